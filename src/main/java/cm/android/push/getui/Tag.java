@@ -1,0 +1,5 @@
+package cm.android.push.getui;
+
+public class Tag {
+    public final static String LOG = "Push";
+}

@@ -1,0 +1,85 @@
+package com.cyvabex.android.util;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Counts whole seconds since startTimer() on a java.util.Timer thread.
+ */
+public class MtcTimer {
+	private static MtcTimer instance = null;
+
+	public static MtcTimer getInstance() {
+		if (instance == null) {
+			instance = new MtcTimer();
+		}
+		return instance;
+	}
+
+	private Timer timer = null;
+	private boolean hasStartTimer = false;
+	private int recTime = 0;
+
+	public int getCurrentTime(){
+		return recTime;
+	}
+
+	public void startTimer(){
+		// Calling it again while running is a no-op, so the count keeps going.
+		if(hasStartTimer == false){
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+
+				@Override
+				public void run() {
+
+					recTime++;
+
+				}
+			}, 1000, 1000);
+			hasStartTimer = true;
+		}
+	}
+
+	public void stopTimer(){
+		if(hasStartTimer){
+			if(timer != null){
+				timer.cancel();
+				timer.purge();
+			}
+			// Stopping resets the count, so the next start begins at 0.
+			recTime = 0;
+			hasStartTimer = false;
+		}
+	}
+
+	private String getTimeCount(int time) {
+		String timeCount = "";
+
+		// Counts of 100 hours or more show as "00:00:00". For example, 3725 gives "01:02:05" and
+		// 125 gives "02:05".
+		if(time >= 360000){
+			timeCount =  "00:00:00";
+		}else{
+			int hourc = time / 3600;
+			String hour = "0" + hourc;
+			// Prefixing "0" and keeping the last two characters pads each field to two digits.
+			hour = hour.substring(hour.length() -2, hour.length());
+
+			int minuec = (time - hourc * 3600) / 60;
+			String minue = "0" + minuec;
+			minue = minue.substring(minue.length() -2, minue.length());
+
+			int secc = time - hourc * 3600 - minuec * 60;
+			String sec = "0" + secc;
+			sec = sec.substring(sec.length() -2, sec.length());
+
+			if(hour.equals("00")){
+				timeCount = minue + ":" + sec;
+			}else{
+				timeCount = hour + ":" + minue + ":" + sec;
+			}
+		}
+		return timeCount;
+	}
+}

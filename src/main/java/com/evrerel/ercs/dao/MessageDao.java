@@ -1,0 +1,7 @@
+package com.evrerel.ercs.dao;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface MessageDao {
+}

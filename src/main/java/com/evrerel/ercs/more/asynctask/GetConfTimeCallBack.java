@@ -1,0 +1,5 @@
+package com.evrerel.ercs.more.asynctask;
+
+public interface GetConfTimeCallBack {
+    public void onGetTime(String time);
+}

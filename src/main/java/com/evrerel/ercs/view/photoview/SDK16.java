@@ -1,0 +1,14 @@
+package com.evrerel.ercs.view.photoview;
+
+import android.annotation.TargetApi;
+import android.view.View;
+
+@TargetApi(value=16)
+public class SDK16 {
+    /**
+     * Call only on API level 16 or later, where View.postOnAnimation exists.
+     */
+    public static void postOnAnimation(View view, Runnable runnable) {
+        view.postOnAnimation(runnable);
+    }
+}

@@ -1,0 +1,11 @@
+package com.evrerel.smackx;
+
+/**
+ * addItem collects items of type T; getItemType reports that type.
+ */
+public interface IEntity<T> {
+	
+	void addItem(T item);
+	T getItemType();
+
+}
