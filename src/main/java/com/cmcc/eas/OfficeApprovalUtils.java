@@ -119,7 +119,7 @@ public class OfficeApprovalUtils {
 		Intent intent = new Intent();
 		intent.putExtra("pa_uuid", mCMsg.getPa_uuid());
 		intent.putExtra("notification", "notification");
-		intent.setClassName("com.cmcc.eas", "com.cmcc.eas.PublicAccountsOfficeChatActivity");
+		intent.setClassName(mContext.getPackageName(), "com.cmcc.eas.PublicAccountsOfficeChatActivity");
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 100, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 		CharSequence text;

@@ -54,7 +54,7 @@ import com.cyvabex.cloud.lemon.MtcRing;
 import com.cyvabex.cloud.zmf.ZmfAudio;
 import com.cyvabex.cloud.zmf.ZmfVideo;
 
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 
 /**
  * Full-screen screen for one audio or video call, outgoing or incoming. It registers itself as the

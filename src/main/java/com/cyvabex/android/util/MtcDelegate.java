@@ -26,7 +26,7 @@ import com.cyvabex.cloud.lemon.MtcSts;
 
 import java.util.ArrayList;
 
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;

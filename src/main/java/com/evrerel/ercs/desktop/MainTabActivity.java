@@ -84,7 +84,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
 
-import org.jivesoftware.smack.ReconnectionManager;
+import com.evrerel.ercs.smack.ReconnectionManager;
 
 public class MainTabActivity extends ActivityGroup {
 

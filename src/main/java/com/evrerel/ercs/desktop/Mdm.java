@@ -1,5 +1,10 @@
 package com.evrerel.ercs.desktop;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import cm.android.mdmrcs.MdmSdk;
 import cm.android.mdmrcs.RcsInfo;
 
@@ -10,6 +15,11 @@ public class Mdm {
 
 	private static MyLogger logger = MyLogger.getLogger("mdm");
 	public static void Init() {
+		if (mdmSdk != null) {
+			return;
+		}
+		ProfileDO profile = ProfileDO.getInstance();
+		Init(profile.companyName, profile.uid, profile.groupCode);
 	}
 	
 	public static void InitFromShare() {
@@ -30,6 +40,7 @@ public class Mdm {
 			mdmSdk = new MdmSdk(RCSApp.getInstance().getApplicationContext());
 
 			logger.e("===========begin init");
+			RCSApp.getInstance().registerReceiver(eraseReceiver, new IntentFilter(ACTION_ERASE_DATA_RCS));
 			mdmSdk.init(info);
 		} catch (Exception e) {
 			MyLogger.getLogger(Mdm.class.getName()).e("", e);
@@ -40,11 +51,32 @@ public class Mdm {
 
 	private static cm.android.mdmrcs.MdmSdk mdmSdk = null;
 
+	// the MDM SDK's OperateReceiver sends this when the server orders an erase
+	static final String ACTION_ERASE_DATA_RCS = "cm.mdm.android.intent.action.ERASE_DATA_RCS";
+	private static final BroadcastReceiver eraseReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Erase(context.getPackageName());
+		}
+	};
+
 	// 解除管理接口
 	public static void Release() {
+		if (mdmSdk != null) {
+			RCSApp.getInstance().unregisterReceiver(eraseReceiver);
+			mdmSdk.deInit();
+			mdmSdk = null;
+		}
 	}
 
 	// 擦除管理接口，packagename为被管软件包名
 	public static void Erase(String packagename) {
+		Context context = RCSApp.getInstance().getApplicationContext();
+		logger.e("erase " + packagename);
+		if (mdmSdk != null && context.getPackageName().equals(packagename)) {
+			RCSApp.getInstance().unregisterReceiver(eraseReceiver);
+			mdmSdk.eraseData(context.getExternalCacheDir());
+			mdmSdk = null;
+		}
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.packet.Message;
+import com.evrerel.ercs.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -90,7 +90,7 @@ public class FailMessageManager {
             while ((eventType != XmlPullParser.END_DOCUMENT)) {
                 if(eventType == XmlPullParser.START_TAG){
                     if(parser.getName().equals("message")){
-                        Message message = PacketParserUtils.parseMessage(parser);
+                        Message message = Message.of(PacketParserUtils.parseMessage(parser));
                         return message;
                     }
                 }

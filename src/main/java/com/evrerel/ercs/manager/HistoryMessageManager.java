@@ -11,9 +11,9 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.packet.Message;
+import com.evrerel.ercs.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +142,7 @@ public class HistoryMessageManager {
             while ((eventType != XmlPullParser.END_DOCUMENT)) {
                 if(eventType == XmlPullParser.START_TAG){
                     if(parser.getName().equals("message")){
-                        Message message = PacketParserUtils.parseMessage(parser);
+                        Message message = Message.of(PacketParserUtils.parseMessage(parser));
                         return message;
                     }
                 }

@@ -62,11 +62,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 
-import org.apache.harmony.javax.security.sasl.SaslException;
+import com.evrerel.ercs.smack.SaslException;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -34,10 +34,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.jivesoftware.smackx.muc.RoomInfo;
+import com.evrerel.ercs.smack.RoomInfo;
 
 public class MsgUtil {
     public static final MyLogger logger = MyLogger.getLogger("MsgUtil");
@@ -264,7 +264,7 @@ public class MsgUtil {
         try {
             // The room address is the app-key form of roomId, then "@", then the conference
             // service name.
-            RoomInfo r = MultiUserChat.getRoomInfo(XmppConnectionManager.getInstance().getConnection(), StringUtils.getStringWithAppKey(roomId) + "@" + XMPPLoginConfig.getInstance().getXmppConferenceServiceName());
+            RoomInfo r = RoomInfo.getRoomInfo(XmppConnectionManager.getInstance().getConnection(), StringUtils.getStringWithAppKey(roomId) + "@" + XMPPLoginConfig.getInstance().getXmppConferenceServiceName());
             name = r.getRoomName();
             // Falls back from room name to subject to description, treating null and "" alike. Any
             // failure is logged and yields null.

@@ -41,8 +41,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.jivesoftware.smack.ReconnectionManager;
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.smack.ReconnectionManager;
+import com.evrerel.ercs.util.StringUtils;
 import org.json.JSONObject;
 
 public class ProfileActivity extends Activity{

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Executors;
 
-import org.jivesoftware.smack.ReconnectionManager;
+import com.evrerel.ercs.smack.ReconnectionManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

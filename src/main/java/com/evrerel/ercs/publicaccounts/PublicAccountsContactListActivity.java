@@ -132,7 +132,7 @@ public class PublicAccountsContactListActivity extends Activity implements View.
         // refreshes only through PContactObserver, not here.
         if (resCode == 100) {
             Object object = map.get(1003);
-            List<PublicAccountsDetailEntity> mDataList = (List<PublicAccountsDetailEntity>) object;
+            List<com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity> mDataList = (List<com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity>) object;
             dao.updatePContactList(mDataList);
         } else {
             sLogger.d("fail to getPContactsFromServer");

@@ -94,6 +94,7 @@ public class RegistLoginManager {
 					if (cb2 != null) {
 						cb2.onUpdate(intent);
 					}
+					break;
 				case 104:
 					RegistCallback cb3 = getCallback();
 					if (cb3 != null) {

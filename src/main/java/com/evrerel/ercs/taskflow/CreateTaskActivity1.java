@@ -42,7 +42,7 @@ import com.evrerel.ercs.taskflow.adapter.MemberAdapter;
 import com.evrerel.ercs.taskflow.data.Task;
 import com.evrerel.ercs.taskflow.data.TaskResult;
 import com.evrerel.ercs.taskflow.util.MailToTaskUtil;
-import com.evrerel.ercs.taskflow.util.MyTextWatcher;
+import com.evrerel.ercs.taskflow.util.MyNewTextWatcher;
 import com.evrerel.ercs.taskflow.util.TaskFlowRequestEngine;
 import com.evrerel.ercs.taskflow.util.TaskFlowRequestInterface;
 import com.evrerel.ercs.taskflow.util.TaskMessageChangeUtil;
@@ -257,10 +257,10 @@ public class CreateTaskActivity1 extends Activity {
 
         });
 
-        mTaskTitle.addTextChangedListener(new MyTextWatcher(mTaskTitle, this.getResources().getString(
-                R.string.task_default_name), MAX_NAME_LENGHT, this));
-        mTaskDes.addTextChangedListener(new MyTextWatcher(mTaskDes, this.getResources().getString(
-                R.string.task_default_des), MAX_DES_LENGTH, this));
+        mTaskTitle.addTextChangedListener(new MyNewTextWatcher(this.getResources().getString(
+                R.string.task_default_name), MAX_NAME_LENGHT, this, mTaskTitle, getString(R.string.task_name_too_big)));
+        mTaskDes.addTextChangedListener(new MyNewTextWatcher(this.getResources().getString(
+                R.string.task_default_des), MAX_DES_LENGTH, this, mTaskDes, getString(R.string.task_des_too_big)));
 
         mTaskMember.setAdapter(mAdapter);
 

@@ -44,7 +44,7 @@ import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.taskflow.data.Task;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpGetTask;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpPostTask;
-import com.evrerel.ercs.taskflow.view.XListView;
+import com.evrerel.ercs.view.XListView;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.ViewUtil;
 import com.evrerel.ercs.util.YouMeng;

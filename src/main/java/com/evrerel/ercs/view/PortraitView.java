@@ -19,7 +19,7 @@ import com.evrerel.ercs.util.CommonUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 
 /**
  * Builds a group avatar bitmap by laying out up to nine drawables on a light gray tile grid.

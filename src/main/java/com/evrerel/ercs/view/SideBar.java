@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bellarix.PublicAccount.sdk.util.MyLogger;
+import com.evrerel.ercs.util.MyLogger;
 
 /**
  * 字母索引

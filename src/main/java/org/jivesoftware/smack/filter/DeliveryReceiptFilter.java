@@ -1,5 +1,7 @@
 package org.jivesoftware.smack.filter;
 
+import com.evrerel.ercs.smack.Packets;
+
 import org.jivesoftware.smack.packet.Packet;
 
 public class DeliveryReceiptFilter implements PacketFilter {
@@ -21,7 +23,7 @@ public class DeliveryReceiptFilter implements PacketFilter {
 	 */
 	@Override
 	public boolean accept(Packet packet) {
-		return (packet.getExtension(elementName, namespace, packetId) != null);
+		return (Packets.getExtension(packet, elementName, namespace, packetId) != null);
 	}
 
 }

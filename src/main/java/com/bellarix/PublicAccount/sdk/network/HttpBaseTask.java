@@ -4,7 +4,8 @@ import android.net.ParseException;
 import android.os.AsyncTask;
 
 import com.bellarix.PublicAccount.sdk.util.LibUtility;
-import com.bellarix.PublicAccount.sdk.util.MyLogger;
+import com.evrerel.ercs.util.MyLogger;
+import com.evrerel.ercs.util.http.HotPotHttpClient;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

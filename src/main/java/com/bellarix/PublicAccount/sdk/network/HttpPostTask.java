@@ -58,7 +58,7 @@ public abstract class HttpPostTask extends HttpBaseTask {
 			try {
 				StringEntity entity = new StringEntity(mBodyXml, "UTF-8");
 				((HttpPost) mHttpRequest).setEntity(entity);
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

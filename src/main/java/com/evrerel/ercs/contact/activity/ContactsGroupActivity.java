@@ -38,7 +38,7 @@ import com.evrerel.ercs.view.photoview.RoundImageView;
 
 import java.util.ArrayList;
 
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 
 /**
  * Lists the groups the user has not quit and whose member string contains the current account.

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
-import org.jivesoftware.smack.util.StringUtils;
+import com.evrerel.ercs.util.StringUtils;
 
 /**
  * 通讯录保存任务类

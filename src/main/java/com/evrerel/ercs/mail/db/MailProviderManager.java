@@ -138,7 +138,7 @@ public class MailProviderManager {
                               List<AttachEntity> attcontact) {
         // The check is per mail, not per attachment. If the resolver already returns an attachment
         // for this mailUUID and messageId, the whole list is skipped.
-        AttachEntity att = mailResolver.getMailAttach(mailUUID, messageId);
+        List<AttachEntity> att = mailResolver.getMailAttach(mailUUID, messageId);
         if (att == null)
             mailResolver.addMailAttach(mailUUID, messageId, attcontact);
     }

@@ -861,30 +861,6 @@ public class ReceiveFormat {
         return sb.toString();
     }
 
-    /**
-     * Installs a static callback on Flags. Flags.onlyFirst is false while the body is built and
-     * set back to true afterwards. If getBody throws, onlyFirst stays false and textCallFlag is
-     * not cleared.
-     */
-    private void registerCallBack() {
-        Flags.firstPartCallback = new Flags.FirstPartCallBack() {
-            @Override
-            public void onReceiveBodyText(MimeBodyPart mimeBodyPart) {
-                try {
-                    Flags.onlyFirst = false;
-                    bodytext = getBody(false, mimeBodyPart, true);
-                    if (ReceiveHandler.onReceiveListener != null) {
-                        ReceiveHandler.onReceiveListener.onReceiveBodyText(bodytext);
-                    }
-                    ReceiveHandler.textCallFlag = false;
-                    Flags.onlyFirst = true;
-                } catch (Exception e) {
-                    logger.e("", e);
-                }
-            }
-
-        };
-    }
 
 
     /**

@@ -1031,7 +1031,7 @@ public class ReceiveHandler {
                 close(folder, false);
                 onReceiveListener.isGetMailDetailOK(false, "邮件获取失败");
             } finally {
-                if (mm != null) {
+                if (mm instanceof POP3Message) {
                     ((POP3Message) mm).invalidate(true);
                 }
             }
@@ -1134,7 +1134,7 @@ public class ReceiveHandler {
                 close(folder, false);
                 onReceiveListener.isGetMailDetailOK(false, "邮件获取失败");
             } finally {
-                if (mm != null) {
+                if (mm instanceof POP3Message) {
                     ((POP3Message) mm).invalidate(true);
                 }
             }
@@ -1248,7 +1248,7 @@ public class ReceiveHandler {
                 close(folder, false);
                 onReceiveListener.isGetMailDetailOK(false, "邮件获取失败");
             } finally {
-                if (mm != null) {
+                if (mm instanceof POP3Message) {
                     ((POP3Message) mm).invalidate(true);
                 }
             }
@@ -1363,6 +1363,7 @@ public class ReceiveHandler {
         } else {
             boolean isChangeText = true;
             if (mail.getMailType() == mailConfig.getDraftIndex()) isChangeText = false;
+            receiveFormat.setGetAttach(true);
             receiveFormat.getMailTextContent(mail.getUuid(), mail.getMm(), isImap, isChangeText);
             mail.setHtmlBody(receiveFormat.getBodyText());
             MailState ms = new MailState(mail.getMailState());

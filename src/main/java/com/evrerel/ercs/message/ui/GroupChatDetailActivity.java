@@ -530,7 +530,7 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
                         if(conversation != null) {
                             String contributionId = conversation.getContactList().get(0).getAddress();
                             subject = etSubjectView.getText().toString();
-                            MessageService.getService().renameSubject(contributionId, org.jivesoftware.smack.util.StringUtils.removeAppKey(ProfileDO.getInstance().imacct), subject, GroupChatDetailActivity.this);
+                            MessageService.getService().renameSubject(contributionId, StringUtils.removeAppKey(ProfileDO.getInstance().imacct), subject, GroupChatDetailActivity.this);
                         }
                     }
                 }

@@ -235,7 +235,7 @@ public class QueryTask extends AsyncTask<String, Integer[], String> {
             StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
             MyLogger.getLogger("all").d("UTF-8");
             requestPost.setEntity(entity);
-        } catch (UnsupportedEncodingException e1) {
+        } catch (java.nio.charset.UnsupportedCharsetException e1) {
             MyLogger.getLogger("all").e("SAF-A Exception:Constants.EXCEPTION_SAF_QUERYTASK_MAKEENTITY_ERROR");
             MyLogger.getLogger("all").e("",e1);
         } catch (Exception e) {

@@ -54,7 +54,7 @@ import com.evrerel.ercs.view.DialogFactory;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import org.jivesoftware.smack.ReconnectionManager;
+import com.evrerel.ercs.smack.ReconnectionManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -354,7 +354,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
             mthEndCall = c.getDeclaredMethod("getITelephony", (Class[]) null);
             mthEndCall.setAccessible(true);
             ITelephony iTel = (ITelephony) mthEndCall.invoke(telMag, (Object[]) null);
-            iTel.endCall();
+            iTel.getClass().getMethod("endCall").invoke(iTel);
         } catch (Exception e) {
             MyLogger.getLogger("all").e("", e);
         }

@@ -149,6 +149,9 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 				MyLogger.getLogger("all").e("", e);
 			}
 
+			if (mHttpResponse.getEntity() != null) {
+				mHttpResponse.getEntity().consumeContent();
+			}
 			mHttpRequest.addHeader("Authorization", "user=\"" + userName + "\"," + "response=\"" + authString + "\"");
 			mHttpRequest.setHeader("cid", cid);
 			mHttpRequest.setHeader("gid", gid);

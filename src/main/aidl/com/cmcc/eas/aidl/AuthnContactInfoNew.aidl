@@ -1,0 +1,3 @@
+package com.cmcc.eas.aidl;
+
+parcelable AuthnContactInfoNew;

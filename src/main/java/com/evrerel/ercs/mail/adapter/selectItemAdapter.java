@@ -1,0 +1,54 @@
+package com.evrerel.ercs.mail.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.evrerel.ercs.R;
+
+/**
+ * 文件夹选择弹出框，当前文件夹高亮
+ */
+public class selectItemAdapter extends BaseAdapter {
+
+	private String[] list;
+	private int num;
+
+	public selectItemAdapter(String[] list, int num) {
+		this.list = list;
+		this.num = num;
+	}
+
+	public void setNum(int num) {
+		this.num = num;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return list == null ? 0 : list.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list[position];
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mail_list_item_pop, parent, false);
+		}
+		TextView text = (TextView) convertView.findViewById(R.id.mail_pop_item_txt);
+		text.setText(list[position]);
+		text.setTextColor(parent.getResources().getColor(position == num ? R.color.cor4 : R.color.cor1));
+		return convertView;
+	}
+}
