@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.evrerel.ercs.contact.asyncTask.DownloadContactsTask;
 import com.evrerel.ercs.contact.bean.LoadContactProgress;
 import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.ercs.provider.RcsProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,8 @@ public class ContactDirectoryTest {
 
 	@Before
 	public void startServer() throws Exception {
+		app.getContentResolver().getType(RcsContract.Contact2.SETTING_URI); // creates the provider
+		RcsProvider.setupUser("13800000001-2100100001");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(bos);
 		gz.write(DIRECTORY.getBytes(StandardCharsets.UTF_8));

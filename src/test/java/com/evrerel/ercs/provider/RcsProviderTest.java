@@ -34,6 +34,7 @@ public class RcsProviderTest {
 
     @Test
     public void messageInsertUpdatesItsConversationAndDeleteCascades() {
+        resolver.getType(RcsContract.Conversation.CONTENT_URI); // creates the provider
         RcsProvider.setupUser("13800000001-100");
         ContentValues conv = new ContentValues();
         conv.put(RcsContract.Conversation._RECIPIENT_ID, "13800000002");
