@@ -53,6 +53,7 @@ public class UpdateCheckTask extends HttpGetTask {
         rcsConfigPara.put("TASK_FLOW_HOST", task);
         rcsConfigPara.put("APPCENTER_HOST", adc);
         rcsConfigPara.put("VOIP_HOST", voip);
+        rcsConfigPara.put("PA_HOST", padata);
         RCSSharedPreferences.putString("XMPP_HOST", openfire);
         XMPPLoginConfig.getInstance().setRCSConfigPara(rcsConfigPara);
         XMPPLoginConfig xmppAddress = XMPPLoginConfig.getInstance();
