@@ -305,12 +305,12 @@ public class NotificationMsgManager {
 	}
 	
 	/**
-	 * Cancels only notification id 0 of this app.
+	 * Cancels the bulletin notification, which showTeamNotification posts under id 103.
 	 */
 	public void cancelNotification(){
 		NotificationManager mNM = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNM.cancel(0);
+		mNM.cancel(103);
 	}
 
 }
