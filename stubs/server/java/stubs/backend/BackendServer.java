@@ -10,6 +10,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpExchange;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -308,7 +313,26 @@ public class BackendServer {
 		e.put("priority", priority);
 		e.put("leaderPhoneVisibility", 1);
 		e.put("imacct", imacct(person, c));
+		StringBuilder pinyin = new StringBuilder(), head = new StringBuilder();
+		for (char ch : person.getString("name").toCharArray()) {
+			String[] py = null;
+			try {
+				py = PinyinHelper.toHanyuPinyinStringArray(ch, PINYIN);
+			} catch (BadHanyuPinyinOutputFormatCombination ignored) {
+			}
+			String syllable = py == null || py.length == 0 ? String.valueOf(ch).toLowerCase() : py[0];
+			pinyin.append(syllable);
+			head.append(syllable.charAt(0));
+		}
+		e.put("pinyin", pinyin.toString());
+		e.put("pinyinHead", head.toString());
 		return e;
+	}
+
+	private static final HanyuPinyinOutputFormat PINYIN = new HanyuPinyinOutputFormat();
+	static {
+		PINYIN.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		PINYIN.setVCharType(HanyuPinyinVCharType.WITH_V);
 	}
 
 	private void findpsd(HttpExchange ex, Map<String, String> p) throws IOException {

@@ -5,7 +5,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
+import com.cyvabex.android.util.MtcCallDelegate;
+import com.cyvabex.android.util.MtcDelegate;
 import com.evrerel.ercs.desktop.ProfileDO;
+import com.evrerel.ercs.message.RecipientCache;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.YouMeng;
 import com.evrerel.smackx.XMPPLoginConfig;
@@ -76,6 +79,9 @@ public class RCSApp extends Application {
                 getResources().getDrawable(R.drawable.record_animate_07)};
         SCREEN_WIDTH = getResources().getDisplayMetrics().widthPixels;
         YouMeng.init(this);
+        MtcDelegate.setsApplicationContext(this);
+        MtcCallDelegate.initPhoneState(this);
+        RecipientCache.getInstance().init();
         RCSCrashHandler.uploadCrashLog(getVersionName());
     }
 
@@ -137,9 +143,5 @@ public class RCSApp extends Application {
 
     public void setProfileDO(ProfileDO profileDO) {
         this.profileDO = profileDO;
-    }
-
-    public ProfileDO getProfileDO() {
-        return profileDO;
     }
 }

@@ -365,7 +365,9 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
                         sendBroadcast(intent);
                         MessageService.getService().initMessageListener();
                         //登录后
-                        loginOK();
+                        new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                            public void run() { loginOK(); }
+                        });
                         sLogger.d("====xmpp login ok---done");
                     } catch (SaslException e) {
                         sLogger.e("xmpp connect failue ，SaslException, wrong username or password", e);

@@ -13,12 +13,20 @@ import com.evrerel.ercs.R;
  */
 public class selectItemAdapter extends BaseAdapter {
 
-	private String[] list;
-	private int num;
+	protected String[] list;
+	protected int num;
+	private final int layout;
+	private final int textId;
 
 	public selectItemAdapter(String[] list, int num) {
+		this(list, num, R.layout.mail_list_item_pop, R.id.mail_pop_item_txt);
+	}
+
+	protected selectItemAdapter(String[] list, int num, int layout, int textId) {
 		this.list = list;
 		this.num = num;
+		this.layout = layout;
+		this.textId = textId;
 	}
 
 	public void setNum(int num) {
@@ -44,9 +52,9 @@ public class selectItemAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mail_list_item_pop, parent, false);
+			convertView = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
 		}
-		TextView text = (TextView) convertView.findViewById(R.id.mail_pop_item_txt);
+		TextView text = (TextView) convertView.findViewById(textId);
 		text.setText(list[position]);
 		text.setTextColor(parent.getResources().getColor(position == num ? R.color.cor4 : R.color.cor1));
 		return convertView;
