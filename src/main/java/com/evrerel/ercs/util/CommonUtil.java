@@ -252,10 +252,12 @@ public class CommonUtil {
 
 	public static String getSearchTextHtml(Context context, String key,
 			String lookupkey, int color) {
-		// Every loop starts at index 1, so this assumes split("") puts an empty string at index 0
-		// and one character in each later element.
-		String[] arrKey = key.trim().split("");
-		String[] arrLookupKey = lookupkey.trim().split("");
+		// Every loop starts at index 1: index 0 holds an empty string and each later element one
+		// character (split("") no longer gives the leading empty string itself).
+		String[] arrKey = ("\0" + key.trim()).split("");
+		arrKey[0] = "";
+		String[] arrLookupKey = ("\0" + lookupkey.trim()).split("");
+		arrLookupKey[0] = "";
 		Boolean tag = false;
 		int j = 1;
 		int k = 0;
