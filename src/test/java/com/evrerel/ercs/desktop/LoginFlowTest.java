@@ -20,7 +20,12 @@ import android.widget.TextView;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.RCSSharedPreferences;
+import com.evrerel.ercs.contact.activity.ContactsIndexActivity;
+import com.evrerel.ercs.mail.activity.MailBaseGroup;
 import com.evrerel.ercs.manager.XmppConnectionManager;
+import com.evrerel.ercs.message.ui.ConversationListActivity;
+import com.evrerel.ercs.more.MoreActivity;
+import com.evrerel.ercs.taskflow.TaskListActivity2;
 import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.more.ProfileActivity;
 import com.evrerel.ercs.provider.RcsContract;
@@ -165,7 +170,17 @@ public class LoginFlowTest {
         MainTabActivity main = login();
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals(View.VISIBLE, tabs.getVisibility());
-        for (int tab : new int[] {1001, 1002, 1006, 1003, 1004}) assertNotNull(shadowOf(tabs).getSpecByTag("tab" + tab));
+        assertEquals(ConversationListActivity.class, main.getLocalActivityManager().getCurrentActivity().getClass());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ((ViewGroup) tabs.getTabContentView().getChildAt(0)).findViewById(R.id.tv_conversation_empty).getVisibility());
+        ViewGroup headers = main.findViewById(R.id.ll_tab_header_2);
+        Class<?>[] screens = {ContactsIndexActivity.class, TaskListActivity2.class, MailBaseGroup.class, MoreActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            headers.getChildAt(i + 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screens[i], main.getLocalActivityManager().getCurrentActivity().getClass());
+        }
+        assertNotNull(((MailBaseGroup) main.getLocalActivityManager().getActivity("tab1003")).getLocalActivityManager().getCurrentActivity());
         assertTrue(connection().isAuthenticated());
         try (Cursor c = app.getContentResolver().query(RcsContract.Contact2.CONTACT_URI, null, null, null, null)) {
             assertTrue(c.getCount() >= 12);
