@@ -2,7 +2,8 @@
 -- Started by stubs/prosody/run.sh; give this file by its absolute path.
 -- Env: PROSODY_RUN_DIR (data, pid, log; default <this folder>/run), PROSODY_PORT (default 5222),
 -- PROSODY_DOMAIN (default 127.0.0.1: the host of "openfire" in the backend stand-in's appcheck answer,
--- which Smack uses as the service name).
+-- which Smack uses as the service name), PROSODY_COMPONENT_PORT (default PROSODY_PORT + 125: the port of the
+-- platform account's component, stubs/server/java/stubs/backend/Platform.java).
 local here = prosody.paths.config
 local run = ENV_PROSODY_RUN_DIR or (here .. "/run")
 local domain = ENV_PROSODY_DOMAIN or "127.0.0.1"
@@ -18,6 +19,8 @@ modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "offline"
 modules_disabled = { "s2s" }
 c2s_ports = { tonumber(ENV_PROSODY_PORT or "5222") }
 c2s_interfaces = { "127.0.0.1" }
+component_ports = { tonumber(ENV_PROSODY_COMPONENT_PORT or "0") > 0 and tonumber(ENV_PROSODY_COMPONENT_PORT) or tonumber(ENV_PROSODY_PORT or "5222") + 125 }
+component_interfaces = { "127.0.0.1" }
 s2s_ports = {}
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
@@ -29,3 +32,7 @@ VirtualHost (domain)
 
 Component ("conference." .. domain) "muc"
 	restrict_room_creation = false
+
+-- the platform's push account: the backend stand-in connects here (Platform.java)
+Component ("pubacct." .. domain)
+	component_secret = "platform-secret"

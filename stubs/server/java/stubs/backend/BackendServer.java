@@ -61,6 +61,7 @@ public class BackendServer {
 	private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
 	private final List<Map<String, String>> errorLogs = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
+	private final Platform platform = new Platform(System.getProperty("xmpp.domain", "127.0.0.1"), componentPort());
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
@@ -69,6 +70,19 @@ public class BackendServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
+		pool.execute(() -> { // the platform account comes online once prosody is up
+			for (int i = 0; i < 600 && !platform.isConnected(); i++) {
+				try {
+					platform.connect();
+				} catch (IOException notYet) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		});
 	}
 
 	/** Starts on the port (0 = a free one) with the seed file of property backend.seed (default stubs/server/seed.json). */
@@ -77,6 +91,7 @@ public class BackendServer {
 	}
 
 	public void stop() {
+		platform.disconnect();
 		http.stop(0);
 		pool.shutdownNow();
 	}
@@ -107,6 +122,16 @@ public class BackendServer {
 	public static int xmppPort() {
 		String p = System.getProperty("xmpp.port", System.getenv("XMPP_PORT"));
 		return p == null || p.isEmpty() ? 5222 : Integer.parseInt(p);
+	}
+
+	/** The port of the platform account's component: xmpp.componentPort, else the XMPP port + 125 (as prosody.cfg.lua). */
+	public static int componentPort() {
+		return Integer.getInteger("xmpp.componentPort", xmppPort() + 125);
+	}
+
+	/** The platform account, which sends the pushes (see Platform). */
+	public Platform getPlatform() {
+		return platform;
 	}
 
 	/** The IM account of a person in a company; the XMPP user name is the app's getStringWithAppKey of it. */
@@ -363,7 +388,7 @@ public class BackendServer {
 
 	// ---------------------------------------------------------------- the 401 challenge and sessions
 
-	private static class Session {
+	static class Session {
 		String token;
 		JSONObject person;
 		String cid;
@@ -374,7 +399,7 @@ public class BackendServer {
 	 * company from the cid/gid headers), else (cookieOk) the session cookie; otherwise answers 401 with a
 	 * fresh nonce in WWW-Authenticate and returns null.
 	 */
-	private Session auth(HttpExchange ex, boolean cookieOk) throws IOException {
+	Session auth(HttpExchange ex, boolean cookieOk) throws IOException {
 		Session s = new Session();
 		String h = ex.getRequestHeaders().getFirst("Authorization");
 		Matcher m = h == null ? null : AUTH.matcher(h);
@@ -477,7 +502,7 @@ public class BackendServer {
 		return list;
 	}
 
-	private JSONObject company(String cid, String gid) {
+	JSONObject company(String cid, String gid) {
 		for (Object o : seed.getJSONArray("companies")) {
 			JSONObject c = (JSONObject) o;
 			if (c.getString("cid").equals(cid) || (cid == null || cid.isEmpty()) && c.getString("gid").equals(gid)) {
@@ -487,7 +512,7 @@ public class BackendServer {
 		return null;
 	}
 
-	private JSONObject dept(long id) {
+	JSONObject dept(long id) {
 		for (Object o : seed.getJSONArray("departments")) {
 			if (((JSONObject) o).getLongValue("id") == id) {
 				return (JSONObject) o;
@@ -498,12 +523,12 @@ public class BackendServer {
 
 	// ---------------------------------------------------------------- HTTP plumbing
 
-	private String base() {
+	String base() {
 		return "http://127.0.0.1:" + getPort() + "/";
 	}
 
 	/** Query and urlencoded form fields together. */
-	private static Map<String, String> params(HttpExchange ex) throws IOException {
+	static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> p = new LinkedHashMap<>();
 		decode(ex.getRequestURI().getRawQuery(), p);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -528,7 +553,7 @@ public class BackendServer {
 		}
 	}
 
-	private static JSONObject status(String status, String msg) {
+	static JSONObject status(String status, String msg) {
 		JSONObject r = new JSONObject(true);
 		r.put("status", status);
 		r.put("msg", msg);
@@ -539,7 +564,7 @@ public class BackendServer {
 	 * JSON in UTF-8, gzip-compressed when the client asks for gzip (HttpGetTask always gunzips) and the
 	 * request is no answer to a 401 (the app reads that re-sent request's body as plain text).
 	 */
-	private static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
+	static void send(HttpExchange ex, int code, JSONObject json) throws IOException {
 		byte[] body = json.toJSONString().getBytes(StandardCharsets.UTF_8);
 		String ae = ex.getRequestHeaders().getFirst("Accept-Encoding");
 		if (ae != null && ae.contains("gzip") && ex.getRequestHeaders().getFirst("Authorization") == null) {
@@ -553,7 +578,7 @@ public class BackendServer {
 		sendBytes(ex, code, "application/json;charset=UTF-8", body);
 	}
 
-	private static void sendBytes(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+	static void sendBytes(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream os = ex.getResponseBody()) {
@@ -561,11 +586,11 @@ public class BackendServer {
 		}
 	}
 
-	private static String now() {
+	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
-	private static int parseInt(String s, int def) {
+	static int parseInt(String s, int def) {
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (Exception e) {
@@ -573,7 +598,7 @@ public class BackendServer {
 		}
 	}
 
-	private static long parseLong(String s) {
+	static long parseLong(String s) {
 		try {
 			return Long.parseLong(s.trim());
 		} catch (Exception e) {
