@@ -13,6 +13,7 @@ import com.evrerel.ercs.mail.handler.ReceiveHandler;
 import com.evrerel.ercs.mail.handler.SendHandler;
 import com.evrerel.ercs.provider.RcsProvider;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
@@ -36,7 +37,7 @@ public class MailSendReceiveTest {
 
     @Before
     public void setUp() {
-        greenMail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
+        greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
         greenMail.start();
         greenMail.setUser("alice@localhost", "alice@localhost", PASSWORD);
         greenMail.setUser("bob@localhost", "bob@localhost", PASSWORD);
@@ -61,9 +62,9 @@ public class MailSendReceiveTest {
         config.setReceiveHost("127.0.0.1");
         config.setReceiveType(imap ? "imap" : "pop3");
         config.setPop3(!imap);
-        config.setReceivePort(imap ? ServerSetupTest.IMAP.getPort() : ServerSetupTest.POP3.getPort());
+        config.setReceivePort(imap ? greenMail.getImap().getPort() : greenMail.getPop3().getPort());
         config.setSmtpHost("127.0.0.1");
-        config.setSmtpPort(ServerSetupTest.SMTP.getPort());
+        config.setSmtpPort(greenMail.getSmtp().getPort());
         MailConfigDO.addConfig(config);
         manager.addMailAccount(config);
         return config;
