@@ -62,6 +62,7 @@ public class BackendServer {
 	private final List<Map<String, String>> errorLogs = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final Platform platform = new Platform(System.getProperty("xmpp.domain", "127.0.0.1"), componentPort());
+	private final FileServer files = new FileServer(this);
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
@@ -129,6 +130,11 @@ public class BackendServer {
 		return Integer.getInteger("xmpp.componentPort", xmppPort() + 125);
 	}
 
+	/** The file server (/pafs/...): the uploads it holds. */
+	public FileServer getFileServer() {
+		return files;
+	}
+
 	/** The platform account, which sends the pushes (see Platform). */
 	public Platform getPlatform() {
 		return platform;
@@ -151,6 +157,10 @@ public class BackendServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/pafs/")) { // binary bodies: before params reads the body as text
+				files.handle(ex, path);
+				return;
+			}
 			Map<String, String> p = params(ex);
 			if (path.equals("/eas/appcheck")) {
 				appcheck(ex, p);
