@@ -72,8 +72,8 @@ public class EmojiManager {
 	}
 
 	/**
-	 * Fills container with a grid of smileys (page 0 or 1 of the table); a tap types the smiley
-	 * into editText at its cursor.
+	 * Adds to container a grid of smileys (page 0 or 1 of the table) in place of the page shown
+	 * before; a tap types the smiley into editText at its cursor.
 	 */
 	public static void initEmojiGrid(final Context context, View container, final EditText editText, int page) {
 		if (!(container instanceof ViewGroup)) {
@@ -120,7 +120,11 @@ public class EmojiManager {
 			}
 		});
 		ViewGroup group = (ViewGroup) container;
-		group.removeAllViews();
+		for (int i = group.getChildCount() - 1; i >= 0; i--) {
+			if (group.getChildAt(i) instanceof GridView) { // the page shown before; the container's own views stay
+				group.removeViewAt(i);
+			}
+		}
 		group.addView(grid, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
