@@ -35,8 +35,6 @@ import java.util.List;
 public class ContactsUtil {
 
     private static Context mContext = null;
-    private static String CONTACT_SERVER = XMPPLoginConfig.getInstance().getEasAddress() + "contact?lastupdatetime=";
-    private static String CONTACT_VISIBILITY_SERVER = XMPPLoginConfig.getInstance().getEasAddress() + "visibility";
     private static ContactsUtil instance = null;
     private static long period = 60 * 60 * 1000;
     private static long delay = 0;
@@ -796,12 +794,12 @@ public class ContactsUtil {
     public void updateContactsFromServer(String updateTime) {
         loadContactProgress = new LoadContactProgress();
         DownloadContactsTask downloadTask = new DownloadContactsTask(false, mContext, loadContactProgress);
-        downloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{CONTACT_SERVER + updateTime});
+        downloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{XMPPLoginConfig.getInstance().getEasAddress() + "contact?lastupdatetime=" + updateTime});
     }
 
     public void updateContactVisibilityFromServer() {
         DownloadContactVisibilityTask downloadTask = new DownloadContactVisibilityTask(false, mContext);
-        downloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{CONTACT_VISIBILITY_SERVER});
+        downloadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{XMPPLoginConfig.getInstance().getEasAddress() + "visibility"});
     }
 
     public void setHasUpdateFromServer(boolean hasLoad) {

@@ -38,6 +38,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,7 +66,7 @@ import stubs.backend.BackendServer;
 public class LoginFlowTest {
     static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
     static final String PHONE = "13800000001", PASSWORD = "abc123";
-    static BackendServer server; // one for the run: ContactsUtil keeps the EAS address in a static
+    static BackendServer server;
     private ServiceController<MessageReceiveService> service;
     private RCSApp app;
 
@@ -79,7 +80,12 @@ public class LoginFlowTest {
             assertEquals(0, pb.start().waitFor());
         }
         System.setProperty("xmpp.port", String.valueOf(XMPP_PORT));
-        if (server == null) server = BackendServer.start(0);
+        server = BackendServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(); // frees the platform account for the next class's backend
     }
 
     @Before
