@@ -52,6 +52,7 @@ public class ContactDirectoryTest {
 	@Before
 	public void startServer() throws Exception {
 		app.getContentResolver().getType(RcsContract.Contact2.SETTING_URI); // creates the provider
+		RcsProvider.close(); // a database another test left open
 		RcsProvider.setupUser("13800000001-2100100001");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(bos);

@@ -20,6 +20,7 @@ import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.ercs.provider.RcsProvider;
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import org.junit.After;
@@ -83,6 +84,7 @@ public abstract class SignedInUser {
         if (service != null) service.destroy();
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
+        RcsProvider.close(); // the next test opens its own user database
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
