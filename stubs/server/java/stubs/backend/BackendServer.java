@@ -60,9 +60,13 @@ public class BackendServer {
 	/** session token -> {phone, cid} */
 	private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
 	private final List<Map<String, String>> errorLogs = new CopyOnWriteArrayList<>();
+	/** tokenid given to another app -> {phone, appkey} */
+	private final Map<String, String[]> appTokens = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private final Platform platform = new Platform(System.getProperty("xmpp.domain", "127.0.0.1"), componentPort());
 	private final FileServer files = new FileServer(this);
+	private final Teleconference teleconference = new Teleconference(this);
+	private final MdmServer mdm = new MdmServer(this);
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
@@ -92,6 +96,7 @@ public class BackendServer {
 	}
 
 	public void stop() {
+		teleconference.stop();
 		platform.disconnect();
 		http.stop(0);
 		pool.shutdownNow();
@@ -115,6 +120,11 @@ public class BackendServer {
 		seed.getJSONObject("newBuild").put("available", available);
 	}
 
+	/** The tokens handed to other apps at login: tokenid -> {phone, appkey}. */
+	public Map<String, String[]> getAppTokens() {
+		return appTokens;
+	}
+
 	/** Form fields of every errorlog upload received. */
 	public List<Map<String, String>> getErrorLogs() {
 		return errorLogs;
@@ -133,6 +143,16 @@ public class BackendServer {
 	/** The file server (/pafs/...): the uploads it holds. */
 	public FileServer getFileServer() {
 		return files;
+	}
+
+	/** The conference platform (createConf, joinConf, delPartners). */
+	public Teleconference getTeleconference() {
+		return teleconference;
+	}
+
+	/** The device-management server (/mdm-web/httpanalysis). */
+	public MdmServer getMdm() {
+		return mdm;
 	}
 
 	/** The platform account, which sends the pushes (see Platform). */
@@ -165,13 +185,17 @@ public class BackendServer {
 			if (path.equals("/eas/appcheck")) {
 				appcheck(ex, p);
 			} else if (path.equals("/eas/login")) {
-				login(ex);
+				login(ex, p);
 			} else if (path.equals("/eas/userinfo")) {
 				userinfo(ex, p);
 			} else if (path.equals("/eas/contact")) {
 				contact(ex, p);
 			} else if (path.equals("/eas/findpsd")) {
 				findpsd(ex, p);
+			} else if (teleconference.serves(path)) {
+				teleconference.handle(ex, path, p);
+			} else if (path.equals("/mdm-web/httpanalysis")) {
+				mdm.handle(ex, p);
 			} else if (path.equals("/eas/errorlog")) {
 				errorLogs.add(p);
 				send(ex, 200, status("1", ""));
@@ -223,7 +247,7 @@ public class BackendServer {
 		send(ex, 200, r);
 	}
 
-	private void login(HttpExchange ex) throws IOException {
+	private void login(HttpExchange ex, Map<String, String> p) throws IOException {
 		Session s = auth(ex, false);
 		if (s == null) {
 			return;
@@ -239,6 +263,12 @@ public class BackendServer {
 				a.add(fields[i].equals("logo") ? getEasAddress() + c.getString("logo") : c.getString(fields[i]));
 			}
 			u.put(keys[i], a);
+		}
+		String appkey = p.get("appkey");
+		if (appkey != null && !appkey.isEmpty()) { // sign-in for another app: a token for this user and that app
+			String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+			appTokens.put(token, new String[] {s.person.getString("phone"), appkey});
+			u.put("tokenid", token);
 		}
 		JSONObject r = status("1", "");
 		r.put("time", now());

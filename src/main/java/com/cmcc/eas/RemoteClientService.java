@@ -47,7 +47,7 @@ public class RemoteClientService extends Service {
         @Override
         public AuthnContactInfoNew getProfileByEncryptTel(String tokenId, String encryptTel) throws RemoteException {
             String tel = DESEncrypt.decrypt(encryptTel);
-            tel = ContactsUtil.formatPhoneNumber(tel);
+            tel = CommonUtil.getPhoneNum(ContactsUtil.formatPhoneNumber(tel)); // the directory keeps numbers without +86
             ContactInfo mContactInfo = ContactsUtil.getInstance(RemoteClientService.this).getContactByPhone(tel);
             return mContactInfo != null ? getAuthnContactInfoNewByContactInfo(mContactInfo) : null;
         }

@@ -10,6 +10,7 @@ import cm.android.mdmrcs.RcsInfo;
 
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.util.MyLogger;
+import com.evrerel.smackx.XMPPLoginConfig;
 
 public class Mdm {
 
@@ -36,8 +37,9 @@ public class Mdm {
 		try {
 			RcsInfo info = new RcsInfo(name, uid, groupCode);
 
-			// Uses the application context, so the SDK holds no activity.
-			mdmSdk = new MdmSdk(RCSApp.getInstance().getApplicationContext());
+			// Uses the application context, so the SDK holds no activity; the MDM server is on the EAS host.
+			mdmSdk = new MdmSdk(RCSApp.getInstance().getApplicationContext(),
+					"http://" + XMPPLoginConfig.getInstance().getEasHost() + "/mdm-web/httpanalysis");
 
 			logger.e("===========begin init");
 			RCSApp.getInstance().registerReceiver(eraseReceiver, new IntentFilter(ACTION_ERASE_DATA_RCS));
