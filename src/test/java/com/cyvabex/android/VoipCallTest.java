@@ -1,0 +1,98 @@
+package com.cyvabex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.evrerel.ercs.LoggedIn;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.contact.ContactsUtil;
+import com.evrerel.ercs.contact.activity.ContactsDetailActivity;
+import com.evrerel.ercs.provider.RcsContract;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import stubs.backend.BackendServer;
+
+/** VoIP calls from a contact's detail (audio and video out), hang up, the call record. */
+@RunWith(RobolectricTestRunner.class)
+public class VoipCallTest {
+    static BackendServer server;
+    private LoggedIn user;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = LoggedIn.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        user = new LoggedIn(server);
+        user.login("13800000001");
+    }
+
+    @After
+    public void tearDown() {
+        user.logout();
+    }
+
+    /** Taps the button on the contact's detail, confirms the mobile-data dialog, talks on the call screen, hangs up. */
+    private CallActivity callFromDetail(int button) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putParcelable("contactInfo", ContactsUtil.getInstance(user.app).getContactByPhone("13800000002"));
+        Activity detail = Robolectric.buildActivity(ContactsDetailActivity.class, new Intent().putExtras(extras)).setup().get();
+        LoggedIn.waitFor(() -> com.cyvabex.android.util.MtcDelegate.getState() == 4);
+        detail.findViewById(button).performClick();
+        Dialog notWifi = ShadowDialog.getLatestDialog();
+        notWifi.findViewById(R.id.dialog_btn_ok).performClick();
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, user.started(LoggedIn.screen(CallActivity.class))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(8, TalkManager.getInstance().getCallState()); // talking
+        call.findViewById(R.id.call_menu_end).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(call.isFinishing());
+        return call;
+    }
+
+    private String lastRecord(int contentType) {
+        try (Cursor c = user.app.getContentResolver().query(RcsContract.Message.CONTENT_URI, new String[] {"_content", "_address"},
+                "_content_type = ?", new String[] {String.valueOf(contentType)}, "_id DESC")) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(1).startsWith("+8613800000002_"));
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void audioAndVideoCallsFromTheContactDetailLeaveCallRecords() throws Exception {
+        CallActivity audio = callFromDetail(R.id.contactdetail_free_call_goto);
+        assertEquals("李娜", ((TextView) audio.findViewById(R.id.phone_number)).getText().toString());
+        assertTrue(lastRecord(7).matches("语音通话\\d\\d:\\d\\d"));
+
+        callFromDetail(R.id.contactdetail_call_video_goto);
+        assertTrue(lastRecord(4).matches("视频通话\\d\\d:\\d\\d"));
+    }
+}
