@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,11 +45,6 @@ public class MdmPushEraseTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        server.stop();
     }
 
     @Before

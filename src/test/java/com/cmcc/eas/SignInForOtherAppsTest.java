@@ -21,7 +21,6 @@ import com.evrerel.ercs.util.DESEncrypt;
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,11 +42,6 @@ public class SignInForOtherAppsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        server.stop();
     }
 
     @Before

@@ -19,7 +19,6 @@ import com.evrerel.ercs.contact.activity.ContactsDetailActivity;
 import com.evrerel.ercs.provider.RcsContract;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,11 +40,6 @@ public class VoipCallTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        server.stop();
     }
 
     @Before

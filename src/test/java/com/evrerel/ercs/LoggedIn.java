@@ -37,8 +37,11 @@ public class LoggedIn {
     public final BackendServer server;
     private ServiceController<MessageReceiveService> service;
 
-    /** Starts prosody on xmpp.port unless it runs, and a backend stand-in. */
-    public static BackendServer startServers() throws Exception {
+    private static BackendServer running; // one for the run: the app keeps the EAS address in statics
+
+    /** Starts prosody on xmpp.port unless it runs, and the run's backend stand-in unless it runs. */
+    public static synchronized BackendServer startServers() throws Exception {
+        if (running != null) return running;
         int port = Integer.getInteger("xmpp.port", 5222);
         try {
             new Socket("127.0.0.1", port).close();
@@ -48,7 +51,7 @@ public class LoggedIn {
             assertEquals(0, pb.start().waitFor());
         }
         System.setProperty("xmpp.port", String.valueOf(port));
-        return BackendServer.start(0);
+        return running = BackendServer.start(0);
     }
 
     public LoggedIn(BackendServer server) {
@@ -78,6 +81,7 @@ public class LoggedIn {
         if (service != null) service.destroy();
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
+        ShadowChoreographer.setPaused(false);
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
