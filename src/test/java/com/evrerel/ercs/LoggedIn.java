@@ -82,6 +82,8 @@ public class LoggedIn {
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
         ShadowChoreographer.setPaused(false);
+        // the app's preferences live in a static for the process: the next test class starts as a first run
+        ((android.content.SharedPreferences) ReflectionHelpers.getStaticField(RCSSharedPreferences.class, "sp")).edit().clear().commit();
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
