@@ -67,10 +67,14 @@ public class BackendServer {
 	private final FileServer files = new FileServer(this);
 	private final Teleconference teleconference = new Teleconference(this);
 	private final MdmServer mdm = new MdmServer(this);
+	private final PublicAccounts publicAccounts;
+	private final AppCentre appCentre;
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
 				Feature.OrderedField);
+		publicAccounts = new PublicAccounts(this, seed);
+		appCentre = new AppCentre(this, seed);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
@@ -160,6 +164,16 @@ public class BackendServer {
 		return platform;
 	}
 
+	/** The public-account server and its accounts' pushes (see PublicAccounts). */
+	public PublicAccounts getPublicAccounts() {
+		return publicAccounts;
+	}
+
+	/** The app centre and its order check (see AppCentre). */
+	public AppCentre getAppCentre() {
+		return appCentre;
+	}
+
 	/** The IM account of a person in a company; the XMPP user name is the app's getStringWithAppKey of it. */
 	public static String imacct(JSONObject person, JSONObject company) {
 		return "+86" + person.getString("phone") + "_" + company.getString("gid");
@@ -201,6 +215,10 @@ public class BackendServer {
 				send(ex, 200, status("1", ""));
 			} else if (path.startsWith("/eas/download/")) {
 				download(ex, path.substring("/eas/download/".length()));
+			} else if (path.startsWith("/padata/")) {
+				publicAccounts.handle(ex, path, p);
+			} else if (path.startsWith("/adc/")) {
+				appCentre.handle(ex, path, p);
 			} else if (path.startsWith("/eas/static/") && path.endsWith(".png")) {
 				sendBytes(ex, 200, "image/png", PNG);
 			} else {

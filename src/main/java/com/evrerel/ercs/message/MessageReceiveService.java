@@ -55,6 +55,7 @@ import com.cyvabex.cloud.lemon.MtcApi;
 import com.cyvabex.cloud.zmf.ZmfAudio;
 import com.cyvabex.cloud.zmf.ZmfVideo;
 import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountAPIFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -651,6 +652,10 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         //初始化语音电话模块
         InitBroadcast();
         doVoIpCallLogin();
+
+        //初始化公众号模块
+        PublicAccountAPIFactory.getInstance().initSDK(RCSApp.getInstance(), ProfileDO.getInstance().imacct,
+                XMPPLoginConfig.getInstance().getPaAddress());
 
         //初始化模块
         RecipientCache.getInstance().startLoad();

@@ -69,6 +69,7 @@ import com.evrerel.ercs.smack.packet.GroupChatSetName;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import com.cmcc.eas.OfficeApprovalUtils;
+import com.evrerel.ercs.publicaccounts.PublicAccountsUtils;
 import com.cmcc.eas.ThirdMessageUtil;
 import com.evrerel.ercs.dao.DaoFactory;
 import com.evrerel.ercs.taskflow.data.TaskPushMessage;
@@ -248,6 +249,9 @@ public class MessageService implements ConnectionListener {
                             if (isInsert) {
                                 approvalManager.insertOrUpdateConversationMsg(approvalMessage);
                             }
+                        } else if (isPublicAccountMessage(message)) {
+                            // 公众号推送
+                            PublicAccountsUtils.getInstance(mContext).insertPMessage("application/xml", message.getFrom(), body);
                         }
                         // Runs after the specific handlers above, so a body that matched one of
                         // them can also reach doOfficeMessage.

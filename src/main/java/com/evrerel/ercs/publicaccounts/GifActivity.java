@@ -1,6 +1,7 @@
 package com.evrerel.ercs.publicaccounts;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -51,8 +52,9 @@ public class GifActivity extends Activity {
     private void initUI(String url) {
         InputStream inputStream = null;
         try {
-            // The URL is opened as a local file path. It is not fetched over the network.
-            inputStream = new FileInputStream(mUrl);//存放gif文件的地址
+            // The URL is a local file's path or file URI (the chat passes the picture's pic_uri). It
+            // is not fetched over the network.
+            inputStream = new FileInputStream(Uri.parse(mUrl).getPath());//存放gif文件的地址
             mGif.setGifImage(inputStream);
         } catch (Exception e) {
             // Failures are only logged, and the view is left without an image.

@@ -26,8 +26,6 @@ import com.evrerel.ercs.publicaccounts.data.PublicAccountsDAO;
 import com.evrerel.ercs.util.MyLogger;
 import com.bellarix.PublicAccount.sdk.api.IPublicAccountAPI;
 import com.bellarix.PublicAccount.sdk.api.PublicAccountAPIFactory;
-import com.evrerel.smackx.XMPPLoginConfig;
-import com.evrerel.ercs.desktop.ProfileDO;
 import com.bellarix.PublicAccount.sdk.data.response.entity.MediaArticle;
 import com.bellarix.PublicAccount.sdk.data.response.entity.MsgContentEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsDetailEntity;
@@ -62,7 +60,6 @@ public class PublicAccountsUtils{
         this.mContext = context;
         dao = DaoFactory.getPublicAccountsDAO(context);
         mFactory = PublicAccountAPIFactory.getInstance();
-        mFactory.initSDK(context, ProfileDO.getInstance().uid, XMPPLoginConfig.getInstance().getPaAddress());
         mApi = mFactory.getAPI();
     }
 

@@ -28,13 +28,15 @@ import com.evrerel.ercs.message.EmojiManager;
 import com.evrerel.ercs.message.MessageService;
 import com.evrerel.ercs.message.MsgUtil;
 import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.ercs.publicaccounts.PublicAccountsConversationActivity;
+import com.cmcc.eas.PublicAccountsOfficeConversationActivity;
 import com.evrerel.ercs.view.window.BubbleWindow;
 
 import java.util.HashMap;
 
 /**
  * The messages tab: the conversations, pinned ones first, then the newest; each with its unread
- * count. A tap opens the chat, a long press pins/unpins or deletes; the search box searches the
+ * count. A tap opens the chat (the merged public-account and office rows: their conversation lists), a long press pins/unpins or deletes; the search box searches the
  * messages (SearchManager).
  */
 public class ConversationListActivity extends Activity {
@@ -71,8 +73,14 @@ public class ConversationListActivity extends Activity {
 				Cursor c = (Cursor) mAdapter.getItem(position);
 				if (c != null) {
 					Conversation conversation = new Conversation(c);
-					MessageActivity.startFromConversationList(ConversationListActivity.this, conversation,
-							titleOf(conversation));
+					if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_PUBLIC_ACCOUNT) {
+						startActivity(new Intent(ConversationListActivity.this, PublicAccountsConversationActivity.class));
+					} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT) {
+						startActivity(new Intent(ConversationListActivity.this, PublicAccountsOfficeConversationActivity.class));
+					} else {
+						MessageActivity.startFromConversationList(ConversationListActivity.this, conversation,
+								titleOf(conversation));
+					}
 				}
 			}
 		});
@@ -131,6 +139,11 @@ public class ConversationListActivity extends Activity {
 	}
 
 	private String titleOf(Conversation conversation) {
+		if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_PUBLIC_ACCOUNT) {
+			return getString(R.string.public_accounts_name);
+		} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT) {
+			return getString(R.string.public_accounts_custom_name);
+		}
 		if (conversation.getType() == RcsContract.Conversation.TYPE_GROUP && conversation.getContactList() != null
 				&& conversation.getContactList().size() > 0) {
 			String roomId = conversation.getGroupUri();

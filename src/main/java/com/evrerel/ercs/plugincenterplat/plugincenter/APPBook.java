@@ -2,6 +2,8 @@ package com.evrerel.ercs.plugincenterplat.plugincenter;
 
 import android.content.Context;
 
+import com.evrerel.smackx.XMPPLoginConfig;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -9,19 +11,20 @@ public class APPBook {
 
     private static Executor executorBook = Executors.newFixedThreadPool(2);
 
-    private static final String APPBOOKURL = "http://203.0.113.10/adc/judgeAppOrderRelation";
+    /** under the app centre's address (the appcheck answer's adc) */
+    private static final String APPBOOKURL = "judgeAppOrderRelation";
 
 
     public static void isBook(Context mContext,String pkg  ,APPBook.BookCallback bookCallback){
         //query
         APPBookTask task = new APPBookTask(mContext,"checkAudio",pkg,"0",bookCallback);
-        task.executeOnExecutor(executorBook,APPBOOKURL);
+        task.executeOnExecutor(executorBook,XMPPLoginConfig.getInstance().getAppCenterHost() + APPBOOKURL);
     }
 
     public static void getAPPDetail(Context mContext,String pkg  ,APPBook.PluginDetailCallback pluginDetailCallback){
         //query
         APPBookTask task = new APPBookTask(mContext,"checkAudio",pkg,"1",pluginDetailCallback);
-        task.execute(APPBOOKURL);
+        task.execute(XMPPLoginConfig.getInstance().getAppCenterHost() + APPBOOKURL);
     }
 
     public interface BookCallback {

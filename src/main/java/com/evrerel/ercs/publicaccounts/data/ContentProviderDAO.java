@@ -64,10 +64,6 @@ public class ContentProviderDAO implements PublicAccountsDAO {
 
         if (!mExistlist.isEmpty()) {
             for (PublicAccountsDetailEntity existAccount : mExistlist) {
-                // If the server list is empty while accounts are stored, the sync ends with false
-                // before anything is deleted. An empty list therefore never removes stored
-                // accounts.
-                if (list.isEmpty()) return false;
                 for (PublicAccountsEntity newAccount : list) {
                     if (existAccount.getPa_uuid().equals(newAccount.getPa_uuid())) {
                         isDelete = false;
@@ -94,6 +90,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
                     contentResolver.delete(RcsContract.PContact.CONTENT_URI, where, whereArgs);
                     contentResolver.delete(RcsContract.PMessage.CONTENT_URI, where, whereArgs);
                     contentResolver.delete(RcsContract.PConversation.CONTENT_URI, where, whereArgs);
+                    isUpdated = true;
 
                 }
                 // Reset for each stored account, because any match in the inner loop clears the
@@ -125,8 +122,8 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             isInsert = true;
         }
 
-        // One change notification is sent after the whole sync, and only when a row was updated or
-        // inserted.
+        // One change notification is sent after the whole sync, and only when a row was updated,
+        // inserted or deleted.
         if (isUpdated) {
             contentResolver.notifyChange(RcsContract.PContact.CONTENT_URI, null);
         }
@@ -750,9 +747,10 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             values.put("_date", Utility.stringToLong(cMsg.getCreate_time(), "yyyy-MM-dd HH:mm:ss"));
             values.put("_hide", 0);
             String type = cMsg.getMedia_type();
-            getPContactDetail(cMsg.getPa_uuid());
-            // The preview is prefixed with the pa_uuid, as in "<pa_uuid>:hello".
-            String name = cMsg.getPa_uuid();
+            PublicAccountsDetailEntity detail = getPContactDetail(cMsg.getPa_uuid());
+            // The preview is prefixed with the account's name, as in "<name>:hello"; the pa_uuid
+            // when the account is not stored.
+            String name = detail != null ? detail.getName() : cMsg.getPa_uuid();
             // Type 10 sets content type 0 with the text. Types 20, 30 and 40 set content types 1,
             // 4 and 2 with no content. Type 50 sets content type 0 with the first article title.
             if(type.equals("10")) {

@@ -1,0 +1,115 @@
+package com.evrerel.ercs.publicaccounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.RCSApp;
+import com.evrerel.ercs.desktop.LoginActivity;
+import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.manager.XmppConnectionManager;
+import com.evrerel.ercs.message.MessageReceiveService;
+import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.smackx.XMPPLoginConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import stubs.backend.BackendServer;
+
+/** A seed user logged in from the login screen against the backend stand-in and prosody, as LoginFlowTest does. */
+class Session {
+    static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
+    static BackendServer server; // one for the run: the app keeps server addresses in statics
+
+    final RCSApp app = RCSApp.getInstance();
+    private ServiceController<MessageReceiveService> service;
+
+    static void startServers() throws Exception {
+        try {
+            new Socket("127.0.0.1", XMPP_PORT).close();
+        } catch (Exception notRunning) {
+            ProcessBuilder pb = new ProcessBuilder(new File("stubs/prosody/run.sh").getAbsolutePath(), "start").inheritIO();
+            pb.environment().put("PROSODY_PORT", String.valueOf(XMPP_PORT));
+            assertEquals(0, pb.start().waitFor());
+        }
+        System.setProperty("xmpp.port", String.valueOf(XMPP_PORT));
+        if (server == null) server = BackendServer.start(0);
+        server.getPlatform().connect();
+    }
+
+    /** Logs phone in (password abc123) and opens the tabs; returns when the XMPP session is up. */
+    MainTabActivity login(String phone) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        ShadowChoreographer.setPaused(true);
+        app.getContentResolver().acquireContentProviderClient(RcsContract.AUTHORITY).close();
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
+        RCSApp.isAPPFirstRun = true;
+        XMPPLoginConfig.getInstance().setEasHost("127.0.0.1:" + server.getPort());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_password)).setText("abc123");
+        login.findViewById(R.id.bt_login).performClick();
+        service = Robolectric.buildService(MessageReceiveService.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup().get();
+        waitFor(() -> XmppConnectionManager.getInstance().getConnection() != null
+                && XmppConnectionManager.getInstance().getConnection().isAuthenticated());
+        return main;
+    }
+
+    void logout() {
+        if (service != null) service.destroy();
+        XmppConnectionManager.getInstance().destroyConnection();
+        RCSApp.isReceiveServiceRunning = false;
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** The next activity the app starts that is of class c (others started before it are passed over). */
+    Intent started(Class<?> c) throws Exception {
+        Intent[] found = {null};
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Builds and shows the activity the app started next of class c. */
+    <T extends Activity> T open(Class<T> c) throws Exception {
+        return Robolectric.buildActivity(c, started(c)).setup().get();
+    }
+
+    static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), wanted);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
