@@ -28,6 +28,9 @@ public class Platform {
 
 	private final String domain;
 	private final int port;
+	/** The JVM-wide key of the connected platform's way to let go of the component. */
+	private static final String OWNER = "stubs.backend.Platform.owner";
+	private final Runnable release = this::disconnect;
 	private final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
 	private Socket socket;
 	private Writer out;
@@ -57,8 +60,33 @@ public class Platform {
 		return socket != null && !socket.isClosed();
 	}
 
-	/** Connects and authenticates the component (XEP-0114); a no-op when connected. */
-	public synchronized void connect() throws IOException {
+	/**
+	 * Connects and authenticates the component (XEP-0114); a no-op when connected. Prosody takes one connection
+	 * of the component, so the platform of another backend in this JVM (a test class's before) lets go first.
+	 */
+	public void connect() throws IOException {
+		Object owner = System.getProperties().get(OWNER);
+		if (!isConnected() && owner instanceof Runnable && owner != release) {
+			((Runnable) owner).run();
+		}
+		for (int i = 0; ; i++) {
+			try {
+				connectOnce();
+				return;
+			} catch (IOException refused) { // prosody has not yet seen the other one go
+				if (i == 20) {
+					throw refused;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					throw refused;
+				}
+			}
+		}
+	}
+
+	private synchronized void connectOnce() throws IOException {
 		if (isConnected()) {
 			return;
 		}
@@ -82,6 +110,7 @@ public class Platform {
 		}
 		socket = s;
 		out = w;
+		System.getProperties().put(OWNER, release);
 		Thread reader = new Thread(() -> {
 			try {
 				for (String stanza; (stanza = readStanza(in)) != null; ) {

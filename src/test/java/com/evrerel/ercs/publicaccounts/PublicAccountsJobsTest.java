@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.evrerel.ercs.R;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class PublicAccountsJobsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         Session.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        Session.stopServers();
     }
 
     @Before

@@ -37,7 +37,7 @@ import stubs.backend.BackendServer;
 /** A seed user logged in from the login screen against the backend stand-in and prosody, as LoginFlowTest does. */
 class Session {
     static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
-    static BackendServer server; // one for the run: the app keeps server addresses in statics
+    static BackendServer server; // the class's
 
     final RCSApp app = RCSApp.getInstance();
     private ServiceController<MessageReceiveService> service;
@@ -51,8 +51,12 @@ class Session {
             assertEquals(0, pb.start().waitFor());
         }
         System.setProperty("xmpp.port", String.valueOf(XMPP_PORT));
-        if (server == null) server = BackendServer.start(0);
+        server = BackendServer.start(0);
         server.getPlatform().connect();
+    }
+
+    static void stopServers() {
+        server.stop();
     }
 
     /** Logs phone in (password abc123) and opens the tabs; returns when the XMPP session is up. */
@@ -62,6 +66,7 @@ class Session {
         app.getContentResolver().acquireContentProviderClient(RcsContract.AUTHORITY).close();
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
         RCSApp.isAPPFirstRun = true;
+        server.setNewerBuild(false);
         XMPPLoginConfig.getInstance().setEasHost("127.0.0.1:" + server.getPort());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_username)).setText(phone);
