@@ -2,20 +2,16 @@ package com.evrerel.ercs.host;
 
 import android.os.Environment;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Host set-up: external storage is mounted, as on a device. */
+/** Host set-up: external storage is mounted, as on a device (in every test: Robolectric resets ShadowEnvironment's state after each). */
 @Implements(Environment.class)
 public class MountedStorage extends ShadowEnvironment {
-    static {
-        setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
-    @Resetter
-    public static void reset() {
-        ShadowEnvironment.reset();
-        setExternalStorageState(Environment.MEDIA_MOUNTED);
+    @Implementation
+    protected static String getExternalStorageState() {
+        return Environment.MEDIA_MOUNTED;
     }
 }

@@ -326,6 +326,8 @@ public class MailAdvancedConfigActivity extends Activity {
 	private void reinitData() {
 		MailConfigDO mailConfig = MailGlobal.mailConfig;
 
+		mailConfig.setMailAddress(txtUser.getText().toString().trim());
+		mailConfig.setPassword(txtPasswd.getText().toString());
 		mailConfig.setReceiveHost(txtReceiveHost.getText().toString());
 		String strReceivePort = txtReceivePort.getText().toString();
 		mailConfig.setReceivePort(Integer.valueOf(strReceivePort));
