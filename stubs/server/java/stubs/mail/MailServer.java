@@ -1,7 +1,8 @@
 /*
  * Stand-in for the companies' mail servers (SMTP, POP3, IMAP), which can't be had: GreenMail on loopback with
  * every seed user (stubs/server/seed.json) as a mailbox, address and password. A login is the address or its
- * local part, as the app sends the one to SMTP and, for a company domain, the other to POP3 / IMAP.
+ * local part, as the app sends the one to SMTP and, for a company domain, the other to POP3 / IMAP. Each mailbox
+ * has the folders Sent Messages, Drafts, Deleted Messages and Junk beside INBOX.
  * Start: java -cp <greenmail, fastjson, classes> stubs.mail.MailServer [smtp pop3 imap] (default 3025 3110 3143;
  * 0 = a free port); it prints the ports on its last line.
  */
@@ -10,7 +11,9 @@ package stubs.mail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.icegreen.greenmail.Managers;
+import com.icegreen.greenmail.imap.AuthorizationException;
 import com.icegreen.greenmail.smtp.SmtpManager;
+import com.icegreen.greenmail.store.FolderException;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.user.UserManager;
 import com.icegreen.greenmail.util.GreenMail;
@@ -24,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MailServer extends GreenMail {
+	/** Each mailbox's folders beside INBOX, as a company mail server keeps them. */
+	static final String[] FOLDERS = {"Sent Messages", "Drafts", "Deleted Messages", "Junk"};
 
 	private MailServer(ServerSetup[] setups) {
 		super(setups);
@@ -64,7 +69,14 @@ public class MailServer extends GreenMail {
 		for (Object o : seed.getJSONArray("people")) {
 			JSONObject person = (JSONObject) o;
 			String email = person.getString("email");
-			server.setUser(email, email.substring(0, email.indexOf('@')), person.getString("password"));
+			GreenMailUser user = server.setUser(email, email.substring(0, email.indexOf('@')), person.getString("password"));
+			for (String folder : FOLDERS) {
+				try {
+					server.getManagers().getImapHostManager().createMailbox(user, folder);
+				} catch (FolderException | AuthorizationException e) {
+					throw new IOException(e);
+				}
+			}
 		}
 		return server;
 	}

@@ -12,13 +12,20 @@ import android.os.Environment;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -27,18 +34,23 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.desktop.LoginActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.mail.activity.MailAttachmentActivity;
+import com.evrerel.ercs.mail.activity.MailAttachmentChoosePhotoActivity;
 import com.evrerel.ercs.mail.activity.MailAttachmentDownloadActivity;
 import com.evrerel.ercs.mail.activity.MailBaseGroup;
 import com.evrerel.ercs.mail.activity.MailReceiveDetailActivity;
+import com.evrerel.ercs.mail.activity.WriteMailActivity;
 import com.evrerel.ercs.mail.activity.MailAdvancedConfigActivity;
 import com.evrerel.ercs.mail.activity.MailBaseMoreActivity;
 import com.evrerel.ercs.mail.activity.MailConfigActivity;
 import com.evrerel.ercs.mail.config.MailConfigDO;
 import com.evrerel.ercs.mail.config.MailSetting;
 import com.evrerel.ercs.mail.db.MailProviderManager;
+import com.evrerel.ercs.mail.db.MailState;
 import com.evrerel.ercs.more.MailMoreConfigActivity;
 import com.evrerel.ercs.mail.db.MailEntity;
 import com.evrerel.ercs.plugincenterplat.plugincenter.RefreshListView;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.MessageReceiveService;
@@ -62,6 +74,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.Files;
 import java.net.Socket;
 import java.time.Duration;
@@ -69,6 +85,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 
 import stubs.backend.BackendServer;
 import stubs.mail.MailServer;
@@ -155,6 +176,7 @@ public class MailJobsTest {
     }
 
     static void type(Activity a, int id, String text) {
+        a.findViewById(id).requestFocus();
         ((EditText) a.findViewById(id)).setText(text);
     }
 
@@ -168,42 +190,51 @@ public class MailJobsTest {
         ShadowToast.reset();
     }
 
+    /** The guess looks for the seed domain's server at 127.0.0.1:110: runs on this machine take turns at it. */
+    static FileChannel guessing() throws IOException {
+        FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "ercs-mail-guess.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock.lock();
+        return lock;
+    }
+
+    /** Types the password on the set-up screen and confirms: the guess finds no server, the advanced settings open. */
+    Activity advancedSettings(String password) throws Exception {
+        try (FileChannel turn = guessing()) {
+            Activity config = mailTab();
+            type(config, R.id.mail_config_passwd, password);
+            config.findViewById(R.id.mail_config_ok_btn).performClick();
+            return Robolectric.buildActivity(MailAdvancedConfigActivity.class, started(MailAdvancedConfigActivity.class)).setup().get();
+        }
+    }
+
     @Test
     public void setUpWithGuessedSettingsRefusesAWrongPassword() throws Exception {
-        MailServer guessable = null; // pop3.xinghe.example.com:110, where the guess looks first
-        for (int i = 0; guessable == null; i++) {
+        try (FileChannel turn = guessing()) {
+            MailServer guessable = MailServer.start(-1, 110, -1); // pop3.xinghe.example.com:110, where the guess looks first
             try {
-                guessable = MailServer.start(-1, 110, -1);
-            } catch (IllegalStateException busy) { // another run on this machine holds the port for a moment
-                if (i == 60) throw busy;
-                Thread.sleep(1000);
+                Activity config = mailTab();
+                assertEquals(MailConfigActivity.class, config.getClass());
+                assertEquals(ADDRESS, text(config, R.id.mail_config_user));
+                type(config, R.id.mail_config_passwd, "wrong");
+                config.findViewById(R.id.mail_config_ok_btn).performClick();
+                toast(config, R.string.error_try_again);
+                assertEquals(config, mailScreen());
+                type(config, R.id.mail_config_passwd, PASSWORD);
+                config.findViewById(R.id.mail_config_ok_btn).performClick();
+                waitFor(() -> mailScreen() instanceof MailBaseMoreActivity);
+                MailConfigDO account = MailConfigDO.getInstance(null);
+                assertEquals("pop3.xinghe.example.com:110", account.getReceiveHost() + ":" + account.getReceivePort());
+                assertTrue(account.isPop3());
+            } finally {
+                guessable.stop();
             }
-        }
-        try {
-            Activity config = mailTab();
-            assertEquals(MailConfigActivity.class, config.getClass());
-            assertEquals(ADDRESS, text(config, R.id.mail_config_user));
-            type(config, R.id.mail_config_passwd, "wrong");
-            config.findViewById(R.id.mail_config_ok_btn).performClick();
-            toast(config, R.string.error_try_again);
-            assertEquals(config, mailScreen());
-            type(config, R.id.mail_config_passwd, PASSWORD);
-            config.findViewById(R.id.mail_config_ok_btn).performClick();
-            waitFor(() -> mailScreen() instanceof MailBaseMoreActivity);
-            MailConfigDO account = MailConfigDO.getInstance(null);
-            assertEquals("pop3.xinghe.example.com:110", account.getReceiveHost() + ":" + account.getReceivePort());
-            assertTrue(account.isPop3());
-        } finally {
-            guessable.stop();
         }
     }
 
     @Test
     public void advancedSettingsTakeHostPortsAndTheCorrectedPassword() throws Exception {
-        Activity config = mailTab();
-        type(config, R.id.mail_config_passwd, "wrong");
-        config.findViewById(R.id.mail_config_ok_btn).performClick();
-        Activity advanced = Robolectric.buildActivity(MailAdvancedConfigActivity.class, started(MailAdvancedConfigActivity.class)).setup().get();
+        Activity advanced = advancedSettings("wrong");
         assertEquals(ADDRESS, text(advanced, R.id.mail_advanced_config_user));
         type(advanced, R.id.mail_receive_host, "imap.xinghe.example.com");
         assertEquals("143", text(advanced, R.id.mail_receive_port));
@@ -223,10 +254,7 @@ public class MailJobsTest {
 
     /** Sets the seed user's account up through the advanced settings (the guess finds nothing) and opens its list. */
     MailBaseMoreActivity account(boolean imap) throws Exception {
-        Activity config = mailTab();
-        type(config, R.id.mail_config_passwd, PASSWORD);
-        config.findViewById(R.id.mail_config_ok_btn).performClick();
-        Activity advanced = Robolectric.buildActivity(MailAdvancedConfigActivity.class, started(MailAdvancedConfigActivity.class)).setup().get();
+        Activity advanced = advancedSettings(PASSWORD);
         type(advanced, R.id.mail_receive_host, imap ? "imap.xinghe.example.com" : "pop3.xinghe.example.com");
         type(advanced, R.id.mail_receive_port, String.valueOf(imap ? mail.getImap().getPort() : mail.getPop3().getPort()));
         type(advanced, R.id.mail_send_host, "smtp.xinghe.example.com");
@@ -359,5 +387,173 @@ public class MailJobsTest {
         ActivityController<MailAttachmentDownloadActivity> loading = Robolectric.buildActivity(MailAttachmentDownloadActivity.class, download).setup();
         waitFor(() -> loading.get().isFinishing());
         assertEquals("GET /mail/list", new String(Files.readAllBytes(local.toPath())));
+    }
+
+    /** The device's gallery: the photos under the card's DCIM folder, as the media store lists them. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            File[] photos = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+            for (int i = 0; photos != null && i < photos.length; i++) {
+                Object[] row = new Object[columns.length];
+                for (int j = 0; j < columns.length; j++) {
+                    row[j] = MediaStore.Images.Media.DATA.equals(columns[j]) ? photos[i].getPath()
+                            : MediaStore.Images.Media.DISPLAY_NAME.equals(columns[j]) ? photos[i].getName() : i;
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Opens the writing screen from the list's write icon. */
+    WriteMailActivity write(Activity inbox) throws Exception {
+        inbox.findViewById(R.id.writeMailImg).performClick();
+        return Robolectric.buildActivity(WriteMailActivity.class, started(WriteMailActivity.class)).setup().get();
+    }
+
+    @Test
+    public void writeAndSendWithAPhotoFromTheGallery() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        WriteMailActivity write = write(account(true));
+        type(write, R.id.mail_write_receiver_edit, "zhoujie@xinghe.example.com");
+        type(write, R.id.mail_write_subject_edit, "现场照片");
+        type(write, R.id.mail_write_body_edit, "机房今天的照片。");
+
+        write.findViewById(R.id.mail_write_attach_img).performClick();
+        Intent toAttach = shadowOf(write).getNextStartedActivityForResult().intent;
+        Activity attach = Robolectric.buildActivity(MailAttachmentActivity.class, toAttach).setup().get();
+        attach.findViewById(R.id.choose_attachment_from_photo_Layout).performClick();
+        Intent toGallery = shadowOf(attach).getNextStartedActivityForResult().intent;
+        Activity gallery = Robolectric.buildActivity(MailAttachmentChoosePhotoActivity.class, toGallery).setup().get();
+        GridView grid = gallery.findViewById(R.id.image_list_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.photo_imageView).performClick();
+        gallery.findViewById(R.id.okButton).performClick();
+        assertTrue(gallery.isFinishing());
+        shadowOf(attach).receiveResult(toGallery, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertTrue(attach.isFinishing());
+        shadowOf(write).receiveResult(toAttach, shadowOf(attach).getResultCode(), shadowOf(attach).getResultIntent());
+        assertEquals("1", text(write, R.id.mail_write_attach_count));
+
+        write.findViewById(R.id.mail_write_send_img).performClick();
+        assertTrue(write.isFinishing());
+        waitFor(() -> inbox("zhoujie").size() == 1);
+        MimeMessage sent = inbox("zhoujie").get(0);
+        assertEquals("现场照片", sent.getSubject());
+        assertEquals("zhoujie@xinghe.example.com", sent.getAllRecipients()[0].toString());
+        assertTrue(words(sent).contains("IMG_0001.jpg"));
+    }
+
+    /** The mails in a seed user's inbox on the mail server, oldest first. */
+    static List<MimeMessage> inbox(String login) throws Exception {
+        List<MimeMessage> mails = new ArrayList<>();
+        for (StoredMessage m : mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(login)).getMessages()) {
+            mails.add(m.getMimeMessage());
+        }
+        return mails;
+    }
+
+    /** A mail's texts and attachment names, decoded. */
+    static String words(Part part) throws Exception {
+        Object content = part.getContent();
+        StringBuilder words = new StringBuilder(part.getFileName() == null ? "" : MimeUtility.decodeText(part.getFileName()) + " ");
+        if (content instanceof Multipart) {
+            for (int i = 0; i < ((Multipart) content).getCount(); i++) words.append(words(((Multipart) content).getBodyPart(i)));
+        } else if (content instanceof String) {
+            words.append(content);
+        }
+        return words.toString();
+    }
+
+    static void tapInLatestDialog(String word) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && word.contentEquals(((TextView) v).getText())).performClick();
+    }
+
+    /** Opens the list's first mail. */
+    Activity openFirst(ListView list) throws Exception {
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        return Robolectric.buildActivity(MailReceiveDetailActivity.class, started(MailReceiveDetailActivity.class)).setup().get();
+    }
+
+    /** Taps reply on the detail screen, then the popup's entry. */
+    WriteMailActivity answer(Activity detail, int entry) throws Exception {
+        detail.findViewById(R.id.mail_receive_detail_reply).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
+        return Robolectric.buildActivity(WriteMailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void replyAndForwardAReceivedMail() throws Exception {
+        GreenMailUtil.sendAttachmentEmail(ADDRESS, "zhoujie@xinghe.example.com", "接口文档", "见附件。", "GET /mail/list".getBytes(),
+                "text/plain", "api.txt", "接口", mail.getSmtp().getServerSetup());
+        ListView list = list(account(true));
+        waitFor(() -> rows(list).size() == 1);
+        Activity detail = openFirst(list);
+
+        WriteMailActivity reply = answer(detail, R.id.mail_receive_detail_reply_textview);
+        assertEquals("回复：接口文档", text(reply, R.id.mail_write_subject_edit));
+        type(reply, R.id.mail_write_body_edit, "收到，谢谢。");
+        reply.findViewById(R.id.mail_write_send_img).performClick();
+        waitFor(() -> inbox("zhoujie").size() == 1);
+        MimeMessage answered = inbox("zhoujie").get(0);
+        assertEquals("回复：接口文档", answered.getSubject());
+        assertEquals("zhoujie@xinghe.example.com", answered.getAllRecipients()[0].toString());
+        assertTrue(words(answered).contains("收到，谢谢。"));
+        waitFor(() -> new MailState(rows(list).get(0).getMailState()).isReplyFlag() || reload(list));
+
+        WriteMailActivity forward = answer(detail, R.id.mail_receive_detail_forward);
+        assertEquals("转发：接口文档", text(forward, R.id.mail_write_subject_edit));
+        assertEquals("1", text(forward, R.id.mail_write_attach_count));
+        type(forward, R.id.mail_write_receiver_edit, "wuting@xinghe.example.com");
+        forward.findViewById(R.id.mail_write_send_img).performClick();
+        waitFor(() -> inbox("wuting").size() == 1);
+        MimeMessage forwarded = inbox("wuting").get(0);
+        assertEquals("wuting@xinghe.example.com", forwarded.getAllRecipients()[0].toString());
+        assertTrue(words(forwarded).contains("api.txt"));
+    }
+
+    /** Pulls the list down (false, so a waitFor keeps trying). */
+    static boolean reload(ListView list) throws Exception {
+        pullDown(list);
+        return false;
+    }
+
+    @Test
+    public void aDraftIsSavedThenFinishedAndSent() throws Exception {
+        MailBaseMoreActivity inbox = account(true);
+        pullDown(list(inbox));
+        WriteMailActivity write = write(inbox);
+        type(write, R.id.mail_write_receiver_edit, "zhoujie@xinghe.example.com");
+        type(write, R.id.mail_write_subject_edit, "周会纪要");
+        write.findViewById(R.id.mail_write_title_back).performClick(); // leave: save it as a draft
+        tapInLatestDialog("保存");
+        assertTrue(write.isFinishing());
+
+        inbox.findViewById(R.id.mail_base_show_lay).performClick(); // the folder list: Drafts
+        ListView folders = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.mail_switch_list);
+        int drafts = MailConfigDO.getInstance(null).getDraftIndex();
+        folders.performItemClick(folders.getAdapter().getView(drafts, null, folders), drafts, drafts);
+        ListView list = list(inbox);
+        waitFor(() -> rows(list).size() == 1 || reload(list));
+        assertEquals("周会纪要", rows(list).get(0).getSubject());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        WriteMailActivity draft = Robolectric.buildActivity(WriteMailActivity.class, started(WriteMailActivity.class)).setup().get();
+        assertEquals("周会纪要", text(draft, R.id.mail_write_subject_edit));
+        type(draft, R.id.mail_write_body_edit, "下周一十点。");
+        draft.findViewById(R.id.mail_write_send_img).performClick();
+        waitFor(() -> inbox("zhoujie").size() == 1);
+        assertEquals("周会纪要", inbox("zhoujie").get(0).getSubject());
+        assertTrue(words(inbox("zhoujie").get(0)).contains("下周一十点。"));
     }
 }
