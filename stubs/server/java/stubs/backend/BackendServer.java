@@ -69,12 +69,16 @@ public class BackendServer {
 	private final MdmServer mdm = new MdmServer(this);
 	private final PublicAccounts publicAccounts;
 	private final AppCentre appCentre;
+	private final Accounts accounts;
+	private final Services services = new Services(this);
+	private final Bulletins bulletins = new Bulletins(this);
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
 				Feature.OrderedField);
 		publicAccounts = new PublicAccounts(this, seed);
 		appCentre = new AppCentre(this, seed);
+		accounts = new Accounts(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
@@ -159,6 +163,21 @@ public class BackendServer {
 		return mdm;
 	}
 
+	/** Registration, members, passwords and avatars (see Accounts). */
+	public Accounts getAccounts() {
+		return accounts;
+	}
+
+	/** Feedback, conference minutes, log links (see Services). */
+	public Services getServices() {
+		return services;
+	}
+
+	/** The enterprise bulletins (see Bulletins). */
+	public Bulletins getBulletins() {
+		return bulletins;
+	}
+
 	/** The platform account, which sends the pushes (see Platform). */
 	public Platform getPlatform() {
 		return platform;
@@ -195,6 +214,10 @@ public class BackendServer {
 				files.handle(ex, path);
 				return;
 			}
+			if (path.equals("/eas/updateavatar")) {
+				accounts.updateavatar(ex, files);
+				return;
+			}
 			Map<String, String> p = params(ex);
 			if (path.equals("/eas/appcheck")) {
 				appcheck(ex, p);
@@ -213,6 +236,12 @@ public class BackendServer {
 			} else if (path.equals("/eas/errorlog")) {
 				errorLogs.add(p);
 				send(ex, 200, status("1", ""));
+			} else if (path.startsWith("/eas/") && accounts.serve(ex, path.substring(5), p)) {
+				// served
+			} else if (path.startsWith("/eas/") && services.serve(ex, path.substring(5), p)) {
+				// served
+			} else if (path.startsWith("/eas/") && bulletins.serve(ex, path.substring(5), p)) {
+				// served
 			} else if (path.startsWith("/eas/download/")) {
 				download(ex, path.substring("/eas/download/".length()));
 			} else if (path.startsWith("/padata/")) {
@@ -270,6 +299,7 @@ public class BackendServer {
 		if (s == null) {
 			return;
 		}
+		accounts.signedIn(s.person);
 		JSONObject u = new JSONObject(true);
 		u.put("uid", s.person.getString("phone"));
 		u.put("uname", s.person.getString("name"));
@@ -321,8 +351,8 @@ public class BackendServer {
 		d.put("title", titles);
 		d.put("orgid", orgIds);
 		d.put("department", orgNames);
-		d.put("isdefaultpicture", 1);
-		d.put("avatar", "");
+		d.put("isdefaultpicture", s.person.getString("avatar") == null ? 1 : 0);
+		d.put("avatar", s.person.getString("avatar") == null ? "" : s.person.getString("avatar"));
 		d.put("email", s.person.getString("email"));
 		d.put("shortnum", s.person.getString("shortnum"));
 		d.put("phone", s.person.getString("phone"));
@@ -334,14 +364,20 @@ public class BackendServer {
 		send(ex, 200, r);
 	}
 
-	/** The directory of the session's company; "update" false when lastupdatetime is not older than it. */
+	/**
+	 * The directory of the session's company; "update" false when lastupdatetime is not older than it. A client
+	 * whose copy is older than the directory's base time gets all of it ("upload": replace yours); else only the
+	 * people changed since (actionType 1 added, 3 changed), in their departments (3: update or insert).
+	 */
 	private void contact(HttpExchange ex, Map<String, String> p) throws IOException {
 		Session s = auth(ex, true);
 		if (s == null) {
 			return;
 		}
 		JSONObject c = company(s.cid, null);
-		String latest = c.getString("directoryTime");
+		bulletins.signedIn(s.person, c); // the client is online and its database open by its first directory sync
+		long base = Long.parseLong(c.getString("directoryTime"));
+		String latest = String.valueOf(Math.max(base, parseLong(c.getString("changedTime"))));
 		long last = parseLong(p.get("lastupdatetime"));
 		JSONObject r = new JSONObject(true);
 		if (last >= Long.parseLong(latest)) {
@@ -349,8 +385,9 @@ public class BackendServer {
 			send(ex, 200, r);
 			return;
 		}
+		boolean full = last < base;
 		r.put("update", true);
-		r.put("upload", last > 0);
+		r.put("upload", full);
 		r.put("latestUpdateTime", latest);
 		JSONArray orgs = new JSONArray();
 		for (Object o : seed.getJSONArray("departments")) {
@@ -363,15 +400,22 @@ public class BackendServer {
 			org.put("name", dept.getString("name"));
 			org.put("parentId", dept.getLongValue("parentId"));
 			org.put("priority", dept.getIntValue("priority"));
-			org.put("actionType", 1);
+			org.put("actionType", full ? 1 : 3);
 			JSONArray people = new JSONArray();
 			JSONArray all = seed.getJSONArray("people");
 			for (int i = 0; i < all.size(); i++) {
-				for (Object m : all.getJSONObject(i).getJSONArray("orgs")) {
-					if (((JSONObject) m).getLongValue("org") == dept.getLongValue("id")) {
-						people.add(personEntry(all.getJSONObject(i), c, ((JSONObject) m).getString("title"), i + 1));
+				JSONObject person = all.getJSONObject(i);
+				for (Object m : person.getJSONArray("orgs")) {
+					if (((JSONObject) m).getLongValue("org") == dept.getLongValue("id")
+							&& (full || person.getLongValue("changed") > last)) {
+						JSONObject e = personEntry(person, c, ((JSONObject) m).getString("title"), i + 1);
+						e.put("actionType", full || person.getLongValue("added") > last ? 1 : 3);
+						people.add(e);
 					}
 				}
+			}
+			if (!full && people.isEmpty()) {
+				continue;
 			}
 			org.put("personList", people);
 			orgs.add(org);
@@ -388,8 +432,8 @@ public class BackendServer {
 		e.put("phone", person.getString("phone"));
 		e.put("tele", person.getString("tele"));
 		e.put("shotNum", person.getString("shortnum"));
-		e.put("isdefaultpicture", "1");
-		e.put("avatarimgurl", "");
+		e.put("isdefaultpicture", person.getString("avatar") == null ? "1" : "0");
+		e.put("avatarimgurl", person.getString("avatar") == null ? "" : person.getString("avatar"));
 		e.put("position", person.getString("position"));
 		e.put("title", title);
 		e.put("actionType", 1);
@@ -461,7 +505,7 @@ public class BackendServer {
 		Session s = new Session();
 		String h = ex.getRequestHeaders().getFirst("Authorization");
 		Matcher m = h == null ? null : AUTH.matcher(h);
-		if (m != null && m.find() && (s.person = person(m.group(1))) != null
+		if (m != null && m.find() && (s.person = person(m.group(1))) != null && s.person.getString("password") != null
 				&& takeNonce(m.group(1), s.person.getString("password"), m.group(2))) {
 			JSONObject c = company(ex.getRequestHeaders().getFirst("cid"), ex.getRequestHeaders().getFirst("gid"));
 			s.cid = (c != null && companiesOf(s.person).contains(c) ? c : companiesOf(s.person).get(0)).getString("cid");

@@ -108,11 +108,18 @@ public class FileServer {
 		BackendServer.send(ex, 200, r);
 	}
 
+	/** Keeps the bytes as a new upload under that name; its id. */
+	String store(String name, byte[] bytes) {
+		String id = String.valueOf(ids.incrementAndGet());
+		files.put(id, new StoredFile(name, bytes));
+		return id;
+	}
+
 	private static String encode(String s) {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
-	private static int indexOf(byte[] data, byte[] what, int from) {
+	static int indexOf(byte[] data, byte[] what, int from) {
 		outer:
 		for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
 			for (int j = 0; j < what.length; j++) {

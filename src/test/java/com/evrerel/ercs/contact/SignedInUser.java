@@ -11,14 +11,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
+import com.evrerel.ercs.RCSSharedPreferences;
 import com.evrerel.ercs.desktop.LoginActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.Mdm;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.MessageReceiveService;
+import com.evrerel.ercs.notification.NotificationMsgManager;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.provider.RcsProvider;
 import com.evrerel.smackx.XMPPLoginConfig;
@@ -30,6 +34,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +53,9 @@ public abstract class SignedInUser {
     public static final String PASSWORD = "abc123";
     protected static BackendServer server;
     protected RCSApp app;
+    protected MainTabActivity main;
     private ServiceController<MessageReceiveService> service;
+    private static SignedInUser current;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -70,6 +77,7 @@ public abstract class SignedInUser {
 
     @Before
     public void setUpApp() {
+        current = this;
         app = RCSApp.getInstance();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         ShadowChoreographer.setPaused(true);
@@ -77,6 +85,8 @@ public abstract class SignedInUser {
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
         RCSApp.isAPPFirstRun = true;
         XMPPLoginConfig.getInstance().setEasHost("127.0.0.1:" + server.getPort());
+        ReflectionHelpers.setStaticField(Mdm.class, "mdmSdk", null); // registered with an earlier test's application
+        ReflectionHelpers.setStaticField(NotificationMsgManager.class, "instance", null); // holds an earlier one's resolver
     }
 
     @After
@@ -90,6 +100,7 @@ public abstract class SignedInUser {
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             idle(100);
+            if (current != null) current.system();
             Thread.sleep(100);
         }
         assertTrue(done.call());
@@ -110,6 +121,14 @@ public abstract class SignedInUser {
         return found[0];
     }
 
+    /** The next intent the activity started for a result that the predicate wants. */
+    public static Intent startedForResult(Activity a, Predicate<Intent> wanted) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (wanted.test(i.intent)) return i.intent;
+        }
+        throw new AssertionError("not started");
+    }
+
     public static Predicate<Intent> screen(Class<?> c) {
         return i -> i.getComponent() != null && c.getName().equals(i.getComponent().getClassName());
     }
@@ -121,21 +140,59 @@ public abstract class SignedInUser {
 
     /** Logs in from the login screen; returns the main screen it opens. */
     public MainTabActivity login(String phone, String password) throws Exception {
+        return login(phone, password, -1);
+    }
+
+    /** The same, picking that company in the company dialog (a user of several; -1: none shows). */
+    public MainTabActivity login(String phone, String password, int company) throws Exception {
+        if (company >= 0) { // no company remembered from an earlier login
+            RCSSharedPreferences.putString("company_id", "");
+            RCSSharedPreferences.putString("group_id", "");
+        }
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_username)).setText(phone);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
         activity.findViewById(R.id.bt_login).performClick();
-        Intent started = shadowOf(activity).getNextStartedService();
-        if (started != null) {
+        runService(shadowOf(activity).getNextStartedService());
+        if (company >= 0) {
+            waitFor(() -> inLatestDialog(v -> v instanceof ListView) != null);
+            ((ListView) inLatestDialog(v -> v instanceof ListView)).performItemClick(null, company, company);
+        }
+        return main = open(MainTabActivity.class);
+    }
+
+    /** Runs the receive service the app started (as the system would). */
+    public void runService(Intent started) {
+        if (started != null && service != null) {
+            service.withIntent(started).startCommand(0, 2);
+        } else if (started != null) {
             service = Robolectric.buildService(MessageReceiveService.class, started).create().startCommand(0, 1);
         }
-        return open(MainTabActivity.class);
+    }
+
+    /** What the system does with the receive service the app starts and stops meanwhile. */
+    public void system() {
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (service != null && MessageReceiveService.class.getName().equals(i.getComponent().getClassName())) {
+                service.destroy();
+                service = null;
+            }
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && MessageReceiveService.class.getName().equals(i.getComponent().getClassName())) {
+                runService(i);
+            }
+        }
+    }
+
+    public ViewGroup tabHeaders() {
+        return main.findViewById(R.id.ll_tab_header_2);
     }
 
     /** Logs in and taps the tab header i (0 messages ... 4 More); returns that tab's screen. */
     public Activity tab(String phone, int i) throws Exception {
-        MainTabActivity main = login(phone, PASSWORD);
-        ((ViewGroup) main.findViewById(R.id.ll_tab_header_2)).getChildAt(i).performClick();
+        login(phone, PASSWORD);
+        tabHeaders().getChildAt(i).performClick();
         idle(0);
         return main.getLocalActivityManager().getCurrentActivity();
     }
