@@ -27,6 +27,7 @@ import com.evrerel.ercs.message.Conversation;
 import com.evrerel.ercs.message.EmojiManager;
 import com.evrerel.ercs.message.MessageService;
 import com.evrerel.ercs.message.MsgUtil;
+import com.evrerel.ercs.notification.activity.NotificationActivity;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.publicaccounts.PublicAccountsConversationActivity;
 import com.cmcc.eas.PublicAccountsOfficeConversationActivity;
@@ -77,6 +78,8 @@ public class ConversationListActivity extends Activity {
 						startActivity(new Intent(ConversationListActivity.this, PublicAccountsConversationActivity.class));
 					} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT) {
 						startActivity(new Intent(ConversationListActivity.this, PublicAccountsOfficeConversationActivity.class));
+					} else if (conversation.getType() == 8) { // the bulletins' row (NotificationMsgManager)
+						startActivity(new Intent(ConversationListActivity.this, NotificationActivity.class));
 					} else {
 						MessageActivity.startFromConversationList(ConversationListActivity.this, conversation,
 								titleOf(conversation));
