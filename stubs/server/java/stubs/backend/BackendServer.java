@@ -375,7 +375,7 @@ public class BackendServer {
 			return;
 		}
 		JSONObject c = company(s.cid, null);
-		bulletins.signedIn(s.person, c); // the client is online and its database open by its first directory sync
+		bulletins.signedIn(s.person, c); // a client syncing its directory is online, its database open
 		long base = Long.parseLong(c.getString("directoryTime"));
 		String latest = String.valueOf(Math.max(base, parseLong(c.getString("changedTime"))));
 		long last = parseLong(p.get("lastupdatetime"));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the enterprise bulletins ("通知") of the app's own backend, which can't be had. Each seed bulletin
  * ("bulletins") goes once to each user of its company, from the platform account (Platform) with
- * EMS_BIZ_NOTIFY_PUSH in the body, when the signed-in user first syncs the directory (by then online, with the
- * local database open); publish() sends a new one to all its company's users at once. noticeinfo_multi gives a
+ * EMS_BIZ_NOTIFY_PUSH in the body, when the signed-in user syncs the directory (online then, with the local
+ * database open: none piles up for users who are not); publish() adds one. noticeinfo_multi gives a
  * bulletin's paragraphs (text and picture links); the pictures (GET /eas/bulletin/<id>/<n>.png) are plain
  * placeholders of the size and colour the seed gives.
  */
@@ -50,16 +50,9 @@ public class Bulletins {
 		}
 	}
 
-	/** A new bulletin of its company ("cid"), sent now to each user of it who has an account. */
+	/** A new bulletin of its company ("cid"): each of its users gets it at their next directory sync. */
 	public void publish(JSONObject bulletin) {
 		all().add(bulletin);
-		JSONObject company = server.company(bulletin.getString("cid"), null);
-		for (Object o : server.getSeed().getJSONArray("people")) {
-			JSONObject person = (JSONObject) o;
-			if (person.getString("password") != null && server.companiesOf(person).contains(company)) {
-				push(bulletin, person, company);
-			}
-		}
 	}
 
 	private void push(JSONObject b, JSONObject person, JSONObject company) {

@@ -84,6 +84,18 @@ public class DirectoryTest extends SignedInUser {
         waitFor(() -> "行政主管".equals(value(RcsContract.Contact2.CONTACT_URI, "position_name", "13800000003")));
         assertEquals(14, count(RcsContract.Contact2.CONTACT_URI));
         assertEquals("行政主管", value(RcsContract.Contact2.CONTACT_URI_COLLECT, "position_name", "13800000003"));
+        ListView index = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.activity_contact_index_List2);
+        waitFor(() -> { // the favourites head "my department"
+            try {
+                return row(index, getString(R.string.commoncontacts)) == 0;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+    }
+
+    String getString(int id) {
+        return app.getString(id);
     }
 
     @Test

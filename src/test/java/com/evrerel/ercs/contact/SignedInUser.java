@@ -161,8 +161,19 @@ public abstract class SignedInUser {
         return main = open(MainTabActivity.class);
     }
 
+    /** The receive service ends when the app stopped it. */
+    void stops() {
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (service != null && MessageReceiveService.class.getName().equals(i.getComponent().getClassName())) {
+                service.destroy();
+                service = null;
+            }
+        }
+    }
+
     /** Runs the receive service the app started (as the system would). */
     public void runService(Intent started) {
+        stops();
         if (started != null && service != null) {
             service.withIntent(started).startCommand(0, 2);
         } else if (started != null) {
@@ -172,12 +183,7 @@ public abstract class SignedInUser {
 
     /** What the system does with the receive service the app starts and stops meanwhile. */
     public void system() {
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-            if (service != null && MessageReceiveService.class.getName().equals(i.getComponent().getClassName())) {
-                service.destroy();
-                service = null;
-            }
-        }
+        stops();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent() != null && MessageReceiveService.class.getName().equals(i.getComponent().getClassName())) {
                 runService(i);

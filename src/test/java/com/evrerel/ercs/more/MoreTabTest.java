@@ -118,6 +118,7 @@ public class MoreTabTest extends SignedInUser {
         ((EditText) m.findViewById(R.id.et_confirm_new_psd)).setText("xuming88");
         m.findViewById(R.id.btn_modify_psd).performClick();
         started(i -> "action_user_login_out".equals(i.getAction()));
+        waitFor(() -> !RCSApp.isReceiveServiceRunning); // signed out before the user types again
         login("13800000011", "xuming88");
         assertTrue(XmppConnectionManager.getInstance().getConnection().isAuthenticated());
     }

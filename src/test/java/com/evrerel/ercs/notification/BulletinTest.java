@@ -66,11 +66,12 @@ public class BulletinTest extends SignedInUser {
     }
 
     @Test
-    public void aBulletinPublishedWhileOnlineArrivesAtOnceAndUnknownIdsHaveNoDetail() throws Exception {
+    public void aBulletinPublishedLaterArrivesWhenTheContactsTabSyncsAndUnknownIdsHaveNoDetail() throws Exception {
         tab("13800000006", 0);
         waitFor(() -> posted() != null);
         server.getBulletins().publish(JSON.parseObject("{\"id\":\"9100\",\"cid\":\"1001\",\"title\":\"系统升级\","
                 + "\"time\":\"2024-06-07 18:00:00\",\"digest\":\"今晚系统升级\",\"paragraphs\":[{\"text\":\"今晚22点至24点系统升级。\"}]}"));
+        tabHeaders().getChildAt(1).performClick();
         waitFor(() -> {
             try (Cursor c = app.getContentResolver().query(RcsContract.Notification.CONTENT_URI, null, null, null, null)) {
                 return c.getCount() == 2;
