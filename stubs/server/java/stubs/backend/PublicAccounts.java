@@ -22,8 +22,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +44,7 @@ public class PublicAccounts {
 	private final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
 	/** {userid, pa_uuid, reason} of each complaint */
 	private final List<String[]> complaints = new CopyOnWriteArrayList<>();
-	/** pa_uuid -> messages the account has sent (the seed's history, then what it pushed) */
+	/** pa_uuid -> messages the account has sent to all followers (the seed's history, then what it published) */
 	private final Map<String, List<JSONObject>> sent = new ConcurrentHashMap<>();
 
 	PublicAccounts(BackendServer server, JSONObject seed) {
@@ -164,8 +166,14 @@ public class PublicAccounts {
 			x.append(entry(a));
 		}
 		answer(ex, msgname, OK, x.append("</body>").toString());
-		for (JSONObject a : welcomed) { // the account greets its new follower
-			push(a, a.getJSONObject("welcome"), Collections.singletonList(userid));
+		for (JSONObject a : welcomed) { // the account greets its new follower, a moment later
+			CompletableFuture.runAsync(() -> {
+				try {
+					push(a, a.getJSONObject("welcome"), Collections.singletonList(userid), false);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}, CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS));
 		}
 	}
 
@@ -182,7 +190,9 @@ public class PublicAccounts {
 	}
 
 	private void menuItem(StringBuilder x, JSONObject item) {
-		x.append("<menu>").append(el("commandid", url(item.getString("commandid")))).append(el("title", item.getString("title")))
+		String command = item.getString("commandid"); // a command (type 0) or a page (type 1)
+		x.append("<menu>").append(el("commandid", "1".equals(item.getString("type")) ? url(command) : command))
+				.append(el("title", item.getString("title")))
 				.append(el("type", item.getString("type"))).append(el("priority", item.getString("priority")));
 		if (item.containsKey("submenu")) {
 			x.append("<submenu>");
@@ -273,7 +283,7 @@ public class PublicAccounts {
 				followers.add(e.getKey());
 			}
 		}
-		push(a, a.getJSONArray("publish").getJSONObject(index), followers);
+		push(a, a.getJSONArray("publish").getJSONObject(index), followers, true);
 	}
 
 	/** Sends the seed's office messages and reminders to a user, from the office account. */
@@ -296,9 +306,12 @@ public class PublicAccounts {
 		return complaints;
 	}
 
-	private void push(JSONObject a, JSONObject message, List<String> users) throws IOException {
+	/** Sends a message of the account to users; a message to all followers (published) joins its history. */
+	private void push(JSONObject a, JSONObject message, List<String> users, boolean published) throws IOException {
 		JSONObject m = stamped(message);
-		sent.get(a.getString("pa_uuid")).add(m);
+		if (published) {
+			sent.get(a.getString("pa_uuid")).add(m);
+		}
 		for (String userid : users) {
 			server.getPlatform().send(a.getString("pa_uuid"), server.getPlatform().jid(userid), msgContent(a, m), null);
 		}
@@ -322,7 +335,7 @@ public class PublicAccounts {
 			return;
 		}
 		try {
-			push(a, reply, Collections.singletonList(from.substring(0, from.indexOf('@'))));
+			push(a, reply, Collections.singletonList(from.substring(0, from.indexOf('@'))), false);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

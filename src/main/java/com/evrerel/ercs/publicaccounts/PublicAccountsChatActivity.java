@@ -820,8 +820,10 @@ public class PublicAccountsChatActivity extends Activity implements
 							.valueOf(System.currentTimeMillis()));
 					item.setPic_uri(uri.toString());
 					// A gif is detected by file name suffix only; pic type 1 marks gif and 0
-					// everything else.
+					// everything else. A gif keeps its own file, which GifActivity plays (the
+					// copy above is a still JPEG).
 					if(pictype.endsWith("gif")){
+						item.setPic_uri(fPicUri.toString());
 						item.set_pic_type(1);
 						sLogger.e("pic type is gif!!!");
 					}else{

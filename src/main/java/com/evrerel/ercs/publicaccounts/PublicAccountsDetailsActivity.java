@@ -288,6 +288,14 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
             }
         });
 
+        // the set button opens the menu; nothing else showed it
+        findViewById(R.id.public_accounts_set).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mSetMenu.showAsDropDown(v);
+            }
+        });
+
         TextView complain_tv = (TextView) popupwindow.findViewById(R.id.set_complain_tv);
 
         complain_tv.setOnClickListener(new View.OnClickListener() {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,12 @@ import com.evrerel.ercs.desktop.LoginActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.MessageReceiveService;
+import com.evrerel.ercs.RCSSharedPreferences;
 import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.ercs.provider.RcsProvider;
+import com.evrerel.ercs.publicaccounts.data.ContentProviderDAO;
+import com.cmcc.eas.OfficeApprovalUtils;
+import com.cmcc.eas.data.ContentProviderApprovalDAO;
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import org.robolectric.Robolectric;
@@ -41,6 +48,7 @@ class Session {
 
     final RCSApp app = RCSApp.getInstance();
     private ServiceController<MessageReceiveService> service;
+    MainTabActivity main;
 
     static void startServers() throws Exception {
         try {
@@ -64,6 +72,12 @@ class Session {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         ShadowChoreographer.setPaused(true);
         app.getContentResolver().acquireContentProviderClient(RcsContract.AUTHORITY).close();
+        // one application per process on a device: the singletons that keep a context take this test's
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        for (Class<?> c : new Class<?>[] {ContentProviderDAO.class, ContentProviderApprovalDAO.class, PublicAccountsUtils.class,
+                OfficeApprovalUtils.class}) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
         RCSApp.isAPPFirstRun = true;
         server.setNewerBuild(false);
@@ -73,7 +87,7 @@ class Session {
         ((EditText) login.findViewById(R.id.et_password)).setText("abc123");
         login.findViewById(R.id.bt_login).performClick();
         service = Robolectric.buildService(MessageReceiveService.class, shadowOf(login).getNextStartedService()).create().startCommand(0, 1);
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup().get();
+        main = Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup().get();
         waitFor(() -> XmppConnectionManager.getInstance().getConnection() != null
                 && XmppConnectionManager.getInstance().getConnection().isAuthenticated());
         return main;
@@ -83,6 +97,10 @@ class Session {
         if (service != null) service.destroy();
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
+        ShadowChoreographer.setPaused(false);
+        RcsProvider.close(); // the next test opens its own user database
+        // the app's preferences live in a static for the process: the next test starts as a first run
+        ((SharedPreferences) ReflectionHelpers.getStaticField(RCSSharedPreferences.class, "sp")).edit().clear().commit();
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
