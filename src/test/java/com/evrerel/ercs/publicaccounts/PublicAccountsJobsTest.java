@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
+import com.cmcc.eas.PublicAccountsOfficeChatActivity;
+import com.cmcc.eas.PublicAccountsOfficeConversationActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.publicaccounts.data.DaoFactory;
 import com.evrerel.ercs.util.FilePool;
@@ -223,6 +225,22 @@ public class PublicAccountsJobsTest {
         Intent played = session.started(GifActivity.class);
         assertEquals(gif.getPath(), Uri.parse(played.getStringExtra("url")).getPath());
         Robolectric.buildActivity(GifActivity.class, played).setup();
+    }
+
+    @Test
+    public void officeMessageIntoTheConversationListAndOfficeChat() throws Exception {
+        MainTabActivity main = session.main;
+        server.getPublicAccounts().sendOffice(USERID);
+        ListView conversations = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
+        waitFor(() -> conversations.getCount() == 1);
+        assertEquals(main.getString(R.string.public_accounts_custom_name), text(conversations, 0, R.id.conv_name));
+        conversations.performItemClick(null, 0, 0);
+        ListView offices = session.open(PublicAccountsOfficeConversationActivity.class).findViewById(R.id.public_accounts_lv);
+        assertEquals("【会议通知】周四上午九点在三楼会议室召开季度总结会。", text(offices, 0, R.id.conv_note));
+        offices.getAdapter().getView(0, null, offices).performClick();
+        ListView messages = session.open(PublicAccountsOfficeChatActivity.class).findViewById(R.id.public_accounts_chat_lv);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals("【会议通知】周四上午九点在三楼会议室召开季度总结会。", text(messages, 0, R.id.tv_text_incoming));
     }
 
     /** The gallery app the user picks a picture in. */

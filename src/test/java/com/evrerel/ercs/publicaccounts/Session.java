@@ -42,15 +42,15 @@ import java.util.function.Predicate;
 import stubs.backend.BackendServer;
 
 /** A seed user logged in from the login screen against the backend stand-in and prosody, as LoginFlowTest does. */
-class Session {
-    static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
-    static BackendServer server; // the class's
+public class Session {
+    public static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
+    public static BackendServer server; // the class's
 
-    final RCSApp app = RCSApp.getInstance();
+    public final RCSApp app = RCSApp.getInstance();
     private ServiceController<MessageReceiveService> service;
-    MainTabActivity main;
+    public MainTabActivity main;
 
-    static void startServers() throws Exception {
+    public static void startServers() throws Exception {
         try {
             new Socket("127.0.0.1", XMPP_PORT).close();
         } catch (Exception notRunning) {
@@ -63,12 +63,12 @@ class Session {
         server.getPlatform().connect();
     }
 
-    static void stopServers() {
+    public static void stopServers() {
         server.stop();
     }
 
     /** Logs phone in (password abc123) and opens the tabs; returns when the XMPP session is up. */
-    MainTabActivity login(String phone) throws Exception {
+    public MainTabActivity login(String phone) throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         ShadowChoreographer.setPaused(true);
         app.getContentResolver().acquireContentProviderClient(RcsContract.AUTHORITY).close();
@@ -93,7 +93,7 @@ class Session {
         return main;
     }
 
-    void logout() {
+    public void logout() {
         if (service != null) service.destroy();
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
@@ -103,7 +103,7 @@ class Session {
         ((SharedPreferences) ReflectionHelpers.getStaticField(RCSSharedPreferences.class, "sp")).edit().clear().commit();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
@@ -112,22 +112,26 @@ class Session {
     }
 
     /** The next activity the app starts that is of class c (others started before it are passed over). */
-    Intent started(Class<?> c) throws Exception {
+    public Intent started(Class<?> c) throws Exception {
+        return started(i -> i.getComponent() != null && c.getName().equals(i.getComponent().getClassName()));
+    }
+
+    public Intent started(Predicate<Intent> wanted) throws Exception {
         Intent[] found = {null};
         waitFor(() -> {
             Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            if (i != null && wanted.test(i)) found[0] = i;
             return found[0] != null;
         });
         return found[0];
     }
 
     /** Builds and shows the activity the app started next of class c. */
-    <T extends Activity> T open(Class<T> c) throws Exception {
+    public <T extends Activity> T open(Class<T> c) throws Exception {
         return Robolectric.buildActivity(c, started(c)).setup().get();
     }
 
-    static View find(View v, Predicate<View> wanted) {
+    public static View find(View v, Predicate<View> wanted) {
         if (wanted.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), wanted);
