@@ -82,6 +82,7 @@ public class LoggedIn {
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
         ShadowChoreographer.setPaused(false);
+        com.evrerel.ercs.util.http.HotPotHttpClient.closeHttpConnection(); // as the app's logout: no connections left to the next test
         // the app's preferences live in a static for the process: the next test class starts as a first run
         ((android.content.SharedPreferences) ReflectionHelpers.getStaticField(RCSSharedPreferences.class, "sp")).edit().clear().commit();
     }

@@ -19,13 +19,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
 import com.cmcc.eas.PublicAccountsOfficeChatActivity;
 import com.cmcc.eas.PublicAccountsOfficeConversationActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.publicaccounts.data.CommonPMessage;
 import com.evrerel.ercs.publicaccounts.data.DaoFactory;
+import com.evrerel.ercs.publicaccounts.data.PublicAccountsDAO;
 import com.evrerel.ercs.util.FilePool;
 
 import org.junit.After;
@@ -241,6 +244,28 @@ public class PublicAccountsJobsTest {
         ListView messages = session.open(PublicAccountsOfficeChatActivity.class).findViewById(R.id.public_accounts_chat_lv);
         assertEquals(1, messages.getAdapter().getCount());
         assertEquals("【会议通知】周四上午九点在三楼会议室召开季度总结会。", text(messages, 0, R.id.tv_text_incoming));
+    }
+
+    @Test
+    public void switchedOffAccountsPushesAreDroppedAndAnUnknownAccountsPageFails() throws Exception {
+        PublicAccountsDetailsActivity page = follow("pa-travel");
+        PublicAccountsDAO dao = DaoFactory.getPublicAccountsDAO(session.app);
+        waitFor(() -> dao.getPMessageList("pa-travel", null, false).size() == 1); // the welcome
+        Switch receive = page.findViewById(R.id.switch_new_msg_notify_receive);
+        receive.setChecked(false);
+        server.getPublicAccounts().publish("pa-travel", 0); // dropped
+        server.getPublicAccounts().sendOffice(USERID); // comes after it
+        waitFor(() -> DaoFactory.getOfficeApprovalDAO(session.app).getAMessageList("sender:oa", null, false).size() == 1);
+        receive.setChecked(true);
+        server.getPublicAccounts().publish("pa-travel", 2);
+        waitFor(() -> dao.getPMessageList("pa-travel", null, false).size() == 2);
+        for (CommonPMessage m : dao.getPMessageList("pa-travel", null, false)) { // the welcome and the hotel, not the map
+            assertTrue(m.getBasic() == null || m.getBasic().getOriginal_link().endsWith("hotel_room.jpg"));
+        }
+
+        Intent unknown = new Intent(session.app, PublicAccountsDetailsActivity.class).putExtra("pa_uuid", "pa-closed");
+        Robolectric.buildActivity(PublicAccountsDetailsActivity.class, unknown).setup();
+        waitFor(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The gallery app the user picks a picture in. */

@@ -22,6 +22,7 @@ import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.RCSSharedPreferences;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.provider.RcsProvider;
+import com.evrerel.ercs.util.http.HotPotHttpClient;
 import com.evrerel.ercs.publicaccounts.data.ContentProviderDAO;
 import com.cmcc.eas.OfficeApprovalUtils;
 import com.cmcc.eas.data.ContentProviderApprovalDAO;
@@ -98,6 +99,7 @@ public class Session {
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
         ShadowChoreographer.setPaused(false);
+        HotPotHttpClient.closeHttpConnection(); // as the app's logout: the next test's connections are its own
         RcsProvider.close(); // the next test opens its own user database
         // the app's preferences live in a static for the process: the next test starts as a first run
         ((SharedPreferences) ReflectionHelpers.getStaticField(RCSSharedPreferences.class, "sp")).edit().clear().commit();
