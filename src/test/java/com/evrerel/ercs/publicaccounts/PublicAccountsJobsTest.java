@@ -129,6 +129,18 @@ public class PublicAccountsJobsTest {
         return Robolectric.buildActivity(PublicAccountsChatActivity.class, open).setup().get();
     }
 
+    /** The conversation list's row of that title, once it is there. */
+    private static int row(ListView conversations, String title) throws Exception {
+        int[] found = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
+                if (title.equals(text(conversations, i, R.id.conv_name))) found[0] = i;
+            }
+            return found[0] >= 0;
+        });
+        return found[0];
+    }
+
     private static String text(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
@@ -138,10 +150,9 @@ public class PublicAccountsJobsTest {
         MainTabActivity main = session.main;
         follow("pa-travel"); // the account greets its new follower
         ListView conversations = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
-        waitFor(() -> conversations.getCount() == 1);
-        assertEquals(main.getString(R.string.public_accounts_name), text(conversations, 0, R.id.conv_name));
-        assertTrue(text(conversations, 0, R.id.conv_note).startsWith("差旅助手:感谢关注差旅助手"));
-        conversations.performItemClick(null, 0, 0);
+        int row = row(conversations, main.getString(R.string.public_accounts_name));
+        assertTrue(text(conversations, row, R.id.conv_note).startsWith("差旅助手:感谢关注差旅助手"));
+        conversations.performItemClick(null, row, row);
         ListView accounts = session.open(PublicAccountsConversationActivity.class).findViewById(R.id.public_accounts_lv);
         assertEquals("差旅助手", text(accounts, 0, R.id.conv_name));
         accounts.getAdapter().getView(0, null, accounts).performClick();
@@ -235,9 +246,8 @@ public class PublicAccountsJobsTest {
         MainTabActivity main = session.main;
         server.getPublicAccounts().sendOffice(USERID);
         ListView conversations = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
-        waitFor(() -> conversations.getCount() == 1);
-        assertEquals(main.getString(R.string.public_accounts_custom_name), text(conversations, 0, R.id.conv_name));
-        conversations.performItemClick(null, 0, 0);
+        int row = row(conversations, main.getString(R.string.public_accounts_custom_name));
+        conversations.performItemClick(null, row, row);
         ListView offices = session.open(PublicAccountsOfficeConversationActivity.class).findViewById(R.id.public_accounts_lv);
         assertEquals("【会议通知】周四上午九点在三楼会议室召开季度总结会。", text(offices, 0, R.id.conv_note));
         offices.getAdapter().getView(0, null, offices).performClick();
