@@ -12,11 +12,15 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cmcc.eas.aidl.AuthnContactInfoNew;
 import com.cmcc.eas.aidl.ERemoteService;
 import com.cmcc.eas.aidl.RemoteListener;
 import com.evrerel.ercs.LoggedIn;
+import com.evrerel.ercs.R;
 import com.evrerel.ercs.util.DESEncrypt;
 import com.evrerel.smackx.XMPPLoginConfig;
 
@@ -28,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -100,6 +108,31 @@ public class SignInForOtherAppsTest {
         AuthnContactInfoNew withCode = service.getProfileByEncryptTel(token, DESEncrypt.encrypt("+8613800000002"));
         assertEquals("lina@xinghe.example.com", withCode.email);
         assertNull(service.getProfileByEncryptTel(token, DESEncrypt.encrypt("13700000000")));
+    }
+
+    @Test
+    public void contactPickerReturnsThePickedContactsToTheCallingApp() throws Exception {
+        SelectContactTreeByAuthnActivity picker = Robolectric.buildActivity(SelectContactTreeByAuthnActivity.class,
+                new Intent().putExtra("key_request_from", 101).putExtra("tokenId", "t")).setup().get();
+        ListView tree = picker.findViewById(R.id.tree_list);
+        LoggedIn.waitFor(() -> tree.getAdapter() != null);
+        EditText search = picker.findViewById(R.id.contact_list_select_search_input);
+        ListView results = picker.findViewById(R.id.search_tree_list);
+        for (String key : new String[] {"zm", "lina"}) {
+            search.setText(key);
+            LoggedIn.waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+            results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        }
+        assertEquals("确定(2)", ((TextView) picker.findViewById(R.id.contacts_ok_btn)).getText().toString());
+
+        picker.findViewById(R.id.contacts_ok_btn_layout).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        List<String> names = new ArrayList<>();
+        for (Object c : (List<?>) shadowOf(picker).getResultIntent().getSerializableExtra("com.cmcc.eas.list")) {
+            names.add(((AuthnContactInfo) c).name);
+        }
+        Collections.sort(names);
+        assertEquals(Arrays.asList("李娜", "赵敏"), names);
 
     }
 }

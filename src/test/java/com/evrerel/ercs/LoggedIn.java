@@ -14,6 +14,7 @@ import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.ercs.provider.RcsProvider;
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import org.robolectric.Robolectric;
@@ -81,6 +82,7 @@ public class LoggedIn {
         if (service != null) service.destroy();
         XmppConnectionManager.getInstance().destroyConnection();
         RCSApp.isReceiveServiceRunning = false;
+        RcsProvider.close(); // the next test opens its own user database
         ShadowChoreographer.setPaused(false);
         com.evrerel.ercs.util.http.HotPotHttpClient.closeHttpConnection(); // as the app's logout: no connections left to the next test
         // the app's preferences live in a static for the process: the next test class starts as a first run
