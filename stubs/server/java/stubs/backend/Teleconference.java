@@ -150,11 +150,13 @@ public class Teleconference {
 			m.left = 0;
 			calling.add(m);
 		}
-		push(c, null);
+		// the platform starts calling once it has answered the request, and the phones answer later
+		phones.schedule(() -> answer(c, new ArrayList<>()), 300, TimeUnit.MILLISECONDS);
 		phones.schedule(() -> answer(c, calling), setting("answerSeconds"), TimeUnit.SECONDS);
 		return BackendServer.status("1", "");
 	}
 
+	/** The calling phones answer (or fail); then the members' statuses go out. */
 	private synchronized void answer(Conf c, List<Member> calling) {
 		for (Member m : calling) {
 			if (m.status.equals(INVITING)) {

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evrerel.ercs.LoggedIn;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.contact.activity.ContactsDetailActivity;
+import com.evrerel.ercs.message.ui.MessageActivity;
 import com.evrerel.ercs.provider.RcsContract;
 
 import org.junit.After;
@@ -53,13 +55,17 @@ public class VoipCallTest {
         user.logout();
     }
 
-    /** Taps the button on the contact's detail, confirms the mobile-data dialog, talks on the call screen, hangs up. */
-    private CallActivity callFromDetail(int button) throws Exception {
+    private Activity detail() throws Exception {
         Bundle extras = new Bundle();
         extras.putParcelable("contactInfo", ContactsUtil.getInstance(user.app).getContactByPhone("13800000002"));
         Activity detail = Robolectric.buildActivity(ContactsDetailActivity.class, new Intent().putExtras(extras)).setup().get();
         LoggedIn.waitFor(() -> com.cyvabex.android.util.MtcDelegate.getState() == 4);
-        detail.findViewById(button).performClick();
+        return detail;
+    }
+
+    /** Taps the call button, confirms the mobile-data dialog, talks on the call screen, hangs up. */
+    private CallActivity call(Activity from, int button) throws Exception {
+        from.findViewById(button).performClick();
         Dialog notWifi = ShadowDialog.getLatestDialog();
         notWifi.findViewById(R.id.dialog_btn_ok).performClick();
         CallActivity call = Robolectric.buildActivity(CallActivity.class, user.started(LoggedIn.screen(CallActivity.class))).setup().get();
@@ -82,11 +88,22 @@ public class VoipCallTest {
 
     @Test
     public void audioAndVideoCallsFromTheContactDetailLeaveCallRecords() throws Exception {
-        CallActivity audio = callFromDetail(R.id.contactdetail_free_call_goto);
+        CallActivity audio = call(detail(), R.id.contactdetail_free_call_goto);
         assertEquals("李娜", ((TextView) audio.findViewById(R.id.phone_number)).getText().toString());
         assertTrue(lastRecord(7).matches("语音通话\\d\\d:\\d\\d"));
 
-        callFromDetail(R.id.contactdetail_call_video_goto);
+        call(detail(), R.id.contactdetail_call_video_goto);
         assertTrue(lastRecord(4).matches("视频通话\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void audioCallFromAChatLeavesItsRecordInTheChat() throws Exception {
+        detail().findViewById(R.id.contactdetail_phone_msg_goto_layout).performClick();
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, user.started(LoggedIn.screen(MessageActivity.class))).setup().get();
+        chat.findViewById(R.id.msg_btn_send_file).performClick(); // the "+" panel
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_btn_container).getVisibility());
+        call(chat, R.id.btn_audio);
+        assertTrue(lastRecord(7).matches("语音通话\\d\\d:\\d\\d"));
     }
 }
