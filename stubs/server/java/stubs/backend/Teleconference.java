@@ -231,9 +231,9 @@ public class Teleconference {
 		for (Member m : c.members.values()) {
 			JSONObject person = server.person(m.phone);
 			if (person != null && (!m.status.equals(DELETED) || m == removed)) {
-				try {
+				try { // a status that is over by then is not kept for a member who is offline
 					server.getPlatform().send("conference", server.getPlatform().jid(BackendServer.imacct(person, company)),
-							body, null);
+							body, "<no-store xmlns='urn:xmpp:hints'/>");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -307,7 +307,8 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
     }
 
     private void loadData() {
-        participantList = TeleConferenceManager.getInstance().getParticipantList();
+        // a copy: the pushes change the manager's list on the connection's thread, the grid reads this one on the main thread
+        participantList = new ArrayList<>(TeleConferenceManager.getInstance().getParticipantList());
         host = TeleConferenceManager.getInstance().getHost();
     }
 
