@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,7 +76,11 @@ public class LoggedIn {
         activity.findViewById(R.id.bt_login).performClick();
         service = Robolectric.buildService(MessageReceiveService.class, startedService(MessageReceiveService.class))
                 .create().startCommand(0, 1);
-        return Robolectric.buildActivity(MainTabActivity.class, started(screen(MainTabActivity.class))).setup().get();
+        try {
+            return Robolectric.buildActivity(MainTabActivity.class, started(screen(MainTabActivity.class))).setup().get();
+        } catch (AssertionError e) {
+            throw new AssertionError("login of " + phone + " did not finish; last toast: " + ShadowToast.getTextOfLatestToast(), e);
+        }
     }
 
     public void logout() {
