@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class MdmPushEraseTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
     }
 
     @Before

@@ -25,6 +25,7 @@ import com.evrerel.ercs.util.DESEncrypt;
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +51,11 @@ public class SignInForOtherAppsTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
     }
 
     @Before
@@ -108,6 +114,10 @@ public class SignInForOtherAppsTest {
         AuthnContactInfoNew withCode = service.getProfileByEncryptTel(token, DESEncrypt.encrypt("+8613800000002"));
         assertEquals("lina@xinghe.example.com", withCode.email);
         assertNull(service.getProfileByEncryptTel(token, DESEncrypt.encrypt("13700000000")));
+
+        assertFalse(service.checkAppAuth("com.techbridge.multivoice")); // the answer comes to the listener
+        LoggedIn.waitFor(() -> heard.containsKey("booked"));
+        assertEquals(false, heard.get("booked"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.evrerel.ercs.message.ui.MessageActivity;
 import com.evrerel.ercs.provider.RcsContract;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class VoipCallTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
     }
 
     @Before

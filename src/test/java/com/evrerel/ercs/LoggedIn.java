@@ -39,11 +39,9 @@ public class LoggedIn {
     public final BackendServer server;
     private ServiceController<MessageReceiveService> service;
 
-    private static BackendServer running; // one for the run: the app keeps the EAS address in statics
-
-    /** Starts prosody on xmpp.port unless it runs, and the run's backend stand-in unless it runs. */
-    public static synchronized BackendServer startServers() throws Exception {
-        if (running != null) return running;
+    /** Starts prosody on xmpp.port unless it runs, and a backend stand-in (one per test class: each its own host
+     * for the app's shared HTTP client, whose pool per host an earlier class may have used up). */
+    public static BackendServer startServers() throws Exception {
         int port = Integer.getInteger("xmpp.port", 5222);
         try {
             new Socket("127.0.0.1", port).close();
@@ -53,7 +51,7 @@ public class LoggedIn {
             assertEquals(0, pb.start().waitFor());
         }
         System.setProperty("xmpp.port", String.valueOf(port));
-        return running = BackendServer.start(0);
+        return BackendServer.start(0);
     }
 
     public LoggedIn(BackendServer server) {

@@ -20,6 +20,7 @@ import com.evrerel.ercs.teleconference.activity.TeleConferenceActivity;
 import com.evrerel.ercs.teleconference.bean.ParticipantInfo;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class TeleconferenceTest {
     @BeforeClass
     public static void startServers() throws Exception {
         server = LoggedIn.startServers();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
     }
 
     @Before
