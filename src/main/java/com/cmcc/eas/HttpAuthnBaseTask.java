@@ -184,6 +184,9 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 					+ NetworkUtil.base64Encode(NetworkUtil.md5Digest32(password).getBytes());
 			toMd5 = toMd5.replace("\n", "");
 			String authString = NetworkUtil.base64Encode(NetworkUtil.md5Digest32(toMd5).getBytes()).replace("\n", "");
+			if (mHttpResponse.getEntity() != null) {
+				mHttpResponse.getEntity().consumeContent(); // gives the pooled connection back before the request goes again
+			}
 			mHttpRequest.addHeader("Authorization", "user=\""
 					+ userName + "\",response=\"" + authString + "\"");
 			addNameValuePair(APP_KEY_STRING, mAppKeyString);
@@ -193,8 +196,8 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 			addNameValuePair(COM_ID_STRING, cid);
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(mNameValueArray,"UTF-8");
 			((HttpPost) mHttpRequest).setEntity(entity);
-			addHeadValuePair(COM_ID_STRING, cid);
-			addHeadValuePair("gid", groupcode);
+			mHttpRequest.setHeader(COM_ID_STRING, cid);
+			mHttpRequest.setHeader("gid", groupcode);
 			myLogger.d("E-RcsClient GID:" + RCSSharedPreferences.getString("group_id", ""));
 			myLogger.d("E-RcsClient CID:" + RCSSharedPreferences.getString("company_id", ""));
 			HttpResponse rspAgain = mHttpClient.execute(mHttpRequest);

@@ -120,6 +120,25 @@ public class SignInForOtherAppsTest {
         assertEquals(false, heard.get("booked"));
     }
 
+    /** Each sign-in answers the server's 401 challenge: the app's HTTP client has 20 connections per host. */
+    @Test
+    public void tokensKeepComingAfterManySignIns() throws Exception {
+        ERemoteService service = ERemoteService.Stub.asInterface(
+                Robolectric.buildService(RemoteClientService.class).create().get().onBind(new Intent()));
+        List<String> tokens = new ArrayList<>();
+        service.registerListener(new RemoteListener.Stub() {
+            public void getTokenID(String tokenId) { tokens.add(tokenId); }
+            public void getServerURL(String serverUrl) { }
+            public void getAppBooked(boolean booked) { }
+        });
+        for (int i = 1; i <= 25; i++) {
+            int n = i;
+            service.getTokenIDTask("partner.app");
+            LoggedIn.waitFor(() -> tokens.size() == n);
+        }
+        assertEquals(25, new java.util.HashSet<>(tokens).size());
+    }
+
     @Test
     public void contactPickerReturnsThePickedContactsToTheCallingApp() throws Exception {
         SelectContactTreeByAuthnActivity picker = Robolectric.buildActivity(SelectContactTreeByAuthnActivity.class,
