@@ -42,6 +42,8 @@ import com.evrerel.ercs.mail.activity.MailReceiveDetailActivity;
 import com.evrerel.ercs.mail.activity.WriteMailActivity;
 import com.evrerel.ercs.mail.activity.MailAdvancedConfigActivity;
 import com.evrerel.ercs.mail.activity.MailBaseMoreActivity;
+import com.evrerel.ercs.mail.activity.MailBatchTextActivity;
+import com.evrerel.ercs.mail.activity.MailChangeSearchActivity;
 import com.evrerel.ercs.mail.activity.MailConfigActivity;
 import com.evrerel.ercs.mail.config.MailConfigDO;
 import com.evrerel.ercs.mail.config.MailSetting;
@@ -86,6 +88,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import javax.mail.Flags;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
@@ -455,12 +458,14 @@ public class MailJobsTest {
         assertTrue(words(sent).contains("IMG_0001.jpg"));
     }
 
-    /** The mails in a seed user's inbox on the mail server, oldest first. */
-    static List<MimeMessage> inbox(String login) throws Exception {
+    /** The mails in a seed user's folder on the mail server, oldest first. */
+    static List<StoredMessage> folder(String login, String name) {
+        return mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(login), name).getMessages();
+    }
+
+    static List<MimeMessage> inbox(String login) {
         List<MimeMessage> mails = new ArrayList<>();
-        for (StoredMessage m : mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(login)).getMessages()) {
-            mails.add(m.getMimeMessage());
-        }
+        for (StoredMessage m : folder(login, "INBOX")) mails.add(m.getMimeMessage());
         return mails;
     }
 
@@ -555,5 +560,54 @@ public class MailJobsTest {
         waitFor(() -> inbox("zhoujie").size() == 1);
         assertEquals("周会纪要", inbox("zhoujie").get(0).getSubject());
         assertTrue(words(inbox("zhoujie").get(0)).contains("下周一十点。"));
+    }
+
+    /** Three mails in the inbox, listed newest first. */
+    ListView threeMails() throws Exception {
+        deliver("zhoujie@xinghe.example.com", "周报", "本周完成了接口联调。");
+        deliver("wuting@xinghe.example.com", "市场活动", "下周三开会。");
+        deliver("zhoujie@xinghe.example.com", "需求评审", "评审定在周五。");
+        ListView list = list(account(true));
+        waitFor(() -> rows(list).size() == 3);
+        return list;
+    }
+
+    @Test
+    public void searchFindsAMailAndOpensIt() throws Exception {
+        threeMails();
+        mailScreen().findViewById(R.id.mail_search_imageView).performClick();
+        Activity search = Robolectric.buildActivity(MailChangeSearchActivity.class, started(MailChangeSearchActivity.class)).setup().get();
+        type(search, R.id.mail_list_index_search_input, "评审");
+        ListView found = search.findViewById(R.id.mail_search_list);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("需求评审", ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.mail_item_subject)).getText().toString());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        Activity detail = Robolectric.buildActivity(MailReceiveDetailActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals("需求评审", text(detail, R.id.mail_receive_detail_head));
+        type(search, R.id.mail_list_index_search_input, "没有这封");
+        assertEquals(0, found.getAdapter().getCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.mail_no_result_textView).getVisibility());
+    }
+
+    @Test
+    public void batchMarksReadAndDeletesOnTheServer() throws Exception {
+        ListView list = threeMails();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 0);
+        Activity batch = Robolectric.buildActivity(MailBatchTextActivity.class, started(MailBatchTextActivity.class)).setup().get();
+        ListView rows = batch.findViewById(R.id.mylistView);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        assertEquals("已选择2封", text(batch, R.id.mail_selected_num));
+        batch.findViewById(R.id.mail_mark_text).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.mail_read_text).performClick();
+        String third = ((MailEntity) rows.getAdapter().getItem(2)).getSubject();
+        waitFor(() -> folder("huangqiang", "INBOX").stream().filter(m -> m.isSet(Flags.Flag.SEEN)).count() == 2);
+        for (StoredMessage m : folder("huangqiang", "INBOX")) assertEquals(!third.equals(m.getMimeMessage().getSubject()), m.isSet(Flags.Flag.SEEN));
+
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        batch.findViewById(R.id.mail_delete_text).performClick();
+        tapInLatestDialog("确定");
+        waitFor(() -> folder("huangqiang", "INBOX").size() == 2);
+        assertEquals(third, folder("huangqiang", "Deleted Messages").get(0).getMimeMessage().getSubject());
+        assertEquals(2, MailProviderManager.getInstance(app).getMailbyType(MailConfigDO.getFirstUid(), MailConfigDO.getInstance(null).getInboxIndex(), 0, 30).size());
     }
 }

@@ -762,7 +762,6 @@ public class ReceiveHandler {
 
             if (mm != null) {
                 mm.setFlag(flag, flagValue);
-                if (flag == Flags.Flag.DELETED) mm.saveChanges();
                 logger.e("---------------flag is set");
             }
             imapFolder.close(true);
