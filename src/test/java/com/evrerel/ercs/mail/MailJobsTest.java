@@ -45,6 +45,7 @@ import com.evrerel.ercs.mail.activity.MailBaseMoreActivity;
 import com.evrerel.ercs.mail.activity.MailBatchTextActivity;
 import com.evrerel.ercs.mail.activity.MailChangeSearchActivity;
 import com.evrerel.ercs.mail.activity.MailConfigActivity;
+import com.evrerel.ercs.mail.activity.MailLoginActivty;
 import com.evrerel.ercs.mail.config.MailConfigDO;
 import com.evrerel.ercs.mail.config.MailSetting;
 import com.evrerel.ercs.mail.db.MailProviderManager;
@@ -53,6 +54,7 @@ import com.evrerel.ercs.more.MailMoreConfigActivity;
 import com.evrerel.ercs.mail.db.MailEntity;
 import com.evrerel.ercs.plugincenterplat.plugincenter.RefreshListView;
 import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.MessageReceiveService;
@@ -293,9 +295,15 @@ public class MailJobsTest {
         return rows;
     }
 
+    /** Waits until the list's refresh header has gone. */
+    static ListView settled(ListView list) throws Exception {
+        waitFor(() -> ReflectionHelpers.<View>getField(list, "mHeader").getVisibility() == View.GONE);
+        return list;
+    }
+
     /** Pulls the list down once its refresh header has gone. */
     static void pullDown(ListView list) throws Exception {
-        waitFor(() -> ReflectionHelpers.<View>getField(list, "mHeader").getVisibility() == View.GONE);
+        settled(list);
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 400, 0));
     }
@@ -313,6 +321,27 @@ public class MailJobsTest {
     }
 
     @Test
+    public void aPasswordChangedOnTheServerIsAskedForAtTheNextRefresh() throws Exception {
+        ListView list = settled(list(account(true)));
+        GreenMailUser me = mail.getUserManager().getUser("huangqiang");
+        me.setPassword("changed456");
+        try {
+            pullDown(list);
+            Activity login = Robolectric.buildActivity(MailLoginActivty.class, started(MailLoginActivty.class)).setup().get();
+            assertEquals(ADDRESS, text(login, R.id.mail_pass_config_show_email));
+            type(login, R.id.dialog_mail_account_password_editText, "changed456");
+            login.findViewById(R.id.dialog_mail_account_ok_button).performClick();
+            waitFor(login::isFinishing);
+            assertEquals("changed456", MailProviderManager.getInstance(app).getAllMailAccount().get(0).getPassword());
+            deliver("zhoujie@xinghe.example.com", "周报", "本周完成了接口联调。");
+            pullDown(list);
+            waitFor(() -> rows(list).size() == 1);
+        } finally {
+            me.setPassword(PASSWORD);
+        }
+    }
+
+    @Test
     public void receiveOverPop3AndRefresh() throws Exception {
         receiveAndRefresh(false);
     }
@@ -324,7 +353,7 @@ public class MailJobsTest {
 
     @Test
     public void backgroundRefreshNotifiesOfNewMail() throws Exception {
-        pullDown(list(account(true))); // waits for the first refresh to end
+        settled(list(account(true))); // the first refresh has ended
         MailMoreConfigActivity settings = Robolectric.buildActivity(MailMoreConfigActivity.class).setup().get();
         settings.findViewById(R.id.mail_refresh_txt).performClick();
         Dialog rate = ShadowDialog.getLatestDialog();
@@ -537,7 +566,7 @@ public class MailJobsTest {
     @Test
     public void aDraftIsSavedThenFinishedAndSent() throws Exception {
         MailBaseMoreActivity inbox = account(true);
-        pullDown(list(inbox));
+        settled(list(inbox));
         WriteMailActivity write = write(inbox);
         type(write, R.id.mail_write_receiver_edit, "zhoujie@xinghe.example.com");
         type(write, R.id.mail_write_subject_edit, "周会纪要");
