@@ -421,6 +421,15 @@ public class MailJobsTest {
         assertEquals("GET /mail/list", new String(Files.readAllBytes(local.toPath())));
     }
 
+    /** Waits for the writing screen's sending to end: the mails stand in the local Sent folder. */
+    void sentLocally(int count) throws Exception {
+        waitFor(() -> {
+            List<MailEntity> sent = MailProviderManager.getInstance(app).getMailbyType(MailConfigDO.getFirstUid(),
+                    MailConfigDO.getInstance(null).getSentIndex(), 0, 30);
+            return sent != null && sent.size() == count;
+        });
+    }
+
     /** The device's gallery: the photos under the card's DCIM folder, as the media store lists them. */
     public static class Gallery extends ContentProvider {
         @Override
@@ -485,6 +494,7 @@ public class MailJobsTest {
         assertEquals("现场照片", sent.getSubject());
         assertEquals("zhoujie@xinghe.example.com", sent.getAllRecipients()[0].toString());
         assertTrue(words(sent).contains("IMG_0001.jpg"));
+        sentLocally(1);
     }
 
     /** The mails in a seed user's folder on the mail server, oldest first. */
@@ -545,6 +555,7 @@ public class MailJobsTest {
         assertEquals("zhoujie@xinghe.example.com", answered.getAllRecipients()[0].toString());
         assertTrue(words(answered).contains("收到，谢谢。"));
         waitFor(() -> new MailState(rows(list).get(0).getMailState()).isReplyFlag() || reload(list));
+        sentLocally(1);
 
         WriteMailActivity forward = answer(detail, R.id.mail_receive_detail_forward);
         assertEquals("转发：接口文档", text(forward, R.id.mail_write_subject_edit));
@@ -555,6 +566,8 @@ public class MailJobsTest {
         MimeMessage forwarded = inbox("wuting").get(0);
         assertEquals("wuting@xinghe.example.com", forwarded.getAllRecipients()[0].toString());
         assertTrue(words(forwarded).contains("api.txt"));
+        String original = rows(list).get(0).getMailRemoteId();
+        waitFor(() -> new MailState(MailProviderManager.getInstance(app).getMailById(MailConfigDO.getFirstUid(), original).getMailState()).isForwardFlag());
     }
 
     /** Pulls the list down (false, so a waitFor keeps trying). */
@@ -589,6 +602,7 @@ public class MailJobsTest {
         waitFor(() -> inbox("zhoujie").size() == 1);
         assertEquals("周会纪要", inbox("zhoujie").get(0).getSubject());
         assertTrue(words(inbox("zhoujie").get(0)).contains("下周一十点。"));
+        sentLocally(1);
     }
 
     /** Three mails in the inbox, listed newest first. */
