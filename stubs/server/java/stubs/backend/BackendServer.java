@@ -72,6 +72,8 @@ public class BackendServer {
 	private final Accounts accounts;
 	private final Services services = new Services(this);
 	private final Bulletins bulletins = new Bulletins(this);
+	private final TaskFlow taskFlow = new TaskFlow(this);
+	private final Approvals approvals = new Approvals(this);
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
@@ -178,6 +180,16 @@ public class BackendServer {
 		return bulletins;
 	}
 
+	/** The leave approvals (UpdateApprovedLeaveServlet and their pushes). */
+	public Approvals getApprovals() {
+		return approvals;
+	}
+
+	/** The task-flow server (/service/...). */
+	public TaskFlow getTaskFlow() {
+		return taskFlow;
+	}
+
 	/** The platform account, which sends the pushes (see Platform). */
 	public Platform getPlatform() {
 		return platform;
@@ -218,6 +230,10 @@ public class BackendServer {
 				accounts.updateavatar(ex, files);
 				return;
 			}
+			if (path.startsWith("/service/")) { // task flow; multipart bodies: before params reads the body
+				taskFlow.handle(ex, path.substring("/service/".length()));
+				return;
+			}
 			Map<String, String> p = params(ex);
 			if (path.equals("/eas/appcheck")) {
 				appcheck(ex, p);
@@ -233,6 +249,8 @@ public class BackendServer {
 				teleconference.handle(ex, path, p);
 			} else if (path.equals("/mdm-web/httpanalysis")) {
 				mdm.handle(ex, p);
+			} else if (path.equals("/eas/UpdateApprovedLeaveServlet")) {
+				approvals.update(ex, p);
 			} else if (path.equals("/eas/errorlog")) {
 				errorLogs.add(p);
 				send(ex, 200, status("1", ""));
@@ -376,6 +394,7 @@ public class BackendServer {
 		}
 		JSONObject c = company(s.cid, null);
 		bulletins.signedIn(s.person, c); // a client syncing its directory is online, its database open
+		approvals.signedIn(s.person, c); // and the approvals waiting for the user
 		long base = Long.parseLong(c.getString("directoryTime"));
 		String latest = String.valueOf(Math.max(base, parseLong(c.getString("changedTime"))));
 		long last = parseLong(p.get("lastupdatetime"));

@@ -81,7 +81,7 @@ public class ApprovalManager {
         }
         idCursor.close();
         if (mCurrentRecipient != null) {
-            asRead = mCurrentRecipient.equals("2");
+            asRead = mCurrentRecipient.equals("3");
         } else {
             asRead = false;
         }
