@@ -93,6 +93,8 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 					//EAS
 					result = handle401Unauthorized();
 				}
+				// what was not read of the answer is dropped, so its pooled connection goes back to the shared client
+				EntityUtils.consume(rsp.getEntity());
 			} catch (ClientProtocolException e1) {
 				MyLogger.getLogger("all").e("", e1);
 				this.mResponseCode = 1;
@@ -165,7 +167,10 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 				if (cookieHeader != null)
 					mSessionCookie = cookieHeader.getValue();
 				result = EntityUtils.toString(rspe, "UTF-8");
-			} else if (mResponseCode == 401) {
+			} else {
+				EntityUtils.consume(rspAgain.getEntity());
+			}
+			if (mResponseCode == 401) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("eas.offline");
 				RCSApp.getInstance().sendBroadcast(broadcastIntent);
