@@ -10,7 +10,9 @@ import android.content.Intent;
 import com.cmcc.eas.data.CommonAMessage;
 import com.cmcc.eas.data.OfficeApprovalDAO;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.Reminder.ReminderManager;
 import com.evrerel.ercs.Reminder.data.Reminder;
+import com.evrerel.ercs.Reminder.data.ReminderDaoFactory;
 import com.evrerel.ercs.message.EmojiManager;
 import com.evrerel.ercs.publicaccounts.data.DaoFactory;
 import com.evrerel.ercs.util.MyLogger;
@@ -69,7 +71,7 @@ public class OfficeApprovalUtils {
 			if(alarmObject!=null){
 				Reminder reminder = new Reminder();
 				reminder.setPa_uuid(mCMsg.getPa_uuid());
-				reminder.setHasnotice("0");
+				reminder.setHasnotice("1");
 				reminder.setRead("1");
 				reminder.setType("10"); 					//定义专用PA type为“10”
 				reminder.setText(alarmObject.getString("text"));
@@ -78,10 +80,13 @@ public class OfficeApprovalUtils {
 				reminder.setAlarm_time(time.substring(10, time.length()).trim());
 				reminder.setAlarm_uuid(System.currentTimeMillis()+"");
 				String ahead_m = alarmObject.getString("ahead_time");
-				String ahead = turnMToDate(ahead_m);
-				reminder.setAhead_time(ahead);
+				reminder.setAhead_time(ahead_m);
 				SimpleDateFormat formatStyle  =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				formatStyle.parse(time).getTime();
+				showToNotification(reminder.getText());
+				if (ReminderDaoFactory.getNotificationsDAO(mContext).insertAlarmNotification(reminder)) {
+					ReminderManager.reSetReminderToAlarmManager(mContext);
+				}
 			}
 		}catch (Exception e) {    //插入正常A消息体
 

@@ -1,16 +1,28 @@
 package com.evrerel.ercs.taskflow;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,22 +30,32 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSON;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.contact.SignedInUser;
+import com.evrerel.ercs.contact.activity.SelectContactTreeActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.taskflow.data.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
+
+import javax.imageio.ImageIO;
 
 /** The task tab's jobs against the task-flow stand-in, with pushes through prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +196,87 @@ public class TaskFlowTest extends SignedInUser {
         idle(0);
         TaskListActivity2 list = (TaskListActivity2) main.getLocalActivityManager().getCurrentActivity();
         waitFor(() -> find(list.findViewById(R.id.task_lv_tasklist), text("项目启动会")) != null);
+    }
+
+    @Test
+    public void createdTaskHasTheMembersPickedFromSelectContacts() throws Exception {
+        TaskListActivity2 list = taskTab();
+        find(list.getWindow().getDecorView(), text("新建")).performClick();
+        ActivityController<CreateTaskActivity> created = Robolectric.buildActivity(CreateTaskActivity.class,
+                started(screen(CreateTaskActivity.class))).setup();
+        CreateTaskActivity create = created.get();
+        ((EditText) create.findViewById(R.id.task_title_input)).setText("客户回访");
+        GridView members = create.findViewById(R.id.gv_member);
+        members.getAdapter().getView(1, null, members).findViewById(R.id.task_avatar).performClick();
+
+        Intent pick = started(screen(SelectContactTreeActivity.class));
+        SelectContactTreeActivity select = Robolectric.buildActivity(SelectContactTreeActivity.class, pick).setup().get();
+        ((EditText) select.findViewById(R.id.contact_list_select_search_input)).setText("zm");
+        ListView results = select.findViewById(R.id.search_tree_list);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        select.findViewById(R.id.contacts_ok_btn_layout).performClick();
+        shadowOf(create).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("2人", ((TextView) create.findViewById(R.id.tv_member_num)).getText().toString());
+
+        find(create.getWindow().getDecorView(), text("完成")).performClick();
+        Intent timeline = started(screen(TaskContentActivity.class));
+        JSONObject task = server.getTaskFlow().task(timeline.getLongExtra("taskid", 0));
+        assertEquals("客户回访", task.getString("task_name"));
+        assertEquals(ME, task.getString("creator_uid"));
+        assertEquals("[\"13800000007\"]", task.getJSONArray("task_member").toJSONString());
+    }
+
+    /** The device's media store as far as a camera request needs it: a scanned file gets a content address. */
+    public static class MediaScanner extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void pictureAndVoiceCommentsGoThroughTheFileServer() throws Exception {
+        long id = post("task/create.json", "uid", COLLEAGUE, "task_name", "展会布置", "task_member", "[\"" + ME + "\"]",
+                "dead_line", "0", "task_type", "0", "description", "").getLongValue("task_id");
+        TaskContentActivity content = openTask("展会布置");
+
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        find(content.findViewById(R.id.ll_btn_container), text("拍照")).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(content).getNextStartedActivityForResult();
+        File photo = new File((String) ReflectionHelpers.getField(content, "mImagePath"));
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo); // what the camera took
+        shadowOf(content).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitFor(() -> server.getTaskFlow().statuses(id).stream().anyMatch(s -> s.getIntValue("feature") == 2));
+        JSONObject pic = server.getTaskFlow().statuses(id).stream().filter(s -> s.getIntValue("feature") == 2).findFirst().get();
+        assertTrue(get(pic.getJSONArray("original_pic").getString(0)).length > 0);
+
+        View talk = content.findViewById(R.id.btn_press_to_speak);
+        content.findViewById(R.id.btn_set_mode_voice).performClick();
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(300);
+        String recording = ReflectionHelpers.getField(ReflectionHelpers.getField(content, "voiceRecorder"), "voiceFilePath");
+        byte[] voice = new byte[3000];
+        Arrays.fill(voice, (byte) 7);
+        Files.write(new File(recording).toPath(), voice); // what the microphone recorded
+        Thread.sleep(1200);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> server.getTaskFlow().statuses(id).stream().anyMatch(s -> s.getIntValue("feature") == 3));
+        JSONObject audio = server.getTaskFlow().statuses(id).stream().filter(s -> s.getIntValue("feature") == 3).findFirst().get();
+        assertTrue(audio.getIntValue("audio_duration") >= 1);
+        assertArrayEquals(voice, get(audio.getString("audio_url")));
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.approval.activity.ApprovalActivity;
 import com.evrerel.ercs.RCSSharedPreferences;
 import com.evrerel.ercs.contact.activity.SelectContactTreeActivity;
 import com.evrerel.ercs.message.Conversation;
@@ -80,6 +81,8 @@ public class ConversationListActivity extends Activity {
 						startActivity(new Intent(ConversationListActivity.this, PublicAccountsOfficeConversationActivity.class));
 					} else if (conversation.getType() == 8) { // the bulletins' row (NotificationMsgManager)
 						startActivity(new Intent(ConversationListActivity.this, NotificationActivity.class));
+					} else if (conversation.getType() == RcsContract.Conversation.TYPE_APPROVAL) { // ApprovalManager's row
+						startActivity(new Intent(ConversationListActivity.this, ApprovalActivity.class));
 					} else {
 						MessageActivity.startFromConversationList(ConversationListActivity.this, conversation,
 								titleOf(conversation));
