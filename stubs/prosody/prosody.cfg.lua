@@ -15,7 +15,7 @@ certificates = run .. "/certs"
 plugin_paths = { here .. "/modules" }
 log = { { levels = { min = ENV_PROSODY_LOG_LEVEL or "info" }, to = "file", filename = run .. "/prosody.log" } }
 
-modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "offline", "ping", "time", "version", "uptime", "register", "cmcc_receipts", "bare_conflict", "eas_accounts", "no_store" }
+modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "offline", "ping", "time", "version", "uptime", "register", "cmcc_receipts", "cmcc_history", "cmcc_groups", "bare_conflict", "eas_accounts", "no_store" }
 modules_disabled = { "s2s" }
 c2s_ports = { tonumber(ENV_PROSODY_PORT or "5222") }
 c2s_interfaces = { "127.0.0.1" }
@@ -26,12 +26,15 @@ c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 allow_registration = false
 authentication = "internal_plain"
+-- the messages users got, for the history server stand-in (mod_cmcc_history, stubs/server/.../History.java)
+cmcc_archive_file = run .. "/archive.jsonl"
 storage = "internal"
 
 VirtualHost (domain)
 
 Component ("conference." .. domain) "muc"
 	restrict_room_creation = false
+	modules_enabled = { "cmcc_muc" }
 
 -- the platform's push account: the backend stand-in connects here (Platform.java)
 Component ("pubacct." .. domain)

@@ -74,6 +74,7 @@ public class BackendServer {
 	private final Bulletins bulletins = new Bulletins(this);
 	private final TaskFlow taskFlow = new TaskFlow(this);
 	private final Approvals approvals = new Approvals(this);
+	private final History history = new History();
 
 	private BackendServer(int port, String seedPath) throws IOException {
 		seed = JSON.parseObject(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8),
@@ -266,6 +267,8 @@ public class BackendServer {
 				publicAccounts.handle(ex, path, p);
 			} else if (path.startsWith("/adc/")) {
 				appCentre.handle(ex, path, p);
+			} else if (path.startsWith("/hms/manage/select")) {
+				history.handle(ex, path, p);
 			} else if (path.startsWith("/eas/static/") && path.endsWith(".png")) {
 				sendBytes(ex, 200, "image/png", PNG);
 			} else {
@@ -305,6 +308,7 @@ public class BackendServer {
 		servers.put("impafs", base() + "pafs/");
 		servers.put("voip", "127.0.0.1:" + getPort());
 		servers.put("task", base());
+		servers.put("hms", "127.0.0.1:" + getPort());
 		JSONObject r = status("1", "");
 		r.put("app_cmcc_url", "");
 		r.put("data", data);

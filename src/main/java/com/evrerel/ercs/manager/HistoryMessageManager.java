@@ -23,7 +23,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class HistoryMessageManager {
     private static MyLogger sLogger  = MyLogger.getLogger("HistoryMessageManager");
     private static HistoryMessageManager hisMsgManger;
-    private static String localhost ;
     public static int ERROR_RESPONSE = 0 ;
     public static int ERROR_DATA_RESOLVE = 1 ;
 
@@ -35,7 +34,6 @@ public class HistoryMessageManager {
         synchronized (HistoryMessageManager.class) {
             if (hisMsgManger == null) {
                 hisMsgManger = new HistoryMessageManager();
-                localhost = XMPPLoginConfig.getInstance().getHmsAddress();
             }
         }
         return hisMsgManger;
@@ -47,6 +45,7 @@ public class HistoryMessageManager {
     private void getHistoryMessage(String to, String from, String begin, String end, String limit, String direction,int type, HistoryMessageCallback historyCallback) {
         RequestHistoryMsg requestHistoryMsg = new RequestHistoryMsg(historyCallback);
         String url = null ;
+        String localhost = XMPPLoginConfig.getInstance().getHmsAddress();
         JSONObject jsonObject = new JSONObject();
         try {
             if(type == 0){

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.app.Dialog;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -170,14 +174,34 @@ public abstract class ChatBase {
 
     /** Another seed user on a plain Smack client that answers XEP-0184 receipt requests. */
     public XMPPTCPConnection peer(String phone) throws Exception {
+        XMPPTCPConnection c = client();
+        DeliveryReceiptManager.getInstanceFor(c).enableAutoReceipts();
+        c.login(imacct(phone), PASSWORD, "peer");
+        return c;
+    }
+
+    /** Another seed user on a client that acknowledges each message to the server, as the app does (urn:cmcc:xmpp:receipts). */
+    public XMPPTCPConnection appLikePeer(String phone) throws Exception {
+        XMPPTCPConnection c = client();
+        c.addPacketListener(p -> c.sendPacket(ack(p.getPacketID())), new MessageTypeFilter(Message.Type.chat));
+        c.login(imacct(phone), PASSWORD, "peer");
+        return c;
+    }
+
+    private XMPPTCPConnection client() throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XMPP_PORT);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPTCPConnection c = new XMPPTCPConnection(config);
         c.connect();
-        DeliveryReceiptManager.getInstanceFor(c).enableAutoReceipts();
-        c.login(imacct(phone), PASSWORD, "peer");
         peers.add(c);
         return c;
+    }
+
+    /** The acknowledgement the app sends the server for a message it got. */
+    public static Message ack(String id) {
+        Message ack = new Message("127.0.0.1");
+        ack.addExtension(new com.evrerel.ercs.smack.packet.MessageDeliveryReceipt(id));
+        return ack;
     }
 
     public static PacketCollector chats(XMPPTCPConnection c) {
@@ -200,6 +224,35 @@ public abstract class ChatBase {
     public static boolean shown(Activity a, int id) {
         View v = a.findViewById(id);
         return v.getVisibility() == View.VISIBLE;
+    }
+
+    public static View find(View v, Predicate<View> wanted) {
+        if (wanted.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), wanted);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    public static Predicate<View> text(String s) {
+        return v -> v instanceof TextView && v.getVisibility() == View.VISIBLE && s.contentEquals(((TextView) v).getText());
+    }
+
+    /** A view in the latest dialog, if it is showing. */
+    public static View inLatestDialog(Predicate<View> wanted) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), wanted);
+    }
+
+    /** The chat screen's row that shows the text, as the list's adapter makes it; null if none. */
+    public static View bubble(MessageActivity chat, String shown) {
+        ListView list = chat.findViewById(R.id.list_message);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text(shown)) != null) return row;
+        }
+        return null;
     }
 
     public static <T extends View> T child(ViewGroup g, Class<T> c) {

@@ -56,6 +56,7 @@ public class UpdateCheckTask extends HttpGetTask {
         rcsConfigPara.put("PA_HOST", padata);
         RCSSharedPreferences.putString("XMPP_HOST", openfire);
         XMPPLoginConfig.getInstance().setRCSConfigPara(rcsConfigPara);
+        XMPPLoginConfig.getInstance().setHmsAddress(CommonUtil.getJsonStringValue("hms", XMPPLoginConfig.getInstance().getHmsAddress(), servers));
         XMPPLoginConfig xmppAddress = XMPPLoginConfig.getInstance();
         SdkLogger.Log("XmppConfig is " + xmppAddress.toString());
         if (XmppConnectionManager.getInstance().getConnection() == null) {
