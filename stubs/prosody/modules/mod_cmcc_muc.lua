@@ -1,9 +1,9 @@
 -- Stands in for the maker's group-chat server, on prosody's MUC component: the room form has the fields the app
 -- answers (members, discussion room, logging, nick change, registration, maximum users) and the members it names
--- become the room's members; a member's message reaches every member, joined or not; members added, members
--- leaving or removed and the room's new name reach the members as the notices the app reads (muc#user items
--- from room/<nick>, <x xmlns='set-natural-name'>); a member may leave by revoking its own membership; the
--- service's room list gives a user the hidden rooms it is a member of.
+-- become the room's members, the app's full JIDs taken as bare ones; a member (the owner too) may leave by
+-- revoking its own membership; a member's message reaches every member, joined or not; members added, members
+-- leaving or removed and the room's new name reach the members as the notices the app reads (muc#user items from
+-- room/<nick>, <x xmlns='set-natural-name'>); the service's room list gives a user the hidden rooms it is a member of.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local id = require "util.id";
@@ -76,14 +76,17 @@ module:hook("muc-set-affiliation", function(event)
 	end
 end);
 
--- a member leaves: <item affiliation='none' jid=own/>
+-- a member (the owner too) leaves: <item affiliation='none' jid=own/>; the app names members by full JIDs
 module:hook("iq-set/bare/http://jabber.org/protocol/muc#admin:query", function(event)
 	local stanza = event.stanza;
+	for each in stanza.tags[1]:childtags("item") do
+		each.attr.jid = each.attr.jid and jid.bare(each.attr.jid);
+	end
 	local item = stanza.tags[1]:get_child("item");
 	local room = mod_muc.get_room_from_jid(jid.bare(stanza.attr.to));
 	local me = jid.bare(stanza.attr.from);
 	if room and item and item.attr.affiliation == "none" and item.attr.jid and jid.bare(item.attr.jid) == me
-			and room:get_affiliation(me) == "member" then
+			and room:get_affiliation(me) then
 		room:set_affiliation(true, me, "none");
 		affiliation_notice(room, me, me, "none");
 		event.origin.send(st.reply(stanza));

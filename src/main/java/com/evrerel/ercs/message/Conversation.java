@@ -100,6 +100,7 @@ public class Conversation implements Comparable {
                     RecipientInfo ci = new RecipientInfo(cur.getInt(1), cur.getString(2),
                             cur.getInt(3));
                     cur.close();
+                    ci.loadContactInfo(RCSApp.getInstance());
                     mRecipientList.add(ci);
                 }else {
                     cur.close();
@@ -228,6 +229,7 @@ public class Conversation implements Comparable {
                     RecipientInfo ci = new RecipientInfo(cur.getInt(1), cur.getString(2),
                             cur.getInt(3));
                     cur.close();
+                    ci.loadContactInfo(RCSApp.getInstance());
                     mRecipientList.add(ci);
                 } else {
                     cur.close();

@@ -152,7 +152,7 @@ public class ConversationListActivity extends Activity {
 		}
 		if (conversation.getType() == RcsContract.Conversation.TYPE_GROUP && conversation.getContactList() != null
 				&& conversation.getContactList().size() > 0) {
-			String roomId = conversation.getGroupUri();
+			String roomId = conversation.getContactList().get(0).getAddress();
 			String name = mGroupMap.get(roomId);
 			if (TextUtils.isEmpty(name)) {
 				name = MsgUtil.getGroupSubject(roomId);
