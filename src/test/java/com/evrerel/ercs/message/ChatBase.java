@@ -1,31 +1,22 @@
 package com.evrerel.ercs.message;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.app.Dialog;
 
 import com.evrerel.ercs.R;
-import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.contact.ContactsUtil;
+import com.evrerel.ercs.contact.SignedInUser;
 import com.evrerel.ercs.contact.activity.ContactsDetailActivity;
-import com.evrerel.ercs.desktop.LoginActivity;
 import com.evrerel.ercs.desktop.MainTabActivity;
-import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.message.ui.MessageActivity;
 import com.evrerel.ercs.provider.RcsContract;
-import com.evrerel.smackx.XMPPLoginConfig;
+import com.evrerel.ercs.smack.packet.MessageDeliveryReceipt;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -34,70 +25,21 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
-import stubs.backend.BackendServer;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A seed user of company 1001 logged in from the login screen, the backend stand-in and prosody, and plain Smack clients as the other parties. */
-public abstract class ChatBase {
-    public static final int XMPP_PORT = Integer.getInteger("xmpp.port", 5222);
-    public static final String PASSWORD = "abc123", GID = "2100100001";
-    protected static BackendServer server;
-    protected RCSApp app;
-    private ServiceController<MessageReceiveService> service;
+/** A seed user of company 1001 in the app, and plain Smack clients as the other parties. */
+public abstract class ChatBase extends SignedInUser {
+    public static final String GID = "2100100001";
     private final List<XMPPTCPConnection> peers = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        try {
-            new Socket("127.0.0.1", XMPP_PORT).close();
-        } catch (Exception notRunning) {
-            ProcessBuilder pb = new ProcessBuilder(new File("stubs/prosody/run.sh").getAbsolutePath(), "start").inheritIO();
-            pb.environment().put("PROSODY_PORT", String.valueOf(XMPP_PORT));
-            assertEquals(0, pb.start().waitFor());
-        }
-        System.setProperty("xmpp.port", String.valueOf(XMPP_PORT));
-        server = BackendServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUpApp() {
-        app = RCSApp.getInstance();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
-        ShadowChoreographer.setPaused(true);
-        app.getContentResolver().acquireContentProviderClient(RcsContract.AUTHORITY).close();
-        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext", app.getBaseContext());
-        RCSApp.isAPPFirstRun = true;
-        XMPPLoginConfig.getInstance().setEasHost("127.0.0.1:" + server.getPort());
-    }
-
     @After
-    public void tearDownApp() throws Exception {
+    public void disconnectPeers() throws Exception {
         for (XMPPTCPConnection c : peers) c.disconnect();
-        if (service != null) service.destroy();
-        XmppConnectionManager.getInstance().destroyConnection();
-        RCSApp.isReceiveServiceRunning = false;
     }
 
     public static String imacct(String phone) {
@@ -108,49 +50,9 @@ public abstract class ChatBase {
         return imacct(phone) + "@127.0.0.1";
     }
 
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            idle(100);
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
-    }
-
-    public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The next activity the app starts that the predicate wants (others are skipped). */
-    public Intent started(Predicate<Intent> wanted) throws Exception {
-        Intent[] found = {null};
-        waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && wanted.test(i)) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    public static Predicate<Intent> screen(Class<?> c) {
-        return i -> i.getComponent() != null && c.getName().equals(i.getComponent().getClassName());
-    }
-
-    /** Builds and shows the next started activity of that class. */
-    public <T extends Activity> T open(Class<T> c) throws Exception {
-        return Robolectric.buildActivity(c, started(screen(c))).setup().get();
-    }
-
-    /** Logs in from the login screen; returns the main screen it opens, once the directory is in. */
+    /** Logs in from the login screen; returns the main screen once the directory and the message service are in. */
     public MainTabActivity login(String phone) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_username)).setText(phone);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(PASSWORD);
-        activity.findViewById(R.id.bt_login).performClick();
-        Intent started = shadowOf(activity).getNextStartedService();
-        if (started != null) {
-            service = Robolectric.buildService(MessageReceiveService.class, started).create().startCommand(0, 1);
-        }
-        MainTabActivity main = open(MainTabActivity.class);
+        MainTabActivity main = login(phone, PASSWORD);
         waitFor(() -> ContactsUtil.getInstance(app).getContactByImacct(imacct("13800000004")) != null
                 && MessageService.getService() != null);
         return main;
@@ -200,12 +102,12 @@ public abstract class ChatBase {
     /** The acknowledgement the app sends the server for a message it got. */
     public static Message ack(String id) {
         Message ack = new Message("127.0.0.1");
-        ack.addExtension(new com.evrerel.ercs.smack.packet.MessageDeliveryReceipt(id));
+        ack.addExtension(new MessageDeliveryReceipt(id));
         return ack;
     }
 
-    public static PacketCollector chats(XMPPTCPConnection c) {
-        return c.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+    public static PacketCollector messages(XMPPTCPConnection c, Message.Type type) {
+        return c.createPacketCollector(new MessageTypeFilter(type));
     }
 
     /** The message rows matching the selection, each as its columns. */
@@ -214,7 +116,7 @@ public abstract class ChatBase {
         try (Cursor c = app.getContentResolver().query(RcsContract.Message.CONTENT_URI, null, selection, args, "_id")) {
             while (c != null && c.moveToNext()) {
                 ContentValues v = new ContentValues();
-                android.database.DatabaseUtils.cursorRowToContentValues(c, v);
+                DatabaseUtils.cursorRowToContentValues(c, v);
                 list.add(v);
             }
         }
@@ -222,27 +124,7 @@ public abstract class ChatBase {
     }
 
     public static boolean shown(Activity a, int id) {
-        View v = a.findViewById(id);
-        return v.getVisibility() == View.VISIBLE;
-    }
-
-    public static View find(View v, Predicate<View> wanted) {
-        if (wanted.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), wanted);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    public static Predicate<View> text(String s) {
-        return v -> v instanceof TextView && v.getVisibility() == View.VISIBLE && s.contentEquals(((TextView) v).getText());
-    }
-
-    /** A view in the latest dialog, if it is showing. */
-    public static View inLatestDialog(Predicate<View> wanted) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), wanted);
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** The chat screen's row that shows the text, as the list's adapter makes it; null if none. */

@@ -24,7 +24,7 @@ public class ChatScreenTest extends ChatBase {
 
     @Test
     public void typedTextIsStoredAndSentAndThePanelsOpenFromTheirButtons() throws Exception {
-        PacketCollector peer = chats(peer("13800000004"));
+        PacketCollector peer = messages(peer("13800000004"), Message.Type.chat);
         login("13800000003");
         MessageActivity chat = chatWith("13800000004");
         assertFalse(shown(chat, R.id.btn_send));

@@ -29,7 +29,7 @@ public class ChatTest extends ChatBase {
     @Test
     public void textGoesBothWaysAndTheReceiversAcknowledgementMakesItSent() throws Exception {
         XMPPTCPConnection liu = appLikePeer("13800000004");
-        PacketCollector toLiu = chats(liu);
+        PacketCollector toLiu = messages(liu, Message.Type.chat);
         login("13800000003");
         MessageActivity chat = chatWith("13800000004");
         type(chat, "在吗");
@@ -51,7 +51,7 @@ public class ChatTest extends ChatBase {
 
     @Test
     public void aSendWithTheConnectionDownFailsAndResendSendsIt() throws Exception {
-        PacketCollector toLiu = chats(appLikePeer("13800000004"));
+        PacketCollector toLiu = messages(appLikePeer("13800000004"), Message.Type.chat);
         login("13800000003");
         MessageActivity chat = chatWith("13800000004");
         XmppConnectionManager.getInstance().getConnection().disconnect();

@@ -61,6 +61,15 @@ public class Message extends org.jivesoftware.smack.packet.Message {
         return delay != null && delay.getStamp() != null ? delay.getStamp().getTime() : received;
     }
 
+    /** Replaces the body (Smack's own setBody adds a second one beside a body the message has). */
+    @Override
+    public void setBody(String body) {
+        for (Body old : new java.util.ArrayList<Body>(getBodies())) {
+            removeBody(old);
+        }
+        super.setBody(body);
+    }
+
     /** the id the history server knows the message by */
     public String getGuid() {
         return getPacketID();
