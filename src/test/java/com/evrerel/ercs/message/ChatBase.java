@@ -106,6 +106,13 @@ public abstract class ChatBase extends SignedInUser {
         return ack;
     }
 
+    /** The next message the collector gets, the app's main thread running meanwhile. */
+    public static Message next(PacketCollector c) throws Exception {
+        Message[] got = {null};
+        waitFor(() -> got[0] != null || (got[0] = (Message) c.pollResult()) != null);
+        return got[0];
+    }
+
     public static PacketCollector messages(XMPPTCPConnection c, Message.Type type) {
         return c.createPacketCollector(new MessageTypeFilter(type));
     }
