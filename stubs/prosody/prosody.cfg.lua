@@ -15,7 +15,7 @@ certificates = run .. "/certs"
 plugin_paths = { here .. "/modules" }
 log = { { levels = { min = ENV_PROSODY_LOG_LEVEL or "info" }, to = "file", filename = run .. "/prosody.log" } }
 
-modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "offline", "ping", "time", "version", "uptime", "register", "cmcc_receipts", "cmcc_history", "cmcc_groups", "bare_conflict", "eas_accounts", "no_store" }
+modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "offline", "ping", "time", "version", "uptime", "register", "cmcc_receipts", "cmcc_history", "cmcc_groups", "cmcc_letter", "bare_conflict", "eas_accounts", "no_store" }
 modules_disabled = { "s2s" }
 c2s_ports = { tonumber(ENV_PROSODY_PORT or "5222") }
 c2s_interfaces = { "127.0.0.1" }

@@ -2,7 +2,7 @@
 -- with <iq type='set' to=domain><request xmlns='urn:cmcc:xmpp:receipts'/></iq> at login, then acknowledges each
 -- message it got with <message to=domain><received xmlns='urn:cmcc:xmpp:receipts' id=.../></message>; the server
 -- hands that on to the message's sender as the XEP-0184 receipt (<received xmlns='urn:xmpp:receipts' id=.../>)
--- the sender's client waits for.
+-- the sender's client waits for. A message kept for an offline receiver is receipted when the server keeps it.
 local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 local xmlns = "urn:cmcc:xmpp:receipts";
@@ -18,6 +18,21 @@ end
 module:hook("message/bare", remember, 10);
 module:hook("message/full", remember, 10);
 
+local function receipt(receiver, id)
+	local key = receiver .. " " .. tostring(id);
+	local sender = senders[key];
+	if sender then
+		senders[key] = nil;
+		module:send(st.message({ from = receiver, to = sender }):tag("received", { xmlns = "urn:xmpp:receipts", id = id }));
+	end
+end
+
+module:hook("message/offline/handle", function(event)
+	if event.stanza.attr.to then
+		receipt(jid_bare(event.stanza.attr.to), event.stanza.attr.id);
+	end
+end, 10);
+
 module:hook("iq-set/host/" .. xmlns .. ":request", function(event)
 	event.origin.cmcc_receipts = true;
 	event.origin.send(st.reply(event.stanza));
@@ -29,13 +44,8 @@ module:hook("message/host", function(event)
 	if not received then
 		return;
 	end
-	local me = event.origin.username and (event.origin.username .. "@" .. event.origin.host);
-	local key = tostring(me) .. " " .. tostring(received.attr.id);
-	local sender = senders[key];
-	if sender then
-		senders[key] = nil;
-		module:send(st.message({ from = me, to = sender })
-			:tag("received", { xmlns = "urn:xmpp:receipts", id = received.attr.id }));
+	if event.origin.username then
+		receipt(event.origin.username .. "@" .. event.origin.host, received.attr.id);
 	end
 	return true;
 end);

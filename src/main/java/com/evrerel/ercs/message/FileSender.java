@@ -737,10 +737,10 @@ public class FileSender {
                     }
 
                     if (!TextUtils.isEmpty(url)) {
-                        url = url + StringUtils.escapeForXML(sb.toString());
+                        url = url + sb;
                     }
                     if (!TextUtils.isEmpty(url2)) {
-                        url2 = url2 + StringUtils.escapeForXML(sb.toString());
+                        url2 = url2 + sb;
                     }
                     switch (info.fileInfo.sendType) {
                         case 2: {
@@ -841,11 +841,11 @@ public class FileSender {
 
 
                 if (!TextUtils.isEmpty(url)) {
-                    url = url + StringUtils.escapeForXML(sb.toString());
+                    url = url + sb;
                 }
 
                 if (!TextUtils.isEmpty(url2)) {
-                    url2 = url2 + StringUtils.escapeForXML(sb.toString());
+                    url2 = url2 + sb;
                 }
                 switch (info.fileInfo.sendType) {
                     case 2: {

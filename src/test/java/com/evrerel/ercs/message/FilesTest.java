@@ -82,7 +82,9 @@ public class FilesTest extends ChatBase {
         shadowOf(chat).receiveResult(preview, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         Message picture = next(toLiu);
         assertEquals("1", file(picture).getValue("fileType"));
-        assertTrue(get(file(picture).getValue("original_link")).length > 0);
+        String link = file(picture).getValue("original_link"); // the upload's link with the send's timings
+        assertTrue(link, link.matches("http://127\\.0\\.0\\.1:\\d+/pafs/original/\\d+/[^?]+\\?stream=\\d+&process=\\d+"));
+        assertTrue(get(link).length > 0);
         waitFor(() -> rows("_content_type = 1 AND _status = 2").size() == 1);
 
         File report = new File(Environment.getExternalStorageDirectory(), "周报.txt");

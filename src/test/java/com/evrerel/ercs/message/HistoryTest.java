@@ -1,0 +1,67 @@
+package com.evrerel.ercs.message;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.message.ui.MessageActivity;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** History: the offline messages pulled from the history server after the count, and the chat screen paging back. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest extends ChatBase {
+
+    static void say(XMPPTCPConnection from, String to, String body) throws Exception {
+        Message m = new Message(jid(to), Message.Type.chat);
+        m.setBody(body);
+        from.sendPacket(m);
+    }
+
+    static int shown(MessageActivity chat) {
+        ListView list = chat.findViewById(R.id.list_message);
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    @Test
+    public void offlineMessagesComeAsTheNewestWithTheirCountAndTheRestFromTheHistoryServer() throws Exception {
+        XMPPTCPConnection liu = peer("13800000004");
+        String run = Long.toString(System.nanoTime(), 36);
+        for (int i = 1; i <= 3; i++) say(liu, "13800000003", "离线" + run + "-" + i);
+        Thread.sleep(500);
+        login("13800000003");
+        waitFor(() -> rows("_content LIKE ?", "离线" + run + "%").size() == 3);
+        List<ContentValues> got = rows("_content LIKE ?", "离线" + run + "%");
+        for (int i = 0; i < 3; i++) {
+            assertEquals("离线" + run + "-" + (i + 1), got.get(i).getAsString("_content"));
+            assertEquals(Integer.valueOf(5), got.get(i).getAsInteger("_status"));
+        }
+    }
+
+    @Test
+    public void theChatScreenShowsTheLatestTwentyAndPagesBackOnPull() throws Exception {
+        XMPPTCPConnection liu = peer("13800000004");
+        MainTabActivity main = login("13800000003");
+        for (int i = 1; i <= 25; i++) say(liu, "13800000003", "第" + i + "条");
+        waitFor(() -> rows("_content LIKE '第%条'").size() == 25);
+        ((ViewGroup) main.findViewById(R.id.ll_tab_header_2)).getChildAt(0).performClick();
+        ListView conversations = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
+        waitFor(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() > 0);
+        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        MessageActivity chat = open(MessageActivity.class);
+        waitFor(() -> shown(chat) == 20);
+        chat.onRefresh(); // the list's pull-down
+        waitFor(() -> shown(chat) == 25);
+    }
+}
