@@ -40,6 +40,9 @@ public abstract class ChatBase extends SignedInUser {
     @After
     public void disconnectPeers() throws Exception {
         for (XMPPTCPConnection c : peers) c.disconnect();
+        if (MessageService.getService() != null) {
+            MessageService.getService().setCurrentRecipient(null); // the test's chat screens stop with it
+        }
     }
 
     public static String imacct(String phone) {
