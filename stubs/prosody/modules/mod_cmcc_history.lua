@@ -1,8 +1,9 @@
 -- Stands in for the maker's message history on its XMPP server. Each chat or group message a user gets is
 -- written, with its time, as a line of JSON {owner, peer, id, time, xml} to the file cmcc_archive_file, which the
 -- history server stand-in reads (stubs/server/java/stubs/backend/History.java, /hms/manage/...). A user who comes
--- online gets, of each conversation's offline messages, the newest one with the count of all of them
--- (<x xmlns='cmcc:offline:pushpull:count'>N</x>); the client pulls the others from the history server.
+-- online gets, of each conversation's offline messages (with a user or a group), the newest one with the count of
+-- all of them (<x xmlns='cmcc:offline:pushpull:count'>N</x>); the client pulls the others from the history server.
+-- Everything else kept offline (the platform's pushes, receipts) comes as it is.
 local st = require "util.stanza";
 local json = require "util.json";
 local datetime = require "util.datetime";
@@ -48,7 +49,8 @@ module:hook("message/offline/broadcast", function(event)
 	local newest, count, order = {}, {}, {};
 	for _, stanza, when in data do
 		stanza:tag("delay", { xmlns = "urn:xmpp:delay", from = origin.host, stamp = datetime.datetime(when) }):up();
-		if is_message(stanza) then
+		local _, peer_host = jid_split(stanza.attr.from);
+		if is_message(stanza) and (peer_host == origin.host or peer_host == "conference." .. origin.host) then
 			local peer = jid_bare(stanza.attr.from);
 			if not newest[peer] then
 				table.insert(order, peer);

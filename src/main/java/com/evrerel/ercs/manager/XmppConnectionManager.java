@@ -60,6 +60,8 @@ public class XmppConnectionManager {
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		// reconnection is done by the app's own ReconnectionManager
 		config.setReconnectionAllowed(false);
+		// the app goes online itself (MessageService.sendOnlinePacket) once its listeners hear what the server sends then
+		config.setSendPresence(false);
 		connection = new ErcsXMPPConnection(config);
 		ReconnectionManager.watch(connection);
 		logger.d("xmpp connection made for " + host + ":" + port);

@@ -17,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
+
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.xdata.Form;
 
 /** History: the offline messages pulled from the history server after the count, and the chat screen paging back. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +67,24 @@ public class HistoryTest extends ChatBase {
         waitFor(() -> shown(chat) == 20);
         chat.onRefresh(); // the list's pull-down
         waitFor(() -> shown(chat) == 25);
+    }
+
+    @Test
+    public void offlineGroupMessagesArePulledFromTheHistoryServerToo() throws Exception {
+        XMPPTCPConnection liu = peer("13800000004");
+        String room = "fffff" + System.currentTimeMillis() + "@conference.127.0.0.1";
+        MultiUserChat muc = new MultiUserChat(liu, room);
+        muc.create("+8613800000004");
+        Form form = muc.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "周会");
+        form.setAnswer("muc#roomconfig_roommembers", Arrays.asList(jid("13800000003") + "/+8613800000003"));
+        form.setAnswer("muc#roomconfig_membersonly", true);
+        form.setAnswer("muc#roomconfig_whois", Arrays.asList("anyone")); // as the app makes its rooms
+        muc.sendConfigurationForm(form);
+        for (int i = 1; i <= 3; i++) muc.sendMessage("议题" + i);
+        Thread.sleep(500);
+        login("13800000003");
+        waitFor(() -> rows("_content LIKE '议题%'").size() == 3);
+        assertEquals("议题1", rows("_content LIKE '议题%'").get(0).getAsString("_content"));
     }
 }
