@@ -29,8 +29,7 @@ for c in seed["companies"]:
 PY
 		prosodyctl --config "$cfg" register "$user" "$PROSODY_DOMAIN" "$pw"
 	done
-	# fd 9 closed: a caller holding a lock on it (the landing script) must not pass the lock on to prosody
-	prosody --config "$cfg" -F >> "$PROSODY_RUN_DIR/console.log" 2>&1 9>&- &
+	prosody --config "$cfg" -F >> "$PROSODY_RUN_DIR/console.log" 2>&1 &
 	echo $! > "$pidfile"
 	for i in $(seq 50); do
 		if (echo > "/dev/tcp/127.0.0.1/$PROSODY_PORT") 2>/dev/null; then

@@ -52,6 +52,9 @@ import com.evrerel.ercs.mail.db.MailProviderManager;
 import com.evrerel.ercs.mail.db.MailState;
 import com.evrerel.ercs.more.MailMoreConfigActivity;
 import com.evrerel.ercs.mail.db.MailEntity;
+import com.evrerel.ercs.taskflow.CreateTaskActivity;
+import com.evrerel.ercs.taskflow.TaskContentActivity;
+import com.alibaba.fastjson.JSONObject;
 import com.evrerel.ercs.plugincenterplat.plugincenter.RefreshListView;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -419,6 +422,29 @@ public class MailJobsTest {
         ActivityController<MailAttachmentDownloadActivity> loading = Robolectric.buildActivity(MailAttachmentDownloadActivity.class, download).setup();
         waitFor(() -> loading.get().isFinishing());
         assertEquals("GET /mail/list", new String(Files.readAllBytes(local.toPath())));
+    }
+
+    @Test
+    public void aMailBecomesATaskBoundToTheMailSentToItsMembers() throws Exception {
+        deliver("zhoujie@xinghe.example.com", "周报", "本周完成了接口联调。");
+        ListView list = list(account(true));
+        waitFor(() -> rows(list).size() == 1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Activity detail = Robolectric.buildActivity(MailReceiveDetailActivity.class, started(MailReceiveDetailActivity.class)).setup().get();
+        waitFor(() -> new MailState(rows(list).get(0).getMailState()).isReceivedFlag());
+        detail.findViewById(R.id.mail_to_task_img).performClick();
+        Intent toTask = started(CreateTaskActivity.class);
+        Activity create = Robolectric.buildActivity(CreateTaskActivity.class, toTask).setup().get();
+        assertEquals("周报", text(create, R.id.task_title_input));
+        find(create.getWindow().getDecorView(), v -> v instanceof TextView && "完成".contentEquals(((TextView) v).getText())).performClick();
+        Intent timeline = started(TaskContentActivity.class);
+        JSONObject task = server.getTaskFlow().task(timeline.getLongExtra("taskid", 0));
+        assertEquals("周报", task.getString("task_name"));
+        MimeMessage sent = mail.getReceivedMessagesForDomain(ADDRESS)[1]; // to the members, the creator here
+        assertEquals("[任务]周报", sent.getSubject());
+        assertEquals(sent.getMessageID(), new String(android.util.Base64.decode(task.getString("mail_id"), 0)));
+        MailEntity converted = MailProviderManager.getInstance(app).getMailById(toTask.getStringExtra("uuid"), toTask.getStringExtra("id"));
+        assertTrue(new MailState(converted.getMailState()).isTaskFlag());
     }
 
     /** Waits for the writing screen's sending to end: the mails stand in the local Sent folder. */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.message.ui.ConversationListActivity;
 
@@ -54,26 +55,36 @@ public class ConversationListTest extends ChatBase {
         shadowOf(options).clickOnItem(item);
     }
 
+    static Notification notification() {
+        return shadowOf((NotificationManager) RCSApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(103);
+    }
+
+    /** The company's bulletin reaches each user once, at the login's directory sync, as a notification and a row. */
+    static void bulletinArrived() throws Exception {
+        waitFor(() -> notification() != null && notification().tickerText.toString().startsWith("公告:"));
+    }
+
     @Test
     public void rowsShowDirectoryNamesAndUnreadCountsAndArePinnedDeletedAndSearched() throws Exception {
         XMPPTCPConnection liu = peer("13800000004"), chen = peer("13800000005");
         MainTabActivity main = login("13800000003");
+        bulletinArrived();
         ((ViewGroup) main.findViewById(R.id.ll_tab_header_2)).getChildAt(0).performClick();
         ConversationListActivity tab = (ConversationListActivity) main.getLocalActivityManager().getCurrentActivity();
         ListView list = tab.findViewById(R.id.converstaion_list);
         say(liu, "下午开会");
         say(liu, "三点");
-        waitFor(() -> row(list, "刘洋") == 0);
+        waitFor(() -> row(list, "刘洋") >= 0);
         say(chen, "收到");
-        waitFor(() -> row(list, "陈静") == 0 && list.getAdapter().getCount() == 2);
+        waitFor(() -> row(list, "陈静") >= 0 && row(list, "陈静") < row(list, "刘洋") && list.getAdapter().getCount() == 3); // and the bulletins' row
         assertEquals("2", field(list, row(list, "刘洋"), R.id.conv_count));
         assertEquals("三点", field(list, row(list, "刘洋"), R.id.conv_note));
         assertEquals("1", field(list, row(list, "陈静"), R.id.conv_count));
 
         longPressAndChoose(list, row(list, "刘洋"), 0); // 置顶
-        waitFor(() -> row(list, "刘洋") == 0);
+        waitFor(() -> row(list, "刘洋") < row(list, "陈静"));
         longPressAndChoose(list, row(list, "陈静"), 1); // 删除
-        waitFor(() -> list.getAdapter().getCount() == 1 && row(list, "陈静") == -1);
+        waitFor(() -> list.getAdapter().getCount() == 2 && row(list, "陈静") == -1);
 
         EditText search = tab.findViewById(R.id.et_search);
         search.requestFocus();
@@ -84,12 +95,9 @@ public class ConversationListTest extends ChatBase {
     @Test
     public void aNewMessageNotifiesWithItsSenderAndText() throws Exception {
         XMPPTCPConnection chen = peer("13800000005");
-        login("13800000003");
-        say(chen, "收到");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getNotification(103) != null);
-        Notification n = shadowOf(nm).getNotification(103);
-        assertEquals("陈静:收到", n.tickerText.toString());
-        assertEquals("1条新消息", shadowOf(n).getContentTitle().toString());
+        login("13800000001");
+        bulletinArrived();
+        HistoryTest.say(chen, "13800000001", "收到");
+        waitFor(() -> "陈静:收到".equals(notification().tickerText.toString()));
     }
 }

@@ -61,8 +61,9 @@ public class HistoryTest extends ChatBase {
         waitFor(() -> rows("_content LIKE '第%条'").size() == 25);
         ((ViewGroup) main.findViewById(R.id.ll_tab_header_2)).getChildAt(0).performClick();
         ListView conversations = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
-        waitFor(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() > 0);
-        conversations.performItemClick(conversations.getAdapter().getView(0, null, conversations), 0, 0);
+        waitFor(() -> conversations.getAdapter() != null && ConversationListTest.row(conversations, "刘洋") >= 0);
+        int row = ConversationListTest.row(conversations, "刘洋"); // a bulletin's row may share the list
+        conversations.performItemClick(conversations.getAdapter().getView(row, null, conversations), row, 0);
         MessageActivity chat = open(MessageActivity.class);
         waitFor(() -> shown(chat) == 20);
         chat.onRefresh(); // the list's pull-down
