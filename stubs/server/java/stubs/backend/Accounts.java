@@ -333,21 +333,10 @@ public class Accounts {
 			return;
 		}
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-		byte[] body = ex.getRequestBody().readAllBytes();
 		byte[] picture = null;
-		if (type.contains("boundary=")) {
-			byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim())
-					.getBytes(StandardCharsets.ISO_8859_1);
-			byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-			for (int at = FileServer.indexOf(body, delimiter, 0), next; at >= 0; at = next) {
-				next = FileServer.indexOf(body, delimiter, at + delimiter.length);
-				int split = FileServer.indexOf(body, blank, at);
-				if (next < 0 || split < 0 || split > next) {
-					break;
-				}
-				if (new String(body, at, split - at, StandardCharsets.UTF_8).contains("name=\"profileImageUrl\"")) {
-					picture = java.util.Arrays.copyOfRange(body, split + 4, next - 2);
-				}
+		for (FileServer.Part part : FileServer.parts(ex.getRequestBody().readAllBytes(), type)) {
+			if (part.name.equals("profileImageUrl")) {
+				picture = part.content;
 			}
 		}
 		if (picture == null || picture.length == 0) {

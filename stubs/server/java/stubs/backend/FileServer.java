@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -63,40 +65,29 @@ public class FileServer {
 	/** multipart/form-data: the text field "fileName" and one part with a filename (the app names it after the file). */
 	private void upload(HttpExchange ex) throws IOException {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-		int b = type.indexOf("boundary=");
-		byte[] body = ex.getRequestBody().readAllBytes();
-		if (b < 0) {
+		if (!type.contains("boundary=")) {
 			BackendServer.send(ex, 400, BackendServer.status("0", "multipart expected"));
 			return;
 		}
-		byte[] delimiter = ("--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
 		String fileName = null;
-		StoredFile file = null;
-		for (int at = indexOf(body, delimiter, 0); at >= 0; ) {
-			int next = indexOf(body, delimiter, at + delimiter.length);
-			int head = at + delimiter.length + 2;
-			int split = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
-			if (next < 0 || split < 0 || split > next) {
-				break;
+		Part file = null;
+		for (Part part : parts(ex.getRequestBody().readAllBytes(), type)) {
+			if (part.fileName != null) {
+				file = part;
+			} else if (part.name.equals("fileName")) {
+				fileName = new String(part.content, StandardCharsets.UTF_8);
 			}
-			String headers = new String(body, head, split - head, StandardCharsets.UTF_8);
-			byte[] content = Arrays.copyOfRange(body, split + 4, next - 2);
-			Matcher name = Pattern.compile("\\sname=\"([^\"]*)\"").matcher(headers);
-			Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-			if (filename.find()) {
-				file = new StoredFile(filename.group(1), content);
-			} else if (name.find() && name.group(1).equals("fileName")) {
-				fileName = new String(content, StandardCharsets.UTF_8);
-			}
-			at = next;
 		}
 		if (file == null) {
 			BackendServer.send(ex, 400, BackendServer.status("0", "no file part"));
 			return;
 		}
-		String id = String.valueOf(ids.incrementAndGet());
-		String stored = fileName == null || fileName.isEmpty() ? file.name : fileName;
-		files.put(id, new StoredFile(stored, file.bytes));
+		BackendServer.send(ex, 200, keep(fileName == null || fileName.isEmpty() ? file.fileName : fileName, file.content));
+	}
+
+	/** Keeps the bytes as an upload does; the upload's answer: "original_link", and "small_link" for an image. */
+	JSONObject keep(String stored, byte[] bytes) {
+		String id = store(stored, bytes);
 		int dot = stored.lastIndexOf('.');
 		String stem = dot > 0 ? stored.substring(0, dot) : stored, ext = dot > 0 ? stored.substring(dot) : "";
 		JSONObject r = BackendServer.status("1", "");
@@ -105,7 +96,44 @@ public class FileServer {
 		if (mime != null && mime.startsWith("image/")) {
 			r.put("small_link", server.base() + "pafs/small/" + id + "/" + encode(stem + "_small" + ext));
 		}
-		BackendServer.send(ex, 200, r);
+		return r;
+	}
+
+	/** One part of a multipart/form-data body: its field name, its file name (null for a text field), its bytes. */
+	static class Part {
+		final String name, fileName;
+		final byte[] content;
+
+		Part(String name, String fileName, byte[] content) {
+			this.name = name;
+			this.fileName = fileName;
+			this.content = content;
+		}
+	}
+
+	/** The parts of a multipart/form-data body with the boundary the content type names. */
+	static List<Part> parts(byte[] body, String type) {
+		List<Part> parts = new ArrayList<>();
+		int b = type.indexOf("boundary=");
+		if (b < 0) {
+			return parts;
+		}
+		byte[] delimiter = ("--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
+		for (int at = indexOf(body, delimiter, 0); at >= 0; ) {
+			int next = indexOf(body, delimiter, at + delimiter.length);
+			int head = at + delimiter.length + 2;
+			int split = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
+			if (next < 0 || split < 0 || split > next) {
+				break;
+			}
+			String headers = new String(body, head, split - head, StandardCharsets.UTF_8);
+			Matcher name = Pattern.compile("\\sname=\"([^\"]*)\"").matcher(headers);
+			Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			parts.add(new Part(name.find() ? name.group(1) : "", filename.find() ? filename.group(1) : null,
+					Arrays.copyOfRange(body, split + 4, next - 2)));
+			at = next;
+		}
+		return parts;
 	}
 
 	/** Keeps the bytes as a new upload under that name; its id. */
@@ -119,7 +147,7 @@ public class FileServer {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
-	static int indexOf(byte[] data, byte[] what, int from) {
+	private static int indexOf(byte[] data, byte[] what, int from) {
 		outer:
 		for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
 			for (int j = 0; j < what.length; j++) {

@@ -14,20 +14,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class TaskFlow {
 
@@ -314,15 +307,14 @@ public class TaskFlow {
 	}
 
 	/** feature 2: the part "pic" (+ pic_name, pic_width_height); feature 3: "audio" (+ audio_name, audio_duration). */
-	private JSONObject media(JSONObject person, JSONObject company, Map<String, String> p, Map<String, byte[]> files)
-			throws IOException {
+	private JSONObject media(JSONObject person, JSONObject company, Map<String, String> p, Map<String, byte[]> files) {
 		int feature = BackendServer.parseInt(p.get("feature"), 0);
 		String part = feature == PIC ? "pic" : feature == AUDIO ? "audio" : null;
 		if (part == null || !files.containsKey(part)) {
 			return result(1, "没有上传的文件");
 		}
 		String name = nz(p.getOrDefault(part + "_name", p.get("filename"))).replaceFirst("^/", "");
-		JSONObject links = storeFile(name.isEmpty() ? part : name, files.get(part));
+		JSONObject links = server.getFileServer().keep(name.isEmpty() ? part : name, files.get(part));
 		JSONObject media = new JSONObject(true);
 		JSONObject content = new JSONObject(true);
 		if (feature == PIC) {
@@ -474,70 +466,17 @@ public class TaskFlow {
 
 	// ---------------------------------------------------------------- files
 
-	/** Uploads the bytes to the file server (/pafs) as the app's own uploads go, and returns its answer. */
-	private JSONObject storeFile(String name, byte[] bytes) throws IOException {
-		String boundary = "taskflow" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "pafs/rest/uploadservices/uploadfile").openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			os.write(bytes);
-			os.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream()) {
-			JSONObject r = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			if (c.getResponseCode() != 200 || !r.containsKey("original_link")) {
-				throw new IOException("file server: " + r);
-			}
-			return r;
-		}
-	}
-
 	/** multipart/form-data: text fields into the map, parts with a filename into files by their field name. */
 	private static Map<String, String> multipart(HttpExchange ex, String type, Map<String, byte[]> files) throws IOException {
 		Map<String, String> p = new LinkedHashMap<>();
-		byte[] body = ex.getRequestBody().readAllBytes();
-		int b = type.indexOf("boundary=");
-		if (b < 0) {
-			return p;
-		}
-		byte[] delimiter = ("--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim()).getBytes(StandardCharsets.ISO_8859_1);
-		for (int at = indexOf(body, delimiter, 0); at >= 0; ) {
-			int next = indexOf(body, delimiter, at + delimiter.length);
-			int head = at + delimiter.length + 2;
-			int split = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
-			if (next < 0 || split < 0 || split > next) {
-				break;
+		for (FileServer.Part part : FileServer.parts(ex.getRequestBody().readAllBytes(), type)) {
+			if (part.fileName != null) {
+				files.put(part.name, part.content);
+			} else {
+				p.put(part.name, new String(part.content, StandardCharsets.UTF_8));
 			}
-			String headers = new String(body, head, split - head, StandardCharsets.UTF_8);
-			byte[] content = Arrays.copyOfRange(body, split + 4, next - 2);
-			Matcher name = Pattern.compile("\\sname=\"([^\"]*)\"").matcher(headers);
-			if (name.find()) {
-				if (headers.contains("filename=")) {
-					files.put(name.group(1), content);
-				} else {
-					p.put(name.group(1), new String(content, StandardCharsets.UTF_8));
-				}
-			}
-			at = next;
 		}
 		return p;
-	}
-
-	private static int indexOf(byte[] data, byte[] what, int from) {
-		outer:
-		for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
-			for (int j = 0; j < what.length; j++) {
-				if (data[i + j] != what[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
 	}
 
 	// ---------------------------------------------------------------- plumbing

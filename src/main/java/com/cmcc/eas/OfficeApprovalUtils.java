@@ -166,26 +166,6 @@ public class OfficeApprovalUtils {
 
 	}
 
-	/**
-	 * 分钟数转换为天/小时/分钟文本
-	 * @param ahead_m
-	 * @return
-	 */
-	private String turnMToDate(String ahead_m) {
-		int m = Integer.valueOf(ahead_m);
-		int d = m/(24*60);
-		m = m%(24*60);
-		int h = m/60;
-		m = m%60;
-
-		String ahead= "";
-		if(d>0)ahead = d+"天" ;
-		if(h>0)ahead = ahead+h+"小时" ;
-		if(m>0)ahead = ahead+m+"分钟" ;
-
-		return ahead;
-	}
-
 	private void showToNotification(String msg){
 
 		Notification notification = new Notification(R.drawable.conversation_notify,

@@ -79,7 +79,7 @@ public class ConversationListActivity extends Activity {
 						startActivity(new Intent(ConversationListActivity.this, PublicAccountsConversationActivity.class));
 					} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT) {
 						startActivity(new Intent(ConversationListActivity.this, PublicAccountsOfficeConversationActivity.class));
-					} else if (conversation.getType() == 8) { // the bulletins' row (NotificationMsgManager)
+					} else if (conversation.getType() == RcsContract.Conversation.TYPE_NOTIFICATION) { // the bulletins' row (NotificationMsgManager)
 						startActivity(new Intent(ConversationListActivity.this, NotificationActivity.class));
 					} else if (conversation.getType() == RcsContract.Conversation.TYPE_APPROVAL) { // ApprovalManager's row
 						startActivity(new Intent(ConversationListActivity.this, ApprovalActivity.class));

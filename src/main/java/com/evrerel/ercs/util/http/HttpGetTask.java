@@ -39,7 +39,6 @@ public class HttpGetTask extends HttpBaseTask {
 			while ((str = br.readLine()) != null) {
 				sb.append(str);
 			}
-			br.close(); // gives the connection back to the client's pool
 			String object = sb.toString();
 		
 			logger.d("onHandleResponse="+object);
