@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -65,9 +64,9 @@ public class AppCentre {
 		JSONObject p = new JSONObject(true);
 		p.put("name", s.getString("name"));
 		p.put("code", s.getLongValue("code"));
-		p.put("digest", md5(apk(s)));
+		p.put("digest", BackendServer.md5hex(apk(s)));
 		p.put("sort", s.getIntValue("sort"));
-		p.put("md5", md5(apk(s)));
+		p.put("md5", BackendServer.md5hex(apk(s)));
 		p.put("option", 0);
 		p.put("type", "apk");
 		p.put("desc_detail", s.getString("desc_detail"));
@@ -130,18 +129,6 @@ public class AppCentre {
 			b[i] = (byte) (i * 13 + s.getIntValue("version"));
 		}
 		return b;
-	}
-
-	private static String md5(byte[] b) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(b)) {
-				sb.append(String.format("%02x", x));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public List<JSONObject> getChecks() {

@@ -574,9 +574,13 @@ public class BackendServer {
 	}
 
 	static String md5hex(String s) {
+		return md5hex(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String md5hex(byte[] data) {
 		try {
 			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
 				sb.append(String.format("%02x", b));
 			}
 			return sb.toString();
