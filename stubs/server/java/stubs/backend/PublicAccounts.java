@@ -5,7 +5,7 @@
  * account has sent; the media and article pages the messages link to; and the accounts' side of the chat:
  * through the platform account (Platform) each account pushes to its followers (a welcome on follow, the
  * reply to a menu command, a published message), and the office account ("sender:oa") sends the seed's
- * office messages and reminders.
+ * office messages and reminders; every user follows it.
  */
 package stubs.backend;
 
@@ -85,6 +85,7 @@ public class PublicAccounts {
 			break;
 		case "queryusersub":
 			List<JSONObject> followed = new ArrayList<>();
+			followed.add(seed.getJSONObject("office")); // every user follows the office account, which sends to all
 			for (String uuid : followsOf(userid)) {
 				JSONObject a = account(uuid);
 				if (a != null && visibleTo(a, Platform.text(body, "corporation_id"))) {

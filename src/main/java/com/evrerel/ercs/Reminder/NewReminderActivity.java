@@ -200,7 +200,9 @@ public class NewReminderActivity extends Activity {
                 alarm.setPa_uuid("");
                 alarm.setRead(0 + "");
                 alarm.setType("10");
-                ContentProviderDAO.getInstance(NewReminderActivity.this).insertAlarmNotification(alarm);
+                if (ContentProviderDAO.getInstance(NewReminderActivity.this).insertAlarmNotification(alarm)) {
+                    ReminderManager.reSetReminderToAlarmManager(NewReminderActivity.this);
+                }
                 finish();
             }
         });

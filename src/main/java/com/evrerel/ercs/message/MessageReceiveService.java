@@ -54,13 +54,17 @@ import com.cyvabex.android.util.MtcDelegate;
 import com.cyvabex.cloud.lemon.MtcApi;
 import com.cyvabex.cloud.zmf.ZmfAudio;
 import com.cyvabex.cloud.zmf.ZmfVideo;
+import com.bellarix.PublicAccount.sdk.api.DispatchController;
 import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.api.PublicAccountAPIFactory;
+import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
+import com.evrerel.ercs.publicaccounts.PublicAccountsUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import com.evrerel.ercs.smack.SaslException;
@@ -241,6 +245,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         MyLogger.getLogger().d("message receive service ondestroy!!");
         super.onDestroy();
         RCSApp.isReceiveServiceRunning = false;
+        DispatchController.getInstance().unregister(TAG_GET_SUBSCRIBE_PUBLIC_LIST, this);
         if (responseReceiver != null) {
             unregisterReceiver(responseReceiver);
         }
@@ -656,6 +661,8 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         //初始化公众号模块
         PublicAccountAPIFactory.getInstance().initSDK(RCSApp.getInstance(), ProfileDO.getInstance().imacct,
                 XMPPLoginConfig.getInstance().getPaAddress());
+        DispatchController.getInstance().register(TAG_GET_SUBSCRIBE_PUBLIC_LIST, this);
+        PublicAccountsUtils.getInstance(RCSApp.getInstance()).getPContactsFromServer();
 
         //初始化模块
         RecipientCache.getInstance().startLoad();
@@ -998,6 +1005,11 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
 
     @Override
     public void loadDataCompleted(int resCode, HashMap<Integer, Object> resultMap) {
+        // the followed public accounts, the office ones among them, asked for at login
+        if (resCode == CODE_SUCCESS) {
+            PublicAccountsUtils.getInstance(RCSApp.getInstance()).updatePContactList(
+                    (List<PublicAccountsEntity>) resultMap.get(TAG_GET_SUBSCRIBE_PUBLIC_LIST));
+        }
     }
 
     public void sendLoginStateBroadcast(int state) {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The Contacts tab: the org tree with its breadcrumb; the select-contacts tree from the groups screen and for each caller. */
+/** The Contacts tab: the org tree with its breadcrumb, also after a directory update; the select-contacts tree from the groups screen and for each caller. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest extends SignedInUser {
 
@@ -65,11 +65,16 @@ public class ContactsTabTest extends SignedInUser {
         tap(list, position(list.getAdapter(), "客户端组"));
         assertEquals(3, list.getAdapter().getCount()); // 陈静, 杨磊, 赵敏
 
-        org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ListAdapter before = list.getAdapter(); // a person added on the backend comes with a directory update meanwhile
+        server.getAccounts().addMember("2100100001", "13800000020", "郑新");
+        ContactsUtil.getInstance(app).loadDataFromServer(); // as a message from someone unknown starts it
+        waitFor(() -> list.getAdapter() != before);
+        crumbs.getChildAt(1).performClick();
         assertEquals(2, crumbs.getChildCount());
-        crumbs.getChildAt(0).performClick();
+        assertEquals("刘洋", ((ContactInfo) list.getAdapter().getItem(0)).name);
+        org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, crumbs.getChildCount());
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount()); // the company's departments
         org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(org.isFinishing());
     }

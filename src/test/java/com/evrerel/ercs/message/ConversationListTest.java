@@ -20,12 +20,17 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.message.ui.ConversationListActivity;
+import com.evrerel.ercs.message.ui.MessageActivity;
+import com.evrerel.ercs.notification.activity.NotificationActivity;
+import com.evrerel.ercs.provider.RcsContract;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Messages tab's conversation list, and the new-message notification. */
@@ -42,7 +47,7 @@ public class ConversationListTest extends ChatBase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    static int row(ListView list, String name) {
+    public static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(field(list, i, R.id.conv_name))) return i;
         }
@@ -99,5 +104,51 @@ public class ConversationListTest extends ChatBase {
         bulletinArrived();
         HistoryTest.say(chen, "13800000001", "收到");
         waitFor(() -> "陈静:收到".equals(notification().tickerText.toString()));
+    }
+
+    /** The Messages tab header's unread count; null while it is hidden. */
+    String badge() {
+        ViewGroup tip = (ViewGroup) ((ViewGroup) tabHeaders().getChildAt(0)).getChildAt(2);
+        return tip.getVisibility() == View.VISIBLE ? ((TextView) tip.getChildAt(0)).getText().toString() : null;
+    }
+
+    @Test
+    public void theMessagesHeaderShowsTheUnreadCount() throws Exception {
+        XMPPTCPConnection liu = peer("13800000004");
+        MainTabActivity main = login("13800000009"); // no test sends him anything else
+        bulletinArrived();
+        ListView list = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
+        waitFor(() -> "1".equals(badge()));
+        list.performItemClick(null, row(list, "企业通知"), 0); // read the bulletin
+        open(NotificationActivity.class);
+        waitFor(() -> badge() == null);
+
+        tabHeaders().getChildAt(1).performClick(); // on the Contacts tab
+        HistoryTest.say(liu, "13800000009", "下午开会");
+        HistoryTest.say(liu, "13800000009", "三点");
+        waitFor(() -> "2".equals(badge()));
+        tabHeaders().getChildAt(0).performClick();
+        list.performItemClick(null, row(list, "刘洋"), 0);
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, started(screen(MessageActivity.class))).setup();
+        chat.pause().stop().destroy(); // read, and back
+        MessageService.getService().setCurrentRecipient(null);
+        waitFor(() -> badge() == null);
+        HistoryTest.say(liu, "13800000009", "到了吗");
+        waitFor(() -> "1".equals(badge()));
+    }
+
+    @Test
+    public void rowsWithoutContactsShowTheNamesOfTheirScreens() throws Exception {
+        MainTabActivity main = login("13800000010"); // the approver: the pending leaves come at sign-in
+        ListView list = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.converstaion_list);
+        waitFor(() -> { // the followed accounts, asked for at login, the office account among them
+            try (android.database.Cursor c = app.getContentResolver().query(RcsContract.PContact.CONTENT_URI, null, "_pa_uuid='sender:oa'", null, null)) {
+                return c.moveToFirst();
+            }
+        });
+        server.getPublicAccounts().sendOffice(imacct("13800000010"));
+        waitFor(() -> row(list, "企业通知") >= 0 && row(list, "审批") >= 0 && row(list, "办公助手") >= 0 && row(list, "提醒") >= 0);
+        assertEquals("行政办公:【会议通知】周四上午九点在三楼会议室召开季度总结会。", field(list, row(list, "办公助手"), R.id.conv_note));
+        assertEquals("行政办公:季度总结会", field(list, row(list, "提醒"), R.id.conv_note));
     }
 }

@@ -161,7 +161,8 @@ public class PluginCentreTest {
 
         more.findViewById(R.id.rl_webdata_manager).performClick();
         WebDataManager data = session.open(WebDataManager.class);
-        assertTrue(shadowOf((WebView) data.findViewById(R.id.webdata_manager_webView1)).getLastLoadedUrl().contains("phone=13800000012"));
+        assertEquals("http://127.0.0.1:" + Session.server.getPort() + "/PayPlatformE/Eqi/html/changeBuy.html?phone=13800000012",
+                shadowOf((WebView) data.findViewById(R.id.webdata_manager_webView1)).getLastLoadedUrl()); // this machine's EAS host
 
         String[] answer = {null};
         APPBook.isBook(session.app, "com.techbridge.multivoice", new APPBook.BookCallback() {

@@ -98,18 +98,18 @@ public class PublicAccountsJobsTest {
 
         PublicAccountsContactListActivity followed = Robolectric.buildActivity(PublicAccountsContactListActivity.class).setup().get();
         ListView list = followed.findViewById(R.id.public_accounts_lv);
-        waitFor(() -> list.getCount() == 1);
+        waitFor(() -> list.getCount() == 2); // and the office account, which every user follows
         followed.findViewById(R.id.add_contact_btn).performClick();
         PublicAccountsSquareActivity square = session.open(PublicAccountsSquareActivity.class);
         ListView all = square.findViewById(R.id.accounts_list);
         waitFor(() -> all.getCount() == 3); // the company's and the open ones, recommended first
         assertEquals("差旅助手", ((TextView) all.getAdapter().getView(0, null, all).findViewById(R.id.conv_name)).getText().toString());
 
-        follow.performClick(); // unfollow: the screen closes at once, back to the followed list, now empty
+        follow.performClick(); // unfollow: the screen closes at once, back to the followed list, now the office account alone
         shown.pause().stop().destroy();
         ListView after = session.open(PublicAccountsContactListActivity.class).findViewById(R.id.public_accounts_lv);
         assertTrue(details.isFinishing());
-        waitFor(() -> after.getCount() == 0);
+        waitFor(() -> after.getCount() == 1);
         assertTrue(server.getPublicAccounts().followsOf(USERID).isEmpty());
     }
 

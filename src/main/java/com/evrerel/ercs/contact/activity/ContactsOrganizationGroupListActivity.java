@@ -56,15 +56,13 @@ public class ContactsOrganizationGroupListActivity extends BaseActivity implemen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Rebuilds the adapter from root every time. The list only gets an adapter on the
-                // first pass. addNavigationItem ignores a root whose tag is already in the
-                // breadcrumb, so reloads add no duplicate crumb.
+                // Rebuilds the adapter from root every time and shows it, so the breadcrumb and
+                // Back bind the shown one. addNavigationItem ignores a root whose tag is already in
+                // the breadcrumb, so reloads add no duplicate crumb.
                 case 0:
                     adapter = new OrganizationAdapter(ContactsOrganizationGroupListActivity.this);
                     adapter.bindData(root);
-                    if (listView.getAdapter() == null) {
-                        listView.setAdapter(adapter);
-                    }
+                    listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     addNavigationItem(root);
                     setViewType(BaseView.ViewFlag.NONE, BaseView.ViewType.BASE);

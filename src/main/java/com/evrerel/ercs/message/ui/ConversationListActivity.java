@@ -20,10 +20,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrerel.ercs.Actions;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.Reminder.ReminderListActivity;
 import com.evrerel.ercs.approval.activity.ApprovalActivity;
 import com.evrerel.ercs.RCSSharedPreferences;
 import com.evrerel.ercs.contact.activity.SelectContactTreeActivity;
+import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.message.Conversation;
 import com.evrerel.ercs.message.EmojiManager;
 import com.evrerel.ercs.message.MessageService;
@@ -32,6 +35,7 @@ import com.evrerel.ercs.notification.activity.NotificationActivity;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.publicaccounts.PublicAccountsConversationActivity;
 import com.cmcc.eas.PublicAccountsOfficeConversationActivity;
+import com.cmcc.eas.ThirdMessageUtil;
 import com.evrerel.ercs.view.window.BubbleWindow;
 
 import java.util.HashMap;
@@ -83,6 +87,8 @@ public class ConversationListActivity extends Activity {
 						startActivity(new Intent(ConversationListActivity.this, NotificationActivity.class));
 					} else if (conversation.getType() == RcsContract.Conversation.TYPE_APPROVAL) { // ApprovalManager's row
 						startActivity(new Intent(ConversationListActivity.this, ApprovalActivity.class));
+					} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_NOTIFICATION) { // the reminders' row (Reminder/data/ContentProviderDAO)
+						startActivity(new Intent(ConversationListActivity.this, ReminderListActivity.class));
 					} else {
 						MessageActivity.startFromConversationList(ConversationListActivity.this, conversation,
 								titleOf(conversation));
@@ -140,8 +146,13 @@ public class ConversationListActivity extends Activity {
 		return c;
 	}
 
+	/** shows the conversations again and gives the Messages tab header their unread total */
 	private void refresh() {
 		mAdapter.changeCursor(query());
+		Intent notify = new Intent(Actions.INTENT_ACTION_NOTIFY);
+		notify.putExtra(MainTabActivity.NOTIFY_TYPE, MainTabActivity.NOTIFY_TYPE_MSG);
+		notify.putExtra(MainTabActivity.NOTIFY_AMOUNT_COUNT, MsgUtil.getConversationUnreadNum());
+		sendBroadcast(notify);
 	}
 
 	private String titleOf(Conversation conversation) {
@@ -149,6 +160,14 @@ public class ConversationListActivity extends Activity {
 			return getString(R.string.public_accounts_name);
 		} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT) {
 			return getString(R.string.public_accounts_custom_name);
+		} else if (conversation.getType() == RcsContract.Conversation.TYPE_NOTIFICATION) {
+			return getString(R.string.more_bulletins_title);
+		} else if (conversation.getType() == RcsContract.Conversation.TYPE_APPROVAL) {
+			return getString(R.string.approval_title);
+		} else if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_NOTIFICATION) {
+			return getString(R.string.reminder_title);
+		} else if (conversation.getType() == RcsContract.Conversation.TYPE_GROUPTEAM) {
+			return getString(R.string.yiqisecretar);
 		}
 		if (conversation.getType() == RcsContract.Conversation.TYPE_GROUP && conversation.getContactList() != null
 				&& conversation.getContactList().size() > 0) {
@@ -256,6 +275,9 @@ public class ConversationListActivity extends Activity {
 			Conversation conversation = new Conversation(cursor);
 			((TextView) view.findViewById(R.id.conv_name)).setText(titleOf(conversation));
 			String content = conversation.getMessageContent();
+			if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT && content != null) {
+				content = ThirdMessageUtil.splitToOnlyMsg(new StringBuffer(content)).toString(); // as the office notification shows it
+			}
 			((TextView) view.findViewById(R.id.conv_note)).setText(
 					EmojiManager.addSmileySpans(content == null ? "" : content));
 			((TextView) view.findViewById(R.id.conv_date)).setText(

@@ -18,6 +18,7 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.YouMeng;
+import com.evrerel.smackx.XMPPLoginConfig;
 
 public class WebDataManager extends Activity {
     private TextView titleText;
@@ -42,7 +43,7 @@ public class WebDataManager extends Activity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        url = "http://203.0.113.18/PayPlatformE/Eqi/html/changeBuy.html?phone=" + ProfileDO.getInstance().uid;
+        url = "http://" + XMPPLoginConfig.getInstance().getEasHost() + "/PayPlatformE/Eqi/html/changeBuy.html?phone=" + ProfileDO.getInstance().uid;
         WebChromeClient wvcc = new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
