@@ -47,11 +47,14 @@ public class ReminderDetailsActivity extends Activity {
 		if(alarm != null){
 			content_text.setText(alarm.getText());
 			
-			// A date containing "-" is a single fixed date. Otherwise it is a comma-separated list
-			// of weekday numbers.
+			// A date containing "-" is a single fixed date, "|d" a day of each month. Otherwise it
+			// is a comma-separated list of weekday numbers.
 			if(alarm.getAlarm_date().contains("-")){
 				time_text.setText(alarm.getAlarm_date()+" "+alarm.getAlarm_time());
 				repeat_text.setText("不重复");
+			}else if(alarm.getAlarm_date().startsWith("|")){
+				time_text.setText("按月进行提醒");
+				repeat_text.setText("每月"+alarm.getAlarm_date().substring(1)+"日");
 			}else{
 				time_text.setText("按星期进行提醒");
 				repeat_text.setText(turnWeekDateToStr(alarm.getAlarm_date()));

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.Reminder.data.Reminder;
 import com.evrerel.ercs.Reminder.data.ReminderDaoFactory;
@@ -83,5 +85,16 @@ public class ReminderManagerTest {
         Reminder extra = intent.getParcelableExtra("alarm");
         assertEquals("12", extra.getAlarm_uuid());
         assertEquals("reminder 12", extra.getText());
+    }
+
+    @Test
+    public void aMonthlyReminderShowsItsDayInTheDetail() {
+        Context app = RCSApp.getInstance();
+        Robolectric.setupContentProvider(RcsProvider.class, RcsContract.AUTHORITY);
+        RcsProvider.setupUser("13800000001-2100100001");
+        ReminderDaoFactory.getNotificationsDAO(app).insertAlarmNotification(reminder("20", "|5", "09:00", "0"));
+        ReminderDetailsActivity details = Robolectric.buildActivity(ReminderDetailsActivity.class,
+                new Intent(app, ReminderDetailsActivity.class).putExtra("alarm_uuid", "20")).setup().get();
+        assertEquals("每月5日", ((TextView) details.findViewById(R.id.repeat_notification_detail)).getText().toString());
     }
 }

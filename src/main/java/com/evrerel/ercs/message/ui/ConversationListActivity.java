@@ -276,7 +276,7 @@ public class ConversationListActivity extends Activity {
 			((TextView) view.findViewById(R.id.conv_name)).setText(titleOf(conversation));
 			String content = conversation.getMessageContent();
 			if (conversation.getType() == RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT && content != null) {
-				content = ThirdMessageUtil.splitToOnlyMsg(new StringBuffer(content)).toString(); // as the office notification shows it
+				content = ThirdMessageUtil.convertToOnlyMsg(content); // as the office conversations show it
 			}
 			((TextView) view.findViewById(R.id.conv_note)).setText(
 					EmojiManager.addSmileySpans(content == null ? "" : content));
