@@ -72,8 +72,9 @@ public class DispatchController {
 		ArrayList<PublicAccountCallback> list = mMap.get(CallbackType);
 		if (list != null && list.size() > 0) {
 			// Callbacks are called in the order they were registered. Null entries are skipped.
-			for (int i = 0, size = list.size(); i < size; i++) {
-				PublicAccountCallback callback = list.get(i);
+			ArrayList<PublicAccountCallback> snapshot = new ArrayList<PublicAccountCallback>(list);
+			for (int i = 0, size = snapshot.size(); i < size; i++) {
+				PublicAccountCallback callback = snapshot.get(i);
 				if (callback != null) {
 					callback.loadDataCompleted(rescode, data);
 				}
