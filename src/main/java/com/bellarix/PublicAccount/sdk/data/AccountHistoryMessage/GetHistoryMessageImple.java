@@ -60,7 +60,7 @@ public class GetHistoryMessageImple implements IGetHistoryMessage {
 
 		/**
 		 * arg2 is 100. Key 1008 holds the message list, and key 1009 holds the account entity only
-		 * when it is present. If parsing fails, no message is sent.
+		 * when it is present. If parsing fails, a failure message is sent instead.
 		 */
 		@Override
 		protected void dispatchSuccess(String response) {
@@ -84,6 +84,7 @@ public class GetHistoryMessageImple implements IGetHistoryMessage {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				dispatchFailed(false);
 			}
 		}
 
