@@ -58,7 +58,7 @@ public class GetFollowedAccountsImple implements IGetFollowedAccounts {
 
 		@Override
 		protected void dispatchSuccess(String result) {
-			// On a parse failure the exception is only printed and nothing is sent.
+			// On a parse failure the exception is printed and a failure message is sent.
 			try {
 				PublicAccountListResp resp = new PublicAccountListResp(result);
 				LinkedList<PublicAccountsEntity> accountsLst = resp
@@ -78,6 +78,13 @@ public class GetFollowedAccountsImple implements IGetFollowedAccounts {
 				DispatchController.getInstance().getHandler().sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				HashMap<Integer, Long> data = new HashMap<Integer, Long>();
+				data.put(1003, -1L);
+				Message msg = new Message();
+				msg.arg1 = 1003;
+				msg.arg2 = 101;
+				msg.obj = data;
+				DispatchController.getInstance().getHandler().sendMessage(msg);
 			}
 		}
 	}
