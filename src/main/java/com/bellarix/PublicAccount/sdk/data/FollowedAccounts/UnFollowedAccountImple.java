@@ -59,7 +59,7 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
 
         @Override
         protected void dispatchSuccess(String result) {
-            // If parsing fails, the exception is only printed and the handler receives nothing.
+            // If parsing fails, the exception is printed and success is reported without 1007.
             try {
                 PublicAccountListResp resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp
@@ -84,6 +84,14 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
                 DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                HashMap<Integer, Object> data = new HashMap<Integer, Object>();
+                data.put(1006,
+                        100);
+                Message msg = new Message();
+                msg.arg1 = 1006;
+                msg.arg2 = 100;
+                msg.obj = data;
+                DispatchController.getInstance().getHandler().sendMessage(msg);
             }
         }
     }
