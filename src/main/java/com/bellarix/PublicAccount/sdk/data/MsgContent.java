@@ -34,6 +34,9 @@ public class MsgContent {
 		}
 		MsgContentEntity entity = new MsgContentEntity();
 		basicEntity = new MediaBasic();
+		isArticle = false;
+		isMedia = false;
+		msgList = null;
 		try {
 			XmlPullParser xmlParse = XmlPullParserFactory.newInstance()
 					.newPullParser();
