@@ -69,6 +69,7 @@ public class SearchPublicAccountsImple implements ISearchPublicAccounts {
 				DispatchController.getInstance().getHandler().sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				dispatchFailed(false);
 			}
 		}
 	}
