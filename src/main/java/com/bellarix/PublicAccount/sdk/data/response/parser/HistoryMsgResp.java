@@ -18,8 +18,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class HistoryMsgResp {
 	/**
-	 * These flags are static. Every instance shares them, and they keep their values from one
-	 * parse to the next, even after a parse that stopped early.
+	 * These flags are static. Every instance shares them, and each parse clears them before it
+	 * starts, even after a parse that stopped early.
 	 */
 	private static boolean isMedia = false; // 是否是多媒体元素
 	private static boolean isArticle = false; // 是否是多图文元素
@@ -39,6 +39,7 @@ public class HistoryMsgResp {
 		if (msg == null) {
 			throw new Exception("XML content is null!");
 		}
+		isMedia = isArticle = isAccount = false;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
