@@ -81,14 +81,16 @@ public class PublicAccountsMenuResp {
 						}
 						if ("type".equals(pName)) {
 							String typeStr = parser.nextText();
-							// An empty type is skipped here. An empty priority, or an empty type
-							// inside a submenu, throws and ends the parse.
+							// An empty type or priority is skipped, here and inside a submenu.
 							if(!TextUtils.isEmpty(typeStr)){
 								menus.getLast().setType(Integer.valueOf(typeStr));
 							}
 						}
 						if ("priority".equals(pName)) {
-							menus.getLast().setPriority( Integer.valueOf(parser.nextText()));
+							String priorityStr = parser.nextText();
+							if(!TextUtils.isEmpty(priorityStr)){
+								menus.getLast().setPriority( Integer.valueOf(priorityStr));
+							}
 						}
 						if ("submenu".equals(pName)) { //子菜单开始
 							subMenuElementFlag = true;
@@ -111,10 +113,16 @@ public class PublicAccountsMenuResp {
 							menus.getLast().getSubMenuList().getLast().setTitle(parser.nextText());
 						}
 						if ("type".equals(pName)) {
-							menus.getLast().getSubMenuList().getLast().setType( Integer.valueOf(parser.nextText()));
+							String subTypeStr = parser.nextText();
+							if(!TextUtils.isEmpty(subTypeStr)){
+								menus.getLast().getSubMenuList().getLast().setType( Integer.valueOf(subTypeStr));
+							}
 						}
 						if ("priority".equals(pName)) {
-							menus.getLast().getSubMenuList().getLast().setPriority( Integer.valueOf(parser.nextText()));
+							String subPriorityStr = parser.nextText();
+							if(!TextUtils.isEmpty(subPriorityStr)){
+								menus.getLast().getSubMenuList().getLast().setPriority( Integer.valueOf(subPriorityStr));
+							}
 						}
 					}
 					if("publicaccounts".equals(pName)){
