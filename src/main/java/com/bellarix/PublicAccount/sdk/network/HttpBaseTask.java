@@ -96,7 +96,7 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 					+ mResponseCode);
 
 			// The msgname and result headers are only captured on a 200 and are matched
-			// case-sensitively. Returning here skips the reset below, so mResponseCode stays 200.
+			// case-sensitively. mResponseCode stays 200 here.
 			if (mResponseCode == HTTP_RSP_SUCCESS) {
 				Header[] headers = mHttpResponse.getAllHeaders();
 				for (int i = 0; i < headers.length; i++) {
@@ -115,7 +115,10 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 			} else if (mResponseCode == HTTP_RSP_NEED_AUTHENTICATE) {
 				// mResponseCode then holds the status of the retry. Any status other than 200 or
 				// 401 returns null with that status kept.
+				consumeEntity(mHttpResponse);
 				result = handle401Unauthorized();
+			} else {
+				consumeEntity(mHttpResponse);
 			}
 			return result;
 		} catch (ClientProtocolException e1) {
@@ -140,12 +143,19 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 			logger.d("If you see this log, means your httpclient version is below than 4.1");
 		} catch (Exception e) {
 			e.printStackTrace();
+			mResponseCode = -1;
 		}
 
-		// This is reached only after a caught exception, so callers then see -1.
-		mResponseCode = -1;
+		// This is reached only after a caught exception.
 
 		return result;
+	}
+
+	private static void consumeEntity(HttpResponse response) throws IOException {
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			entity.consumeContent();
+		}
 	}
 
 	// Resends the same request once when the server asks for authentication
@@ -169,7 +179,9 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 				HttpEntity rspe = rspAgain.getEntity();
 				result = onHandleResponse(rspe);
 			} else if (mResponseCode == 401) {
-
+				consumeEntity(rspAgain);
+			} else {
+				consumeEntity(rspAgain);
 			}
 		} else {
 			logger.w("Recv 401, but without WWW-Anthenticate header");
