@@ -112,8 +112,9 @@ public abstract class HttpPostTask extends HttpBaseTask {
 
 	@Override
 	protected String onHandleResponse(HttpEntity entity) {
+		InputStream is = null;
 		try {
-			InputStream is = entity.getContent();
+			is = entity.getContent();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			// Peek at two bytes and then rewind, so that GZIPInputStream still receives the magic
 			// bytes it checks.
@@ -146,6 +147,14 @@ public abstract class HttpPostTask extends HttpBaseTask {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
