@@ -421,7 +421,7 @@ public class TestActivity extends Activity implements PublicAccountCallback {
         	case 1009:
         		if(map.get(1008) != null){
         			System.out.println("TAG_GET_HISTORY_MESSAGE!!!");
-        			LinkedList<MsgContentEntity> list = (LinkedList<MsgContentEntity>) map.get(1010);
+        			LinkedList<MsgContentEntity> list = (LinkedList<MsgContentEntity>) map.get(1008);
         			if(list != null){
         				for(int i = 0; i < list.size(); i ++){
         					MsgContentEntity entity = list.get(i);
@@ -431,7 +431,11 @@ public class TestActivity extends Activity implements PublicAccountCallback {
         					System.out.println("msg uuid is: " + entity.getMsg_uuid());
         					System.out.println("pa uuid is: " + entity.getPa_uuid());
         					System.out.println("text is: " + entity.getText());
-        					System.out.println("article is: " + ((MediaArticle) entity.getArticleList().get(i)).getAuthor());
+        					if(entity.getArticleList() != null){
+        						for(int j = 0; j < entity.getArticleList().size(); j ++){
+        							System.out.println("article is: " + ((MediaArticle) entity.getArticleList().get(j)).getAuthor());
+        						}
+        					}
         					System.out.println();
         					MediaBasic basicEntity = entity.getBasic();
         					System.out.println("article media_uuid is: " + basicEntity.getMedia_uuid());
