@@ -45,7 +45,8 @@ public class LibUtility {
 
 	/**
 	 * Returns INIT_ERROR until setContext is called; otherwise -1 when Wi-Fi is off, 0 when on but
-	 * not connected, 1 when connected, 2 when the SSID exactly equals one of the two CMCC names.
+	 * not connected, 1 when connected, 2 when the SSID equals one of the two CMCC names, bare or in
+	 * the double quotes that Android 4.2 and later put around it.
 	 */
 	public static int getWifiStatus(){
 
@@ -64,7 +65,7 @@ public class LibUtility {
 				WifiInfo info = wm.getConnectionInfo();
 				// Comparison is exact and case-sensitive, so any other SSID counts as a plain
 				// connection.
-				if (info != null && info.getSSID() != null && (info.getSSID().equals(SSID_CMCC) || info.getSSID().equals(SSID_CMCC_EDU))) {
+				if (info != null && info.getSSID() != null && (info.getSSID().equals(SSID_CMCC) || info.getSSID().equals(SSID_CMCC_EDU) || info.getSSID().equals("\"" + SSID_CMCC + "\"") || info.getSSID().equals("\"" + SSID_CMCC_EDU + "\""))) {
 					statusCode = WIFI_STATUS_CONNECT_CMCC;
 				} else {
 					statusCode = WIFI_STATUS_CONNECT;
