@@ -144,7 +144,7 @@ public class AuthnActivity extends Activity {
 			} catch (JSONException e) {
 				MyLogger.getLogger("all").e("", e);
 			} catch (Exception e){
-				
+				MyLogger.getLogger("all").e("", e);
 			}
 			Intent intent = new Intent();
 			setResult(RESULT_CANCELED, intent);
