@@ -99,6 +99,8 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 				responseContent = EntityUtils.toString(entity, "UTF-8");
 			} else if (mResponseCode == 401) {
 				responseContent = handle401Unauthorized();
+			} else if (mHttpResponse.getEntity() != null) {
+				mHttpResponse.getEntity().consumeContent();
 			}
 		} catch (ClientProtocolException e) {
 			MyLogger.getLogger("all").e("",e);
@@ -206,6 +208,8 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 				myLogger.d("HttpAuthnBaseTask handle401Unauthorized success");
 				HttpEntity resEntity = rspAgain.getEntity();
 				respond = EntityUtils.toString(resEntity, "UTF-8");
+			} else if (rspAgain.getEntity() != null) {
+				rspAgain.getEntity().consumeContent();
 			}
 			
 		} else {
