@@ -83,10 +83,10 @@ public class OfficeApprovalUtils {
 				reminder.setAhead_time(ahead_m);
 				SimpleDateFormat formatStyle  =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				formatStyle.parse(time).getTime();
-				showToNotification(reminder.getText());
 				if (ReminderDaoFactory.getNotificationsDAO(mContext).insertAlarmNotification(reminder)) {
 					ReminderManager.reSetReminderToAlarmManager(mContext);
 				}
+				showToNotification(reminder.getText());
 			}
 		}catch (Exception e) {    //插入正常A消息体
 
@@ -126,7 +126,7 @@ public class OfficeApprovalUtils {
 		intent.putExtra("notification", "notification");
 		intent.setClassName(mContext.getPackageName(), "com.cmcc.eas.PublicAccountsOfficeChatActivity");
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 100, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		CharSequence text;
 		if (EmojiManager.addSmileySpans(sb.toString()).length() > 16) {
 			text = EmojiManager.addSmileySpans(sb.toString()).subSequence(0, 16) + "...";
