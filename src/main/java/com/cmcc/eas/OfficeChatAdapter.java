@@ -238,7 +238,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 						intent.putExtra("time", item.getCreate_time()); 
 						intent.putExtra("pa_uuid", item.getPa_uuid());
 						
-						intent.putExtra("source_link", ma.getSource_link());
+						intent.putExtra("source_link", ma.getArticle_Source_Link());
 
 						mContext.startActivity(intent);
 
@@ -316,7 +316,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 					public boolean onLongClick(View arg0) {
 						
 						showDeleteDialog(item.getPa_uuid(),item.getMsg_uuid());
-						return false;
+						return true;
 					}
 				  });
 				break;
@@ -466,9 +466,9 @@ public class OfficeChatAdapter extends BaseAdapter {
 			//根据语音时长计算语音条宽度
 			int durAudio = Integer.parseInt(duration);
 		// The voice bar is 70 px plus a quarter screen width for every 10 s. On a 1080 px screen,
-		// 5 s gives 70 + 0.5 * 270 = 205 px. Anything over 20 s is fixed at 270 + 70 = 340 px.
+		// 5 s gives 70 + 0.5 * 270 = 205 px. Anything over 20 s is fixed at the 20 s width, 540 + 70 = 610 px.
 		if (durAudio > 20) {
-			durAudio = mDisplayMetrics.widthPixels/4+70;
+			durAudio = mDisplayMetrics.widthPixels/2+70;
 		}else {
 			durAudio = (int) (70.0F + (durAudio/10.0F)*(mDisplayMetrics.widthPixels/4.0F));
 		}
