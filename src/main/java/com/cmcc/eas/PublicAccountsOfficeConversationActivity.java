@@ -64,6 +64,12 @@ public class PublicAccountsOfficeConversationActivity extends Activity implement
 
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mAConversationObserver);
+        super.onDestroy();
+    }
+
     private void loadData() {
         mDatalist = dao.getACustomConversationContactsList();
     }
