@@ -105,6 +105,7 @@ public class RemoteClientService extends Service {
             } catch (JSONException e){
                 MyLogger.getLogger("all").e("", e);
             } catch (Exception e) {
+                MyLogger.getLogger("all").e("", e);
             }
         }
     }
