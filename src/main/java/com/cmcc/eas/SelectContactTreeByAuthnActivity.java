@@ -569,7 +569,9 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    doSearch();
+                                    if (!isFinishing()) {
+                                        doSearch();
+                                    }
                                 }
                             });
                             return false;
@@ -665,7 +667,8 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
 
             case REQ_FROM_MAIL_TO:
             case REQ_FROM_MAIL_CC:
-                // Only TO and CC set the mail flag; BCC falls to the default branch.
+            case REQ_FROM_MAIL_BCC:
+                // TO, CC and BCC set the mail flag.
                 isFromMail = true;
                 groupTextView.setVisibility(View.GONE);
                 break;
@@ -727,7 +730,7 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
     @Override
     public void IContactObserver_LoadFinish() {
         // Reloading rebuilds the department tree. The root breadcrumb is not duplicated because
-        // addNavigationItem skips known tags.
+        // addNavigationItem skips known tags, and the list stays at the last breadcrumb's level.
         loadData();
     }
 
@@ -870,7 +873,15 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                 case 2:
                     ContactOrganization rootOrg = ContactsUtil.getInstance(mContext).getRootOrganization();
                     if (rootOrg != null) {
-                        mAdapter.bindData(rootOrg);
+                        // A reload keeps the breadcrumb: its organizations are read again by tag, and the
+                        // list shows the last crumb's level.
+                        for (int i = 0; i < orgList.size(); i++) {
+                            ContactOrganization fresh = ContactsUtil.getInstance(mContext).getOrganizationByID(orgList.get(i).getTag());
+                            if (fresh != null) {
+                                orgList.set(i, fresh);
+                            }
+                        }
+                        mAdapter.bindData(orgList.isEmpty() ? rootOrg : orgList.get(orgList.size() - 1));
                         if (treeListView.getAdapter() == null) {
                             treeListView.setAdapter(mAdapter);
                         }
@@ -920,7 +931,7 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                 for (int i = 0; i < contactList.size(); i++) {
                     JSONObject attendee = new JSONObject();
                     ContactInfo contact = contactList.get(i);
-                    attendee.put("name", contact.uid);
+                    attendee.put("name", contact.name);
                     attendee.put("phone", contact.tele);
                     attendee.put("sms", contact.tele);
                     attendee.put("email", contact.email);
@@ -1056,12 +1067,12 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                 orgLayout.setVisibility(View.VISIBLE);
                 titleBackView.setText(R.string.organization);
                 // The breadcrumb is rebuilt only after a sub-organization was opened. The flag
-                // stays set, so every later tap rebuilds it again.
+                // is then cleared, so later taps keep the current position.
                 if (isFromSubOrg) {
                     clearNavigationData();
                     ContactOrganization root1 = ContactsUtil.getInstance(mContext).getRootOrganization();
                     loadCompany(root1);
-                    isFromSubOrg = true;
+                    isFromSubOrg = false;
                 }
                 break;
             case R.id.contacts_ok_btn_layout:
@@ -1344,11 +1355,9 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                 }
                 ContentValues values1 = new ContentValues();
                 values1.put("_content_type", 5);
-                values1.put(
-                        "_content",
-                        ToDBC(
-                                "群聊(" + mysubject + ")创建成功,成员包括:" + ProfileDO.getInstance().name + builder + "/*notify*/").split(
-                                "/")[0]);
+                String content = ToDBC(
+                        "群聊(" + mysubject + ")创建成功,成员包括:" + ProfileDO.getInstance().name + builder + "/*notify*/");
+                values1.put("_content", content.substring(0, content.lastIndexOf("/*notify*/")));
                 values1.put("_conversation_id", conversationId);
                 values1.put("_read", 0);
                 values1.put("_send_recv", 0);
