@@ -11,7 +11,8 @@ public class ThirdMessageUtil {
         String str = "";
         if (realMsg != null && realMsg.trim().length() > 0) {
             if (realMsg != null && realMsg.startsWith("sender:")) {
-                realMsg = realMsg.substring(realMsg.lastIndexOf(":") + 1);
+                int idx = realMsg.indexOf(":", "sender:".length());
+                realMsg = realMsg.substring((idx >= 0 ? idx : "sender:".length() - 1) + 1);
             }
             if (realMsg != null && realMsg.contains("|||")) {
                 String[] realMsgArray = realMsg.split("\\|\\|\\|");
@@ -53,8 +54,8 @@ public class ThirdMessageUtil {
                             pre_str = "";
                         }
                         String _msg_str = "";
-                        if (msgArray.length > 1) {
-                            _msg_str = msgArray[1];
+                        for (int i = 1; i < msgArray.length; i++) {
+                            _msg_str += convertToOnlyMsg("sender:" + msgArray[i]);
                         }
                         convertContent = pre_str + _msg_str;
                     }
