@@ -77,7 +77,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 						values.put("_sip_uri",
 								item1.getSip_uri());
 						values.put("_notify",
-								item0.getNotify());
+								getPNotify(item0.getPa_uuid()));
 						values.put("_subscribe_status",
 								item0.getSubscribestatus());
 
@@ -129,7 +129,8 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 	}
 
 	/**
-	 * Loads only uuid, logo, name and sip uri, so the other fields keep their entity defaults.
+	 * Loads only uuid, logo, name, sip uri and subscribe status, so the other fields keep their
+	 * entity defaults.
 	 * Returns an empty list when the query yields no cursor.
 	 */
 	@Override
@@ -137,7 +138,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 		List<PublicAccountsDetailEntity> list = new LinkedList<PublicAccountsDetailEntity>();
 		String[] projection = { "_pa_uuid",
 				"_logo", "_name",
-				"_sip_uri" };
+				"_sip_uri", "_subscribe_status" };
 		Cursor cursor = contentResolver.query(RcsContract.PContact.CONTENT_URI,
 				projection, null, null, null);
 		while (cursor != null && cursor.moveToNext()) {
@@ -150,6 +151,8 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 					.getColumnIndex("_name")));
 			item.setSip_uri(cursor.getString(cursor
 					.getColumnIndex("_sip_uri")));
+			item.setSubscribestatus(cursor.getInt(cursor
+					.getColumnIndex("_subscribe_status")));
 			list.add(item);
 		}
 		if (null != cursor)
@@ -199,6 +202,9 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 					.getColumnIndex("_update_time")));
 			cursor.close();
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			padEntity = null;
 		}
 		return padEntity;
@@ -241,6 +247,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 					.getColumnIndex("_update_time"));
 			if (item.getUpdatetime() == null && tTimestamp == null) {
 				result = true;
+				cursor.close();
 				return result;
 			}
 			if (item.getUpdatetime() != null
@@ -256,6 +263,9 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			}
 			cursor.close();
 		} else {
+			if (null != cursor) {
+				cursor.close();
+			}
 			contentResolver.insert(RcsContract.PContact.CONTENT_URI, values);
 			result = true;
 			isUpdated = true;
@@ -346,7 +356,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			// restrict to unread messages only when there are any
 			Cursor readCursor = contentResolver.query(
 					RcsContract.ApprovalMessage.CONTENT_URI, null,
-					"_read='1'", null, null);
+					selection + " and _read='1' ", selectionArgs, null);
 			if (readCursor != null && readCursor.moveToNext()) {
 				selection += " and _read='1' ";
 			}
@@ -487,15 +497,18 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			}
 			pmCursor.close();
 		} else {
+			if (null != pmCursor) {
+				pmCursor.close();
+			}
 			result = insertPMenuEntity(pa_uuid, item);
 		}
 		return result;
 	}
 
 	/**
-	 * Deletes the submenus of the first stored menu row first, and the menus of this account only
-	 * after that. Returns true only when both deletes removed rows. If that menu has no submenus,
-	 * nothing is deleted and false is returned, so the caller skips reinsertion.
+	 * Deletes the submenus of every stored menu row of this account first, and its menus only
+	 * after that. Returns true only when both deletes removed rows. If none of those menus has
+	 * submenus, no menu is deleted and false is returned, so the caller skips reinsertion.
 	 */
 	private boolean deletePMenuEntity(String pa_uuid, MenuInfoEntity item) {
 		boolean result = false;
@@ -505,12 +518,15 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				new String[] {},
 				"_pa_uuid=?", new String[] { String.valueOf(pa_uuid) }, null);
 		if (null != qCursor) {
-			if (qCursor.moveToNext()) {
+			int adelete = 0;
+			while (qCursor.moveToNext()) {
 				int menuID = qCursor.getInt(0);
-				int adelete = contentResolver
+				adelete += contentResolver
 						.delete(RcsContract.PSubMenuList.CONTENT_URI,
 								"_menu_id='"
 										+ menuID + "'", null);
+			}
+			{
 				if (adelete > 0) {
 					int mdelete = contentResolver
 							.delete(RcsContract.PMenu.CONTENT_URI,
@@ -552,15 +568,17 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				continue;
 			}
 
-			// The new menu id is found by title, not taken from the returned Uri. When the lookup
+			// The new menu id is found by title within this account, not taken from the returned Uri. When the lookup
 			// finds nothing, pm_id keeps the previous menu's id, starting at -1.
 			Cursor pmquery = contentResolver.query(
 					RcsContract.PMenu.CONTENT_URI,
 					new String[] { "_id" },
-					"_title=?",
-					new String[] { String.valueOf(m.getTitle()) }, null);
+					"_title=? and _pa_uuid=?",
+					new String[] { String.valueOf(m.getTitle()), String.valueOf(pa_uuid) }, null);
 			if (pmquery != null && pmquery.moveToNext()) {
 				pm_id = pmquery.getInt(0);
+			}
+			if (pmquery != null) {
 				pmquery.close();
 			}
 
@@ -979,6 +997,8 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				null);
 		if (qCursor != null && qCursor.moveToNext()) {
 			unreadCount = qCursor.getCount();
+		}
+		if (qCursor != null) {
 			qCursor.close();
 		}
 		return unreadCount;
@@ -1003,6 +1023,8 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				RcsContract.ApprovalMessage.CONTENT_URI, null, s, args, null);
 		if (qCursor != null && qCursor.moveToNext()) {
 			totalCount = qCursor.getCount();
+		}
+		if (qCursor != null) {
 			qCursor.close();
 		}
 		return totalCount;
@@ -1149,19 +1171,21 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				RcsContract.ApprovalMessage.CONTENT_URI, where,
 				whereArgs.isEmpty() ? null : whereArgs.toArray(new String[0]));
 
-		// The same rebuild as in deletePContactDetail, so both conversation rows reflect the
-		// remaining received messages.
+		// The same rebuild as in deletePContactDetail, so the conversation rows reflect the
+		// remaining received messages. The account's row is rebuilt only when pa_uuid is given.
 		if (delete >= 0) {
 			contentResolver.notifyChange(
 					RcsContract.ApprovalMessage.CONTENT_URI, null);
 			updateConversation();
-			CommonAMessage msg = null;
-			if (getAMessageList(pa_uuid,
-					"_create_time", true).size() > 0) {
-				msg = getAMessageList(pa_uuid,
-						"_create_time", true).get(0);
+			if (!StringUtil.isBlank(pa_uuid)) {
+				CommonAMessage msg = null;
+				if (getAMessageList(pa_uuid,
+						"_create_time", true).size() > 0) {
+					msg = getAMessageList(pa_uuid,
+							"_create_time", true).get(0);
+				}
+				updateAConversation(getAConversationId(pa_uuid), msg);
 			}
-			updateAConversation(getAConversationId(pa_uuid), msg);
 		} else {
 			delete = -1;
 		}
