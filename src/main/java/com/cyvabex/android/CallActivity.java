@@ -302,7 +302,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // speaker() acts on the button's selection, not on this flag, so audio calls start on the
         // earpiece and video calls on the speaker. The flag only goes into the TalkStatus
         // snapshot.
-        mIsSpearker = true;
+        mIsSpearker = isVideo();
         speaker();
         removeNotification();
         // A non-zero result means the answer failed. It is torn down as 1209, which shows a toast
@@ -401,7 +401,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             }
             setCallMode();
             mBtnSpeaker.setSelected(bVideo ? true : false);
-            mIsSpearker = true;
+            mIsSpearker = bVideo;
             speaker();
             ringBack();
             call();
@@ -510,6 +510,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             MtcTimer.getInstance().stopTimer();
             MtcCallDelegate.sIsInPhoneCall = false;
             removeNotification();
+            sHandler.removeMessages(7);
             int duration = 0;
             // duration decides how the screen closes. 0 finishes at once (1002, 1101, 1207, 1209).
             // 1000 waits one second. Any other code waits three seconds with a two-second looping
@@ -561,8 +562,10 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         TalkManager.getInstance().setCallId(mCallId);
         // A failed Mtc_Call returns -1, which equals the unset mCallId, so termination still runs.
         // Status 1102 takes the default branch: a looping end tone, then finish after 3 s.
-        if (mCallId == -1)
+        if (mCallId == -1) {
             mtcCallDelegateTermed(mCallId, 1102);
+            return;
+        }
         if (mVideo == 0) {
             videoCaptureStart();
             MtcCall.Mtc_CallCameraAttach(mCallId, ZmfVideo.CaptureFront);
@@ -600,12 +603,19 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         createVideoViews();
         mLocalView.setVisibility(View.VISIBLE);
         // The local preview is shown only once capture runs; createVideoViews leaves it GONE.
+        ZmfVideo.renderRemoveAll(mLocalView);
         ZmfVideo.renderAdd(mLocalView, definition, 0, -1);
     }
 
     private void createVideoViews() {
         Context c = getApplicationContext();
         if (null != c) {
+            if (mRemoteView != null) {
+                if (mLocalView.getParent() == null) {
+                    mViewMain.addView(mLocalView, 1);
+                }
+                return;
+            }
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             mRemoteView = ZmfVideo.renderNew(c);
@@ -700,8 +710,8 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         } else {
             temp = false;
         }
-        mBtnCameraSwitch.setSelected(temp);
         if (!MtcUtil.isFastDoubleClick()) {
+            mBtnCameraSwitch.setSelected(temp);
             if (temp) {
                 mBtnCameraSwitch.setImageResource(R.drawable.btn_camera_switch_press);
             } else {
@@ -1220,6 +1230,8 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         setCallMode();
         mBtnMicrophone.setSelected(talkStatus.isMuted());
         mBtnSpeaker.setSelected(talkStatus.isSpearker());
+        mIsMuted = talkStatus.isMuted();
+        mIsSpearker = talkStatus.isSpearker();
 
         if (isVideo) {
             videoCaptureStart();
