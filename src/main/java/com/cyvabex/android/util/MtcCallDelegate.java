@@ -54,6 +54,8 @@ public class MtcCallDelegate {
     private static WeakReference<Callback> sCallback;
     /** 是否正在通电话，包括系统电话 */
     public static boolean sIsInPhoneCall = false;
+    /** 是否有系统电话处于通话中 */
+    private static boolean sIsInSystemCall = false;
 
     private static Class<?> sCallActivityClass;
     public interface Info {
@@ -270,7 +272,7 @@ public class MtcCallDelegate {
                     callback.mtcCallDelegateTermed(callId, statusCode);
                     sIsInPhoneCall = false;
                 } else {//没有在线窗口，则启动窗口
-                    Intent intent1 = new Intent(sContext, CallActivity.class);
+                    Intent intent1 = new Intent(sContext, sCallActivityClass != null ? sCallActivityClass : CallActivity.class);
                     // NEW_TASK is required when starting an activity from a non-Activity context
                     // such as the one kept by init. SINGLE_TOP with CLEAR_TOP hands the intent to
                     // an existing CallActivity instead of stacking a second one.
@@ -397,7 +399,7 @@ public class MtcCallDelegate {
      */
     public static void destory() {
         if (sTelephonyManager != null) {
-            sTelephonyManager.listen(null, PhoneStateListener.LISTEN_CALL_STATE);
+            sTelephonyManager.listen(sCallListener, PhoneStateListener.LISTEN_NONE);
             sCallListener = null;
             sTelephonyManager = null;
         }
@@ -466,15 +468,16 @@ public class MtcCallDelegate {
             switch (state) {
                 case TelephonyManager.CALL_STATE_OFFHOOK://通话中
                     sIsInPhoneCall = true;
+                    sIsInSystemCall = true;
                     break;
                 case TelephonyManager.CALL_STATE_IDLE://通话结束
-                    // The flag is shared with app calls, so an IDLE report also clears a flag set
-                    // by an incoming app call and reports the phone call as ended. IDLE with the
-                    // flag already clear is ignored, so no "ended" event fires without a matching
-                    // "began".
-                    if (!sIsInPhoneCall) {
+                    // The flag is shared with app calls. IDLE is acted on only after an off-hook
+                    // report, so no "ended" event fires without a matching "began" and a declined
+                    // or absent system call leaves the app-call flag alone.
+                    if (!sIsInSystemCall) {
                         return;
                     }
+                    sIsInSystemCall = false;
                     sIsInPhoneCall = false;
                     break;
                 // RINGING and any other state change nothing; only going off-hook counts as a
