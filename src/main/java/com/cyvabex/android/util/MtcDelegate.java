@@ -248,7 +248,7 @@ public class MtcDelegate {
 	
 	public static boolean isLogined()
 	{
-		return getState() >= STATE_LOGINED;
+		return getState() >= STATE_LOGINED && getState() < STATE_LOGOUTED;
 	}
 
 	public static int getNet()
@@ -538,6 +538,7 @@ public class MtcDelegate {
 						switch (getState()) {
 						case STATE_LOGINFAILED:
 						case STATE_LOGOUTED:
+							setState(STATE_LOGINING, 0);
 							login();
 							return;
 						default:
