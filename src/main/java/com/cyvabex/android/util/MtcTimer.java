@@ -20,20 +20,25 @@ public class MtcTimer {
 	private boolean hasStartTimer = false;
 	private int recTime = 0;
 
-	public int getCurrentTime(){
+	public synchronized int getCurrentTime(){
 		return recTime;
 	}
 
-	public void startTimer(){
+	public synchronized void startTimer(){
 		// Calling it again while running is a no-op, so the count keeps going.
 		if(hasStartTimer == false){
-			timer = new Timer();
+			final Timer t = new Timer();
+			timer = t;
 			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 
-					recTime++;
+					synchronized (MtcTimer.this) {
+						if (hasStartTimer && timer == t) {
+							recTime++;
+						}
+					}
 
 				}
 			}, 1000, 1000);
@@ -41,7 +46,7 @@ public class MtcTimer {
 		}
 	}
 
-	public void stopTimer(){
+	public synchronized void stopTimer(){
 		if(hasStartTimer){
 			if(timer != null){
 				timer.cancel();
