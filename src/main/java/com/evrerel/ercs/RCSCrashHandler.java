@@ -276,7 +276,11 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
             // writes them again.
             if (!tmpfile.exists()) {
                 tmpfile.createNewFile();
-                sb.append(getPhoneInfo());
+                try {
+                    sb.append(getPhoneInfo());
+                } catch (SecurityException e) {
+                    MyLogger.getLogger("all").e("", e);
+                }
                 sb.append(getPackageInfo());
             }
         } catch (IOException e) {
