@@ -229,9 +229,9 @@ public class AlarmActivity extends Activity{
 			break;
 		case AudioManager.RINGER_MODE_NORMAL:
 			mMediaPlayer = MediaPlayer.create(this, getSystemDefultRingtoneUri());
-			mMediaPlayer.setLooping(true);
+			if (mMediaPlayer != null) mMediaPlayer.setLooping(true);
 			try {
-				mMediaPlayer.prepare();
+				if (mMediaPlayer != null) mMediaPlayer.prepare();
 			} catch (IllegalStateException e) {
 				MyLogger.getLogger("all").e("", e);
 			} catch (IOException e) {
@@ -241,12 +241,12 @@ public class AlarmActivity extends Activity{
 			// When this returns false, the ringtone and vibration both start, without consulting
 			// isRing or isVibrate.
 			if(!MailSetting.getInstance().getMailConfigFromSharedPreferences()){
-				mMediaPlayer.start();
+				if (mMediaPlayer != null) mMediaPlayer.start();
 				vibrator.vibrate(pattern, 1);
 				return;
 			}
 			if (MailSetting.isRing) {
-					mMediaPlayer.start();
+					if (mMediaPlayer != null) mMediaPlayer.start();
 			}
 
 			// The app's own vibrate flag is honoured only when the system ringer vibrate setting
@@ -283,6 +283,7 @@ public class AlarmActivity extends Activity{
     
     @Override
    protected void onDestroy() {
+   	if(mMediaPlayer!=null) mMediaPlayer.release();
    	// A reminder whose next time is not in the future is marked through the DAO. The AlarmManager
    	// schedule is rebuilt in every case.
    	if(ReminderManager.getNextAlarmTime(alarm) <= System.currentTimeMillis()){
