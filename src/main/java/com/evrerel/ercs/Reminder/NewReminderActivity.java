@@ -182,13 +182,15 @@ public class NewReminderActivity extends Activity {
                 if ("每天".equals(repeatContent))
                     alarmDate = "0,1,2,3,4,5,6";
                 else if ("每周".equals(repeatContent))
-                    alarmDate = day_map.get(daySetId).weekDay + "";
+                    alarmDate = (day_map.get(daySetId) == null ? calendar.get(Calendar.DAY_OF_WEEK) - 1
+                            : day_map.get(daySetId).weekDay) + "";
                 else if ("周一至周五".equals(repeatContent))
                     alarmDate = "1,2,3,4,5";
                 else if ("仅周末".equals(repeatContent))
                     alarmDate = "0,6";
                 else if ("每月".equals(repeatContent)) {
-                    alarmDate = "|" + day_map.get(daySetId).day;
+                    alarmDate = "|" + (day_map.get(daySetId) == null ? calendar.get(Calendar.DAY_OF_MONTH)
+                            : day_map.get(daySetId).day);
                 } else
                     alarmDate = tv_date.getText().toString();
 
