@@ -93,7 +93,7 @@ public class ContentProviderDAO implements ReminderDAO {
 			if (StringUtil.isBlank(selector)) {
 				selector = "_hasnotice='" + 1 + "'";
 			} else {
-				selector += " and _hasnotice='" + 1 + "'";
+				selector = "(" + selector + ") and _hasnotice='" + 1 + "'";
 			}
 		}
 
@@ -187,6 +187,9 @@ public class ContentProviderDAO implements ReminderDAO {
 			}
 			return result > 0 ? true : false;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			Uri uri = contentResolver.insert(RcsContract.Conversation.CONTENT_URI, conValues);
 			if (uri != null) {
