@@ -183,6 +183,8 @@ public class ApprovalManager {
                 where, null, null);
         if (qCursor != null && qCursor.moveToNext()) {
             unreadCount = qCursor.getCount();
+        }
+        if (qCursor != null) {
             qCursor.close();
         }
         return unreadCount;
