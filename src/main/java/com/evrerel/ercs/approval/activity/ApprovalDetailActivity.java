@@ -18,9 +18,6 @@ import com.evrerel.ercs.approval.MyJsInterface;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.YouMeng;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-
 public class ApprovalDetailActivity extends Activity {
 	private static WebView web;
 	private MyJsInterface mJsInterface;
@@ -95,6 +92,8 @@ public class ApprovalDetailActivity extends Activity {
 	 */
 	private String getUrl(int type, String leaveId, String approveAdvice) {
 		url = "http://api.approval.example/eas/views/app/leaveDetail.html";
+		// Percent-encoded as one query value, so '%', '&', '+' and spaces reach the page as typed.
+		approveAdvice = Uri.encode(approveAdvice);
 		switch (type) {
 		case 0:// 未审批
 			if (isApply) {
@@ -108,11 +107,6 @@ public class ApprovalDetailActivity extends Activity {
 		case 2:// 驳回
 			url = url + "?leaveid=" + leaveId + "&advice=" + approveAdvice + "&status=2";
 			break;
-		}
-		try {
-			url = URLDecoder.decode(url, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
 		}
 		return url;
 	}
