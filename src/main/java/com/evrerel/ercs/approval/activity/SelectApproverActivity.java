@@ -496,7 +496,9 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    doSearch();
+                                    if (!isFinishing()) {
+                                        doSearch();
+                                    }
                                 }
                             });
                             return false;
@@ -683,7 +685,15 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
                     ContactOrganization rootOrg = ContactsUtil.getInstance(mContext).getRootOrganization();
                     if (rootOrg != null) {
                         orgNameTv.setText(rootOrg.getName());
-                        mAdapter.bindData(rootOrg);
+                        // A reload keeps the breadcrumb: its organizations are read again by tag, and the
+                        // list shows the last crumb's level.
+                        for (int i = 0; i < orgList.size(); i++) {
+                            ContactOrganization fresh = ContactsUtil.getInstance(mContext).getOrganizationByID(orgList.get(i).getTag());
+                            if (fresh != null) {
+                                orgList.set(i, fresh);
+                            }
+                        }
+                        mAdapter.bindData(orgList.isEmpty() ? rootOrg : orgList.get(orgList.size() - 1));
                         if (treeListView.getAdapter() == null) {
                             treeListView.setAdapter(mAdapter);
                         }
@@ -925,7 +935,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
                     textViewList.remove(i);
                     orgList.remove(i);
                     i--;
-                    textViewList.get(i).setTextColor(mContext.getResources().getColor(R.color.cor4));
+                    textViewList.get(i).setTextColor(mContext.getResources().getColor(R.color.cor2));
                     if (i > 0) {
                         hideTextViewRightIcon(textViewList.get(i));
                     }
@@ -1048,8 +1058,9 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
                 }
                 ContentValues values = new ContentValues();
                 values.put("_content_type", 5);
-                values.put("_content", ToDBC("群聊(" + mysubject + ")创建成功,成员包括:"
-                        + ProfileDO.getInstance().name + sb + "/*notify*/").split("/")[0]);
+                String content = ToDBC("群聊(" + mysubject + ")创建成功,成员包括:"
+                        + ProfileDO.getInstance().name + sb + "/*notify*/");
+                values.put("_content", content.substring(0, content.lastIndexOf("/*notify*/")));
                 values.put("_conversation_id", coversationId);
                 values.put("_read", 0);
                 values.put("_send_recv", 0);
@@ -1186,7 +1197,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
                 for (int i = 0; i < contactList.size(); i++) {
                     JSONObject mAttende = new JSONObject();
                     ContactInfo contact = contactList.get(i);
-                    mAttende.put("name", contact.uid);
+                    mAttende.put("name", contact.name);
                     mAttende.put("phone", contact.tele);
                     mAttende.put("sms", contact.tele);
                     mAttende.put("email", contact.email);
