@@ -120,6 +120,8 @@ public class ApprovalAdapter extends BaseAdapter {
 					/** 当编辑框的值改变后，实时的把值保存到map中 **/
 					Integer position = (Integer) mHolder.etReason.getTag();
 					editorValue.put(position, s.toString());
+				} else {
+					editorValue.remove(mHolder.etReason.getTag());
 				}
 			}
 		}
@@ -308,8 +310,13 @@ public class ApprovalAdapter extends BaseAdapter {
 			currentAdvice = "";
 		}
 		UpdateApprovalTask task = new UpdateApprovalTask(new ApprovalCallback() {
+			private final String leaveId = currentLeaveId;
+			private final String advice = currentAdvice;
+
 			@Override
 			public void onUpdate(String result) {
+				currentLeaveId = leaveId;
+				currentAdvice = advice;
 				dealUpdateResponse(result, true);
 			}
 		});
@@ -328,8 +335,13 @@ public class ApprovalAdapter extends BaseAdapter {
 		}
 		UpdateApprovalTask task = new UpdateApprovalTask(new ApprovalCallback() {
 
+			private final String leaveId = currentLeaveId;
+			private final String advice = currentAdvice;
+
 			@Override
 			public void onUpdate(String result) {
+				currentLeaveId = leaveId;
+				currentAdvice = advice;
 				dealUpdateResponse(result, false);
 			}
 		});
