@@ -181,8 +181,8 @@ public class DepartmentAdapter extends ContactBaseAdapter {
                 break;
             } else {
                 //如果是非叶子结点
-                if (!child.isLeaf()) {
-                    result = checkChildredSelected(child);
+                if (!child.isLeaf() && checkChildredSelected(child)) {
+                    result = true;
                     break;
                 }
             }
@@ -247,7 +247,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
                 holder.positionText.setText(node.getValue());
                 if (isFromMail) {
                     holder.mailText.setVisibility(View.VISIBLE);
-                    holder.mailText.setText(contactInfo.email);
+                    holder.mailText.setText(contactInfo != null ? contactInfo.email : "");
                 } else {
                     holder.mailText.setVisibility(View.GONE);
                 }
@@ -255,7 +255,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
                 //如果是收藏，显示单位名。注意区分邮箱界面显示邮件
                 if (node.isCollect() && !isFromMail) {
                     holder.departmentText.setVisibility(View.GONE);
-                    holder.positionText.setText(contactInfo.organizationName);
+                    holder.positionText.setText(contactInfo != null ? contactInfo.organizationName : node.getValue());
                 } else {
                     holder.departmentText.setVisibility(View.GONE);
                 }
