@@ -99,7 +99,7 @@ public class ContactsUtil {
         instance = null;
     }
 
-    private void cleanCache() {
+    private synchronized void cleanCache() {
         if (organizationMap != null) organizationMap.clear();
         myDepartmentList = null;
         myDepartmentMap = null;
@@ -131,9 +131,12 @@ public class ContactsUtil {
         if (myOrgIdArray == null) {
             return;
         }
-        cleanCache();
-        loadAllOrganizationMap();
-        getRootOrganization();
+        // One lock for the whole reload, so a reader never sees the cleared map or root.
+        synchronized (this) {
+            cleanCache();
+            loadAllOrganizationMap();
+            getRootOrganization();
+        }
         MyLogger.getLogger("ContactsUtil").i("Load Finished");
         MessageManager.getInstance().syncNotify(MessageID.OBSERVER_CONTACT, new MessageManager.Caller<IContactObserver>() {
             @Override
@@ -143,7 +146,7 @@ public class ContactsUtil {
         });
     }
 
-    private void loadAllOrganizationMap() {
+    private synchronized void loadAllOrganizationMap() {
         Cursor cursor = mContext.getContentResolver().query(RcsContract.Contact2.ORGANIZATION_URI, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -486,7 +489,7 @@ public class ContactsUtil {
         return organization;
     }
 
-    public ContactOrganization getRootOrganization() {
+    public synchronized ContactOrganization getRootOrganization() {
         if (root == null) {
             ContactOrganization org = null;
             Cursor cursor = mContext.getContentResolver().query(RcsContract.Contact2.ORGANIZATION_URI, null, "organiztion_parent_tag = 0", null, "sort_num ASC");
@@ -643,7 +646,7 @@ public class ContactsUtil {
         return count;
     }
 
-    public String getOrganizationPath(ContactInfo contact) {
+    public synchronized String getOrganizationPath(ContactInfo contact) {
         String path = "";
         if (root == null || contact == null)
             return path;
@@ -653,6 +656,7 @@ public class ContactsUtil {
         while (!org.id.equals(root.getTag())) {
             orgList.add(org.name);
             org = organizationMap.get(org.parentId);
+            if (org == null) return path;
         }
         orgList.add(root.getName());
 
@@ -863,8 +867,8 @@ public class ContactsUtil {
                         list.add(contact);
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
             callbackListener.queryFinished(list);
         }
