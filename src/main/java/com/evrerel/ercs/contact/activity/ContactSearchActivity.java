@@ -50,6 +50,7 @@ public class ContactSearchActivity extends Activity {
     private ContactsQueryListener mQueryListener;
     private RCSCountDownTimer rcsCountDownTimer = null;
 	private Handler handler = new Handler();
+	private boolean mDestroyed = false;
 
     /**
      * Caches the row's child views in the row's tag so recycled rows skip findViewById.
@@ -88,6 +89,8 @@ public class ContactSearchActivity extends Activity {
     @Override
      protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initViews() {
@@ -113,6 +116,9 @@ public class ContactSearchActivity extends Activity {
 
             @Override
             public void queryFinished(List<ContactInfo> list) {
+                if (mDestroyed) {
+                    return;
+                }
                 mSearchAdapter.bindSearchData(list);
                 // The adapter is attached only once data is bound. getCount() dereferences
                 // mSearchList without a null check, so attaching it earlier would throw.
@@ -182,7 +188,9 @@ public class ContactSearchActivity extends Activity {
 
 											@Override
 											public void run() {
-												doSearchContact();
+												if (!mDestroyed) {
+													doSearchContact();
+												}
 											}
 
 										});
