@@ -623,8 +623,8 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
      * Saves the contact to the device address book. It first inserts an empty raw contact to get
      * an id from the system, then adds data rows under that id: name, then mobile (TYPE_MOBILE),
      * then short number (TYPE_WORK). Returns true once the name and mobile rows are in. The
-     * short-number insert result is not checked, and that insert still runs when shortNumber is
-     * "".
+     * short-number insert result is not checked, and that insert is skipped when shortNumber is
+     * empty.
      */
     private boolean addLocalContact(String name, String number, String shortNumber) {
         boolean resutl = false;
@@ -649,13 +649,15 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
             values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
             newUri = getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
             if (newUri != null) {
-                //往data表添加phone数据：短号
-                values.clear();
-                values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, shortNumber);
-                values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
-                newUri = getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+                if (!TextUtils.isEmpty(shortNumber)) {
+                    //往data表添加phone数据：短号
+                    values.clear();
+                    values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+                    values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, shortNumber);
+                    values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+                    newUri = getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+                }
                 resutl = true;
             }
         }
@@ -671,7 +673,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
         new Thread(new Runnable() {
             public void run() {
                 //不能取消或者增加秘书为常用
-                if (info == null || !info.name.equals(getResources().getString(R.string.yiqisecretar))) {
+                if (info != null && !info.name.equals(getResources().getString(R.string.yiqisecretar))) {
                     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                     if (isCollected) {// 需要移除
                         ops.add(ContentProviderOperation
@@ -728,6 +730,8 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
                         msg.obj = getString(R.string.commoncontacts_failure);
                         handler.sendMessage(msg);
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
             }
         }).start();
