@@ -143,6 +143,13 @@ public class ContactsGroupActivity extends Activity {
         YouMeng.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueryHandler.cancelOperation(TOKEN_QUERY_GROUP_LIST);
+        mAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     public void onBack(View view) {
         // Tells a caller waiting on REQ_SELECT_GROUP that nothing was picked.
         setResult(RESULT_CANCELED);
@@ -274,13 +281,14 @@ public class ContactsGroupActivity extends Activity {
 				// recycled to another group keeps its new image.
 				if(mImageViews.get(i).getTag().equals(msg.getData().getString("key"))){
 					mImageViews.get(i).setImageBitmap((Bitmap) msg.obj);
-					mImageViews.remove(i);
+					mImageViews.remove(i--);
 				}
 			}
 		};
 	};
 	private ArrayList<ImageView> mImageViews = new ArrayList<ImageView>();
 	private void getPortraitAndSaveSync(final RoundImageView imageView,final String key, final String[] storedmemberlist,final boolean isIncludeSelf) {
+		mImageViews.add(imageView);
 		new Thread(new Runnable() {
 			public void run() {
 				Bitmap bm = getGroupPortrait(key, storedmemberlist,isIncludeSelf);
@@ -291,7 +299,6 @@ public class ContactsGroupActivity extends Activity {
 				} else {
 					PanoDiskCache.getInstance().addBitmapToCache(bm, key);
 				}
-				mImageViews.add(imageView);
 				Message message = mGroupHandler.obtainMessage();
 				Bundle data = new Bundle();
 				data.putString("key", key);
@@ -308,6 +315,7 @@ public class ContactsGroupActivity extends Activity {
 	 * the count differs, e.g. cached 3 but now 4, or when the disk copy is missing.
 	 */
 	public void loadBitmap(RoundImageView imageView,String key, String[] storedmemberlist) {
+		imageView.setTag(key);
 		// A group with no member list shows the default group avatar directly.
 		if(storedmemberlist!=null){
 			if (MessageService.mPortraitCountMap.get(key) == null) {
