@@ -203,20 +203,22 @@ public class ContactsIndexActivity extends Activity implements IContactObserver,
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (ContactsIndexActivity.this) {
                 getCollectListData();
-                // departmentOrg and collectOrg are written here off the main thread and read in
-                // handleMessage on the main thread.
+                // collectOrg is written here off the main thread and read in handleMessage on the
+                // main thread. The departments travel with the message.
                 if (isUpdata||isCollectDataChanged) {
-                    departmentOrg = contactsUtil.getMyDepartment();
-                    if (departmentOrg != null&&departmentOrg.size()>0) {
+                    List<ContactOrganization> departments = contactsUtil.getMyDepartment();
+                    if (departments != null&&departments.size()>0) {
                         // The shown count is only committed when departments load. If the load
                         // fails, the next call still sees the collected count as changed and
                         // retries.
                         contactCollectCount = tempCommonContacts;
-                        handler.sendEmptyMessage(0);
+                        handler.obtainMessage(0, departments).sendToTarget();
                     }else{
                         handler.sendEmptyMessage(1);
                     }
+                }
                 }
 
             }
@@ -239,6 +241,7 @@ public class ContactsIndexActivity extends Activity implements IContactObserver,
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    departmentOrg = (List<ContactOrganization>) msg.obj;
                     MyLogger.getLogger(TAG).e("My deepartments size is " + departmentOrg.size());
                     rootNode = new Node("我的部门");
                     list.clear();
@@ -368,8 +371,9 @@ public class ContactsIndexActivity extends Activity implements IContactObserver,
      * group. A null cursor leaves both the flag and collectOrg as they were.
      */
     private void getCollectListData() {
+        Cursor contactCursor = null;
         try {
-            Cursor contactCursor = getContentResolver().query(RcsContract.Contact2.CONTACT_URI_COLLECT, null, null, null, null);
+            contactCursor = getContentResolver().query(RcsContract.Contact2.CONTACT_URI_COLLECT, null, null, null, null);
             if (contactCursor != null) {
                 tempCommonContacts = contactCursor.getCount();
                 if (contactCollectCount != tempCommonContacts) {
@@ -401,11 +405,14 @@ public class ContactsIndexActivity extends Activity implements IContactObserver,
                 }
                 collectOrg = org;
             }
+        } catch (IllegalStateException e) {
+            MyLogger.getLogger(TAG).e(e.getMessage());
+            // The count is left unknown (-1), so the next bind reads the collected contacts again.
+            tempCommonContacts = -1;
+        } finally {
 			if(contactCursor!=null) {
 				contactCursor.close();
 			}
-        } catch (IllegalStateException e) {
-            MyLogger.getLogger(TAG).e(e.getMessage());
         }
     }
 
