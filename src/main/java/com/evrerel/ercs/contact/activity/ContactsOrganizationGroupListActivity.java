@@ -56,12 +56,19 @@ public class ContactsOrganizationGroupListActivity extends BaseActivity implemen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                // Rebuilds the adapter from root every time and shows it, so the breadcrumb and
-                // Back bind the shown one. addNavigationItem ignores a root whose tag is already in
-                // the breadcrumb, so reloads add no duplicate crumb.
+                // Rebuilds the adapter every time and shows it, so the breadcrumb and Back bind the
+                // shown one. A reload keeps the breadcrumb: its organizations are read again by
+                // tag, and the list shows the last crumb's level. addNavigationItem ignores a root
+                // whose tag is already in the breadcrumb, so reloads add no duplicate crumb.
                 case 0:
                     adapter = new OrganizationAdapter(ContactsOrganizationGroupListActivity.this);
-                    adapter.bindData(root);
+                    for (int i = 0; i < orgList.size(); i++) {
+                        ContactOrganization fresh = ContactsUtil.getInstance(mContext).getOrganizationByID(orgList.get(i).getTag());
+                        if (fresh != null) {
+                            orgList.set(i, fresh);
+                        }
+                    }
+                    adapter.bindData(orgList.isEmpty() ? root : orgList.get(orgList.size() - 1));
                     listView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     addNavigationItem(root);
