@@ -230,28 +230,33 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
                 case 0:
                     setViewType(BaseView.ViewFlag.LOADING, BaseView.ViewType.BASE);
                     setTitleText(titleName);
-                    // With a null or empty uid list no thread starts, and message 1 is not sent
-                    // from here.
+                    // With a null or empty uid list no thread starts, and message 1 is sent
+                    // directly.
                     if (null != contactUidList && contactUidList.size() > 0) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // contactList is filled on a background thread. The UI thread
-                                // reads it only after message 1, which is sent once the loop has
-                                // ended.
+                                // A new list is filled on a background thread and handed to the
+                                // UI thread with message 1 once the loop has ended.
+                                ArrayList<ContactInfo> loaded = new ArrayList<>();
                                 for (String phone : contactUidList) {
                                     ContactInfo temp = ContactsUtil.getInstance(SelectContactCommonActivity.this)
                                             .getContactByImacct(phone);
                                     if (temp != null) {
-                                        contactList.add(temp);
+                                        loaded.add(temp);
                                     }
                                 }
-                                handler.sendEmptyMessage(1);
+                                handler.obtainMessage(1, loaded).sendToTarget();
                             }
                         }).start();
+                    } else {
+                        handler.sendEmptyMessage(1);
                     }
                     break;
                 case 1:
+                    if (msg.obj != null) {
+                        contactList = (ArrayList<ContactInfo>) msg.obj;
+                    }
                     if (contactList.size() > 0) {
                         commonAdapter.bindData(contactList);
                         mListView.setAdapter(commonAdapter);
@@ -419,7 +424,9 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    doSearch();
+                                    if (!isFinishing()) {
+                                        doSearch();
+                                    }
                                 }
                             });
                             return false;
