@@ -581,7 +581,9 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    doSearch();
+                                    if (!isFinishing()) {
+                                        doSearch();
+                                    }
                                 }
                             });
                             return false;
@@ -675,7 +677,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                         groupTextView.setVisibility(View.GONE);
                     }
 
-                } else if (mRequestFrom == REQ_FROM_MAIL_TO || mRequestFrom == REQ_FROM_MAIL_CC) {
+                } else if (mRequestFrom == REQ_FROM_MAIL_TO || mRequestFrom == REQ_FROM_MAIL_CC || mRequestFrom == REQ_FROM_MAIL_BCC) {
                     isFromMail = true;
                     groupTextView.setVisibility(View.GONE);
 
@@ -811,7 +813,15 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                     ContactOrganization rootOrg2 = ContactsUtil.getInstance(mContext).getRootOrganization();
                         if (rootOrg2 != null) {
                             orgNameTv.setText(rootOrg2.getName());
-                            mAdapter.bindData(rootOrg2);
+                            // A reload keeps the breadcrumb: its organizations are read again by tag, and the
+                            // list shows the last crumb's level.
+                            for (int i = 0; i < orgList.size(); i++) {
+                                ContactOrganization fresh = ContactsUtil.getInstance(mContext).getOrganizationByID(orgList.get(i).getTag());
+                                if (fresh != null) {
+                                    orgList.set(i, fresh);
+                                }
+                            }
+                            mAdapter.bindData(orgList.isEmpty() ? rootOrg2 : orgList.get(orgList.size() - 1));
                             if (treeListView.getAdapter() == null)
                                 treeListView.setAdapter(mAdapter);
                             mAdapter.notifyDataSetChanged();
@@ -1072,7 +1082,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                     clearNavigationData();
                     ContactOrganization root = ContactsUtil.getInstance(mContext).getRootOrganization();
                     loadCompany(root);
-                    isFromSubOrg = true;
+                    isFromSubOrg = false;
                 }
                 break;
             case R.id.contacts_ok_btn_layout:
@@ -1162,6 +1172,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                                             if (map.get(contactList.get(i).tele) != null) {
                                                 contactList.remove(i);
                                                 contactCount--;
+                                                i--;
                                             } else {
                                                 map.put(contactList.get(i).tele, "OK");
                                             }
@@ -1279,9 +1290,9 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                                                         }
 
                                                     }
-                                                    if (cur != null) {
-                                                        cur.close();
-                                                    }
+                                                }
+                                                if (cur != null) {
+                                                    cur.close();
                                                 }
                                                 // Any already-present member blocks the whole
                                                 // invite. The toast lists their names joined by ','.
@@ -1307,9 +1318,9 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                                                                         for (int i = 0; i < members.length; i++) {
                                                                             newMembers.add(members[i]);
                                                                         }
-                                                                        if (cur != null) {
-                                                                            cur.close();
-                                                                        }
+                                                                    }
+                                                                    if (cur != null) {
+                                                                        cur.close();
                                                                     }
 
 
@@ -1352,6 +1363,9 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                                                                         if(cv_cur != null) {
                                                                             cv_cur.close();
                                                                         }
+                                                                    }
+                                                                    if (cur != null) {
+                                                                        cur.close();
                                                                     }
                                                                     String[] storedmemberlist = newMembers.toArray(new String[newMembers.size()]);
                                                                     ContentValues values = new ContentValues();
@@ -1550,7 +1564,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                     textViewList.remove(i);
                     orgList.remove(i);
                     i--;
-                    textViewList.get(i).setTextColor(mContext.getResources().getColor(R.color.cor4));
+                    textViewList.get(i).setTextColor(mContext.getResources().getColor(R.color.cor2));
                     if(i>0){
                         hideTextViewRightIcon(textViewList.get(i));
                     }
@@ -1704,7 +1718,8 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                 }
                 ContentValues values = new ContentValues();
                 values.put("_content_type", 5);
-                values.put("_content", ToDBC("群聊" + "(" + mysubject + ")创建成功,成员包括:"+ProfileDO.getInstance().name+builder+"/*notify*/").split("/")[0]);
+                String content = ToDBC("群聊" + "(" + mysubject + ")创建成功,成员包括:"+ProfileDO.getInstance().name+builder+"/*notify*/");
+                values.put("_content", content.substring(0, content.lastIndexOf("/*notify*/")));
                 values.put("_conversation_id", conversationId);
                 values.put("_read",0);
                 values.put("_send_recv",0);
@@ -1854,7 +1869,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                 for (int i = 0; i < contactList.size(); i++) {
                     JSONObject attendee = new JSONObject();
                     ContactInfo contact = contactList.get(i);
-                    attendee.put("name", contact.uid);
+                    attendee.put("name", contact.name);
                     attendee.put("phone", contact.tele);
                     attendee.put("sms", contact.tele);
                     attendee.put("email", contact.email);
