@@ -73,8 +73,8 @@ public abstract class BaseActivity extends Activity implements IContactObserver,
                 .findViewById(R.id.loading_pb);
         ani  = AnimationUtils.loadAnimation(mContext, R.anim.loading_ani);
 
-        // The loading animation starts once here and is cleared only when setBaseView receives
-        // NONE.
+        // The loading animation starts here and again when setBaseView receives LOADING; it is
+        // cleared only when setBaseView receives NONE.
         progressBar.startAnimation(ani);
 
         mRetryLayout = mBaseView.findViewById(R.id.retry_layout);
@@ -119,6 +119,7 @@ public abstract class BaseActivity extends Activity implements IContactObserver,
      */
     private void setBaseView(BaseView.ViewFlag flag) {
         if (flag == BaseView.ViewFlag.LOADING) {//显示loading状态
+            progressBar.startAnimation(ani);
             mBaseView.setVisibility(View.VISIBLE);
             mLoadingLayout.setVisibility(View.VISIBLE);
             mRetryLayout.setVisibility(View.GONE);
@@ -144,6 +145,9 @@ public abstract class BaseActivity extends Activity implements IContactObserver,
     private void setOperateView(BaseView.ViewFlag flag) {
         if (flag == BaseView.ViewFlag.LOADING) {
             // Each LOADING call creates and shows a new dialog and stores it in progressDialog.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             progressDialog = ProgressDialog.show(mContext, null, "正在处理请求");
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode,
@@ -181,6 +185,9 @@ public abstract class BaseActivity extends Activity implements IContactObserver,
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
         MessageManager.getInstance().detachMessage(MessageID.OBSERVER_CONTACT, this);
     }
