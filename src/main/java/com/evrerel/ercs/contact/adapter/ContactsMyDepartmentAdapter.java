@@ -148,8 +148,8 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
     }
 
     /**
-     * Returns true at the first checked child. At the first unchecked non-leaf child it returns
-     * that child's subtree result, and later siblings are not examined. No children gives false.
+     * Returns true at the first checked child, or at the first unchecked non-leaf child whose
+     * subtree holds a checked node. Otherwise later siblings are examined. No children gives false.
      */
     private boolean checkChildredSelected(Node node){
         boolean result = false;
@@ -161,8 +161,8 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
                 result = true;
                 break;
             } else {
-                if (!child.isLeaf()) {
-                    result = checkChildredSelected(child);
+                if (!child.isLeaf() && checkChildredSelected(child)) {
+                    result = true;
                     break;
                 }
             }
@@ -244,7 +244,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
                 // getValue().
                 if(node.isCollect()){
                     holder.departmentText.setVisibility(View.GONE);
-                    holder.positionText.setText(contactInfo.organizationName);
+                    holder.positionText.setText(contactInfo != null ? contactInfo.organizationName : node.getValue());
 
                 }else{
                     holder.departmentText.setVisibility(View.GONE);
