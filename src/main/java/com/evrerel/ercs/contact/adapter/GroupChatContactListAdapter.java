@@ -151,6 +151,8 @@ public class GroupChatContactListAdapter extends ContactBaseAdapter implements S
      */
     private void buildDataList(){
 
+        mList.clear();
+
         if(host != null){
             mList.add(new ListItem("群主"));
             mList.add(new ListItem(host));
