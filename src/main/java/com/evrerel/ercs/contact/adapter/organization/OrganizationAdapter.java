@@ -143,9 +143,9 @@ public class OrganizationAdapter extends ContactBaseAdapter {
         if (position >= contactList.size()) {
             //点击组织
             ContactOrganization temp = orgList.get(position - contactList.size());
-            // Only when both lists are null does the org count as empty. Empty but non-null lists
+            // A null entry, or an org whose lists are both null, counts as empty. Empty but non-null lists
             // still go on to the lookup by tag.
-            if (temp.getContactList() == null && temp.getOrganizationList() == null) {
+            if (temp == null || (temp.getContactList() == null && temp.getOrganizationList() == null)) {
                 Toast.makeText(context, R.string.no_data, Toast.LENGTH_SHORT).show();
             } else {
                 // 去查询该组织
