@@ -114,6 +114,7 @@ public class OrganizationGroupAdapter extends BaseAdapter {
             holder.nameText = (TextView) convertView.findViewById(R.id.orga_name_text_parent);
             holder.nameText2 = (TextView) convertView.findViewById(R.id.orga_name_text_child);
             holder.positionText = (TextView) convertView.findViewById(R.id.orga_position_text);
+            holder.minHeight = convertView.getMinimumHeight();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -139,6 +140,7 @@ public class OrganizationGroupAdapter extends BaseAdapter {
                 holder.nameText2.setText(node.getText());
                 holder.positionText.setText(node.getValue());
                 convertView.setPadding(3, 3, 3, 3);
+                convertView.setMinimumHeight(holder.minHeight);
             } else if (node.isParentNode()) {
 
                 holder.iconImage2.setVisibility(View.GONE);
@@ -150,8 +152,8 @@ public class OrganizationGroupAdapter extends BaseAdapter {
                 holder.nameText.setText(node.getText());
                 holder.positionText.setText(" ");
                 convertView.setPadding(3, 3, 3, 3);
-                // The minimum height of 70 is in pixels and is set only on parent rows. A recycled
-                // row keeps it when reused for a leaf.
+                // The minimum height of 70 is in pixels and is set only on parent rows. Leaf rows
+                // get back the height the row was inflated with.
                 convertView.setMinimumHeight(70);
             }
         }
@@ -164,6 +166,7 @@ public class OrganizationGroupAdapter extends BaseAdapter {
         TextView nameText;
         TextView nameText2;
         TextView positionText;
+        int minHeight;
     }
 
 }
