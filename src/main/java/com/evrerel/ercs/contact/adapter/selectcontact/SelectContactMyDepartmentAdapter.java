@@ -245,6 +245,8 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 						} else if (result == SelectResultType.MAX_NUM) {
 							holder.checkBox.setChecked(false);
 						}
+					} else {
+						holder.checkBox.setChecked(true);
 					}
 
 				}
@@ -314,14 +316,14 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 				holder.positionText.setText(node.getValue());
 				if(isFromMail){
 					holder.mailText.setVisibility(View.VISIBLE);
-					holder.mailText.setText(contactInfo.email);
+					holder.mailText.setText(contactInfo != null ? contactInfo.email : "");
 				}else{
 					holder.mailText.setVisibility(View.GONE);
 				}
 
 				if (node.isCollect() && !isFromMail) {
 					holder.departmentText.setVisibility(View.GONE);
-					holder.positionText.setText(contactInfo.organizationName);
+					holder.positionText.setText(contactInfo != null ? contactInfo.organizationName : node.getValue());
 				} else {
 					holder.departmentText.setVisibility(View.GONE);
 				}
