@@ -41,6 +41,7 @@ public class ContactDataParseTask extends AsyncTask {
 
 	private JSONArray mJsonArrayContacts;
 	private String updateTime = "0";
+	private boolean mFailed = false;
 	private LoadContactProgress progress;
 
 	/**
@@ -120,6 +121,7 @@ public class ContactDataParseTask extends AsyncTask {
 					}
 				}
 			} catch (Exception e) {
+				mFailed = true;
 				MyLogger.getLogger(ContactDataParseTask.class.getName()).e("",e);
 			}
 
@@ -131,6 +133,9 @@ public class ContactDataParseTask extends AsyncTask {
 	protected void onPostExecute(Object result) {
 		/***** 触发更新操作完成 **************/
 		ContactsUtil.getInstance(mContext).notifySuccess();
+		if (mFailed) {
+			return;
+		}
 		ContentValues insertValues = new ContentValues();
 		insertValues.put("param_value", updateTime);
 		String where = "(param_key='updatetime')";
@@ -255,6 +260,7 @@ public class ContactDataParseTask extends AsyncTask {
 		try {
 			cr.applyBatch(RcsContract.AUTHORITY, insertOrganOpts);
 		} catch (Exception e) {
+			mFailed = true;
 			MyLogger.getLogger(ContactDataParseTask.class.getName()).e("",e);
 		}
 		// The queue is cleared even when applyBatch fails, so failed inserts are dropped, not
@@ -360,7 +366,8 @@ public class ContactDataParseTask extends AsyncTask {
 				}
 				// The stored parent tag is the numeric form of parentId, replacing the string set
 				// earlier.
-				oraombj.setParentTag(String.valueOf(Jorg.getLong("parentId")));
+				Long parentId = Jorg.getLong("parentId");
+				oraombj.setParentTag(parentId == null ? null : String.valueOf(parentId));
 				oraombj.setName(Jorg.getString("name"));
 				orgs[i] = oraombj;
 			}
