@@ -71,6 +71,7 @@ public class DownloadContactVisibilityTask extends HttpGetTask {
 				}
 			}
 		} catch (JSONException e) {
+			ContactsUtil.getInstance(mContext).notifyFailed();
 			MyLogger.getLogger(DownloadContactVisibilityTask.class.getName()).e("",e);
 		} catch (Exception e) {
 			MyLogger.getLogger(DownloadContactVisibilityTask.class.getName()).e("",e);
