@@ -54,7 +54,7 @@ public class DownloadContactsTask extends HttpGetTask {
 				JSONObject resultObject = JSON.parseObject(result);
 				updateProgress(5);
 				// A missing "update" key yields null, and unboxing it throws. The catch below logs
-				// it and sends no notification.
+				// it and notifies the failure.
 				Boolean updated=resultObject.getBoolean("update");
 				if (!updated) {
 					ContactsUtil.getInstance(mContext).notifyFailed();
@@ -97,8 +97,10 @@ public class DownloadContactsTask extends HttpGetTask {
 			}
 		} catch (JSONException e) {
 			MyLogger.getLogger(DownloadContactsTask.class.getName()).e("", e);
+			ContactsUtil.getInstance(mContext).notifyFailed();
 		} catch (Exception e) {
 			MyLogger.getLogger(DownloadContactsTask.class.getName()).e("", e);
+			ContactsUtil.getInstance(mContext).notifyFailed();
 		}
 	}
 
