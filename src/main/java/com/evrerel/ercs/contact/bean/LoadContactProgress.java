@@ -40,7 +40,7 @@ public class LoadContactProgress {
 	/**
 	 * Clean.
 	 */
-	public void clean() {
+	public synchronized void clean() {
 		this.persent = 0;
 	}
 }
