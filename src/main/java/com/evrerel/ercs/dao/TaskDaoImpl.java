@@ -224,7 +224,7 @@ public class TaskDaoImpl implements TaskDao {
                 // Type 1 content is plain text and is never parsed as JSON. Empty content also
                 // skips parsing.
                 if (TextUtils.isEmpty(taskCircle.getContent()) || contenttype == 1 || contenttype == 4) {
-                    mJsonTemp = null;
+                    mJsonTemp = new JSONObject();
                 } else {
                     mJsonTemp = new JSONObject(taskCircle.getContent());
                 }
@@ -519,7 +519,12 @@ public class TaskDaoImpl implements TaskDao {
                     // Joins two JSON-array strings by text. For example, old "[a,b]" becomes
                     // "[a,b," and new "[c]" becomes "c]", giving "[a,b,c]". Duplicate members are
                     // not removed.
-                    String totalMember = oldTaskMember.replace("]", ",") + newTaskMember.substring(1);
+                    String totalMember;
+                    if (TextUtils.isEmpty(oldTaskMember) || "[]".equals(oldTaskMember.trim())) {
+                        totalMember = newTaskMember;
+                    } else {
+                        totalMember = oldTaskMember.replace("]", ",") + newTaskMember.substring(1);
+                    }
                     cv.put("_members", totalMember);
                 }
             } catch (JSONException e) {
@@ -548,7 +553,7 @@ public class TaskDaoImpl implements TaskDao {
         cv.put("_news_type", 7);
         cv.put("_complete", 1);
         cv.put("_latest_news_author", ProfileDO.getInstance().name);
-        cv.put("_news_content", mContext.getResources().getString(R.string.task_modify_task_dead_line));
+        cv.put("_news_content", "将任务标记为已完成");
         mContext.getContentResolver().update(uri, cv, "_task_id = ?", new String[]{taskIdStr});
     }
 
