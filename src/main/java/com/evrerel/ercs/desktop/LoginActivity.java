@@ -72,6 +72,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LoginActivity extends Activity{
@@ -149,6 +150,7 @@ public class LoginActivity extends Activity{
 
         @Override
         public void run() {
+            hideDialog(mLoadingDialog);
             loadingView.setVisibility(View.GONE);
             findViewById(R.id.login_input_layout).setVisibility(View.VISIBLE);
         }
@@ -563,6 +565,7 @@ public class LoginActivity extends Activity{
         hideDialog(mProgressDialog);
         hideDialog(choseCompanyDialog);
         hideDialog(newUpdateDialog);
+        handler.removeCallbacksAndMessages(null);
         if (loginStateReceiver != null) {
             unregisterReceiver(loginStateReceiver);
         }
@@ -797,6 +800,7 @@ public class LoginActivity extends Activity{
                     break;
                 }
                 case 102: {
+                    handler.removeMessages(1092);
                     hideDialog(mLoadingDialog);
                     showLoginPanel();
                     RCSSharedPreferences.putString("company_id", "");
@@ -824,6 +828,8 @@ public class LoginActivity extends Activity{
                         data = updateInfo.getDescription().split(";");
                     } else if (updateInfo.getDescription().contains("；")) {
                         data = updateInfo.getDescription().split("；");
+                    } else if (!TextUtils.isEmpty(updateInfo.getDescription())) {
+                        data = new String[]{updateInfo.getDescription()};
                     }
                     switch (intent.getIntExtra("updateType", 0)) {
                         // 强制更新
@@ -836,8 +842,9 @@ public class LoginActivity extends Activity{
                                             DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(fileUrl,
                                                     RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
                                             waitForDownNewVersion = true;
-                                            downloadTask.executeOnExecutor(Executors
-                                                    .newFixedThreadPool(1));
+                                            ExecutorService executor = Executors.newFixedThreadPool(1);
+                                            downloadTask.executeOnExecutor(executor);
+                                            executor.shutdown();
                                         }
                                     });
                             if (newUpdateDialog != null && !newUpdateDialog.isShowing()) {
@@ -862,8 +869,9 @@ public class LoginActivity extends Activity{
                                             DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(fileUrl,
                                                     RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
                                             waitForDownNewVersion = true;
-                                            downloadTask.executeOnExecutor(Executors
-                                                    .newFixedThreadPool(1));
+                                            ExecutorService executor = Executors.newFixedThreadPool(1);
+                                            downloadTask.executeOnExecutor(executor);
+                                            executor.shutdown();
                                         }
                                     });
                             if (newUpdateDialog != null && !newUpdateDialog.isShowing()) {
