@@ -124,8 +124,10 @@ public class MainTabActivity extends ActivityGroup {
                 @Override
                 protected void entryRemoved(boolean evicted, String key,
                                             Bitmap oldValue, Bitmap newValue) {
-                    sSoftBitmapCache.put(key, new SoftReference<Bitmap>(
-                            oldValue));
+                    synchronized (sSoftBitmapCache) {
+                        sSoftBitmapCache.put(key, new SoftReference<Bitmap>(
+                                oldValue));
+                    }
                 }
 
             };
@@ -349,6 +351,8 @@ public class MainTabActivity extends ActivityGroup {
     private Boolean isTimerRunning = false;
     private TimerTask mCheckSpalshVisable = null;
     private TimerTask gotoLoginTask = null;
+    private Timer mLoginCheckTimer = null;
+    private Timer mGotoLoginTimer = null;
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
@@ -464,6 +468,8 @@ public class MainTabActivity extends ActivityGroup {
                         description = updateInfo.getDescription().split(";");
                     } else if (updateInfo.getDescription().contains("；")) {
                         description = updateInfo.getDescription().split("；");
+                    } else if (!TextUtils.isEmpty(updateInfo.getDescription())) {
+                        description[0] = updateInfo.getDescription();
                     }
                     switch (intent.getIntExtra("updateType", 0)) {
                         case 0: //强制更新
@@ -478,7 +484,7 @@ public class MainTabActivity extends ActivityGroup {
                                             DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(url,
                                                     RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
                                             isUpdate = true;
-                                            downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                                            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
                                     });
                             if (newUpdateDialog != null && !newUpdateDialog.isShowing()) {
@@ -518,7 +524,7 @@ public class MainTabActivity extends ActivityGroup {
                                                 DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(url,
                                                         RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
                                                 isUpdate = true;
-                                                downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                                                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         });
                                 if (newUpdateDialog != null && !newUpdateDialog.isShowing()) {
@@ -901,8 +907,8 @@ public class MainTabActivity extends ActivityGroup {
                 }
             }
         };
-        Timer loginGotoTimer = new Timer();
-        loginGotoTimer.schedule(mCheckSpalshVisable, 0, 1 * 1000);
+        mLoginCheckTimer = new Timer();
+        mLoginCheckTimer.schedule(mCheckSpalshVisable, 0, 1 * 1000);
 
         gotoLoginTask = new TimerTask() {
             @Override
@@ -918,8 +924,8 @@ public class MainTabActivity extends ActivityGroup {
         };
         try {
             //timer.schedule方法在task已经安排被执行，这个再次被执行的话就会抛出这个异常
-            Timer gotoLoginTimer = new Timer();
-            gotoLoginTimer.schedule(gotoLoginTask, 20000L);
+            mGotoLoginTimer = new Timer();
+            mGotoLoginTimer.schedule(gotoLoginTask, 20000L);
         } catch (IllegalStateException e) {
             MyLogger.getLogger().e("IllegalStateException", e);
         }
@@ -1024,7 +1030,7 @@ public class MainTabActivity extends ActivityGroup {
         String args = URLHandler.getReqeust("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()),
                 "imei", imei, "isgray", isgray.toString());
         SdkLogger.Log("update args is " + args);
-        updateCheckTask.executeOnExecutor(Executors.newFixedThreadPool(1), args);
+        updateCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 
     public void checkForUpdate() {
@@ -1063,6 +1069,8 @@ public class MainTabActivity extends ActivityGroup {
                             description = updateInfo.getDescription().split(";");
                         } else if (updateInfo.getDescription().contains("；")) {
                             description = updateInfo.getDescription().split("；");
+                        } else if (!TextUtils.isEmpty(updateInfo.getDescription())) {
+                            description[0] = updateInfo.getDescription();
                         }
                         //isForce 真表示强制更新否则不是
                         if (updateInfo.isForce()) {//强制更新
@@ -1078,7 +1086,7 @@ public class MainTabActivity extends ActivityGroup {
                                             DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(url,
                                                     RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
                                             isUpdate = true;
-                                            downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                                            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
                                     });
                             if (newUpdateDialog != null && !newUpdateDialog.isShowing()) {
@@ -1117,7 +1125,7 @@ public class MainTabActivity extends ActivityGroup {
                                                 DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(url,
                                                         RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
                                                 isUpdate = true;
-                                                downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                                                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         });
                                 if (newUpdateDialog != null && !newUpdateDialog.isShowing()) {
@@ -1205,8 +1213,8 @@ public class MainTabActivity extends ActivityGroup {
                         if (cursor.moveToNext()) {
                             Conversation conversation1 = new Conversation(cursor);
                             MessageActivity.startFromContactGroupIm(this, conversation1,"", title,false);
-                            cursor.close();
                         }
+                        cursor.close();
                     }
                 }
                 break;
@@ -1230,6 +1238,9 @@ public class MainTabActivity extends ActivityGroup {
             default:
                 break;
             case 7:
+                if (mTabClickListener != null) {
+                    mTabClickListener.onClick(mTabHeaderContainer.getChildAt(0));
+                }
                 mTabHost.setCurrentTab(0);
                 TalkManager tm = (TalkManager) intent.getParcelableExtra("talk_manager");
                 if (tm != null) {
@@ -1286,6 +1297,12 @@ public class MainTabActivity extends ActivityGroup {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
         SdkLogger.Log("MainTabActivity", "----- Main Destory -----");
+        if (mLoginCheckTimer != null) {
+            mLoginCheckTimer.cancel();
+        }
+        if (mGotoLoginTimer != null) {
+            mGotoLoginTimer.cancel();
+        }
         mCheckSpalshVisable = null;
         gotoLoginTask = null;
         hideLogoutDialog();
