@@ -109,8 +109,13 @@ public class IconHelper {
 			bitmap = getVideoThumbnail(filePath, size, size, MediaStore.Images.Thumbnails.MICRO_KIND);
 
 		}
-		else if(filePath.endsWith(".apk")){
-			bitmap = convertDrawable2BitmapByCanvas(getApkIcon(filePath));
+		else if(filePath.toLowerCase().endsWith(".apk")){
+			Drawable draw = getApkIcon(filePath);
+			if(draw==null){
+				bitmap = BitmapFactory.decodeResource(mcontext.getResources(), R.drawable.icon_file);
+			}else{
+				bitmap = convertDrawable2BitmapByCanvas(draw);
+			}
 
 		}
 		else
