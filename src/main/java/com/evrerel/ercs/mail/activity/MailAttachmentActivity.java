@@ -38,6 +38,9 @@ public class MailAttachmentActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail_write_attachment_selector);
         mcontext=this;
+        if (savedInstanceState != null) {
+            mImagePath = savedInstanceState.getString("mImagePath");
+        }
         backView = (TextView) findViewById(R.id.mail_add_photo_attachment_back);
 
 
@@ -122,6 +125,12 @@ public class MailAttachmentActivity extends Activity{
             }
         }
      }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mImagePath", mImagePath);
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
