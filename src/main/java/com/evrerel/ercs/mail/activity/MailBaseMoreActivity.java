@@ -123,6 +123,8 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 	private MyLogger logger = MyLogger.getLogger(this.getClass().toString());
 
 	private Dialog backDialog;
+
+	private HandlerThread updateloader;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +145,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 		//MailListLoadThread的list集
 		refreshThreads = new ArrayList<MailListLoadThread>();
 		//启动用于邮件界面更新的HandlerThread
-		HandlerThread updateloader = new HandlerThread("mail_update_loader", Process.THREAD_PRIORITY_BACKGROUND);
+		updateloader = new HandlerThread("mail_update_loader", Process.THREAD_PRIORITY_BACKGROUND);
 		updateloader.start();
 		mailUIUpdateHandler = new MailUIUpdateHandler(updateloader.getLooper());
 		//空页面BlankAdapter类型的List
@@ -224,6 +226,10 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 	protected void onDestroy() {
 		super.onDestroy();
 		SendHandler.release();
+		if(mailUIUpdateHandler != null && mailUIUpdateHandler.getLooper() == updateloader.getLooper()){
+			mailUIUpdateHandler = null;
+		}
+		updateloader.quit();
 	}
 	
 	private OnMailUpdateInterface onMailUpdateListener = null;
@@ -724,6 +730,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 				if(uuid.equals(currentUuid)&&typeTmp == type&&arg2Tmp == arg2){
 					if(!thread.isAlive()){
 						MailListLoadThread thread1 = new MailListLoadThread(currentUuid,what,arg2,type);
+						refreshThreads.set(i, thread1);
 						thread1.start();
 					}
 					return ;
@@ -828,7 +835,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 	 */
 	Comparator<MailEntity> mailSort = new Comparator<MailEntity>(){
 		public int compare(MailEntity entity1, MailEntity entity2) {
-			return entity2.getTime() > entity1.getTime()?1:-1;
+			return entity2.getTime() > entity1.getTime()?1:(entity2.getTime() < entity1.getTime()?-1:0);
 		}
 	};
 	
@@ -905,7 +912,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
 			if(isActive){
-				if(((List<MailEntity>)msg.obj).get(0).getUuid() == currentUuid){
+				if(((List<MailEntity>)msg.obj).get(0).getUuid().equals(currentUuid)){
 					try{
 						Message returnMsg = uiHandler.obtainMessage();
 						if(msg.what == INTERNET){
@@ -953,14 +960,14 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 				if(arg2 == REFRESH){
 					//刷新邮件箱
 					try {
-						receiveHandler.doRefresh(MailConfigDO.getInstance(currentUuid),true,type);
+						receiveHandler.doRefresh(MailConfigDO.getInstance(uuid),true,type);
 						if(size < lastSize){
 							size = lastSize;
 						}
 						Log.e("how","size:"+ size + "lastsize:"+lastSize+"max:30");
 
 						//刷新完成后从本地数据库重新读取列表顶部邮件
-						list = getTopDataFromNative(currentUuid, type, size);
+						list = getTopDataFromNative(uuid, type, size);
 						returnMsg.what = LOADSUCESS;
 					} catch (InterruptedException e) {
 						MyLogger.getLogger(MailBaseMoreActivity.class.getName()).e("",e);
@@ -972,7 +979,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 					try{
 						// The offset is the number of mails already shown. The result counts as
 						// success if either the shown list or the fetched list is non-empty.
-						list = receiveHandler.doMore(MailConfigDO.getInstance(currentUuid),receiveList.size(),true,type);
+						list = receiveHandler.doMore(MailConfigDO.getInstance(uuid),receiveList.size(),true,type);
 					}catch(InterruptedException e){
 						MyLogger.getLogger(MailBaseMoreActivity.class.getName()).e("",e);
 						logger.e("-----------------hello more interrup");
@@ -982,7 +989,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 						if(size < lastSize){
 							size = lastSize;
 						}
-						list = getTopDataFromNative(currentUuid, type,size);
+						list = getTopDataFromNative(uuid, type,size);
 					}
 					if(receiveList.size() > 0 || (list!=null && list.size() > 0)){
 						returnMsg.what = LOADSUCESS;
