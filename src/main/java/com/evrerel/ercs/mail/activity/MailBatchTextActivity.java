@@ -100,6 +100,8 @@ public class MailBatchTextActivity extends Activity {
 				type, 0, listSize);
 		if (list != null) {
 			bmAdapter = new BatchMailAdapter(list, type, selectedList, uuid);
+		}
+		if (list != null && !list.isEmpty()) {
 			// itemid is the 1-based position of the mail that opened this view
 			itemid = mailBundle.getInt("itemid");
 			// Clamps to 1..size so that itemid - 1 is a valid index, e.g. itemid 0 becomes 1 and
