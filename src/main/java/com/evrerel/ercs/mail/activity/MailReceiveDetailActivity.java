@@ -371,7 +371,7 @@ public class MailReceiveDetailActivity extends Activity {
 	private void showFloatView() {
 		// The badge shows only with at least one attachment and content taller than the view; the
 		// count carries a leading space, so 3 attachments display as " 3".
-		if (detailAtts != null && detailAtts.size() > 0 && scroll.isOverView()) {
+		if (tx != null && detailAtts != null && detailAtts.size() > 0 && scroll.isOverView()) {
 			tx.setText(" " + detailAtts.size());
 			mHandler.sendEmptyMessage(1);
 		}
@@ -566,13 +566,15 @@ public class MailReceiveDetailActivity extends Activity {
 			}
 		};
 		// Forward and create-task ask for confirmation only when the mail is not fully downloaded.
-		// intent, dialogTitle and bundle live in the listener, so they persist between clicks.
+		// intent and dialogTitle live in the listener, so they persist between clicks; bundle is
+		// rebuilt on each click so forward extras do not reach the task screen.
 		final OnClickListener unfinishClick = new OnClickListener() {
 			Intent intent = null;
 			String dialogTitle = "";
 			Bundle bundle = new Bundle();
 			@Override
 			public void onClick(View v) {
+				bundle = new Bundle();
 				if (v == Forward){
 					dialogTitle="没有下载完整邮件，是否要转发？";
 					intent = new Intent(MailReceiveDetailActivity.this, WriteMailActivity.class);
@@ -649,8 +651,7 @@ public class MailReceiveDetailActivity extends Activity {
 			logger.e("onReceiveBodyText callback");
 			if (body==null)
 			{
-				progressBar.setVisibility(View.GONE);
-				progressBar.clearAnimation();
+				handler.sendEmptyMessage(291);
 			}
 			else
 			{
@@ -677,7 +678,7 @@ public class MailReceiveDetailActivity extends Activity {
 			scroll.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (detailAtts!=null && detailAtts.size() > 0 && scroll.isOverView())
+					if (tx != null && detailAtts!=null && detailAtts.size() > 0 && scroll.isOverView())
 					{
 						tx.setText(" " + detailAtts.size());
 						showFloatView();
