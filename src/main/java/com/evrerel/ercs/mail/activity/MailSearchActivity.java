@@ -123,17 +123,9 @@ public class MailSearchActivity extends Activity {
         filterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // In folder 0 the menu position is the filter code. Other folders move positions 2
-                // and up by one, e.g. position 2 gives 3. The label still uses the raw position.
-                if (mailType == 0) {
-                    currentSearchRepository = position;
-                } else {
-                    if (position >= 2) {
-                        currentSearchRepository = position + 1;
-                    } else {
-                        currentSearchRepository = position;
-                    }
-                }
+                // In every folder the menu position is the filter code, e.g. position 2 gives 2.
+                // The label uses the same position.
+                currentSearchRepository = position;
                 filterTextView.setText(filterItems[position]);
                 menupopup.dismiss();
                 executeSearch();
