@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -310,7 +311,7 @@ public class WriteMailActivity extends Activity {
                         File fileTmp = new File(filePath);
                         // Opening the file makes a missing attachment throw here. The catch below
                         // then stores the draft locally instead.
-                        new FileInputStream(fileTmp);
+                        new FileInputStream(fileTmp).close();
                         messageBodyPart.setFileName(MimeUtility
                                 .encodeText(filename));
                         multipart.addBodyPart(messageBodyPart);
@@ -1690,7 +1691,7 @@ public class WriteMailActivity extends Activity {
             } else if (name.equals("titleText")) {
                 doWriteQuit();
             } else if (name.equals("attachTitle")) {
-                if (isAttachExpand) {
+                if (!isAttachExpand) {
                     attachListView.setVisibility(View.VISIBLE);
                     attachArrow
                             .setBackgroundResource(R.drawable.public_lager_all_arrow3);
@@ -2026,6 +2027,7 @@ public class WriteMailActivity extends Activity {
                 @Override
                 public void run() {
                     MailNotification.getInstance().SendedNotification(isSend);
+                    Looper.myLooper().quit();
                 }
             });
         }
