@@ -27,6 +27,7 @@ import com.evrerel.ercs.mail.view.OpenFoldDialog;
 import com.evrerel.ercs.util.CommonUtil;
 import com.evrerel.ercs.util.MyLogger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -201,16 +202,22 @@ public class AttachListViewAdapter extends BaseAdapter{
 	
 	
 	/**
-	 * Copies in 1 KB chunks and overwrites any existing target. A missing source does nothing, and
-	 * errors are only logged, so callers learn the outcome by checking the target file.
+	 * Copies in 1 KB chunks and overwrites any existing target. A missing source, or a target that
+	 * is the source itself, does nothing. Errors are logged and a partly written target is removed,
+	 * so callers learn the outcome by checking the target file.
 	 */
 	public void copyFile(String oldPath, String newPath){
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { //文件存在时
-					InputStream inStream = new FileInputStream(oldPath); //读入原文件
-					FileOutputStream fs = new FileOutputStream(newPath);
+					if (oldfile.getCanonicalPath().equals(new File(newPath).getCanonicalPath())) {
+						return;
+					}
+					inStream = new FileInputStream(oldPath); //读入原文件
+					fs = new FileOutputStream(newPath);
 					byte[] buffer = new byte[1024];
 					while ( (byteread = inStream.read(buffer)) != -1) {
 							fs.write(buffer, 0, byteread);
@@ -222,8 +229,26 @@ public class AttachListViewAdapter extends BaseAdapter{
 		(Exception e) 
 		{
         	MyLogger.getLogger(AttachListViewAdapter.class.getName()).e("", e);
-				}
+        	if (fs != null) {
+        		closeQuietly(fs);
+        		new File(newPath).delete();
+        	}
+				} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
+		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			MyLogger.getLogger(AttachListViewAdapter.class.getName()).e("", e);
+		}
 	}
 
 
