@@ -130,7 +130,7 @@ public class AttachmentPhotoAdapter extends BaseAdapter {
         }
 
         if (CheckedStatus[position]) {
-            holder.imgView.setColorFilter(R.color.bgcor5);
+            holder.imgView.setColorFilter(context.getResources().getColor(R.color.bgcor5));
             holder.checkBox.setVisibility(View.VISIBLE);
         } else {
             holder.imgView.clearColorFilter();
@@ -231,7 +231,7 @@ public class AttachmentPhotoAdapter extends BaseAdapter {
                         if (GetCheckedList().size() < 9) {
                             CheckedStatus[position] = true;
                             ChangeCheckedlayout(position, Action.ADD);
-                            holder.imgView.setColorFilter(R.color.bgcor5);
+                            holder.imgView.setColorFilter(context.getResources().getColor(R.color.bgcor5));
                             holder.checkBox.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(context, "您最多只能选择9张照片", Toast.LENGTH_SHORT).show();
@@ -240,7 +240,7 @@ public class AttachmentPhotoAdapter extends BaseAdapter {
                     } else {
                         CheckedStatus[position] = true;
                         ChangeCheckedlayout(position, Action.ADD);
-                        holder.imgView.setColorFilter(R.color.bgcor5);
+                        holder.imgView.setColorFilter(context.getResources().getColor(R.color.bgcor5));
                         holder.checkBox.setVisibility(View.VISIBLE);
                     }
             	}
