@@ -86,7 +86,7 @@ public class MailConfigDO implements Cloneable {
 			"@gmail.com", "@sohu.com" };
 
 	public static MailConfigDO getInstance(String uuid) {
-		if (instance == null) {
+		if (instance == null || instance.size() == 0) {
 			List<MailConfigDO> mailConfigs = MailProviderManager.getInstance(RCSApp.getInstance().getApplicationContext()).getAllMailAccount();
 			if (mailConfigs == null || mailConfigs.size() == 0) {
 				instance = new ArrayList<MailConfigDO>();
@@ -113,6 +113,9 @@ public class MailConfigDO implements Cloneable {
 	}
 
 	public static String getUUid(String address) {
+		if (instance == null || instance.size() == 0) {
+			getAllInstance();
+		}
 		if(instance == null) {
 			instance = new ArrayList<MailConfigDO>();
 		}
