@@ -85,8 +85,9 @@ public class MailSetting {
     public void WriteNotifyConfig(boolean is) {
         isNotify = is;
         // Stored as its own "is_notify" entry, outside the map kept under mailSharedKey. The map
-        // read by Init is not updated here.
+        // read by Init is updated as well.
         RCSSharedPreferences.putString("is_notify", String.valueOf(is));
+        writeMailConfigToSharedPreferences();
     }
 
     /**
