@@ -63,4 +63,9 @@ public class ContactEntity {
         return ret;
     }
 
+    @Override
+    public int hashCode() {
+        return mailAddress == null ? 0 : mailAddress.hashCode();
+    }
+
 }
