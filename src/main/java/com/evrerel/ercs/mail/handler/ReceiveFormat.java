@@ -131,7 +131,7 @@ public class ReceiveFormat {
         if (address != null && address.length > 0) {
             friendlyName = address[0].getPersonal();
         }
-        return MimeUtility.decodeText(friendlyName);
+        return friendlyName == null ? null : MimeUtility.decodeText(friendlyName);
     }
 
     public String getMailAddress(String addtype) throws Exception {
@@ -248,12 +248,16 @@ public class ReceiveFormat {
             if (heads != null && heads.length > 0) {
                 int start = heads[0].lastIndexOf(",");
                 // Takes the text after the last comma of the first Received header, skipping ", ",
-                // and drops the last 12 characters. For a header ending "; Wed, dd Mon yyyy
-                // hh:mm:ss +zzzz (ZZZ)", the 12 dropped characters are " +zzzz (ZZZ)". The offset
-                // is cut off, so the time is parsed in the device's default time zone.
-                String timeHead = heads[0].substring(start + 2, heads[0].length() - 12);
+                // and drops any trailing comment in parentheses. For a header ending "; Wed, dd Mon
+                // yyyy hh:mm:ss +zzzz (ZZZ)", this leaves "dd Mon yyyy hh:mm:ss +zzzz", and the
+                // offset is used when parsing.
+                String timeHead = heads[0].substring(start + 2).trim();
+                int commentStart = timeHead.indexOf("(");
+                if (commentStart != -1) {
+                    timeHead = timeHead.substring(0, commentStart).trim();
+                }
                 // Locale.UK lets English month abbreviations parse whatever the device locale is.
-                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.UK);
+                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss Z", Locale.UK);
                 sentdate = sdf.parse(timeHead);
             }
         }
@@ -366,6 +370,7 @@ public class ReceiveFormat {
                             attach.setLocalPath(filePath);
                             // available() on the newly written file gives its size in bytes.
                             attach.setSize(fis.available());
+                            fis.close();
                             attachment.add(attach);
                         }
                     } else if (mpart.isMimeType("multipart/*")) {
@@ -386,6 +391,7 @@ public class ReceiveFormat {
                     FileInputStream fis = new FileInputStream(fileTmp);
                     attach.setLocalPath(filePath);
                     attach.setSize(fis.available());
+                    fis.close();
                     attachment.add(attach);
                 }
             }
@@ -413,7 +419,7 @@ public class ReceiveFormat {
                 if ((disposition != null)
                         && (disposition.equals(Part.ATTACHMENT) || disposition.equals(Part.INLINE))) { //处理附件
                     fileName = mpart.getFileName();
-                    fileName = decodeAttachName(fileName);
+                    fileName = fileName == null ? "" : decodeAttachName(fileName);
                     if(fileName.equals("")) //无文件名的附件不计入索引
                        continue;
                     String oriFileName = mail.getAttachment().get(fileIndex).getName();
@@ -687,8 +693,8 @@ public class ReceiveFormat {
             // 文件名过滤非法字符
 
             if (strPre.equals("")) {
-                strPre = getRandomFileName(fileName) + "." + strExt;
-            } else {
+                strPre = getRandomFileName(fileName);
+            } else if (!strExt.equals("")) {
                 strPre += ("." + strExt);
             }
             return strPre;
@@ -806,6 +812,7 @@ public class ReceiveFormat {
                                 FileInputStream fis = new FileInputStream(fileTmp);
                                 attach.setLocalPath(filePath);
                                 attach.setSize(fis.available());
+                                fis.close();
                                 attachment.add(attach);
                             }
                         } else if(disposition ==null) {
@@ -845,6 +852,7 @@ public class ReceiveFormat {
                     FileInputStream fis = new FileInputStream(fileTmp);
                     attach.setLocalPath(filePath);
                     attach.setSize(fis.available());
+                    fis.close();
                     attachment.add(attach);
                 }
             }
@@ -1141,6 +1149,7 @@ public class ReceiveFormat {
                                 FileInputStream fis = new FileInputStream(fileTmp);
                                 attach.setLocalPath(filePath);
                                 attach.setSize(fis.available());
+                                fis.close();
                                 attach.setName(fileName);
                                 attachment.add(attach);
                             } else{
@@ -1184,6 +1193,7 @@ public class ReceiveFormat {
                     FileInputStream fis = new FileInputStream(fileTmp);
                             attach.setLocalPath(filePath);
                     attach.setSize(fis.available());
+                    fis.close();
                             attachment.add(attach);
                         }
             }
