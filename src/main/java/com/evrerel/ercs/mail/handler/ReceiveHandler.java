@@ -163,13 +163,13 @@ public class ReceiveHandler {
             if ("inbox".equalsIgnoreCase(folderNames[i])) {
                 folderNames[i] = "收件箱";
                 mailConfig.setInboxIndex(i);
-            } else if (mailConfig.getSentIndex() == -1 && folderNames[i].contains("发") || folderNames[i].contains("Sent")) {
+            } else if ((mailConfig.getSentIndex() == -1 || mailConfig.getSentIndex() == i) && (folderNames[i].contains("发") || folderNames[i].contains("Sent"))) {
                 folderNames[i] = "已发送";
                 mailConfig.setSentIndex(i);
-            } else if (mailConfig.getDraftIndex() == -1 && folderNames[i].contains("草") || folderNames[i].contains("Draft")) {
+            } else if ((mailConfig.getDraftIndex() == -1 || mailConfig.getDraftIndex() == i) && (folderNames[i].contains("草") || folderNames[i].contains("Draft"))) {
                 folderNames[i] = "草稿箱";
                 mailConfig.setDraftIndex(i);
-            } else if (mailConfig.getDeletedIndex() == -1 && folderNames[i].contains("删") || folderNames[i].contains("Delete")) {
+            } else if ((mailConfig.getDeletedIndex() == -1 || mailConfig.getDeletedIndex() == i) && (folderNames[i].contains("删") || folderNames[i].contains("Delete"))) {
                 folderNames[i] = "已删除";
                 mailConfig.setDeletedIndex(i);
             } else if (mailConfig.getTrashIndex() == -1 && folderNames[i].contains("垃圾")) {
@@ -470,7 +470,7 @@ public class ReceiveHandler {
                         String uid = getUid(folder, mm, isImap);
                         MailEntity mail = saveHeaderEntity(mailConfig, folder, mm, uid, type);
                         //如果是草稿的话要把内容彻底获取下来
-                        if (type == mailConfig.getDraftIndex()) {
+                        if (type == mailConfig.getDraftIndex() && mail != null) {
                             setContentEntity(mailConfig, mail);
                         }
                         if (mail != null) {
@@ -521,7 +521,7 @@ public class ReceiveHandler {
                         long saveA = new Date().getTime();
                         MailEntity mail = saveHeaderEntity(mailConfig, folder, mm, uid, type);
                         //如果是草稿的话要把内容彻底获取下来
-                        if (type == mailConfig.getDraftIndex()) {
+                        if (type == mailConfig.getDraftIndex() && mail != null) {
                             setContentEntity(mailConfig, mail);
                         }
                         if (mail != null) {
@@ -774,8 +774,8 @@ public class ReceiveHandler {
     }
 
     /**
-     * Scans newest to oldest. Once every uid is matched it returns at once, leaving the folder
-     * open; close(true) with expunge runs only when the scan ends without matching all of them.
+     * Scans newest to oldest. Once every uid is matched it closes the folder with expunge, and
+     * the store, and returns; otherwise close(true) with expunge runs when the scan ends.
      */
     public synchronized void setFlag(MailConfigDO mailConfig, List<String> uids, Flags.Flag flag, boolean flagValue, int type) {
         IMAPFolder imapFolder = (IMAPFolder) mailConfig.getFolder(type);
@@ -806,7 +806,7 @@ public class ReceiveHandler {
                         mm.setFlag(flag, flagValue);
                         count++;
                         if (count == uids.size()) {
-                            if (flag == Flags.Flag.DELETED) mm.saveChanges();
+                            close(imapFolder, true);
                             logger.e("---------------flag is set");
                             return;
                         }
@@ -826,7 +826,8 @@ public class ReceiveHandler {
     public String getRemoteid(MailConfigDO mailConfig, int folderId, String messageid) {
         IMAPFolder imapFolder = (IMAPFolder) mailConfig.getFolder(folderId);
         if (imapFolder != null) {
-            connect(mailConfig);
+            if (!imapFolder.getStore().isConnected())
+                connect(mailConfig);
             try {
                 if (!imapFolder.isOpen()) {
                     imapFolder.open(Folder.READ_WRITE);
@@ -835,13 +836,15 @@ public class ReceiveHandler {
                 int last = message.length - 1;
                 for (int i = last; i >= 0; i--) {
                     MimeMessage msg = (MimeMessage) message[i];
-                    if (msg.getMessageID().equals(messageid)) {
+                    if (msg.getMessageID() != null && msg.getMessageID().equals(messageid)) {
                         return String.valueOf(imapFolder.getUID(message[i]));
                     }
                 }
 
             } catch (MessagingException e) {
                 logger.e("", e);
+            } finally {
+                close(imapFolder, false);
             }
         }
         return null;
@@ -927,6 +930,7 @@ public class ReceiveHandler {
                     manager.addMailAttach(mail.getUuid(), mail.getMailRemoteId(), mail.getAttachment());
                     long endTime = new Date().getTime();
                     logger.d("接受邮件总耗时：" + (endTime - start));
+                    close(imapFolder, false);
                 } catch (Exception e) {
                     logger.e("", e);
                     close(imapFolder, false);
@@ -1292,8 +1296,9 @@ public class ReceiveHandler {
     /**
      * POP3 inbox deletions are recorded under list type 100 rather than removed, because the
      * server copy remains and refresh must skip it. IMAP removes the local row at once, then in a
-     * background thread copies the message to the deleted folder, unless it already sits in
-     * deleted, draft or trash, and sets DELETED through setFlag.
+     * background thread copies the message to the deleted folder, if the account has one and
+     * the message does not already sit in deleted, draft or trash, and sets DELETED through
+     * setFlag.
      */
     public void deteleMail(final MailConfigDO mailConfig, String uuid, final String id, final int type) {
 
@@ -1313,22 +1318,25 @@ public class ReceiveHandler {
                     try {
                         if (type != mailConfig.getDeletedIndex() && type != mailConfig.getDraftIndex() && type != mailConfig.getTrashIndex()) {
                             logger.d("begin copy message to deleted");
-                            IMAPFolder folderDelete = (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
+                            IMAPFolder folderDelete = mailConfig.getDeletedIndex() == -1 ? null
+                                    : (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
                             IMAPFolder folder = (IMAPFolder) mailConfig.getFolder(type);
                             if (folder == null) {
                                 connect(mailConfig);
                                 folder = (IMAPFolder) mailConfig.getFolder(type);
-                                folderDelete = (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
-                                if (folder == null || folderDelete == null) return;
+                                folderDelete = mailConfig.getDeletedIndex() == -1 ? null
+                                        : (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
+                                if (folder == null) return;
                             }
 
                             if (!folder.isOpen())
-                                folder.open(Folder.READ_ONLY);
+                                folder.open(Folder.READ_WRITE);
 
                             // id must be a numeric IMAP UID.
                             long[] uids = new long[]{Long.valueOf(id)};
                             Message[] message = folder.getMessagesByUID(uids);
-                            folder.copyMessages(message, folderDelete);
+                            if (folderDelete != null)
+                                folder.copyMessages(message, folderDelete);
                             logger.d("end copy message to deleted");
                         }
 
@@ -1484,7 +1492,7 @@ public class ReceiveHandler {
         String uuid = mail.getUuid();
 
         //发件人
-        if (null != mail.getFrom() && mail.getFrom() != "") {
+        if (null != mail.getFrom() && !mail.getFrom().equals("")) {
             String addr = mail.getFromAddr();
 
             String name = manager.getNameByAddress(uuid, addr);
@@ -1543,7 +1551,7 @@ public class ReceiveHandler {
         }
 
         //收信人
-        if (null != mail.getTo() && mail.getTo() != "") {
+        if (null != mail.getTo() && !mail.getTo().equals("")) {
             String[] aryTo = MailEntity.getSplitAddresses(mail.getTo());
 
             String[] aryToName = MailEntity.getSplitNames(mail.getTo());
