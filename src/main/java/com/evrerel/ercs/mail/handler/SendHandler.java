@@ -417,7 +417,7 @@ public class SendHandler extends Authenticator {
         Properties props = new Properties();
         props.put("mail.smtp.host", mailConfig.getSmtpHost());
         if(debuggable) {
-            props.put("mail.debug", "false");
+            props.put("mail.debug", "true");
         }
         if (auth) {
             props.put("mail.smtp.auth", "true");
@@ -435,6 +435,7 @@ public class SendHandler extends Authenticator {
             props.put("mail.smtp.socketFactory.fallback", "false");
             props.put("mail.transport.protocol", "smtps");
             props.put("mail.smtps.ssl.checkserveridentity", "true");
+            props.put("mail.smtp.ssl.checkserveridentity", "true");
         }else{
             props.put("mail.smtp.ssl.enable", "false");
         }
