@@ -98,6 +98,11 @@ public class MailListView extends ListView implements AbsListView.OnScrollListen
     private boolean doMoreWhenBottom = false;
 
     /**
+     * Set by atTail(true); the footer is then shown again instead of hidden when a gesture ends.
+     */
+    private boolean isTail = false;
+
+    /**
      * Last ACT
      */
     int mLastAct = -1;
@@ -151,6 +156,7 @@ public class MailListView extends ListView implements AbsListView.OnScrollListen
         if (b == true) {
             // Only true has an effect. The footer stays fully shown with the tail text and no
             // spinner, and passing false does not undo this.
+            isTail = true;
             moreView.setPadding(0, 0, 0, 0);
             moreView.textView.setText(getResources().getString(R.string.mail_list_tail));
             moreView.progressBar.setVisibility(View.GONE);
@@ -218,8 +224,20 @@ public class MailListView extends ListView implements AbsListView.OnScrollListen
                 if (onLoadListener != null
                         && moreView.getRefreshStatus() == RefreshStatus.willrefresh) {
                     doMore();
-                } else if (moreView.getRefreshStatus() == RefreshStatus.normal) {
-                    moreView.setPadding(0, 0, 0, moreView.height * -1);
+                } else if (moreView.getRefreshStatus() != RefreshStatus.refreshing) {
+                    moreView.setRefreshStatus(RefreshStatus.normal);
+                    moreView.setPadding(0, 0, 0, isTail ? 0 : moreView.height * -1);
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture runs no action; views that are not busy are reset.
+                isRecorded = false;
+                if (refreshView.getRefreshStatus() != RefreshStatus.refreshing) {
+                    doneRefresh();
+                }
+                if (moreView.getRefreshStatus() != RefreshStatus.refreshing) {
+                    moreView.setRefreshStatus(RefreshStatus.normal);
+                    moreView.setPadding(0, 0, 0, isTail ? 0 : moreView.height * -1);
                 }
                 break;
 
