@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.util.MyLogger;
@@ -70,7 +69,7 @@ public class MailTitleLinearLayout extends LinearLayout {
         int lWidth = l.getMeasuredWidth();
 
         if (l.getMeasuredWidth() + r.getMeasuredWidth() > mWidth) {//左、右边子view的宽度总和大于控件的测量宽度
-            ((TextView) l).setWidth(mWidth - r.getMeasuredWidth());
+            l.measure(MeasureSpec.makeMeasureSpec(mWidth - r.getMeasuredWidth(), MeasureSpec.EXACTLY), 0);
             lWidth = mWidth - r.getMeasuredWidth();
         }
 
