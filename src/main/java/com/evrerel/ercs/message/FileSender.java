@@ -416,7 +416,9 @@ public class FileSender {
         FileUploadAsyncTask task = new FileUploadAsyncTask(mContext,info,fileTransferListener);
         mMediaMsgMap.put(task.getId(), info);
         File file = new File(info.fileInfo.mPath);
-        mTaskMap.put(info.messageUri, task);
+        synchronized (mTaskMap) {
+            mTaskMap.put(info.messageUri, task);
+        }
         Log.d("uploadlog", "taskmap put--" + info.messageUri);
         task.execute(file);
     }
@@ -428,7 +430,9 @@ public class FileSender {
         FileUploadAsyncTask task = new FileUploadAsyncTask(mContext,info,fileTransferListener);
         mMediaMsgMap.put(task.getId(), info);
         File file = new File(info.fileInfo.mPath);
-        mTaskMap.put(info.messageUri, task);
+        synchronized (mTaskMap) {
+            mTaskMap.put(info.messageUri, task);
+        }
         task.execute(file);
     }
 
@@ -618,7 +622,9 @@ public class FileSender {
 
             // onPostExecute runs on the main thread. The task leaves mTaskMap before either
             // outcome is reported.
-            mTaskMap.remove(info.messageUri);
+            synchronized (mTaskMap) {
+                mTaskMap.remove(info.messageUri);
+            }
 
             if (result) {
 
@@ -881,9 +887,9 @@ public class FileSender {
 
                         } else {
                             int degree = ImageUtil.readPictureDegree(info.fileInfo.mPath);
-                            // In one-to-one chats, width and height are kept only when the
-                            // rotation is 0; every other rotation swaps them.
-                            if (degree == 0) {
+                            // In one-to-one chats, width and height are kept when the rotation
+                            // is 0 or 180; every other rotation swaps them.
+                            if (degree == 0 || degree == 180) {
                                 message.addExtension(new FileMessageExtention(prefixFileName, 1, new File(info.fileInfo.mPath).length(), url, url2, options.outWidth, options.outHeight));
                             } else {
                                 message.addExtension(new FileMessageExtention(prefixFileName, 1, new File(info.fileInfo.mPath).length(), url, url2, options.outHeight, options.outWidth));
