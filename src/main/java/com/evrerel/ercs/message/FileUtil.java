@@ -95,7 +95,7 @@ public class FileUtil {
             {".txt", "text/plain", "ic_txt.png"},
             {".wav", "audio/x-wav", "ic_audio.png"},
             {".wma", "audio/x-ms-wma", "ic_audio.png"},
-            {".wmv", "audio/x-ms-wmv", "ic_audio.png"},
+            {".wmv", "video/x-ms-wmv", "ic_video.png"},
             {".wps", "application/vnd.ms-works", "ic_doc.png"},
             {".xml", "text/plain", "ic_txt.png"},
             {".z", "application/x-compress", "ic_zip.png"},
@@ -108,9 +108,11 @@ public class FileUtil {
      * gives false, and the target may then hold a partial copy.
      */
     public static boolean copy(String fileFrom, String fileTo) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(fileFrom);
-            FileOutputStream out = new FileOutputStream(fileTo);
+            in = new FileInputStream(fileFrom);
+            out = new FileOutputStream(fileTo);
             byte[] bt = new byte[1024];
             int count;
             // read returns -1 at end of stream and never 0 for a non-empty buffer, so > 0 ends the
@@ -124,13 +126,23 @@ public class FileUtil {
         } catch (IOException e) {
 
             return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
 
     }
 
     /**
-     * Files over 512000 bytes (500 * 1024) are copied to a millisecond-timestamped .jpeg under
-     * MTC_DOWNLOAD_PATH, and that copy is described. Smaller files, or a failed copy, describe the
+     * Files over 512000 bytes (500 * 1024) are copied to a millisecond-timestamped file under
+     * MTC_DOWNLOAD_PATH, keeping the original extension (.jpeg if none), and that copy is
+     * described. Smaller files, or a failed copy, describe the
      * original path. Returns null only if an exception escapes.
      */
     public static FileInfo compressImage(String strFileName) {
@@ -139,7 +151,9 @@ public class FileUtil {
             File file = new File(strFileName);
             boolean bCompress = false;
             if (file.length() > 512000L) {
-                String newFile = RCSApp.MTC_DOWNLOAD_PATH + "/" + System.currentTimeMillis() + ".jpeg";
+                String name = file.getName();
+                String ext = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : ".jpeg";
+                String newFile = RCSApp.MTC_DOWNLOAD_PATH + "/" + System.currentTimeMillis() + ext;
                 bCompress = FileUtil.copy(strFileName, newFile);
                 if (bCompress) {
                     File cFile = new File(newFile);
@@ -164,6 +178,9 @@ public class FileUtil {
      */
     private static Bitmap getVideoThumbnail(String filePath) {
         Bitmap b = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MICRO_KIND);
+        if (b == null) {
+            return null;
+        }
         File temp = new File(RCSApp.MTC_DOWNLOAD_PATH + "/tmp.png");
         try {
             FileOutputStream fos = new FileOutputStream(temp);
