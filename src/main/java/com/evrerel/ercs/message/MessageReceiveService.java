@@ -65,7 +65,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import com.evrerel.ercs.smack.SaslException;
 import org.jivesoftware.smack.SmackException;
@@ -118,7 +117,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
     private BroadcastReceiver mLoginDidFailedReceiver;
     private BroadcastReceiver mDidLogoutReceiver;
     private BroadcastReceiver mLogoutedReceiver;
-    public static boolean isLoinging = false;
+    public static volatile boolean isLoinging = false;
     public static boolean mtcBroadcastFlag = false;
     private String userAccount;
     private String userPassword;
@@ -343,6 +342,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
             } else {
                 connectionTmp = connection;
             }
+            isLoinging = true;
             new Thread() {
                 @Override
                 public void run() {
@@ -441,7 +441,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         }
         String args = URLHandler.getReqeust("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()) , "imei", imei, "isgray", isDev.toString());
         SdkLogger.Log("update args is " + args);
-        updateCheckTask.executeOnExecutor(Executors.newFixedThreadPool(1), args);
+        updateCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
 
     /**
@@ -504,7 +504,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
                                         .setAutoCancel(true)
                                         .setDefaults(Notification.DEFAULT_LIGHTS)
                                         .setVibrate(new long[]{0, 150, 100, 150})
-                                        .setDefaults(Notification.DEFAULT_SOUND);
+                                        .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
                         // Creates an explicit intent for an Activity in your app
                         NotificationManager mNotifyMgr =
                                 (NotificationManager) RCSApp.getInstance().getSystemService(NOTIFICATION_SERVICE);
@@ -809,6 +809,10 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         } else {
             if (!isFromRegisterActivity) {
                 //只有一个组织，直接进入
+                if (companyInfos.isEmpty()) {
+                    onAuthVerifyFailed(6, "数据解析出错");
+                    return;
+                }
                 cInfo = companyInfos.get(0);
                 String cid = cInfo.companyId;
                 String gid = cInfo.groupCode;
@@ -992,9 +996,11 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
                         //清空本地组织
                         RCSSharedPreferences.putString("company_id", "");
                         RCSSharedPreferences.putString("group_id", "");
+                        easLoginFailed(100003);
                     }
                 } catch (Exception e) {
                     MyLogger.getLogger("all").e("", e);
+                    easLoginFailed(6);
                 }
             } else {
                 MyLogger.getLogger("messageReciverService").i("get profile failed error 100003");
