@@ -58,6 +58,7 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.desktop.MainTabActivity;
 import com.evrerel.ercs.mail.config.MailSetting;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.util.ArrayList;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
@@ -580,12 +581,12 @@ public class MessageService implements ConnectionListener {
             }
         }
 
-        List<Message> mGroupChatFailedList = FailMessageManager.getInstance().getChatMessages();
+        List<Message> mGroupChatFailedList = FailMessageManager.getInstance().getGroupChatMessages();
         for (Message message : mGroupChatFailedList) {
             OffinePushPull offinePushPull = (OffinePushPull) message.getExtension("x", "cmcc:offline:pushpull:count");
             if (offinePushPull != null) {
                 int count = offinePushPull.getCount();
-                getChatHisttoryMessage(message, count, true);
+                getGroupChatHisttoryMessage(message, count, true);
             }
         }
 
@@ -1649,6 +1650,20 @@ public class MessageService implements ConnectionListener {
 	    insertGroupMessageOpts.clear();
 	}
 
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			} catch (IOException e)
+			{
+				MyLogger.getLogger("all").e("", e);
+			}
+		}
+	}
+
 	/**
 	 * Returns null for a null value or any text Integer.parseInt rejects, including values with
 	 * surrounding spaces.
@@ -1722,7 +1737,7 @@ public class MessageService implements ConnectionListener {
 					@Override
 					public void Success(List<Message> msgList) {
 						msgList.add(message);
-						new Thread(new MyMessageRunnable(msgList, 2)).start();
+						mWorkHandler.post(new MyMessageRunnable(msgList, 2));
 						if(requestfrom_offline){
 							FailMessageManager.getInstance().deleteGroupChatMessage(message);
 						}
@@ -2322,7 +2337,7 @@ public class MessageService implements ConnectionListener {
                     // the user left on their own. Otherwise it is a removal, shown as "你被移出群聊"
                     // when the sender is this user. Either way the member list is refreshed.
                     if (item.getAffiliation().equals("none")) {
-                        if (item.getJid().contains(item.getActor())) { //这里面有自身对应的imaccount
+                        if (item.getActor() != null && item.getJid().contains(item.getActor())) { //这里面有自身对应的imaccount
                             logger.e("退群者：" + addr);
                             message.setBody(addr + "退出群聊");
                             isGroupExitMessage = true;
@@ -4036,7 +4051,7 @@ public class MessageService implements ConnectionListener {
 		if (muc != null) {
 			try {
 				muc.revokeMembership(StringUtils.getStringWithAppKey(ProfileDO.getInstance().imacct) + "@" + XMPPLoginConfig.getInstance().getXmppServiceName());
-				mucMap.remove(qInfo.mContributionId);
+				mucMap.remove(StringUtils.removeAppKey(qInfo.mContributionId) + conn.hashCode());
 				doQuitGroupInner(qInfo, true, 3);
 			} catch (SmackException.NotConnectedException e) {
 				doQuitGroupInner(qInfo, false, 3);
@@ -4058,7 +4073,7 @@ public class MessageService implements ConnectionListener {
 	 * already held in the cache. Otherwise the listener gets onKickGroup(false).
 	 */
 	private void doKickGroup(QuitGroupInfo qInfo) {
-		MultiUserChat muc = mucMap.get(qInfo.mContributionId);
+		MultiUserChat muc = conn == null ? null : mucMap.get(StringUtils.removeAppKey(qInfo.mContributionId) + conn.hashCode());
 		if (muc != null) {
 
 			String jid = null;
@@ -4208,7 +4223,7 @@ public class MessageService implements ConnectionListener {
 			String[] mArray = new String[addrList.size()];
 			// leave the room when the current user is no longer a member
 			if(!mList.contains(StringUtils.removeAppKey(ProfileDO.getInstance().imacct))){
-				mucMap.remove(contributionId);
+				mucMap.remove(StringUtils.removeAppKey(contributionId) + conn.hashCode());
 				try {
 					muc.leave();
 				} catch (SmackException.NotConnectedException e) {
@@ -4843,7 +4858,7 @@ public class MessageService implements ConnectionListener {
                     showGroupChatNotification(dataMsg.getString("contributionId"), dataMsg.getString("address"),
                             dataMsg.getString("message"), dataMsg.getInt("content_type"),
                             dataMsg.getInt("conversationNum"), dataMsg.getInt("unread"));
-                } else {
+                } else if (msg.arg1 != 0 && msg.arg1 != 1) {
                     showTeamNotification(dataMsg.getString("address"), dataMsg.getString("message"),
                             dataMsg.getInt("content_type"));
                 }
@@ -5293,12 +5308,14 @@ public class MessageService implements ConnectionListener {
 			if(!isRunning){
 				return isSucess;
 			}
+			HttpURLConnection urlConn = null;
+			InputStream is = null;
+			FileOutputStream out = null;
 			try {
 				URL url = new URL(urlSite);
-				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-				InputStream is = urlConn.getInputStream();
+				urlConn = (HttpURLConnection) url.openConnection();
+				is = urlConn.getInputStream();
 				int size = urlConn.getContentLength();
-				FileOutputStream out = null;
 				if (is != null) {
 					File file = new File(localFilePath);
 					out = new FileOutputStream(file);
@@ -5325,15 +5342,12 @@ public class MessageService implements ConnectionListener {
 					}
 				}
 				out.flush();
-				if (out != null) {
-					out.close();
-				}
-				if (is != null) {
-					is.close();
-				}
-				if(urlConn!=null)urlConn.disconnect();
 			} catch (Exception e) {
 				MyLogger.getLogger("all").e("", e);
+			} finally {
+				closeQuietly(out);
+				closeQuietly(is);
+				if(urlConn!=null)urlConn.disconnect();
 			}
 			return isSucess;
 		}
@@ -5397,12 +5411,14 @@ public class MessageService implements ConnectionListener {
 		@Override
 		protected Boolean doInBackground(ImageView... params) {
 			boolean isSucess = false;
+			HttpURLConnection urlConn = null;
+			InputStream is = null;
+			FileOutputStream out = null;
 			try {
 				URL url = new URL(urlSite);
-				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-				InputStream is = urlConn.getInputStream();
+				urlConn = (HttpURLConnection) url.openConnection();
+				is = urlConn.getInputStream();
 				int size = urlConn.getContentLength();
-				FileOutputStream out = null;
 				if (is != null) {
 					File file = new File(localFilePath);
 					out = new FileOutputStream(file);
@@ -5417,15 +5433,12 @@ public class MessageService implements ConnectionListener {
 					isSucess = true;
 				}
 				out.flush();
-				if (out != null) {
-					out.close();
-				}
-				if (is != null) {
-					is.close();
-				}
-				if(urlConn!=null)urlConn.disconnect();
 			} catch (Exception e) {
 				MyLogger.getLogger("all").e("", e);
+			} finally {
+				closeQuietly(out);
+				closeQuietly(is);
+				if(urlConn!=null)urlConn.disconnect();
 			}
 			return isSucess;
 		}
@@ -5511,6 +5524,8 @@ public class MessageService implements ConnectionListener {
 			if(url == null){
 				return false;
 			}
+			InputStream inputStream = null;
+			FileOutputStream outputStream = null;
             HttpGet httpget = new HttpGet(url);  
             try {  
                 HttpResponse httpResponse = httpClient.execute(httpget);
@@ -5518,8 +5533,7 @@ public class MessageService implements ConnectionListener {
                 // onPostExecute sends nothing.
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {  
                     HttpEntity httpEntity = httpResponse.getEntity();  
-                    InputStream inputStream = httpEntity.getContent();
-                    FileOutputStream outputStream = null;
+                    inputStream = httpEntity.getContent();
                     if(inputStream != null){
 	                    File dir = new File(RCSApp.MTC_DOWNLOAD_THUMBNAIL_SMALL_PATH);
 	                    if(!dir.exists()){
@@ -5535,12 +5549,6 @@ public class MessageService implements ConnectionListener {
                         isSucess = true;
                     }
                     outputStream.flush();
-                    if (outputStream != null) {
-                        outputStream.close();
-                    }
-                    if (inputStream != null) {
-                    	inputStream.close();
-                    }
                 }
             } catch (ClientProtocolException e) {
            	 MyLogger.getLogger("all").e("", e);  
@@ -5549,6 +5557,8 @@ public class MessageService implements ConnectionListener {
             } catch (Exception  e) {  
             	MyLogger.getLogger("all").e("", e);  
             } finally {  
+                closeQuietly(outputStream);
+                closeQuietly(inputStream);
                 // Runs on success and on every exception. Each task creates its own client, so
                 // shutting its connection manager down affects no other download.
                 if(httpClient!=null&&httpClient.getConnectionManager()!=null){  
