@@ -854,6 +854,7 @@ public class MsgUtil {
         // Returns the stored subject, or the contribution id itself when no group row matches.
         if(null != cursor && cursor.moveToNext()) {
             contribution_id = cursor.getString(0);
+            cursor.close();
         } else {
             if(null != cursor)
                 cursor.close();
@@ -873,6 +874,7 @@ public class MsgUtil {
         if(null != cursor && cursor.moveToNext()) {
             // True only when _quit is exactly 1. A missing row or a failed query gives false.
             quit = cursor.getInt(0)==1;
+            cursor.close();
         } else {
             if(null != cursor)
                 cursor.close();
