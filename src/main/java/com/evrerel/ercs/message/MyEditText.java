@@ -75,9 +75,14 @@ public class MyEditText extends EditText {
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			// Appends the clipboard's first item to the end of the whole text, ignoring the
 			// selection. The combined plain string goes through smiley span building again.
-			this.setText(EmojiManager.addSmileySpans(getText().toString() + clip.getPrimaryClip().getItemAt(0).getText()));
-			// setText leaves the caret at the start, so move it to the end of the pasted text.
-			this.setSelection(getText().toString().length());
+			ClipData primaryClip = clip.getPrimaryClip();
+			CharSequence pasted = (primaryClip != null && primaryClip.getItemCount() > 0)
+					? primaryClip.getItemAt(0).getText() : null;
+			if (pasted != null) {
+				this.setText(EmojiManager.addSmileySpans(getText().toString() + pasted));
+				// setText leaves the caret at the start, so move it to the end of the pasted text.
+				this.setSelection(getText().toString().length());
+			}
 			consumed = true;
 			break;
 		default:
