@@ -37,7 +37,7 @@ public class RecipientCache implements IContactObserver {
     private static final int RCS_ADDRESS_TYPE = 2;
     private static final int RCS_NOTIFY = 3;
 	//用于阻塞初次联系人lock
-    private CountDownLatch mContactLatch;
+    private final CountDownLatch mContactLatch = new CountDownLatch(1);
     private Context mContext;
     private final byte[] mLock = new byte[]{};
     private Handler mWorkHandler;
@@ -115,7 +115,6 @@ public class RecipientCache implements IContactObserver {
      * only afterwards.
      */
     private void doLoad() {
-        mContactLatch = new CountDownLatch(1);
         logger.i("~~~~~~~~~~~~~~~~~ wait contact load complete ~~~~~~~~~~~~~~~~~");
         try {
             mContactLatch.await();
@@ -139,7 +138,7 @@ public class RecipientCache implements IContactObserver {
     @Override
     public void IContactObserver_LoadFinish() {
         logger.i("-------------- callback: Contact load finished ---------------------------");
-        // Null until doLoad has created the latch.
+        // The latch exists from construction, so a finish before doLoad is not lost.
         if (mContactLatch != null) {
 			mContactLatch.countDown();
 		}
