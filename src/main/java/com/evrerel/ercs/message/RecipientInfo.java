@@ -12,6 +12,7 @@ import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.util.MyLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -116,8 +117,13 @@ public class RecipientInfo {
             InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
             try {
                 if (inputStream != null) {
-                    data = new byte[inputStream.available()];
-                    inputStream.read(data, 0, data.length);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = inputStream.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
+                    data = out.toByteArray();
                 }
             } catch (IOException e) {
             } finally {
