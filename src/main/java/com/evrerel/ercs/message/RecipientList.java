@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public class RecipientList extends ArrayList<RecipientInfo> {
 
     /**
-     * Order-insensitive equality: same size, and every element of this list is found in other by
-     * contains.
+     * Order-insensitive equality: same size, and every element of this list is matched by its own
+     * element of other, so repeated elements must occur equally often in both.
      */
     @Override
     public boolean equals(Object obj) {
@@ -20,8 +20,9 @@ public class RecipientList extends ArrayList<RecipientInfo> {
         if (this.size() != other.size()) {
             return false;
         } else {
+            ArrayList<RecipientInfo> rest = new ArrayList<RecipientInfo>(other);
             for (RecipientInfo c : this) {
-                if (!other.contains(c)) {
+                if (!rest.remove(c)) {
                     return false;
                 }
             }
@@ -52,7 +53,7 @@ public class RecipientList extends ArrayList<RecipientInfo> {
                 sb.append(ci.getName());
                 sb.append(", ");
             }
-            result = sb.substring(0, sb.length() - 2);
+            result = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 2);
         }
         return result;
     }
