@@ -294,6 +294,7 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
     /**
      * This is the retry target for both showGridView variants when they find no contacts. It
@@ -733,14 +734,17 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
     }
 
     /**
-     * The kick_member refresh uses the address path, which is the one address-only screens use.
+     * The kick_member refresh uses the group path for a group and the address path otherwise.
      */
     class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("kick_member".equals(intent.getAction()))
             {
-                showGridView(mIntent.getStringExtra("address"));
+                if (conversation != null && conversation.getType() == 1)
+                    showGridView(false);
+                else
+                    showGridView(mIntent.getStringExtra("address"));
             }
 
         }
