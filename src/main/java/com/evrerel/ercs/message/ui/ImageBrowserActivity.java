@@ -38,8 +38,10 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Full-screen pager over images. The int extra "image_from_type" picks the mode. In message mode
@@ -85,6 +87,13 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_browser);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MessageService.mFetchMap.clear();
+		MessageService.mFetchPercentMap.clear();
 	}
 
 	private void initView() {
@@ -612,7 +621,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 		private String filepath;
 		private RelativeLayout rl_loading;
 		private PhotoView iv_browser;
-		private DecimalFormat fnum = new DecimalFormat("##0.00");
+		private DecimalFormat fnum = new DecimalFormat("##0.00", new DecimalFormatSymbols(Locale.US));
 		private float size;
 		public MyFetchFileListener(RelativeLayout rl_loading, PhotoView iv_browser, ProgressBar thumbProgressBar, String filepath, int position) {
 			this.thumbProgressBar = thumbProgressBar;
