@@ -523,6 +523,8 @@ public class MessageActivity extends Activity
                 case 3:
                     findViewById(R.id.btn_press_to_speak).setBackgroundResource(
                             R.drawable.msg_bth_toolbar_talk_nm);
+                    findViewById(R.id.btn_set_mode_keyboard).setClickable(true);
+                    findViewById(R.id.msg_btn_send_file).setClickable(true);
                     ((TextView) findViewById(R.id.message_tv_voice))
                             .setText(R.string.msg_msg_voice_press_speak);
                     recordingContainer.setVisibility(View.INVISIBLE);
@@ -608,6 +610,7 @@ public class MessageActivity extends Activity
     protected void onSaveInstanceState(Bundle outState) {
         // Stores mImagePath under "outputFileUri", so reading it back must use that same key.
         outState.putString("outputFileUri", mImagePath);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -960,6 +963,11 @@ public class MessageActivity extends Activity
                     View.OnClickListener okEvent = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // The loading dialog is shown on the UI thread before the delete
+                            // starts, so handler message 1 always finds it.
+                            mLoadingDialog = DialogFactory.getLoadingDialog(MessageActivity.this, "正在删除消息…", false, null);
+                            mLoadingDialog.show();
+
                             // The batch delete runs off the UI thread. Handler message 1 reports
                             // that it has finished.
                             new Thread(new Runnable() {
@@ -967,19 +975,6 @@ public class MessageActivity extends Activity
                                 public void run() {
                                     onDeleteMultiMessage();
                                     myDeleteHandler.sendEmptyMessage(1);
-                                }
-                            }).start();
-
-                            // This thread prepares its own Looper so the dialog can be created on
-                            // it. Looper.loop() does not return while that looper runs, so the
-                            // thread stays alive after show().
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Looper.prepare();
-                                    mLoadingDialog = DialogFactory.getLoadingDialog(MessageActivity.this, "正在删除消息…", false, null);
-                                    mLoadingDialog.show();
-                                    Looper.loop();
                                 }
                             }).start();
                         }
@@ -1149,6 +1144,10 @@ public class MessageActivity extends Activity
                 GetConfTimeTask task = new GetConfTimeTask(new GetConfTimeCallBack() {
                     @Override
                     public void onGetTime(String result) {
+                        if (mCreatingDialog != null && mCreatingDialog.isShowing()) {
+                            mCreatingDialog.dismiss();
+                            mCreatingDialog = null;
+                        }
                         try {
                             JSONObject responseJson = new JSONObject(result);
                             int status = CommonUtil
@@ -3740,6 +3739,8 @@ public class MessageActivity extends Activity
 				result = false;
 			} else {
 				HttpGet get = new HttpGet(url);
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					HttpResponse response = client.execute(get);
 					// Any status other than 200 leaves the file unwritten and the result false.
@@ -3747,9 +3748,8 @@ public class MessageActivity extends Activity
 						result = false;
 					} else {
 						HttpEntity entity = response.getEntity();
-						InputStream is = entity.getContent();
+						is = entity.getContent();
 
-						FileOutputStream fileOutputStream = null;
 						if (is != null) {
 							File file = new File(localFilePath);
 							fileOutputStream = new FileOutputStream(file);
@@ -3764,12 +3764,6 @@ public class MessageActivity extends Activity
 						}
 
 						fileOutputStream.flush();
-						if (fileOutputStream != null) {
-							fileOutputStream.close();
-						}
-						if (is != null) {
-							is.close();
-						}
 					}
 				} catch (ClientProtocolException e) {
 					MyLogger.getLogger("all").e("",e);
@@ -3778,6 +3772,20 @@ public class MessageActivity extends Activity
 				} catch (Exception e) {
 					MyLogger.getLogger("all").e("",e);
 				} finally {
+					if (fileOutputStream != null) {
+						try {
+							fileOutputStream.close();
+						} catch (IOException e) {
+							MyLogger.getLogger("all").e("",e);
+						}
+					}
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							MyLogger.getLogger("all").e("",e);
+						}
+					}
 					// Each task creates its own client, so its connection manager is shut down on
 					// every path.
 					if (client != null && client.getConnectionManager() != null) {
@@ -4253,9 +4261,14 @@ public class MessageActivity extends Activity
         public void bindView(View view, Context context, Cursor cursor) {
             // A null or closed cursor leaves the view untouched.
             if (cursor != null && !cursor.isClosed()) {
-                // Only the last row gets 10 dp of bottom padding.
+                // Only the last row gets 10 dp of bottom padding. A reused view gets its layout's
+                // bottom back, which equals its top because the row layouts pad all sides alike.
                 if (cursor.getPosition() == cursor.getCount() - 1) {
-                    view.setPadding(0, 0, 0, Utility.dip2px(RCSApp.getInstance(), 10.0F));
+                    view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(),
+                            Utility.dip2px(RCSApp.getInstance(), 10.0F));
+                } else {
+                    view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(),
+                            view.getPaddingTop());
                 }
                 RcsMessage msg = new RcsMessage(cursor);
                 ViewHolder holder = new ViewHolder();
@@ -4417,7 +4430,7 @@ public class MessageActivity extends Activity
                                     // This uses tvOutgoing and ivError, which are set only on the
                                     // outgoing side, so status 0 needs sendOrRecv other than 1.
                                     holder.tvOutgoing.setText("0%");
-                                    holder.ivRound.setColorFilter(R.color.bgcor5);
+                                    holder.ivRound.setColorFilter(MessageActivity.this.getResources().getColor(R.color.bgcor5));
                                     holder.ivError.setVisibility(View.GONE);
                                     MyFileListener listener = (MyFileListener) MessageService.mFileMap.get(msg.id);
                                     // A new MyFileListener is registered under the message id
@@ -4492,7 +4505,7 @@ public class MessageActivity extends Activity
                             case 1:
                                 {
                                     holder.ivError.setVisibility(View.GONE);
-                                    holder.ivRound.setColorFilter(R.color.bgcor5);
+                                    holder.ivRound.setColorFilter(MessageActivity.this.getResources().getColor(R.color.bgcor5));
                                     // 进度格式为 "状态-百分比"
                                     String str = MessageService.hashMap.get(msg.id);
                                     holder.tvOutgoing.setVisibility(View.VISIBLE);
@@ -5842,7 +5855,8 @@ public class MessageActivity extends Activity
 
                         };
                         v.setPressed(true);
-                        // These buttons stay disabled while recording and are re-enabled on UP.
+                        // These buttons stay disabled while recording and are re-enabled on UP,
+                        // or by micImageHandler when the recording reaches its maximum length.
                         findViewById(R.id.btn_set_mode_keyboard).setClickable(false);
                         findViewById(R.id.msg_btn_send_file).setClickable(false);
                         ((TextView)findViewById(R.id.message_tv_voice)).setText(R.string.msg_msg_voice_release_send);
