@@ -194,6 +194,9 @@ public class SearchManager {
 
 				@Override
 				protected void onPostExecute(String result) {
+					if (isStop) {
+						return;
+					}
 					// -1 is never a key in mData, so this always returns the combined overview
 					// list.
 					ArrayList<SearchDataItem> list = mDataManager.getDataList(-1);
@@ -356,10 +359,10 @@ public class SearchManager {
 				int conversationId = sdi.conversationID;
 				Conversation conversation = getConversation(conversationId);
 
-				// Contact rows carry no conversation id, so getConversation() returns null for
-				// them. The short-circuit keeps conversation.getType() from being called on those
-				// rows.
-				if (sdi.type == SearchDataItem.TYPE_CONTACT
+				// Contact rows carry no conversation id, and a deleted conversation has no row, so
+				// getConversation() returns null for them. The short-circuit keeps
+				// conversation.getType() from being called on those rows.
+				if (sdi.type == SearchDataItem.TYPE_CONTACT || conversation == null
 						|| conversation.getType() == 0) {
 
 					ContactInfo cb = ContactsUtil.getInstance(mContext)
@@ -429,6 +432,10 @@ public class SearchManager {
 							cur.close();
 						}
 					}
+				} else if (conversation.getType() == 2) {
+					holder.ivPortrait
+							.setImageResource(R.drawable.public_avatar_s_group);
+					holder.title.setText(conversation.getDisplayName(), mSearchString);
 				} else if (conversation.getType() == 9) {
 					holder.ivPortrait
 							.setImageResource(R.drawable.msg_icon_team);
@@ -543,7 +550,10 @@ public class SearchManager {
 		Conversation c = ConversationCache.getInstance().getConversation(id);
 		android.database.Cursor cursor = mContext.getContentResolver().query(RcsContract.Conversation.CONTENT_URI, Conversation.sRcsConversationColumns, "_id=?", new String[]{id + ""}, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			if (c == null) {
 				c = new Conversation(cursor);
 				ConversationCache.getInstance().putConversation(id, c);
@@ -597,11 +607,8 @@ public class SearchManager {
 		void loadData(String searchString) {
 			mData.clear();
 			mLogger.d(">>> begin load data");
-			if (mContactList == null) {
-				mContactList = new ArrayList<SearchDataItem>();
-			} else {
-				mContactList.clear();
-			}
+			// A new list each time, as the adapter may still be drawing the previous one.
+			mContactList = new ArrayList<SearchDataItem>();
 			loadDataFromContacts(searchString);
 			loadDataFromMultircs(searchString);
 			loadDataFromGroupsTest(searchString);
