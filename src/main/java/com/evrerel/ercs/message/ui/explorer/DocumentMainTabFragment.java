@@ -53,7 +53,12 @@ public class DocumentMainTabFragment extends Fragment{
 						ExplorerActivity.collection_doc = FileUtils.listFiles(new File(ExplorerActivity.getSDPath()), fileEndings, true);
 					}
 					else {
-						Toast.makeText(getActivity(), "未找到外部存储设备！", Toast.LENGTH_SHORT).show();
+						mhandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getActivity(), "未找到外部存储设备！", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					mhandler.sendEmptyMessage(0);
 				}
@@ -70,6 +75,9 @@ public class DocumentMainTabFragment extends Fragment{
 	private Handler mhandler = new Handler(){
 		public void handleMessage(Message msg) {
 			pb_list.setVisibility(View.GONE);
+			if (ExplorerActivity.collection_doc == null) {
+				return;
+			}
 			fileList = new File[ExplorerActivity.collection_doc.size()];
 			ExplorerActivity.collection_doc.toArray(fileList);
 			list_file.setAdapter(new MyFileListAdapter(getActivity(), fileList, 0));
