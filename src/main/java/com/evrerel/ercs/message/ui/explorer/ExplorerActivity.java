@@ -64,6 +64,9 @@ public class ExplorerActivity extends FragmentActivity implements
     public static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mTextView == null) {
+                return;
+            }
             mTextView.setText("已选：" + getFileLength(selected_size));
             if (selectedMap.size() != 0) {
                 btn_Send.setText("发送(" + selectedMap.size() + ")");
@@ -341,6 +344,11 @@ public class ExplorerActivity extends FragmentActivity implements
         // The selection and file lists are static, so they are reset here to keep them from
         // carrying over into the next launch.
         clearData();
+        if (mTextView != null && mTextView.getContext() == this) {
+            mTextView = null;
+            btn_Send = null;
+            btn_imge = null;
+        }
     }
 
     /**
@@ -349,6 +357,7 @@ public class ExplorerActivity extends FragmentActivity implements
      */
     public void clearData() {
         selected_size = 0;
+        mCurrentPageIndex = 0;
         if (imageMap != null) {
             imageMap.clear();
         }
@@ -460,7 +469,7 @@ public class ExplorerActivity extends FragmentActivity implements
             sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
         }
 
-        return sdDir.toString();
+        return sdDir == null ? null : sdDir.toString();
 
     }
 
