@@ -104,9 +104,9 @@ public class ImageMainTabFragment extends Fragment {
      * 利用ContentProvider扫描手机中的图片，此方法在运行在子线程中，按所在文件夹分组
      */
     private void getImages() {
-        // Assigned before the query, so mGruopMap is non-null from here on, even if the cursor is
-        // null and the map stays empty.
-        ExplorerActivity.mGruopMap = new HashMap<String, List<String>>();
+        // Filled locally and assigned to mGruopMap only once the scan is done, even if the cursor
+        // is null and the map stays empty.
+        HashMap<String, List<String>> groupMap = new HashMap<String, List<String>>();
 
         Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
@@ -127,16 +127,17 @@ public class ImageMainTabFragment extends Fragment {
                 // share one group: "/a/Camera/x.jpg" and "/b/Camera/y.jpg" both go under "Camera".
                 String parentName = new File(path).getParentFile().getName();
                 // 根据父路径名将图片放入到mGruopMap中
-                if (!ExplorerActivity.mGruopMap.containsKey(parentName)) {
+                if (!groupMap.containsKey(parentName)) {
                     List<String> chileList = new ArrayList<String>();
                     chileList.add(path);
-                    ExplorerActivity.mGruopMap.put(parentName, chileList);
+                    groupMap.put(parentName, chileList);
                 } else {
-                    ExplorerActivity.mGruopMap.get(parentName).add(path);
+                    groupMap.get(parentName).add(path);
                 }
             }
             mCursor.close();
         }
+        ExplorerActivity.mGruopMap = groupMap;
         // Sent even when the cursor was null, so the spinner is hidden either way.
         mHandler.sendEmptyMessage(SCAN_OK);
 
@@ -260,7 +261,7 @@ public class ImageMainTabFragment extends Fragment {
             // imageMap decides which cells show as selected. Both branches set the tint and check
             // mark, because recycled cells may carry the previous file's state.
             if (ExplorerActivity.imageMap.contains(file.getAbsolutePath())) {
-                itemHolder.item_img.setColorFilter(R.color.bgcor5);
+                itemHolder.item_img.setColorFilter(RCSApp.getInstance().getResources().getColor(R.color.bgcor5));
                 itemHolder.cb_select.setVisibility(View.VISIBLE);
             } else {
                 itemHolder.item_img.clearColorFilter();
@@ -304,7 +305,7 @@ public class ImageMainTabFragment extends Fragment {
                     ExplorerActivity.selectedMap.add(file.getAbsolutePath());
                     ExplorerActivity.imageMap.add(file.getAbsolutePath());
                     cb_select.setVisibility(View.VISIBLE);
-                    item_img.setColorFilter(R.color.bgcor5);
+                    item_img.setColorFilter(RCSApp.getInstance().getResources().getColor(R.color.bgcor5));
                     ExplorerActivity.selected_size += file.length();
                     ExplorerActivity.mHandler.sendEmptyMessage(0);
                 } else {
