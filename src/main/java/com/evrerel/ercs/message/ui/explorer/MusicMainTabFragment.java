@@ -52,9 +52,16 @@ public class MusicMainTabFragment extends Fragment {
                         // name suffixes.
                         ExplorerActivity.collection_music = FileUtils.listFiles(
                                 new File(ExplorerActivity.getSDPath()),
-                                new String[]{"mp3", "amr","w4a","wma","aac"}, true);
+                                new String[]{"mp3", "amr","m4a","wma","aac"}, true);
                     }else{
-                        Toast.makeText(MusicMainTabFragment.this.getActivity(),"未找到外部存储设备！",Toast.LENGTH_SHORT).show();
+                        mhandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                pb_list.setVisibility(View.GONE);
+                                Toast.makeText(MusicMainTabFragment.this.getActivity(),"未找到外部存储设备！",Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        return;
                     }
 
                     mhandler.sendEmptyMessage(0);
