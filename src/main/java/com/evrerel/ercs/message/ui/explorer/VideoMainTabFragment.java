@@ -53,7 +53,12 @@ public class VideoMainTabFragment extends Fragment {
 								new String[] { "rmvb", "3gp","rm", "asf","mp4", "avi"},
 								true);
 					} else {
-						Toast.makeText(VideoMainTabFragment.this.getActivity(), "未找到外部存储设备！", Toast.LENGTH_SHORT).show();
+						mhandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(VideoMainTabFragment.this.getActivity(), "未找到外部存储设备！", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					mhandler.sendEmptyMessage(0);
 				}
@@ -70,6 +75,9 @@ public class VideoMainTabFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			pb_list.setVisibility(View.GONE);
+			if (ExplorerActivity.collection_video == null) {
+				return;
+			}
 			fileList = new File[ExplorerActivity.collection_video.size()];
 			ExplorerActivity.collection_video.toArray(fileList);
 			list_video.setAdapter(new MyFileListAdapter(VideoMainTabFragment.this.getActivity(), fileList, 2));
