@@ -83,7 +83,9 @@ public class ClipView extends View {
         height = getHeight();
         Paint paint = new Paint();
         paint.setColor(0xAA000000);
-        clipLength = Utility.dip2px(getContext(), 326.0F);//剪切图片的边长，用来控制剪切的区域，单位是dip
+        if (clipLength == 0) {
+            clipLength = Utility.dip2px(getContext(), 326.0F);//剪切图片的边长，用来控制剪切的区域，单位是dip
+        }
         // Integer division centres the square, dropping any odd pixel. For example, height 1000
         // and clipLength 600 give mTop 200 and mBottom 800.
         mTop = (height - clipLength) / 2;
