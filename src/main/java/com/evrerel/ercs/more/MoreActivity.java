@@ -489,11 +489,11 @@ public class MoreActivity extends Activity {
                         int total = CommonUtil.getJsonIntValue("total", 1000, responseJson);
                         int consume = CommonUtil.getJsonIntValue("consume", -1, responseJson);
                         // When the server sends a consumption, total minus consume is stored under
-                        // "conf_surplus_time"; otherwise the stored int is used as consume.
+                        // "conf_surplus_time"; otherwise consume is derived from the stored remaining time.
                         if (consume != -1) {
                             RCSSharedPreferences.putInt("conf_surplus_time", total - consume);
                         } else {
-                            consume = RCSSharedPreferences.getInt("conf_surplus_time", 0);
+                            consume = total - RCSSharedPreferences.getInt("conf_surplus_time", total);
                         }
                         residualTimeTV.setText("" + (total - consume));
                         totalTimeTV.setText("" + total);
