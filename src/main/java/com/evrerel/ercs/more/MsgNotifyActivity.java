@@ -72,7 +72,7 @@ public class MsgNotifyActivity extends Activity{
 					// Turning receiving back on restores show-detail from its stored preference.
 					// Turning it off forces the runtime flag false but leaves the stored
 					// preference alone, so the setting returns when receiving is re-enabled.
-					RCSApp.NOTIFY_SHOW_DETAIL = RCSSharedPreferences.getBoolean("new_msg_show_detail", false);
+					RCSApp.NOTIFY_SHOW_DETAIL = RCSSharedPreferences.getBoolean("new_msg_show_detail", true);
 				}else{
 					RCSApp.NOTIFY_SHOW_DETAIL = false;
 				}
