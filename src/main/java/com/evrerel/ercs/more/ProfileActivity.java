@@ -310,17 +310,16 @@ public class ProfileActivity extends Activity{
 						int width = bitmap.getWidth();
 						int height = bitmap.getHeight();
 						int scaleBit = 480;
-						// Integer division picks the larger of the width and height ratios to 480.
-						// For 1920x1080, scale = 4 and height / 480 = 2, so 4 is kept and the
+						// Rounded-up division picks the larger of the width and height ratios to 480.
+						// For 1920x1080, scale = 4 and the height ratio is 3, so 4 is kept and the
 						// result is 480x270. For 1080x1920 the height ratio 4 wins and the result
 						// is 270x480.
-						int scale = width / scaleBit;
+						int scale = (width + scaleBit - 1) / scaleBit;
 						// 取宽、高缩放比例中较大者
-						if((width > scaleBit || height > scaleBit) && scale <= height / scaleBit) {
-							scale = height / scaleBit;
+						if((width > scaleBit || height > scaleBit) && scale <= (height + scaleBit - 1) / scaleBit) {
+							scale = (height + scaleBit - 1) / scaleBit;
 						}
-						// When both sides are under 480, scale stays 0, and the oversized bitmap
-						// is saved without zooming instead of dividing by zero.
+						// A scale of 0 is never used as a divisor.
 						if(scale > 0) {
 							bitmap = ImageUtil.zoomBitmap(bitmap, width / scale, height / scale);
 						}
@@ -444,6 +443,11 @@ public class ProfileActivity extends Activity{
 					}
 				} catch (Exception e) {
 					MyLogger.getLogger("all").e("", e);
+					if (uploadingDialog != null && uploadingDialog.isShowing()) {
+						uploadingDialog.dismiss();
+						Toast.makeText(RCSApp.getInstance().getApplicationContext(),
+								R.string.hint_uploading_failed, Toast.LENGTH_SHORT).show();
+					}
 				}
 			} else {
 				if (uploadingDialog != null && uploadingDialog.isShowing()) {
