@@ -128,6 +128,9 @@ public class ProfileCaptureActivity extends Activity implements View.OnTouchList
 		String path = RCSApp.MTC_DATA_PATH + "/avstar_clip.jpg";
 		if (!ImageUtil.saveMyBitmap(path, clip)) {
 			MyLogger.getLogger("ProfileCaptureActivity").e("save clip failed: " + path);
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
 		Intent data = new Intent();
 		data.putExtra("bitmap", path);
