@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.evrerel.ercs.smack.ReconnectionManager;
@@ -66,6 +67,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
     private Dialog mLoadingDialog = null;
 
     private DownloadProgressDialog newUpdateDialog = null;
+    private final ExecutorService mDownloadExecutor = Executors.newFixedThreadPool(1);
     private String groupCode;
     private String cmccUpdate = "";
     /**
@@ -123,6 +125,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
         // Pairs with the registBroadcast in onCreate.
         RegistLoginManager.getInstance().unregistBroadcast(this);
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) mLoadingDialog.dismiss();
+        mDownloadExecutor.shutdown();
     }
 
     @Override
@@ -132,6 +135,8 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
             // teardown as a direct pick, and cf already holds the chosen company.
             case Activity.RESULT_OK:
                 showDialog(mLoadingDialog);
+                ReconnectionManager.stopReconnection();
+                ContactsUtil.getInstance(SwichCompanyActivity.this).setHasUpdateFromServer(false);
                 ImageLoader.getInstance().stop();
                 MessageReceiveService.afterLogouted();
                 break;
@@ -220,7 +225,8 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
 
                 try {
                     JSONObject responseJson = new JSONObject(result);
-                    // A missing status, time or msg key throws here. The exception is only logged.
+                    // A missing status, time or msg key throws here. The exception is logged and
+                    // treated as a failure.
                     String status = responseJson.getString("status");
                     String time = responseJson.getString("time");
                     String msg = responseJson.getString("msg");
@@ -235,6 +241,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                     }
                 } catch (Exception e) {
                     MyLogger.getLogger("all").e("", e);
+                    onAuthVerifyFailed("获取企业列表失败");
                 }
             } else {
                 onAuthVerifyFailed("获取企业列表失败");
@@ -384,6 +391,8 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
             data = updateInfo.getDescription().split(";");
         } else if (updateInfo.getDescription().contains("；")) {
             data = updateInfo.getDescription().split("；");
+        } else if (!TextUtils.isEmpty(updateInfo.getDescription())) {
+            data = new String[]{updateInfo.getDescription()};
         }
 
         // Type 0 offers no cancel button. Type 1 adds a cancel button that continues the login.
@@ -406,9 +415,9 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                                         String fileUrl = updateInfo.getFileUrl();
                                         DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(fileUrl,
                                                 RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
-                                        // Each click creates a new single-thread executor for the
-                                        // download.
-                                        downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                                        // Downloads run on the activity's single-thread
+                                        // executor.
+                                        downloadTask.executeOnExecutor(mDownloadExecutor);
                                     }
                                 });
 
@@ -449,7 +458,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                                         String fileUrl = updateInfo.getFileUrl();
                                         DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(fileUrl,
                                                 RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
-                                        downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                                        downloadTask.executeOnExecutor(mDownloadExecutor);
                                     }
                                 });
 
