@@ -270,11 +270,13 @@ public class UploadLog {
 
 		ZipOutputStream zipEntry = new ZipOutputStream(new FileOutputStream(
 				new File(to + "/" + zipfile)));
+		try {
 
 		for (String file : files) {
 			File f = new File(file);
 
 			InputStream inputStream = new FileInputStream(f);
+			try {
 
 			String fileString = f.getName();
 			ZipEntry en = new ZipEntry(fileString);
@@ -292,10 +294,13 @@ public class UploadLog {
 					break;
 				}
 			}
-			inputStream.close();
+			} finally {
+				inputStream.close();
+			}
 		}
-
-		zipEntry.close();
+		} finally {
+			zipEntry.close();
+		}
 
 	}
 }
