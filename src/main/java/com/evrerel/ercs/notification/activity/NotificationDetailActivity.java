@@ -250,6 +250,7 @@ public class NotificationDetailActivity extends Activity implements
 		String url;
 		ImageView image;
 		GetPictureCallback cb;
+		int[] size;
 		
 		public GetPictureTask() {
 			super();
@@ -268,8 +269,9 @@ public class NotificationDetailActivity extends Activity implements
 		protected Void doInBackground(String... params) {
 			String url = params[0];
 		int[] temp = loadBitMap(url);
-		// Runs on the background thread; onPostExecute reads the stored sizes on the UI thread
-		// afterwards.
+		size = temp;
+		// Runs on the background thread. onPostExecute reads this task's own size, so another
+		// picture's task cannot change it in between.
 		cb.getPictureScale(temp);
 		return null;
 		}
@@ -278,7 +280,7 @@ public class NotificationDetailActivity extends Activity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Arguments go as (width, height), the order showImage expects.
-			showImage(imgWidth,imgHeight,image,url);
+			showImage(size[1],size[0],image,url);
 		}
 
 		// returns {height, width} of the image, read without decoding pixels
