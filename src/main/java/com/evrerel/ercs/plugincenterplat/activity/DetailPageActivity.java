@@ -112,7 +112,7 @@ public class DetailPageActivity extends Activity {
         mInfo = updateHintIntent.getParcelableExtra("data");
 
 		if (mSafRCSFrameworkDB == null) {
-			mSafRCSFrameworkDB = SafRCSFrameworkDB.getInstance(mContext);
+			mSafRCSFrameworkDB = SafRCSFrameworkDB.getInstance(this);
 		}
 		
         downloadOrUpgrade = updateHintIntent.getStringExtra("download_or_upgrade");
