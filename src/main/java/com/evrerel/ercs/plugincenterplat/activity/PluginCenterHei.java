@@ -1,8 +1,10 @@
 package com.evrerel.ercs.plugincenterplat.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -60,7 +62,7 @@ public class PluginCenterHei extends Activity {
 				if (web.canGoBack()) {
 					WebBackForwardList webBackForwardList = web.copyBackForwardList();
 					int size = webBackForwardList.getSize();
-					WebHistoryItem item = webBackForwardList.getItemAtIndex(size - 2);
+					WebHistoryItem item = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1);
 					String  backUrl=item.getUrl();
 					// Skip the leave application page when going back from its detail page
 					if(web.getUrl().contains(detail_page)&&backUrl.equals(leave_page)){
@@ -103,7 +105,7 @@ public class PluginCenterHei extends Activity {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				MyLogger.getLogger().e("onGeolocationPermissionsShowPrompt");
-				callback.invoke(origin, true, true);
+				callback.invoke(origin, isAppPage(origin), false);
 			}
 		});
 		web.addJavascriptInterface(mJsInterface, "approval");
@@ -133,7 +135,7 @@ public class PluginCenterHei extends Activity {
 			if(web.getUrl().contains(detail_page)){
 				WebBackForwardList webBackForwardList = web.copyBackForwardList();
 				int size = webBackForwardList.getSize();
-				WebHistoryItem item = webBackForwardList.getItemAtIndex(size - 2);
+				WebHistoryItem item = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1);
 				String  backUrl=item.getUrl();
 				if(backUrl.equals(leave_page)){
 					web.goBackOrForward(-2);
@@ -162,8 +164,14 @@ public class PluginCenterHei extends Activity {
 				Intent intent = new Intent(PluginCenterHei.this, PluginCenterHeiDetail.class);
 				intent.putExtra("url", urlNew);
 				startActivity(intent);
-			} else {
+			} else if (isAppPage(urlNew)) {
 				view.loadUrl(urlNew);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNew)));
+				} catch (ActivityNotFoundException e) {
+					MyLogger.getLogger("approve").e("no activity for url: " + urlNew);
+				}
 			}
 
 			return true;
@@ -208,12 +216,31 @@ public class PluginCenterHei extends Activity {
 		YouMeng.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (web != null && web == findViewById(R.id.webView1)) {
+			web.destroy();
+			web = null;
+			tvTitle = null;
+			newButton = null;
+			deleteButton = null;
+		}
+		super.onDestroy();
+	}
+
+	private static boolean isAppPage(String pageUrl) {
+		Uri page = Uri.parse(pageUrl);
+		Uri home = Uri.parse(home_page);
+		return home.getScheme().equals(page.getScheme()) && home.getHost().equals(page.getHost());
+	}
+
 	public static void setApprover(final String name, final String tele, final String avatar) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				web.loadUrl("javascript:sendApproval('" + escapeJs(name) + "','" + escapeJs(tele) + "','"
-						+ escapeJs(avatar) + "')");
+				if (web != null)
+					web.loadUrl("javascript:sendApproval('" + escapeJs(name) + "','" + escapeJs(tele) + "','"
+							+ escapeJs(avatar) + "')");
 			}
 
 		});
@@ -230,7 +257,8 @@ public class PluginCenterHei extends Activity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				web.loadUrl("javascript:closeThemeBody()");
+				if (web != null)
+					web.loadUrl("javascript:closeThemeBody()");
 			}
 
 		});
@@ -240,7 +268,8 @@ public class PluginCenterHei extends Activity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				web.loadUrl("javascript:openThemeBody()");
+				if (web != null)
+					web.loadUrl("javascript:openThemeBody()");
 			}
 
 		});
@@ -264,8 +293,10 @@ public class PluginCenterHei extends Activity {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				deleteButton.setVisibility(View.GONE);
-				newButton.setVisibility(View.VISIBLE);
+				if (deleteButton != null && newButton != null) {
+					deleteButton.setVisibility(View.GONE);
+					newButton.setVisibility(View.VISIBLE);
+				}
 			}
 
 		});
