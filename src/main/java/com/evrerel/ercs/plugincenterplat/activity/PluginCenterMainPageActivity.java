@@ -49,6 +49,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PluginCenterMainPageActivity extends Activity
@@ -117,7 +118,7 @@ public class PluginCenterMainPageActivity extends Activity
 	private int maxResult = 15;//每次请求返回的信息数
 	private int curResult = 0;
 
-	private boolean hasGetServerData = false;
+	private volatile boolean hasGetServerData = false;
 	private ProgressBar bqshopProgressBar;
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -428,11 +429,11 @@ public class PluginCenterMainPageActivity extends Activity
 							} catch (InterruptedException e) {
 								MyLogger.getLogger("all").e("", e);
 							}
-							checkPluginInfo();
-							// The flag is cleared after the service is started. The loop below
+							// The flag is cleared before the service is started. The loop below
 							// waits until the broadcast receiver sets it again, which happens for
 							// flag 0 and flag 1.
 							hasGetServerData = false;
+							checkPluginInfo();
 							while (!hasGetServerData){
 								try {
 									Thread.sleep(100);
@@ -473,16 +474,16 @@ public class PluginCenterMainPageActivity extends Activity
 							}
 
 							if(isLoadAll)return null;
-							// start is a cursor row offset, not a count of uninstalled plugins.
-							// With curResult 1 this reads from row 15, then curResult becomes 2,
-							// so the next call starts at row 30.
-							scanSafRcsPlugins(curResult++ * maxResult,  maxResult);
 							return null;
 						}
 
 						@Override
 						protected void onPostExecute(Void result) {
 							if (!isLoadAll){
+								// start is a cursor row offset, not a count of uninstalled plugins.
+								// With curResult 1 this reads from row 15, then curResult becomes 2,
+								// so the next call starts at row 30.
+								scanSafRcsPlugins(curResult++ * maxResult,  maxResult);
 								mPluginCenterPluginAdapter.notifyDataSetChanged();
 								// The same completeness rule as in onRefresh: downloadable entries
 								// fill everything in the database that is not installed.
@@ -683,10 +684,10 @@ public class PluginCenterMainPageActivity extends Activity
 				if (! PackageUtil.isComponentsInstalled(mContext, pluginInfo.getPluginPackage()))
 				{
 					readNum++;
-					// The cap is (start + 1) * maxResult. From loadData with curResult 1, start is
-					// 0 and 15 entries are kept; with curResult 2, start is 15 and up to 240 are
+					// The cap is start + maxResult. From loadData with curResult 1, start is
+					// 0 and 15 entries are kept; with curResult 2, start is 15 and up to 30 are
 					// kept.
-					if(readNum <= (start+1) * maxResult){
+					if(readNum <= start + maxResult){
 						pluginListNoExist.add(pluginInfo);
 						pluginCodelistNoExist.add(Long.valueOf(pluginInfo.getPlugincode()));
 					}
@@ -830,6 +831,7 @@ public class PluginCenterMainPageActivity extends Activity
 		MyLogger.getLogger("all").d("onDestroy ...");
 		unregisterReceiver(broadcastReceiver);
 		unregisterReceiver(install_uninstall_BroadcastReceiver);
+		((ExecutorService) executorImage).shutdown();
 		
 	}
 
