@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.plugincenterplat.adapter.PluginSearchAdapter;
@@ -181,7 +183,7 @@ public class PluginSearchActivity extends Activity {
 
             @Override
             public void onError(String msg) {
-
+                Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
             }
         };
     }
@@ -218,6 +220,7 @@ public class PluginSearchActivity extends Activity {
                     } while (cursor.moveToNext());
                     return 1;
                 } catch (Exception e) {
+                    Log.e(TAG, "plugin search query failed", e);
                     return 0;
                 } finally {
                     if (cursor != null && !cursor.isClosed()) {
