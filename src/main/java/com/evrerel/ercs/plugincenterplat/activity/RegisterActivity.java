@@ -1,11 +1,14 @@
 package com.evrerel.ercs.plugincenterplat.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -93,7 +96,7 @@ public class RegisterActivity extends Activity{
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
                 MyLogger.getLogger().e("onGeolocationPermissionsShowPrompt");
-                callback.invoke(origin, true, true);
+                callback.invoke(origin, TextUtils.equals(Uri.parse(origin).getHost(), Uri.parse(url).getHost()), false);
             }
         });
         web.addJavascriptInterface(mJsInterface, "approval");
@@ -124,8 +127,19 @@ public class RegisterActivity extends Activity{
         YouMeng.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        if (web != null && web == findViewById(R.id.webView1)) {
+            web.destroy();
+            web = null;
+        }
+        super.onDestroy();
+    }
+
     public static void getLocation() {
-        boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (isNetworkEnabled) {
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
@@ -144,6 +158,10 @@ public class RegisterActivity extends Activity{
                     setLocation(latitude, longitude);
                     MyLogger.getLogger().e("网络 定位：Location changed : Lat: " +
                             latitude + " Lng: " + longitude);
+                } else if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    // No fix and no network listener to deliver one later.
+                    setLocationFailed();
+                    MyLogger.getLogger().e("GPS 没有定位到！");
                 } else {
                     MyLogger.getLogger().e("网络 没有定位到！");
                 }
@@ -158,7 +176,8 @@ public class RegisterActivity extends Activity{
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                web.loadUrl("javascript:angular.element(document.getElementById('mainCtrl')).scope().androidSuccess('" + String.valueOf(lat) + "','" + String.valueOf(longit) + "')");
+                if (web != null)
+                    web.loadUrl("javascript:angular.element(document.getElementById('mainCtrl')).scope().androidSuccess('" + String.valueOf(lat) + "','" + String.valueOf(longit) + "')");
             }
         });
 
@@ -168,7 +187,8 @@ public class RegisterActivity extends Activity{
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                web.loadUrl("javascript:angular.element(document.getElementById('mainCtrl')).scope().androidFail()");
+                if (web != null)
+                    web.loadUrl("javascript:angular.element(document.getElementById('mainCtrl')).scope().androidFail()");
 
             }
         });
@@ -179,7 +199,17 @@ public class RegisterActivity extends Activity{
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            if (url.contains("baidu.com")) {
+                finish();
+            } else if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(RegisterActivity.this.url).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    MyLogger.getLogger().e("no activity for url: " + url);
+                }
+            }
             MyLogger.getLogger().d("shouldOverrideUrlLoading url: " + url);
             return true;
         }
