@@ -44,9 +44,9 @@ public class PluginGridViewAdapter extends BaseAdapter {
     private PluginCenterMainPageActivity mPluginCenterMainPage;
     private boolean showAll = false;
     /**
-     * One thread per adapter, so icon loads run one at a time.
+     * One thread shared by every adapter, so icon loads run one at a time.
      */
-    Executor executor = Executors.newSingleThreadExecutor();
+    static Executor executor = Executors.newSingleThreadExecutor();
     boolean isClick = false;
 
     public static final int columnNum = 4;
@@ -248,7 +248,7 @@ public class PluginGridViewAdapter extends BaseAdapter {
             // Filler cells past the end of a short list are hidden with INVISIBLE so they still
             // take up their grid cell. Their listeners are cleared, since a reused view may carry
             // a plugin's handlers.
-            if (showPluginList.size() < columnNum * maxShowRows && showPluginList.size() <= position) {
+            if (showPluginList.size() <= position) {
                 mItemView.mPluginAppNameTextView.setVisibility(View.INVISIBLE);
                 mItemView.mPluginAppUpdateImageView.setVisibility(View.INVISIBLE);
                 mItemView.mPluginAppLogoImageView.setVisibility(View.INVISIBLE);
@@ -277,6 +277,7 @@ public class PluginGridViewAdapter extends BaseAdapter {
                 }
 
                 boolean isHtml = "html".equalsIgnoreCase(pluginInfo.getPluginUpdateType());
+                mItemView.mPluginAppUpdateImageView.setVisibility(View.INVISIBLE);
                 if (isInstalled(pluginInfo) && !isHtml) {
                     if (pluginInfo.isHasUpdate(mContext)) {
                         mItemView.mPluginAppUpdateImageView.setVisibility(View.VISIBLE);
