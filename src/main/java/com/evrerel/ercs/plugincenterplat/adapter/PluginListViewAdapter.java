@@ -51,7 +51,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 	int mAdapter_PluginCenterMainPageDispayConfiG;
 	private SafRCSFrameworkDB mSafRCSFrameworkDB;
 	private static MyLogger logger = MyLogger.getLogger("PluginCenterPluginAdapter");
-	Executor executor = Executors.newSingleThreadExecutor();
+	static Executor executor = Executors.newSingleThreadExecutor();
 	boolean isClick = false;
 	
 	public PluginListViewAdapter(Context context, PluginDownloadSDK downSdk, int pluginCenterMainPageDispayConfiG) {
@@ -194,8 +194,10 @@ public class PluginListViewAdapter extends BaseAdapter {
 			mItemView.pluginDescShort = (TextView) convertView.findViewById(R.id.plugin_listview_desc_short);
 			if ("".equals(pluginInfo.getPluginDescShort()))
 				mItemView.pluginDescShort.setVisibility(View.GONE);
-			else
+			else {
+				mItemView.pluginDescShort.setVisibility(View.VISIBLE);
 				mItemView.pluginDescShort.setText(pluginInfo.getPluginDescShort());
+			}
 			mItemView.iconView = (ImageView) convertView.findViewById(R.id.plugin_icon);
 			mItemView.redownload = (Button) convertView.findViewById(R.id.bt_redownload);
 			mItemView.redownload.setVisibility(View.GONE);
@@ -208,7 +210,7 @@ public class PluginListViewAdapter extends BaseAdapter {
         PluginImageManager.from(mContext).createImage(executor, mItemView.iconView,
                 pluginInfo.getPluginInstalledIconUrl(), -1);
 
-        if (!isHtml) {// not html
+        if (!isHtml && mAdapter_PluginCenterMainPageDispayConfiG == 300002) {// not html, listview only
             IDownloadCallback mainPageDownloadCallback = new IDownloadCallback() {
                 itemView view = null;
 
