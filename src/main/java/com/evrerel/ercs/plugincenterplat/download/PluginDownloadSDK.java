@@ -22,6 +22,8 @@ import com.evrerel.ercs.util.download.IDownloadCallback;
 import com.evrerel.ercs.util.download.TaskPool;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Client side of plugin downloads. It registers a DownloadTask in TaskPool and asks
@@ -66,9 +68,18 @@ public class PluginDownloadSDK {
      */
     public void getPluginDownloadService(Message message) {
         if (mContext != null) {
+            if (mServiceConnection != null) {
+                // An existing binding connects (again) by itself and sends the queued request then.
+                if (message != null) {
+                    ((PluginDownloadServiceConnection) mServiceConnection).addMessage(message);
+                }
+                return;
+            }
             Intent service = new Intent("com.evrerel.ercs.plugincenterplat.download.PluginDownloadService");
             mServiceConnection = new PluginDownloadServiceConnection(message);
-            mContext.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!mContext.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                mServiceConnection = null;
+            }
         }
     }
 
@@ -109,9 +120,20 @@ public class PluginDownloadSDK {
 
     private class PluginDownloadServiceConnection implements ServiceConnection {
         private Message mMessage;
+        private final List<Message> mPending = new ArrayList<Message>();
 
         public PluginDownloadServiceConnection(Message message) {
             this.mMessage = message;
+        }
+
+        void addMessage(Message message) {
+            synchronized (mLock) {
+                if (mIsBound) {
+                    mHandler.sendMessage(message);
+                } else {
+                    mPending.add(message);
+                }
+            }
         }
 
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -123,8 +145,8 @@ public class PluginDownloadSDK {
                         mDeathRecipient = new IBinder.DeathRecipient() {
                             @Override
                             public void binderDied() {
-                                // When the service process dies, binding again with no pending
-                                // message brings it back.
+                                // When the service process dies, the existing binding brings it
+                                // back; a new binding is made only if none is held.
                                 getPluginDownloadService(null);
                             }
                         };
@@ -140,7 +162,12 @@ public class PluginDownloadSDK {
                     // Posted rather than sent directly, so the request is handled after this
                     // callback returns.
                     mHandler.sendMessage(mMessage);
+                    mMessage = null;
                 }
+                for (Message pending : mPending) {
+                    mHandler.sendMessage(pending);
+                }
+                mPending.clear();
             }
         }
 
@@ -162,6 +189,10 @@ public class PluginDownloadSDK {
             if (mContext != null && mService != null) {
                 mService.getBinder().unlinkToDeath(mDeathRecipient, 0);
                 mContext.unbindService(mServiceConnection);
+                mIsBound = false;
+                mService = null;
+                mClient = null;
+                mServiceConnection = null;
             }
         } catch (Exception e) {
             if (!(e.getMessage() + "").startsWith("Service not registered")) {
@@ -214,9 +245,9 @@ public class PluginDownloadSDK {
         params.putString("url", pluginUrl);
         params.putBoolean("save2External", save2External);
         params.putParcelable("data", info);
-        // A task for the same URL that has not finished only gains another callback, so repeated
-        // requests share one download. Otherwise a new task is created through TaskPool.
-        if (TaskPool.downloadTaskPool.containsKey(pluginUrl) && TaskPool.downloadTaskPool.get(pluginUrl).getStatus() != AsyncTask.Status.FINISHED) {
+        // A task for the same URL that has not finished and was not cancelled only gains another
+        // callback, so repeated requests share one download. Otherwise TaskPool creates a new task.
+        if (TaskPool.downloadTaskPool.containsKey(pluginUrl) && TaskPool.downloadTaskPool.get(pluginUrl).getStatus() != AsyncTask.Status.FINISHED && !TaskPool.downloadTaskPool.get(pluginUrl).isCancelled()) {
             TaskPool.downloadTaskPool.get(pluginUrl).addDownloadCallback(listener);
         } else {
             TaskPool.getDownloadTask(mContext, pluginUrl, getFilePathDir(), info.getPluginPackage() + ".apk", "apk", diffFileBase, is_DiffPatch, listener);
