@@ -18,6 +18,7 @@ import com.evrerel.ercs.util.download.TaskPool;
 
 import java.util.Iterator;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -54,6 +55,13 @@ public class PluginDownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        ((ExecutorService) executorImage).shutdown();
+        ((ExecutorService) executorFile).shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Clients talk only through this Messenger; requests arrive on IncomingHandler.
         return mMessenger.getBinder();
@@ -83,8 +91,8 @@ public class PluginDownloadService extends Service {
             switch (msg.what) {
                 case ACTION_START_DOWNLOAD:
                     bundle = msg.getData();
-                    // Values are kept in fields, so ServiceHandler works with the most recent
-                    // request's url and info, not necessarily the one that queued it.
+                    // Values are kept in fields; ServiceHandler receives this request's url and
+                    // info with its message.
                     save2ext = bundle.getBoolean("save2External");
                     type = bundle.getInt("type");
                     url = bundle.getString("url");
@@ -106,14 +114,13 @@ public class PluginDownloadService extends Service {
         }
     }
 
-    private void startDownload(String fileName, PluginInfo info, boolean save2ext, int type, final String url) {
+    private void startDownload(String fileName, final PluginInfo info, boolean save2ext, int type, final String url) {
         logger.v("startDownload ... name:" + fileName + ",and change isDownloadStatus...");
-        // The start is deferred: a message is queued to ServiceHandler, which reads the fields
-        // when it runs.
+        // The start is deferred: a message carrying url and info is queued to ServiceHandler.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                Message msg = mHandler.obtainMessage(0);
+                Message msg = mHandler.obtainMessage(0, new Object[]{url, info});
                 msg.sendToTarget();
             }
         });
@@ -123,6 +130,9 @@ public class PluginDownloadService extends Service {
         @Override
         public void handleMessage(Message msg) {
             logger.d("Handle message: " + msg.what);
+            Object[] args = (Object[]) msg.obj;
+            String url = (String) args[0];
+            PluginInfo info = (PluginInfo) args[1];
             // Reuses the task that PluginDownloadSDK registered under this URL; a cancelled task
             // is not restarted.
             DownloadTask task = TaskPool.downloadTaskPool.get(url);
