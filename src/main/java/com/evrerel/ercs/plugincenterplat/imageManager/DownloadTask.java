@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ class DownloadTask extends AsyncTask<String, Integer, Bitmap> {
     private int downloadState = DownloaderState.INIT;
 
     // 使用静态变量保存下载进度
-    private static Map<String, Integer> progressMap = new HashMap<>();
+    private static Map<String, Integer> progressMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     // 下载回调
     private List<IDownloadCallback> downloadCallbackList = new ArrayList<IDownloadCallback>();
@@ -163,7 +164,16 @@ class DownloadTask extends AsyncTask<String, Integer, Bitmap> {
                     // covers only the remaining part, so the total is that length plus the offset.
                     conn.setRequestProperty("Range", "bytes=" + offset + "-");
                     int statusCode = conn.getResponseCode();
-                    // A 4xx response ends the task at once with no retry; other statuses carry on.
+                    // If the range is rejected or ignored, the temp file is discarded and the
+                    // download starts again from 0.
+                    if (offset > 0 && (statusCode == 416 || statusCode == HttpURLConnection.HTTP_OK)) {
+                        tempFile.delete();
+                        offset = 0;
+                        if (statusCode == 416) {
+                            continue;
+                        }
+                    }
+                    // Any other 4xx response ends the task at once with no retry; other statuses carry on.
                     if(statusCode>=400&&statusCode<500){
                         return null;
                     }
@@ -287,7 +297,7 @@ class DownloadTask extends AsyncTask<String, Integer, Bitmap> {
         } else {
             if (downloadCallbackList != null && downloadCallbackList.size() > 0) {
                 for (int i = 0; i < downloadCallbackList.size(); i++) {
-                    downloadCallbackList.get(i).onError(getFilename(download_url,filename,fileType));
+                    downloadCallbackList.get(i).onError(TextUtils.isEmpty(download_url) ? filename : getFilename(download_url,filename,fileType));
                 }
             }
             downloadState = DownloaderState.DOWNLOAD_ERROR;
