@@ -75,7 +75,12 @@ public class PluginImageManager {
 			manager = new PluginImageManager(myContext);
 			// 设置图片缓存大小为程序最大可用内存的1/8
 			long mCacheSize = Runtime.getRuntime().maxMemory() / 8;
-			cache = new LruCache<String, Bitmap>((int) mCacheSize);
+			cache = new LruCache<String, Bitmap>((int) mCacheSize) {
+				@Override
+				protected int sizeOf(String key, Bitmap value) {
+					return value.getRowBytes() * value.getHeight();
+				}
+			};
 
 			return manager;
 		} else {
@@ -211,7 +216,7 @@ public class PluginImageManager {
 
 					}
 				};
-				getImageType(url);
+				String imageType = getImageType(url);
 
 				// An unfinished task for the same url is shared and gets this callback added.
 				// Tasks in state 301 or 303 are not executed again.
@@ -220,6 +225,9 @@ public class PluginImageManager {
 				if (task.getDownloadState() == 303||task.getDownloadState()==301) {
 
 				} else {
+					if (imageType != null) {
+						task.setFileType(imageType);
+					}
 					if (executor == null) {
 						task.executeOnExecutor(imageExe);
 					}else {
