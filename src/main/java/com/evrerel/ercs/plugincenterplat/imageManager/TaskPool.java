@@ -30,7 +30,7 @@ class TaskPool {
                                                   String fileType, String oldFile, boolean isDiffBsPatch,
                                                   IDownloadCallback downloadCallback) {
         DownloadTask downloadTask = null;
-        // A new task is created when no task exists for the url or the stored one is FINISHED.
+        // A new task is created when no task exists for the url or the stored one is FINISHED or cancelled.
         // Otherwise the running or pending task is reused and the callback is appended, so every
         // caller for the url is notified.
         if (!downloadTaskPool.containsKey(download_url)) {
@@ -40,7 +40,7 @@ class TaskPool {
             tag = 0;
         } else {
             DownloadTask task = downloadTaskPool.get(download_url);
-            if (task.getStatus() == AsyncTask.Status.FINISHED) {
+            if (task.getStatus() == AsyncTask.Status.FINISHED || task.isCancelled()) {
                 downloadTask = new DownloadTask(context, download_url, path,
                         filename, fileType, oldFile, isDiffBsPatch, downloadCallback);
                 downloadTaskPool.put(download_url, downloadTask);
