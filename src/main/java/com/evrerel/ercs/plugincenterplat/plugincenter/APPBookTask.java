@@ -105,6 +105,7 @@ public class APPBookTask extends QueryTask {
             MyLogger.getLogger("all").e("", e);
             result = e.toString();
         }finally {
+            httpclient.getConnectionManager().shutdown();
             if("0".equals(detail)) {
                 bookProgress = false;
             }else if("1".equals(detail)) {
