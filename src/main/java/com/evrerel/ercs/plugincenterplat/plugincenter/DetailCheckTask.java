@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evrerel.ercs.RCSApp;
 
@@ -41,7 +42,6 @@ public class DetailCheckTask extends QueryTask {
                     ContentHandler.checkServerVersion();
                     if (content.has("plugins")) {
 
-                        ContentHandler.updateServerVersion(serverversion);
                         HashMap<Long, PluginInfo> localPluginInfos = new HashMap<Long, PluginInfo>();
                         loadPluginsFromLocalDB(ContentHandler, localPluginInfos);
                         HashMap<Long, PluginInfo> serverPlugins = new HashMap<Long, PluginInfo>();
@@ -95,9 +95,11 @@ public class DetailCheckTask extends QueryTask {
                                 }
                             }
                         }
+                        ContentHandler.updateServerVersion(serverversion);
                         serverPlugins.clear();
                     }
                 } catch (Exception e) {
+                    Log.w("DetailCheckTask", "plugin list update failed", e);
                     super.onPostExecute(results);
                     Intent intent = new Intent();
                     intent.setAction("update.plugin.list");
