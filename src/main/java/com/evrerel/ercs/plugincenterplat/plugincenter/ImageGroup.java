@@ -30,6 +30,7 @@ public class ImageGroup extends ViewGroup {
 	 * Static, so it is shared by every instance, and the last constructor to run sets it.
 	 */
 	public static int totalHeight = 0;// 控件总高度
+	int instanceHeight = -1;// 本实例的控件高度，-1 时使用 totalHeight
 	int topGap = 50;// 图片与控件的间距
 	int bottomGap = 50;
 	int marginGap = 70;// 头和尾之间的间距
@@ -63,7 +64,7 @@ public class ImageGroup extends ViewGroup {
 		super(ctx);
 		mContext = ctx;
 		this.list = list;
-		totalHeight = height;
+		totalHeight = instanceHeight = height;
 		addView(list);
 	}
 
@@ -72,7 +73,7 @@ public class ImageGroup extends ViewGroup {
 		mContext = ctx;
 		this.list = list;
 		this.url = url;
-		totalHeight = dip2px(mContext, 280);
+		totalHeight = instanceHeight = dip2px(mContext, 280);
 		addView(list);
 	}
 
@@ -142,7 +143,7 @@ public class ImageGroup extends ViewGroup {
 			// Keeps the screen's aspect ratio: on 1080x1920, 443 * 1920 / 1080 = 787.
 			visibleHeight = (visibleWidth * getScreenHeight(mContext))
 					/ getScreenWidth(mContext);
-			for (int i = 0; i < url.length; i++) {
+			for (int i = 0; url != null && i < url.length; i++) {
 				ImageView view = (ImageView) getChildAt(i)
 						.findViewById(R.id.iv1);
 				ImageManager
@@ -191,8 +192,9 @@ public class ImageGroup extends ViewGroup {
 		{
 			// When the control is taller than an image plus its gaps, the image is centred
 			// vertically.
-			if (visibleHeight + topGap + bottomGap < totalHeight) {// 自适应图片高度，保障高度不足时控件会居中
-				topGap = (totalHeight - visibleHeight) / 2;
+			int groupHeight = instanceHeight >= 0 ? instanceHeight : totalHeight;
+			if (visibleHeight + topGap + bottomGap < groupHeight) {// 自适应图片高度，保障高度不足时控件会居中
+				topGap = (groupHeight - visibleHeight) / 2;
 				bottomGap = topGap;
 			}
 			// With one or two children the row is centred horizontally instead of keeping the left
