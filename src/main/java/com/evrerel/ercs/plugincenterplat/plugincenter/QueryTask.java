@@ -108,18 +108,18 @@ public class QueryTask extends AsyncTask<String, Integer[], String> {
         // Missing device values are replaced with fixed placeholder strings so every key is still
         // sent.
         String iccid = mDeviceInfo.getIMEI();
-        if (iccid == null || iccid == "") {
+        if (iccid == null || iccid.length() == 0) {
             iccid = "Android-Saf-IMEI";
         }
         String versN = DeviceInfo.getVersion();
-        if (versN == null || versN == "") {
+        if (versN == null || versN.length() == 0) {
             versN = "0";
         } else {
             versN = DeviceInfo.getVersion();
         }
 
         String cellid = mDeviceInfo.getCellID();
-        if (cellid == null || cellid == "") {
+        if (cellid == null || cellid.length() == 0) {
             cellid = "Android-Saf-CELLID";
         }
 
