@@ -30,7 +30,7 @@ public class SafRCSFrameworkDB {
 
 		synchronized (obj) {
             sLogger.d("currentThread>>>" + Thread.currentThread().getName());
-            if(sSafRCSFrameworkDBHelper != null){
+            if(sSafRCSFrameworkDBHelper == null){
                 sSafRCSFrameworkDBHelper = new SafRCSFrameworkDBHelper();
             }
 		}
@@ -1181,6 +1181,8 @@ public class SafRCSFrameworkDB {
 
 			sLogger.d(new StringBuilder().append("selectAll().cursor counts:").append(cursor == null ? 0:cursor.getCount()).toString());
 
+			result = true;
+
 			if (cursor != null && cursor.moveToFirst()) {
 
 				do {
@@ -1189,7 +1191,9 @@ public class SafRCSFrameworkDB {
 
 					// Each plugin code is deleted through deletePluginsInfo, which again limits
 					// the delete to the current uid.
-					deletePluginsInfo(mPLUGIN_CODE);
+					if (deletePluginsInfo(mPLUGIN_CODE) < 0) {
+						result = false;
+					}
 
 				} while (cursor.moveToNext());
 			}
@@ -1202,6 +1206,7 @@ public class SafRCSFrameworkDB {
 			sLogger.e("SAF-A Exception:"
 					+ "Constants.EXCEPTION_SAF_FRAMEWORKDB_SELECTALL_ERROR");
 			MyLogger.getLogger("all").e("", e);
+			result = false;
 		}
 
 		return result;
