@@ -644,6 +644,7 @@ public class RcsProvider extends ContentProvider {
 	                result = true;
 	            }
 	        }
+	        cursor.close();
         }catch (Exception ex)
 	    {
 	    	SdkLogger.Log(ex.toString());
@@ -758,6 +759,7 @@ public class RcsProvider extends ContentProvider {
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         boolean needRegisterNotify = false;
+        Uri notifyUri = uri;
         String rawSql = "";
         boolean useRawSql = false;
         
@@ -926,20 +928,24 @@ public class RcsProvider extends ContentProvider {
         case URI_TASKMESSAGE:
             qb.setTables(RcsContract.TaskMessage.TABLE_NAME);
             needRegisterNotify = true;
+            notifyUri = RcsContract.Task.CONTENT_URI;
             break;
         case URI_TASKMESSAGE_ITEM:
             qb.setTables(RcsContract.TaskMessage.TABLE_NAME);
             qb.appendWhere("_id=" + uri.getPathSegments().get(1));
             needRegisterNotify = true;
+            notifyUri = RcsContract.Task.CONTENT_URI;
             break;
         case URI_TASKPUSHMESSAGE:
             qb.setTables(RcsContract.TaskPushMessage.TABLE_NAME);
             needRegisterNotify = true;
+            notifyUri = RcsContract.Task.CONTENT_URI;
             break;
         case URI_TASKPUSHMESSAGE_ITEM:
             qb.setTables(RcsContract.TaskPushMessage.TABLE_NAME);
             qb.appendWhere("_id=" + uri.getPathSegments().get(1));
             needRegisterNotify = true;
+            notifyUri = RcsContract.Task.CONTENT_URI;
             break;
         case URI_NOTIFICATION:
             qb.setTables("notification");
@@ -967,7 +973,7 @@ public class RcsProvider extends ContentProvider {
         // Only the tables that insert, update and delete notify on get a notification uri. Cursors
         // over the other tables are not refreshed by later writes.
         if (needRegisterNotify) {
-            cursor.setNotificationUri(sContext.getContentResolver(), uri);
+            cursor.setNotificationUri(sContext.getContentResolver(), notifyUri);
         }
 
         return cursor;
@@ -1355,32 +1361,32 @@ public class RcsProvider extends ContentProvider {
         			selectionArgs);
         	break;
         case URI_CALL:
-            db.delete(RcsContract.Call.TABLE_NAME, selection,
+            count = db.delete(RcsContract.Call.TABLE_NAME, selection,
                     selectionArgs);
             break;
 
         case URI_MAIL:
-            db.delete(RcsContract.Mail.TABLE_NAME, selection,
+            count = db.delete(RcsContract.Mail.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_MAIL_ACCOUNT:
-            db.delete(RcsContract.MailAccount.TABLE_NAME, selection,
+            count = db.delete(RcsContract.MailAccount.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_MAIL_ATTACH:
-            db.delete(RcsContract.MailAttach.TABLE_NAME, selection,
+            count = db.delete(RcsContract.MailAttach.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_MAIL_CONTACT:
-            db.delete(RcsContract.MailContact.TABLE_NAME, selection,
+            count = db.delete(RcsContract.MailContact.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_PMESSAGE:
-            db.delete(RcsContract.PMessage.TABLE_NAME, selection,
+            count = db.delete(RcsContract.PMessage.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_PCONVERSATION:
-            db.delete(RcsContract.PConversation.TABLE_NAME, selection,
+            count = db.delete(RcsContract.PConversation.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_PCONTACT:
@@ -1388,15 +1394,15 @@ public class RcsProvider extends ContentProvider {
                     selectionArgs);
             break;
         case URI_APPROVALMESSAGE:
-            db.delete(RcsContract.ApprovalMessage.TABLE_NAME, selection,
+            count = db.delete(RcsContract.ApprovalMessage.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_APPROVALCONVERSATION:
-            db.delete(RcsContract.ApprovalConversation.TABLE_NAME, selection,
+            count = db.delete(RcsContract.ApprovalConversation.TABLE_NAME, selection,
                     selectionArgs);
             break;
         case URI_TASK:
-            db.delete(RcsContract.Task.TABLE_NAME, selection,
+            count = db.delete(RcsContract.Task.TABLE_NAME, selection,
                     selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
@@ -1414,7 +1420,7 @@ public class RcsProvider extends ContentProvider {
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASKMESSAGE:
-            db.delete(RcsContract.TaskMessage.TABLE_NAME, selection,
+            count = db.delete(RcsContract.TaskMessage.TABLE_NAME, selection,
                     selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
@@ -1432,7 +1438,7 @@ public class RcsProvider extends ContentProvider {
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASKPUSHMESSAGE:
-            db.delete(RcsContract.TaskPushMessage.TABLE_NAME, selection,
+            count = db.delete(RcsContract.TaskPushMessage.TABLE_NAME, selection,
                     selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
@@ -1450,12 +1456,12 @@ public class RcsProvider extends ContentProvider {
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_NOTIFICATION:
-            db.delete("notification", selection,
+            count = db.delete("notification", selection,
                     selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Notification.CONTENT_URI, null);
             break;
         case URI_APPROVAL:
-            db.delete("approval", selection,
+            count = db.delete("approval", selection,
                     selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Approval.CONTENT_URI, null);
             break;
@@ -1487,13 +1493,13 @@ public class RcsProvider extends ContentProvider {
         boolean needRegisterNotify = false;
         switch (sUriMatcher.match(uri)) {
         case URI_REMINDER:
-            db.update("reminder", contentValues, selection, selectionArgs);
+            count = db.update("reminder", contentValues, selection, selectionArgs);
             break;
         case URI_PMENU:
-            db.update(RcsContract.PMenu.TABLE_NAME, contentValues, selection, selectionArgs);
+            count = db.update(RcsContract.PMenu.TABLE_NAME, contentValues, selection, selectionArgs);
             break;
         case URI_PMENU_LIST:
-            db.update(RcsContract.PSubMenuList.TABLE_NAME, contentValues, selection, selectionArgs);
+            count = db.update(RcsContract.PSubMenuList.TABLE_NAME, contentValues, selection, selectionArgs);
             break;
         case URI_RECIPIENT:
             count = db.update(RcsContract.Recipient.TABLE_NAME, contentValues,
@@ -1605,48 +1611,48 @@ public class RcsProvider extends ContentProvider {
         			selection, selectionArgs);
             break;
         case URI_CALL:
-            db.update(RcsContract.Call.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.Call.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
 
         case URI_MAIL:
-            db.update(RcsContract.Mail.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.Mail.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break; 
         case URI_MAIL_ACCOUNT:
-            db.update(RcsContract.MailAccount.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.MailAccount.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break; 
         case URI_MAIL_CONTACT:
-            db.update(RcsContract.MailContact.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.MailContact.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_MAIL_ATTACH:
-            db.update(RcsContract.MailAttach.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.MailAttach.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_PMESSAGE:
-            db.update(RcsContract.PMessage.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.PMessage.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_PCONVERSATION:
-            db.update(RcsContract.PConversation.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.PConversation.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_PCONTACT:
-            db.update(RcsContract.PContact.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.PContact.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_APPROVALMESSAGE:
-            db.update(RcsContract.ApprovalMessage.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.ApprovalMessage.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_APPROVALCONVERSATION:
-            db.update(RcsContract.ApprovalConversation.TABLE_NAME, contentValues,
+            count = db.update(RcsContract.ApprovalConversation.TABLE_NAME, contentValues,
                     selection, selectionArgs);
             break;
         case URI_TASK:
-            db.update(RcsContract.Task.TABLE_NAME, contentValues, selection, selectionArgs);
+            count = db.update(RcsContract.Task.TABLE_NAME, contentValues, selection, selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASK_ITEM:
@@ -1663,7 +1669,7 @@ public class RcsProvider extends ContentProvider {
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASKMESSAGE:
-            db.update(RcsContract.TaskMessage.TABLE_NAME, contentValues, selection, selectionArgs);
+            count = db.update(RcsContract.TaskMessage.TABLE_NAME, contentValues, selection, selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASKMESSAGE_ITEM:
@@ -1680,7 +1686,7 @@ public class RcsProvider extends ContentProvider {
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASKPUSHMESSAGE:
-            db.update(RcsContract.TaskPushMessage.TABLE_NAME, contentValues, selection, selectionArgs);
+            count = db.update(RcsContract.TaskPushMessage.TABLE_NAME, contentValues, selection, selectionArgs);
             sContext.getContentResolver().notifyChange(RcsContract.Task.CONTENT_URI, null);
             break;
         case URI_TASKPUSHMESSAGE_ITEM:
