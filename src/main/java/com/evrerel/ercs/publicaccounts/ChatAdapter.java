@@ -391,7 +391,7 @@ public class ChatAdapter extends BaseAdapter {
 
                             showDeleteDialog(item.getPa_uuid(), item.getMsg_uuid());
 
-                            return false;
+                            return true;
                         }
                     });
 
@@ -543,7 +543,7 @@ public class ChatAdapter extends BaseAdapter {
                     // 语音条宽度随时长增加,超过20秒后不再变化
                     int durAudio2;
                     if(Integer.parseInt(duration) > 20){
-                    	durAudio2 = 70 + mDisplayMetrics.widthPixels/4;
+                    	durAudio2 = 70 + mDisplayMetrics.widthPixels/2;
                     }else{
                     	// Example on a 1080 px wide screen: 5 seconds gives 70 + 0.5 * 270 = 205
                     	// px.
@@ -615,12 +615,13 @@ public class ChatAdapter extends BaseAdapter {
 	 * the image. Otherwise the view is a square of small_img_width.
 	 */
 	private void loadBitMap(final String original_link, final ImageView imageView) {
-		if (new File(DiskLruCache.createFilePath(DiskLruCache.getDiskCacheDir(mContext, "thumbnails"), original_link)).exists()) {
+		String cachedPath = DiskLruCache.createFilePath(DiskLruCache.getDiskCacheDir(mContext, "thumbnails"), original_link);
+		if (new File(cachedPath).exists()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// With inJustDecodeBounds only outWidth and outHeight are filled in. No bitmap is
 			// allocated.
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(original_link, options);
+			BitmapFactory.decodeFile(cachedPath, options);
 
 			ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
 			
