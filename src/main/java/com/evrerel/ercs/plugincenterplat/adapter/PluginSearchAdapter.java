@@ -30,7 +30,7 @@ public class PluginSearchAdapter extends BaseAdapter {
     private Context mContext;
     private PluginSearchItem mItemView;
     private List<PluginInfo> showPluginList;
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private static Executor executor = Executors.newSingleThreadExecutor();
 
     public void setPluginInfoList(List<PluginInfo> list) {
         this.showPluginList = list;
