@@ -27,7 +27,7 @@ public class DetailImages {
     private int leftMargain;
     private int betweenMargain;
 
-    Executor executor = Executors.newSingleThreadExecutor();
+    static Executor executor = Executors.newSingleThreadExecutor();
 
     public DetailImages(Activity context,LinearLayout layout,int images_number,int height) {
         this.context = context;
