@@ -44,8 +44,8 @@ public class TaskPool {
 		// 判断当前任务是否已经存在
 		if (downloadTaskPool.containsKey(downloadUrl)) {
 			DownloadTask task = downloadTaskPool.get(downloadUrl);
-			// 判断任务是否已结束
-			if (task.getStatus() == AsyncTask.Status.FINISHED) {
+			// 判断任务是否已结束或已取消
+			if (task.getStatus() == AsyncTask.Status.FINISHED || task.isCancelled()) {
 				// 添加新的任务
 				downloadTask = new DownloadTask(context, downloadUrl, path,
                         filename, fileType, oldFileUrl, isDiffBsPatch, downloadCallback);
