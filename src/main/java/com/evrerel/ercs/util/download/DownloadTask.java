@@ -15,6 +15,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     /** 下载回调方法 */
     private List<IDownloadCallback> downloadCallbackList = new ArrayList<IDownloadCallback>();
     /** 存放文件下载进度列表 */
-    private static Map<String, Integer> progressMap = new HashMap<String, Integer>();
+    private static Map<String, Integer> progressMap = Collections.synchronizedMap(new HashMap<String, Integer>());
     /** 下载任务状态 */
     private int downloadState;
 
@@ -140,8 +141,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     // 设置开始下载位置,断点续传
                     connection.setRequestProperty("Range", "bytes=" + mOffset + "-");
                     int resCode = connection.getResponseCode();
+                    // 断点被拒绝(416)或被忽略(200)时，删除临时文件，从0重新下载
+                    if (mOffset > 0 && (resCode == 416 || resCode == HttpURLConnection.HTTP_OK)) {
+                        tempFile.delete();
+                        mOffset = 0;
+                        if (resCode == 416) {
+                            continue;
+                        }
+                    }
                     if (resCode >= 400 && resCode < 500) {
-                        // 4xx 错误，不重试
+                        // 其他 4xx 错误，不重试
                         return null;
                     }
                     long serverFileLength = connection.getContentLength();
@@ -277,7 +286,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         } else {
             if (downloadCallbackList != null && downloadCallbackList.size() > 0) {
                 for (int i = 0; i < downloadCallbackList.size(); i++) {
-                    downloadCallbackList.get(i).onError(getFilename(download_url, filename, fileType));
+                    downloadCallbackList.get(i).onError(TextUtils.isEmpty(download_url) ? filename : getFilename(download_url, filename, fileType));
                 }
             }
             downloadState = DownloaderState.DOWNLOAD_ERROR;
