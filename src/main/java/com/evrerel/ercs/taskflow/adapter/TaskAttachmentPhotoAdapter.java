@@ -156,7 +156,7 @@ public class TaskAttachmentPhotoAdapter extends BaseAdapter {
             viewHolder.checkBox.setVisibility(View.GONE);
         }
         if (CheckedStatus[position]) {
-            viewHolder.imgView.setColorFilter(R.color.bgcor5);
+            viewHolder.imgView.setColorFilter(context.getResources().getColor(R.color.bgcor5));
             viewHolder.checkBox.setVisibility(View.VISIBLE);
         } else {
             viewHolder.imgView.clearColorFilter();
