@@ -89,7 +89,7 @@ public class MyImageAdapter extends BaseAdapter {
         // otherwise show another row's state.
         if(checkedBoxState[position]){
 
-           bitmapImage.setColorFilter(R.color.bgcor5);
+           bitmapImage.setColorFilter(context.getResources().getColor(R.color.bgcor5));
             checkImage.setVisibility(View.VISIBLE);
         }else{
             bitmapImage.clearColorFilter();
