@@ -53,7 +53,7 @@ public class GetMenuInfoImple  implements IGetMenuInfo{
 
 		/**
 		 * arg2 is 100. Key 1012 holds the menu entity, 1013 the raw response XML, and 1014 the
-		 * account entity only when present. If parsing fails, nothing is sent.
+		 * account entity only when present. If parsing fails, a failure message is sent instead.
 		 */
 		@Override
 		protected void dispatchSuccess(String response) {
@@ -76,6 +76,7 @@ public class GetMenuInfoImple  implements IGetMenuInfo{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				dispatchFailed(false);
 			}
 		}
 
