@@ -56,8 +56,8 @@ public class GetPublicAccountDetailImple implements IGetPublicAccountDetail {
 
         @Override
         protected void dispatchSuccess(String result) {
-            // If the response cannot be parsed, the exception is only printed and the handler
-            // receives no message.
+            // If the response cannot be parsed, the exception is printed and a failure message is
+            // sent.
             try {
                 PublicAccountsDetailResp resp = new PublicAccountsDetailResp(result);
                 PublicAccountsDetailEntity entity = resp.getEntity();
@@ -73,6 +73,7 @@ public class GetPublicAccountDetailImple implements IGetPublicAccountDetail {
                 DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                dispatchFailed(false);
             }
         }
     }
