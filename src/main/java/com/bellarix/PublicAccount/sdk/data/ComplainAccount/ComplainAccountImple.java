@@ -57,7 +57,7 @@ public class ComplainAccountImple implements IComplainAccount {
 
         @Override
         protected void dispatchSuccess(String result) {
-            // If parsing fails, the exception is only printed and nothing is sent to the handler.
+            // If parsing fails, the exception is printed and success is reported without 1011.
             try {
                 PublicAccountListResp resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp.getAccountsList();
@@ -78,6 +78,13 @@ public class ComplainAccountImple implements IComplainAccount {
                 DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                HashMap<Integer, Object> data = new HashMap<Integer, Object>();
+                data.put(1010, 100);
+                Message msg = new Message();
+                msg.arg1 = 1010;
+                msg.arg2 = 100;
+                msg.obj = data;
+                DispatchController.getInstance().getHandler().sendMessage(msg);
             }
         }
     }
