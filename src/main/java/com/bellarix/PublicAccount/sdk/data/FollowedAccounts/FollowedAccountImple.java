@@ -62,7 +62,7 @@ public class FollowedAccountImple implements IFollowedAccount {
             // null or empty, so receivers must check for the key.
             HashMap<Integer, Object> data = new HashMap<Integer, Object>();
             PublicAccountListResp resp = null;
-            // On a parse failure the exception is only printed and no message is sent.
+            // On a parse failure the exception is printed and success is reported without 1005.
             try {
                 resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp
@@ -84,6 +84,13 @@ public class FollowedAccountImple implements IFollowedAccount {
                 DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                data.put(1004,
+                        100);
+                Message msg = new Message();
+                msg.arg1 = 1004;
+                msg.arg2 = 100;
+                msg.obj = data;
+                DispatchController.getInstance().getHandler().sendMessage(msg);
             }
         }
     }
