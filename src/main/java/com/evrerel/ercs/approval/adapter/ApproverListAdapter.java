@@ -152,7 +152,8 @@ public class ApproverListAdapter extends ContactBaseAdapter {
     public void onItemClick(AdapterView<?> parent, View v, int position) {
         if (position >= contactList.size()) {
 
-            ContactOrganization temp = ContactsUtil.getInstance(context).getOrganizationByID(orgList.get(position - contactList.size()).getTag());
+            ContactOrganization entry = orgList.get(position - contactList.size());
+            ContactOrganization temp = entry == null ? null : ContactsUtil.getInstance(context).getOrganizationByID(entry.getTag());
             if (temp == null) {
                 MyLogger.getLogger().e("ContactOrganization temp为空");
             } else {
