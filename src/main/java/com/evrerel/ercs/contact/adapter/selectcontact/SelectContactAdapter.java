@@ -264,7 +264,8 @@ public class SelectContactAdapter extends ContactBaseAdapter {
         if (position >= contactList.size()) {
             // The tapped department is looked up again by its tag through ContactsUtil. That
             // result, not the list entry, becomes the current department.
-            ContactOrganization tempOrg = ContactsUtil.getInstance(context).getOrganizationByID(orgList.get(position - contactList.size()).getTag());
+            ContactOrganization entry = orgList.get(position - contactList.size());
+            ContactOrganization tempOrg = entry == null ? null : ContactsUtil.getInstance(context).getOrganizationByID(entry.getTag());
             if (tempOrg == null) {
                 MyLogger.getLogger().e("ContactOrganization temp为空");
             } else {
@@ -305,8 +306,8 @@ public class SelectContactAdapter extends ContactBaseAdapter {
                         }
                     } else {
                         SelectResultType result = callback.onSelected(contactList.get(position).tele, contactList.get(position));
-                        // A CONTAIN result checks the box, and MAX_NUM leaves it unchecked.
-                        if (result == SelectResultType.CONTAIN) {
+                        // A SUCCESS or CONTAIN result checks the box, and MAX_NUM leaves it unchecked.
+                        if (result == SelectResultType.SUCCESS || result == SelectResultType.CONTAIN) {
                             holder.checkBox.setChecked(true);
                         } else if (result == SelectResultType.MAX_NUM) {
                             holder.checkBox.setChecked(false);
