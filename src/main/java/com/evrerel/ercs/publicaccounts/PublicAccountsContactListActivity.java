@@ -102,6 +102,12 @@ public class PublicAccountsContactListActivity extends Activity implements View.
         DispatchController.getInstance().unregister(1003, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mPContactObserver);
+        super.onDestroy();
+    }
+
     /**
      * Fetches only the first page of at most 100 subscriptions, with order 0. group_id falls back
      * to "" when it is not stored.
