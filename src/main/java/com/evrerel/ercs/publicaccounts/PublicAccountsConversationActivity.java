@@ -67,6 +67,13 @@ public class PublicAccountsConversationActivity extends Activity implements View
 
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mPConversationObserver);
+        getContentResolver().unregisterContentObserver(mPContactObserver);
+        super.onDestroy();
+    }
+
     private void loadData() {
         mDatalist = dao.getPConversationContactsList();
     }
