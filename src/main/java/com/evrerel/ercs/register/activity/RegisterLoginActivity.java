@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -37,7 +38,6 @@ import com.evrerel.ercs.view.DownloadProgressDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 
 /**
  * Login screen that waits for the company list, lets the user pick one, and hands off to
@@ -202,12 +202,14 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
         final UpdateCheckTask.UpdateInfo updateInfo = MessageReceiveService.updateInfo;
         RCSSharedPreferences.putString("cmcc_update_url", updateInfo.getCmccUrl());
         cmccUpdate = updateInfo.getCmccUrl();
-        // ASCII ";" is tried first, then full-width "；". If the description contains neither, the
-        // dialog shows only the default "no update log" line and not the description.
+        // ASCII ";" is tried first, then full-width "；". A non-empty description with neither is
+        // shown as one line; an empty one leaves the default "no update log" line.
         if (updateInfo.getDescription().contains(";")) {
             data = updateInfo.getDescription().split(";");
         } else if (updateInfo.getDescription().contains("；")) {
             data = updateInfo.getDescription().split("；");
+        } else if (!TextUtils.isEmpty(updateInfo.getDescription())) {
+            data = new String[]{updateInfo.getDescription()};
         }
         switch (intent.getIntExtra("updateType", 0)) {
             case 0:
@@ -219,7 +221,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                         String fileUrl = updateInfo.getFileUrl();
                         // The size is scaled by 1024 before formatting, so 2048 becomes 2097152.
                         DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(fileUrl, RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
-                        downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 });
                 if (newUpdateDialog != null) {
@@ -244,7 +246,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                     public void onClick(View v) {
                         String fileUrl = updateInfo.getFileUrl();
                         DownloadTask downloadTask = RCSAppUpdateUtil.createDownloadTask(fileUrl, RCSAppUpdateUtil.createIDownloadCallback(newUpdateDialog));
-                        downloadTask.executeOnExecutor(Executors.newFixedThreadPool(1));
+                        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 });
                 if (newUpdateDialog != null) {
