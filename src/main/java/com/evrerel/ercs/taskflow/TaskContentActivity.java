@@ -825,6 +825,9 @@ public class TaskContentActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.task_content);
         mContext = TaskContentActivity.this;
+        if (savedInstanceState != null) {
+            mImagePath = savedInstanceState.getString("mImagePath");
+        }
         // A missing extra gives task id 0. The queries then find no task and mTaskCircle stays
         // null.
         taskId = getIntent().getLongExtra("taskid", 0);
@@ -885,6 +888,12 @@ public class TaskContentActivity extends Activity {
         // The stored status rows for this task are trimmed on every stop.
         DaoFactory.getTaskDaoInstance(mContext).deleteTaskStatus(taskId);
         logger.d("TaskContentActivity删除数据库中数据，只保存30条");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mImagePath", mImagePath);
     }
 
     @Override
