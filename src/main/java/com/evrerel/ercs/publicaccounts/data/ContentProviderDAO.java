@@ -185,6 +185,9 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             padEntity.setNotify(cursor.getInt(cursor.getColumnIndex("_notify")));
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             padEntity = null;
         }
         return padEntity;
@@ -216,13 +219,19 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             // Two null timestamps count as unchanged, and the method returns without writing. A
             // write happens when the incoming time is null or differs from the stored one. Stored
             // "A" with incoming "A" is skipped; stored "A" with incoming "B" or null is updated.
-            if (item.getUpdatetime() == null && tTimestamp == null) return true;
+            if (item.getUpdatetime() == null && tTimestamp == null) {
+                cursor.close();
+                return true;
+            }
             if (item.getUpdatetime() == null || !item.getUpdatetime().equals(tTimestamp)) {
                 contentResolver.update(RcsContract.PContact.CONTENT_URI, values, "_pa_uuid=?", selectionArgs);
                 isUpdated = true;
             }
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             contentResolver.insert(RcsContract.PContact.CONTENT_URI, values);
             isUpdated = true;
         }
@@ -296,11 +305,11 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             } else {
                 selection = "_status= '5' ";
             }
-            // The unread test runs over the whole PMessage table, not one account. While any
-            // message anywhere still has _read='1' (unread, since 0 marks read), received lists
-            // are narrowed to unread rows. Once everything is read, all received rows are
-            // returned.
-            Cursor readCursor = contentResolver.query(RcsContract.PMessage.CONTENT_URI, null, "_read='1'", null, null);
+            // The unread test runs over the received rows of the same account/status. While any of
+            // them still has _read='1' (unread, since 0 marks read), the list is narrowed to unread
+            // rows. Once they are all read, all received rows are returned.
+            Cursor readCursor = contentResolver.query(RcsContract.PMessage.CONTENT_URI, null, selection + " and _read='1' ",
+                    selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]), null);
             if (readCursor != null && readCursor.moveToNext()) {
                 selection += " and _read='1' ";
             }
@@ -408,28 +417,32 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             }
         } else {
             // No menu is stored for this account yet, so it is inserted directly.
+            if (pmCursor != null) {
+                pmCursor.close();
+            }
             result = insertPMenuEntity(pa_uuid, item);
         }
         return result;
     }
 
     /**
-     * Returns true only when submenu rows of the first menu row were deleted and then the
+     * Returns true only when submenu rows of the account's menu rows were deleted and then the
      * account's menu rows were deleted too.
      */
     private boolean deletePMenuEntity(String pa_uuid, MenuInfoEntity item) {
         String[] selectionArgs = new String[]{String.valueOf(pa_uuid)};
         Cursor qCursor = contentResolver.query(RcsContract.PMenu.CONTENT_URI, new String[]{}, "_pa_uuid=?", selectionArgs, null);
         if (qCursor != null) {
-            if (qCursor.moveToNext()) {
+            int adelete = 0;
+            while (qCursor.moveToNext()) {
                 int menuID = qCursor.getInt(0);
-                int adelete = contentResolver.delete(RcsContract.PSubMenuList.CONTENT_URI, "_menu_id='" + menuID + "'", null);
-                if (adelete > 0) {
-                    int mdelete = contentResolver.delete(RcsContract.PMenu.CONTENT_URI, "_pa_uuid=?", selectionArgs);
-                    if (mdelete > 0) {
-                        qCursor.close();
-                        return true;
-                    }
+                adelete += contentResolver.delete(RcsContract.PSubMenuList.CONTENT_URI, "_menu_id='" + menuID + "'", null);
+            }
+            if (adelete > 0) {
+                int mdelete = contentResolver.delete(RcsContract.PMenu.CONTENT_URI, "_pa_uuid=?", selectionArgs);
+                if (mdelete > 0) {
+                    qCursor.close();
+                    return true;
                 }
             }
             qCursor.close();
@@ -459,11 +472,13 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             Uri pminsert = contentResolver.insert(RcsContract.PMenu.CONTENT_URI, pmvalues);
             // If a menu insert fails, that menu and its submenus are skipped.
             if (pminsert == null) continue;
-            // The lookup matches by title alone, across all accounts, and takes the first row. If
-            // nothing is found, pm_id keeps the previous menu's id, or -1.
-            Cursor pmquery = contentResolver.query(RcsContract.PMenu.CONTENT_URI, new String[]{"_id"}, "_title=?", new String[]{String.valueOf(m.getTitle())}, null);
+            // The lookup matches by title within this account and takes the first row. If nothing
+            // is found, pm_id keeps the previous menu's id, or -1.
+            Cursor pmquery = contentResolver.query(RcsContract.PMenu.CONTENT_URI, new String[]{"_id"}, "_title=? and _pa_uuid=?", new String[]{String.valueOf(m.getTitle()), String.valueOf(pa_uuid)}, null);
             if (pmquery != null && pmquery.moveToNext()) {
                 pm_id = pmquery.getInt(0);
+            }
+            if (pmquery != null) {
                 pmquery.close();
             }
             //在插入submenulist
@@ -802,6 +817,8 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         Cursor qCursor = contentResolver.query(RcsContract.PMessage.CONTENT_URI, null, where, whereArgs, null);
         if(qCursor != null && qCursor.moveToNext()) {
             unreadCount = qCursor.getCount();
+        }
+        if (qCursor != null) {
             qCursor.close();
         }
         return unreadCount;
@@ -819,6 +836,8 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         Cursor qCursor = contentResolver.query(RcsContract.PMessage.CONTENT_URI, null, where, whereArgs, null);
         if(qCursor != null && qCursor.moveToNext()) {
             totalCount = qCursor.getCount();
+        }
+        if (qCursor != null) {
             qCursor.close();
         }
         return totalCount;
@@ -996,12 +1015,15 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         if(delete >= 0) {
             contentResolver.notifyChange(RcsContract.PMessage.CONTENT_URI, null);
             // After a delete, the aggregate conversation and the account's PConversation are
-            // rebuilt from the newest received message that is left.
+            // rebuilt from the newest received message that is left. The account's row is
+            // rebuilt only when pa_uuid is given.
             updateConversation();
-            CommonPMessage msg = null;
-            if(getPMessageList(pa_uuid, "_create_time", true).size() > 0)
-                msg = getPMessageList(pa_uuid, "_create_time", true).get(0);
-            updatePConversation(getPConversationId(pa_uuid), msg);
+            if(!StringUtil.isBlank(pa_uuid)) {
+                CommonPMessage msg = null;
+                if(getPMessageList(pa_uuid, "_create_time", true).size() > 0)
+                    msg = getPMessageList(pa_uuid, "_create_time", true).get(0);
+                updatePConversation(getPConversationId(pa_uuid), msg);
+            }
         } else {
             delete = -1;
         }
