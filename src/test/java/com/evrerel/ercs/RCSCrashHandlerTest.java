@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.backend.BackendServer;
 
@@ -51,5 +56,15 @@ public class RCSCrashHandlerTest {
         Map<String, String> sent = server.getErrorLogs().get(0);
         assertEquals("1.0", sent.get("appversion"));
         assertTrue(sent.get("loginfo").contains("boom"));
+    }
+
+    @Test
+    public void crashIsLoggedWithoutThePhoneStatePermission() throws Exception {
+        File log = new File(RCSApp.MTC_CRASH_LOG_PATH, "crash.log");
+        log.delete();
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertTrue(new RCSCrashHandler().handleException(new IllegalStateException("boom")));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("boom"));
     }
 }

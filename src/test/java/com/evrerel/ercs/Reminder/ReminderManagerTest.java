@@ -97,4 +97,17 @@ public class ReminderManagerTest {
                 new Intent(app, ReminderDetailsActivity.class).putExtra("alarm_uuid", "20")).setup().get();
         assertEquals("每月5日", ((TextView) details.findViewById(R.id.repeat_notification_detail)).getText().toString());
     }
+
+    @Test
+    public void aWeeklyReminderAddedWithoutOpeningTheDateDialogRepeatsOnTodaysWeekday() {
+        Robolectric.setupContentProvider(RcsProvider.class, RcsContract.AUTHORITY);
+        RcsProvider.setupUser("13800000001-2100100001");
+        NewReminderActivity add = Robolectric.buildActivity(NewReminderActivity.class).setup().get();
+        ((TextView) add.findViewById(R.id.text_notification_text)).setText("周会");
+        ((TextView) add.findViewById(R.id.tv_repeat)).setText("每周"); // as the repeat dialog sets it
+        add.findViewById(R.id.btn_ok).performClick();
+        assertTrue(add.isFinishing());
+        Reminder added = ReminderDaoFactory.getNotificationsDAO(add).getAlarmNotifications(null, null, null, null, true).get(0);
+        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1), added.getAlarm_date());
+    }
 }

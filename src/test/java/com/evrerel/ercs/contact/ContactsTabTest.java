@@ -69,6 +69,8 @@ public class ContactsTabTest extends SignedInUser {
         server.getAccounts().addMember("2100100001", "13800000020", "郑新");
         ContactsUtil.getInstance(app).loadDataFromServer(); // as a message from someone unknown starts it
         waitFor(() -> list.getAdapter() != before);
+        assertEquals(3, crumbs.getChildCount()); // still at 客户端组, in the breadcrumb and the list
+        assertEquals("陈静", ((ContactInfo) list.getAdapter().getItem(0)).name);
         crumbs.getChildAt(1).performClick();
         assertEquals(2, crumbs.getChildCount());
         assertEquals("刘洋", ((ContactInfo) list.getAdapter().getItem(0)).name);

@@ -11,6 +11,7 @@ import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.provider.RcsProvider;
 import com.evrerel.ercs.taskflow.data.Task;
 import com.evrerel.ercs.taskflow.data.TaskMessage;
+import com.evrerel.ercs.taskflow.data.TaskPushMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,5 +75,25 @@ public class TaskDaoImplTest {
         assertEquals("Li Si", read.get(1).getUser().getUserName());
         assertEquals(2000L, read.get(1).getCreateTime());
         assertEquals(8L, dao.queryTaskFinalMessageID(42));
+    }
+
+    @Test
+    public void memberAddPushOnATaskWithNoMembersStoresTheNewList() throws Exception {
+        String user = "13800000001-2100100001";
+        Robolectric.setupContentProvider(RcsProvider.class, RcsContract.AUTHORITY);
+        RcsProvider.setupUser(user);
+        RcsProvider.updateDatebase2(user);
+        ContentValues contact = new ContentValues();
+        contact.put("name", "Li Si");
+        contact.put("telephonenum", "13800000002");
+        RCSApp.getInstance().getContentResolver().insert(RcsContract.Contact2.CONTACT_URI, contact);
+
+        TaskDao dao = DaoFactory.getTaskDaoInstance(RCSApp.getInstance());
+        dao.insertTaskTable(new Task(new JSONObject("{\"result\":0,\"task_id\":43,\"creator_uid\":\"13800000002\","
+                + "\"task_name\":\"Solo\",\"create_time\":1000,\"dead_line\":90000}")), "Solo", "[]", 90000L, 0, "", "");
+        dao.updateTaskTable(new TaskPushMessage(43, "13800000002", 0, 5, 0, 3000,
+                "{\"add_member\":[\"13800000004\"]}", 32, null));
+
+        assertEquals("[\"13800000004\"]", dao.queryTaskMembers(43L));
     }
 }

@@ -3,6 +3,7 @@ package com.evrerel.ercs.mail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.evrerel.ercs.mail.config.MailConfigDO;
 import com.evrerel.ercs.mail.db.AttachEntity;
 import com.evrerel.ercs.mail.db.MailEntity;
 import com.evrerel.ercs.mail.handler.ReceiveFormat;
@@ -69,5 +70,13 @@ public class MailParseTest {
         AttachEntity attach = read.getAttachment().get(0);
         assertEquals("接口说明.txt", attach.getName());
         assertEquals("GET /mail/list".length(), new File(attach.getLocalPath()).length());
+    }
+
+    @Test
+    public void theReceivedTimeKeepsItsZone() throws Exception {
+        MailConfigDO account = new MailConfigDO();
+        account.setMailAddress("zhoujie@chinamobile.com"); // such addresses take the time from the Received header
+        assertEquals(1797472800000L, new ReceiveFormat(mail("Received: from a by b; Thu, 17 Dec 2026 10:00:00 +0800 (CST)\r\n"
+                + "Subject: x\r\n\r\nbody\r\n")).getSentLongDate(account)); // 2026-12-17 02:00 UTC
     }
 }

@@ -12,6 +12,8 @@ import com.evrerel.ercs.mail.db.MailProviderManager;
 import com.evrerel.ercs.mail.handler.ReceiveHandler;
 import com.evrerel.ercs.mail.handler.SendHandler;
 import com.evrerel.ercs.provider.RcsProvider;
+import com.sun.mail.imap.IMAPFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
+import javax.mail.Folder;
 import javax.mail.internet.MimeMultipart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,26 @@ public class MailSendReceiveTest {
         AttachEntity attach = mail.getAttachment().get(0);
         assertEquals("report.txt", attach.getName());
         assertEquals("quarterly numbers".length(), new File(attach.getLocalPath()).length());
+    }
+
+    @Test
+    public void deletingOnAnAccountWithoutADeletedFolderRemovesTheServerCopy() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace()); // not the app's crash handler, which ends the VM
+        sendReport(); // one mail in bob's INBOX, his only folder
+        MailConfigDO bob = account("bob-imap", "bob@localhost", PASSWORD, true);
+        assertEquals(ReceiveHandler.CONNECT_SUCESS, MailGlobal.mailLogin(bob));
+        IMAPFolder inbox = (IMAPFolder) bob.getFolder(bob.getInboxIndex());
+        inbox.open(Folder.READ_ONLY);
+        String uid = String.valueOf(inbox.getUID(inbox.getMessages()[0]));
+        inbox.close(false);
+
+        ReceiveHandler.getInstance("bob-imap", null).deteleMail(bob, "bob-imap", uid, bob.getInboxIndex());
+
+        GreenMailUser user = greenMail.getManagers().getUserManager().getUser("bob@localhost");
+        for (int i = 0; i < 50 && greenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, greenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -166,6 +167,17 @@ public class FilesTest extends ChatBase {
         assertEquals("1/1", ((android.widget.TextView) browser.findViewById(R.id.browser_tv_back)).getText().toString());
         waitFor(() -> !MessageService.mFetchMap.containsKey(0)); // the bigger picture is fetched from the file server
         assertTrue(find(browser.findViewById(R.id.vp_browser), v -> v.getId() == R.id.iv_browser && v.getVisibility() == View.VISIBLE) != null);
+    }
+
+    @Test
+    public void aReceivedPictureIsFetchedWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            aReceivedPictureVoiceAndFileAreFetchedAndThePictureOpensInTheBrowser();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     static View incomingPicture(MessageActivity chat) {

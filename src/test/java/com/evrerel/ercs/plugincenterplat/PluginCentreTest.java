@@ -1,12 +1,18 @@
 package com.evrerel.ercs.plugincenterplat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,10 +30,12 @@ import com.evrerel.ercs.plugincenterplat.activity.PluginCenterMainPageActivity;
 import com.evrerel.ercs.plugincenterplat.activity.PluginSearchActivity;
 import com.evrerel.ercs.plugincenterplat.activity.RegisterActivity;
 import com.evrerel.ercs.plugincenterplat.activity.WebDataManager;
+import com.evrerel.ercs.plugincenterplat.adapter.PluginGridViewAdapter;
 import com.evrerel.ercs.plugincenterplat.download.PluginDownloadSDK;
 import com.evrerel.ercs.plugincenterplat.download.PluginDownloadService;
 import com.evrerel.ercs.plugincenterplat.plugincenter.APPBook;
 import com.evrerel.ercs.plugincenterplat.plugincenter.PluginCheckService;
+import com.evrerel.ercs.plugincenterplat.plugincenter.PluginInfo;
 import com.evrerel.ercs.plugincenterplat.plugincenter.SafRCSFrameworkDB;
 import com.evrerel.ercs.publicaccounts.Session;
 import com.evrerel.ercs.util.download.TaskPool;
@@ -44,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /** The plug-in centre of a seed user, against the backend stand-in's app centre. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +154,34 @@ public class PluginCentreTest {
         assertEquals("upgrade", upgrade.getStringExtra("download_or_upgrade"));
         Robolectric.buildActivity(DetailPageActivity.class, upgrade).setup(); // downloads at once
         installStarted(32);
+    }
+
+    @Test
+    public void theGridShowingAllPluginsFillsItsLastRowWithHiddenCells() throws Exception {
+        PluginCenterMainPageActivity page = Robolectric.buildActivity(PluginCenterMainPageActivity.class).setup().get();
+        ArrayList<PluginInfo> thirteen = new ArrayList<>();
+        for (int i = 0; i < 13; i++) thirteen.add(new PluginInfo());
+        PluginGridViewAdapter all = new PluginGridViewAdapter(page, thirteen, true);
+        assertEquals(16, all.getCount()); // 4 columns
+        View filler = all.getView(13, null, (GridView) page.findViewById(R.id.plugin_gridview));
+        assertEquals(View.INVISIBLE, filler.findViewById(R.id.textview_app_name).getVisibility());
+    }
+
+    @Test
+    public void twoDownloadsRequestedTogetherBothStart() throws Exception {
+        PluginDownloadService svc = Robolectric.buildService(PluginDownloadService.class).create().get();
+        Messenger service = new Messenger(svc.onBind(new Intent()));
+        String base = "http://127.0.0.1:" + Session.server.getPort() + "/adc/files/";
+        for (String u : new String[] {base + "a.apk", base + "b.apk"}) {
+            TaskPool.getDownloadTask(session.app, u, PluginDownloadSDK.getFilePathDir(), u.substring(u.lastIndexOf('/') + 1), "apk", null);
+            Message m = Message.obtain(null, PluginDownloadService.ACTION_START_DOWNLOAD);
+            Bundle b = new Bundle();
+            b.putString("url", u);
+            m.setData(b);
+            service.send(m);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(AsyncTask.Status.PENDING, TaskPool.downloadTaskPool.get(base + "a.apk").getStatus());
     }
 
     @Test

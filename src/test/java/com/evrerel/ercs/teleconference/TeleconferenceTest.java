@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,6 +35,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -141,6 +143,19 @@ public class TeleconferenceTest {
         LoggedIn.waitFor(() -> conference.getString(R.string.kick_participant_success).equals(ShadowToast.getTextOfLatestToast()));
         LoggedIn.waitFor(() -> "5".equals(status(kicked.tele)) && grid.getAdapter().getCount() == 3);
         assertTrue(server.getTeleconference().consumedMinutes("1001") >= 4);
+    }
+
+    @Test
+    public void memberPickerReloadListsEachMemberOnce() throws Exception {
+        Intent pick = new Intent(user.app, SelectContactCommonActivity.class).putExtra("request_type", 100)
+                .putStringArrayListExtra("key_contact_uid_list", new ArrayList<>(Arrays.asList(imacct("13800000002"), imacct("13800000003"))));
+        SelectContactCommonActivity picker = Robolectric.buildActivity(SelectContactCommonActivity.class, pick).setup().get();
+        ListView members = picker.findViewById(R.id.department_list);
+        LoggedIn.waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+        picker.IContactObserver_LoadFinish(); // a directory update reloads the list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        LoggedIn.waitFor(() -> picker.findViewById(R.id.base_view).getVisibility() == View.GONE);
+        assertEquals(2, members.getAdapter().getCount());
     }
 
     private String latestId() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bellarix.PublicAccount.sdk.data.response.entity.MenuInfoEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.MsgContentEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
 import com.sun.net.httpserver.HttpExchange;
@@ -154,5 +155,44 @@ public class PublicAccountAPITest {
 
         assertEquals(PublicAccountCallback.CODE_FAILED, answer[0]);
         assertEquals(503L, ((Map) answer[1]).get(1003));
+    }
+
+    @Test
+    public void aCallbackMayUnregisterItselfWhileResultsAreDispatched() throws Exception {
+        replies.put("queryusersub", new String[] {HEAD + "<body></body>", "200"});
+        final PublicAccountCallback[] once = {null};
+        once[0] = new PublicAccountCallback() {
+            @Override
+            public void loadDataCompleted(int resCode, HashMap<Integer, Object> map) {
+                DispatchController.getInstance().unregister(1003, once[0]);
+            }
+        };
+        DispatchController.getInstance().register(1003, once[0]);
+
+        Object[] answer = call(1003, new Runnable() {
+            public void run() {
+                api.getUserSubscribePublicList(0, 10, 1, "2100100001");
+            }
+        });
+
+        assertEquals(PublicAccountCallback.CODE_SUCCESS, answer[0]);
+    }
+
+    @Test
+    public void anEmptyMenuPriorityKeepsTheOtherMenus() throws Exception {
+        replies.put("getpublicmenu", new String[] {HEAD + "<body><menutimestamp>1</menutimestamp><menulist>"
+                + "<menu><commandid>c1</commandid><title>News</title><type>1</type><priority></priority></menu>"
+                + "<menu><commandid>c2</commandid><title>Help</title><type>1</type><priority>2</priority></menu>"
+                + "</menulist></body>", "200"});
+
+        Object[] answer = call(1012, new Runnable() {
+            public void run() {
+                api.getPublicMenuInfo("pa-1", "");
+            }
+        });
+
+        MenuInfoEntity menu = (MenuInfoEntity) ((Map) answer[1]).get(1012);
+        assertEquals(2, menu.getMenuList().size());
+        assertEquals("Help", menu.getMenuList().get(1).getTitle());
     }
 }
