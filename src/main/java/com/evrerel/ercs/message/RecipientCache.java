@@ -139,9 +139,7 @@ public class RecipientCache implements IContactObserver {
     public void IContactObserver_LoadFinish() {
         logger.i("-------------- callback: Contact load finished ---------------------------");
         // The latch exists from construction, so a finish before doLoad is not lost.
-        if (mContactLatch != null) {
-			mContactLatch.countDown();
-		}
+        mContactLatch.countDown();
     }
 
     @Override

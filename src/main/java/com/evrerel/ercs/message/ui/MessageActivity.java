@@ -46,7 +46,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import android.content.ContentResolver;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextUtils;
@@ -1164,11 +1163,6 @@ public class MessageActivity extends Activity
 
                                 int consume = CommonUtil.getJsonIntValue("consume", 0,
                                         responseJson);
-
-                                if (mCreatingDialog != null && mCreatingDialog.isShowing()) {
-                                    mCreatingDialog.dismiss();
-                                    mCreatingDialog = null;
-                                }
 
                                 if (total - consume > 0) {
                                     if (TeleConferenceManager.getInstance().isInConference()) {

@@ -57,35 +57,28 @@ public class ComplainAccountImple implements IComplainAccount {
 
         @Override
         protected void dispatchSuccess(String result) {
+            // Values have mixed types: 1010 holds the Integer 100, mirroring arg2, and 1011
+            // holds an account entity, so receivers cast per key.
+            HashMap<Integer, Object> data = new HashMap<Integer, Object>();
+            data.put(1010, 100);
             // If parsing fails, the exception is printed and success is reported without 1011.
             try {
                 PublicAccountListResp resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp.getAccountsList();
-                // Values have mixed types: 1010 holds the Integer 100, mirroring arg2, and 1011
-                // holds an account entity, so receivers cast per key.
-                HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-                data.put(1010, 100);
                 // 1011 carries the first returned account, if any
                 if (accountsLst != null && !accountsLst.isEmpty()) {
                     data.put(1011, accountsLst.getFirst());
                 }
-
-                Message msg = new Message();
-                // arg2: 100 = success
-                msg.arg1 = 1010;
-                msg.arg2 = 100;
-                msg.obj = data;
-                DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
-                HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-                data.put(1010, 100);
-                Message msg = new Message();
-                msg.arg1 = 1010;
-                msg.arg2 = 100;
-                msg.obj = data;
-                DispatchController.getInstance().getHandler().sendMessage(msg);
             }
+
+            Message msg = new Message();
+            // arg2: 100 = success
+            msg.arg1 = 1010;
+            msg.arg2 = 100;
+            msg.obj = data;
+            DispatchController.getInstance().getHandler().sendMessage(msg);
         }
     }
 }

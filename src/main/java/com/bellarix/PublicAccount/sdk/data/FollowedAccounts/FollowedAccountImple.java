@@ -62,13 +62,13 @@ public class FollowedAccountImple implements IFollowedAccount {
             // null or empty, so receivers must check for the key.
             HashMap<Integer, Object> data = new HashMap<Integer, Object>();
             PublicAccountListResp resp = null;
+            data.put(1004,
+                    100);
             // On a parse failure the exception is printed and success is reported without 1005.
             try {
                 resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp
                         .getAccountsList();
-                data.put(1004,
-                        100);
 
                 // 1005 carries the first returned account, if any
                 if (accountsLst != null && !accountsLst.isEmpty()) {
@@ -76,22 +76,15 @@ public class FollowedAccountImple implements IFollowedAccount {
                             1005,
                             accountsLst.getFirst());
                 }
-                Message msg = new Message();
-                // arg2: 100 = success
-                msg.arg1 = 1004;
-                msg.arg2 = 100;
-                msg.obj = data;
-                DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
-                data.put(1004,
-                        100);
-                Message msg = new Message();
-                msg.arg1 = 1004;
-                msg.arg2 = 100;
-                msg.obj = data;
-                DispatchController.getInstance().getHandler().sendMessage(msg);
             }
+            Message msg = new Message();
+            // arg2: 100 = success
+            msg.arg1 = 1004;
+            msg.arg2 = 100;
+            msg.obj = data;
+            DispatchController.getInstance().getHandler().sendMessage(msg);
         }
     }
 }

@@ -78,13 +78,7 @@ public class GetFollowedAccountsImple implements IGetFollowedAccounts {
 				DispatchController.getInstance().getHandler().sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-				data.put(1003, -1L);
-				Message msg = new Message();
-				msg.arg1 = 1003;
-				msg.arg2 = 101;
-				msg.obj = data;
-				DispatchController.getInstance().getHandler().sendMessage(msg);
+				dispatchFailed(false);
 			}
 		}
 	}

@@ -59,40 +59,32 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
 
         @Override
         protected void dispatchSuccess(String result) {
+            // Values have mixed types: 1006 holds the Integer 100, mirroring arg2, and 1007
+            // holds an account entity, so receivers cast per key.
+            HashMap<Integer, Object> data = new HashMap<Integer, Object>();
+            data.put(1006,
+                    100);
             // If parsing fails, the exception is printed and success is reported without 1007.
             try {
                 PublicAccountListResp resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp
                         .getAccountsList();
 
-                // Values have mixed types: 1006 holds the Integer 100, mirroring arg2, and 1007
-                // holds an account entity, so receivers cast per key.
-                HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-                data.put(1006,
-                        100);
                 // 1007 carries the first returned account, if any
                 if (accountsLst != null && !accountsLst.isEmpty()) {
                     data.put(
                             1007,
                             accountsLst.getFirst());
                 }
-                Message msg = new Message();
-                // arg2: 100 = success
-                msg.arg1 = 1006;
-                msg.arg2 = 100;
-                msg.obj = data;
-                DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
-                HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-                data.put(1006,
-                        100);
-                Message msg = new Message();
-                msg.arg1 = 1006;
-                msg.arg2 = 100;
-                msg.obj = data;
-                DispatchController.getInstance().getHandler().sendMessage(msg);
             }
+            Message msg = new Message();
+            // arg2: 100 = success
+            msg.arg1 = 1006;
+            msg.arg2 = 100;
+            msg.obj = data;
+            DispatchController.getInstance().getHandler().sendMessage(msg);
         }
     }
 }
