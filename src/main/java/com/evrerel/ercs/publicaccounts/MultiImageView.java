@@ -67,6 +67,9 @@ public class MultiImageView extends ImageView {
 				MultiImageView.this.mScaleV = 5.0f;
 				MultiImageView.this.mPtCenter.x = e.getX();
 				MultiImageView.this.mPtCenter.y = e.getY();
+				MultiImageView.this.mLastScaleV = MultiImageView.this.mScaleV;
+				MultiImageView.this.mLastPtCenter.x = MultiImageView.this.mPtCenter.x;
+				MultiImageView.this.mLastPtCenter.y = MultiImageView.this.mPtCenter.y;
 			}
 			// A double-tap zoom is reported only as an end. No begin call precedes it.
 			if (null != mZoomNotifier) {
@@ -216,7 +219,7 @@ public class MultiImageView extends ImageView {
 							// This computes the empty band around a fit-centred image. A 200x100
 							// drawable in a 400x400 view is drawn 200px tall, giving padingH 100
 							// and keeping centre y within 100..300.
-							if (nHeight < nWidth) {								
+							if ((long) nHeight * this.getWidth() < (long) nWidth * this.getHeight()) {								
 								float RealHeight = (float)nHeight*this.getWidth()/nWidth;
 								padingH = (int)((this.getHeight() - RealHeight)/2);
 								
@@ -241,6 +244,8 @@ public class MultiImageView extends ImageView {
 
 						mPtCenter.x = ptTemp.x;
 						mPtCenter.y = ptTemp.y;
+						mLastPtCenter.x = mPtCenter.x;
+						mLastPtCenter.y = mPtCenter.y;
 
 						bEventDeal = true;
 					}
