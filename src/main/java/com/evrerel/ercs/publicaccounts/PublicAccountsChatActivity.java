@@ -70,17 +70,14 @@ public class PublicAccountsChatActivity extends Activity implements
 	private static final MyLogger sLogger = MyLogger
 			.getLogger("PublicContactsChatActivity");
 
-	/**
-	 * Static fields are shared by every instance of this screen.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	/** 要显示数据的ListView */
-	private static ListView mListView;
+	private ListView mListView;
 
-	private static ChatAdapter mAdapter;
+	private ChatAdapter mAdapter;
 
 	/** 单条数据源 */
-	private static List<CommonPMessage> mPMsgList = new LinkedList<CommonPMessage>();
+	private List<CommonPMessage> mPMsgList = new LinkedList<CommonPMessage>();
 
 	private boolean EmojiPanelFlag = false;// 用于判断表情面板是否在显示中
 
@@ -230,7 +227,7 @@ public class PublicAccountsChatActivity extends Activity implements
 
 		voiceRecorder = new VoiceRecorder(this, null);
 
-		// A null result keeps the list already held in the static field.
+		// A null result keeps the list created with this screen.
 		List<CommonPMessage> mTempList = dao.getPMessageList(mUuid, null, false);
 		if (mTempList != null) {
 			mPMsgList = mTempList;
@@ -436,7 +433,7 @@ public class PublicAccountsChatActivity extends Activity implements
 	}
 
 	/**
-	 * Needs a focused view, since the window token comes from getCurrentFocus.
+	 * Uses the window token of the decor view, so no focused view is needed.
 	 */
 	private void hideSoftInput() {
 
@@ -445,7 +442,7 @@ public class PublicAccountsChatActivity extends Activity implements
 		mListView.setLayoutParams(params);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 
 	}
@@ -485,7 +482,7 @@ public class PublicAccountsChatActivity extends Activity implements
 			// from it.
 			reCountListHeight();
 			if (imm.isActive()) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 						0);
 			}
 		}
@@ -637,7 +634,8 @@ public class PublicAccountsChatActivity extends Activity implements
 					connection.sendPacket(message);
 
 				} catch (Exception e) {
-
+					sLogger.e("sendPacket failed", e);
+					Toast.makeText(this, "Message could not be sent", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -651,28 +649,28 @@ public class PublicAccountsChatActivity extends Activity implements
 			c = msg.toCharArray()[i];
 			switch (c) {
 			case '\\':
-				temp.append("\\\\\\");
+				temp.append("\\\\");
 				break;
 			case '/':
-				temp.append("\\\\/");
+				temp.append("\\/");
 				break;
 			case '\b':
-				temp.append("\\\\b");
+				temp.append("\\b");
 				break;
 			case '\f':
-				temp.append("\\\\f");
+				temp.append("\\f");
 				break;
 			case '\n':
-				temp.append("\\\\n");
+				temp.append("\\n");
 				break;
 			case '\r':
-				temp.append("\\\\r");
+				temp.append("\\r");
 				break;
 			case '\t':
-				temp.append("\\\\t");
+				temp.append("\\t");
 				break;
 			case '"':
-				temp.append("\\\\\"");
+				temp.append("\\\"");
 				break;
 			default:
 				temp.append(c);
@@ -683,7 +681,7 @@ public class PublicAccountsChatActivity extends Activity implements
 		sb.append("\",\"type\":\"");
 		sb.append(type);
 		sb.append("\",\"text\":\"");
-		sb.append(msg);
+		sb.append(temp);
 		sb.append("\",\"uri\":\"");
 		sb.append(uri);
 		sb.append("\"");
@@ -810,6 +808,18 @@ public class PublicAccountsChatActivity extends Activity implements
 					// Only the saved file is used after this point, so the bitmap memory is
 					// released at once.
 					rotatedBitmap.recycle();
+					if (uri == null) {
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								Toast.makeText(PublicAccountsChatActivity.this,
+										R.string.toast_can_not_deal_with_picture, Toast.LENGTH_SHORT)
+										.show();
+							}
+						});
+						return;
+					}
 					final CommonPMessage item = new CommonPMessage();
 					item.setMsg_uuid(String.valueOf(System.currentTimeMillis()));
 					item.set_read(0);
@@ -830,12 +840,11 @@ public class PublicAccountsChatActivity extends Activity implements
 						item.set_pic_type(0);
 					}
 
-					mPMsgList.add(item);
-
 					mHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							mPMsgList.add(item);
 							if (mAdapter != null) {
 								mAdapter.notifyDataSetChanged();
 							}
@@ -1084,8 +1093,8 @@ public class PublicAccountsChatActivity extends Activity implements
 	}
 
 	/**
-	 * Returns true only when focus is on an EditText and the touch is not strictly right of and
-	 * below its top-left corner in window coordinates. Any other focused view gives false.
+	 * Returns true only when focus is on an EditText and the touch is not strictly inside its
+	 * bounds in window coordinates. Any other focused view gives false.
 	 */
 	public static boolean isShouldHideInput(View v, MotionEvent event) {
 		if (v != null && (v instanceof EditText)) {
@@ -1093,7 +1102,8 @@ public class PublicAccountsChatActivity extends Activity implements
 			v.getLocationInWindow(leftTop);
 			int left = leftTop[0], top = leftTop[1], bottom = top + v.getHeight(), right = left
 					+ v.getWidth();
-			if (event.getX() > left && event.getY() > top) {
+			if (event.getX() > left && event.getX() < right
+					&& event.getY() > top && event.getY() < bottom) {
 				return false;
 			} else {
 				return true;

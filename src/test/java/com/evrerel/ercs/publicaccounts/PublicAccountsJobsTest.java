@@ -232,7 +232,7 @@ public class PublicAccountsJobsTest {
                 new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         System.out.println("DBG query " + session.app.getContentResolver().query(Uri.parse("content://gallery.test/images/1"), new String[]{"_id","_data","orientation"}, null, null, null));
         for (int i = 0; i < 30; i++) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        System.out.println("DBG list " + ((java.util.List) org.robolectric.util.ReflectionHelpers.getStaticField(PublicAccountsChatActivity.class, "mPMsgList")).size() + " adapter " + messages.getAdapter().getCount() + " same " + (messages.getAdapter() == org.robolectric.util.ReflectionHelpers.getStaticField(PublicAccountsChatActivity.class, "mAdapter")));
+        System.out.println("DBG list " + ((java.util.List) org.robolectric.util.ReflectionHelpers.getField(chat, "mPMsgList")).size() + " adapter " + messages.getAdapter().getCount() + " same " + (messages.getAdapter() == org.robolectric.util.ReflectionHelpers.getField(chat, "mAdapter")));
         System.out.println("DBG count " + messages.getAdapter().getCount() + " db " + DaoFactory.getPublicAccountsDAO(session.app).getPMessageList("pa-travel", null, false).size());
         waitFor(() -> messages.getAdapter().getCount() == 4);
         messages.getAdapter().getView(3, null, messages).findViewById(R.id.container_image_outgoing).performClick();
