@@ -124,6 +124,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                     // The cancel request is sent without waiting for its reply. The page closes
                     // and the contact list is brought forward with CLEAR_TOP.
                     unfollowPubAccount(detailItem.getPa_uuid());
+                    dao.deletePContactDetail(detailItem.getPa_uuid());
                     Intent intent = new Intent();
                     intent.setClass(mContext, PublicAccountsContactListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
