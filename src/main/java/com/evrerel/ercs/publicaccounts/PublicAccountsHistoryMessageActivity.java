@@ -37,10 +37,9 @@ public class PublicAccountsHistoryMessageActivity extends Activity implements Pu
 
     private PublicAccountsDetailEntity mDetailItem;
     /**
-     * Static, so it is shared by every instance and outlives this activity until replaced in
-     * onCreate.
+     * Belongs to this instance and is created in onCreate.
      */
-    private static ChatAdapter mAdapter;
+    private ChatAdapter mAdapter;
     private View mBackView;
     private ListView mListView;
     private IMTalkVoiceManager mIMTalkVoiceManager;
