@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.util.Log;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.desktop.ProfileDO;
@@ -354,14 +356,16 @@ public class PublicAccountsMenuView extends Button implements View.OnClickListen
 		// pa_uuid is null here unless setPa_uuid was called before the first command.
 		Message message = PublicMsgUtil.buildPublicMessage(from, to,
 				10, msg, this.pa_uuid);
-		// With no connected connection, or if sending throws, the command is dropped and nothing
-		// is reported to the caller.
+		// With no connected connection the command is dropped and nothing is reported to the
+		// caller. If sending throws, the error is logged and a short notice is shown.
 		connection = XmppConnectionManager.getInstance().getConnection();
 		if (connection != null && connection.isConnected()) {
 
 			try {
 				connection.sendPacket(message);
 			} catch (Exception pe) {
+				Log.e("PublicAccountsMenuView", "sendPacket failed", pe);
+				Toast.makeText(mCtx, "Command could not be sent", Toast.LENGTH_SHORT).show();
 			}
 
 		}
