@@ -157,8 +157,8 @@ public class PublicAccountsSquareActivity extends Activity implements
 		int pagesize = 20;
 		int pagenum = 1;
 		int order = 1;
-		// If the request throws, it is only logged and the loading view stays visible, because
-		// loadDataCompleted never runs to hide it.
+		// If the request throws, it is logged and reported as a failed load, which hides the
+		// loading view and shows the error text with a retry.
 		try {
 			// Requests page 1 with up to 20 entries.
 			mApi.getPublicList2(
@@ -166,6 +166,7 @@ public class PublicAccountsSquareActivity extends Activity implements
 					pagesize, pagenum, order);
 		} catch (Exception e) {
 			MyLogger.getLogger("all").e("", e);
+			loadDataCompleted(0, new HashMap<Integer, Object>());
 		}
 	}
 
