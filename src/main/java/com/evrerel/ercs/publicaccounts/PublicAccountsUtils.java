@@ -376,8 +376,10 @@ public class PublicAccountsUtils{
         String[] projection = {"sum(_unread_count)"};
         String selection = "_unread_count != ? ";
         Cursor c = mContentResolver.query(RcsContract.PConversation.CONTENT_URI, projection, selection, new String[] {"0"}, null);
-        if (c != null && c.moveToNext()) {
-            result = c.getInt(0);
+        if (c != null) {
+            if (c.moveToNext()) {
+                result = c.getInt(0);
+            }
             c.close();
         }
         return result;
