@@ -126,6 +126,7 @@ public class PublicAccountsWebActivity extends Activity {
         if (mWebView != null) {
         	mWebView.clearCache(true);
         	mWebView.clearHistory();
+        	mWebView.destroy();
         }
     }
 	
