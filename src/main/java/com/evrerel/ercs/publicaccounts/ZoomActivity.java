@@ -47,7 +47,7 @@ public class ZoomActivity extends Activity {
         }
         mPictureUri = (Uri) p;
         String scheme = mPictureUri.getScheme();
-        if("http".equalsIgnoreCase(scheme)){
+        if("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)){
             ImageManager.from(this).displayImage(mImageView,mPictureUri.toString(),-1);
         }else if("file".equalsIgnoreCase(scheme)){
             mImageView.setImageURI(mPictureUri);
