@@ -107,6 +107,7 @@ public class CommonPMessage extends MsgContentEntity implements Parcelable {
         dest.writeInt(this._status);
         dest.writeString(this.audio_path);
         dest.writeString(this.pic_uri);
+        dest.writeInt(this._pic_type);
     }
 
     public static final Creator<CommonPMessage> CREATOR = new Creator<CommonPMessage>() {
@@ -127,5 +128,6 @@ public class CommonPMessage extends MsgContentEntity implements Parcelable {
         this._status = in.readInt();
         this.audio_path = in.readString();
         this.pic_uri = in.readString();
+        this._pic_type = in.readInt();
     }
 }
