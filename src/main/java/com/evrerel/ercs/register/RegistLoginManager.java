@@ -59,7 +59,7 @@ public class RegistLoginManager {
 	}
 
 	public void login(Context context, String account, String password) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		Intent intent = new Intent();
 		intent.setClass(mContext, MessageReceiveService.class);
 		intent.putExtra("account", account);
