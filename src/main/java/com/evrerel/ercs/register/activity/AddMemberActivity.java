@@ -203,8 +203,8 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 					} else {
 						try {
 							JSONObject json = new JSONObject(result);
-							// A missing "status" or "msg" key throws into the catch, which only
-							// logs. Any status other than 1 or 0 does nothing.
+							// A missing "status" or "msg" key throws into the catch, which hides
+							// the progress and reports an error. Any status other than 1 or 0 does nothing.
 							int status = json.getInt("status");
 							String msg = json.getString("msg");
 							switch (status) {
@@ -231,6 +231,13 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 							}
 						} catch (JSONException e) {
 							MyLogger.getLogger().e(e);
+							hideDialog(mLoadingDialog);
+							mSending.setVisibility(View.GONE);
+							Toast.makeText(
+									AddMemberActivity.this,
+									getResources().getString(
+											R.string.hint_network_error),
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -238,6 +245,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 				}
 			});
 			isSending = true;
+			isFirst = false;
 			JSONObject sumObject = new JSONObject();
 			JSONArray memArray = new JSONArray();
 			try {
@@ -279,6 +287,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 				Toast.makeText(AddMemberActivity.this, getResources().getString(R.string.membername_not_correct), Toast.LENGTH_SHORT).show();
 				mAdapter.notifyDataSetChanged();
 				mCompleteBtn.setEnabled(true);
+				isSending = false;
 			}else{
 				mtask.setData(sumObject.toString());
 				mtask.execute(URLHandler
