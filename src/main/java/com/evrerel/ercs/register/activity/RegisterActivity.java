@@ -293,6 +293,7 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
             @Override
             public void onVerify(String result) {
                 if(result==null){
+                    hideDialog(mLoadingDialog);
                     return;
                 }
 
@@ -332,6 +333,8 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
                             break;
                     }
                 } catch (Exception e) {
+                    hideDialog(mLoadingDialog);
+                    Toast.makeText(mContext, R.string.verify_failed, Toast.LENGTH_SHORT).show();
                     MyLogger.getLogger("all").e("", e);
                     MyLogger.getLogger("all").e("error msg:"+msg);
                 }
