@@ -240,8 +240,10 @@ public class RegisterEnterpriseActivity extends Activity {
 
 				hideSoftInput(v.getWindowToken());
 				v.clearFocus();
-				View view = mListView.getChildAt(1);
-				mListView.getAdapter().getView(1, view, mListView);
+				View view = mListView.getChildAt(1 - mListView.getFirstVisiblePosition());
+				if (view != null) {
+					mListView.getAdapter().getView(1, view, mListView);
+				}
 			}
 		}
 		return super.dispatchTouchEvent(ev);
@@ -354,11 +356,15 @@ public class RegisterEnterpriseActivity extends Activity {
 
 								} catch (JSONException e) {
 									MyLogger.getLogger().e(e);
+									hideDialog(mLoadingDialog);
+									mSending.setVisibility(View.GONE);
+									Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_network_error),0).show();
 								}
 							}
 						}
 					});
 					isSending = true;
+					isFirst = false;
 					JSONObject sumObject = new JSONObject();
 					JSONObject userJsonObj = new JSONObject();
 					JSONArray memArray = new JSONArray();
@@ -401,6 +407,7 @@ public class RegisterEnterpriseActivity extends Activity {
 						Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.membername_not_correct),0).show();
 						mAdapter.notifyDataSetChanged();
 						mCompleteBtn.setEnabled(true);
+						isSending = false;
 					}
 					else{
 						stopService();
