@@ -274,11 +274,15 @@ public class SelectPhoneContactsActivity extends Activity {
                     null, null, null);
 
             if (phoneCursor != null) {
+                try {
                 while (phoneCursor.moveToNext()) {
 
                     //得到手机号码
                     String phoneNumber = phoneCursor.getString(PHONES_NUMBER_INDEX);
                     //当手机号码为空的或者为空字段 跳过当前循环
+                    if (phoneNumber == null) {
+                        continue;
+                    }
                     phoneNumber = formatPhonenum(phoneNumber);
                     MyLogger.getLogger().d(phoneNumber);
                     if (TextUtils.isEmpty(phoneNumber) || !Utility.checkPhoneNumber(phoneNumber)) {
@@ -308,7 +312,9 @@ public class SelectPhoneContactsActivity extends Activity {
 
                     mContactList.add(mContactInfo);
                 }
-                phoneCursor.close();
+                } finally {
+                    phoneCursor.close();
+                }
             }
         } catch (NullPointerException e) {
             MyLogger.getLogger().e(e);
