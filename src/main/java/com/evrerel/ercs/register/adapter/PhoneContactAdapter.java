@@ -67,6 +67,18 @@ public class PhoneContactAdapter extends BaseAdapter {
 			MyLogger.getLogger().d(
 					"PhoneContactAdapter调用getview函数中position=" + position
 							+ ",mcontact为空");
+			if (convertView == null) {
+				convertView = LayoutInflater.from(mContext).inflate(
+						R.layout.register_select_contact_item, null);
+				convertView.setTag(new ViewHolder(convertView));
+			}
+			ViewHolder emptyHolder = (ViewHolder) convertView.getTag();
+			emptyHolder.mContactLogo.setImageDrawable(null);
+			emptyHolder.mContactName.setText("");
+			emptyHolder.mContactNum.setText("");
+			emptyHolder.mSelect.setOnClickListener(null);
+			emptyHolder.mSelect.setChecked(false);
+			emptyHolder.mSelect.setClickable(false);
 		} else {
 			ViewHolder mHolder = null;
 			// Rows are recycled. The holder is built once per inflated view and read back from the
