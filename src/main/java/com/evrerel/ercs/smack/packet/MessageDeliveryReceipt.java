@@ -1,6 +1,7 @@
 package com.evrerel.ercs.smack.packet;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Tells the server that the message with this id has arrived:
@@ -31,6 +32,6 @@ public class MessageDeliveryReceipt implements PacketExtension {
 
     @Override
     public String toXML() {
-        return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' id='" + id + "'/>";
+        return "<" + ELEMENT + " xmlns='" + NAMESPACE + "' id='" + StringUtils.escapeForXML(id) + "'/>";
     }
 }
