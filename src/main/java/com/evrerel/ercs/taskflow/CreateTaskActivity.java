@@ -343,6 +343,7 @@ public class CreateTaskActivity extends Activity {
                 Date date = new Date();
                 // Date.setYear takes years since 1900 and setMonth takes a 0-based month, so both
                 // offsets are undone here.
+                date.setDate(1);
                 date.setYear(year - 1900);
                 date.setMonth(month - 1);
                 date.setDate(day);
@@ -574,10 +575,16 @@ public class CreateTaskActivity extends Activity {
         MyLogger.getLogger().d("createTaskAcitivty1调用sendMail");
         // The SendThread object is posted as a Runnable, so run() executes on this
         // background-priority looper thread rather than being started as its own thread.
-        HandlerThread mailsender = new HandlerThread("mail_list_loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        final HandlerThread mailsender = new HandlerThread("mail_list_loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mailsender.start();
         Handler mailSendHandler = new Handler(mailsender.getLooper());
         mailSendHandler.post(new SendThread(prepareMail));
+        mailSendHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mailsender.quit();
+            }
+        });
     }
 
     /**
@@ -686,8 +693,9 @@ public class CreateTaskActivity extends Activity {
                                 }
 
                             } catch (JSONException e) {
-                                // A malformed response is only logged; no toast is posted.
+                                // A malformed response is logged and reported as a failure.
                                 MyLogger.getLogger("all").e("", e);
+                                changeHandlerMessage(getResources().getString(R.string.add_task_failed));
                             }
 
                         } else {
@@ -724,6 +732,8 @@ public class CreateTaskActivity extends Activity {
                 }
             } catch (Exception e) {
                 MyLogger.getLogger("all").e("", e);
+                changeHandlerMessage(getResources().getString(R.string.add_task_failed));
+                return;
             }
 
             // mailID is written on the send thread and read right after on the same thread by
