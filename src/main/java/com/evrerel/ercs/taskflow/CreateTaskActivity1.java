@@ -278,7 +278,7 @@ public class CreateTaskActivity1 extends Activity {
         }
 
         if (!TextUtils.isEmpty(string) && string.length() > length) {
-            string = string.substring(start, length - 1);
+            string = string.substring(start, length);
         }
 
         s = EmojiManager.addSmileySpans(string);
@@ -314,6 +314,7 @@ public class CreateTaskActivity1 extends Activity {
                 // The deadline is the last second of the chosen day in local time, so the whole
                 // day still counts. Date.setYear expects years since 1900, hence the subtraction.
                 Date date = new Date();
+                date.setDate(1);
                 date.setYear(year - 1900);
                 date.setMonth(monthOfYear);
                 date.setDate(dayOfMonth);
@@ -492,10 +493,16 @@ public class CreateTaskActivity1 extends Activity {
             changeHandlerMessage(new String("平台邮箱为空，创建任务失败，请联系管理员！！！"));
         } else {
             MyLogger.getLogger().d("createTaskAcitivty1调用sendMail");
-            HandlerThread mailsender = new HandlerThread("mail_list_loader", Process.THREAD_PRIORITY_BACKGROUND);
+            final HandlerThread mailsender = new HandlerThread("mail_list_loader", Process.THREAD_PRIORITY_BACKGROUND);
             mailsender.start();
             Handler mailSendHandler = new Handler(mailsender.getLooper());
             mailSendHandler.post(new SendThread(prepareMail));
+            mailSendHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mailsender.quit();
+                }
+            });
         }
     }
 
@@ -555,8 +562,7 @@ public class CreateTaskActivity1 extends Activity {
             MyLogger.getLogger().d("createTaskAcitivty1发送邮件线程run");
             SendHandler send = SendHandler.getInstance(mailConfig);
             Multipart multipart = null;
-            // A failure while building the multipart is only logged. Sending still goes ahead with
-            // whatever multipart exists at that point, which may be null.
+            // A failure while building the multipart ends the send and reports the task as failed.
             try {
                 if (mail.isAttachmentFlag() && mail.getAttachment() != null && mail.getAttachment().size() > 0) {
                     multipart = new MimeMultipart();
@@ -569,6 +575,8 @@ public class CreateTaskActivity1 extends Activity {
                 }
             } catch (Exception e) {
                 MyLogger.getLogger("all").e("", e);
+                changeHandlerMessage(getResources().getString(R.string.add_task_failed));
+                return;
             }
             // mailID is set on the sender thread, and sendMailId runs on that same thread.
             mailID = send.doTaskSend(uuid, mail, multipart);
@@ -625,6 +633,7 @@ public class CreateTaskActivity1 extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     MyLogger.getLogger("all").e("", e);
+                                    changeHandlerMessage(getResources().getString(R.string.add_task_failed));
                                 }
                             } else {
                                 changeHandlerMessage(CreateTaskActivity1.this.getResources().getString(
