@@ -1575,6 +1575,8 @@ public class TaskContentActivity extends Activity {
                         String packetIDString = mChangedMessages.get(j).getmStatus().getPacketId();
                         if (!TextUtils.isEmpty(packetIDString) && packetID.equals(packetIDString)) {
                             messages.remove(i);
+                            i--;
+                            break;
                         }
                     }
                 }
@@ -1867,7 +1869,7 @@ public class TaskContentActivity extends Activity {
                     }
                     // j = mChangedMessages.size() 表明遍历完，没有找到
                     if (j != mChangedMessages.size()) {
-                        temp.add(messages.get(i));
+                        continue;
                     } else {
                         // 找不到表明不是一样的了，那么后来的都需要展示
                         for (int k = i; k < messages.size(); k++) {
@@ -2016,7 +2018,7 @@ public class TaskContentActivity extends Activity {
         for (int i = 0; i < imageViewList.size(); i++) {
             AnimatorSet set = new AnimatorSet();
             ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(imageViewList.get(i),
-                    "translationX", dip2px(38.0f) + dip2px(50.0f) * i, 0);
+                    "translationX", dip2px(38.0f) + dip2px(60.0f) * i, 0);
             ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(imageViewList.get(i), "alpha",
                     1f, 0f);
             alphaAnimator.setInterpolator(new DecelerateInterpolator());
@@ -2350,6 +2352,23 @@ public class TaskContentActivity extends Activity {
                                 voiceRecorder.stopRecoding();
                             }
                         }
+                    }
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
+                    return true;
+                case MotionEvent.ACTION_CANCEL:
+                    v.setPressed(false);
+                    ((TextView) findViewById(R.id.message_tv_voice)).setText(R.string.msg_msg_voice_press_speak);
+                    recordingContainer.setVisibility(View.INVISIBLE);
+                    if (runnable != null) {
+                        mHandler.removeCallbacks(runnable);
+                    }
+                    if (voiceRecorder.isRecording()) {
+                        voiceRecorder.discardRecording();
+                    }
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
                     }
                     return true;
                 default:
