@@ -45,6 +45,7 @@ public class TaskDesActivity extends Activity {
     private RelativeLayout mEditOk;
     private long mTaskId;
     private Handler mToastHandler;
+    private MyNewTextWatcher mDesWatcher;
 
 
     private final int STATUS_TEXT = 1;
@@ -76,7 +77,9 @@ public class TaskDesActivity extends Activity {
                 }else{
                     MyLogger.getLogger().d("BroadCast OnReceive传来的bundle为空");
                 }
-                handlePushInfo(pushMessage);
+                if (pushMessage != null) {
+                    handlePushInfo(pushMessage);
+                }
             }
         };
 
@@ -112,17 +115,17 @@ public class TaskDesActivity extends Activity {
 
     /**
      * type 1 (STATUS_TEXT) is the push-refresh path. Each call reloads the task first. The hint
-     * appears only when the stored description is blank. Otherwise the text shown is the taskDes
-     * passed in the intent.
+     * appears only when the stored description is blank. Otherwise the text shown is the stored
+     * description, or the taskDes passed in the intent when it is given outside a refresh.
      */
     private void setTaskDes(int type) {
         queryData(mTaskId);
         if ((TextUtils.isEmpty(taskDes) || type == 1)) {
-            if (TextUtils.isEmpty(mTaskCircle.getDescription().trim())) {
+            if (mTaskCircle == null || TextUtils.isEmpty(mTaskCircle.getDescription().trim())) {
                 mTaskDes.setText("");
                 mTaskDes.setHint(R.string.task_default_des);
             }else {
-                mTaskDes.setText(EmojiManager.addSmileySpans(taskDes));
+                mTaskDes.setText(EmojiManager.addSmileySpans(mTaskCircle.getDescription()));
                 mTaskDes.setHint("");
             }
         } else {
@@ -137,13 +140,15 @@ public class TaskDesActivity extends Activity {
             
         }else{
             mTaskDes.setEnabled(true);
-            mTaskDes.addTextChangedListener(new MyNewTextWatcher(getResources().getString(R.string.task_default_des),
+            mTaskDes.removeTextChangedListener(mDesWatcher);
+            mDesWatcher = new MyNewTextWatcher(getResources().getString(R.string.task_default_des),
                     MAX_DES_LENGTH, TaskDesActivity.this, mTaskDes,getResources().
-                    getString(R.string.task_des_too_big)));
+                    getString(R.string.task_des_too_big));
+            mTaskDes.addTextChangedListener(mDesWatcher);
             mTaskDes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    if(mTaskCircle.getComplete() != 1){
+                    if(mTaskCircle == null || mTaskCircle.getComplete() != 1){
                         mEditOk.setVisibility(View.VISIBLE);
                     }
                 }
