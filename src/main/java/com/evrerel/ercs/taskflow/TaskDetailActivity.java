@@ -161,6 +161,10 @@ public class TaskDetailActivity extends Activity {
 
     private String taskDesString = "";
 
+    private MyNewTextWatcher mTitleWatcher;
+
+    private HandlerThread mMailSender;
+
     @Override
     protected void onStart() {
         MyLogger.getLogger().d("taskdetailactivity onstart");
@@ -202,7 +206,7 @@ public class TaskDetailActivity extends Activity {
         // 如果没点编辑按钮以前的推送消息不用管
         if (mEditOKBtn.getVisibility() != View.VISIBLE) {
             // 其他类型的消息统一调用queryData；
-            if (pushInfo.getContentType() != 1 && pushInfo.getContentType() != 3 && pushInfo.getContentType() != 2) {
+            if (pushInfo == null || (pushInfo.getContentType() != 1 && pushInfo.getContentType() != 3 && pushInfo.getContentType() != 2)) {
                 queryData(mTaskID);
                 setTask();
             }
@@ -220,9 +224,9 @@ public class TaskDetailActivity extends Activity {
             ArrayList<ContactInfo> temp = data.getParcelableArrayListExtra("key_result_to_taskflow");
             MyLogger.getLogger().e("size=" + (temp != null ? temp.size() : 0));
             if (temp != null && temp.size() > 0) {
-                // newSelectedList holds only the latest pick and is what the server and mail
-                // recipients get. selectedList keeps accumulating for display and the database.
-                if (newSelectedList != null && newSelectedList.size() > 0) {
+                // newSelectedList holds the members picked since the last successful update and is
+                // what the server and mail recipients get. selectedList keeps accumulating for display and the database.
+                if (!editTaskMember && newSelectedList != null && newSelectedList.size() > 0) {
                     newSelectedList.clear();
                 }
 
@@ -357,6 +361,7 @@ public class TaskDetailActivity extends Activity {
                 mDeadline.setText(year + "/" + month + "/" + day);
                 // 转换为时间戳
                 Date date = new Date();
+                date.setDate(1);
                 date.setYear(year - 1900);
                 date.setMonth(month - 1);
                 date.setDate(day);
@@ -426,7 +431,10 @@ public class TaskDetailActivity extends Activity {
 
             });
 
-            mTaskTitle.addTextChangedListener(new MyNewTextWatcher(getResources().getString(R.string.task_default_name), MAX_NAME_LENGHT, this, mTaskTitle, getResources().getString(R.string.task_name_too_big)));
+            if (mTitleWatcher == null) {
+                mTitleWatcher = new MyNewTextWatcher(getResources().getString(R.string.task_default_name), MAX_NAME_LENGHT, this, mTaskTitle, getResources().getString(R.string.task_name_too_big));
+                mTaskTitle.addTextChangedListener(mTitleWatcher);
+            }
         }
         mAdapter.notifyDataSetChanged();
     }
@@ -749,6 +757,7 @@ public class TaskDetailActivity extends Activity {
                                 } catch (JSONException e) {
                                     MyLogger.getLogger(getLocalClassName()).e(
                                             "发送修改任务名称、添加联系人请求，sendEditInfo(newTaskName)", e);
+                                    changeHandlerMessage("任务修改失败，请稍后重试");
                                 }
                             } else {
                                 // 返回空也弹出提示
@@ -816,6 +825,14 @@ public class TaskDetailActivity extends Activity {
         if (notifyBroadCastReceiver != null) {
             MyLogger.getLogger().d("TaskContentActivity注销notifyBroadCastReceiver");
             this.unregisterReceiver(notifyBroadCastReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMailSender != null) {
+            mMailSender.quit();
         }
     }
 
@@ -902,9 +919,11 @@ public class TaskDetailActivity extends Activity {
             if (newMailEntity != null) {
                 // Sending runs off the UI thread. sendEditInfo is then called from that thread,
                 // after mMailId is set.
-                HandlerThread mailsender = new HandlerThread("mail_list_loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                mailsender.start();
-                Handler mailSendHandler = new Handler(mailsender.getLooper());
+                if (mMailSender == null) {
+                    mMailSender = new HandlerThread("mail_list_loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                    mMailSender.start();
+                }
+                Handler mailSendHandler = new Handler(mMailSender.getLooper());
                 mailSendHandler.post(new SendThread(newMailEntity, name));
             } else {
                 MyLogger.getLogger().d("taskContentActivity中newMailEntity为空");
@@ -949,6 +968,9 @@ public class TaskDetailActivity extends Activity {
                 }
             } catch (Exception ex) {
                 MyLogger.getLogger("all").e("", ex);
+                changeHandlerMessage("邮件附件添加失败");
+                sendEditInfo(name, taskDeadLine);
+                return;
             }
             // mMailId must be assigned before sendEditInfo runs, because sendEditInfo sends it to
             // the server with the task update. The original mail's remote id is passed alongside
