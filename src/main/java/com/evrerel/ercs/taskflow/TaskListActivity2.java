@@ -332,6 +332,7 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 		if(TYPE!=0&&TYPE!=listType){
 			listType = TYPE;
 			queryAllData(TYPE);
+			mAdapter.notifyDataSetChanged();
 			switch (TYPE) {
 			case 0:
 				titleTextView.setText("当前任务");
@@ -390,6 +391,7 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 			mBubbleWindow.dismiss();
 		}
 		mBubbleWindow = null;
+		getContentResolver().unregisterContentObserver(mObserver);
 	}
 	
 	/**初始化操作*/		
@@ -848,6 +850,8 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 		if(listView!=null&&listView.getVisibility() != View.VISIBLE){
 			listView.setVisibility(View.VISIBLE);
 		}
+		if(emptyView !=null)
+			emptyView.setVisibility(currentDatas.size() > 0 ? View.GONE : View.VISIBLE);
 	}
 	private void showLoading(){
 		logger.d("show loading");
