@@ -477,14 +477,14 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
         // BACK is consumed only while the panel is showing. Any other key, or BACK with the panel
-        // hidden, returns false.
+        // hidden, is passed to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK&& classifyLayout.getVisibility()==View.VISIBLE) {
             // 按下的如果是BACK
             hideClassifyLayout();
             result = true;
 
         }
-        return result;
+        return result || super.onKeyDown(keyCode, event);
 
     }
 
