@@ -168,10 +168,9 @@ public class TaskMessage implements Parcelable {
 				messageId = jobj.getLong("status_id");
 			}
 			if (jobj.has("content")) {
-				// Reading content requires feature to be present. If content is present but
-				// feature is not, getInt throws and every field after this point keeps its
-				// default.
-				if (jobj.getInt("feature") == 4) {
+				// A missing feature is treated as not 4, so the content is kept as it
+				// arrives.
+				if (jobj.optInt("feature") == 4) {
 					content = changeTaskContent(jobj.getString("content"));
 				} else {
 					content = jobj.getString("content");
