@@ -85,8 +85,13 @@ public class TaskFlowHttpPostTask extends HttpBaseTask {
                     }
                 }
             }
+            mHttpRequest.removeHeaders("Content-Type");
             ((HttpPost) mHttpRequest).setEntity(mpEntity);
         }
+
+		for (BasicNameValuePair header : mHeaderValueArray) {
+			mHttpRequest.addHeader(header.getName(), header.getValue());
+		}
 
 		logger.d("request url:" + mHttpRequest.toString());
 
