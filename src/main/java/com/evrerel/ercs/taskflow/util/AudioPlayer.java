@@ -58,8 +58,12 @@ public class AudioPlayer {
 	}
 
 	public void playNext() {
+		PlayTask stoppedTask = currentPlayingTask;
 		InnerAudioPlayer.stop();
-		innerPlayNext();
+		// stop() may already have advanced the queue through onPlayEnd.
+		if (currentPlayingTask == stoppedTask) {
+			innerPlayNext();
+		}
 	}
 
 	public PlayTask createPlayTask(Uri uri, PlayStatusListener listener) {
