@@ -15,6 +15,7 @@ public class InnerAudioPlayer {
 
 	private static MediaPlayer mPlayer;
 	private static PlayStatusListener mListener;
+	private static int mRequestId;
 
 	public static void playURI(Uri uri, PlayStatusListener listener) {
 		if (uri == null) {
@@ -22,17 +23,21 @@ public class InnerAudioPlayer {
 		}
 
 		reset();
+		mRequestId++;
 		mListener = listener;
 		if (mListener != null) {
 			mListener.onLoadStart();
 		}
 
-		// Only "http" and "file" play. Any other scheme, https included, gets onLoadStart and no
-		// further callback.
-		if (uri.getScheme().equals("http")) {
+		// Only "http", "https" and "file" play. Any other scheme is reported as onLoadFail.
+		if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 			playURL(uri.toString(), listener);
-		} else if (uri.getScheme().equals("file")) {
+		} else if ("file".equals(uri.getScheme())) {
 			playFile(uri.getPath(), listener);
+		} else if (mListener != null) {
+			PlayStatusListener failed = mListener;
+			mListener = null;
+			failed.onLoadFail();
 		}
 	}
 
@@ -40,6 +45,7 @@ public class InnerAudioPlayer {
 		// Remote audio is fetched through UrlFileCache into audioFile under MTC_DOWNLOAD_PATH and
 		// played from there.
 		String localFilePath = RCSApp.MTC_DOWNLOAD_PATH + File.separator +"audioFile";
+		final int requestId = mRequestId;
 		UrlFileCache.getFile(url, localFilePath, new UrlFileCache.LoadListener() {
 
 			@Override
@@ -48,24 +54,26 @@ public class InnerAudioPlayer {
 
 			@Override
 			public void onProgress(int percent) {
-				if (mListener != null) {
+				if (requestId == mRequestId && mListener != null) {
 					mListener.onLoad(percent);
 				}
 			}
 
 			@Override
 			public void onSuccess(File file) {
-				// Uses the static mListener, not the listener argument, so a later playURI
-				// redirects this download's events.
-				playFile(file.getAbsolutePath(), mListener);
+				// Ignored once a later playURI or stop() has superseded this download.
+				if (requestId == mRequestId) {
+					playFile(file.getAbsolutePath(), mListener);
+				}
 			}
 
 			@Override
 			public void onFailure() {
-				if (mListener != null) {
-					mListener.onLoadFail();
+				if (requestId == mRequestId && mListener != null) {
+					PlayStatusListener failed = mListener;
 					// Clearing the listener keeps a later stop() from also reporting onPlayEnd.
 					mListener = null;
+					failed.onLoadFail();
 				}
 			}
 		});
@@ -82,6 +90,7 @@ public class InnerAudioPlayer {
 	}
 
 	public static void stop() {
+		mRequestId++;
 		if (mPlayer != null) {
 			if (mPlayer.isPlaying()) {
 				mPlayer.stop();
@@ -89,10 +98,12 @@ public class InnerAudioPlayer {
 			mPlayer.release();
 			mPlayer = null;
 		}
-		// onPlayEnd fires at most once per listener, because a second stop() finds it cleared.
+		// onPlayEnd fires at most once per listener, because a second stop() finds it cleared. It
+		// is cleared before the callback, so a playURI started from it keeps its own listener.
 		if (mListener != null) {
-			mListener.onPlayEnd();
+			PlayStatusListener ended = mListener;
 			mListener = null;
+			ended.onPlayEnd();
 		}
 	}
 
