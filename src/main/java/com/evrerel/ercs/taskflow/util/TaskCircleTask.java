@@ -176,6 +176,9 @@ public class TaskCircleTask extends AsyncTask<String, Integer, String> {
             mResponseCode = rsp.getStatusLine().getStatusCode();
             logger.d("HttpTask<Post>: " + TASK_NAME + " get respond code: " + mResponseCode);
             if (mResponseCode != HttpStatus.SC_OK) {
+                if (he != null) {
+                    he.consumeContent();
+                }
             } else {
                 actionResult = EntityUtils.toString(he, HTTP.UTF_8);
             }
