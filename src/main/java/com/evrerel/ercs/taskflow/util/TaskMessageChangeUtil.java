@@ -87,6 +87,8 @@ public class TaskMessageChangeUtil {
                 mMemberList = null;
             }
         } catch (JSONException e) {
+            MyLogger.getLogger("TaskMessageChangeUtil").e("解析成员信息getTaskMember()", e);
+            mMemberList = null;
         }
         return mMemberList;
     }
