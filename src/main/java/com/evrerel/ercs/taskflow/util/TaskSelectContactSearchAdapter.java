@@ -145,10 +145,8 @@ public class TaskSelectContactSearchAdapter  extends ContactBaseAdapter {
                 viewHolder.positionText.setText(Html.fromHtml(html));
             }
             // The user's own entry hides the checkbox unless the picker came from mail.
-            if(info.tele.equals(profile.uid)){
-                if(!isFromMail){
-                    viewHolder.selCheck.setVisibility(View.INVISIBLE);
-                }
+            if(info.tele.equals(profile.uid) && !isFromMail){
+                viewHolder.selCheck.setVisibility(View.INVISIBLE);
             }else{
                 viewHolder.selCheck.setVisibility(View.VISIBLE);
                 if (mResultMap != null) {
