@@ -48,6 +48,7 @@ public class TaskVoiceRecorder {
     private String voiceFilePath = null;
     private String fileName = null;
     private File file;
+    private MediaRecorder ownRecorder;
     private long startTime;
 
 
@@ -67,6 +68,7 @@ public class TaskVoiceRecorder {
             discardRecording();
 
             recorder = new MediaRecorder();
+            ownRecorder = recorder;
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -79,13 +81,17 @@ public class TaskVoiceRecorder {
 
             recorder.prepare();
             // Set before start so the monitor thread below keeps looping. If prepare fails, the
-            // flag stays false from discardRecording and the thread exits at once.
+            // flag stays false from discardRecording and no monitor thread is started.
             isRecording = true;
             recorder.start();
         } catch (IOException e) {
             logger.e("voice prepare() failed");
+            recorder.release();
+            recorder = null;
+            return null;
         }
         //handling max audio recording
+        final MediaRecorder current = recorder;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -93,6 +99,9 @@ public class TaskVoiceRecorder {
                 try {
                     while (isRecording) {
                         Thread.sleep(100);
+                        if (recorder != current) {
+                            break;
+                        }
                         voice_duration++;
                         Message msg = handler.obtainMessage();
 
@@ -125,23 +134,24 @@ public class TaskVoiceRecorder {
     /**
      * stop the recoding and delete the recorded file
      */
-    public void discardRecording() {
+    public synchronized void discardRecording() {
         // Clearing the flag first stops the monitor thread on its next tick.
         isRecording = false;
         voice_duration = 0;
         if (recorder != null) {
-            // An IllegalStateException from stop() skips the release, the reset of the field and
-            // the file deletion.
+            // A failure in stop() is logged; the recorder is still released, the field reset and
+            // the file deleted.
             try {
                 recorder.setOnErrorListener(null);
                 recorder.setPreviewDisplay(null);
                 recorder.stop();
-                recorder.release();
-                recorder = null;
-                if (file != null && file.exists() && !file.isDirectory()) {
-                    file.delete();
-                }
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
+                MyLogger.getLogger("all").e("", e);
+            }
+            recorder.release();
+            recorder = null;
+            if (file != null && file.exists() && !file.isDirectory()) {
+                file.delete();
             }
         }
     }
@@ -150,7 +160,7 @@ public class TaskVoiceRecorder {
      * Stops and keeps the file. Returns whole seconds since startTime, or 0 when nothing is
      * recording.
      */
-    public int stopRecoding() {
+    public synchronized int stopRecoding() {
         if (recorder != null) {
             recorder.setOnErrorListener(null);
             recorder.setPreviewDisplay(null);
@@ -158,11 +168,11 @@ public class TaskVoiceRecorder {
             voice_duration = 0;
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 MyLogger.getLogger("all").e("", e);
             }
+            recorder.release();
+            recorder = null;
 
 
             // The cast applies to the millisecond difference before dividing, so 5400 ms gives 5.
@@ -177,8 +187,9 @@ public class TaskVoiceRecorder {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        if (recorder != null) {
+        if (recorder != null && recorder == ownRecorder) {
             recorder.release();
+            recorder = null;
         }
     }
 
@@ -288,7 +299,6 @@ public class TaskVoiceRecorder {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mMediaPlayerCallback.onStop();
                     stopPlayVoice();
                 }
             });
@@ -301,6 +311,10 @@ public class TaskVoiceRecorder {
             mMediaPlayerCallback.onStart();
         } catch (Exception e) {
             MyLogger.getLogger("all").d(e.toString());
+            mediaPlayer.release();
+            mediaPlayer = null;
+            isPlaying = false;
+            mMediaPlayerCallback.onStop();
         }
     }
 
@@ -317,7 +331,6 @@ public class TaskVoiceRecorder {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mMediaPlayerCallback.onStop();
                     stopPlayVoice();
                 }
             });
@@ -328,6 +341,10 @@ public class TaskVoiceRecorder {
             mMediaPlayerCallback.onStart();
         } catch (Exception e) {
             MyLogger.getLogger("all").d(e.toString());
+            mediaPlayer.release();
+            mediaPlayer = null;
+            isPlaying = false;
+            mMediaPlayerCallback.onStop();
         }
     }
 
