@@ -53,25 +53,37 @@ public class UrlFileCache {
                     long total = conn.getContentLength();
                     long done = 0;
                     InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(tmp);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                        done += n;
-                        if (total > 0) {
-                            final int percent = (int) (done * 100L / total);
-                            sHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onProgress(percent);
-                                }
-                            });
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(tmp);
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                            done += n;
+                            if (total > 0) {
+                                final int percent = (int) (done * 100L / total);
+                                sHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onProgress(percent);
+                                    }
+                                });
+                            }
+                        }
+                    } finally {
+                        try {
+                            if (out != null) {
+                                out.close();
+                            }
+                        } finally {
+                            try {
+                                in.close();
+                            } finally {
+                                conn.disconnect();
+                            }
                         }
                     }
-                    out.close();
-                    in.close();
-                    conn.disconnect();
                     if (!tmp.renameTo(file)) {
                         throw new java.io.IOException("rename failed");
                     }
