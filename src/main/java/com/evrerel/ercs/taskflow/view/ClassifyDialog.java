@@ -118,7 +118,7 @@ public class ClassifyDialog extends Dialog implements View.OnClickListener {
         // A click on the deleted row matches no case, so it only dismisses.
         resetBackGroundColor();
         Log.e("dd", "onClick:" + v.getId());
-        switch (v.getId()) {
+        if (handler != null) switch (v.getId()) {
             case R.id.rl_current_task:
                 handler.sendEmptyMessage(0);
                 break;
