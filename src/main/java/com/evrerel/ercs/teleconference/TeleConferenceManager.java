@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * TeleConference process management
@@ -55,7 +56,7 @@ public class TeleConferenceManager {
 
     private TeleConferenceManager() {
         conference = new Conference();
-        conferenceListenerList = new ArrayList<IConferenceListener>();
+        conferenceListenerList = new CopyOnWriteArrayList<IConferenceListener>();
         setStatus(ConferenceStatus.NULL);
     }
 
@@ -210,8 +211,7 @@ public class TeleConferenceManager {
             return;
         }
         MyLogger.getLogger(TAG).i("Notify all listener : " + value);
-        for (int i = 0; i < conferenceListenerList.size(); i++) {
-            IConferenceListener temp = conferenceListenerList.get(i);
+        for (IConferenceListener temp : conferenceListenerList) {
             // ADD, KICK and RECALL are skipped when param is null. TIME_UPDATE casts param to
             // String.
             if (value == ConferenceListenerResult.ADD && param != null) {
@@ -461,7 +461,7 @@ public class TeleConferenceManager {
      */
     private int recTime = 0;
 
-    public String getCurrentTime() {
+    public synchronized String getCurrentTime() {
         return getTimeCount(recTime);
     }
 
@@ -469,18 +469,25 @@ public class TeleConferenceManager {
      * The first tick is after 1 s, then every 1 s. The flag prevents a second Timer from counting
      * in parallel.
      */
-    public void startTimer() {
+    public synchronized void startTimer() {
         if (hasStartTimer) {
             return;
         }
         timer = new Timer();
+        final Timer current = timer;
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                recTime++;
-                notifyAllListener(ConferenceListenerResult.TIME_UPDATE,
-                        getTimeCount(recTime));
+                String time;
+                synchronized (TeleConferenceManager.this) {
+                    if (timer != current) {
+                        return;
+                    }
+                    recTime++;
+                    time = getTimeCount(recTime);
+                }
+                notifyAllListener(ConferenceListenerResult.TIME_UPDATE, time);
             }
         }, 1000, 1000);
         hasStartTimer = true;
@@ -489,13 +496,14 @@ public class TeleConferenceManager {
     /**
      * A cancelled Timer cannot be rescheduled, so startTimer always creates a new one.
      */
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         if (!hasStartTimer) {
             return;
         }
         if (timer != null) {
             timer.cancel();
             timer.purge();
+            timer = null;
         }
         recTime = 0;
         hasStartTimer = false;
