@@ -240,6 +240,10 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         unbindListener();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -645,6 +649,8 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
         }
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if (vibrator != null) {
             vibrator.cancel();
@@ -672,6 +678,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
                     mMediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
                             fileDescriptor.getStartOffset(),
                             fileDescriptor.getLength());
+                    fileDescriptor.close();
                     mMediaPlayer.setLooping(true);
                     mMediaPlayer.prepare();
                 } catch (IllegalStateException e) {
