@@ -115,7 +115,8 @@ public class ConferenceMemberAdapter extends BaseAdapter{
 			holder.invitingProgressBar.setVisibility (View.GONE);
 		}else{
 			ContactInfo contact  = contactList.get(position);
-			// A null entry leaves the reused view exactly as it was.
+			holder.avatar.setTag(position);
+			// A null entry leaves the rest of the reused view exactly as it was.
 			if(contact!=null){
 				ParticipantInfo contactStatus = TeleConferenceManager.getInstance().getParicipantInfoByUid(contact.tele);
 				if(contactStatus!=null){
