@@ -120,8 +120,10 @@ public class Conference {
                 // not "5".
                 if (!info.isIscaller()&&!info.getStatus().equals("5")) {
                     ContactInfo contact = ContactsUtil.getInstance(RCSApp.getInstance()).getContactByPhone(info.getPhoneNum());
-                    list.add(contact);
-                    map.put(info.getPhoneNum(), contact);
+                    if (contact != null) {
+                        list.add(contact);
+                        map.put(info.getPhoneNum(), contact);
+                    }
                 }
             } else {
                 // A known phone with status "5" is removed from both list and map.
