@@ -127,6 +127,9 @@ public class FilePool {
 				mResponseCode = status.getStatusCode();
 				logger.d("mResponseCode: " + mResponseCode);
 				if (mResponseCode != 200) {
+					if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
 					mListener.onFileLoadFailed(url);
 				} else {
 					HttpEntity entity = response.getEntity();
@@ -165,9 +168,9 @@ public class FilePool {
 							is.close();
 						}
 					}
-					// Succeeds only when the bytes written equal the advertised length; otherwise
-					// no callback is made.
-					if (temp_file.length() == total) {
+					// Succeeds when the bytes written equal the advertised length, or when no length
+					// is advertised; otherwise no callback is made.
+					if (total < 0 || temp_file.length() == total) {
 						boolean success = temp_file.renameTo(file);
 						// After a successful rename this delete does nothing; after a failed
 						// rename it removes the temp file.
@@ -184,6 +187,9 @@ public class FilePool {
 				}
 			} catch (Exception e) {
 				MyLogger.getLogger("all").e("", e);
+				if (mListener != null) {
+					mListener.onFileLoadFailed(url);
+				}
 			}
 
 		}
