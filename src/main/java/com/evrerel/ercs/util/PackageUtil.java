@@ -242,7 +242,7 @@ public class PackageUtil {
                 file.delete();
                 filePath = null;
             } else {
-                FileUtility.chmod(filePath, 777);
+                FileUtility.chmod(filePath, 755);
             }
         }
 
