@@ -18,6 +18,7 @@ public class PinYinUtility {
      * Keyed by the input's hashCode() rather than the string itself.
      */
     private static SparseArray<String> pinyinCache = new SparseArray<String>();
+    private static SparseArray<String> pinyinCacheKeys = new SparseArray<String>();
     private static final Collator chCollator = Collator.getInstance(Locale.CHINA);
 
     private static boolean isYinYinAvaliable = true;
@@ -74,7 +75,8 @@ public class PinYinUtility {
             return null;
         }
 
-        String result = pinyinCache.get(chinese.hashCode());
+        String result = chinese.equals(pinyinCacheKeys.get(chinese.hashCode()))
+                ? pinyinCache.get(chinese.hashCode()) : null;
         if (result == null) {
             StringBuilder pinyin = new StringBuilder();
             char[] nameChar = chinese.toCharArray();
@@ -102,6 +104,7 @@ public class PinYinUtility {
             }
             result = pinyin.toString();
             pinyinCache.put(chinese.hashCode(), result);
+            pinyinCacheKeys.put(chinese.hashCode(), chinese);
         }
         return result;
     }
