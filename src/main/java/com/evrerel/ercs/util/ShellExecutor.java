@@ -83,6 +83,8 @@ public class ShellExecutor {
             stdOutReader.start();
 
             ret = p.waitFor();
+            errorReader.join();
+            stdOutReader.join();
 
             // Any stderr text replaces stdout in the result.
             if (errorContent.length() > 0) {
