@@ -50,7 +50,7 @@ class StreamReader extends Thread {
 		BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
 		String line = null;
 		while ((line = bufferedreader.readLine()) != null) {
-			content.append(line).append("/n");
+			content.append(line).append("\n");
 		}
 		// Closing the reader also closes the stream; an IOException leaves it open.
 		bufferedreader.close();
