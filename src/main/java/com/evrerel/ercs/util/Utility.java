@@ -61,12 +61,16 @@ public class Utility extends CommonUtil {
         Calendar now = Calendar.getInstance();
         Calendar t = Calendar.getInstance();
         t.setTimeInMillis(milliseconds);
+        Calendar y = (Calendar) now.clone();
+        y.add(Calendar.DAY_OF_YEAR, -1);
+        boolean yesterday = y.get(Calendar.YEAR) == t.get(Calendar.YEAR)
+                && y.get(Calendar.DAY_OF_YEAR) == t.get(Calendar.DAY_OF_YEAR);
         String pattern;
-        if (now.get(Calendar.YEAR) == t.get(Calendar.YEAR)) {
+        if (now.get(Calendar.YEAR) == t.get(Calendar.YEAR) || yesterday) {
             int days = now.get(Calendar.DAY_OF_YEAR) - t.get(Calendar.DAY_OF_YEAR);
             if (days == 0) {
                 pattern = "HH:mm";
-            } else if (days == 1) {
+            } else if (yesterday) {
                 pattern = "'" + context.getString(R.string.msg_time_yestoday) + "' HH:mm";
             } else {
                 pattern = "MM-dd HH:mm";
