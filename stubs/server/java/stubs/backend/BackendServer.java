@@ -690,7 +690,7 @@ public class BackendServer {
 	}
 
 	/**
-	 * JSON in UTF-8, gzip-compressed when the client asks for gzip (HttpGetTask always gunzips) and the
+	 * JSON in UTF-8, gzip-compressed when the client asks for gzip (HttpGetTask gunzips what comes with Content-Encoding: gzip) and the
 	 * request is no answer to a 401 (the app reads that re-sent request's body as plain text).
 	 */
 	static void send(HttpExchange ex, int code, JSONObject json) throws IOException {

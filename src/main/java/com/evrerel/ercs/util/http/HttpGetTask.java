@@ -6,8 +6,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
@@ -32,7 +35,14 @@ public class HttpGetTask extends HttpBaseTask {
 	@Override
 	protected String onHandleResponse(HttpEntity responseEntity) {
 		try {
-			InputStream is = new GZIPInputStream(responseEntity.getContent());
+			InputStream is = responseEntity.getContent();
+			Header enc = responseEntity.getContentEncoding();
+			String encoding = enc == null || enc.getValue() == null ? "" : enc.getValue().toLowerCase(Locale.US);
+			if (encoding.contains("gzip")) {
+				is = new GZIPInputStream(is);
+			} else if (encoding.contains("deflate")) {
+				is = new InflaterInputStream(is);
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			StringBuffer sb = new StringBuffer();
 			String str;
