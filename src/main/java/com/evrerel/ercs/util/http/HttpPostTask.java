@@ -7,6 +7,7 @@ import com.evrerel.ercs.util.MyLogger;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -17,6 +18,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
@@ -79,14 +81,19 @@ public class HttpPostTask extends HttpBaseTask {
 				}
 
 			}
+			for (BasicNameValuePair pair : mNameValueArray) {
+				try {
+					entity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName("UTF-8")));
+				} catch (UnsupportedEncodingException e) {
+					MyLogger.getLogger("all").e("",e);
+				}
+			}
 			((HttpPost) mHttpRequest).setEntity(entity);
 		}
 		if (!TextUtils.isEmpty(mJsonEntity)) {
-			try {
-				((HttpPost) mHttpRequest).setEntity(new StringEntity(mJsonEntity));
-			} catch (UnsupportedEncodingException e) {
-				MyLogger.getLogger("all").e("",e);
-			}
+			StringEntity jsonEntity = new StringEntity(mJsonEntity, "UTF-8");
+			jsonEntity.setContentType("application/json; charset=UTF-8");
+			((HttpPost) mHttpRequest).setEntity(jsonEntity);
 		}
 
 		logger.d("request url:" + mHttpRequest.getURI().toString());
