@@ -87,7 +87,7 @@ public class ClipView extends View {
 
 		Paint paint = new Paint();
 		paint.setColor(0xaa000000);
-		clipLength=Utility.dip2px(getContext(), 326.0F);
+		if (clipLength == 0) clipLength=Utility.dip2px(getContext(), 326.0F);
 		
 		// Centers the square. With height 1000 and clipLength 800, mTop is 100 and mBottom is 900.
 		// If clipLength exceeds the view, the offsets go negative.
