@@ -222,6 +222,10 @@ public class SideBar extends View {
 			invalidate();
 			if (mTextDialog != null)
 				mTextDialog.setVisibility(View.INVISIBLE);
+			if (mIsIndexing) {
+				mIsIndexing = false;
+				listener.onThouchFinish();
+			}
 			break;
 		}
 		return false;
