@@ -76,7 +76,9 @@ public class PhotoView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        zoom.reset();
+        if (zoom != null) {
+            zoom.reset();
+        }
         fit();
     }
 
