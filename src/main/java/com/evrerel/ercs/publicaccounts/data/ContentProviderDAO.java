@@ -212,7 +212,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         values.put("_subscribe_status", item.getSubscribestatus());
         values.put("_type", item.getType());
         values.put("_update_time", item.getUpdatetime());
-        // Every write from this method resets _notify to 1.
+        // A new row starts with _notify 1. An update keeps the stored _notify.
         values.put("_notify", 1);
         if (cursor != null && cursor.moveToNext()) {
             String tTimestamp = cursor.getString(cursor.getColumnIndex("_update_time"));
@@ -224,6 +224,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
                 return true;
             }
             if (item.getUpdatetime() == null || !item.getUpdatetime().equals(tTimestamp)) {
+                values.remove("_notify");
                 contentResolver.update(RcsContract.PContact.CONTENT_URI, values, "_pa_uuid=?", selectionArgs);
                 isUpdated = true;
             }
@@ -338,6 +339,8 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             msg.setText(pmcusor.getString(pmcusor.getColumnIndex("_text")));
             msg.setAudio_path(pmcusor.getString(pmcusor.getColumnIndex("_audio_path")));
             msg.setPic_uri(pmcusor.getString(pmcusor.getColumnIndex("_pic_uri")));
+            // The table keeps no pic type: a sent GIF is told by its file name, as the sender tells it.
+            msg.set_pic_type(msg.getPic_uri() != null && msg.getPic_uri().endsWith("gif") ? 1 : 0);
             //查询PMessage中的Basic
             Cursor mbcursor = contentResolver.query(RcsContract.MediaBasic.CONTENT_URI,
                     null,
@@ -413,8 +416,8 @@ public class ContentProviderDAO implements PublicAccountsDAO {
                         result = insertPMenuEntity(pa_uuid, item);
                     }
                 }
-                pmCursor.close();
             }
+            pmCursor.close();
         } else {
             // No menu is stored for this account yet, so it is inserted directly.
             if (pmCursor != null) {
@@ -426,24 +429,21 @@ public class ContentProviderDAO implements PublicAccountsDAO {
     }
 
     /**
-     * Returns true only when submenu rows of the account's menu rows were deleted and then the
-     * account's menu rows were deleted too.
+     * Deletes the submenu rows of the account's menu rows, if any, and then the account's menu
+     * rows. Returns true only when menu rows were deleted.
      */
     private boolean deletePMenuEntity(String pa_uuid, MenuInfoEntity item) {
         String[] selectionArgs = new String[]{String.valueOf(pa_uuid)};
         Cursor qCursor = contentResolver.query(RcsContract.PMenu.CONTENT_URI, new String[]{}, "_pa_uuid=?", selectionArgs, null);
         if (qCursor != null) {
-            int adelete = 0;
             while (qCursor.moveToNext()) {
                 int menuID = qCursor.getInt(0);
-                adelete += contentResolver.delete(RcsContract.PSubMenuList.CONTENT_URI, "_menu_id='" + menuID + "'", null);
+                contentResolver.delete(RcsContract.PSubMenuList.CONTENT_URI, "_menu_id='" + menuID + "'", null);
             }
-            if (adelete > 0) {
-                int mdelete = contentResolver.delete(RcsContract.PMenu.CONTENT_URI, "_pa_uuid=?", selectionArgs);
-                if (mdelete > 0) {
-                    qCursor.close();
-                    return true;
-                }
+            int mdelete = contentResolver.delete(RcsContract.PMenu.CONTENT_URI, "_pa_uuid=?", selectionArgs);
+            if (mdelete > 0) {
+                qCursor.close();
+                return true;
             }
             qCursor.close();
         }
@@ -472,9 +472,9 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             Uri pminsert = contentResolver.insert(RcsContract.PMenu.CONTENT_URI, pmvalues);
             // If a menu insert fails, that menu and its submenus are skipped.
             if (pminsert == null) continue;
-            // The lookup matches by title within this account and takes the first row. If nothing
-            // is found, pm_id keeps the previous menu's id, or -1.
-            Cursor pmquery = contentResolver.query(RcsContract.PMenu.CONTENT_URI, new String[]{"_id"}, "_title=? and _pa_uuid=?", new String[]{String.valueOf(m.getTitle()), String.valueOf(pa_uuid)}, null);
+            // The lookup matches by title within this account and takes the newest row, the one
+            // just inserted. If nothing is found, pm_id keeps the previous menu's id, or -1.
+            Cursor pmquery = contentResolver.query(RcsContract.PMenu.CONTENT_URI, new String[]{"_id"}, "_title=? and _pa_uuid=?", new String[]{String.valueOf(m.getTitle()), String.valueOf(pa_uuid)}, "_id DESC");
             if (pmquery != null && pmquery.moveToNext()) {
                 pm_id = pmquery.getInt(0);
             }
@@ -1060,6 +1060,9 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             isUpdated = true;
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             contentResolver.insert(RcsContract.PContact.CONTENT_URI, values);
             isUpdated = true;
         }
