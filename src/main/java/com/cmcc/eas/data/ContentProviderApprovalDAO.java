@@ -506,9 +506,8 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 	}
 
 	/**
-	 * Deletes the submenus of every stored menu row of this account first, and its menus only
-	 * after that. Returns true only when both deletes removed rows. If none of those menus has
-	 * submenus, no menu is deleted and false is returned, so the caller skips reinsertion.
+	 * Deletes the submenus of every stored menu row of this account first, if any, and its menus
+	 * after that. Returns true only when menu rows were deleted.
 	 */
 	private boolean deletePMenuEntity(String pa_uuid, MenuInfoEntity item) {
 		boolean result = false;
@@ -518,23 +517,20 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				new String[] {},
 				"_pa_uuid=?", new String[] { String.valueOf(pa_uuid) }, null);
 		if (null != qCursor) {
-			int adelete = 0;
 			while (qCursor.moveToNext()) {
 				int menuID = qCursor.getInt(0);
-				adelete += contentResolver
+				contentResolver
 						.delete(RcsContract.PSubMenuList.CONTENT_URI,
 								"_menu_id='"
 										+ menuID + "'", null);
 			}
 			{
-				if (adelete > 0) {
-					int mdelete = contentResolver
-							.delete(RcsContract.PMenu.CONTENT_URI,
-									"_pa_uuid=?",
-									new String[] { String.valueOf(pa_uuid) });
-					if (mdelete > 0) {
-						result = true;
-					}
+				int mdelete = contentResolver
+						.delete(RcsContract.PMenu.CONTENT_URI,
+								"_pa_uuid=?",
+								new String[] { String.valueOf(pa_uuid) });
+				if (mdelete > 0) {
+					result = true;
 				}
 			}
 			qCursor.close();
@@ -568,13 +564,13 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				continue;
 			}
 
-			// The new menu id is found by title within this account, not taken from the returned Uri. When the lookup
-			// finds nothing, pm_id keeps the previous menu's id, starting at -1.
+			// The new menu id is found by title within this account, newest row first, not taken from the returned Uri.
+			// When the lookup finds nothing, pm_id keeps the previous menu's id, starting at -1.
 			Cursor pmquery = contentResolver.query(
 					RcsContract.PMenu.CONTENT_URI,
 					new String[] { "_id" },
 					"_title=? and _pa_uuid=?",
-					new String[] { String.valueOf(m.getTitle()), String.valueOf(pa_uuid) }, null);
+					new String[] { String.valueOf(m.getTitle()), String.valueOf(pa_uuid) }, "_id DESC");
 			if (pmquery != null && pmquery.moveToNext()) {
 				pm_id = pmquery.getInt(0);
 			}
