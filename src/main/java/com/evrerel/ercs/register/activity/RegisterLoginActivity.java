@@ -127,6 +127,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
         super.onDestroy();
         // Clears the static callback so the manager does not call into a destroyed activity.
         RegistLoginManager.setCallback(null);
+        RegistLoginManager.getInstance().destroyTimer(cancleLoading);
         RegistLoginManager.getInstance().unregistBroadcast(this);
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
