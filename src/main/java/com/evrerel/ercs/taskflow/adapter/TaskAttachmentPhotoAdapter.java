@@ -202,9 +202,9 @@ public class TaskAttachmentPhotoAdapter extends BaseAdapter {
             bitmap = BitmapFactory.decodeFile(imagePath, options);
             if(h>700 ||w>700){
                 if(h>700){
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0,w, 400);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), Math.min(400, bitmap.getHeight()));
                 }else {
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0,400, h);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0,Math.min(400, bitmap.getWidth()), bitmap.getHeight());
                 }
             }
 
@@ -228,6 +228,7 @@ public class TaskAttachmentPhotoAdapter extends BaseAdapter {
                     } catch (OutOfMemoryError e) {
                         MyLogger.getLogger("all").e("" ,e);
                         Toast.makeText(context, "内存不足，无法加载", Toast.LENGTH_SHORT).show();
+                        CheckedStatus[position] = false;
                         break;
                     }
                     // Width equals the strip height, and -1 is MATCH_PARENT, so thumbnails are
