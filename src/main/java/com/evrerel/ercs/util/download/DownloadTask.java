@@ -71,6 +71,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         this.setDownload_url(download_url);
         this.setPath(path);
         this.setFilename(filename);
+        this.setFileType(fileType);
         this.addDownloadCallback(downloadCallback);
         basepath = getDataDir(mContext);
     }
@@ -81,6 +82,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         this.setDownload_url(download_url);
         this.setPath(path);
         this.setFilename(filename);
+        this.setFileType(fileType);
         this.setDiffBsPatch(isDiffBsPatch);
         this.setOldFile(oldFile);
         this.addDownloadCallback(downloadCallback);
@@ -182,6 +184,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                                 if (ApkFileBsPatch.applyPatchToOldApk(oldFile, targetFile.getAbsolutePath(),
                                         tempFile.getAbsolutePath()) != 0) {
                                     logger.d("ApkFileBsPatch.applyPatchToOldApk fail");
+                                    return null;
                                 } else {
                                     logger.d("ApkFileBsPatch.applyPatchToOldApk success");
                                 }
@@ -260,13 +263,21 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onCancelled(String result) {
-        super.onCancelled(result);
-        if (downloadCallbackList != null && downloadCallbackList.size() > 0) {
-            for (int i = 0; i < downloadCallbackList.size(); i++) {
-                downloadCallbackList.get(i).onDownloadCancelled(null, Integer.valueOf(result));
+        downloadState = DownloaderState.DOWNLOAD_CANCELLED;
+        int progress = 0;
+        try {
+            progress = Integer.valueOf(result);
+        } catch (NumberFormatException e) {
+            if (progressMap.containsKey(download_url)) {
+                progress = progressMap.get(download_url);
             }
         }
-        progressMap.put(download_url, Integer.valueOf(result));
+        if (downloadCallbackList != null && downloadCallbackList.size() > 0) {
+            for (int i = 0; i < downloadCallbackList.size(); i++) {
+                downloadCallbackList.get(i).onDownloadCancelled(null, progress);
+            }
+        }
+        progressMap.put(download_url, progress);
     }
 
     @Override
