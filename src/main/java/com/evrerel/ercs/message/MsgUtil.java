@@ -714,12 +714,14 @@ public class MsgUtil {
         nowTime.setToNow();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(milliseconds);
+        Calendar y = Calendar.getInstance();
+        y.add(Calendar.DAY_OF_YEAR, -1);
 
         int amOrPm = c.get(Calendar.AM_PM);
         SimpleDateFormat sdf;
         Locale locale = Locale.getDefault();
-        // Today shows only the time. The previous day of the same month uses the yesterday string
-        // plus the time, and anything else shows the full date.
+        // Today shows only the time. The previous calendar day uses the yesterday string plus the
+        // time, and anything else shows the full date.
         if (nowTime.year == msgTime.year && nowTime.month == msgTime.month
                 && nowTime.monthDay == msgTime.monthDay) {
             if (amOrPm == 1) {
@@ -727,7 +729,7 @@ public class MsgUtil {
             } else {
                 sdf = new SimpleDateFormat("HH:mm", locale);
             }
-        } else if (nowTime.year == msgTime.year && nowTime.month == msgTime.month && nowTime.monthDay - 1 == msgTime.monthDay) {
+        } else if (y.get(Calendar.YEAR) == c.get(Calendar.YEAR) && y.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)) {
             if (amOrPm == 1) {
                 sdf = new SimpleDateFormat(context.getString(R.string.msg_time_yestoday) + " HH:mm", locale);
             } else {
