@@ -1936,6 +1936,7 @@ public class WriteMailActivity extends Activity {
             SendHandler send = SendHandler.getInstance(mailConfig);
 
             Multipart multipart = null;
+            boolean attachFailed = false;
             try {
                 // 添加附件
                 if (mail.isAttachmentFlag() && mail.getAttachment() != null
@@ -1953,6 +1954,7 @@ public class WriteMailActivity extends Activity {
                 }
             } catch (Exception e1) {
                 MyLogger.getLogger(WriteMailActivity.class.getName()).e("", e1);
+                attachFailed = true;
             }
             // 草稿发送后删除
             if (WriteMailActivity.this.oldMail != null
@@ -1964,7 +1966,7 @@ public class WriteMailActivity extends Activity {
             // Before this line, a draft that was being edited has already been deleted locally. If
             // the send fails, the mail is stored again in the draft folder below, with a new ID if
             // it has none.
-            final boolean isSend = send.doSend(uuid, mail, multipart);
+            final boolean isSend = !attachFailed && send.doSend(uuid, mail, multipart);
 
             if (!isSend) { // 存储草稿箱
                 mail.setMailType(mailConfig.getDraftIndex());
