@@ -5964,7 +5964,18 @@ public class MessageActivity extends Activity
                             if (runnable != null) handler.removeCallbacks(runnable);
                         }
                     }
+                    if (wakeLock.isHeld()) wakeLock.release();
+                    return true;
 
+                case MotionEvent.ACTION_CANCEL:
+                    v.setPressed(false);
+                    ((TextView)findViewById(R.id.message_tv_voice)).setText(R.string.msg_msg_voice_press_speak);
+                    findViewById(R.id.btn_set_mode_keyboard).setClickable(true);
+                    findViewById(R.id.msg_btn_send_file).setClickable(true);
+                    recordingContainer.setVisibility(View.INVISIBLE);
+                    if (runnable != null) handler.removeCallbacks(runnable);
+                    if (voiceRecorder.isRecording()) voiceRecorder.discardRecording();
+                    if (wakeLock.isHeld()) wakeLock.release();
                     return true;
 
                 default:
