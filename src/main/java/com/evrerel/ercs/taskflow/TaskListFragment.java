@@ -87,6 +87,12 @@ public class TaskListFragment extends Fragment implements TaskNewListActivity.On
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        contentResolver.unregisterContentObserver(mObserver);
+    }
+
     private class TaskContentObserver extends ContentObserver {
 
         public TaskContentObserver(Handler handler) {
