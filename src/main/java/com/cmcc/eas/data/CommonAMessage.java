@@ -86,14 +86,15 @@ public class CommonAMessage extends MsgContentEntity implements Parcelable {
 		// The superclass data goes first, and the Parcel constructor calls super(in) before its
 		// own reads to match.
 		super.writeToParcel(dest, flags);
-		// Order here is id, read, send_recv, status, then the two strings. The Parcel constructor
-		// must read in the same order. _pic_type is not written, so an unparceled copy has 0.
+		// Order here is id, read, send_recv, status, the two strings, then _pic_type. The Parcel
+		// constructor must read in the same order.
 		dest.writeInt(this._conversation_id);
 		dest.writeInt(this._read);
 		dest.writeInt(this._send_recv);
 		dest.writeInt(this._status);
 		dest.writeString(this.audio_path);
 		dest.writeString(this.pic_uri);
+		dest.writeInt(this._pic_type);
 	}
 
 	public static final Parcelable.Creator<CommonAMessage> CREATOR = new Creator<CommonAMessage>() {
@@ -117,6 +118,7 @@ public class CommonAMessage extends MsgContentEntity implements Parcelable {
 		this._status = in.readInt();
 		this.audio_path = in.readString();
 		this.pic_uri = in.readString();
+		this._pic_type = in.readInt();
 	}
 	
 	public CommonAMessage(){}
