@@ -123,4 +123,15 @@ public class RegisterTest extends SignedInUser {
         r.findViewById(R.id.btn_get_code).performClick();
         assertEquals(r.getString(R.string.phone_is_illegal), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aPhoneBookEntryWithoutANumberLeavesTheOthersListed() throws Exception {
+        PhoneBook.install("传真", null, "郑新", "13800000021", "老王", "13800000022");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Intent pick = new Intent(app, SelectPhoneContactsActivity.class).putExtra("key_request_from", 100)
+                .putStringArrayListExtra("key_selected_uid_list", new java.util.ArrayList<String>());
+        SelectPhoneContactsActivity phones = Robolectric.buildActivity(SelectPhoneContactsActivity.class, pick).setup().get();
+        ListView contacts = phones.findViewById(R.id.lv_contacts);
+        assertEquals(2, contacts.getAdapter().getCount());
+    }
 }

@@ -58,4 +58,15 @@ public class TaskAnswerParseTest {
         assertEquals(480, pic.getPicHeight());
         assertEquals("杨磊", pic.getUser().getUserName());
     }
+
+    @Test
+    public void statusWithoutFeatureKeepsItsContentAndLaterFields() throws Exception {
+        TaskMessage m = new TaskMessage(new JSONObject("{\"status_id\":6,\"content\":\"明天开会\",\"create_time\":1700000000000,"
+                + "\"packetid\":\"p9\",\"user\":{\"uid\":\"13800000006\",\"user_name\":\"杨磊\"}}"));
+        assertEquals(6, m.getMessageId());
+        assertEquals("明天开会", m.getContent());
+        assertEquals(1700000000000L, m.getCreateTime());
+        assertEquals("p9", m.getPacketId());
+        assertEquals("杨磊", m.getUser().getUserName());
+    }
 }

@@ -179,6 +179,37 @@ public class TaskFlowTest extends SignedInUser {
         waitFor(() -> task.getBooleanValue("deleted") && find(rows, text("周会纪要（定稿）")) == null);
     }
 
+    /** Taps the add tile of the detail's member grid and picks the one contact the search key finds. */
+    void addMember(TaskDetailActivity detail, String key) throws Exception {
+        GridView members = detail.findViewById(R.id.gv_member);
+        int addTile = ((com.evrerel.ercs.taskflow.adapter.MemberAdapter) members.getAdapter()).getmContactList().size();
+        members.getAdapter().getView(addTile, null, members).findViewById(R.id.task_avatar).performClick();
+        Intent pick = startedForResult(detail, screen(SelectContactTreeActivity.class));
+        SelectContactTreeActivity select = Robolectric.buildActivity(SelectContactTreeActivity.class, pick).setup().get();
+        ((EditText) select.findViewById(R.id.contact_list_select_search_input)).setText(key);
+        ListView results = select.findViewById(R.id.search_tree_list);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        select.findViewById(R.id.contacts_ok_btn_layout).performClick();
+        shadowOf(detail).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    @Test
+    public void membersAddedInTwoPicksBeforeConfirmAllReachTheServer() throws Exception {
+        long id = post("task/create.json", "uid", ME, "task_name", "版本发布", "task_member", "[\"" + COLLEAGUE + "\"]",
+                "dead_line", "0", "task_type", "0", "description", "").getLongValue("task_id");
+        JSONObject task = server.getTaskFlow().task(id);
+        TaskContentActivity content = openTask("版本发布");
+        content.findViewById(R.id.rl_detail_layout).performClick();
+        TaskDetailActivity detail = open(TaskDetailActivity.class);
+        addMember(detail, "zm");
+        addMember(detail, "hq");
+        assertEquals("4人", ((TextView) detail.findViewById(R.id.tv_member_num)).getText().toString());
+        detail.findViewById(R.id.contacts_ok_btcreate_task_ok_btnn).performClick();
+        waitFor(detail::isFinishing);
+        assertEquals("[\"" + COLLEAGUE + "\",\"13800000007\",\"13800000008\"]", task.getJSONArray("task_member").toJSONString());
+    }
+
     @Test
     public void memberIsNotifiedOfANewTaskAndTheNotificationOpensTheTaskTab() throws Exception {
         main = login(ME, PASSWORD);

@@ -197,4 +197,19 @@ public class TeleconferenceTest {
         LoggedIn.waitFor(() -> screen.get().isFinishing());
         assertEquals(ConferenceStatus.NULL, TeleConferenceManager.getInstance().getStatus());
     }
+
+    @Test
+    public void anInvitationWithANumberOutsideTheDirectoryListsOnlyKnownMembers() throws Exception {
+        // a member's phone that no directory entry has: the platform calls it, it fails (status "4")
+        post("13800000002", "createConf", "caller=13800000002&callee=13800000001;13700000009");
+
+        screen = Robolectric.buildActivity(TeleConferenceActivity.class,
+                user.started(LoggedIn.screen(TeleConferenceActivity.class))).setup();
+        assertEquals(ConferenceStatus.CALLING, TeleConferenceManager.getInstance().getStatus());
+        assertEquals("4", status("13700000009"));
+        assertTrue(!TeleConferenceManager.getInstance().getParticipantList().contains(null));
+        GridView grid = screen.get().findViewById(R.id.conference_gridview);
+        assertEquals(1, grid.getAdapter().getCount()); // 张伟 only, no blank cell for the unknown number
+        assertEquals("13800000001", ((ContactInfo) grid.getAdapter().getItem(0)).tele);
+    }
 }

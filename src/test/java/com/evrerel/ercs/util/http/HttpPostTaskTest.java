@@ -14,6 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +54,28 @@ public class HttpPostTaskTest {
         HttpPostTask task = new HttpPostTask();
         assertNull(task.doInBackground(URLHandler.getReqeust("login")));
         assertEquals(401, task.getResponseCode());
+    }
+
+    @Test
+    public void aGetAnsweredWithoutCompressionKeepsItsBody() throws Exception {
+        // a server that ignores Accept-Encoding and answers plain JSON
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            byte[] body = "{\"status\":\"1\",\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        plain.start();
+        try {
+            HttpGetTask task = new HttpGetTask();
+            String body = task.doInBackground("http://127.0.0.1:" + plain.getAddress().getPort() + "/eas/check");
+            assertEquals(200, task.getResponseCode());
+            assertEquals("{\"status\":\"1\",\"msg\":\"ok\"}", body);
+        } finally {
+            plain.stop(0);
+        }
     }
 }
