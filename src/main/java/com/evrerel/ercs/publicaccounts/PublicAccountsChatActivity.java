@@ -789,17 +789,18 @@ public class PublicAccountsChatActivity extends Activity implements
 				Bitmap pic = ImageUtil.zipPicture(PublicAccountsChatActivity.this, fPicUri);
 				final Bitmap rotatedBitmap = ImageUtil.rotatePicture(pic,
 						fDegree);
+				Runnable cannotDeal = new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(PublicAccountsChatActivity.this,
+								R.string.toast_can_not_deal_with_picture, Toast.LENGTH_SHORT)
+								.show();
+					}
+				};
 				if (rotatedBitmap == null) {
 					MyLogger.getLogger("all").d("Fail to get rotated bitmap");
-					mHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							Toast.makeText(PublicAccountsChatActivity.this,
-									R.string.toast_can_not_deal_with_picture, Toast.LENGTH_SHORT)
-									.show();
-						}
-					});
+					mHandler.post(cannotDeal);
 				} else {
 					// The file is named after the current milliseconds inside the app's private
 					// files directory.
@@ -809,15 +810,7 @@ public class PublicAccountsChatActivity extends Activity implements
 					// released at once.
 					rotatedBitmap.recycle();
 					if (uri == null) {
-						mHandler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								Toast.makeText(PublicAccountsChatActivity.this,
-										R.string.toast_can_not_deal_with_picture, Toast.LENGTH_SHORT)
-										.show();
-							}
-						});
+						mHandler.post(cannotDeal);
 						return;
 					}
 					final CommonPMessage item = new CommonPMessage();

@@ -252,16 +252,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onCancelled() {
-        if (downloadCallbackList != null && downloadCallbackList.size() > 0) {
-            for (int i = 0; i < downloadCallbackList.size(); i++) {
-                downloadCallbackList.get(i).onDownloadCancelled(null, 0);
-            }
-        }
-        downloadState = DownloaderState.DOWNLOAD_CANCELLED;
-    }
-
-    @Override
     protected void onCancelled(String result) {
         downloadState = DownloaderState.DOWNLOAD_CANCELLED;
         int progress = 0;
