@@ -18,7 +18,6 @@ import com.evrerel.ercs.publicaccounts.data.DaoFactory;
 import com.evrerel.ercs.util.MyLogger;
 import com.bellarix.PublicAccount.sdk.api.IPublicAccountAPI;
 import com.bellarix.PublicAccount.sdk.api.PublicAccountAPIFactory;
-import com.bellarix.PublicAccount.sdk.data.response.entity.MediaArticle;
 import com.bellarix.PublicAccount.sdk.data.response.entity.MsgContentEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsDetailEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
@@ -155,7 +154,7 @@ public class OfficeApprovalUtils {
 			mContent= mContext.getString(R.string.str_audio);
 			break;
 		case 50:
-			mContent = ((MediaArticle) mCMsg.getArticleList().get(0)).getTitle() ;
+			mContent = mCMsg.getArticleList().get(0).getTitle() ;
 			break;
 
 		default:

@@ -532,7 +532,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 	 * icon, and child 2 is the download progress bar. Reordering that layout breaks both lookups.
 	 */
 	private void playAudioFile(View v, String path, boolean isOut) {
-		View child0 = (View) ((ViewGroup)v).getChildAt(0);
+		View child0 = ((ViewGroup)v).getChildAt(0);
 		final View imgV = ((ViewGroup)child0).getChildAt(0);
 		File audioFile = new File(path);
 		if(audioFile.exists()) {
@@ -574,7 +574,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 		}
 		else {
 			//文件不存在时显示下载进度条
-			View bar = (View) ((ViewGroup)v).getChildAt(2);
+			View bar = ((ViewGroup)v).getChildAt(2);
 			bar.setVisibility(View.VISIBLE);
 			// The missing file is reported only through this state and the bar; the download
 			// itself is started elsewhere.

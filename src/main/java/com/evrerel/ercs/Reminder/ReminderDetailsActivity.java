@@ -37,7 +37,7 @@ public class ReminderDetailsActivity extends Activity {
 		
 		dao = ReminderDaoFactory.getNotificationsDAO(this);
 		if(dao.getAlarmNotifications(null, null, null, alarm_uuuid, true).size()>0)
-		alarm = (Reminder) dao.getAlarmNotifications(null, null, null, alarm_uuuid, true).get(0);
+		alarm = dao.getAlarmNotifications(null, null, null, alarm_uuuid, true).get(0);
 		
 		content_text = (TextView)findViewById(R.id.text_notification_detail);
 		time_text = (TextView)findViewById(R.id.time_notification_detail);

@@ -1065,7 +1065,7 @@ public class LoginActivity extends Activity{
 
             // 设置文字
             if (data.get(position).get("name") != null)
-                holder.name.setText((String) data.get(position).get("name"));
+                holder.name.setText(data.get(position).get("name"));
             else
                 holder.name.setText("");
 

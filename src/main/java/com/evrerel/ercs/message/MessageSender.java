@@ -802,7 +802,7 @@ public class MessageSender {
                 int id = intent.getIntExtra("id", -1);
                 // Acts only on the last part's broadcast, and only while the row id is still in
                 // mPMsgMap.
-                if (id != -1 && (sendInfo = (SendInfo) MessageSender.this.mPMsgMap.get(Integer.valueOf(id))) != null) {
+                if (id != -1 && (sendInfo = MessageSender.this.mPMsgMap.get(Integer.valueOf(id))) != null) {
                     // -1 is Activity.RESULT_OK; any other result code marks the row failed (3).
                     if (getResultCode() == -1) {
                         success = true;

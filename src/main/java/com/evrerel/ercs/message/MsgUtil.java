@@ -599,7 +599,7 @@ public class MsgUtil {
                         Uri url = resolver.insert(RcsContract.Recipient.CONTENT_URI, vs);
                         // Uses the second path segment of the returned content URI as the numeric
                         // row id.
-                        String recId = (String) url.getPathSegments().get(1);
+                        String recId = url.getPathSegments().get(1);
                         recipientId = Integer.valueOf(recId);
                     }
                     String[] RCS_CONVERSATION_PROJECTION = {"_id"};
@@ -668,7 +668,7 @@ public class MsgUtil {
                     vs.put("_address", address[i]);
                     vs.put("_notify", 11);
                     Uri url = resolver.insert(RcsContract.Recipient.CONTENT_URI, vs);
-                    String recId = (String) url.getPathSegments().get(1);
+                    String recId = url.getPathSegments().get(1);
                     recipientId = Integer.valueOf(recId);
                 }
                 // Recipient ids are joined with commas in address order: ids 3 and 7 give "3,7".

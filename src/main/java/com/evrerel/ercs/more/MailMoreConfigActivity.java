@@ -122,7 +122,7 @@ public class MailMoreConfigActivity extends Activity{
 	    });
 
 	    lvMailList = (ListViewForScrollView)findViewById(R.id.lv_mail_list);
-	    viewAddMail = (View)findViewById(R.id.mail_add_layout);
+	    viewAddMail = findViewById(R.id.mail_add_layout);
 	    viewAddMail.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -53,7 +53,7 @@ public class MsgNotifyActivity extends Activity{
 			}
 		});
 
-		mShowDetailLayout = (View) findViewById(R.id.new_msg_notify_show_detail_layout);
+		mShowDetailLayout = findViewById(R.id.new_msg_notify_show_detail_layout);
 
 		mReceiveSwitch = (Switch) findViewById(R.id.new_msg_notify_receive_switch);
 		boolean receiveFlag = RCSSharedPreferences.getBoolean("new_msg_receive", true);

@@ -345,7 +345,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
 
         Iterator<Map.Entry<Integer, Object>> ite = map.entrySet().iterator();
         while (ite.hasNext()) {
-            Map.Entry<Integer, Object> entry = (Map.Entry<Integer, Object>) ite.next();
+            Map.Entry<Integer, Object> entry = ite.next();
             Object obj = entry.getKey();
             key = Integer.parseInt(String.valueOf(obj));
         }

@@ -55,7 +55,7 @@ public class PublicAccountsSearchActivity extends Activity implements
 		setContentView(R.layout.activity_public_accounts_search);
 		mApi = PublicAccountAPIFactory.getInstance().getAPI();
 
-		mSearchBar = (View) findViewById(R.id.touch_keypad_txt_bar);
+		mSearchBar = findViewById(R.id.touch_keypad_txt_bar);
 		mBlankTV = (TextView) findViewById(R.id.blank_text);
 		mBackTV = (TextView) findViewById(R.id.tv_search_back);
 		mBackTV.setOnClickListener(this);

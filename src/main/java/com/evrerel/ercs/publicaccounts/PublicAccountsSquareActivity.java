@@ -65,7 +65,7 @@ public class PublicAccountsSquareActivity extends Activity implements
 			}
 		});
 
-		mLoadingView = (View) this.findViewById(R.id.include_layout_loading);
+		mLoadingView = this.findViewById(R.id.include_layout_loading);
 
 		mListView = (ListView) this.findViewById(R.id.accounts_list);
 		mTextView = (TextView) this.findViewById(R.id.blank_text1);

@@ -26,7 +26,6 @@ import com.evrerel.ercs.publicaccounts.data.PublicAccountsDAO;
 import com.evrerel.ercs.util.MyLogger;
 import com.bellarix.PublicAccount.sdk.api.IPublicAccountAPI;
 import com.bellarix.PublicAccount.sdk.api.PublicAccountAPIFactory;
-import com.bellarix.PublicAccount.sdk.data.response.entity.MediaArticle;
 import com.bellarix.PublicAccount.sdk.data.response.entity.MsgContentEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsDetailEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
@@ -267,7 +266,7 @@ public class PublicAccountsUtils{
                 mContent = mContext.getString(R.string.str_audio);
                 break;
             case 50:
-                mContent = ((MediaArticle) mCMsg.getArticleList().get(0)).getTitle();
+                mContent = mCMsg.getArticleList().get(0).getTitle();
                 break;
             default:
                 mContent = mCMsg.getText();

@@ -31,7 +31,6 @@ import com.evrerel.ercs.dao.DaoFactory;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.mail.activity.MailReceiveDetailActivity;
 import com.evrerel.ercs.mail.config.MailConfigDO;
-import com.evrerel.ercs.mail.db.AttachEntity;
 import com.evrerel.ercs.mail.db.MailEntity;
 import com.evrerel.ercs.mail.db.MailProviderManager;
 import com.evrerel.ercs.mail.db.MailState;
@@ -567,7 +566,7 @@ public class CreateTaskActivity1 extends Activity {
                 if (mail.isAttachmentFlag() && mail.getAttachment() != null && mail.getAttachment().size() > 0) {
                     multipart = new MimeMultipart();
                     for (int i = 0; i < mail.getAttachment().size(); i++) {
-                        send.addAttachment(((AttachEntity) mail.getAttachment().get(i)).getLocalPath(), multipart);
+                        send.addAttachment(mail.getAttachment().get(i).getLocalPath(), multipart);
                     }
                 } else {
                     // Without attachments the body goes in a multipart/alternative container.

@@ -347,11 +347,11 @@ public class TaskContentActivity extends Activity {
                 return;
             }
             // 如果推送消息类型为任务删除，则任务Activity直接关闭
-            if (((TaskPushMessage) pushMessage).getContentType() == 5) {
+            if (pushMessage.getContentType() == 5) {
                 logger.d("BroadCast OnReceive：删除任务推送");
                 finish();
             } else {
-                handlePushInfo(((TaskPushMessage) pushMessage));
+                handlePushInfo(pushMessage);
             }
         }
     };
@@ -1102,7 +1102,7 @@ public class TaskContentActivity extends Activity {
         tv_deadline = (TextView) footerView.findViewById(R.id.tv_deadline);
         view_deadline_underline = footerView
                 .findViewById(R.id.view_deadline_underline);
-        view_no_deadline_underline = (View) footerView
+        view_no_deadline_underline = footerView
                 .findViewById(R.id.view_no_deadline_underline);
 
         rl_deadline_layout.setOnClickListener(new View.OnClickListener() {

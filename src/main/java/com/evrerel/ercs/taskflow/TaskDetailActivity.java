@@ -30,7 +30,6 @@ import com.evrerel.ercs.dao.DaoFactory;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.mail.activity.MailReceiveDetailActivity;
 import com.evrerel.ercs.mail.config.MailConfigDO;
-import com.evrerel.ercs.mail.db.AttachEntity;
 import com.evrerel.ercs.mail.db.MailEntity;
 import com.evrerel.ercs.mail.db.MailProviderManager;
 import com.evrerel.ercs.mail.handler.SendHandler;
@@ -309,9 +308,9 @@ public class TaskDetailActivity extends Activity {
 
         mEditOKBtn.setVisibility(View.GONE);
 
-        deadlineView = (View) findViewById(R.id.deadline_view);
+        deadlineView = findViewById(R.id.deadline_view);
 
-        mailView = (View) findViewById(R.id.mail_view);
+        mailView = findViewById(R.id.mail_view);
 
         mDeadline = (TextView) findViewById(R.id.task_set_deadline);
 
@@ -960,7 +959,7 @@ public class TaskDetailActivity extends Activity {
                     multipart = new MimeMultipart();
                     for (int i = 0; i < mail.getAttachment().size(); i++) {
                         send.addAttachment(
-                                ((AttachEntity) mail.getAttachment().get(i)).getLocalPath(),
+                                mail.getAttachment().get(i).getLocalPath(),
                                 multipart);
                     }
                 } else {

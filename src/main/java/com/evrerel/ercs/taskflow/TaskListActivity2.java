@@ -794,8 +794,8 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 					// "5小时后", under one hour gives "1小时"), and one on the next weekday shows
 					// "1天后". Comparing only getDay() in local time is enough because the two
 					// instants are less than a day apart.
-					long leftTime = (long) (deadline - System
-							.currentTimeMillis());
+					long leftTime = deadline - System
+							.currentTimeMillis();
 					int day = (int) (Math.abs(leftTime) / (3600 * 24 * 1000));
 					if (leftTime > 0) {
 						viewHolder.deadlineTv.setVisibility(View.VISIBLE);

@@ -226,7 +226,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
         searchLayout = (RelativeLayout) findViewById(R.id.rl_search_bar);
         searchLayout.setVisibility(View.VISIBLE);
         mcontact_list_select_search_input = (EditText) findViewById(R.id.contact_list_select_search_input);
-        overLayout = (View) findViewById(R.id.over_lay);
+        overLayout = findViewById(R.id.over_lay);
         treeLayout = (LinearLayout) findViewById(R.id.tree_lay);
         searchResultListView = (ListView) findViewById(R.id.search_tree_list);
         navigationLayout = (LinearLayout) findViewById(R.id.nagi_layout);

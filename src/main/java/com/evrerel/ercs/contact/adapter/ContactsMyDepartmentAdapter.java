@@ -81,7 +81,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
         mListCache.add(node);
         if(!node.isLeaf()) {
             for (int i = 0; i < node.getChildren().size(); i++) {
-                addNode((Node)node.getChildren().get(i));
+                addNode(node.getChildren().get(i));
             }
         }
     }
@@ -215,7 +215,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
             holder.expandImage = (ImageView)convertView.findViewById(R.id.expand_image);
             holder.contentLayout = (RelativeLayout)convertView.findViewById(R.id.item_content_layout);
             holder.titleLayout = (RelativeLayout)convertView.findViewById(R.id.item_title_layout);
-            holder.contentDivider = (View)convertView.findViewById(R.id.content_divider);
+            holder.contentDivider = convertView.findViewById(R.id.content_divider);
 
             convertView.setTag(holder);
         }else{

@@ -148,7 +148,7 @@ public class MailBatchTextActivity extends Activity {
 					int position, long id) {
 				// Every toggle must update checkNum and the counters in the same direction, or the
 				// star/read labels and actions drift from the real selection.
-				MailEntity currentMail = (MailEntity) bmAdapter.getList().get(position);
+				MailEntity currentMail = bmAdapter.getList().get(position);
 				viewHolder = (ViewHolder) view.getTag();
 				CheckBox cb = viewHolder.getCB();
 				cb.toggle();

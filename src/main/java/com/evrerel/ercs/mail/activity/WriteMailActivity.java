@@ -302,8 +302,8 @@ public class WriteMailActivity extends Activity {
                         && prepareMail.getAttachment().size() > 0) {
                     multipart = new MimeMultipart();
                     for (int i = 0; i < prepareMail.getAttachment().size(); i++) {
-                        String filePath = ((AttachEntity) prepareMail
-                                .getAttachment().get(i)).getLocalPath();
+                        String filePath = prepareMail
+                                .getAttachment().get(i).getLocalPath();
                         BodyPart messageBodyPart = new MimeBodyPart();
                         DataSource source = new FileDataSource(filePath);
                         messageBodyPart.setDataHandler(new DataHandler(source));
@@ -636,7 +636,7 @@ public class WriteMailActivity extends Activity {
                 && prepareMail.getAttachment().size() > 0) {
             List<String> path = new ArrayList<String>();
             for (int i = 0; i < prepareMail.getAttachment().size(); i++) {
-                path.add(((AttachEntity) prepareMail.getAttachment().get(i))
+                path.add(prepareMail.getAttachment().get(i)
                         .getLocalPath());
             }
 
@@ -780,8 +780,8 @@ public class WriteMailActivity extends Activity {
                                 && oldMail.getAttachment().size() > 0) {
                             List<String> path = new ArrayList<String>();
                             for (int i = 0; i < oldMail.getAttachment().size(); i++) {
-                                path.add(((AttachEntity) oldMail
-                                        .getAttachment().get(i)).getLocalPath());
+                                path.add(oldMail
+                                        .getAttachment().get(i).getLocalPath());
                             }
                             showAttachView(path);
                         }
@@ -1280,7 +1280,7 @@ public class WriteMailActivity extends Activity {
         if (entity.getAttachment() != null
                 && entity.getAttachment().size() > 0) {
             for (int i = 0; i < entity.getAttachment().size(); i++) {
-                size += ((AttachEntity) entity.getAttachment().get(i)).getSize();
+                size += entity.getAttachment().get(i).getSize();
             }
             // Integer division rounds down to whole MiB. Example: 32,505,855 bytes gives 30 and
             // passes, while 32,505,856 bytes gives 31 and is refused. Any total below 31 MiB
@@ -1946,7 +1946,7 @@ public class WriteMailActivity extends Activity {
                     multipart = new MimeMultipart();
                     for (int i = 0; i < mail.getAttachment().size(); i++) {
 
-                        send.addAttachment(((AttachEntity) mail.getAttachment().get(i))
+                        send.addAttachment(mail.getAttachment().get(i)
                                 .getLocalPath(), multipart);
                     }
                 } else {

@@ -1471,7 +1471,7 @@ public class MessageActivity extends Activity
 				{
                     isMessageSend=true;
 
-                    ArrayList<String> path_list = (ArrayList<String>)data.getExtras().getStringArrayList("path_list");
+                    ArrayList<String> path_list = data.getExtras().getStringArrayList("path_list");
                     // Counts every path, including files later skipped as too large or missing.
                     sendCount = path_list.size();
 
@@ -1911,7 +1911,7 @@ public class MessageActivity extends Activity
                     case 1:
                         sendCount = 1;
                         fi = FileUtil.getFileInfo(this, ent.getValue().content);
-                        ((FileUtil.FileInfo) fi).sendType=1;
+                        fi.sendType=1;
                         // The conversation row is ensured and re-queried asynchronously. The file
                         // is queued whether or not a positive id came back.
                         if(mConversation==null){
@@ -1932,7 +1932,7 @@ public class MessageActivity extends Activity
                     case 10:
                         sendCount = 1;
                         fi = FileUtil.getFileInfo(this, ent.getValue().content);
-                        ((FileUtil.FileInfo) fi).sendType=2;
+                        fi.sendType=2;
                         
                         if(mConversation==null){
                             int converId = MessageService.getService()
@@ -1957,7 +1957,7 @@ public class MessageActivity extends Activity
                         }else{
                             sendCount = 1;
                             fi = FileUtil.getFileInfo(this, ent.getValue().content);
-                            ((FileUtil.FileInfo) fi).sendType=6;
+                            fi.sendType=6;
                             if(mConversation==null){
                                 int converId = MessageService.getService()
                                         .ensureConversationExists(
@@ -4701,7 +4701,7 @@ public class MessageActivity extends Activity
                             }
                             // 列表刷新后，把正在播放的动画转移到新的视图上
                             if (MessageActivity.this.isPlaying && MessageActivity.playingMap.containsKey(msg.id)) {
-                                ((AnimationDrawable) ((ImageView) MessageActivity.playingMap.get(msg.id))
+                                ((AnimationDrawable) MessageActivity.playingMap.get(msg.id)
                                         .getBackground()).stop();
                                 // The old view's animation was stopped above before the map entry
                                 // is replaced, so only one icon per message id animates.
@@ -5214,7 +5214,7 @@ public class MessageActivity extends Activity
                             // This is the same hand-over of the playing animation as for plain
                             // voice messages.
                             if (MessageActivity.this.isPlaying && MessageActivity.playingMap.containsKey(msg.id)) {
-                                ((AnimationDrawable) ((ImageView) MessageActivity.playingMap.get(msg.id))
+                                ((AnimationDrawable) MessageActivity.playingMap.get(msg.id)
                                         .getBackground()).stop();
                                 ImageView iv_out = (ImageView) view.findViewById(R.id.iv_audio_icon_outgoing);
                                 ImageView iv_in = (ImageView) view.findViewById(R.id.iv_audio_icon_incoming);

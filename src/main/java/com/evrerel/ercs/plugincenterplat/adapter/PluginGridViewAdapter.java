@@ -223,7 +223,7 @@ public class PluginGridViewAdapter extends BaseAdapter {
         if (showAll) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.plugin_gridview_item, null);
-                mItemView = (PluginGridViewItem) new PluginGridViewItem();
+                mItemView = new PluginGridViewItem();
                 convertView.setTag(mItemView);
             } else {
                 mItemView = (PluginGridViewItem) convertView.getTag();
@@ -232,7 +232,7 @@ public class PluginGridViewAdapter extends BaseAdapter {
             // When collapsed, views are never reused. A recycled view may be the "more" cell,
             // whose tag is not a PluginGridViewItem.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.plugin_gridview_item, null);
-            mItemView = (PluginGridViewItem) new PluginGridViewItem();
+            mItemView = new PluginGridViewItem();
             convertView.setTag(mItemView);
         }
 

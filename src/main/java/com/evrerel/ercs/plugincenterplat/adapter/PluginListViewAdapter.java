@@ -218,7 +218,7 @@ public class PluginListViewAdapter extends BaseAdapter {
                 public void onPrepareDownload(String actionName, int result) {
                     logger.d("download preparedownload ..........");
                     if (view == null) {
-                        view = (itemView) PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
+                        view = PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
                     }
                     view.redownload.setVisibility(View.VISIBLE);
                     view.redownload.setText("等待下载");
@@ -230,7 +230,7 @@ public class PluginListViewAdapter extends BaseAdapter {
                 public void onDownloadProgress(String actionName, int progress, int max) {
                     logger.d("download progress ..........");
                     if (view == null) {
-                        view = (itemView) PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
+                        view = PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
                     }
                     int p = (int) (((double) progress / (double) max) * 100);
                     view.redownload.setText(p + "%");
@@ -242,7 +242,7 @@ public class PluginListViewAdapter extends BaseAdapter {
                 public void onFinishDownload(String actionName, int result) {
                     logger.d("download finishdownload ..........");
                     if (view == null) {
-                        view = (itemView) PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
+                        view = PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
                     }
                     if (result == 200) {
                         view.redownload.setVisibility(View.INVISIBLE);
@@ -267,7 +267,7 @@ public class PluginListViewAdapter extends BaseAdapter {
                 public void onDownloadCancelled(String actionName, int result) {
                     logger.d("download cancelled ..........");
                     if (view == null) {
-                        view = (itemView) PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
+                        view = PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
                     }
                     view.redownload.setVisibility(View.VISIBLE);
                     view.redownload.setText("继续下载");
@@ -281,7 +281,7 @@ public class PluginListViewAdapter extends BaseAdapter {
                 public void onError(String actionName) {
                     logger.d("download error ..........");
                     if (view == null) {
-                        view = (itemView) PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
+                        view = PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
                     }
                     view.redownload.setVisibility(View.VISIBLE);
                     view.redownload.setText("下载失败");

@@ -548,7 +548,7 @@ public class PluginInfo implements Parcelable {
             // Throws JSONException when "androidInfo" is absent or not an object. The catch below
             // then leaves every field read from aInfo at its default, while the top-level fields
             // above are already set.
-            JSONObject aInfo = (JSONObject) plugin
+            JSONObject aInfo = plugin
                     .getJSONObject("androidInfo");
 
             // The server "version" goes into pluginVersionLatest, not pluginVersion. pluginVersion

@@ -383,7 +383,7 @@ public class SafRCSFrameworkDB {
 				}
 			}
 
-			return (long) id;
+			return id;
 		}
 
 		private long delete(String table,String whereClause,String[] whereArgs) throws Exception{
@@ -400,7 +400,7 @@ public class SafRCSFrameworkDB {
 				}
 			}
 
-			return (long) id;
+			return id;
 		}
 
 		private Cursor query(String table,String[] columns,String selection,String[] selectionArgs,

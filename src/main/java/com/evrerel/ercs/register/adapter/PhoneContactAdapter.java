@@ -188,7 +188,7 @@ public class PhoneContactAdapter extends BaseAdapter {
 	public int getPostionInContact(int chariIndex) {
 		if (mContactList != null && mContactList.size() > 0) {
 			for (int i = 0; i < mContactList.size(); i++) {
-				ContactInfo contactInfo = (ContactInfo) mContactList.get(i);
+				ContactInfo contactInfo = mContactList.get(i);
 				// contacts without a name have no first letter to match
 				if (contactInfo != null && contactInfo.name != null
 						&& contactInfo.name.length() > 0) {
