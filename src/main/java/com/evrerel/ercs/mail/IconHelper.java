@@ -267,7 +267,7 @@ public class IconHelper {
 			ApplicationInfo appInfo = info.applicationInfo;
 			// Pointing both source dirs at the archive lets loadIcon read resources from an apk
 			// that is not installed.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				appInfo.sourceDir = apkPath;
 				appInfo.publicSourceDir = apkPath;
 			}

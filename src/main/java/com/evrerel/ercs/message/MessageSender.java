@@ -319,7 +319,7 @@ public class MessageSender {
             @Override
             public void onFail() {
                 MessageSender.this.updateMessageStatus(-1, msgUri, 3);
-                Toast.makeText(MessageSender.this.mContext, "消息发送失败", 0).show();
+                Toast.makeText(MessageSender.this.mContext, "消息发送失败", Toast.LENGTH_SHORT).show();
             }
         });
         String serverId = ProfileDO.getInstance().imacct + "@" + XMPPLoginConfig.getInstance().getXmppServiceName();
@@ -653,7 +653,7 @@ public class MessageSender {
         if (info != null) {
             this.logger.d("MSender<doSendChatMsgFail> message id: " + messageId + ", Uri: " + info.messageUri);
             if (info.sendCount >= 3) {
-                Toast.makeText(this.mContext, "消息发送失败", 0).show();
+                Toast.makeText(this.mContext, "消息发送失败", Toast.LENGTH_SHORT).show();
                 updateMessageStatus(messageId, packetId, info.messageUri, 3);
                 return;
             }
@@ -673,7 +673,7 @@ public class MessageSender {
         if (info != null) {
             this.logger.d("MSender<doSendMutiChatMsgFail> message id: " + messageId + ", Uri: " + info.messageUri);
             if (info.sendCount >= 3) {
-                Toast.makeText(this.mContext, "消息发送失败", 0).show();
+                Toast.makeText(this.mContext, "消息发送失败", Toast.LENGTH_SHORT).show();
                 updateMessageStatus(messageId, packetId, info.messageUri, 3);
                 return;
             }

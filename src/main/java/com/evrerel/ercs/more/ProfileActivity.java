@@ -282,9 +282,8 @@ public class ProfileActivity extends Activity{
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		// -1 is Activity.RESULT_OK, so cancelled picks and captures fall through to super without
-		// starting anything.
-		if(resultCode == -1) {
+		// Cancelled picks and captures fall through to super without starting anything.
+		if(resultCode == RESULT_OK) {
 			Intent i = new Intent(this, ProfileCaptureActivity.class);
 			switch(requestCode) {
 				// Album pick (code 1) and camera capture (code 2) both lead into

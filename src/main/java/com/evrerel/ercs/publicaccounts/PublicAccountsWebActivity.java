@@ -166,7 +166,7 @@ public class PublicAccountsWebActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			setTitleProgressBarVisibility(false);
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int imgwidth = dm.widthPixels;

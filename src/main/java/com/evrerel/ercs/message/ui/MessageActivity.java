@@ -2325,7 +2325,7 @@ public class MessageActivity extends Activity
 		 if(cb!= null){
 			 // Visibility 0 means the contact's details are hidden, so no number is offered.
 			 if(cb.visibility == 0){
-				 Toast.makeText(this, "该用户信息不可见", 0).show();
+				 Toast.makeText(this, "该用户信息不可见", Toast.LENGTH_SHORT).show();
 			 }else{
 				 String tel = cb.tele;
 				 String fixed_tele = cb.fixed_tele;

@@ -295,7 +295,7 @@ public class RegisterEnterpriseActivity extends Activity {
 
 			//判断创建者姓名是否为空，为空则不允许提交
 			if(TextUtils.isEmpty(creatorName)){
-				Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.creator_name_too_small),0).show();
+				Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.creator_name_too_small),Toast.LENGTH_SHORT).show();
 				mCompleteBtn.setEnabled(true);		
 			}
 			else{
@@ -316,7 +316,7 @@ public class RegisterEnterpriseActivity extends Activity {
 							if(TextUtils.isEmpty(result)){
 								hideDialog(mLoadingDialog);
 								mSending.setVisibility(View.GONE);
-								Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_network_error),0).show();
+								Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_network_error),Toast.LENGTH_SHORT).show();
 							}
 							else{
 								try {
@@ -327,10 +327,10 @@ public class RegisterEnterpriseActivity extends Activity {
 									case 0:
 										hideDialog(mLoadingDialog);
 										mSending.setVisibility(View.GONE);
-										Toast.makeText(RegisterEnterpriseActivity.this, msg, 0).show();
+										Toast.makeText(RegisterEnterpriseActivity.this, msg, Toast.LENGTH_SHORT).show();
 										break;
 									case 1:
-										Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.register_success),0).show();
+										Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.register_success),Toast.LENGTH_SHORT).show();
 										RCSSharedPreferences.putString("account", phonenum);
 										RCSSharedPreferences.putString("password", "");
 										RCSSharedPreferences.putString("company_id", "");
@@ -358,7 +358,7 @@ public class RegisterEnterpriseActivity extends Activity {
 									MyLogger.getLogger().e(e);
 									hideDialog(mLoadingDialog);
 									mSending.setVisibility(View.GONE);
-									Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_network_error),0).show();
+									Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_network_error),Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
@@ -404,7 +404,7 @@ public class RegisterEnterpriseActivity extends Activity {
 					}
 
 					if(!isMatcher){
-						Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.membername_not_correct),0).show();
+						Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.membername_not_correct),Toast.LENGTH_SHORT).show();
 						mAdapter.notifyDataSetChanged();
 						mCompleteBtn.setEnabled(true);
 						isSending = false;
@@ -420,7 +420,7 @@ public class RegisterEnterpriseActivity extends Activity {
 			}
 		}
 		else{
-			Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.enterprise_name_too_small),0).show();
+			Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.enterprise_name_too_small),Toast.LENGTH_SHORT).show();
 			mCompleteBtn.setEnabled(true);
 		}
 	}
@@ -694,7 +694,7 @@ public class RegisterEnterpriseActivity extends Activity {
 								if (s.length() == 1) {
 									//判断第一个字符是否匹配
 									if(!isMatcher(s)){
-										Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.firstname_not_correct),0).show();
+										Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.firstname_not_correct),Toast.LENGTH_SHORT).show();
 										s.delete(0, 1);
 									}					
 								}
@@ -792,7 +792,7 @@ public class RegisterEnterpriseActivity extends Activity {
 										//判断第一个字符是否匹配
 										if(!isMatcher(s)){
 											s.delete(0, 1);
-											Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.firstname_not_correct),0).show();
+											Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.firstname_not_correct),Toast.LENGTH_SHORT).show();
 										}
 										else{
 											creatorName = mCreatorName.getText().toString().trim();
@@ -816,7 +816,7 @@ public class RegisterEnterpriseActivity extends Activity {
 								if(!isScrolling){
 									if(!hasPermission()){
 										MyLogger.getLogger().d("没有读取通讯录的权限");
-										Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_no_read_contact_permission), 0).show();
+										Toast.makeText(RegisterEnterpriseActivity.this, getResources().getString(R.string.hint_no_read_contact_permission), Toast.LENGTH_SHORT).show();
 									}
 									else{
 										Intent mIntent = new Intent(RegisterEnterpriseActivity.this, SelectPhoneContactsActivity.class);
