@@ -923,12 +923,12 @@ public class LoginActivity extends Activity{
         }
 
         @Override
-        public void onAnimationStart(Animator paramAnimator) {
+        public void onAnimationStart(Animator animator) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animator paramAnimator) {
+        public void onAnimationEnd(Animator animator) {
             if (!stop) {
                 if (i < 23) {
                     startAnimation(++i);
@@ -945,12 +945,12 @@ public class LoginActivity extends Activity{
         }
 
         @Override
-        public void onAnimationCancel(Animator paramAnimator) {
+        public void onAnimationCancel(Animator animator) {
 
         }
 
         @Override
-        public void onAnimationRepeat(Animator paramAnimator) {
+        public void onAnimationRepeat(Animator animator) {
 
         }
 

@@ -319,20 +319,20 @@ public class CommonUtil {
 	 * Zero or negative sizes give "0B". Otherwise this shows two decimals in the largest fitting
 	 * unit, e.g. 1536 gives "1.50KB".
 	 */
-	public static String FormetFileSize(int paramInt) {
-		DecimalFormat localDecimalFormat = new DecimalFormat("#.00");
+	public static String FormetFileSize(int fileSize) {
+		DecimalFormat decimalFormat = new DecimalFormat("#.00");
 		String fileSizeString = "0B";
-		if (paramInt > 0) {
-		if (paramInt < 1024) {
-			fileSizeString = localDecimalFormat.format((double) paramInt) + "B";
-		} else if (paramInt < 1048576) {
-			fileSizeString = localDecimalFormat.format(paramInt / 1024.0) + "KB";
-		} else if (paramInt < 1073741824) {
-			fileSizeString = localDecimalFormat
-					.format(paramInt / 1048576.0D) + "MB";
+		if (fileSize > 0) {
+		if (fileSize < 1024) {
+			fileSizeString = decimalFormat.format((double) fileSize) + "B";
+		} else if (fileSize < 1048576) {
+			fileSizeString = decimalFormat.format(fileSize / 1024.0) + "KB";
+		} else if (fileSize < 1073741824) {
+			fileSizeString = decimalFormat
+					.format(fileSize / 1048576.0D) + "MB";
 		} else {
-			fileSizeString = localDecimalFormat
-					.format(paramInt / 1073741824.0D) + "GB";
+			fileSizeString = decimalFormat
+					.format(fileSize / 1073741824.0D) + "GB";
 		}
 	}
 		return fileSizeString;

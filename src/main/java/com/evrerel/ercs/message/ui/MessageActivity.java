@@ -933,7 +933,7 @@ public class MessageActivity extends Activity
 
         findViewById(R.id.message_emoji).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 findViewById(R.id.message_emoji).setBackgroundColor(Color.parseColor("#f2f2f2"));
                 findViewById(R.id.message_emoji_new).setBackgroundColor(Color.parseColor("#ffffff"));
                 EmojiManager.initEmojiGrid(getApplicationContext(), findViewById(R.id.ll_face_container), mEditText, 0);
@@ -941,7 +941,7 @@ public class MessageActivity extends Activity
         });
         findViewById(R.id.message_emoji_new).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 findViewById(R.id.message_emoji_new).setBackgroundColor(Color.parseColor("#f2f2f2"));
                 findViewById(R.id.message_emoji).setBackgroundColor(Color.parseColor("#ffffff"));
                 EmojiManager.initEmojiGrid(getApplicationContext(), findViewById(R.id.ll_face_container), mEditText, 1);
