@@ -32,7 +32,6 @@ public class MyPlayListener extends PlayStatusListener {
 
     @Override
     public void onLoadFail() {
-        // 0 is Toast.LENGTH_SHORT.
         Toast.makeText(RCSApp.getInstance().getApplicationContext(), R.string.audio_loaded_failed, Toast.LENGTH_SHORT).show();
     }
 
