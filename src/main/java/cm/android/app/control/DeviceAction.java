@@ -18,9 +18,9 @@ public enum DeviceAction {
     private String action;
     private Protocol.ServerProtocal pushProtocol;
 
-    DeviceAction(String action, Protocol.ServerProtocal serverProtocal) {
+    DeviceAction(String action, Protocol.ServerProtocal pushProtocol) {
         this.action = action;
-        this.pushProtocol = serverProtocal;
+        this.pushProtocol = pushProtocol;
     }
 
     public String getAction() {

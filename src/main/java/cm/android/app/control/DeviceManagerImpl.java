@@ -46,7 +46,7 @@ public class DeviceManagerImpl {
     public void initialize(Context context) {
         this.context = context;
         initAction();
-        initHanlder();
+        initHandler();
         initReceiver();
     }
 
@@ -114,7 +114,7 @@ public class DeviceManagerImpl {
         return result;
     }
 
-    private void initHanlder() {
+    private void initHandler() {
         msgHandler.initialize(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

@@ -4,7 +4,7 @@ public interface IEncrypt {
 
 	void initKey(byte[] password, byte[] salt, String extra);
 
-	byte[] encrypt(byte[] key) throws EncryptionException;
+	byte[] encrypt(byte[] data) throws EncryptionException;
 
-	byte[] decrypt(byte[] key) throws EncryptionException;
+	byte[] decrypt(byte[] data) throws EncryptionException;
 }
