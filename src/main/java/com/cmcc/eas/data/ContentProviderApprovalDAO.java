@@ -217,7 +217,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 	 * exists.
 	 */
 	@Override
-	public boolean updateOrInsertPContactDeatil(
+	public boolean updateOrInsertPContactDetail(
 			PublicAccountsDetailEntity item) {
 		Cursor cursor = contentResolver.query(RcsContract.PContact.CONTENT_URI,
 				null, "_pa_uuid=?",

@@ -14,7 +14,7 @@ public interface OfficeApprovalDAO {
 
 	public boolean updatePContactList(List<PublicAccountsEntity> contactList);
 
-	public boolean updateOrInsertPContactDeatil(PublicAccountsDetailEntity contactInfo);
+	public boolean updateOrInsertPContactDetail(PublicAccountsDetailEntity contactInfo);
 
 	public boolean updateOrInsertPMenuEntity(String id,MenuInfoEntity menuInfo);
 

@@ -365,7 +365,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                         initView(mDetailItem);
                         // Only subscribed accounts are written to the DAO.
                         if (mDetailItem.getSubscribestatus() == 1) {
-                            dao.updateOrInsertPContactDeatil(mDetailItem);
+                            dao.updateOrInsertPContactDetail(mDetailItem);
                         }
 
                     }
@@ -378,7 +378,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                     // (1012–1014) arrives.
                     mDetailItem.setSubscribestatus(1);
                     mDetailItem.setNotify(1);
-                    dao.updatePContactDeatil(mDetailItem);
+                    dao.updatePContactDetail(mDetailItem);
                     getMenuInfo(mDetailItem.getPa_uuid());
                 }
                 break;

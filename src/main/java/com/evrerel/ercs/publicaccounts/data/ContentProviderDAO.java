@@ -194,7 +194,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
     }
 
     @Override
-    public boolean updateOrInsertPContactDeatil(PublicAccountsDetailEntity item) {
+    public boolean updateOrInsertPContactDetail(PublicAccountsDetailEntity item) {
         String[] selectionArgs = new String[]{String.valueOf(item.getPa_uuid())};
         Cursor cursor = contentResolver.query(RcsContract.PContact.CONTENT_URI, null, "_pa_uuid=?", selectionArgs, null);
         boolean isUpdated = false;
@@ -1031,11 +1031,11 @@ public class ContentProviderDAO implements PublicAccountsDAO {
     }
 
     /**
-     * Unlike updateOrInsertPContactDeatil, this writes whatever the _update_time is, and it always
+     * Unlike updateOrInsertPContactDetail, this writes whatever the _update_time is, and it always
      * returns true.
      */
     @Override
-    public boolean updatePContactDeatil(PublicAccountsDetailEntity item) {
+    public boolean updatePContactDetail(PublicAccountsDetailEntity item) {
         String[] selectionArgs = new String[]{String.valueOf(item.getPa_uuid())};
         Cursor cursor = contentResolver.query(RcsContract.PContact.CONTENT_URI, null, "_pa_uuid=?", selectionArgs, null);
         ContentValues values = new ContentValues();

@@ -29,9 +29,9 @@ public interface PublicAccountsDAO {
 
     /*公共号信息更新接口*/
     // 更新公共号Contact详情信息
-    boolean updateOrInsertPContactDeatil(PublicAccountsDetailEntity newContact);
+    boolean updateOrInsertPContactDetail(PublicAccountsDetailEntity newContact);
 
-    boolean updatePContactDeatil(PublicAccountsDetailEntity newContact);
+    boolean updatePContactDetail(PublicAccountsDetailEntity newContact);
 
     // 更新公共号menu菜单列表
     boolean updateOrInsertPMenuEntity(String paUuid, MenuInfoEntity menuInfo);
