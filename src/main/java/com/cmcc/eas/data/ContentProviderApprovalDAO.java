@@ -366,37 +366,37 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 
 		}
 
-		Cursor pmcusor = contentResolver.query(
+		Cursor pmCursor = contentResolver.query(
 				RcsContract.ApprovalMessage.CONTENT_URI, null, selection,
 				selectionArgs, sortOrder);
 
 		List<CommonAMessage> msgs = new ArrayList<CommonAMessage>();
-		while (pmcusor != null && pmcusor.moveToNext()) {
+		while (pmCursor != null && pmCursor.moveToNext()) {
 			CommonAMessage msg = new CommonAMessage();
-			String msg_uuid = pmcusor.getString(pmcusor
+			String msg_uuid = pmCursor.getString(pmCursor
 					.getColumnIndex("_msg_uuid"));
-			msg.set_conversation_id(pmcusor.getInt(pmcusor
+			msg.set_conversation_id(pmCursor.getInt(pmCursor
 					.getColumnIndex("_conversation_id")));
-			msg.setCreate_time(pmcusor.getString(pmcusor
+			msg.setCreate_time(pmCursor.getString(pmCursor
 					.getColumnIndex("_create_time")));
-			msg.setMedia_type(pmcusor.getString(pmcusor
+			msg.setMedia_type(pmCursor.getString(pmCursor
 					.getColumnIndex("_media_type")));
 			msg.setMsg_uuid(msg_uuid);
-			msg.setPa_uuid(pmcusor.getString(pmcusor
+			msg.setPa_uuid(pmCursor.getString(pmCursor
 					.getColumnIndex("_pa_uuid")));
-			msg.set_read(pmcusor.getInt(pmcusor
+			msg.set_read(pmCursor.getInt(pmCursor
 					.getColumnIndex("_read")));
-			msg.set_send_recv(pmcusor.getInt(pmcusor
+			msg.set_send_recv(pmCursor.getInt(pmCursor
 					.getColumnIndex("_send_recv")));
-			msg.setSms_digest(pmcusor.getString(pmcusor
+			msg.setSms_digest(pmCursor.getString(pmCursor
 					.getColumnIndex("_sms_digest")));
-			msg.set_status(pmcusor.getInt(pmcusor
+			msg.set_status(pmCursor.getInt(pmCursor
 					.getColumnIndex("_status")));
-			msg.setText(pmcusor.getString(pmcusor
+			msg.setText(pmCursor.getString(pmCursor
 					.getColumnIndex("_text")));
-			msg.setAudio_path(pmcusor.getString(pmcusor
+			msg.setAudio_path(pmCursor.getString(pmCursor
 					.getColumnIndex("_audio_path")));
-			msg.setPic_uri(pmcusor.getString(pmcusor
+			msg.setPic_uri(pmCursor.getString(pmCursor
 					.getColumnIndex("_pic_uri")));
 			// Every message costs two more queries. Only the first MediaBasic row is used, while
 			// all MediaArticle rows are collected.
@@ -462,8 +462,8 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			msgs.add(msg);
 		}
 
-		if (pmcusor != null) {
-			pmcusor.close();
+		if (pmCursor != null) {
+			pmCursor.close();
 		}
 
 		return msgs;
@@ -647,7 +647,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				m.setTitle(pmCursor.getString(pmCursor.getColumnIndex("_title")));
 				m.setType(pmCursor.getInt(pmCursor.getColumnIndex("_type")));
 
-				Cursor subCusor = contentResolver.query(
+				Cursor subCursor = contentResolver.query(
 						RcsContract.PSubMenuList.CONTENT_URI,
 						null,
 						"_menu_id"
@@ -655,18 +655,18 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 								+ pmCursor.getInt(pmCursor
 										.getColumnIndex("_id"))
 								+ "'", null, null);
-				if (subCusor != null) {
+				if (subCursor != null) {
 					LinkedList<MenuInfoEntity.menu> subs = new LinkedList<MenuInfoEntity.menu>();
-					while (subCusor.moveToNext()) {
+					while (subCursor.moveToNext()) {
 						MenuInfoEntity.menu sub = me.new menu();
-						sub.setCommandid(subCusor.getString(subCusor.getColumnIndex("_command_id")));
-						sub.setPriority(subCusor.getInt(subCusor.getColumnIndex("_order")));
-						sub.setTitle(subCusor.getString(subCusor.getColumnIndex("_title")));
-						sub.setType(subCusor.getInt(subCusor.getColumnIndex("_type")));
+						sub.setCommandid(subCursor.getString(subCursor.getColumnIndex("_command_id")));
+						sub.setPriority(subCursor.getInt(subCursor.getColumnIndex("_order")));
+						sub.setTitle(subCursor.getString(subCursor.getColumnIndex("_title")));
+						sub.setType(subCursor.getInt(subCursor.getColumnIndex("_type")));
 						subs.add(sub);
 					}
 					m.setSubMenuList(subs);
-					subCusor.close();
+					subCursor.close();
 				}
 				menuList.add(m);
 			}

@@ -4640,11 +4640,11 @@ public class MessageService implements ConnectionListener {
         String[] whereArgs = TextUtils.isEmpty(pa_uuid) ? null : new String[] {
                 pa_uuid
         };
-        Cursor pmcusor = contentResolver.query(RcsContract.PMessage.CONTENT_URI, null, where, whereArgs, null);
+        Cursor pmCursor = contentResolver.query(RcsContract.PMessage.CONTENT_URI, null, where, whereArgs, null);
         //删除相关media消息
-        while (pmcusor != null && pmcusor.moveToNext()) {
+        while (pmCursor != null && pmCursor.moveToNext()) {
 
-            String msg_uuid = pmcusor.getString(pmcusor.getColumnIndex("_msg_uuid"));
+            String msg_uuid = pmCursor.getString(pmCursor.getColumnIndex("_msg_uuid"));
             // Rows without a message uuid have no media to remove.
             if(!TextUtils.isEmpty(msg_uuid)) {
                 contentResolver.delete(RcsContract.MediaBasic.CONTENT_URI,
@@ -4661,8 +4661,8 @@ public class MessageService implements ConnectionListener {
             }
 
         }
-        if (pmcusor != null) {
-            pmcusor.close();
+        if (pmCursor != null) {
+            pmCursor.close();
         }
         // Message rows are deleted only after the cursor that reads their uuids is closed.
         contentResolver.delete(RcsContract.PMessage.CONTENT_URI, where, whereArgs);
@@ -4723,11 +4723,11 @@ public class MessageService implements ConnectionListener {
         String[] whereArgs = TextUtils.isEmpty(pa_uuid) ? null : new String[] {
                 pa_uuid
         };
-        Cursor pmcusor = contentResolver.query(RcsContract.ApprovalMessage.CONTENT_URI, null, where, whereArgs, null);
+        Cursor pmCursor = contentResolver.query(RcsContract.ApprovalMessage.CONTENT_URI, null, where, whereArgs, null);
         //删除相关media消息
-        while (pmcusor != null && pmcusor.moveToNext()) {
+        while (pmCursor != null && pmCursor.moveToNext()) {
 
-            String msg_uuid = pmcusor.getString(pmcusor.getColumnIndex("_msg_uuid"));
+            String msg_uuid = pmCursor.getString(pmCursor.getColumnIndex("_msg_uuid"));
             if(!TextUtils.isEmpty(msg_uuid)) {
                 contentResolver.delete(RcsContract.MediaBasic.CONTENT_URI,
                         "_msg_uuid= ? ", new String[] {
@@ -4743,8 +4743,8 @@ public class MessageService implements ConnectionListener {
             }
 
         }
-        if (pmcusor != null) {
-            pmcusor.close();
+        if (pmCursor != null) {
+            pmCursor.close();
         }
         contentResolver.delete(RcsContract.ApprovalMessage.CONTENT_URI, where, whereArgs);
         contentResolver.notifyChange(RcsContract.ApprovalMessage.CONTENT_URI, null);

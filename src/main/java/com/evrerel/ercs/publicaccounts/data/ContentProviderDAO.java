@@ -318,27 +318,27 @@ public class ContentProviderDAO implements PublicAccountsDAO {
                 readCursor.close();
             }
         }
-        Cursor pmcusor = contentResolver.query(RcsContract.PMessage.CONTENT_URI,
+        Cursor pmCursor = contentResolver.query(RcsContract.PMessage.CONTENT_URI,
                 null,
                 selection,
                 selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]),
                 sortOrder);
         List<CommonPMessage> msgs = new ArrayList<>();
-        while (pmcusor != null && pmcusor.moveToNext()) {
+        while (pmCursor != null && pmCursor.moveToNext()) {
             CommonPMessage msg = new CommonPMessage();
-            String msg_uuid = pmcusor.getString(pmcusor.getColumnIndex("_msg_uuid"));
-            msg.set_conversation_id(pmcusor.getInt(pmcusor.getColumnIndex("_conversation_id")));
-            msg.setCreate_time(pmcusor.getString(pmcusor.getColumnIndex("_create_time")));
-            msg.setMedia_type(pmcusor.getString(pmcusor.getColumnIndex("_media_type")));
+            String msg_uuid = pmCursor.getString(pmCursor.getColumnIndex("_msg_uuid"));
+            msg.set_conversation_id(pmCursor.getInt(pmCursor.getColumnIndex("_conversation_id")));
+            msg.setCreate_time(pmCursor.getString(pmCursor.getColumnIndex("_create_time")));
+            msg.setMedia_type(pmCursor.getString(pmCursor.getColumnIndex("_media_type")));
             msg.setMsg_uuid(msg_uuid);
-            msg.setPa_uuid(pmcusor.getString(pmcusor.getColumnIndex("_pa_uuid")));
-            msg.set_read(pmcusor.getInt(pmcusor.getColumnIndex("_read")));
-            msg.set_send_recv(pmcusor.getInt(pmcusor.getColumnIndex("_send_recv")));
-            msg.setSms_digest(pmcusor.getString(pmcusor.getColumnIndex("_sms_digest")));
-            msg.set_status(pmcusor.getInt(pmcusor.getColumnIndex("_status")));
-            msg.setText(pmcusor.getString(pmcusor.getColumnIndex("_text")));
-            msg.setAudio_path(pmcusor.getString(pmcusor.getColumnIndex("_audio_path")));
-            msg.setPic_uri(pmcusor.getString(pmcusor.getColumnIndex("_pic_uri")));
+            msg.setPa_uuid(pmCursor.getString(pmCursor.getColumnIndex("_pa_uuid")));
+            msg.set_read(pmCursor.getInt(pmCursor.getColumnIndex("_read")));
+            msg.set_send_recv(pmCursor.getInt(pmCursor.getColumnIndex("_send_recv")));
+            msg.setSms_digest(pmCursor.getString(pmCursor.getColumnIndex("_sms_digest")));
+            msg.set_status(pmCursor.getInt(pmCursor.getColumnIndex("_status")));
+            msg.setText(pmCursor.getString(pmCursor.getColumnIndex("_text")));
+            msg.setAudio_path(pmCursor.getString(pmCursor.getColumnIndex("_audio_path")));
+            msg.setPic_uri(pmCursor.getString(pmCursor.getColumnIndex("_pic_uri")));
             // The table keeps no pic type: a sent GIF is told by its file name, as the sender tells it.
             msg.set_pic_type(msg.getPic_uri() != null && msg.getPic_uri().endsWith("gif") ? 1 : 0);
             //查询PMessage中的Basic
@@ -387,8 +387,8 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             msg.setArticleList(articleList);
             msgs.add(msg);
         }
-        if (pmcusor != null) {
-            pmcusor.close();
+        if (pmCursor != null) {
+            pmCursor.close();
         }
         return msgs;
     }
@@ -547,19 +547,19 @@ public class ContentProviderDAO implements PublicAccountsDAO {
                 m.setTitle(pmCursor.getString(pmCursor.getColumnIndex("_title")));
                 m.setType(pmCursor.getInt(pmCursor.getColumnIndex("_type")));
                 //查询submenu
-                Cursor subCusor = contentResolver.query(RcsContract.PSubMenuList.CONTENT_URI, null, "_menu_id='" + pmCursor.getInt(pmCursor.getColumnIndex("_id")) + "'", null, null);
-                if(subCusor != null) {
+                Cursor subCursor = contentResolver.query(RcsContract.PSubMenuList.CONTENT_URI, null, "_menu_id='" + pmCursor.getInt(pmCursor.getColumnIndex("_id")) + "'", null, null);
+                if(subCursor != null) {
                     LinkedList<MenuInfoEntity.menu> subs = new LinkedList<>();
-                    while(subCusor.moveToNext()) {
+                    while(subCursor.moveToNext()) {
                         MenuInfoEntity.menu sub = me.new menu();
-                        sub.setCommandid(subCusor.getString(subCusor.getColumnIndex("_command_id")));
-                        sub.setPriority(subCusor.getInt(subCusor.getColumnIndex("_order")));
-                        sub.setTitle(subCusor.getString(subCusor.getColumnIndex("_title")));
-                        sub.setType(subCusor.getInt(subCusor.getColumnIndex("_type")));
+                        sub.setCommandid(subCursor.getString(subCursor.getColumnIndex("_command_id")));
+                        sub.setPriority(subCursor.getInt(subCursor.getColumnIndex("_order")));
+                        sub.setTitle(subCursor.getString(subCursor.getColumnIndex("_title")));
+                        sub.setType(subCursor.getInt(subCursor.getColumnIndex("_type")));
                         subs.add(sub);
                     }
                     m.setSubMenuList(subs);
-                    subCusor.close();
+                    subCursor.close();
                 }
                 menuList.add(m);
             }
