@@ -285,10 +285,10 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 	public boolean deletePContactDetail(String pa_uuid) {
 		boolean result = false;
 		String where = "_pa_uuid=?";
-		int isSuccess = contentResolver.delete(
+		int deletedRows = contentResolver.delete(
 				RcsContract.PContact.CONTENT_URI, where,
 				new String[] { String.valueOf(pa_uuid) });
-		if (isSuccess > 0) {
+		if (deletedRows > 0) {
 			contentResolver.notifyChange(RcsContract.PContact.CONTENT_URI, null);
 			contentResolver.notifyChange(
 					RcsContract.ApprovalMessage.CONTENT_URI, null);
@@ -296,7 +296,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 					RcsContract.ApprovalConversation.CONTENT_URI, null);
 		}
 
-		if (isSuccess > 0) {
+		if (deletedRows > 0) {
 			updateConversation();
 			CommonAMessage msg = null;
 			if (getAMessageList(pa_uuid,
@@ -307,7 +307,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			updateAConversation(getAConversationId(pa_uuid), msg);
 		}
 
-		result = isSuccess > 0;
+		result = deletedRows > 0;
 		return result;
 	}
 

@@ -32,9 +32,9 @@ public interface OfficeApprovalDAO {
 
 	public int getAConversationId(String pa_uuid);
 
-	public boolean updateAConversation(int conversationID,CommonAMessage mesage);
+	public boolean updateAConversation(int conversationID,CommonAMessage message);
 
-	public boolean insertLocalAMessage(String conversationId,CommonAMessage mesage);
+	public boolean insertLocalAMessage(String conversationId,CommonAMessage message);
 
 	public List<PConversationContact> getACustomConversationContactsList();
 
