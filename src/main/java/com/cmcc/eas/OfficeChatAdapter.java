@@ -259,7 +259,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 			int mediaType = Integer.valueOf(type);
 			// Containers are toggled before binding, so a reused "chatto" view from another media
 			// type hides its old content.
-			setContainerVisibility2(convertView, mediaType);
+			setOutgoingContainerVisibility(convertView, mediaType);
 			
 			TextView title = (TextView) convertView.findViewById(R.id.im_item_date_me);
 			long time = Long.valueOf(item.getCreate_time());
@@ -366,7 +366,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 		}
 		int mediaType = Integer.valueOf(type);
 		
-		setContainerVisibility(convertView, mediaType);
+		setIncomingContainerVisibility(convertView, mediaType);
 		
 		ImageView icon = (ImageView)convertView.findViewById(R.id.im_item_photo_other);
 		// Falls back to the built-in icon when the shared entity is missing or its logo is blank.
@@ -455,8 +455,8 @@ public class OfficeChatAdapter extends BaseAdapter {
 			// 1'15"; below that, e.g. 42 gives 42".
 			if (Integer.parseInt(duration) > 59) {
 				int min = Integer.parseInt(duration) / 60;
-				int mis = Integer.parseInt(duration) % 60;
-				durationTV.setText(min+"'"+mis+"\"");
+				int sec = Integer.parseInt(duration) % 60;
+				durationTV.setText(min+"'"+sec+"\"");
 			}else {
 				durationTV.setText(duration+"\"");
 			}
@@ -586,7 +586,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 	 * The outgoing layout has no article container. A type outside 10 to 40 leaves every container
 	 * at its current visibility.
 	 */
-	private void setContainerVisibility2(View convertView, int mediaType) {
+	private void setOutgoingContainerVisibility(View convertView, int mediaType) {
 		switch(mediaType) {
 		case 10:
 			convertView.findViewById(R.id.container_text_outgoing).setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 	 * Types 0 and 50 both show the article container. Any other unlisted type leaves the
 	 * containers as they are.
 	 */
-	private void setContainerVisibility(View convertView, int mediaType) {
+	private void setIncomingContainerVisibility(View convertView, int mediaType) {
 		switch(mediaType) {
 		case 0:
 		case 50:

@@ -324,7 +324,7 @@ public class ChatAdapter extends BaseAdapter {
             // A non-numeric media type throws NumberFormatException, which is caught below.
             final int mediaType = Integer.valueOf(type);
             
-            setContainerVisibility2(convertView, mediaType);
+            setOutgoingContainerVisibility(convertView, mediaType);
             
             TextView title = (TextView) convertView.findViewById(R.id.im_item_date_me);
             // Outgoing create_time must be a string of epoch milliseconds. A formatted date throws
@@ -446,7 +446,7 @@ public class ChatAdapter extends BaseAdapter {
         }
         int mediaType = Integer.valueOf(type);
         
-        setContainerVisibility(convertView, mediaType);
+        setIncomingContainerVisibility(convertView, mediaType);
         
         // image icon
         ImageView icon = (ImageView) convertView.findViewById(R.id.im_item_photo_other);
@@ -759,7 +759,7 @@ public class ChatAdapter extends BaseAdapter {
      * @param convertView
      * @param mediaType
      */
-    private void setContainerVisibility(View convertView, int mediaType) {
+    private void setIncomingContainerVisibility(View convertView, int mediaType) {
         switch (mediaType) {
             case 10:
                 convertView.findViewById(R.id.container_text_incoming).setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class ChatAdapter extends BaseAdapter {
      * @param convertView
      * @param mediaType
      */
-    private void setContainerVisibility2(View convertView, int mediaType) {
+    private void setOutgoingContainerVisibility(View convertView, int mediaType) {
         switch (mediaType) {
             case 10:
                 convertView.findViewById(R.id.container_text_outgoing).setVisibility(View.VISIBLE);
