@@ -88,7 +88,7 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
     private String tokenId = "";
     private ListView treeListView;
     private ListView departmentListView;
-    private LinearLayout groupTextView, orgTextView;
+    private LinearLayout groupEntryLayout, orgEntryLayout;
     private TextView yesBtn;
     private RelativeLayout yesBtnLayout;
     private RCSCountDownTimer rcsCountDownTimer = null;
@@ -256,8 +256,8 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
         super.bindListener();
         treeListView.setOnItemClickListener(this);
         yesBtnLayout.setOnClickListener(this);
-        groupTextView.setOnClickListener(this);
-        orgTextView.setOnClickListener(this);
+        groupEntryLayout.setOnClickListener(this);
+        orgEntryLayout.setOnClickListener(this);
         searchResultListView.setOnItemClickListener(this);
         mcontact_list_select_clear.setOnClickListener(this);
         departmentListView.setOnItemClickListener(this);
@@ -267,8 +267,8 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
     public void initViews() {
         super.initViews();
         treeListView = (ListView) findViewById(R.id.tree_list);
-        groupTextView = (LinearLayout) findViewById(R.id.tv_select_group);
-        orgTextView = (LinearLayout) findViewById(R.id.tv_select_organization);
+        groupEntryLayout = (LinearLayout) findViewById(R.id.tv_select_group);
+        orgEntryLayout = (LinearLayout) findViewById(R.id.tv_select_organization);
         yesBtn = (TextView) findViewById(R.id.contacts_ok_btn);
         yesBtnLayout = (RelativeLayout) findViewById(R.id.contacts_ok_btn_layout);
         yesBtnLayout.setVisibility(View.VISIBLE);
@@ -454,11 +454,11 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
         imageView.setTag(contact.tele);
         // 头像区域宽度超过280dp后固定scrollView的宽度
         if (isFirstGetWidth) {
-            final int i = picLayout.getWidth();
-            if (i > 280 * oneDp2Px) {
-                scrollViewMinWidth = i;
+            final int picLayoutWidth = picLayout.getWidth();
+            if (picLayoutWidth > 280 * oneDp2Px) {
+                scrollViewMinWidth = picLayoutWidth;
                 HorizontalScrollView scroll = (HorizontalScrollView) picLayout.getParent();
-                scroll.getLayoutParams().width = i;
+                scroll.getLayoutParams().width = picLayoutWidth;
                 isFirstGetWidth = false;
             }
         }
@@ -477,11 +477,11 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                     R.drawable.public_icon_content_search), null, null, null);
         }
         // 删除图标的时候scrollView进行wrap_content的适配
-        final int i = picLayout.getWidth();
+        final int picLayoutWidth = picLayout.getWidth();
         // The scroll view goes back to wrap_content once the row is no wider than the width
         // recorded when it was fixed. Before any fix, scrollViewMinWidth is 0, so only a zero
         // width qualifies.
-        if (i <= scrollViewMinWidth) {
+        if (picLayoutWidth <= scrollViewMinWidth) {
             isFirstGetWidth = true;
             HorizontalScrollView scroll = (HorizontalScrollView) picLayout.getParent();
             scroll.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -656,10 +656,10 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                 }
                 // The group entry appears only when no contribution_id is passed.
                 if(getIntent().getStringExtra("contribution_id") == null){
-                    groupTextView.setVisibility(View.VISIBLE);
+                    groupEntryLayout.setVisibility(View.VISIBLE);
                     titleBackView.setText(R.string.select_contacts_list);
                 }else{
-                    groupTextView.setVisibility(View.GONE);
+                    groupEntryLayout.setVisibility(View.GONE);
                 }
                 
                 break;
@@ -670,10 +670,10 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
             case REQ_FROM_MAIL_BCC:
                 // TO, CC and BCC set the mail flag.
                 isFromMail = true;
-                groupTextView.setVisibility(View.GONE);
+                groupEntryLayout.setVisibility(View.GONE);
                 break;
             default:
-                groupTextView.setVisibility(View.GONE);
+                groupEntryLayout.setVisibility(View.GONE);
                 break;
         }
         mDefaultSelectedList = intent.getParcelableArrayListExtra("contactInfo");
@@ -682,7 +682,7 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
         // A non-empty titleName replaces the title and hides the group entry for every source.
         if (!TextUtils.isEmpty(titleName)) {
             titleBackView.setText(titleName);
-            groupTextView.setVisibility(View.GONE);
+            groupEntryLayout.setVisibility(View.GONE);
         }
     }
 
