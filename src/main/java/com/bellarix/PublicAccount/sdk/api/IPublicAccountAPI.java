@@ -74,12 +74,12 @@ public interface IPublicAccountAPI {
 			List<PublicAccountReqEntity> publicAccountLists);
 	
 	/**
-	 * @param coporation_id
+	 * @param corporation_id
 	 *            the id of a public account
 	 * @param last_update_time
 	 *            the timestamp of the menu's last update time
 	 * */
-	void getPublicMenuInfo(String coporation_id, String last_update_time);
+	void getPublicMenuInfo(String corporation_id, String last_update_time);
 	
 	/**
 	 * @param corporation_id
@@ -91,7 +91,7 @@ public interface IPublicAccountAPI {
 	
 	/**
 	 * @param corporation_id
-	 *            coporation_id of which public account we'd like to obtain its messages
+	 *            corporation_id of which public account we'd like to obtain its messages
 	 * @param time_stamp
 	 *            the initial timestamp of the messages
 	 * @param msgOrder

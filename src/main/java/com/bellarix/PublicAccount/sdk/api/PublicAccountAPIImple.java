@@ -80,9 +80,9 @@ class PublicAccountAPIImple implements IPublicAccountAPI {
 	}
 	
 	@Override
-	public void getPublicMenuInfo(String coporation_id, String last_update_time) {
+	public void getPublicMenuInfo(String corporation_id, String last_update_time) {
 		IGetMenuInfo mMenuInfo = new GetMenuInfoImple();
-		mMenuInfo.getMenuInfo(coporation_id,last_update_time);
+		mMenuInfo.getMenuInfo(corporation_id,last_update_time);
 	}
 
 	@Override

@@ -43,12 +43,12 @@ public class MsgContent {
 			InputStream stream = new ByteArrayInputStream(str.getBytes());
 			// 将有关流传给xmlPullParser
 			xmlParse.setInput(stream, "utf-8");
-			int evnType = xmlParse.getEventType();
+			int eventType = xmlParse.getEventType();
 			// 开始解析
 
-			while (evnType != XmlPullParser.END_DOCUMENT) {
+			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String tag = xmlParse.getName();
-				switch (evnType) {
+				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					// A new msg_content start tag replaces the entity, so only the fields of the
 					// last msg_content element are kept.
@@ -136,7 +136,7 @@ public class MsgContent {
 				}
 				// The nextText() branches leave the parser on the element's END_TAG, and next()
 				// moves past it.
-				evnType = xmlParse.next();
+				eventType = xmlParse.next();
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -216,48 +216,48 @@ public class MsgContent {
 	 * mediaarticle, title "B" gives two items, titled "A" and "B".
 	 */
 	private static LinkedList<MediaArticle> parseChildXml(
-			XmlPullParser xmlParse, String str) {
+			XmlPullParser xmlParse, String tagName) {
 		isArticle = true;
 
 		try {
 
-			if (str.equalsIgnoreCase("article")) {
+			if (tagName.equalsIgnoreCase("article")) {
 				msgList = new LinkedList<MediaArticle>();
 			}
 
-			if (str.equalsIgnoreCase("mediaarticle")) {
+			if (tagName.equalsIgnoreCase("mediaarticle")) {
 				MediaArticle artEntity = new MediaArticle();
 				msgList.addLast(artEntity);
 			}
-			if ("title".equals(str)) {
+			if ("title".equals(tagName)) {
 
 				msgList.getLast().setTitle(xmlParse.nextText());
 			}
-			if ("author".equals(str)) {
+			if ("author".equals(tagName)) {
 
 				msgList.getLast().setAuthor(xmlParse.nextText());
 			}
-			if ("thumb_link".equals(str)) {
+			if ("thumb_link".equals(tagName)) {
 
 				msgList.getLast().setThumb_link(xmlParse.nextText());
 			}
-			if ("original_link".equals(str)) {
+			if ("original_link".equals(tagName)) {
 
 				msgList.getLast().setOriginal_link(xmlParse.nextText());
 			}
-			if ("source_link".equals(str)) {
+			if ("source_link".equals(tagName)) {
 
 				msgList.getLast().setSource_link(xmlParse.nextText());
 			}
-			if ("article_source_link".equals(str)) {
+			if ("article_source_link".equals(tagName)) {
 
 				msgList.getLast().setArticle_Source_Link(xmlParse.nextText());
 			}
-			if ("media_uuid".equals(str)) {
+			if ("media_uuid".equals(tagName)) {
 				msgList.getLast().setMedia_uuid(xmlParse.nextText());
 
 			}
-			if ("digest".equals(str)) {
+			if ("digest".equals(tagName)) {
 				msgList.getLast().setDigest(xmlParse.nextText());
 
 			}

@@ -18,14 +18,14 @@ import java.util.HashMap;
 public class GetPublicAccountDetailImple implements IGetPublicAccountDetail {
 
     @Override
-    public void getPublicAccountDetail(String Corporation_Id,String pas_tv_id) {
+    public void getPublicAccountDetail(String Corporation_Id,String updatetime) {
         GetDetailTask task = new GetDetailTask();
         task.setTaskName("GetAccountsDetail");
         HashMap<String, String> headers = URLHandler.initBaseHeader();
         headers.put("msgname", "getpublicdetail");
         task.setHeaders(headers);
         String xml = PublicAccountRequest.createXML_Getpublicdetail(
-                Corporation_Id, pas_tv_id);
+                Corporation_Id, updatetime);
         task.addBodyEntry(xml);
         // Headers and the XML body are both set before execute, so the request carries them.
         task.execute(URLHandler.APP_ROOT_URL);

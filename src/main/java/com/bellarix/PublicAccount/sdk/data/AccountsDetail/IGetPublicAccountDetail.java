@@ -4,5 +4,5 @@ package com.bellarix.PublicAccount.sdk.data.AccountsDetail;
  * Detail request. The shown implementation reports its result through the dispatch handler.
  */
 public interface IGetPublicAccountDetail {
-    void getPublicAccountDetail(String Corporation_Id,String pas_tv_id);
+    void getPublicAccountDetail(String Corporation_Id,String updatetime);
 }

@@ -28,7 +28,7 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
         task.setHeaders(headers);
         
         // Total is passed as given and is not checked against rows.size().
-        String xml = PublicAccountRequest.createXML_Canclesubscribe(Total,
+        String xml = PublicAccountRequest.createXML_Cancelsubscribe(Total,
                 rows);
         task.addBodyEntry(xml);
         task.execute(URLHandler.APP_ROOT_URL);

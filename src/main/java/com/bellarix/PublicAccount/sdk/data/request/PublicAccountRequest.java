@@ -36,7 +36,7 @@ public class PublicAccountRequest {
 	 * standalone, then
 	 * <body><keyword>news</keyword><order>0</order><pagesize>10</pagesize><pagenum>1</pagenum></body>.
 	 */
-	public static String createXML_Getpubliclist(String serveid, String keyword, int order, 
+	public static String createXML_Getpubliclist(String corporationId, String keyword, int order, 
 			int pagesize,int pagenum){
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
@@ -47,9 +47,9 @@ public class PublicAccountRequest {
 			serializer.startTag("", "body");
 			// TextUtils.isEmpty covers both null and "", so either one leaves out corporation_id
 			// entirely.
-			if(!TextUtils.isEmpty(serveid)){
+			if(!TextUtils.isEmpty(corporationId)){
 				serializer.startTag("", "corporation_id");
-				serializer.text(serveid);
+				serializer.text(corporationId);
 				serializer.endTag("", "corporation_id");
 			}
 			serializer.startTag("", "keyword");
@@ -256,7 +256,7 @@ public class PublicAccountRequest {
 	 * Same layout as the add-subscription body: num as given, then one publicaccounts element per
 	 * entry. An empty or null list yields an empty string.
 	 */
-	public static String createXML_Canclesubscribe(int num, List<PublicAccountReqEntity> pids){
+	public static String createXML_Cancelsubscribe(int num, List<PublicAccountReqEntity> pids){
 		XmlSerializer serializer = Xml.newSerializer();;
 		StringWriter writer = new StringWriter();
 		try {
