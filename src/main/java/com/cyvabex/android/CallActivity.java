@@ -88,7 +88,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     private boolean mIsFrontCamera = (getDefaultVideo() == 0 ? true : false);
     private boolean mIsCameraOff = false;
     private boolean mIsMuted = false;
-    private boolean mIsSpearker = false;
+    private boolean mIsSpeaker = false;
     private boolean mShowNotification = false;
     private ImageView mImgBg;
 
@@ -302,7 +302,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // speaker() acts on the button's selection, not on this flag, so audio calls start on the
         // earpiece and video calls on the speaker. The flag only goes into the TalkStatus
         // snapshot.
-        mIsSpearker = isVideo();
+        mIsSpeaker = isVideo();
         speaker();
         removeNotification();
         // A non-zero result means the answer failed. It is torn down as 1209, which shows a toast
@@ -314,8 +314,8 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     }
 
     public void onSpeaker(View view) {
-        mIsSpearker = !mBtnSpeaker.isSelected();
-        mBtnSpeaker.setSelected(mIsSpearker);
+        mIsSpeaker = !mBtnSpeaker.isSelected();
+        mBtnSpeaker.setSelected(mIsSpeaker);
         // Debounce. The first tap routes audio immediately; a tap while message 4 is pending only
         // pushes it back one second. speaker() reads the button's selection when it runs, so the
         // route ends up matching the last tap.
@@ -401,7 +401,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             }
             setCallMode();
             mBtnSpeaker.setSelected(bVideo ? true : false);
-            mIsSpearker = bVideo;
+            mIsSpeaker = bVideo;
             speaker();
             ringBack();
             call();
@@ -1150,7 +1150,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
         // A snapshot of the four control flags is kept in TalkManager; restartActivity restores
         // the same flags from a talk_status extra.
-        TalkStatus talkStatus = new TalkStatus(mIsFrontCamera, mIsCameraOff, mIsMuted, mIsSpearker);
+        TalkStatus talkStatus = new TalkStatus(mIsFrontCamera, mIsCameraOff, mIsMuted, mIsSpeaker);
         TalkManager.getInstance().setTalkStatus(talkStatus);
         Intent intent = new Intent(this, MainTabActivity.class);
         NotificationManager manager = (NotificationManager) getApplication().getSystemService(
@@ -1229,9 +1229,9 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
         setCallMode();
         mBtnMicrophone.setSelected(talkStatus.isMuted());
-        mBtnSpeaker.setSelected(talkStatus.isSpearker());
+        mBtnSpeaker.setSelected(talkStatus.isSpeaker());
         mIsMuted = talkStatus.isMuted();
-        mIsSpearker = talkStatus.isSpearker();
+        mIsSpeaker = talkStatus.isSpeaker();
 
         if (isVideo) {
             videoCaptureStart();

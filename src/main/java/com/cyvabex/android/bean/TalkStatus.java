@@ -11,7 +11,7 @@ public class TalkStatus implements Parcelable{
 	private boolean mIsFrontCamera = false;
 	private boolean mIsCameraOff = false;
 	private boolean mIsMuted = false;
-	private boolean mIsSpearker = false;
+	private boolean mIsSpeaker = false;
 	
 	public static final Parcelable.Creator<TalkStatus> CREATOR = new Parcelable.Creator<TalkStatus>() {
 
@@ -47,25 +47,25 @@ public class TalkStatus implements Parcelable{
 			mIsMuted = false;
 		}
 		if(in.readByte() == 1){
-			mIsSpearker = true;
+			mIsSpeaker = true;
 		}else {
-			mIsSpearker = false;
+			mIsSpeaker = false;
 		}
 	}
 
 	public TalkStatus(boolean isFrontCamera, boolean isCameraOff,
-			boolean isMuted, boolean isSpearker) {
+			boolean isMuted, boolean isSpeaker) {
 		mIsFrontCamera = isFrontCamera;
 		mIsCameraOff = isCameraOff;
 		mIsMuted = isMuted;
-		mIsSpearker = isSpearker;
+		mIsSpeaker = isSpeaker;
 	}
 
 	public boolean isFrontCamera() {
 		return mIsFrontCamera;
 	}
 
-	public void setmIsFrontCamera(boolean mIsFrontCamera) {
+	public void setFrontCamera(boolean mIsFrontCamera) {
 		this.mIsFrontCamera = mIsFrontCamera;
 	}
 
@@ -73,7 +73,7 @@ public class TalkStatus implements Parcelable{
 		return mIsCameraOff;
 	}
 
-	public void setmIsCameraOff(boolean mIsCameraOff) {
+	public void setCameraOff(boolean mIsCameraOff) {
 		this.mIsCameraOff = mIsCameraOff;
 	}
 
@@ -81,16 +81,16 @@ public class TalkStatus implements Parcelable{
 		return mIsMuted;
 	}
 
-	public void setmIsMuted(boolean mIsMuted) {
+	public void setMuted(boolean mIsMuted) {
 		this.mIsMuted = mIsMuted;
 	}
 
-	public boolean isSpearker() {
-		return mIsSpearker;
+	public boolean isSpeaker() {
+		return mIsSpeaker;
 	}
 
-	public void setmIsSpearker(boolean mIsSpearker) {
-		this.mIsSpearker = mIsSpearker;
+	public void setSpeaker(boolean mIsSpeaker) {
+		this.mIsSpeaker = mIsSpeaker;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class TalkStatus implements Parcelable{
 		dest.writeByte((byte) (mIsFrontCamera ? 1 : 0));
 		dest.writeByte((byte) (mIsCameraOff ? 1 : 0));
 		dest.writeByte((byte) (mIsMuted ? 1 : 0));
-		dest.writeByte((byte) (mIsSpearker ? 1 : 0));
+		dest.writeByte((byte) (mIsSpeaker ? 1 : 0));
 	}
 
 }
