@@ -239,7 +239,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
     @Override
     protected void onDestroy() {
-        MtcCallDelegate.setsIsInPhoneCall(false);
+        MtcCallDelegate.setInPhoneCall(false);
         MessageService.isStopMsgNotity = false;
         clearCallMode();
         MtcDelegate.unregisterCallback(this);
@@ -255,7 +255,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     public void finish() {
         MtcDelegate.unregisterCallback(this);
         MessageService.isStopMsgNotity = false;
-        MtcCallDelegate.setsIsInPhoneCall(false);
+        MtcCallDelegate.setInPhoneCall(false);
         if (MtcCallDelegate.getCallback() == this) {
             MtcCallDelegate.setCallback(null);
         }
@@ -1016,7 +1016,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     private void registListener() {
         MtcDelegate.registerCallback(this);
         MtcCallDelegate.setCallback(this);
-        MtcCallDelegate.setsIsInPhoneCall(true);
+        MtcCallDelegate.setInPhoneCall(true);
     }
 
     private void ringBackStop() {

@@ -99,7 +99,7 @@ public class MtcCallDelegate {
     static BroadcastReceiver termedReceiver;
     static BroadcastReceiver addVideoOkReceiver;
     static BroadcastReceiver stopVideoReceiver;
-    static BroadcastReceiver netStatuReceiver;
+    static BroadcastReceiver netStatusReceiver;
 
     public interface Callback extends State, Info {
 
@@ -330,7 +330,7 @@ public class MtcCallDelegate {
             }
         };
 
-        netStatuReceiver = new BroadcastReceiver() {
+        netStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int netStatus = 0;
@@ -362,7 +362,7 @@ public class MtcCallDelegate {
             }
         };
 
-        localBroadcastManager.registerReceiver(netStatuReceiver, new IntentFilter("MtcCallNetworkStatusChangedNotification"));
+        localBroadcastManager.registerReceiver(netStatusReceiver, new IntentFilter("MtcCallNetworkStatusChangedNotification"));
 
         IntentFilter intentFilter = new IntentFilter("MtcCallAddVideoFaieldNotification");
         intentFilter.addAction("MtcCallRmvVideoOkNotification");
@@ -374,15 +374,15 @@ public class MtcCallDelegate {
      * until init runs again.
      */
     public static void unregisterAll(Context context){
-        LocalBroadcastManager contextManager = LocalBroadcastManager.getInstance(context);
-        contextManager.unregisterReceiver(incomingReceiver);
-        contextManager.unregisterReceiver(alertReceiver);
-        contextManager.unregisterReceiver(connectingReceiver);
-        contextManager.unregisterReceiver(talkingReceiver);
-        contextManager.unregisterReceiver(termedReceiver);
-        contextManager.unregisterReceiver(addVideoOkReceiver);
-        contextManager.unregisterReceiver(stopVideoReceiver);
-        contextManager.unregisterReceiver(netStatuReceiver);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager.unregisterReceiver(incomingReceiver);
+        localBroadcastManager.unregisterReceiver(alertReceiver);
+        localBroadcastManager.unregisterReceiver(connectingReceiver);
+        localBroadcastManager.unregisterReceiver(talkingReceiver);
+        localBroadcastManager.unregisterReceiver(termedReceiver);
+        localBroadcastManager.unregisterReceiver(addVideoOkReceiver);
+        localBroadcastManager.unregisterReceiver(stopVideoReceiver);
+        localBroadcastManager.unregisterReceiver(netStatusReceiver);
 
         incomingReceiver = null;
         alertReceiver = null;
@@ -391,13 +391,13 @@ public class MtcCallDelegate {
         termedReceiver = null;
         addVideoOkReceiver = null;
         stopVideoReceiver = null;
-        netStatuReceiver = null;
+        netStatusReceiver = null;
     }
 
     /**
      * Stops listening for system call state. It does nothing if initPhoneState was never called.
      */
-    public static void destory() {
+    public static void destroy() {
         if (sTelephonyManager != null) {
             sTelephonyManager.listen(sCallListener, PhoneStateListener.LISTEN_NONE);
             sCallListener = null;
@@ -420,8 +420,8 @@ public class MtcCallDelegate {
         sCallActivityClass = callActivityClass;
     }
 
-    public static void setsIsInPhoneCall(boolean sIsInPhoneCall) {
-        MtcCallDelegate.sIsInPhoneCall = sIsInPhoneCall;
+    public static void setInPhoneCall(boolean inPhoneCall) {
+        MtcCallDelegate.sIsInPhoneCall = inPhoneCall;
     }
 
     /**
