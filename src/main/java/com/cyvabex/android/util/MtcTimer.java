@@ -66,23 +66,23 @@ public class MtcTimer {
 		if(time >= 360000){
 			timeCount =  "00:00:00";
 		}else{
-			int hourc = time / 3600;
-			String hour = "0" + hourc;
+			int hours = time / 3600;
+			String hour = "0" + hours;
 			// Prefixing "0" and keeping the last two characters pads each field to two digits.
 			hour = hour.substring(hour.length() -2, hour.length());
 
-			int minuec = (time - hourc * 3600) / 60;
-			String minue = "0" + minuec;
-			minue = minue.substring(minue.length() -2, minue.length());
+			int minutes = (time - hours * 3600) / 60;
+			String minute = "0" + minutes;
+			minute = minute.substring(minute.length() -2, minute.length());
 
-			int secc = time - hourc * 3600 - minuec * 60;
-			String sec = "0" + secc;
+			int seconds = time - hours * 3600 - minutes * 60;
+			String sec = "0" + seconds;
 			sec = sec.substring(sec.length() -2, sec.length());
 
 			if(hour.equals("00")){
-				timeCount = minue + ":" + sec;
+				timeCount = minute + ":" + sec;
 			}else{
-				timeCount = hour + ":" + minue + ":" + sec;
+				timeCount = hour + ":" + minute + ":" + sec;
 			}
 		}
 		return timeCount;
