@@ -1077,10 +1077,9 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
                 break;
             case R.id.contacts_ok_btn_layout:
                 // Confirm does nothing until the organization tree adapter is set by message 2.
-                if (((SelectContactAdapter) treeListView.getAdapter()) == null) {
+                if (treeListView.getAdapter() == null) {
                     return;
                 }
-                Intent intent = new Intent();
                 ArrayList<AuthnContactInfo> contactList = new ArrayList<AuthnContactInfo>();
                 for (ContactInfo temp : resultMap.values()) {
                     contactList.add(getAuthnContactInfoByContactInfo(temp));
@@ -1307,12 +1306,10 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
             dialog.setCancelable(true);
             result = dialog;
         } else if (id == DIALOG_ID_GROUP_PROGRESS) {
-            Dialog dialog = DialogFactory.getLoadingDialog(SelectContactTreeByAuthnActivity.this,
+            result = DialogFactory.getLoadingDialog(SelectContactTreeByAuthnActivity.this,
                     getString(R.string.dialog_title_create_group_progress), false, null);
-            result = dialog;
         } else if (id == DIALOG_ID_ADD_PROGRESS) {
-            Dialog dialog = DialogFactory.getLoadingDialog(SelectContactTreeByAuthnActivity.this, "正在邀请联系人加入群聊…", false, null);
-            result = dialog;
+            result = DialogFactory.getLoadingDialog(SelectContactTreeByAuthnActivity.this, "正在邀请联系人加入群聊…", false, null);
         } else {
             result = super.onCreateDialog(id, args);
         }
