@@ -283,7 +283,6 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 	 */
 	@Override
 	public boolean deletePContactDetail(String pa_uuid) {
-		boolean result = false;
 		String where = "_pa_uuid=?";
 		int deletedRows = contentResolver.delete(
 				RcsContract.PContact.CONTENT_URI, where,
@@ -307,8 +306,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			updateAConversation(getAConversationId(pa_uuid), msg);
 		}
 
-		result = deletedRows > 0;
-		return result;
+		return deletedRows > 0;
 	}
 
 	/**
