@@ -86,7 +86,7 @@ public class AuthnActivity extends Activity {
     		return ;
     	}
     	Intent intent = new Intent();
-    	this.setResult(0, intent);
+    	this.setResult(RESULT_CANCELED, intent);
     	myLogger.d("AuthnActivity .......press back key");
 		finish();
     }

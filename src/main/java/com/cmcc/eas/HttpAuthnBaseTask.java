@@ -18,6 +18,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -94,10 +95,10 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 			mHttpResponse = mHttpClient.execute(mHttpRequest);
 			mResponseCode = mHttpResponse.getStatusLine().getStatusCode(); 
 			myLogger.d("HttpAuthnBaseTask" + LOG_HTTP_METHOD +": " + mTaskName + " get respond code: " + mResponseCode);
-			if (mResponseCode == 200) {
+			if (mResponseCode == HttpStatus.SC_OK) {
 				HttpEntity entity =  mHttpResponse.getEntity();
 				responseContent = EntityUtils.toString(entity, "UTF-8");
-			} else if (mResponseCode == 401) {
+			} else if (mResponseCode == HttpStatus.SC_UNAUTHORIZED) {
 				responseContent = handle401Unauthorized();
 			} else if (mHttpResponse.getEntity() != null) {
 				mHttpResponse.getEntity().consumeContent();
@@ -204,7 +205,7 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 			myLogger.d("E-RcsClient CID:" + RCSSharedPreferences.getString("company_id", ""));
 			HttpResponse rspAgain = mHttpClient.execute(mHttpRequest);
 			mResponseCode = rspAgain.getStatusLine().getStatusCode();
-			if (mResponseCode == 200) {
+			if (mResponseCode == HttpStatus.SC_OK) {
 				myLogger.d("HttpAuthnBaseTask handle401Unauthorized success");
 				HttpEntity resEntity = rspAgain.getEntity();
 				respond = EntityUtils.toString(resEntity, "UTF-8");

@@ -768,7 +768,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 			String[] actionArray = action.split("&");
 			Intent intent = new Intent("ucwf.cn.oa.android.app.RCSEntryAction", null);
 			// 必须设置
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// An action made only of '&' splits into an empty array and ends in the error toast.
 			if (actionArray != null && actionArray.length > 0) {
 				for (int i = 0; i < actionArray.length; i++) {// 解析Action中的参数值

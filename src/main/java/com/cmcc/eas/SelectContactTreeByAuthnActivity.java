@@ -78,6 +78,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -958,7 +959,7 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
             // user confirm again.
             yesBtn.setEnabled(true);
             hideWaitingDialog();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 // The cookie is stored for any 200 response, before the body is parsed. A null
                 // cookie is stored as "".
                 RCSSharedPreferences.putString("eas_session_cookie", mSessionCookie == null ? "" : mSessionCookie);
