@@ -14,6 +14,7 @@ import com.evrerel.ercs.Reminder.ReminderManager;
 import com.evrerel.ercs.Reminder.data.Reminder;
 import com.evrerel.ercs.Reminder.data.ReminderDaoFactory;
 import com.evrerel.ercs.message.EmojiManager;
+import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.publicaccounts.data.DaoFactory;
 import com.evrerel.ercs.util.MyLogger;
 import com.bellarix.PublicAccount.sdk.api.IPublicAccountAPI;
@@ -93,9 +94,9 @@ public class OfficeApprovalUtils {
 				int id = dao.getAConversationId(mCMsg.getPa_uuid());
 				mCMsg.set_conversation_id(id);
 
-				mCMsg.set_read(1);
-				mCMsg.set_send_recv(1);
-				mCMsg.set_status(5);
+				mCMsg.set_read(RcsContract.ApprovalMessage.UNREAD);
+				mCMsg.set_send_recv(RcsContract.ApprovalMessage.MSG_RECV);
+				mCMsg.set_status(RcsContract.ApprovalMessage.STATUS_RECVED);
 				showPublicAccountOfficeMsgToNotification(mCMsg);
 				dao.insertLocalAMessage(mCMsg.getPa_uuid(),mCMsg);
 				dao.updateAConversation(id,mCMsg);
@@ -200,7 +201,7 @@ public class OfficeApprovalUtils {
 		LinkedList<CommonAMessage> cMsg = new LinkedList<CommonAMessage>();
 		for (MsgContentEntity msg : list) {
 			CommonAMessage cItem = convertPMsg2CMsg(msg);
-			cItem.set_send_recv(1);
+			cItem.set_send_recv(RcsContract.ApprovalMessage.MSG_RECV);
 			cMsg.add(cItem);
 		}
 		return cMsg;
@@ -215,7 +216,7 @@ public class OfficeApprovalUtils {
 			LinkedList<MsgContentEntity> list) {
 		for (MsgContentEntity msg : list) {
 			CommonAMessage cItem = convertPMsg2CMsg(msg);
-			cItem.set_send_recv(1);
+			cItem.set_send_recv(RcsContract.ApprovalMessage.MSG_RECV);
 			clist.add(cItem);
 		}
 		return ;

@@ -25,6 +25,7 @@ import com.cmcc.eas.data.OfficeApprovalDAO;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.message.EmojiManager;
+import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.publicaccounts.GifActivity;
 import com.evrerel.ercs.publicaccounts.PublicAccountsVideoPlayActivity;
 import com.evrerel.ercs.publicaccounts.PublicAccountsWebActivity;
@@ -112,7 +113,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 		CommonAMessage item = (CommonAMessage)getItem(position);
 		int type = item.get_send_recv();
 		
-		if(type == 0) {	//发出去的消息
+		if(type == RcsContract.ApprovalMessage.MSG_SEND) {	//发出去的消息
 			// Outgoing rows reuse a view only if it still carries the "chatto" tag. Incoming rows
 			// overwrite their tag with the message, so a recycled incoming view is always inflated
 			// afresh here.
@@ -125,7 +126,7 @@ public class OfficeChatAdapter extends BaseAdapter {
 		
 		// A tag cannot equal both strings at once, so this test holds for every incoming row and
 		// each one gets a freshly inflated view.
-		if (type == 1
+		if (type == RcsContract.ApprovalMessage.MSG_RECV
 				&& (convertView == null
 						|| !convertView.getTag().equals("chatfromarticle") || !convertView
 						.getTag().equals("chatfromother") || convertView.getTag() instanceof CommonAMessage)) {

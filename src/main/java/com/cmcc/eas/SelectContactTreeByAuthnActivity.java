@@ -1352,15 +1352,15 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
 
                 }
                 ContentValues values1 = new ContentValues();
-                values1.put("_content_type", 5);
+                values1.put("_content_type", RcsContract.Message.TYPE_NOTIFY);
                 String content = ToDBC(
                         "群聊(" + mysubject + ")创建成功,成员包括:" + ProfileDO.getInstance().name + builder + "/*notify*/");
                 values1.put("_content", content.substring(0, content.lastIndexOf("/*notify*/")));
                 values1.put("_conversation_id", conversationId);
-                values1.put("_read", 0);
-                values1.put("_send_recv", 0);
+                values1.put("_read", RcsContract.Message.READ);
+                values1.put("_send_recv", RcsContract.Message.MSG_SEND);
                 values1.put("_address", address);
-                values1.put("_status", 2);
+                values1.put("_status", RcsContract.Message.STATUS_SENT);
                 values1.put("_time", MsgUtil.getCurrentTime());
                 SelectContactTreeByAuthnActivity.this.mContext.getContentResolver().insert(RcsContract.Message.CONTENT_URI, values1);
                 int convId = MessageService.getService().ensureConversationExists(1, address, null, 1);

@@ -800,7 +800,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 				ContentValues values = new ContentValues();
 				values.put("_date",
 						System.currentTimeMillis());
-				values.put("_hide", 0);
+				values.put("_hide", RcsContract.ApprovalConversation.NOT_HIDE);
 				values.put("_msg_content", "");
 				values.put("_pa_uuid", pa_uuid);
 				values.put("_unread_count", 0);
@@ -828,7 +828,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 			ContentValues values = new ContentValues();
 			values.put("_date",
 					cMsg.getCreate_time());
-			values.put("_hide", 0);
+			values.put("_hide", RcsContract.ApprovalConversation.NOT_HIDE);
 			values.put("_msg_content",
 					getAConversationContent(cMsg.getMedia_type(), cMsg));
 			values.put("_pa_uuid",
@@ -904,7 +904,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 		values.put("_date",
 				Utility.stringToLong(cMsg.getCreate_time(),
 						"yyyy-MM-dd HH:mm:ss"));
-		values.put("_hide", 0);
+		values.put("_hide", RcsContract.Conversation.NOT_HIDE);
 		String type = cMsg.getMedia_type();
 		PublicAccountsDetailEntity mDetail = getPContactDetail(cMsg.getPa_uuid());
 		String name;
@@ -917,37 +917,37 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 		if (type.equals("10")) {
 			values.put(
 					"_msg_content_type",
-					0);
+					RcsContract.Message.TYPE_TEXT);
 			values.put("_msg_content", name + ":"
 					+ cMsg.getText());
 		} else if (type.equals("20")) {
 			values.put(
 					"_msg_content_type",
-					1);
+					RcsContract.Message.TYPE_PIC);
 		} else if (type.equals("30")) {
 			values.put(
 					"_msg_content_type",
-					4);
+					RcsContract.Message.TYPE_VIDEO);
 		} else if (type.equals("40")) {
 			values.put(
 					"_msg_content_type",
-					2);
+					RcsContract.Message.TYPE_VOICE);
 		} else if (type.endsWith("50")) {
 			values.put(
 					"_msg_content_type",
-					0);
+					RcsContract.Message.TYPE_TEXT);
 			values.put("_msg_content", name + ":"
 					+ cMsg.getArticleList().get(0).getTitle());
 		}
 		values.put("_msg_send_recv",
-				1);
+				RcsContract.Message.MSG_RECV);
 		values.put("_msg_status",
-				5);
+				RcsContract.Message.STATUS_RECVED);
 		values.put("_recipient_id", "-1");
-		values.put("_top", 0);
+		values.put("_top", RcsContract.Conversation.NOT_TOP);
 		values.put("_total_count", getTotalCount(null));
 		values.put("_type",
-				6);
+				RcsContract.Conversation.TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT);
 		values.put("_unread_count", getUnreadCount(null));
 
 		Cursor cursor = contentResolver.query(
@@ -1065,7 +1065,7 @@ public class ContentProviderApprovalDAO implements OfficeApprovalDAO {
 		boolean result = false;
 		ArrayList<ContentProviderOperation> ops =  new ArrayList<ContentProviderOperation>();
 		ContentValues pmValues = new ContentValues();
-		pmValues.put("_read", 0);
+		pmValues.put("_read", RcsContract.ApprovalMessage.READ);
 		String pmWhere = "_pa_uuid=?";
 		contentResolver
 				.update(RcsContract.ApprovalMessage.CONTENT_URI, pmValues,
