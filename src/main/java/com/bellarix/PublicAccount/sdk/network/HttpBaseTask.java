@@ -175,10 +175,10 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 					+ " handle401Unauthorized recv response code:"
 					+ mResponseCode);
 			// A second 401, or any other status, leaves result null.
-			if (mResponseCode == 200) {
+			if (mResponseCode == HTTP_RSP_SUCCESS) {
 				HttpEntity rspe = rspAgain.getEntity();
 				result = onHandleResponse(rspe);
-			} else if (mResponseCode == 401) {
+			} else if (mResponseCode == HTTP_RSP_NEED_AUTHENTICATE) {
 				consumeEntity(rspAgain);
 			} else {
 				consumeEntity(rspAgain);
