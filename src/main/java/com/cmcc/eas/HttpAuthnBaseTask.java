@@ -7,6 +7,7 @@ import com.evrerel.ercs.RCSSharedPreferences;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.http.HotPotHttpClient;
 import com.evrerel.ercs.util.http.NetworkUtil;
+import com.bellarix.PublicAccount.sdk.util.LibUtility;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -17,6 +18,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
@@ -105,19 +107,19 @@ public abstract class HttpAuthnBaseTask extends AsyncTask<String, Integer[], Str
 			}
 		} catch (ClientProtocolException e) {
 			MyLogger.getLogger("all").e("",e);
-			mResponseCode = 1;
+			mResponseCode = LibUtility.ERROR_NETWORK_PROTOCOL_EXCEPTION;
 		} catch (android.net.ParseException e) {
 			MyLogger.getLogger("all").e("",e);
-			mResponseCode = 3;
+			mResponseCode = LibUtility.ERROR_NETWORK_PARSE_EXCEPTION;
 		} catch (ConnectTimeoutException e) {
 			MyLogger.getLogger("all").e("",e);
-			mResponseCode = 4;
+			mResponseCode = LibUtility.ERROR_NETWORK_CONNECTION_TIMEOUT;
 		} catch (SocketTimeoutException e) {
 			MyLogger.getLogger("all").e("",e);
-			mResponseCode = 5;
+			mResponseCode = LibUtility.ERROR_NETWORK_SOCKET_TIMEOUT;
 		} catch (IOException e) {
 			MyLogger.getLogger("all").e("",e);
-			mResponseCode = 2;
+			mResponseCode = LibUtility.ERROR_NETWORK_IO_EXCEPTION;
 		} catch (NullPointerException e) {
 			MyLogger.getLogger("all").e("",e);
 			mResponseCode = 2;

@@ -123,20 +123,20 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 			return result;
 		} catch (ClientProtocolException e1) {
 			e1.printStackTrace();
-			mResponseCode = 1;
+			mResponseCode = LibUtility.ERROR_NETWORK_PROTOCOL_EXCEPTION;
 		} catch (ParseException e1) {
 
 			e1.printStackTrace();
-			mResponseCode = 3;
+			mResponseCode = LibUtility.ERROR_NETWORK_PARSE_EXCEPTION;
 		} catch (ConnectTimeoutException e1) {
 			e1.printStackTrace();
-			mResponseCode = 4;
+			mResponseCode = LibUtility.ERROR_NETWORK_CONNECTION_TIMEOUT;
 		} catch (SocketTimeoutException e1) {
 			e1.printStackTrace();
-			mResponseCode = 5;
+			mResponseCode = LibUtility.ERROR_NETWORK_SOCKET_TIMEOUT;
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			mResponseCode = 2;
+			mResponseCode = LibUtility.ERROR_NETWORK_IO_EXCEPTION;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			mResponseCode = 2;
