@@ -97,14 +97,14 @@ public class PublicAccountAPITest {
                 + "<recommendlevel>1</recommendlevel><sip_uri>pa-2@127.0.0.1</sip_uri></publicaccounts>"
                 + "</body>", "200"});
 
-        Object[] answer = call(1003, new Runnable() {
+        Object[] answer = call(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST, new Runnable() {
             public void run() {
                 api.getUserSubscribePublicList(0, 10, 1, "2100100001");
             }
         });
 
         assertEquals(PublicAccountCallback.CODE_SUCCESS, answer[0]);
-        LinkedList<PublicAccountsEntity> list = (LinkedList<PublicAccountsEntity>) ((Map) answer[1]).get(1003);
+        LinkedList<PublicAccountsEntity> list = (LinkedList<PublicAccountsEntity>) ((Map) answer[1]).get(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST);
         assertEquals(2, list.size());
         assertEquals("pa-1", list.get(0).getPa_uuid());
         assertEquals("Travel desk", list.get(0).getName());
@@ -127,14 +127,14 @@ public class PublicAccountAPITest {
                 + "</pic></msg_content>"
                 + "</msglist></body>", "200"});
 
-        Object[] answer = call(1008, new Runnable() {
+        Object[] answer = call(PublicAccountCallback.TAG_GET_PRE_MESSAGE, new Runnable() {
             public void run() {
                 api.getPreMessage("pa-1", "", 1, 10);
             }
         });
 
         assertEquals(PublicAccountCallback.CODE_SUCCESS, answer[0]);
-        LinkedList<MsgContentEntity> list = (LinkedList<MsgContentEntity>) ((Map) answer[1]).get(1008);
+        LinkedList<MsgContentEntity> list = (LinkedList<MsgContentEntity>) ((Map) answer[1]).get(PublicAccountCallback.TAG_GET_PRE_MESSAGE);
         assertEquals(3, list.size());
         assertEquals("10", list.get(0).getMedia_type());
         assertEquals("Office closed on Friday", list.get(0).getText());
@@ -147,14 +147,14 @@ public class PublicAccountAPITest {
     public void serverErrorIsAFailureWithTheHttpStatus() throws Exception {
         replies.put("queryusersub", new String[] {"busy", "503"});
 
-        Object[] answer = call(1003, new Runnable() {
+        Object[] answer = call(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST, new Runnable() {
             public void run() {
                 api.getUserSubscribePublicList(0, 10, 1, "2100100001");
             }
         });
 
         assertEquals(PublicAccountCallback.CODE_FAILED, answer[0]);
-        assertEquals(503L, ((Map) answer[1]).get(1003));
+        assertEquals(503L, ((Map) answer[1]).get(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST));
     }
 
     @Test
@@ -164,12 +164,12 @@ public class PublicAccountAPITest {
         once[0] = new PublicAccountCallback() {
             @Override
             public void loadDataCompleted(int resCode, HashMap<Integer, Object> map) {
-                DispatchController.getInstance().unregister(1003, once[0]);
+                DispatchController.getInstance().unregister(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST, once[0]);
             }
         };
-        DispatchController.getInstance().register(1003, once[0]);
+        DispatchController.getInstance().register(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST, once[0]);
 
-        Object[] answer = call(1003, new Runnable() {
+        Object[] answer = call(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST, new Runnable() {
             public void run() {
                 api.getUserSubscribePublicList(0, 10, 1, "2100100001");
             }
@@ -185,13 +185,13 @@ public class PublicAccountAPITest {
                 + "<menu><commandid>c2</commandid><title>Help</title><type>1</type><priority>2</priority></menu>"
                 + "</menulist></body>", "200"});
 
-        Object[] answer = call(1012, new Runnable() {
+        Object[] answer = call(PublicAccountCallback.TAG_GET_PUBLIC_MENU_INFO, new Runnable() {
             public void run() {
                 api.getPublicMenuInfo("pa-1", "");
             }
         });
 
-        MenuInfoEntity menu = (MenuInfoEntity) ((Map) answer[1]).get(1012);
+        MenuInfoEntity menu = (MenuInfoEntity) ((Map) answer[1]).get(PublicAccountCallback.TAG_GET_PUBLIC_MENU_INFO);
         assertEquals(2, menu.getMenuList().size());
         assertEquals("Help", menu.getMenuList().get(1).getTitle());
     }

@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.AccountHistoryMessage;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.response.entity.MsgContentEntity;
 import com.bellarix.PublicAccount.sdk.data.response.parser.HistoryMsgResp;
@@ -48,11 +49,11 @@ public class GetHistoryMessageImple implements IGetHistoryMessage {
 			}
 
 			HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-			data.put(1008, code);
+			data.put(PublicAccountCallback.TAG_GET_PRE_MESSAGE, code);
 
 			Message msg = new Message();
-			msg.arg1 = 1008;
-			msg.arg2 = 101;
+			msg.arg1 = PublicAccountCallback.TAG_GET_PRE_MESSAGE;
+			msg.arg2 = PublicAccountCallback.CODE_FAILED;
 			msg.obj = data;
 			DispatchController.getInstance().getHandler().sendMessage(msg);
 
@@ -70,14 +71,14 @@ public class GetHistoryMessageImple implements IGetHistoryMessage {
 						.getMessages();
 
 				HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-				data.put(1008, entities);
+				data.put(PublicAccountCallback.TAG_GET_PRE_MESSAGE, entities);
 				if (historyMessage.getAccountEntity() != null) {
-				data.put(1009, historyMessage.getAccountEntity());
+				data.put(PublicAccountCallback.TAG_GET_PRE_MESSAGE_ACCOUNT, historyMessage.getAccountEntity());
 				}
 
 				Message msg = new Message();
-				msg.arg1 = 1008;
-				msg.arg2 = 100;
+				msg.arg1 = PublicAccountCallback.TAG_GET_PRE_MESSAGE;
+				msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
 				msg.obj = data;
 				DispatchController.getInstance().getHandler()
 						.sendMessage(msg);

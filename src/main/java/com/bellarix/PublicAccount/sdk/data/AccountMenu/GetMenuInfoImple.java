@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.AccountMenu;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.response.parser.PublicAccountsMenuResp;
 import com.bellarix.PublicAccount.sdk.network.HttpPostTask;
@@ -41,11 +42,11 @@ public class GetMenuInfoImple  implements IGetMenuInfo{
 			}
 
 			HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-			data.put(1012, code);
+			data.put(PublicAccountCallback.TAG_GET_PUBLIC_MENU_INFO, code);
 
 			Message msg = new Message();
-			msg.arg1 = 1012;
-			msg.arg2 = 101;
+			msg.arg1 = PublicAccountCallback.TAG_GET_PUBLIC_MENU_INFO;
+			msg.arg2 = PublicAccountCallback.CODE_FAILED;
 			msg.obj = data;
 			DispatchController.getInstance().getHandler().sendMessage(msg);
 
@@ -61,15 +62,15 @@ public class GetMenuInfoImple  implements IGetMenuInfo{
 				PublicAccountsMenuResp menuinfoMessage = new PublicAccountsMenuResp(response);
 
 				HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-				data.put(1012, menuinfoMessage.getEntity());
-				data.put(1013, response);
+				data.put(PublicAccountCallback.TAG_GET_PUBLIC_MENU_INFO, menuinfoMessage.getEntity());
+				data.put(PublicAccountCallback.TAG_GET_PUBLIC_MENU_STRING, response);
 				if (menuinfoMessage.getAccountEntity() != null) {
-					data.put(1014, menuinfoMessage.getAccountEntity());
+					data.put(PublicAccountCallback.TAG_GET_PUBLIC_MENU_ACCOUNT, menuinfoMessage.getAccountEntity());
 				}
 
 				Message msg = new Message();
-				msg.arg1 = 1012;
-				msg.arg2 = 100;
+				msg.arg1 = PublicAccountCallback.TAG_GET_PUBLIC_MENU_INFO;
+				msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
 				msg.obj = data;
 				DispatchController.getInstance().getHandler()
 						.sendMessage(msg);

@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.AccountsDetail;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsDetailEntity;
 import com.bellarix.PublicAccount.sdk.data.response.parser.PublicAccountsDetailResp;
@@ -45,11 +46,11 @@ public class GetPublicAccountDetailImple implements IGetPublicAccountDetail {
 
             // The map key matches msg.arg1, so receivers read the code with get(1002).
             HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-            data.put(1002, errCode);
+            data.put(PublicAccountCallback.TAG_GET_PUBLIC_DETAIL, errCode);
             Message msg = new Message();
             // arg1: message id of the detail request, arg2: 101 = failed
-            msg.arg1 = 1002;
-            msg.arg2 = 101;
+            msg.arg1 = PublicAccountCallback.TAG_GET_PUBLIC_DETAIL;
+            msg.arg2 = PublicAccountCallback.CODE_FAILED;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }
@@ -62,13 +63,13 @@ public class GetPublicAccountDetailImple implements IGetPublicAccountDetail {
                 PublicAccountsDetailResp resp = new PublicAccountsDetailResp(result);
                 PublicAccountsDetailEntity entity = resp.getEntity();
                 HashMap<Integer, PublicAccountsDetailEntity> data = new HashMap<Integer, PublicAccountsDetailEntity>();
-                data.put(1002,
+                data.put(PublicAccountCallback.TAG_GET_PUBLIC_DETAIL,
                         entity);
 
                 Message msg = new Message();
                 // arg2: 100 = success
-                msg.arg1 = 1002;
-                msg.arg2 = 100;
+                msg.arg1 = PublicAccountCallback.TAG_GET_PUBLIC_DETAIL;
+                msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
                 msg.obj = data;
                 DispatchController.getInstance().getHandler().sendMessage(msg);
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.ComplainAccount;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
 import com.bellarix.PublicAccount.sdk.data.response.parser.PublicAccountListResp;
@@ -45,12 +46,12 @@ public class ComplainAccountImple implements IComplainAccount {
                 errCode = getResponseCode();
             }
             HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-            data.put(1010, errCode);
+            data.put(PublicAccountCallback.TAG_COMPLAIN_PUBLIC, errCode);
 
             Message msg = new Message();
             // arg1: message id of the complain request, arg2: 101 = failed
-            msg.arg1 = 1010;
-            msg.arg2 = 101;
+            msg.arg1 = PublicAccountCallback.TAG_COMPLAIN_PUBLIC;
+            msg.arg2 = PublicAccountCallback.CODE_FAILED;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }
@@ -60,14 +61,14 @@ public class ComplainAccountImple implements IComplainAccount {
             // Values have mixed types: 1010 holds the Integer 100, mirroring arg2, and 1011
             // holds an account entity, so receivers cast per key.
             HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-            data.put(1010, 100);
+            data.put(PublicAccountCallback.TAG_COMPLAIN_PUBLIC, PublicAccountCallback.CODE_SUCCESS);
             // If parsing fails, the exception is printed and success is reported without 1011.
             try {
                 PublicAccountListResp resp = new PublicAccountListResp(result);
                 LinkedList<PublicAccountsEntity> accountsLst = resp.getAccountsList();
                 // 1011 carries the first returned account, if any
                 if (accountsLst != null && !accountsLst.isEmpty()) {
-                    data.put(1011, accountsLst.getFirst());
+                    data.put(PublicAccountCallback.TAG_COMPLAIN_PUBLIC_ACCOUNT, accountsLst.getFirst());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -75,8 +76,8 @@ public class ComplainAccountImple implements IComplainAccount {
 
             Message msg = new Message();
             // arg2: 100 = success
-            msg.arg1 = 1010;
-            msg.arg2 = 100;
+            msg.arg1 = PublicAccountCallback.TAG_COMPLAIN_PUBLIC;
+            msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }

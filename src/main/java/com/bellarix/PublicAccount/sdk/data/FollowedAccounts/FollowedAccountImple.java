@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.FollowedAccounts;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.request.entity.PublicAccountReqEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
@@ -47,11 +48,11 @@ public class FollowedAccountImple implements IFollowedAccount {
             }
 
             HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-            data.put(1004, errcode);
+            data.put(PublicAccountCallback.TAG_ADD_SUBSCRIBE, errcode);
             Message msg = new Message();
             // arg1: message id of the subscribe request, arg2: 101 = failed
-            msg.arg1 = 1004;
-            msg.arg2 = 101;
+            msg.arg1 = PublicAccountCallback.TAG_ADD_SUBSCRIBE;
+            msg.arg2 = PublicAccountCallback.CODE_FAILED;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }
@@ -62,8 +63,8 @@ public class FollowedAccountImple implements IFollowedAccount {
             // null or empty, so receivers must check for the key.
             HashMap<Integer, Object> data = new HashMap<Integer, Object>();
             PublicAccountListResp resp = null;
-            data.put(1004,
-                    100);
+            data.put(PublicAccountCallback.TAG_ADD_SUBSCRIBE,
+                    PublicAccountCallback.CODE_SUCCESS);
             // On a parse failure the exception is printed and success is reported without 1005.
             try {
                 resp = new PublicAccountListResp(result);
@@ -73,7 +74,7 @@ public class FollowedAccountImple implements IFollowedAccount {
                 // 1005 carries the first returned account, if any
                 if (accountsLst != null && !accountsLst.isEmpty()) {
                     data.put(
-                            1005,
+                            PublicAccountCallback.TAG_ADD_SUBSCRIBE_ACCOUNT,
                             accountsLst.getFirst());
                 }
             } catch (Exception e) {
@@ -81,8 +82,8 @@ public class FollowedAccountImple implements IFollowedAccount {
             }
             Message msg = new Message();
             // arg2: 100 = success
-            msg.arg1 = 1004;
-            msg.arg2 = 100;
+            msg.arg1 = PublicAccountCallback.TAG_ADD_SUBSCRIBE;
+            msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }

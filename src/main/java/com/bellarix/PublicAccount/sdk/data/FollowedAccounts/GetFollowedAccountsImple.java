@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.FollowedAccounts;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
 import com.bellarix.PublicAccount.sdk.data.response.parser.PublicAccountListResp;
@@ -46,12 +47,12 @@ public class GetFollowedAccountsImple implements IGetFollowedAccounts {
 				errcode = getResponseCode();
 			}
 			HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-			data.put(1003,
+			data.put(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST,
 					errcode);
 			Message msg = new Message();
 			// arg1: message id of the followed-accounts query, arg2: 101 = failed
-			msg.arg1 = 1003;
-			msg.arg2 = 101;
+			msg.arg1 = PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST;
+			msg.arg2 = PublicAccountCallback.CODE_FAILED;
 			msg.obj = data;
 			DispatchController.getInstance().getHandler().sendMessage(msg);
 		}
@@ -67,13 +68,13 @@ public class GetFollowedAccountsImple implements IGetFollowedAccounts {
 				// The list is stored exactly as the parser returns it, with no null or empty
 				// check.
 				HashMap<Integer, LinkedList<PublicAccountsEntity>> data = new HashMap<Integer, LinkedList<PublicAccountsEntity>>();
-				data.put(1003,
+				data.put(PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST,
 						accountsLst);
 
 				Message msg = new Message();
 				// arg2: 100 = success
-				msg.arg1 = 1003;
-				msg.arg2 = 100;
+				msg.arg1 = PublicAccountCallback.TAG_GET_SUBSCRIBE_PUBLIC_LIST;
+				msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
 				msg.obj = data;
 				DispatchController.getInstance().getHandler().sendMessage(msg);
 			} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.FollowedAccounts;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.request.entity.PublicAccountReqEntity;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
@@ -47,12 +48,12 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
                 errcode = getResponseCode();
             }
             HashMap<Integer, Long> data = new HashMap<Integer, Long>();
-            data.put(1006,
+            data.put(PublicAccountCallback.TAG_CANCEL_SUBSCRIBE,
                     errcode);
             Message msg = new Message();
             // arg1: message id of the unsubscribe request, arg2: 101 = failed
-            msg.arg1 = 1006;
-            msg.arg2 = 101;
+            msg.arg1 = PublicAccountCallback.TAG_CANCEL_SUBSCRIBE;
+            msg.arg2 = PublicAccountCallback.CODE_FAILED;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }
@@ -62,8 +63,8 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
             // Values have mixed types: 1006 holds the Integer 100, mirroring arg2, and 1007
             // holds an account entity, so receivers cast per key.
             HashMap<Integer, Object> data = new HashMap<Integer, Object>();
-            data.put(1006,
-                    100);
+            data.put(PublicAccountCallback.TAG_CANCEL_SUBSCRIBE,
+                    PublicAccountCallback.CODE_SUCCESS);
             // If parsing fails, the exception is printed and success is reported without 1007.
             try {
                 PublicAccountListResp resp = new PublicAccountListResp(result);
@@ -73,7 +74,7 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
                 // 1007 carries the first returned account, if any
                 if (accountsLst != null && !accountsLst.isEmpty()) {
                     data.put(
-                            1007,
+                            PublicAccountCallback.TAG_CANCEL_SUBSCRIBE_ACCOUNT,
                             accountsLst.getFirst());
                 }
             } catch (Exception e) {
@@ -81,8 +82,8 @@ public class UnFollowedAccountImple implements IUnFollowedAccount {
             }
             Message msg = new Message();
             // arg2: 100 = success
-            msg.arg1 = 1006;
-            msg.arg2 = 100;
+            msg.arg1 = PublicAccountCallback.TAG_CANCEL_SUBSCRIBE;
+            msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
             msg.obj = data;
             DispatchController.getInstance().getHandler().sendMessage(msg);
         }

@@ -3,6 +3,7 @@ package com.bellarix.PublicAccount.sdk.data.SearchAccount;
 import android.os.Message;
 
 import com.bellarix.PublicAccount.sdk.api.DispatchController;
+import com.bellarix.PublicAccount.sdk.api.PublicAccountCallback;
 import com.bellarix.PublicAccount.sdk.data.request.PublicAccountRequest;
 import com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity;
 import com.bellarix.PublicAccount.sdk.data.response.parser.PublicAccountListResp;
@@ -44,10 +45,10 @@ public class SearchPublicAccountsImple implements ISearchPublicAccounts {
 			
 			// 1001: search account, 101: failure
 			HashMap<Integer, Long> error = new HashMap<Integer, Long>();
-			error.put(1001, errorcode);
+			error.put(PublicAccountCallback.TAG_GET_PUBLIC_LIST, errorcode);
 			Message msg = new Message();
-			msg.arg1 = 1001;
-			msg.arg2 = 101;
+			msg.arg1 = PublicAccountCallback.TAG_GET_PUBLIC_LIST;
+			msg.arg2 = PublicAccountCallback.CODE_FAILED;
 			msg.obj = error;
 			DispatchController.getInstance().getHandler().sendMessage(msg);
 		}
@@ -61,10 +62,10 @@ public class SearchPublicAccountsImple implements ISearchPublicAccounts {
 				LinkedList<PublicAccountsEntity> list = resp.getAccountsList();
 				// 1001: search account, 100: success
 				HashMap<Integer, LinkedList<PublicAccountsEntity>> data = new HashMap<Integer, LinkedList<PublicAccountsEntity>>();
-				data.put(1001, list);
+				data.put(PublicAccountCallback.TAG_GET_PUBLIC_LIST, list);
 				Message msg = new Message();
-				msg.arg1 = 1001;
-				msg.arg2 = 100;
+				msg.arg1 = PublicAccountCallback.TAG_GET_PUBLIC_LIST;
+				msg.arg2 = PublicAccountCallback.CODE_SUCCESS;
 				msg.obj = data;
 				DispatchController.getInstance().getHandler().sendMessage(msg);
 			} catch (Exception e) {
