@@ -279,7 +279,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // pre-hang-up value, which the record needs for isTalking; state 13 is set only
         // afterwards.
         mtcCallDelegateTermed(mCallId, 1000);
-        TalkManager.getInstance().setCallState(13);
+        TalkManager.getInstance().setCallState(CALL_STATE_ENDING);
         ringStop();
         MtcTimer.getInstance().stopTimer();
         removeNotification();
@@ -287,7 +287,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
     public void onAnswer(View view) {
         // State 2 counts as calling but not talking until the engine reports connecting.
-        TalkManager.getInstance().setCallState(2);
+        TalkManager.getInstance().setCallState(CALL_STATE_ANSWERING);
         if (isVideo()) {
             videoCaptureStart();
             mImgBg.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // Ignored while a call id is held or when the peer is empty. Setup order: layout and video
         // views, audio mode and route, ringback, then dialing.
         if ((mCallId == -1) && (!TextUtils.isEmpty(peer))) {
-            TalkManager.getInstance().setCallState(3);
+            TalkManager.getInstance().setCallState(CALL_STATE_CALLING);
             mVideo = bVideo ? 0 : 3;
             mTextViewState.setText(R.string.calling);
             if (contactInfo != null) {
@@ -411,7 +411,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     @Override
     public void mtcCallDelegateIncoming(int dwCallId, int dwMultiCall) {
         mCallId = dwCallId;
-        TalkManager.getInstance().setCallState(1);
+        TalkManager.getInstance().setCallState(CALL_STATE_INCOMING);
         boolean bVideo = MtcCall.Mtc_CallPeerOfferVideo(dwCallId);
         mVideo = bVideo ? 0 : 3;
         mTextViewState.setText(R.string.incoming);
@@ -462,7 +462,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     public void mtcCallDelegateConnecting(int dwCallId) {
         // From state 7 on, isTalking is true, so camera changes and the notification treat the
         // call as live before talking is reported.
-        TalkManager.getInstance().setCallState(7);
+        TalkManager.getInstance().setCallState(CALL_STATE_CONNECTING);
         mTextViewState.setText(R.string.connecting);
         ringBackStop();
         if (MtcCall.Mtc_CallHasVideo(dwCallId)) {
@@ -472,7 +472,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
     @Override
     public void mtcCallDelegateTalking(int dwCallId) {
-        TalkManager.getInstance().setCallState(8);
+        TalkManager.getInstance().setCallState(CALL_STATE_TALKING);
         mTextViewState.setBase(SystemClock.elapsedRealtime());
         // The chronometer counts from elapsedRealtime, but the notification's setWhen takes
         // wall-clock milliseconds, hence a separate base.
@@ -486,7 +486,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // State 11 is outside the isTalking range (7–10). The record written in
         // mtcCallDelegateTermed therefore falls to the 1207 case, which still stores the elapsed
         // time shown on the chronometer.
-        TalkManager.getInstance().setCallState(11);
+        TalkManager.getInstance().setCallState(CALL_STATE_DISCONNECTED);
         mtcCallDelegateTermed(mCallId, 1207);
     }
 
@@ -552,7 +552,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             // reached talking. mCallId is cleared last; after that, events for the ended call no
             // longer match.
             saveVoIpCallRecords(mCallId, dwStatCode);
-            TalkManager.getInstance().setCallState(0);
+            TalkManager.getInstance().setCallState(CALL_STATE_NONE);
             mCallId = -1;
         }
     }
@@ -877,13 +877,13 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     public boolean isCalling() {
         // States 1–10 count as an active call, including incoming and dialing; isTalking is the
         // 7–10 subset. 0, 11 and 13 are neither.
-        return TalkManager.getInstance().getCallState() > 0
-                && TalkManager.getInstance().getCallState() <= 10 ? true : false;
+        return TalkManager.getInstance().getCallState() > CALL_STATE_NONE
+                && TalkManager.getInstance().getCallState() <= CALL_STATE_PAUSED ? true : false;
     }
 
     public boolean isTalking() {
-        return TalkManager.getInstance().getCallState() >= 7
-                && TalkManager.getInstance().getCallState() <= 10 ? true : false;
+        return TalkManager.getInstance().getCallState() >= CALL_STATE_CONNECTING
+                && TalkManager.getInstance().getCallState() <= CALL_STATE_PAUSED ? true : false;
     }
 
     private void sendVideoResumeForCameraOn() {
@@ -1116,7 +1116,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     public void mtcCallDelegatePhoneCallBegan() {
         // States below 9, including 8 (talking), end the call when a phone call begins. At 9 or
         // 10, audio is released and the peer is told; mtcCallDelegatePhoneCallEnded restores it.
-        if (TalkManager.getInstance().getCallState() < 9) {
+        if (TalkManager.getInstance().getCallState() < CALL_STATE_TIMING) {
             onEnd(null);
         } else {
             clearCallMode();
@@ -1139,9 +1139,9 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Shows talking for states 7–10, incoming for state 1, and calling otherwise.
         builder.setTicker(isTalking() ? getString(R.string.talking) : (TalkManager.getInstance()
-                .getCallState() == 1 ? getString(R.string.incoming) : getString(R.string.calling)));
+                .getCallState() == CALL_STATE_INCOMING ? getString(R.string.incoming) : getString(R.string.calling)));
         builder.setContentText(isTalking() ? getString(R.string.talking)
-                : (TalkManager.getInstance().getCallState() == 1 ? getString(R.string.incoming)
+                : (TalkManager.getInstance().getCallState() == CALL_STATE_INCOMING ? getString(R.string.incoming)
                         : getString(R.string.calling)));
         if (isTalking()) {
             builder.setWhen(mNotificationBase);
@@ -1209,7 +1209,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mTextViewState.setBase(SystemClock.elapsedRealtime() - time * 1000);
             mTextViewState.start();
         } else {
-            if (TalkManager.getInstance().getCallState() == 1) {
+            if (TalkManager.getInstance().getCallState() == CALL_STATE_INCOMING) {
                 mTextViewState.setText(getString(R.string.incoming));
             } else {
                 mTextViewState.setText(getString(R.string.calling));

@@ -65,7 +65,7 @@ public class VoipCallTest {
         Bundle extras = new Bundle();
         extras.putParcelable("contactInfo", ContactsUtil.getInstance(user.app).getContactByPhone("13800000002"));
         Activity detail = Robolectric.buildActivity(ContactsDetailActivity.class, new Intent().putExtras(extras)).setup().get();
-        LoggedIn.waitFor(() -> com.cyvabex.android.util.MtcDelegate.getState() == 4);
+        LoggedIn.waitFor(() -> com.cyvabex.android.util.MtcDelegate.getState() == com.cyvabex.android.util.MtcDelegate.STATE_LOGINED);
         return detail;
     }
 
@@ -76,7 +76,7 @@ public class VoipCallTest {
         notWifi.findViewById(R.id.dialog_btn_ok).performClick();
         CallActivity call = Robolectric.buildActivity(CallActivity.class, user.started(LoggedIn.screen(CallActivity.class))).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(8, TalkManager.getInstance().getCallState()); // talking
+        assertEquals(com.cyvabex.android.util.MtcCallDelegate.State.CALL_STATE_TALKING, TalkManager.getInstance().getCallState()); // talking
         call.findViewById(R.id.call_menu_end).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(call.isFinishing());
