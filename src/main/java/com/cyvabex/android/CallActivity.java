@@ -113,38 +113,38 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         public void handleMessage(Message msg) {
             CallActivity callActivity;
             switch (msg.what) {
-            case 0:
+            case CallConstants.MSG_SESS_CALL:
                 // call
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 if (callActivity != null)
                     callActivity.call();
                 break;
-            case 1:
+            case CallConstants.MSG_SESS_TERM:
                 // finish
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 if (callActivity != null)
                     callActivity.finish();
                 break;
-            case 4:
+            case CallConstants.MSG_AUDIO_SWITCH:
                 // speaker
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 if (null != callActivity) {
                     callActivity.speaker();
                 }
                 break;
-            case 5:
+            case CallConstants.MSG_STATISTICS_CLICKED_TIME_OUT:
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 break;
-            case 6:
+            case CallConstants.MSG_SHOW_FLOAT_WINDOW:
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 break;
-            case 7:
+            case CallConstants.MSG_CALL_DISCONNECTED:
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 if (null != callActivity) {
                     callActivity.callDisconnected();
                 }
                 break;
-            case 8:
+            case CallConstants.MSG_DID_RESUME:
                 callActivity = (CallActivity) MtcCallDelegate.getCallback();
                 break;
 
@@ -319,12 +319,12 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // Debounce. The first tap routes audio immediately; a tap while message 4 is pending only
         // pushes it back one second. speaker() reads the button's selection when it runs, so the
         // route ends up matching the last tap.
-        if (sHandler.hasMessages(4)) {
-            sHandler.removeMessages(4);
-            sHandler.sendEmptyMessageDelayed(4, 1000);
+        if (sHandler.hasMessages(CallConstants.MSG_AUDIO_SWITCH)) {
+            sHandler.removeMessages(CallConstants.MSG_AUDIO_SWITCH);
+            sHandler.sendEmptyMessageDelayed(CallConstants.MSG_AUDIO_SWITCH, 1000);
         } else {
             speaker();
-            sHandler.sendEmptyMessageDelayed(4, 1000);
+            sHandler.sendEmptyMessageDelayed(CallConstants.MSG_AUDIO_SWITCH, 1000);
         }
 
     }
@@ -510,7 +510,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             MtcTimer.getInstance().stopTimer();
             MtcCallDelegate.sIsInPhoneCall = false;
             removeNotification();
-            sHandler.removeMessages(7);
+            sHandler.removeMessages(CallConstants.MSG_CALL_DISCONNECTED);
             int duration = 0;
             // duration decides how the screen closes. 0 finishes at once (1002, 1101, 1207, 1209).
             // 1000 waits one second. Any other code waits three seconds with a two-second looping
@@ -545,7 +545,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
                 mBtnCameraSwitch.setEnabled(false);
                 mBtnCamera.setEnabled(false);
                 mBtnCallingAndAnsweringEnd.setEnabled(false);
-                sHandler.sendEmptyMessageDelayed(1, duration);
+                sHandler.sendEmptyMessageDelayed(CallConstants.MSG_SESS_TERM, duration);
             }
 
             // Saved before the state is reset to 0, so the record still sees whether the call
@@ -1182,10 +1182,10 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             // A Wi-Fi change starts a 10-second countdown to message 7, which hangs up with 1207.
             // A later call with false cancels it, so the call survives only if the network
             // recovers within that window.
-            sHandler.sendEmptyMessageDelayed(7, 10 * 1000);
+            sHandler.sendEmptyMessageDelayed(CallConstants.MSG_CALL_DISCONNECTED, 10 * 1000);
         } else {
-            if (sHandler.hasMessages(7)) {
-                sHandler.removeMessages(7);
+            if (sHandler.hasMessages(CallConstants.MSG_CALL_DISCONNECTED)) {
+                sHandler.removeMessages(CallConstants.MSG_CALL_DISCONNECTED);
             }
         }
     }
