@@ -291,11 +291,11 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         if (isVideo()) {
             videoCaptureStart();
             mImgBg.setVisibility(View.GONE);
-            setLayoutState(3);
+            setLayoutState(CallConstants.STATE_VIDEO_OUT);
             mTextViewState.setText(R.string.answering);
             MtcCall.Mtc_CallCameraAttach(mCallId, ZmfVideo.CaptureFront);
         } else
-            setLayoutState(1);
+            setLayoutState(CallConstants.STATE_AUDIO_OUT);
         ringStop();
         setCallMode();
         mBtnSpeaker.setSelected(isVideo() ? true : false);
@@ -394,10 +394,10 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
                 mTextViewPhoneNumber.setText(contactInfo.name);
             }
             if (bVideo) {
-                setLayoutState(3);
+                setLayoutState(CallConstants.STATE_VIDEO_OUT);
                 createVideoViews();
             } else {
-                setLayoutState(1);
+                setLayoutState(CallConstants.STATE_AUDIO_OUT);
             }
             setCallMode();
             mBtnSpeaker.setSelected(bVideo ? true : false);
@@ -420,10 +420,10 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mTextViewPhoneNumber.setText(contactInfo.name);
         }
         if (bVideo) {
-            setLayoutState(4);
+            setLayoutState(CallConstants.STATE_VIDEO_IN);
             createVideoViews();
         } else {
-            setLayoutState(2);
+            setLayoutState(CallConstants.STATE_AUDIO_IN);
         }
         // The incoming call is acknowledged to the engine before the local ring starts.
         MtcCall.Mtc_CallAlert(dwCallId, 0L, 2001, false);
@@ -928,7 +928,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
      */
     private void setLayoutState(int state) {
         switch (state) {
-        case 1:
+        case CallConstants.STATE_AUDIO_OUT:
             mImgBg.setVisibility(View.VISIBLE);
             mPhoto.setVisibility(View.VISIBLE);
             layoutMicrophoneAndSpeaker.setVisibility(View.VISIBLE);
@@ -938,7 +938,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mBtnCamera.setVisibility(View.GONE);
             mBtnCameraSwitch.setVisibility(View.GONE);
             break;
-        case 2:
+        case CallConstants.STATE_AUDIO_IN:
             mImgBg.setVisibility(View.VISIBLE);
             mPhoto.setVisibility(View.VISIBLE);
             layoutMicrophoneAndSpeaker.setVisibility(View.GONE);
@@ -947,7 +947,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mBtnAnswerVideoStart.setVisibility(View.GONE);
             mBtnAnswerAudioStart.setVisibility(View.VISIBLE);
             break;
-        case 3:
+        case CallConstants.STATE_VIDEO_OUT:
             mPhoto.setVisibility(View.GONE);
             layoutMicrophoneAndSpeaker.setVisibility(View.VISIBLE);
             layoutCameraAndSwitch.setVisibility(View.VISIBLE);
@@ -956,7 +956,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mBtnCamera.setVisibility(View.VISIBLE);
             mBtnCameraSwitch.setVisibility(View.VISIBLE);
             break;
-        case 4:
+        case CallConstants.STATE_VIDEO_IN:
             mPhoto.setVisibility(View.VISIBLE);
             layoutMicrophoneAndSpeaker.setVisibility(View.GONE);
             layoutCameraAndSwitch.setVisibility(View.GONE);
@@ -1201,7 +1201,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         isVideo = intent.getBooleanExtra("video", false);
         mVideo = isVideo ? 0 : 3;
         mCallId = intent.getIntExtra("sess_id", -1);
-        int status = intent.getIntExtra("layout_status", 1);
+        int status = intent.getIntExtra("layout_status", CallConstants.STATE_AUDIO_OUT);
         int time = MtcTimer.getInstance().getCurrentTime();
         if (time != 0) {
             // getCurrentTime is treated as seconds. For example, 75 puts the base 75000 ms in the
