@@ -85,7 +85,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     /**
      * Evaluated during construction, before onCreate runs.
      */
-    private boolean mIsFrontCamera = (getDefaultVideo() == 0 ? true : false);
+    private boolean mIsFrontCamera = (getDefaultVideo() == CallConstants.VIDEO_CAMERA_FRONT ? true : false);
     private boolean mIsCameraOff = false;
     private boolean mIsMuted = false;
     private boolean mIsSpeaker = false;
@@ -387,7 +387,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // views, audio mode and route, ringback, then dialing.
         if ((mCallId == -1) && (!TextUtils.isEmpty(peer))) {
             TalkManager.getInstance().setCallState(CALL_STATE_CALLING);
-            mVideo = bVideo ? 0 : 3;
+            mVideo = bVideo ? CallConstants.VIDEO_CAMERA_FRONT : CallConstants.VIDEO_VOICE_ONLY;
             mTextViewState.setText(R.string.calling);
             if (contactInfo != null) {
                 contactInfo.showAvatar(mPhoto, CallActivity.this);
@@ -413,7 +413,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         mCallId = dwCallId;
         TalkManager.getInstance().setCallState(CALL_STATE_INCOMING);
         boolean bVideo = MtcCall.Mtc_CallPeerOfferVideo(dwCallId);
-        mVideo = bVideo ? 0 : 3;
+        mVideo = bVideo ? CallConstants.VIDEO_CAMERA_FRONT : CallConstants.VIDEO_VOICE_ONLY;
         mTextViewState.setText(R.string.incoming);
         if (contactInfo != null) {
             contactInfo.showAvatar(mPhoto, CallActivity.this);
@@ -566,7 +566,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mtcCallDelegateTermed(mCallId, 1102);
             return;
         }
-        if (mVideo == 0) {
+        if (mVideo == CallConstants.VIDEO_CAMERA_FRONT) {
             videoCaptureStart();
             MtcCall.Mtc_CallCameraAttach(mCallId, ZmfVideo.CaptureFront);
         }
@@ -578,17 +578,17 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
      * mVideo: 0 front, 1 back, 2 camera off (still a video call), 3 audio only.
      */
     private boolean isVideo() {
-        return mVideo < 3;
+        return mVideo < CallConstants.VIDEO_VOICE_ONLY;
     }
 
     private void videoCaptureStart() {
         final String definition;
         // Only an active camera (0 or 1) captures; off and audio-only return before any view work.
         switch (mVideo) {
-        case 0:
+        case CallConstants.VIDEO_CAMERA_FRONT:
             definition = ZmfVideo.CaptureFront;
             break;
-        case 1:
+        case CallConstants.VIDEO_CAMERA_REAR:
             definition = ZmfVideo.CaptureBack;
             break;
         default:
@@ -763,7 +763,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     }
 
     private int getDefaultVideo() {
-        return ZmfVideo.CaptureFront != null ? 0 : 1;
+        return ZmfVideo.CaptureFront != null ? CallConstants.VIDEO_CAMERA_FRONT : CallConstants.VIDEO_CAMERA_REAR;
     }
 
     private void cameraFront() {
@@ -771,20 +771,20 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // is live. From back (1), drop the old preview and capture so videoCaptureStart rebuilds
         // them. From audio only (3), update a live call to video.
         switch (mVideo) {
-        case 2: // from camera off, begin camera front
+        case CallConstants.VIDEO_CAMERA_OFF: // from camera off, begin camera front
             mLocalView.setVisibility(View.VISIBLE);
             if (isTalking()) {
                 sendVideoResumeForCameraOn();
             }
             break;
-        case 1: // from camera back, switch camera front
+        case CallConstants.VIDEO_CAMERA_REAR: // from camera back, switch camera front
             if (mLocalView != null) {
                 ViewGroup parent = (ViewGroup) mLocalView.getParent();
                 parent.removeView(mLocalView);
             }
             ZmfVideo.captureStopAll();
             break;
-        case 3:
+        case CallConstants.VIDEO_VOICE_ONLY:
             if (isTalking()) {
                 MtcCall.Mtc_CallUpdate(mCallId, true, true);
             }
@@ -795,7 +795,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         // setButtonState must run before videoCaptureStart, which reads mVideo and returns without
         // capturing unless it is 0 or 1. Coming from camera off (2) or audio only (3), capture
         // would otherwise never start.
-        setButtonState(0);
+        setButtonState(CallConstants.VIDEO_CAMERA_FRONT);
 
         videoCaptureStart();
         MtcCall.Mtc_CallCameraAttach(mCallId, ZmfVideo.CaptureFront);
@@ -803,21 +803,21 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
     private void cameraRear() {
         switch (mVideo) {
-        case 2: // from camera off, begin camera back
+        case CallConstants.VIDEO_CAMERA_OFF: // from camera off, begin camera back
 
             mLocalView.setVisibility(View.VISIBLE);
             if (isTalking()) {
                 sendVideoResumeForCameraOn();
             }
             break;
-        case 0: // from camera front, switch camera back
+        case CallConstants.VIDEO_CAMERA_FRONT: // from camera front, switch camera back
             if (mLocalView != null) {
                 ViewGroup parent = (ViewGroup) mLocalView.getParent();
                 parent.removeView(mLocalView);
             }
             ZmfVideo.captureStopAll();
             break;
-        case 3:
+        case CallConstants.VIDEO_VOICE_ONLY:
             if (isTalking()) {
                 MtcCall.Mtc_CallUpdate(mCallId, true, true);
             }
@@ -826,7 +826,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             break;
         }
         // Same order as in cameraFront: mVideo becomes 1 before videoCaptureStart reads it.
-        setButtonState(1);
+        setButtonState(CallConstants.VIDEO_CAMERA_REAR);
 
         videoCaptureStart();
         MtcCall.Mtc_CallCameraAttach(mCallId, ZmfVideo.CaptureBack);
@@ -835,7 +835,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
 
     private void cameraOff() {
 
-        if (mVideo < 2) { // only for camera front or back
+        if (mVideo < CallConstants.VIDEO_CAMERA_OFF) { // only for camera front or back
             mLocalView.setVisibility(View.GONE);
             ZmfVideo.renderRemoveAll(mLocalView);
 
@@ -847,27 +847,27 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
                 MtcCall.Mtc_CallCameraDetach(mCallId);
                 sendVideoPausedForCameraOff();
             }
-            setButtonState(2);
+            setButtonState(CallConstants.VIDEO_CAMERA_OFF);
         }
     }
 
     private void setButtonState(int state) {
         mVideo = state;
         switch (mVideo) {
-        case 0: // camera front
+        case CallConstants.VIDEO_CAMERA_FRONT: // camera front
             mIsFrontCamera = true;
             mIsCameraOff = false;
             break;
-        case 1: // camera back
+        case CallConstants.VIDEO_CAMERA_REAR: // camera back
             mIsFrontCamera = false;
             mIsCameraOff = false;
             break;
         // Camera off keeps mIsFrontCamera so the last camera can be resumed; 3 changes neither
         // flag.
-        case 2:
+        case CallConstants.VIDEO_CAMERA_OFF:
             mIsCameraOff = true;
             break;
-        case 3: // no camera
+        case CallConstants.VIDEO_VOICE_ONLY: // no camera
             break;
         default:
             break;
@@ -1199,7 +1199,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         contactInfo = (ContactInfo) bundle.getParcelable("contactInfo");
         TalkStatus talkStatus = (TalkStatus) bundle.getParcelable("talk_status");
         isVideo = intent.getBooleanExtra("video", false);
-        mVideo = isVideo ? 0 : 3;
+        mVideo = isVideo ? CallConstants.VIDEO_CAMERA_FRONT : CallConstants.VIDEO_VOICE_ONLY;
         mCallId = intent.getIntExtra("sess_id", -1);
         int status = intent.getIntExtra("layout_status", CallConstants.STATE_AUDIO_OUT);
         int time = MtcTimer.getInstance().getCurrentTime();
