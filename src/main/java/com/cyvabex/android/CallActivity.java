@@ -214,7 +214,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             mAudioManager = (AudioManager) getApplicationContext().getSystemService(
                     Context.AUDIO_SERVICE);
             // Stream 0 is STREAM_VOICE_CALL and 1 is AUDIOFOCUS_GAIN.
-            mAudioManager.requestAudioFocus(null, 0, 1);
+            mAudioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             if (mCallId != -1 && isTalking() && isVideo()) {
             }
         }
@@ -649,7 +649,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             if (mode != mAudioManager.getMode()) {
                 mAudioManager.setMode(mode);
             }
-            mAudioManager.requestAudioFocus(null, 0, 1);
+            mAudioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             audioStart();
         }
     }
