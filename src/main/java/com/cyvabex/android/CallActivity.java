@@ -33,6 +33,7 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.contact.ContactInfo;
 import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.NotificationContants;
 import com.evrerel.ercs.message.MessageService;
 import com.evrerel.ercs.message.MsgUtil;
 import com.evrerel.ercs.provider.RcsContract;
@@ -1157,23 +1158,23 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
                 Context.NOTIFICATION_SERVICE);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.putExtra("notification_type", 7);
+        intent.putExtra("notification_type", NotificationContants.VOIP);
         intent.putExtra("talk_manager", TalkManager.getInstance());
         stackBuilder.addNextIntent(intent);
         // 105 is both the request code and the notification id. FLAG_UPDATE_CURRENT refreshes the
         // extras of an existing PendingIntent, and cancel before notify reposts the notification.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(105,
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NotificationContants.REQUEST_CODE_VOIP,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        manager.cancel(105);
-        manager.notify(105, builder.build());
+        manager.cancel(NotificationContants.REQUEST_CODE_VOIP);
+        manager.notify(NotificationContants.REQUEST_CODE_VOIP, builder.build());
     }
 
     private void removeNotification() {
         NotificationManager manager = (NotificationManager) getApplication().getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
-        manager.cancel(105);
+        manager.cancel(NotificationContants.REQUEST_CODE_VOIP);
     }
 
     @Override

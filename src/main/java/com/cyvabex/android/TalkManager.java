@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.contact.ContactInfo;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.NotificationContants;
 import com.evrerel.ercs.util.MyLogger;
 import com.cyvabex.android.bean.MtcCallStatus;
 import com.cyvabex.android.bean.TalkStatus;
@@ -186,7 +187,7 @@ public class TalkManager implements Parcelable{
 			intent.setClass(RCSApp.getInstance(), MainTabActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			intent.putExtra("notification_type", 7);
+			intent.putExtra("notification_type", NotificationContants.VOIP);
 			RCSApp.getInstance().startActivity(intent);
 		}
 	}
