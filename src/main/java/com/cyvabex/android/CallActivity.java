@@ -1077,8 +1077,8 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
         if (content != null) {
             values.put("_content", content);
         }
-        values.put("_send_recv", iscaller ? 0 : 1);
-        values.put("_content_type", isVideo() ? 4 : 7);
+        values.put("_send_recv", iscaller ? RcsContract.Message.MSG_SEND : RcsContract.Message.MSG_RECV);
+        values.put("_content_type", isVideo() ? RcsContract.Message.TYPE_VIDEO : RcsContract.Message.TYPE_AUDIO);
         values.put("_status", 5);
 
         if (convId == null) {
@@ -1092,7 +1092,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
             convId = String.valueOf(MsgUtil.getConversationId(0, remoteNumber, 0));
         }
         values.put("_conversation_id", convId);
-        values.put("_read", 0);
+        values.put("_read", RcsContract.Message.READ);
         values.put("_address", imacc);
         values.put("_time", MsgUtil.getCurrentTime());
         getContentResolver().insert(RcsContract.Message.CONTENT_URI, values);

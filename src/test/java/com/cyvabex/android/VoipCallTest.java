@@ -96,10 +96,10 @@ public class VoipCallTest {
     public void audioAndVideoCallsFromTheContactDetailLeaveCallRecords() throws Exception {
         CallActivity audio = call(detail(), R.id.contactdetail_free_call_goto);
         assertEquals("李娜", ((TextView) audio.findViewById(R.id.phone_number)).getText().toString());
-        assertTrue(lastRecord(7).matches("语音通话\\d\\d:\\d\\d"));
+        assertTrue(lastRecord(RcsContract.Message.TYPE_AUDIO).matches("语音通话\\d\\d:\\d\\d"));
 
         call(detail(), R.id.contactdetail_call_video_goto);
-        assertTrue(lastRecord(4).matches("视频通话\\d\\d:\\d\\d"));
+        assertTrue(lastRecord(RcsContract.Message.TYPE_VIDEO).matches("视频通话\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -110,6 +110,6 @@ public class VoipCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ll_btn_container).getVisibility());
         call(chat, R.id.btn_audio);
-        assertTrue(lastRecord(7).matches("语音通话\\d\\d:\\d\\d"));
+        assertTrue(lastRecord(RcsContract.Message.TYPE_AUDIO).matches("语音通话\\d\\d:\\d\\d"));
     }
 }
