@@ -26,7 +26,7 @@ public final class UserDataCleaner {
         if (names != null) {
             for (String name : names) {
                 if (name.endsWith(".xml")) {
-                    context.getSharedPreferences(name.substring(0, name.length() - 4), 0).edit().clear().commit();
+                    context.getSharedPreferences(name.substring(0, name.length() - 4), Context.MODE_PRIVATE).edit().clear().commit();
                 }
             }
         }

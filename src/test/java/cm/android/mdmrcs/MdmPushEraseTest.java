@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -72,7 +73,7 @@ public class MdmPushEraseTest {
 
     /** Logs in, runs the MDM services the sign-up starts, and the token upload the push client id starts. */
     private String signUp(String phone) throws Exception {
-        user.app.getSharedPreferences(user.app.getPackageName(), 0).edit().clear().commit();
+        user.app.getSharedPreferences(user.app.getPackageName(), Context.MODE_PRIVATE).edit().clear().commit();
         user.login(phone);
         push = Robolectric.buildService(PushService.class, user.startedService(PushService.class)).create().startCommand(0, 1);
         deviceManager = Robolectric.buildService(DeviceManagerService.class).create();
@@ -105,7 +106,7 @@ public class MdmPushEraseTest {
     @Test
     public void signUpAtLoginUploadsTheClientIdAndAnErasePushWipesTheData() throws Exception {
         String clientId = signUp("13800000001");
-        LoggedIn.waitFor(() -> clientId.equals(user.app.getSharedPreferences(user.app.getPackageName(), 0).getString("token_getui", "")));
+        LoggedIn.waitFor(() -> clientId.equals(user.app.getSharedPreferences(user.app.getPackageName(), Context.MODE_PRIVATE).getString("token_getui", "")));
         MdmServer.Device device = server.getMdm().getDevices().get(clientId);
         assertEquals("13800000001", device.username);
         assertEquals("2100100001", device.companyId);
@@ -114,7 +115,7 @@ public class MdmPushEraseTest {
         push(server.getMdm().orderErase("13800000001").get(clientId));
 
         assertFalse(userFile.exists());
-        assertTrue(user.app.getSharedPreferences(user.app.getPackageName(), 0).getAll().isEmpty());
+        assertTrue(user.app.getSharedPreferences(user.app.getPackageName(), Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(ServiceHolder.isEmpty());
         boolean finished = false;
         for (Intent sent : shadowOf(user.app).getBroadcastIntents()) {

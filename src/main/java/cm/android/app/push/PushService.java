@@ -73,7 +73,7 @@ public class PushService extends PersistentService{
 
 	private void onInitSucceed(Context context, Bundle bundle) {
 		final SharedPreferences preferences = context.getSharedPreferences(
-				context.getPackageName(), 0);
+				context.getPackageName(), Context.MODE_PRIVATE);
 		// A stored token means the server already has it, so upload runs only when this is empty.
 		String tokenBak = preferences.getString("token_getui", "");
 		logger.info("PushService clientid = " + tokenBak);
