@@ -142,7 +142,7 @@ public class SignInForOtherAppsTest {
     @Test
     public void contactPickerReturnsThePickedContactsToTheCallingApp() throws Exception {
         SelectContactTreeByAuthnActivity picker = Robolectric.buildActivity(SelectContactTreeByAuthnActivity.class,
-                new Intent().putExtra("key_request_from", 101).putExtra("tokenId", "t")).setup().get();
+                new Intent().putExtra(SelectContactTreeByAuthnActivity.INTENT_REQUEST_FROM_KEY, SelectContactTreeByAuthnActivity.REQ_FROM_MESSAGE_GROUP).putExtra("tokenId", "t")).setup().get();
         ListView tree = picker.findViewById(R.id.tree_list);
         LoggedIn.waitFor(() -> tree.getAdapter() != null);
         EditText search = picker.findViewById(R.id.contact_list_select_search_input);

@@ -167,7 +167,7 @@ public class TeleconferenceTest {
         HttpURLConnection c = (HttpURLConnection) new URL(server.getEasAddress() + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        if (c.getResponseCode() == 401) {
+        if (c.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             String nonce = c.getHeaderField("WWW-Authenticate");
             c = (HttpURLConnection) new URL(server.getEasAddress() + path).openConnection();
             c.setDoOutput(true);
