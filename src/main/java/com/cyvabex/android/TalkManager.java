@@ -177,7 +177,7 @@ public class TalkManager implements Parcelable{
 		// FLAG_ACTIVITY_NEW_TASK is required because the start comes from the application context,
 		// not from an activity. If the main screen is not up yet, the intent goes to
 		// MainTabActivity as a launcher start instead.
-		if(RCSApp.getInstance().isMainAcitivityInit()){
+		if(RCSApp.getInstance().isMainActivityInit()){
 			MyLogger.getLogger(TAG).i("Start activity for new task.");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setClass(RCSApp.getInstance(), CallActivity.class);

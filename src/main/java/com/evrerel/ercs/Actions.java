@@ -21,7 +21,7 @@ public class Actions {
 	public static final String BROADCAST_INSTALL_ACTION = "android.intent.action.PACKAGE_ADDED";
 	public static final String BROADCAST_UNINSTALL_ACTION = "android.intent.action.PACKAGE_REMOVED";
 	public static final String BROADCAST_BUBBLE = "bubble";
-	public static final String BROADCASE_REFRESHING_TASK = "refresh_task";
+	public static final String BROADCAST_REFRESHING_TASK = "refresh_task";
 	public static final String BROADCAST_APPCENTER = "plugin_center";
 	public static final String BROADCAST_START_WRITE_CONTACT_DB = "beging_write_contact_db";
 	public static final String BROADCAST_START_LOADING_CONTACT = "login_ok_begin_loading_contact";
@@ -31,7 +31,7 @@ public class Actions {
 	public static final String BROADCAST_LOADING_FINISH = "finish_login";
 	public static final String BROADCAST_LOGIN_STATE = "Login_state";
 	public static final String BROADCAST_DEAL_OFFLINE_MESSAGE = "deal_offline_message";
-	public static final String BROADCAST_LOGIN_CONFILCT = "user_conflict";
+	public static final String BROADCAST_LOGIN_CONFLICT = "user_conflict";
 	public static final String BROADCAST_UPDATE_PLUGIN_LIST = "update.plugin.list";
 
 }

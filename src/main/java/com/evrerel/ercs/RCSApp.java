@@ -31,7 +31,7 @@ public class RCSApp extends Application {
     public static boolean ALLOW_SHOW_DEACTED_LOGOUT_DIALOG = false;
     public static String newVersion;
 
-    public static boolean NOTIFY_RECEVICE = true;
+    public static boolean NOTIFY_RECEIVE = true;
     public static boolean NOTIFY_SHOW_DETAIL = true;
     public static boolean NOTIFY_TASK_RECEIVE = true;
 
@@ -66,7 +66,7 @@ public class RCSApp extends Application {
         XMPPLoginConfig.getInstance().setEasHost(RCSSharedPreferences.getInstance()
                 .getString(XMPPLoginConfig.EAS_HOST, getString(R.string.default_eas_host)));
         initImageLoader();
-        NOTIFY_RECEVICE = RCSSharedPreferences.getBoolean(RCSSharedPreferences.SETTING_NEW_MSG_NOTIFY_RECEIVE, true);
+        NOTIFY_RECEIVE = RCSSharedPreferences.getBoolean(RCSSharedPreferences.SETTING_NEW_MSG_NOTIFY_RECEIVE, true);
         NOTIFY_SHOW_DETAIL = RCSSharedPreferences.getBoolean(RCSSharedPreferences.SETTING_NEW_MSG_NOTIFY_SHOW_DETAIL, true);
         NOTIFY_TASK_RECEIVE = RCSSharedPreferences.getBoolean(RCSSharedPreferences.SETTING_NEW_TASK_NOTIFY_RECEIVE, true);
         micImages = new Drawable[]{
@@ -137,7 +137,7 @@ public class RCSApp extends Application {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
-    public boolean isMainAcitivityInit() {
+    public boolean isMainActivityInit() {
         return mainActivityCount > 0;
     }
 

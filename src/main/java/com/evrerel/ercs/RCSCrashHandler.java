@@ -224,9 +224,9 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
      * 追加到文件
      */
     private static boolean appendToFile(String content) {
-        // Despite the name, true means the content was appended and false means an IOException
+        // True means the content was appended and false means an IOException
         // occurred.
-        boolean error = true;
+        boolean appended = true;
         FileWriter fw = null;
 
         try {
@@ -239,7 +239,7 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
             fw.write(content);
         } catch (IOException e) {
             MyLogger.getLogger("all").e("", e);
-            error = false;
+            appended = false;
         } finally {
             if (fw != null) {
                 try {
@@ -249,7 +249,7 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
                 }
             }
         }
-        return error;
+        return appended;
     }
 
     /**

@@ -208,7 +208,7 @@ public class ApprovalManager {
     }
 
     public void showNotification(String titile) {
-        if (RCSApp.NOTIFY_RECEVICE || !asRead) {
+        if (RCSApp.NOTIFY_RECEIVE || !asRead) {
             MessageService.getService().showTeamNotification("3", titile, 0);
         }
     }

@@ -817,7 +817,7 @@ public class MessageService implements ConnectionListener {
                 mContext.getContentResolver().insert(RcsContract.Message.CONTENT_URI, values);
                 // Notifies when the global receive flag is on, or when the conversation is not
                 // currently open, unless isStopMsgNotity is set.
-                if (RCSApp.NOTIFY_RECEVICE || !asRead) {
+                if (RCSApp.NOTIFY_RECEIVE || !asRead) {
                     if (!isStopMsgNotity) {
                         {
                             // Dropping any still-queued 207 and posting the new one 500 ms later
@@ -1130,7 +1130,7 @@ public class MessageService implements ConnectionListener {
             }
             //通知
             if (!(id == -1)) {
-                if (RCSApp.NOTIFY_RECEVICE) {
+                if (RCSApp.NOTIFY_RECEIVE) {
                     if (MsgUtil.isRecipientNotifyReceive(from, 0)) {
                         int conversationNum = MsgUtil.getConversationNum();
                         if (conversationNum != 0) {
@@ -1614,7 +1614,7 @@ public class MessageService implements ConnectionListener {
 	        		&& (mCurrentRecipient==null || !mCurrentRecipient.equals(contributionId))
 	        		)
 	        {
-	        	if(RCSApp.NOTIFY_RECEVICE && MsgUtil.isRecipientNotifyReceive(contributionId, 1))
+	        	if(RCSApp.NOTIFY_RECEIVE && MsgUtil.isRecipientNotifyReceive(contributionId, 1))
 	        	{
 				int totalNum = MsgUtil.getConversationNum();
 				// No notification is posted while there are no conversations.
@@ -2205,7 +2205,7 @@ public class MessageService implements ConnectionListener {
                     // pending 207 messages before the 500 ms delayed send collapses a burst, so
                     // only the last packet in the window reaches the handler.
                     if (!isRead && (mCurrentRecipient == null || !mCurrentRecipient.equals(roomId))) {
-                        if (RCSApp.NOTIFY_RECEVICE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
+                        if (RCSApp.NOTIFY_RECEIVE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
                             int conversationNum = MsgUtil.getConversationNum();
                             // No notification is scheduled while the conversation count is 0.
                             if (conversationNum != 0) {
@@ -2265,7 +2265,7 @@ public class MessageService implements ConnectionListener {
                     responseDeliverReceipt(message);
                     onFileRcvMsg(1, ex, roomId, fromJid.split("@")[0], message.getPacketID(), true, message.getTimeStamp());
                     if (!isRead && (mCurrentRecipient == null || !mCurrentRecipient.equals(roomId))) {
-                        // Letter packets notify even when NOTIFY_RECEVICE or the per-room setting
+                        // Letter packets notify even when NOTIFY_RECEIVE or the per-room setting
                         // is off, and they use arg1 12 with arg2 1 instead of arg1 1.
                         if (FeatherLetterManager.getInstance(mContext).isLetterMsg(message)) {
                             int conversationNum = MsgUtil.getConversationNum();
@@ -2286,7 +2286,7 @@ public class MessageService implements ConnectionListener {
                                 msg.obj = bundle;
                                 mWorkHandler.sendMessageDelayed(msg, 500);
                             }
-                        } else if (RCSApp.NOTIFY_RECEVICE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
+                        } else if (RCSApp.NOTIFY_RECEIVE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
                             int conversationNum = MsgUtil.getConversationNum();
                             if (conversationNum != 0) {
                                 int unread = MsgUtil.getConversationUnreadNum();
@@ -2446,7 +2446,7 @@ public class MessageService implements ConnectionListener {
                             msg.obj = bundle;
                             mWorkHandler.sendMessageDelayed(msg, 500);
                         }
-                    } else if (RCSApp.NOTIFY_RECEVICE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
+                    } else if (RCSApp.NOTIFY_RECEIVE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
                         int conversationNum = MsgUtil.getConversationNum();
                         if (conversationNum != 0) {
                             int unread = MsgUtil.getConversationUnreadNum();
@@ -2684,7 +2684,7 @@ public class MessageService implements ConnectionListener {
             mContext.getContentResolver().insert(RcsContract.Message.CONTENT_URI, values);
 
             if (mCurrentRecipient == null || !mCurrentRecipient.equals(address)) {
-                if (RCSApp.NOTIFY_RECEVICE) {
+                if (RCSApp.NOTIFY_RECEIVE) {
                     if (MsgUtil.isRecipientNotifyReceive(address, 0)) {
                         // No notification is posted while the conversation count is 0.
                         int conversationNum = MsgUtil.getConversationNum();
@@ -2808,7 +2808,7 @@ public class MessageService implements ConnectionListener {
 
 	                        if (id != -1) {
 	                            if (mCurrentRecipient == null || !mCurrentRecipient.equals(from)) {
-	                                if (RCSApp.NOTIFY_RECEVICE) {
+	                                if (RCSApp.NOTIFY_RECEIVE) {
 	                                    if (MsgUtil.isRecipientNotifyReceive(from, 0)) {
 	                                        int conversationNum = MsgUtil.getConversationNum();
 	                                        if (conversationNum != 0) {
@@ -2875,7 +2875,7 @@ public class MessageService implements ConnectionListener {
 		                        if (id != -1) {
 		                            if (mCurrentRecipient == null || !mCurrentRecipient.equals(from)) {
 		                            	// Letter messages notify with arg1 12 and skip both the
-		                            	// NOTIFY_RECEVICE switch and the per-recipient setting
+		                            	// NOTIFY_RECEIVE switch and the per-recipient setting
 		                            	// checked in the other branch.
 		                            	if(FeatherLetterManager.getInstance(mContext).isLetterMsg(message)){//展翅消息
 		                            		int conversationNum = MsgUtil.getConversationNum();
@@ -2896,7 +2896,7 @@ public class MessageService implements ConnectionListener {
 		                                        mWorkHandler.sendMessageDelayed(msg, 500);
 		                                    }
 		                            	}else{
-		                            		if (RCSApp.NOTIFY_RECEVICE) {
+		                            		if (RCSApp.NOTIFY_RECEIVE) {
 			                                    if (MsgUtil.isRecipientNotifyReceive(from, 0)) {
 			                                        int conversationNum = MsgUtil.getConversationNum();
 			                                        if (conversationNum != 0) {
@@ -2973,7 +2973,7 @@ public class MessageService implements ConnectionListener {
 		                                mWorkHandler.sendMessageDelayed(msg, 500);
 		                            }
 		                    	}else{
-		                    		if (RCSApp.NOTIFY_RECEVICE) {
+		                    		if (RCSApp.NOTIFY_RECEIVE) {
 		                                if (MsgUtil.isRecipientNotifyReceive(from, 0)) {
 		                                    int conversationNum = MsgUtil.getConversationNum();
 		                                    if (conversationNum != 0) {

@@ -67,7 +67,7 @@ public class MsgNotifyActivity extends Activity{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				RCSSharedPreferences.putBoolean("new_msg_receive", isChecked);
-				RCSApp.NOTIFY_RECEVICE = isChecked;
+				RCSApp.NOTIFY_RECEIVE = isChecked;
 				if(isChecked){
 					// Turning receiving back on restores show-detail from its stored preference.
 					// Turning it off forces the runtime flag false but leaves the stored
@@ -240,7 +240,7 @@ public class MsgNotifyActivity extends Activity{
 	 * on. It is hidden only when all three are off.
 	 */
 	private void setNotifyViewVisibility() {
-		if(MailSetting.isNotify != false || RCSApp.NOTIFY_RECEVICE != false || RCSApp.NOTIFY_TASK_RECEIVE != false){
+		if(MailSetting.isNotify != false || RCSApp.NOTIFY_RECEIVE != false || RCSApp.NOTIFY_TASK_RECEIVE != false){
 			findViewById(R.id.mail_more_config_notify_layout).setVisibility(View.VISIBLE);
 		}else{
 			findViewById(R.id.mail_more_config_notify_layout).setVisibility(View.GONE);

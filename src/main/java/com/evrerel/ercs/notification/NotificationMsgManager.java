@@ -298,8 +298,8 @@ public class NotificationMsgManager {
 	
 	public void showNotification(String titile){
 		// asRead holds the value from the last insertNotificationMsg, so the screen being open
-		// suppresses the notification unless NOTIFY_RECEVICE is set.
-		if(RCSApp.NOTIFY_RECEVICE||!asRead){
+		// suppresses the notification unless NOTIFY_RECEIVE is set.
+		if(RCSApp.NOTIFY_RECEIVE||!asRead){
 			MessageService.getService().showTeamNotification("2", titile, 0);
 		}
 	}

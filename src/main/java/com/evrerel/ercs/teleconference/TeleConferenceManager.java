@@ -237,7 +237,7 @@ public class TeleConferenceManager {
      * context, not an Activity.
      */
     private void startConferenceActivity() {
-        if (RCSApp.getInstance().isMainAcitivityInit()) {
+        if (RCSApp.getInstance().isMainActivityInit()) {
             MyLogger.getLogger(TAG).i("Start activity for new task.");
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
