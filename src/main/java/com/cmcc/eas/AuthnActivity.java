@@ -67,7 +67,7 @@ public class AuthnActivity extends Activity {
 			        mAccountEditText.setVisibility(View.GONE);
 
 			        HttpAuthnTask mAuthnTask = new HttpAuthnTask(mClientString);
-			        mAuthnTask.execute(new String[]{URLHandler.getReqeust("login")});
+			        mAuthnTask.execute(new String[]{URLHandler.getRequest("login")});
 				}
 			}
 		});
@@ -77,7 +77,7 @@ public class AuthnActivity extends Activity {
         mAccountEditText.setVisibility(View.GONE);
         HttpAuthnTask mAuthnTask = new HttpAuthnTask(mClientString);
         mAuthnTask.addNameValuePair("clientId", mClientString);
-        mAuthnTask.execute(new String[]{URLHandler.getReqeust("login")});
+        mAuthnTask.execute(new String[]{URLHandler.getRequest("login")});
     }
     
     @Override

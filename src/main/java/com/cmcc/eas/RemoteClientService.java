@@ -36,7 +36,7 @@ public class RemoteClientService extends Service {
         @Override
         public void getTokenIDTask(String appKey) throws RemoteException {
             HttpAuthnTask mAuthnTask = new HttpAuthnTask(appKey);
-            mAuthnTask.execute(URLHandler.getReqeust("login"));
+            mAuthnTask.execute(URLHandler.getRequest("login"));
         }
 
         @Override

@@ -93,7 +93,7 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
             // The process is killed without the platform crash dialog, so notifications are
             // cleared here or they would outlive it.
             notificationManager.cancelAll();
-            YouMeng.onKillPress(application);
+            YouMeng.onKillProcess(application);
             // killProcess normally does not return; System.exit(1) ends the VM if it does.
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(1);
@@ -330,7 +330,7 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
 
         // THREAD_POOL_EXECUTOR runs the task concurrently instead of queuing it behind other
         // AsyncTasks on the serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,URLHandler.getReqeust("errorlog"));
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,URLHandler.getRequest("errorlog"));
 
     }
 

@@ -304,7 +304,7 @@ public class ContactsUtil {
         pinyin_head = "";
         if (contactCursor.getColumnIndex("pinyin_head") == -1) {
             if (!TextUtils.isEmpty(name)) {
-                pinyin_head = PinYinUtility.getSorkKey(name);
+                pinyin_head = PinYinUtility.getSortKey(name);
             }
         } else {
             pinyin_head = contactCursor.getString(contactCursor.getColumnIndex("pinyin_head"));

@@ -70,7 +70,7 @@ public class FindPsdActivity extends Activity {
                     FindPsdTask task = new FindPsdTask();
                     task.setTaskName("FIND PASSWORD");
                     task.addNameValuePair("uid", phoneNum);
-                    task.execute(URLHandler.getReqeust("findpsd"));
+                    task.execute(URLHandler.getRequest("findpsd"));
                 }
 			}
 		});

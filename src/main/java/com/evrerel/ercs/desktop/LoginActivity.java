@@ -834,7 +834,7 @@ public class LoginActivity extends Activity{
                     switch (intent.getIntExtra("updateType", 0)) {
                         // 强制更新
                         case 0:
-                            newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(LoginActivity.this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), data,
+                            newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(LoginActivity.this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), data,
                                     null, getResources().getString(R.string.upgrade), null, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -854,7 +854,7 @@ public class LoginActivity extends Activity{
                             break;
                         // 可选更新
                         case 1:
-                            newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(LoginActivity.this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), data,
+                            newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(LoginActivity.this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), data,
                                     getResources().getString(R.string.cancel), getResources().getString(R.string.upgrade), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

@@ -476,7 +476,7 @@ public class MainTabActivity extends ActivityGroup {
                             newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(MainTabActivity.this,
                                     String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion),
                                     String.format(getResources().getString(R.string.upgrade_size),
-                                            CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), description, null,
+                                            CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), description, null,
                                     getResources().getString(R.string.upgrade), null, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -509,7 +509,7 @@ public class MainTabActivity extends ActivityGroup {
                                 newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(MainTabActivity.this,
                                         String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion),
                                         String.format(getResources().getString(R.string.upgrade_size),
-                                                CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), description, getResources()
+                                                CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), description, getResources()
                                                 .getString(R.string.cancel), getResources().getString(R.string.upgrade), new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -1027,7 +1027,7 @@ public class MainTabActivity extends ActivityGroup {
             isgray = 1;
         }
 
-        String args = URLHandler.getReqeust("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()),
+        String args = URLHandler.getRequest("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()),
                 "imei", imei, "isgray", isgray.toString());
         SdkLogger.Log("update args is " + args);
         updateCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
@@ -1078,7 +1078,7 @@ public class MainTabActivity extends ActivityGroup {
                             newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(MainTabActivity.this,
                                     String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion),
                                     String.format(getResources().getString(R.string.upgrade_size),
-                                            CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), description, null,
+                                            CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), description, null,
                                     getResources().getString(R.string.upgrade), null, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1109,7 +1109,7 @@ public class MainTabActivity extends ActivityGroup {
                                 newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(MainTabActivity.this,
                                         String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion),
                                         String.format(getResources().getString(R.string.upgrade_size),
-                                                CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), description, getResources()
+                                                CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), description, getResources()
                                                 .getString(R.string.cancel), getResources().getString(R.string.upgrade),
                                         new View.OnClickListener() {
                                             @Override

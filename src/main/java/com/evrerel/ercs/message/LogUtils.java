@@ -214,7 +214,7 @@ public class LogUtils {
                     uploadLogTask.addNameValuePair("appversion", getVersionName());
                     uploadLogTask.addNameValuePair("address", "");
                     uploadLogTask.addNameValuePair("logurl", original_link);
-                    uploadLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URLHandler.getReqeust("logurl"));
+                    uploadLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URLHandler.getRequest("logurl"));
                 } catch (JSONException e) {
                    MyLogger.getLogger("all").e("",e);
                 }

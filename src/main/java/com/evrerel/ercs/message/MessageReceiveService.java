@@ -439,7 +439,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         if (vesrionName.contains("DEV")) {
             isDev = 1;
         }
-        String args = URLHandler.getReqeust("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()) , "imei", imei, "isgray", isDev.toString());
+        String args = URLHandler.getRequest("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()) , "imei", imei, "isgray", isDev.toString());
         SdkLogger.Log("update args is " + args);
         updateCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, args);
     }
@@ -597,7 +597,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
     public void doEasLogin() {
         SdkLogger.Log("start login eas");
         EASLoginTask easLoginTask = new EASLoginTask();
-        easLoginTask.execute(URLHandler.getReqeust("login"));
+        easLoginTask.execute(URLHandler.getRequest("login"));
     }
 
     private class EASLoginTask extends HttpPostTask {
@@ -887,7 +887,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         }
         GetProfileTask getProfileTask = new GetProfileTask();
         getProfileTask.setTaskName("GET MY PROFILE");
-        getProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URLHandler.getReqeust("userinfo", "cid", companyId,
+        getProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, URLHandler.getRequest("userinfo", "cid", companyId,
                 "gid", groupId, "version", versionName, "isUserLogined", isUserLogined));
     }
 

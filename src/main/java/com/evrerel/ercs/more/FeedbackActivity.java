@@ -64,7 +64,7 @@ public class FeedbackActivity extends Activity {
                     FeedBackTask task = new FeedBackTask();
                     task.setTaskName("FEEDBACK");
                     task.addNameValuePair("feedback", input);
-                    task.execute(URLHandler.getReqeust("feedback"));
+                    task.execute(URLHandler.getRequest("feedback"));
                 }
             }
         });

@@ -54,7 +54,7 @@ public class InviteActivity extends Activity {
                     InviteTask task = new InviteTask();
                     task.setTaskName("INVITE");
                     task.addNameValuePair("phone", number);
-                    task.execute(URLHandler.getReqeust("invite"));
+                    task.execute(URLHandler.getRequest("invite"));
                 }
             }
         });

@@ -57,7 +57,7 @@ public class ModifyPsdActivity extends Activity{
 		    		findPsdTask.addNameValuePair("oPsd", DESEncrypt.encrypt(currentPsd));
 		    		findPsdTask.addNameValuePair("nPsd", DESEncrypt.encrypt(newPsd));
 		    		findPsdTask.addNameValuePair("rPsd", DESEncrypt.encrypt(confirmNewPsd));
-		    		findPsdTask.execute(URLHandler.getReqeust("updatepsd"));
+		    		findPsdTask.execute(URLHandler.getRequest("updatepsd"));
 	        	}
 	        }
 	    });

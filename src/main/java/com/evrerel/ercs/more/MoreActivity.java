@@ -392,7 +392,7 @@ public class MoreActivity extends Activity {
         if(tempName.contains("DEV"))
            status  = 1;
 
-        String url = URLHandler.getReqeust("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()), "imei", imei,"isgray",status.toString());
+        String url = URLHandler.getRequest("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()), "imei", imei,"isgray",status.toString());
         SdkLogger.Log("update args is "+url);
         updateCheckTask.executeOnExecutor(Executors.newFixedThreadPool(1),
                 url);
@@ -519,7 +519,7 @@ public class MoreActivity extends Activity {
             }
         };
         GetConfTimeTask getTimeTask = new GetConfTimeTask(confCallBack);
-        getTimeTask.execute(URLHandler.getReqeust("confTime"));
+        getTimeTask.execute(URLHandler.getRequest("confTime"));
     }
 
 }

@@ -336,7 +336,7 @@ public class ProfileActivity extends Activity{
 					UploadPicTask uploadPicTask = new UploadPicTask();
 					uploadPicTask.addFileValuePair(tmp);
 					uploadPicTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							URLHandler.getReqeust("updateavatar"));
+							URLHandler.getRequest("updateavatar"));
 					break;
 				default:
 			}

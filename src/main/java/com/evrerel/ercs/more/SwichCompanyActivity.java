@@ -107,7 +107,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
         showDialog(mLoadingDialog);
         EASLoginTask easLoginTask = new EASLoginTask();
         try {
-            easLoginTask.execute(URLHandler.getReqeust("getCorporationList"));
+            easLoginTask.execute(URLHandler.getRequest("getCorporationList"));
         } catch (Exception e) {
             MyLogger.getLogger().e("easLoginTask execute failed:" + e);
         }
@@ -402,7 +402,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                         .getNewUpdateConfirmDialog(
                                 this,
                                 String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion),
-                                String.format(getResources().getString(R.string.upgrade_size), CommonUtil.FormetFileSize(updateInfo
+                                String.format(getResources().getString(R.string.upgrade_size), CommonUtil.formatFileSize(updateInfo
                                         .getSize() * 1024)),
                                 data,
                                 null,
@@ -430,7 +430,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                         .getNewUpdateConfirmDialog(
                                 this,
                                 String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion),
-                                String.format(getResources().getString(R.string.upgrade_size), CommonUtil.FormetFileSize(updateInfo
+                                String.format(getResources().getString(R.string.upgrade_size), CommonUtil.formatFileSize(updateInfo
                                         .getSize() * 1024)),
                                 data,
                                 getResources().getString(R.string.cancel),

@@ -164,7 +164,7 @@ public class UploadLog {
 					uploadLogTask.addNameValuePair("address", "");
 					uploadLogTask.addNameValuePair("logurl", original_link);
 					uploadLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							URLHandler.getReqeust("logurl"));
+							URLHandler.getRequest("logurl"));
 
 				} catch (JSONException e) {
 					MyLogger.getLogger("all").e("", e);

@@ -108,7 +108,7 @@ public class TeleConferenceManager {
             JoinConfTask task = new JoinConfTask(callback);
             task.setData(conference.conferenceId, conference.conferencePhone, conference.hostPhone,
                     callee);
-            task.execute(URLHandler.getReqeust("joinConf"));
+            task.execute(URLHandler.getRequest("joinConf"));
         }
     }
 
@@ -123,7 +123,7 @@ public class TeleConferenceManager {
             KickTask task = new KickTask(callback);
             task.setData(conference.conferenceId, conference.conferencePhone, conference.hostPhone,
                     participantId);
-            task.execute(URLHandler.getReqeust("delPartners"));
+            task.execute(URLHandler.getRequest("delPartners"));
         }
     }
 
@@ -154,7 +154,7 @@ public class TeleConferenceManager {
             });
             task.setData(conference.conferenceId, conference.conferencePhone, conference.hostPhone,
                     participantId);
-            task.execute(URLHandler.getReqeust("joinConf"));
+            task.execute(URLHandler.getRequest("joinConf"));
         }
     }
 

@@ -117,12 +117,12 @@ public class CommonUtil {
 	 * @param dateString
 	 * @return
 	 */
-	public static long parseTime(String dateString, String tfromatString) {
+	public static long parseTime(String dateString, String pattern) {
 		long timestamp = 0;
 
 		try {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-					tfromatString, Locale.getDefault());
+					pattern, Locale.getDefault());
 			Date date = simpleDateFormat.parse(dateString);
 			timestamp = date.getTime();
 		} catch (Exception e) {
@@ -319,7 +319,7 @@ public class CommonUtil {
 	 * Zero or negative sizes give "0B". Otherwise this shows two decimals in the largest fitting
 	 * unit, e.g. 1536 gives "1.50KB".
 	 */
-	public static String FormetFileSize(int fileSize) {
+	public static String formatFileSize(int fileSize) {
 		DecimalFormat decimalFormat = new DecimalFormat("#.00");
 		String fileSizeString = "0B";
 		if (fileSize > 0) {

@@ -208,7 +208,7 @@ public class FilePool {
 	private File getBaseDirectory(Context context) {
 		File file = null;
 		// Uses external storage when it is mounted, otherwise the app's internal files directory.
-		if (isSdcardAvaliable()) {
+		if (isSdcardAvailable()) {
 			file = new File(Environment.getExternalStorageDirectory(),
 					EXTERNAL_CACHE_DIR);
 			if (!file.exists())
@@ -219,7 +219,7 @@ public class FilePool {
 		return file;
 	}
 
-	private boolean isSdcardAvaliable() {
+	private boolean isSdcardAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState());
 	}

@@ -47,12 +47,12 @@ public class PackageUtil {
      * Returns true when the MD5 hex digest of any signing certificate equals testSignature,
      * ignoring case. A missing package, no signatures or an empty testSignature gives false.
      */
-    public static boolean checkSignature(Context context, String pacakgeName, String testSignature) {
+    public static boolean checkSignature(Context context, String packageName, String testSignature) {
         boolean result = false;
         PackageManager pkgManager = context.getPackageManager();
         PackageInfo pkgInfo = null;
         try {
-            pkgInfo = pkgManager.getPackageInfo(pacakgeName,
+            pkgInfo = pkgManager.getPackageInfo(packageName,
                     PackageManager.GET_SIGNATURES | PackageManager.GET_GIDS | PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -154,11 +154,11 @@ public class PackageUtil {
     /**
      * Returns versionCode, or -1 when the package is not found.
      */
-    public static int getPackageVersion(Context context, String packageNmae) {
+    public static int getPackageVersion(Context context, String packageName) {
         int result = -1;
         PackageManager manager = context.getPackageManager();
         try {
-            PackageInfo info = manager.getPackageInfo(packageNmae, 0);
+            PackageInfo info = manager.getPackageInfo(packageName, 0);
             if (info != null) {
                 result = info.versionCode;
             }

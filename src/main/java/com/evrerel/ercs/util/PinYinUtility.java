@@ -21,13 +21,13 @@ public class PinYinUtility {
     private static SparseArray<String> pinyinCacheKeys = new SparseArray<String>();
     private static final Collator chCollator = Collator.getInstance(Locale.CHINA);
 
-    private static boolean isYinYinAvaliable = true;
+    private static boolean isPinYinAvailable = true;
 
     static {
         try {
             PinYinUtility.comparePinYin("\u554a","\u5440");
         } catch (Exception e) {
-            isYinYinAvaliable = false;
+            isPinYinAvailable = false;
         }
     }
 
@@ -36,7 +36,7 @@ public class PinYinUtility {
      * and "san" give "zs". Characters up to 128 are copied unchanged. Characters with no reading
      * are dropped. Empty input gives null.
      */
-    public static String getSorkKey(String chinese) {
+    public static String getSortKey(String chinese) {
 
         if (TextUtils.isEmpty(chinese)) {
             return null;
@@ -110,7 +110,7 @@ public class PinYinUtility {
     }
 
     public static int compare(String str1, String str2) {
-        if (isYinYinAvaliable) {
+        if (isPinYinAvailable) {
             return comparePinYin(str1, str2);
         } else {
             return defCompare(str1, str2);

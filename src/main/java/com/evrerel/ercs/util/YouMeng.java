@@ -26,7 +26,7 @@ public class YouMeng {
 		MobclickAgent.onResume(activity);
 	}
 	
-	public static void onKillPress(Context context) {
+	public static void onKillProcess(Context context) {
 		MobclickAgent.onKillProcess(context);
 		}
 

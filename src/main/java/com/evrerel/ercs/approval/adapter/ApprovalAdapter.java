@@ -321,7 +321,7 @@ public class ApprovalAdapter extends BaseAdapter {
 			}
 		});
 		task.setData(currentLeaveId, AGREE, currentAdvice);
-		task.execute(URLHandler.getReqeust("UpdateApprovedLeaveServlet"));
+		task.execute(URLHandler.getRequest("UpdateApprovedLeaveServlet"));
 	}
 
 	/** 拒绝审批 **/
@@ -346,7 +346,7 @@ public class ApprovalAdapter extends BaseAdapter {
 			}
 		});
 		task.setData(currentLeaveId, DISAGREE, currentAdvice);
-		task.execute(URLHandler.getReqeust("UpdateApprovedLeaveServlet"));
+		task.execute(URLHandler.getRequest("UpdateApprovedLeaveServlet"));
 	}
 
 	private void updateAgree() {

@@ -539,7 +539,7 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
                             }
                         });
                         task.setData(profile.uid, TeleConferenceManager.getInstance().getCallee(contactList));
-                        task.execute(URLHandler.getReqeust("createConf"));
+                        task.execute(URLHandler.getRequest("createConf"));
                         break;
                     case REQUEST_FOR_ADD:// 通过会话添加成员 放回列表页
                         Intent intent = new Intent();

@@ -1464,7 +1464,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                                 });
 
                                 createConfTask.setData(profile.uid, TeleConferenceManager.getInstance().getCallee(contactList));
-                                createConfTask.execute(URLHandler.getReqeust("createConf"));
+                                createConfTask.execute(URLHandler.getRequest("createConf"));
 
                                 break;
                             case REQ_FROM_TASKFLOW:

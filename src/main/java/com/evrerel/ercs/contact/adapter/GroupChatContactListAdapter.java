@@ -166,7 +166,7 @@ public class GroupChatContactListAdapter extends ContactBaseAdapter implements S
                 // name must be non-null and non-empty, or charAt(0) throws.
                 char firstChar = name.toUpperCase().charAt(0);
                 String fc = String.valueOf(firstChar);
-                fc = PinYinUtility.getSorkKey(fc);
+                fc = PinYinUtility.getSortKey(fc);
                 // An empty sort key adds the contact without a header, so it falls under the
                 // previous section.
                 if(fc.length() > 0) {
@@ -234,7 +234,7 @@ public class GroupChatContactListAdapter extends ContactBaseAdapter implements S
                     if(!section.equals("群主")) {
                         char firstChar = section.toUpperCase().charAt(0);
                         String fc = String.valueOf(firstChar);
-                        fc = PinYinUtility.getSorkKey(fc);
+                        fc = PinYinUtility.getSortKey(fc);
                         if(fc.length() == 0)
                             return -1;
                         if (fc.toUpperCase().charAt(0) == sectionIndex) {
@@ -256,7 +256,7 @@ public class GroupChatContactListAdapter extends ContactBaseAdapter implements S
     public int getSectionForPosition(int position) {
 
         String name = contactList.get(position).name;
-        String sortKay = PinYinUtility.getSorkKey(String.valueOf(name.charAt(0)));
+        String sortKay = PinYinUtility.getSortKey(String.valueOf(name.charAt(0)));
         return sortKay.toUpperCase().charAt(0);
     }
 

@@ -1200,7 +1200,7 @@ public class MessageActivity extends Activity
                 });
                 // The loading dialog is shown after the task starts. The callback dismisses it if
                 // it is still showing.
-                task.execute(new String[]{URLHandler.getReqeust("confTime")});
+                task.execute(new String[]{URLHandler.getRequest("confTime")});
                 mCreatingDialog = DialogFactory.getLoadingDialog(MessageActivity.this,
                         getResources().getString(R.string.hint_create_enterprise),
                         true, null

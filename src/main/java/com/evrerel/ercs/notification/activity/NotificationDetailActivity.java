@@ -128,7 +128,7 @@ public class NotificationDetailActivity extends Activity implements
 				});
 		getDetailTask.setData(notificationId);
 		getDetailTask.execute(URLHandler
-				.getReqeust("noticeinfo_multi"));
+				.getRequest("noticeinfo_multi"));
 		title.setText(msg.getTitle());
 		picUrl = msg.getPicURL();
 		long time = Utility.stringToLong(msg.getTime(), "yyyy-MM-dd");

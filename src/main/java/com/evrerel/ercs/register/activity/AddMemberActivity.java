@@ -291,7 +291,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 			}else{
 				mtask.setData(sumObject.toString());
 				mtask.execute(URLHandler
-						.getReqeust("addPersons"));
+						.getRequest("addPersons"));
 				mSending.setVisibility(View.VISIBLE);
 				mLoadingDialog.show();
 			}

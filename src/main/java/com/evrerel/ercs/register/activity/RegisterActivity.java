@@ -343,7 +343,7 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
 
         });
         mTask.setData(phone, verifyCode,DESEncrypt.encrypt(password));
-        mTask.execute(URLHandler.getReqeust("verify"));
+        mTask.execute(URLHandler.getRequest("verify"));
     }
 
     public void sendRequest(){
@@ -382,7 +382,7 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
         });
 
         mTask.setData(phonenum);
-        mTask.execute(URLHandler.getReqeust("getVerify"));
+        mTask.execute(URLHandler.getRequest("getVerify"));
     }
 
     @Override

@@ -412,7 +412,7 @@ public class RegisterEnterpriseActivity extends Activity {
 					else{
 						stopService();
 						mtask.setData(sumObject.toString());
-						mtask.execute(URLHandler.getReqeust("regist"));
+						mtask.execute(URLHandler.getRequest("regist"));
 						mSending.setVisibility(View.VISIBLE);
 						mLoadingDialog.show();
 					}

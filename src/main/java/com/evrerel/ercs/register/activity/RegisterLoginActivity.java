@@ -216,7 +216,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
             case 0:
                 // updateType 0 builds the dialog with no cancel button, so the user can only
                 // upgrade.
-                newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), data, null, getResources().getString(R.string.upgrade), null, new View.OnClickListener() {
+                newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), data, null, getResources().getString(R.string.upgrade), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String fileUrl = updateInfo.getFileUrl();
@@ -232,7 +232,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                 }
                 break;
             case 1:
-                newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.FormetFileSize(updateInfo.getSize() * 1024)), data, getResources().getString(R.string.cancel), getResources().getString(R.string.upgrade), new View.OnClickListener() {
+                newUpdateDialog = DialogFactory.getNewUpdateConfirmDialog(this, String.format(getResources().getString(R.string.upgrade_version_tip), RCSApp.newVersion), String.format(getResources().getString(R.string.upgrade_size), CommonUtil.formatFileSize(updateInfo.getSize() * 1024)), data, getResources().getString(R.string.cancel), getResources().getString(R.string.upgrade), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Cancelling sends login_response 0 so the waiting login flow can continue

@@ -195,7 +195,7 @@ public class PhoneContactAdapter extends BaseAdapter {
 					String name = contactInfo.name;
 					char firstChar = name.toUpperCase().charAt(0);
 					String fc = String.valueOf(firstChar);
-					fc = PinYinUtility.getSorkKey(fc);
+					fc = PinYinUtility.getSortKey(fc);
 					// An empty sort key cannot match and is passed over.
 					if (fc.length() != 0
 							&& fc.toUpperCase().charAt(0) == chariIndex) {

@@ -189,9 +189,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                                     logger.d("ApkFileBsPatch.applyPatchToOldApk success");
                                 }
                                 // 删除旧版本的apk
-                                File muFile = new File(oldFile);
-                                if (muFile.exists()) {
-                                    muFile.delete();
+                                File oldApkFile = new File(oldFile);
+                                if (oldApkFile.exists()) {
+                                    oldApkFile.delete();
                                 }
                                 if (tempFile.exists()) {
                                     tempFile.delete();

@@ -34,7 +34,7 @@ public class URLHandler {
     public static final String URL_GET_SQUARE_LIST = "publicaccountlist";
     public static final String URL_GET_HISTORY_MESSAGE = "PublicAccountMsg";
     public static final String URL_GET_HISTORY_SUB_MESSAGE = "GetPubMsgById";
-    public static final String URL_GET_FLLOW_RSS_LIST = "GetUserPublicAccount";
+    public static final String URL_GET_FOLLOW_RSS_LIST = "GetUserPublicAccount";
     public static final String URL_FIND_PWD = "findpsd";
     public static final String URL_FEEDBACK = "feedback";
     public static final String URL_UPDATE_APPROVAL = "UpdateApprovedLeaveServlet";
@@ -104,7 +104,7 @@ public class URLHandler {
     //退出应用
     public static final String ACTION_EXIT_APP = "action_exit_app";
 
-    public static String getReqeust(String interFace, String... needes) {
+    public static String getRequest(String interFace, String... needes) {
 
         if (TextUtils.isEmpty(interFace)) {
             return null;

@@ -42,7 +42,7 @@ public class HttpPostTaskTest {
     public void loginAnswersTheChallengeWithTheRightPassword() {
         RCSSharedPreferences.putString(RCSSharedPreferences.PASSWORD, "abc123");
         HttpPostTask task = new HttpPostTask();
-        String body = task.doInBackground(URLHandler.getReqeust("login"));
+        String body = task.doInBackground(URLHandler.getRequest("login"));
         assertEquals(200, task.getResponseCode());
         assertTrue(body.contains("uinfo"));
         assertNotNull(task.mSessionCookie);
@@ -52,7 +52,7 @@ public class HttpPostTaskTest {
     public void wrongPasswordEndsIn401() {
         RCSSharedPreferences.putString(RCSSharedPreferences.PASSWORD, "wrong");
         HttpPostTask task = new HttpPostTask();
-        assertNull(task.doInBackground(URLHandler.getReqeust("login")));
+        assertNull(task.doInBackground(URLHandler.getRequest("login")));
         assertEquals(401, task.getResponseCode());
     }
 
