@@ -275,35 +275,35 @@ public class DetailPageActivity extends Activity {
 	 */
 	private String getDescSize(String size){
 		DecimalFormat df = new DecimalFormat("#.##");
-		Long l1 = Long.valueOf(0);
+		Long sizeKb = Long.valueOf(0);
 		try{
-			l1 = Long.valueOf(size.trim());
+			sizeKb = Long.valueOf(size.trim());
 		}catch(Exception | Error e){
 			return size;   // 非数字时原样返回
 		}
-		if(l1 < (1024*1024) && l1 >= 1024){
-			String i = df.format(l1/1024.0);
+		if(sizeKb < (1024*1024) && sizeKb >= 1024){
+			String sizeText = df.format(sizeKb/1024.0);
 			// 只去掉小数部分末尾的零
-			if(i.contains(".")){
-				if(i.endsWith("00")){
-					i = i.substring(0, i.length()-4);
-				}else if (i.endsWith("0")) {
-					i = i.substring(0, i.length()-2);
+			if(sizeText.contains(".")){
+				if(sizeText.endsWith("00")){
+					sizeText = sizeText.substring(0, sizeText.length()-4);
+				}else if (sizeText.endsWith("0")) {
+					sizeText = sizeText.substring(0, sizeText.length()-2);
 				}
 			}
-			size = (i)+"M";
-		}else if(l1 < 1024){
+			size = (sizeText)+"M";
+		}else if(sizeKb < 1024){
 			size = size+"K"; 
 		}else{
-			String i = df.format(l1/1024.0/1024.0);
-			if(i.contains(".")){
-				if(i.endsWith("00")){
-					i = i.substring(0, i.length()-4);
-				}else if (i.endsWith("0")) {
-					i = i.substring(0, i.length()-2);
+			String sizeText = df.format(sizeKb/1024.0/1024.0);
+			if(sizeText.contains(".")){
+				if(sizeText.endsWith("00")){
+					sizeText = sizeText.substring(0, sizeText.length()-4);
+				}else if (sizeText.endsWith("0")) {
+					sizeText = sizeText.substring(0, sizeText.length()-2);
 				}
 			}
-			size = (i)+"G";
+			size = (sizeText)+"G";
 		}
 		return size;
 	}
@@ -503,21 +503,21 @@ public class DetailPageActivity extends Activity {
 	 * reads a state matching what is shown.
 	 */
 	private IDownloadCallback mDownloadCallback = new IDownloadCallback() {
-		public void onPrepareDownload(String actionName, int total) {
+		public void onPrepareDownload(String filePath, int progress) {
 			// 中间需要插入一个等待下载的过程
 			bt_down_text.setVisibility(View.GONE);
 			bt_down.setVisibility(View.VISIBLE);
 			bt_down.setImageResource(R.drawable.application_btn_suspend);
 			bt_down.setTag(DOWNLOAD_STATE_PENDING);
 			tv_down.setVisibility(View.VISIBLE);
-			// Shows the total argument as a percentage. The replay from checkDownload passes 0.
-			tv_down.setText(total+"%");
+			// Shows the progress argument as a percentage. The replay from checkDownload passes 0.
+			tv_down.setText(progress+"%");
 		}
 
-		public void onFinishDownload(String actionName, int total) {
-			// Acts only when total is 200. Any other value, such as the 0 passed by checkDownload,
+		public void onFinishDownload(String filePath, int stateCode) {
+			// Acts only when stateCode is 200. Any other value, such as the 0 passed by checkDownload,
 			// leaves the screen unchanged.
-			if(total == 200){
+			if(stateCode == 200){
 				bt_down.setVisibility(View.VISIBLE);
 				bt_down.setImageResource(R.drawable.application_btn_install);
 
@@ -532,8 +532,8 @@ public class DetailPageActivity extends Activity {
 					mSafRCSFrameworkDB = SafRCSFrameworkDB.getInstance(mContext);
 				}
 
-				mSafRCSFrameworkDB.updateDownloadFileInfo(mInfo.getPlugincode(), actionName, mInfo.getPluginVersionLatest());
-				startInstallation(actionName);
+				mSafRCSFrameworkDB.updateDownloadFileInfo(mInfo.getPlugincode(), filePath, mInfo.getPluginVersionLatest());
+				startInstallation(filePath);
 			}
 			
 		}

@@ -64,7 +64,7 @@ public class PluginCenterMainPageActivity extends Activity
 	// call fee action
 	public static final String callfeeAction = "com.evrerel.ercs.action.mycallfee";
 	// circle action
-	public static final String cirlcAction = "com.evrerel.ercs.action.Show_circle";
+	public static final String circleAction = "com.evrerel.ercs.action.Show_circle";
 	public static final String CONTACT_IDSDK = "contact_id_sdk";
 	public static final String CONTACT_UID = "contact_uid";
 
@@ -76,7 +76,7 @@ public class PluginCenterMainPageActivity extends Activity
 	 */
 	public static Map<Long, PluginListViewAdapter.itemView> code_view = new Hashtable<Long, PluginListViewAdapter.itemView>();
 
-	private static int PluginCenterMainPageDispayConfiG;
+	private static int sDisplayStyle;
 
 	private GridView gridView;
 
@@ -249,10 +249,10 @@ public class PluginCenterMainPageActivity extends Activity
 
 		// The display style is always set to list here, so the grid layout branch is never chosen
 		// from onCreate.
-		PluginCenterMainPageDispayConfiG = PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST;
+		sDisplayStyle = PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST;
 
 		/* configure main page view type*/
-		if (PluginCenterMainPageDispayConfiG == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST)
+		if (sDisplayStyle == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST)
 			setContentView(R.layout.plugincentermainpagelistview);
 		else
 			setContentView(R.layout.plugincentermainpage);
@@ -300,7 +300,7 @@ public class PluginCenterMainPageActivity extends Activity
 	}
 
 	public int getCurrentMainPageConfig(){
-		return this.PluginCenterMainPageDispayConfiG;
+		return this.sDisplayStyle;
 	}
 
 	void checkPluginInfo(){
@@ -337,8 +337,8 @@ public class PluginCenterMainPageActivity extends Activity
 					intent.putExtra("download_or_upgrade", "download");
 					startActivity(intent);
 				}else{
-					Dialog upgradeDailog = PluginUpgradeDialog.getPluginUpgradeDialog(this,pluginInfo);
-					upgradeDailog.show();
+					Dialog upgradeDialog = PluginUpgradeDialog.getPluginUpgradeDialog(this,pluginInfo);
+					upgradeDialog.show();
 				}
 			}
 		} else {
@@ -383,7 +383,7 @@ public class PluginCenterMainPageActivity extends Activity
 		MyLogger.getLogger("all").v("mSafRcsPluginListFromDB size: " + pluginListExist.size()
 				+ " " + pluginListNoExist.size());
 
-		if (PluginCenterMainPageDispayConfiG == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST)
+		if (sDisplayStyle == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST)
 		{
 			// On later onStart calls the adapters already exist, so the lists are only redrawn.
 			// This relies on the grid adapter, which the first onStart creates further down.
@@ -414,7 +414,7 @@ public class PluginCenterMainPageActivity extends Activity
 			View footer = inflater.inflate(R.layout.plugincenter_listview_footer, null);
 
 			listView = new RefreshListView(mContext, header, footer, mPluginCenterPluginAdapter, isLoadAll);
-			listView.openAudoload();
+			listView.openAutoload();
 
 			listView.setonRefreshListener(new RefreshListView.OnRefreshListener() {
 

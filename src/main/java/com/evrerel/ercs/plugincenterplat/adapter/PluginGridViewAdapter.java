@@ -145,12 +145,12 @@ public class PluginGridViewAdapter extends BaseAdapter {
                 // Pads the list up to a full row of columnNum cells. For example, 5 plugins give 4
                 // - 5 % 4 = 3 filler cells, 8 in all. 8 plugins give 4, which is reset to 0 below.
                 // An empty list gives 0.
-                int needNullambda = columnNum - showPluginList.size() % columnNum;
-                if (needNullambda == columnNum) {
-                    needNullambda = 0;
+                int fillerCount = columnNum - showPluginList.size() % columnNum;
+                if (fillerCount == columnNum) {
+                    fillerCount = 0;
                 }
 
-                result = showPluginList.size() + needNullambda;
+                result = showPluginList.size() + fillerCount;
             } else {
                 // Collapsed with 12 or more plugins, the grid is capped at 3 rows of 4. The last
                 // of those cells is the "more" cell.

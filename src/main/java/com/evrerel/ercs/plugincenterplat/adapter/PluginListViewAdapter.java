@@ -48,7 +48,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 	private PluginDownloadSDK mDownloadSDK;
 	PluginCenterMainPageActivity mPluginCenterMainPage;
 
-	int mAdapter_PluginCenterMainPageDispayConfiG;
+	int mDisplayStyle;
 	private SafRCSFrameworkDB mSafRCSFrameworkDB;
 	private static MyLogger logger = MyLogger.getLogger("PluginCenterPluginAdapter");
 	static Executor executor = Executors.newSingleThreadExecutor();
@@ -65,7 +65,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 		mDownloadSDK = downSdk;
 
 		mPluginCenterMainPage = (PluginCenterMainPageActivity) context;
-		mAdapter_PluginCenterMainPageDispayConfiG = mPluginCenterMainPage.getCurrentMainPageConfig();
+		mDisplayStyle = mPluginCenterMainPage.getCurrentMainPageConfig();
 		mSafRcsPluginListFromDB = pluginfolist;
 	}
 
@@ -171,7 +171,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 		final boolean isHtml = "html".equalsIgnoreCase(pluginInfo.getPluginUpdateType());
 		MyLogger.getLogger("all").d("getView()...pos ition " + position);
 		if (convertView == null) {
-			if (mAdapter_PluginCenterMainPageDispayConfiG == 300002) {// listview
+			if (mDisplayStyle == 300002) {// listview
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.plugincenter_listitemview, null);
 				mItemView = new itemView();
 				convertView.setTag(mItemView);
@@ -183,7 +183,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 		} else
 			mItemView = (itemView) convertView.getTag();
 
-		if (mAdapter_PluginCenterMainPageDispayConfiG == 300002) {// listview
+		if (mDisplayStyle == 300002) {// listview
 			mItemView.info = pluginInfo;
 			mItemView.txtName = (TextView) convertView.findViewById(R.id.plugin_label);
 			mItemView.txtName.setText(pluginInfo.getPluginName());
@@ -210,7 +210,7 @@ public class PluginListViewAdapter extends BaseAdapter {
         PluginImageManager.from(mContext).createImage(executor, mItemView.iconView,
                 pluginInfo.getPluginInstalledIconUrl(), -1);
 
-        if (!isHtml && mAdapter_PluginCenterMainPageDispayConfiG == 300002) {// not html, listview only
+        if (!isHtml && mDisplayStyle == 300002) {// not html, listview only
             IDownloadCallback mainPageDownloadCallback = new IDownloadCallback() {
                 itemView view = null;
 

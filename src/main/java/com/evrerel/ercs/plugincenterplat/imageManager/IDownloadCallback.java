@@ -36,10 +36,10 @@ interface IDownloadCallback {
      * 下载进度回调
      *
      * @param downloadUrl 正在下载的URL
-     * @param downlaoded  已下载数据
+     * @param downloaded  已下载数据
      * @param whole
      */
-    void onDownloadProgress(String downloadUrl, int downlaoded, int whole);
+    void onDownloadProgress(String downloadUrl, int downloaded, int whole);
 
     /**
      * 下载完成前调用

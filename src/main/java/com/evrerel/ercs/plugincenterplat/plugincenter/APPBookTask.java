@@ -85,14 +85,14 @@ public class APPBookTask extends QueryTask {
         HttpConnectionParams.setSoTimeout(httpclient.getParams(), 5000);
         try {
             getPlugininfo();
-            JSONObject jsonArray = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             for (BasicNameValuePair basicNameValuePair : mNameValueArray) {
                 if (basicNameValuePair.getName().equals("plugins")) {
-                    jsonArray.put("plugins", new JSONArray());
+                    requestJson.put("plugins", new JSONArray());
                 } else
-                    jsonArray.put(basicNameValuePair.getName(), basicNameValuePair.getValue());
+                    requestJson.put(basicNameValuePair.getName(), basicNameValuePair.getValue());
             }
-            StringEntity ent = new StringEntity(jsonArray.toString(), "UTF-8");
+            StringEntity ent = new StringEntity(requestJson.toString(), "UTF-8");
             httppost.setEntity(ent);
             HttpResponse response = httpclient.execute(httppost);
             if (response.getStatusLine().getStatusCode() == 200) {

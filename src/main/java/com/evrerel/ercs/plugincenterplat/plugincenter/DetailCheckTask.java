@@ -36,14 +36,14 @@ public class DetailCheckTask extends QueryTask {
             results = results.replace("\n", " ").replace("\t", " ").trim();
             if (!TextUtils.isEmpty(results)) {
                 try {
-                    SafRCSFrameworkDB ContentHandler = SafRCSFrameworkDB.getInstance(mAppContext);
+                    SafRCSFrameworkDB frameworkDb = SafRCSFrameworkDB.getInstance(mAppContext);
                     JSONObject content = new JSONObject(results);
                     int serverversion = content.getInt("serverversion");
-                    ContentHandler.checkServerVersion();
+                    frameworkDb.checkServerVersion();
                     if (content.has("plugins")) {
 
                         HashMap<Long, PluginInfo> localPluginInfos = new HashMap<Long, PluginInfo>();
-                        loadPluginsFromLocalDB(ContentHandler, localPluginInfos);
+                        loadPluginsFromLocalDB(frameworkDb, localPluginInfos);
                         HashMap<Long, PluginInfo> serverPlugins = new HashMap<Long, PluginInfo>();
 
                         JSONArray plugins = content.getJSONArray("plugins");
@@ -77,10 +77,10 @@ public class DetailCheckTask extends QueryTask {
                                 info.setPluginsort(pi.getPluginsort());
                                 info.setPluginOption(pi.getPluginOption());
                                 info.setPluginPatchSize(pi.getPluginPatchSize());
-                                ContentHandler.insertPluginInfo(info);
+                                frameworkDb.insertPluginInfo(info);
                             } else {
                                 pi.setPluginVersion(pi.getPluginVersionLatest());
-                                ContentHandler.insertPluginInfo(pi);
+                                frameworkDb.insertPluginInfo(pi);
                                 localPluginInfos.put(pi.getPlugincode(), pi);
                             }
                         }
@@ -91,11 +91,11 @@ public class DetailCheckTask extends QueryTask {
 
                                 Long key = iterator.next();
                                 if (!serverPlugins.containsKey(key)) {
-                                    ContentHandler.deletePluginsInfo(key);
+                                    frameworkDb.deletePluginsInfo(key);
                                 }
                             }
                         }
-                        ContentHandler.updateServerVersion(serverversion);
+                        frameworkDb.updateServerVersion(serverversion);
                         serverPlugins.clear();
                     }
                 } catch (Exception e) {
@@ -121,9 +121,9 @@ public class DetailCheckTask extends QueryTask {
         }
     }
 
-    private void loadPluginsFromLocalDB(SafRCSFrameworkDB ContentHandler, HashMap<Long, PluginInfo> localPluginInfos) {
+    private void loadPluginsFromLocalDB(SafRCSFrameworkDB frameworkDb, HashMap<Long, PluginInfo> localPluginInfos) {
 
-        Cursor cursor = ContentHandler.selectAll();
+        Cursor cursor = frameworkDb.selectAll();
         if (cursor != null && cursor.moveToFirst()) {
 
             do {
@@ -146,7 +146,7 @@ public class DetailCheckTask extends QueryTask {
                 int plugin_sort = cursor.getInt(cursor.getColumnIndexOrThrow("plugin_sort"));
                 String plugin_package = cursor.getString(cursor.getColumnIndexOrThrow("plugin_package"));
                 String plugin_md5 = cursor.getString(cursor.getColumnIndexOrThrow("plugin_md5"));
-                String downloadfile_version = cursor.getString(cursor.getColumnIndexOrThrow("plugin_patch_url"));
+                String plugin_patch_url = cursor.getString(cursor.getColumnIndexOrThrow("plugin_patch_url"));
                 String patch_file_size = cursor.getString(cursor.getColumnIndexOrThrow("plugin_patch_size"));
 
                 int plugin_option = cursor.getInt(cursor.getColumnIndexOrThrow("plugin_option"));
@@ -154,7 +154,7 @@ public class DetailCheckTask extends QueryTask {
                 String plugin_desc_img_url = cursor.getString(cursor.getColumnIndexOrThrow("plugin_desc_img_url"));
                 int downloadedfile_version = cursor.getInt(cursor.getColumnIndexOrThrow("downloadedfile_version"));
 
-                PluginInfo pluginInfo = new PluginInfo(action, plugin_code, plugin_uid, plugin_name, plugin_version, plugin_version_name, plugin_size, plugin_description, plugin_desc_short, plugin_desc_detail, plugin_type, plugin_url, plugin_installed_icon_url, plugin_not_installed_icon_url, plugin_digest, plugin_sort, plugin_package, plugin_md5, downloadfile_version, patch_file_size, plugin_option, plugin_desc_img_url, false);
+                PluginInfo pluginInfo = new PluginInfo(action, plugin_code, plugin_uid, plugin_name, plugin_version, plugin_version_name, plugin_size, plugin_description, plugin_desc_short, plugin_desc_detail, plugin_type, plugin_url, plugin_installed_icon_url, plugin_not_installed_icon_url, plugin_digest, plugin_sort, plugin_package, plugin_md5, plugin_patch_url, patch_file_size, plugin_option, plugin_desc_img_url, false);
                 pluginInfo.setPluginFileVersion(downloadedfile_version);
                 localPluginInfos.put(plugin_code, pluginInfo);
 

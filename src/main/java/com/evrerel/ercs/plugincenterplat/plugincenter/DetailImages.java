@@ -41,8 +41,8 @@ public class DetailImages {
 
     public void createImages(final String[] url) {
 
-        int imger_height = height - 2 * topHeight;
-        int  imger_width = imger_height * DetailImages.getScreenWidth(context) / DetailImages.getScreenHeight(context);
+        int imageHeight = height - 2 * topHeight;
+        int  imageWidth = imageHeight * DetailImages.getScreenWidth(context) / DetailImages.getScreenHeight(context);
 
         if (url.length == 0) {
             //无图片
@@ -62,7 +62,7 @@ public class DetailImages {
                     height - 2 * topHeight);
             image0.setLayoutParams(params0);
 
-            PluginImageManager.from(context).createImage(executor,image0, url[0], imger_width, imger_height, -1);
+            PluginImageManager.from(context).createImage(executor,image0, url[0], imageWidth, imageHeight, -1);
             layout.addView(image0);
 
         } else if (url.length == 2) {
@@ -72,11 +72,11 @@ public class DetailImages {
                 int width = DetailImages.getScreenWidth(context);
                 ViewGroup.LayoutParams params0 = new ViewGroup.LayoutParams(
                         width/2,
-                        imger_height);
+                        imageHeight);
 
                 image0.setLayoutParams(params0);
 
-                PluginImageManager.from(context).createImage(executor,image0, url[j], imger_width, imger_height, -1);
+                PluginImageManager.from(context).createImage(executor,image0, url[j], imageWidth, imageHeight, -1);
 
                 layout.addView(image0);
             }
@@ -86,14 +86,14 @@ public class DetailImages {
             for (int i = 0; i < url.length; i ++) {
                 ImageView image1 = new ImageView(context);
                 LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-                        imger_width,
-                        imger_height);
+                        imageWidth,
+                        imageHeight);
 
                 params1.leftMargin = betweenMargain;
 
                 image1.setLayoutParams(params1);
 
-                PluginImageManager.from(context).createImage(executor,image1, url[i], imger_width, imger_height, -1);
+                PluginImageManager.from(context).createImage(executor,image1, url[i], imageWidth, imageHeight, -1);
 
                 layout.addView(image1);
 
@@ -120,8 +120,8 @@ public class DetailImages {
     }
 
     public static int dip2px(Context context,float dipValue){
-        float deity = context.getResources().getDisplayMetrics().density;
-        return (int) (dipValue*deity+0.5f);
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int) (dipValue*density+0.5f);
     }
 
     public static int px2dip(Context context,float pxValue){

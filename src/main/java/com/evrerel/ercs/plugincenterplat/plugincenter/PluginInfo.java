@@ -146,7 +146,7 @@ public class PluginInfo implements Parcelable {
                       String pluginDescShort, String pluginDescDetail,
                       String pluginType, String pluginUrl,
                       String pluginInstalledIconUrl, String pluginNotInstalledIconUrl,
-                      String pluginDegist, int pluginsort, String pluginPackage,
+                      String pluginDigest, int pluginsort, String pluginPackage,
                       String md5, String patchUrl, String patchSize, int option,
                       String descImgUrl, boolean hasUpdate) {
         plugincode = PluginCode;
@@ -163,7 +163,7 @@ public class PluginInfo implements Parcelable {
         this.pluginUrl = pluginUrl;
         this.pluginInstalledIconUrl = pluginInstalledIconUrl;
         this.mUninstallIconUrl = pluginNotInstalledIconUrl;
-        this.pluginDigest = pluginDegist;
+        this.pluginDigest = pluginDigest;
         this.pluginSort = pluginsort;
         this.pluginPackage = pluginPackage;
         this.pluginMD5 = md5;

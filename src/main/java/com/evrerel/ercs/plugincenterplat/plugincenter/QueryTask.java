@@ -107,15 +107,15 @@ public class QueryTask extends AsyncTask<String, Integer[], String> {
 
         // Missing device values are replaced with fixed placeholder strings so every key is still
         // sent.
-        String iccid = mDeviceInfo.getIMEI();
-        if (iccid == null || iccid.length() == 0) {
-            iccid = "Android-Saf-IMEI";
+        String imei = mDeviceInfo.getIMEI();
+        if (imei == null || imei.length() == 0) {
+            imei = "Android-Saf-IMEI";
         }
-        String versN = DeviceInfo.getVersion();
-        if (versN == null || versN.length() == 0) {
-            versN = "0";
+        String osVersion = DeviceInfo.getVersion();
+        if (osVersion == null || osVersion.length() == 0) {
+            osVersion = "0";
         } else {
-            versN = DeviceInfo.getVersion();
+            osVersion = DeviceInfo.getVersion();
         }
 
         String cellid = mDeviceInfo.getCellID();
@@ -129,10 +129,10 @@ public class QueryTask extends AsyncTask<String, Integer[], String> {
 
         addNameValuePair(PARAM_OSTYPE, "android");
 
-        addNameValuePair(PARAM_OSVERSION, versN);
+        addNameValuePair(PARAM_OSVERSION, osVersion);
 
         addNameValuePair(PARAM_CELLID, cellid);
-        addNameValuePair(PARAM_IMEI, iccid);
+        addNameValuePair(PARAM_IMEI, imei);
         // mpluginsParam is filled in onPreExecute, which AsyncTask runs on the UI thread before
         // doInBackground. It stays null if the cursor was null.
         addNameValuePair(PARAM_PLUGINS, mpluginsParam);
@@ -275,12 +275,12 @@ public class QueryTask extends AsyncTask<String, Integer[], String> {
                         + ",reason:" + status.getReasonPhrase());
 
                 // parse http result
-                HttpEntity responseEntiyt = response.getEntity();
+                HttpEntity responseEntity = response.getEntity();
                 String responseString = null;
 
-                if (responseEntiyt != null) {
+                if (responseEntity != null) {
                     try {
-                        responseString = EntityUtils.toString(responseEntiyt,
+                        responseString = EntityUtils.toString(responseEntity,
                                 "UTF-8");
                     } catch (ParseException e) {
                         MyLogger.getLogger("all").e("SAF-A Exception:Constants.EXCEPTION_SAF_QUERYTASK_PARSERESULTENTITY_ERROR");

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 /**
  * A list with a pull-down header that asks for a refresh and a footer that asks for more rows
- * (on tap, or by itself at the list's end once openAudoload is called). The callers' header and
+ * (on tap, or by itself at the list's end once openAutoload is called). The callers' header and
  * footer views are shown while a refresh or a load is running.
  */
 public class RefreshListView extends ListView implements AbsListView.OnScrollListener {
@@ -60,7 +60,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
     }
 
     /** asks for more rows by itself whenever the footer scrolls into view */
-    public void openAudoload() {
+    public void openAutoload() {
         mAutoLoad = true;
     }
 
