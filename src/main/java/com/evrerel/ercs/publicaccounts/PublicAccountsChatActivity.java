@@ -296,9 +296,9 @@ public class PublicAccountsChatActivity extends Activity implements
 		if (mFirstMenu != null) {
 			mFirstMenu.setPa_uuid(mUuid);
 		}
-		mSecondtMenu = (PublicAccountsMenuView) findViewById(R.id.im_menu_second_position);
-		if (mSecondtMenu != null) {
-			mSecondtMenu.setPa_uuid(mUuid);
+		mSecondMenu = (PublicAccountsMenuView) findViewById(R.id.im_menu_second_position);
+		if (mSecondMenu != null) {
+			mSecondMenu.setPa_uuid(mUuid);
 		}
 		mThirdMenu = (PublicAccountsMenuView) findViewById(R.id.im_menu_third_position);
 		if (mThirdMenu != null) {
@@ -908,7 +908,7 @@ public class PublicAccountsChatActivity extends Activity implements
 	private IPublicAccountAPI mApi = null;
 	private LinkedList<MenuInfoEntity.menu> mMenuList = null;
 	private PublicAccountsMenuView mFirstMenu = null;
-	private PublicAccountsMenuView mSecondtMenu = null;
+	private PublicAccountsMenuView mSecondMenu = null;
 	private PublicAccountsMenuView mThirdMenu = null;
 
 	void loadDataFromLocalDB() {

@@ -47,7 +47,7 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
 
     private String mPaUuid;
 
-    private boolean mIspublingshing = false;//if publishing now
+    private boolean mIsPublishing = false;//if publishing now
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,8 +165,8 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
             return;
         }
 
-        if (!mIspublingshing) {
-            mIspublingshing = true;
+        if (!mIsPublishing) {
+            mIsPublishing = true;
             mPublishButton.setEnabled(false);
             //清除输入框的焦点
             mViewComment.clearFocus();
@@ -211,7 +211,7 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
             Object object = map.get(1010);
             long temp = Long.valueOf(String.valueOf(object));
             // Let the user retry after a failure.
-            mIspublingshing = false;
+            mIsPublishing = false;
             mPublishButton.setEnabled(true);
             Toast.makeText(this, "complain failed!!!", Toast.LENGTH_LONG).show();
         }

@@ -40,7 +40,7 @@ public class PublicAccountsMenuView extends Button implements View.OnClickListen
 	TextView mFirstMenu = null;
 	TextView mSecondMenu = null;
 	TextView mThirdMenu = null;
-	TextView mFourceMenu = null;
+	TextView mFourthMenu = null;
 	TextView mFifthMenu = null;
 
 	MenuInfoEntity.menu mRootMenu = null;
@@ -85,7 +85,7 @@ public class PublicAccountsMenuView extends Button implements View.OnClickListen
 					.findViewById(R.id.second_menu_item);
 			mThirdMenu = (TextView) popupwindow
 					.findViewById(R.id.third_menu_item);
-			mFourceMenu = (TextView) popupwindow
+			mFourthMenu = (TextView) popupwindow
 					.findViewById(R.id.fource_menu_item);
 			mFifthMenu = (TextView) popupwindow
 					.findViewById(R.id.fifth_menu_item);
@@ -147,8 +147,8 @@ public class PublicAccountsMenuView extends Button implements View.OnClickListen
 
 				popupwindow.findViewById(R.id.fource_menu_item_ll)
 						.setVisibility(View.VISIBLE);
-				mFourceMenu.setOnClickListener(this);
-				mFourceMenu.setText(mMenuList.get(3).getTitle());
+				mFourthMenu.setOnClickListener(this);
+				mFourthMenu.setText(mMenuList.get(3).getTitle());
 				break;
 			case 5:
 				mFirstMenu.setVisibility(View.VISIBLE);
@@ -167,8 +167,8 @@ public class PublicAccountsMenuView extends Button implements View.OnClickListen
 
 				popupwindow.findViewById(R.id.fource_menu_item_ll)
 						.setVisibility(View.VISIBLE);
-				mFourceMenu.setOnClickListener(this);
-				mFourceMenu.setText(mMenuList.get(3).getTitle());
+				mFourthMenu.setOnClickListener(this);
+				mFourthMenu.setText(mMenuList.get(3).getTitle());
 				// 5
 				popupwindow.findViewById(R.id.fifth_menu_item_ll)
 						.setVisibility(View.VISIBLE);
