@@ -320,7 +320,7 @@ public class TeleConferenceManager {
         return conference.getParticipantList();
     }
 
-    public ParticipantInfo getParicipantInfoByUid(String uid) {
+    public ParticipantInfo getParticipantInfoByUid(String uid) {
         return conference.getParticipantInfoByUid(uid);
     }
 

@@ -78,7 +78,7 @@ public class TeleconferenceTest {
     }
 
     private static String status(String phone) {
-        ParticipantInfo p = TeleConferenceManager.getInstance().getParicipantInfoByUid(phone);
+        ParticipantInfo p = TeleConferenceManager.getInstance().getParticipantInfoByUid(phone);
         return p == null ? null : p.getStatus();
     }
 

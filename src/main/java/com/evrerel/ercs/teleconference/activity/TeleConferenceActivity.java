@@ -147,7 +147,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
      * These two flags allow one kick and one recall request at a time. They are reset only by
      * onKick and onReCall, not by hideItemView.
      */
-    private boolean hasClickedMoveBtn = false;
+    private boolean hasClickedRemoveBtn = false;
     private boolean hasClickedRecallBtn = false;
     private String currentItemUid = "";
 
@@ -418,9 +418,9 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
                 }
                 break;
             case R.id.conference_btn_remove:
-                if (!TextUtils.isEmpty(currentItemUid) && !hasClickedMoveBtn) {
+                if (!TextUtils.isEmpty(currentItemUid) && !hasClickedRemoveBtn) {
                     TeleConferenceManager.getInstance().kickParticipant(currentItemUid);
-                    hasClickedMoveBtn = true;
+                    hasClickedRemoveBtn = true;
                 }
                 break;
             default:
@@ -499,7 +499,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
         } else if (status == ConferenceRequestStatus.FAILED) {
             Toast.makeText(this, getString(R.string.kick_participant_failed), Toast.LENGTH_SHORT).show();
         }
-        hasClickedMoveBtn = false;
+        hasClickedRemoveBtn = false;
     }
 
     @Override
@@ -554,7 +554,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
         MyLogger.getLogger(TAG).i("Conference showItemView.");
         if (contact != null) {
             currentItemUid = contact.tele;
-            ParticipantInfo info = TeleConferenceManager.getInstance().getParicipantInfoByUid(currentItemUid);
+            ParticipantInfo info = TeleConferenceManager.getInstance().getParticipantInfoByUid(currentItemUid);
             if (info != null) {
                 itemNameTv.setText(contact.name);
                 contact.showAvatar(itemAvatar, this);
@@ -619,7 +619,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
                 ANIMATIONEACHOFFSET * 2);
     }
 
-    private void cancalWaveAnimation() {
+    private void cancelWaveAnimation() {
         isShowingAnimation = false;
         wave1.clearAnimation();
         wave2.clearAnimation();
@@ -645,7 +645,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
     private void showContentView() {
         if (isShowingAnimation) {
             loadingView.setVisibility(View.GONE);
-            cancalWaveAnimation();
+            cancelWaveAnimation();
         }
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();

@@ -118,7 +118,7 @@ public class ConferenceMemberAdapter extends BaseAdapter{
 			holder.avatar.setTag(position);
 			// A null entry leaves the rest of the reused view exactly as it was.
 			if(contact!=null){
-				ParticipantInfo contactStatus = TeleConferenceManager.getInstance().getParicipantInfoByUid(contact.tele);
+				ParticipantInfo contactStatus = TeleConferenceManager.getInstance().getParticipantInfoByUid(contact.tele);
 				if(contactStatus!=null){
 					// The status is compared as a string. Only "0" and "1" show the spinner, and
 					// anything else hides it.

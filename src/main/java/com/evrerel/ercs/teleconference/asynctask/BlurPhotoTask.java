@@ -13,9 +13,9 @@ public class BlurPhotoTask extends AsyncTask<Void, Void, Bitmap>{
 	/**
 	 * Must be called before execute, or doInBackground returns null.
 	 */
-	public void setBitmap(Context context,Bitmap souceBitMap){
+	public void setBitmap(Context context,Bitmap sourceBitmap){
 		this.mContext = context;
-		this.mBitmap = souceBitMap;
+		this.mBitmap = sourceBitmap;
 	}
 	
 	public void setCallback(){

@@ -20,9 +20,9 @@ public class CreatConfTask extends HttpPostTask{
     public CreatConfTask(ITeleConferenceCallBack callback){
         this.cb=callback;
     }
-    public void setData(String caller,String str){
+    public void setData(String caller,String callee){
         addNameValuePair("caller",caller);
-        addNameValuePair("callee",str);
+        addNameValuePair("callee",callee);
     }
 
     @Override
