@@ -346,7 +346,7 @@ public class LoginActivity extends Activity{
     }
 
     private void showConfilctActivity() {
-        Dialog dialog = DialogFactory.getConfilctDialog(this, new View.OnClickListener() {
+        Dialog dialog = DialogFactory.getConflictDialog(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RCSSharedPreferences.putString("company_id", "");

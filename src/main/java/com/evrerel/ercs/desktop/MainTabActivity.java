@@ -1458,7 +1458,7 @@ public class MainTabActivity extends ActivityGroup {
         Intent i = new Intent("broadcast_response");
         i.putExtra("login_response", 1);
         sendBroadcast(i);
-        Dialog dialog = DialogFactory.getConfilctDialog(this, new View.OnClickListener() {
+        Dialog dialog = DialogFactory.getConflictDialog(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

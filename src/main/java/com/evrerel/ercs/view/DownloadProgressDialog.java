@@ -44,7 +44,7 @@ public class DownloadProgressDialog extends Dialog {
 	 * okBtn must be set before this call. Hands the file to the package installer; a cancelable
 	 * dialog stays open afterwards, otherwise it is dismissed.
 	 */
-	public void complementUpdate(File file) {
+	public void completeUpdate(File file) {
 		okBtn.setText(getContext().getResources().getString(R.string.plugin_install));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
@@ -86,7 +86,7 @@ public class DownloadProgressDialog extends Dialog {
 	}
 
 	/**
-	 * Keeps a copy of the flag so isCancelable and complementUpdate can read it.
+	 * Keeps a copy of the flag so isCancelable and completeUpdate can read it.
 	 */
 	@Override
 	public void setCancelable(boolean cancelable) {

@@ -39,7 +39,7 @@ public class SideBar extends View {
 	/** indexbar rectangle */
 	private RectF mIndexbarRect;
 	/** view width */
-	private int mViewWith;
+	private int mViewWidth;
 	/** view height */
 	private int mViewHeight;
 	/** indicator width */
@@ -49,7 +49,7 @@ public class SideBar extends View {
 
 	public interface OnTouchingLetterChangedListener {
 		void onTouchingLetterChanged(String s);
-		void onThouchFinish();
+		void onTouchFinish();
 	}
 
 	private boolean mIsIndexing = false;
@@ -109,13 +109,13 @@ public class SideBar extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		/** save the new size */
-		mViewWith = w;
+		mViewWidth = w;
 		// mIndexbarRect is created only here, so drawing and touch handling rely on a size pass
 		// having run first.
 		mViewHeight = h;
 
 		/** calculate indexbar rect */
-		mIndexbarRect = new RectF(mIndexbarMargin, 0, mViewWith
+		mIndexbarRect = new RectF(mIndexbarMargin, 0, mViewWidth
 				- mIndexbarMargin, mViewHeight);
 	}
 
@@ -160,7 +160,7 @@ public class SideBar extends View {
 				indexPaint.setColor(Color.GRAY);
 			}
 
-			canvas.drawText(mSections[i], mViewWith / 2- indexPaint.measureText(mSections[i]) / 2,
+			canvas.drawText(mSections[i], mViewWidth / 2- indexPaint.measureText(mSections[i]) / 2,
 					mIndexbarRect.top
 					+ i
 					* sectionHeight
@@ -212,7 +212,7 @@ public class SideBar extends View {
 				invalidate();
 				if (mTextDialog != null)
 					mTextDialog.setVisibility(View.INVISIBLE);
-				listener.onThouchFinish();
+				listener.onTouchFinish();
 				return true;
 			}
 			break;
@@ -224,7 +224,7 @@ public class SideBar extends View {
 				mTextDialog.setVisibility(View.INVISIBLE);
 			if (mIsIndexing) {
 				mIsIndexing = false;
-				listener.onThouchFinish();
+				listener.onTouchFinish();
 			}
 			break;
 		}

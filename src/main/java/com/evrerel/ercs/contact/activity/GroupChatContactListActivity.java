@@ -51,7 +51,7 @@ public class GroupChatContactListActivity extends Activity implements AdapterVie
         }
 
         @Override
-        public void onThouchFinish() {
+        public void onTouchFinish() {
             //滑动完成
             if (mSideBar.getTextView() != null) {
                 if (mSideBar.getTextView().getVisibility() == View.VISIBLE) {

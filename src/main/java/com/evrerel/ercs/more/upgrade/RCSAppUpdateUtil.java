@@ -49,7 +49,7 @@ public class RCSAppUpdateUtil {
             public void onFinishDownload(String fileUri, int id) {
                 if (progressDialog != null) {
                     progressDialog.updateProgress(100);
-                    progressDialog.complementUpdate(new File(fileUri));
+                    progressDialog.completeUpdate(new File(fileUri));
                 }
             }
 

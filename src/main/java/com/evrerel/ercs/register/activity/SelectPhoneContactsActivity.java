@@ -385,7 +385,7 @@ public class SelectPhoneContactsActivity extends Activity {
         }
 
         @Override
-        public void onThouchFinish() {
+        public void onTouchFinish() {
             // Hides the letter overlay once the finger leaves the sidebar.
             if (mSideBar.getTextView() != null && mSideBar.getTextView().getVisibility() == View.VISIBLE) {
                 mSideBar.getTextView().setVisibility(View.INVISIBLE);
