@@ -139,7 +139,7 @@ public class FeatherLetterManager {
 	}
 
 	/** the server sent the letter with this packet id by SMS */
-	public void updateSmsStatu(String id) {
+	public void updateSmsStatus(String id) {
 		if (TextUtils.isEmpty(id)) {
 			return;
 		}

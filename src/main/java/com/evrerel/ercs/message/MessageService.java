@@ -279,7 +279,7 @@ public class MessageService implements ConnectionListener {
                     if (smsExtension != null) {
                         // 短信状态回执
                         String id = smsPacketExtension.getValue(LetterExtension.ID);
-                        FeatherLetterManager.getInstance(RCSApp.getInstance()).updateSmsStatu(id);
+                        FeatherLetterManager.getInstance(RCSApp.getInstance()).updateSmsStatus(id);
                     } else {
                         switch (message.getType()) {
                             // Error messages fall through and are handled like chat messages.

@@ -113,7 +113,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 				System.out.println("Extra----" + " " + index + " " + "checked!!! ");
 				
 				if(index == MESSAGE) {
-					CheckMessageStatu();
+					checkMessageStatus();
 					final EditText	etMessage =  ((EditText)tabAdapter.getCurrentFragment().getView().findViewById(R.id.et_message));
 					etMessage.requestFocus();
 					// Posted with zero delay so the keyboard request runs after the current
@@ -129,7 +129,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 				}
 				
 				else if(index == VOICE){
-					checkVoiceStatu();
+					checkVoiceStatus();
 				}
 
 			}
@@ -142,7 +142,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 		
 		btnSend.setOnClickListener(mSendListener);
 		// The voice flag starts false, so the button starts disabled.
-		checkVoiceStatu();
+		checkVoiceStatus();
 	}
 
 	private View.OnClickListener mSendListener = new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 		// hasVoice and hasMessage are kept apart; switching tabs re-checks the one that belongs to
 		// the new tab.
 		hasVoice = hasInput;
-		checkVoiceStatu();
+		checkVoiceStatus();
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 	public void setMessageContent(String message,boolean hasInput) {
 		this.message = message;
 		hasMessage = hasInput;
-		CheckMessageStatu();
+		checkMessageStatus();
 	}
 	
 	private boolean hasVoice = false;
@@ -219,7 +219,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 	/**
 	 * 检查语音是否可以发送
 	 */
-	public void checkVoiceStatu() {
+	public void checkVoiceStatus() {
 		if (hasVoice) {
 			btnSend.setClickable(true);
 			btnSend.setEnabled(true);
@@ -236,7 +236,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 	/**
 	 * Check input message status
 	 */
-	public void CheckMessageStatu() {
+	public void checkMessageStatus() {
 		if (hasMessage) {
 			btnSend.setClickable(true);
 			btnSend.setEnabled(true);
