@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class HistoryMessageManager {
     private static MyLogger sLogger  = MyLogger.getLogger("HistoryMessageManager");
-    private static HistoryMessageManager hisMsgManger;
+    private static HistoryMessageManager instance;
     public static int ERROR_RESPONSE = 0 ;
     public static int ERROR_DATA_RESOLVE = 1 ;
 
@@ -32,11 +32,11 @@ public class HistoryMessageManager {
 
     public static HistoryMessageManager getInstance() {
         synchronized (HistoryMessageManager.class) {
-            if (hisMsgManger == null) {
-                hisMsgManger = new HistoryMessageManager();
+            if (instance == null) {
+                instance = new HistoryMessageManager();
             }
         }
-        return hisMsgManger;
+        return instance;
     }
 
     /**
