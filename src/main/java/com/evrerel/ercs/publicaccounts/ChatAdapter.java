@@ -27,6 +27,7 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.message.EmojiManager;
 import com.evrerel.ercs.message.VoiceRecorder;
+import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.publicaccounts.data.CommonPMessage;
 import com.evrerel.ercs.publicaccounts.data.DaoFactory;
 import com.evrerel.ercs.publicaccounts.data.PublicAccountsDAO;
@@ -151,7 +152,7 @@ public class ChatAdapter extends BaseAdapter {
         // in.
         int type = item.get_send_recv();
         // 0: 发送, 1: 接收
-        if (type == 0) {
+        if (type == RcsContract.PMessage.MSG_SEND) {
             // A row is reused only when its tag matches the layout needed. Any other recycled row
             // is inflated again, because its views would lack these ids.
             if (convertView == null || !convertView.getTag().equals("chatto")) {
@@ -160,7 +161,7 @@ public class ChatAdapter extends BaseAdapter {
             }
             bindChatToView(convertView, position);
         }
-        if (type == 1) {
+        if (type == RcsContract.PMessage.MSG_RECV) {
         	
         	// Incoming rows of type "50" use the multi-article layout. The media type must be
         	// non-null here, unlike in bindChatFromView.

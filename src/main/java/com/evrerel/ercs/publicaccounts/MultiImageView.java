@@ -64,7 +64,7 @@ public class MultiImageView extends ImageView {
 				// the 5x maximum, centred on the tap point.
 				MultiImageView.this.resetScaleStatus();
 			} else {
-				MultiImageView.this.mScaleV = 5.0f;
+				MultiImageView.this.mScaleV = ZOOM_OUT_MAX;
 				MultiImageView.this.mPtCenter.x = e.getX();
 				MultiImageView.this.mPtCenter.y = e.getY();
 				MultiImageView.this.mLastScaleV = MultiImageView.this.mScaleV;

@@ -320,8 +320,8 @@ public class PublicAccountsChatActivity extends Activity implements
 		
 		// Both keys are registered here and unregistered in onStop, so each start pairs with one
 		// stop.
-		DispatchController.getInstance().register(1002, this);
-		DispatchController.getInstance().register(1012, this);
+		DispatchController.getInstance().register(TAG_GET_PUBLIC_DETAIL, this);
+		DispatchController.getInstance().register(TAG_GET_PUBLIC_MENU_INFO, this);
 
 		// 获取公众号菜单数据
 		Date date = new Date();
@@ -351,8 +351,8 @@ public class PublicAccountsChatActivity extends Activity implements
 	protected void onStop() {
 		super.onStop();
 		getContentResolver().unregisterContentObserver(mPMessageObserver);
-		DispatchController.getInstance().unregister(1002, this);
-		DispatchController.getInstance().unregister(1012, this);
+		DispatchController.getInstance().unregister(TAG_GET_PUBLIC_DETAIL, this);
+		DispatchController.getInstance().unregister(TAG_GET_PUBLIC_MENU_INFO, this);
 
 		// onPause has already removed this uuid, so a non-empty map here means another chat screen
 		// has resumed. This one then finishes, so only one chat screen stays alive.
@@ -467,7 +467,7 @@ public class PublicAccountsChatActivity extends Activity implements
 			findViewById(R.id.imact_emojiview).setBackgroundResource(
 					R.drawable.public_toolbar_smile_nor);
 			if (!imm.isActive()) {
-				imm.showSoftInput(v, 2);
+				imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
 			}
 		} else {
 			
@@ -605,8 +605,8 @@ public class PublicAccountsChatActivity extends Activity implements
 			// The message id and create time both come from the current milliseconds, so two sends
 			// in the same millisecond share an id.
 			item.setMsg_uuid(String.valueOf(System.currentTimeMillis()));
-			item.set_read(0);
-			item.set_send_recv(0);
+			item.set_read(RcsContract.PMessage.READ);
+			item.set_send_recv(RcsContract.PMessage.MSG_SEND);
 			// Outgoing text uses media type "10", matching the 10 passed to buildPublicMessage
 			// below.
 			item.setMedia_type("10");
@@ -815,8 +815,8 @@ public class PublicAccountsChatActivity extends Activity implements
 					}
 					final CommonPMessage item = new CommonPMessage();
 					item.setMsg_uuid(String.valueOf(System.currentTimeMillis()));
-					item.set_read(0);
-					item.set_send_recv(0);
+					item.set_read(RcsContract.PMessage.READ);
+					item.set_send_recv(RcsContract.PMessage.MSG_SEND);
 					// Pictures use media type "20".
 					item.setMedia_type("20");
 					item.setCreate_time(String
@@ -1009,9 +1009,9 @@ public class PublicAccountsChatActivity extends Activity implements
 	public void loadDataCompleted(int resCode, HashMap<Integer, Object> map) {
 		// Only response code 100 is handled. Key 1012 of the map carries the MenuInfoEntity, and
 		// the menu is reloaded only when the DAO reports a change.
-		if (resCode == 100) {
+		if (resCode == CODE_SUCCESS) {
 			sLogger.d("The server response is success");
-			Object obj = map.get(1012);
+			Object obj = map.get(TAG_GET_PUBLIC_MENU_INFO);
 			if (obj != null) {
 				if (dao.updateOrInsertPMenuEntity(mUuid, (MenuInfoEntity) obj)) {
 

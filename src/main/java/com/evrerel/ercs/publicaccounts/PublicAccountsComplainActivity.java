@@ -131,7 +131,7 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
         super.onStart();
         // Must stay paired with the unregister in onStop, so replies for 1010 reach this screen
         // only while it is started.
-        DispatchController.getInstance().register(1010, this);
+        DispatchController.getInstance().register(TAG_COMPLAIN_PUBLIC, this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
     @Override
     protected void onStop() {
         super.onStop();
-        DispatchController.getInstance().unregister(1010, this);
+        DispatchController.getInstance().unregister(TAG_COMPLAIN_PUBLIC, this);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
 
         mProgressView.setVisibility(View.GONE);//hide progress
 
-        if (resCode == 100) {
+        if (resCode == CODE_SUCCESS) {
             Toast.makeText(this, "complain success!!!", Toast.LENGTH_LONG).show();
             // The screen closes 800 ms later. The publish button stays disabled meanwhile, so no
             // second complaint can go out.
@@ -208,7 +208,7 @@ public class PublicAccountsComplainActivity extends Activity implements PublicAc
                 }
             }, 800);
         } else {
-            Object object = map.get(1010);
+            Object object = map.get(TAG_COMPLAIN_PUBLIC);
             long temp = Long.valueOf(String.valueOf(object));
             // Let the user retry after a failure.
             mIsPublishing = false;

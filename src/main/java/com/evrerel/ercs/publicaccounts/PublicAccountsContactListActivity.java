@@ -86,7 +86,7 @@ public class PublicAccountsContactListActivity extends Activity implements View.
         super.onResume();
         // Registered on every resume but unregistered only in onStop. A pause that is not followed
         // by a stop leaves the registration in place.
-        DispatchController.getInstance().register(1003, this);
+        DispatchController.getInstance().register(TAG_GET_SUBSCRIBE_PUBLIC_LIST, this);
         UEProbAgent.onResume(this);
         getPContactsFromServer();
     }
@@ -99,7 +99,7 @@ public class PublicAccountsContactListActivity extends Activity implements View.
 
     protected void onStop() {
         super.onStop();
-        DispatchController.getInstance().unregister(1003, this);
+        DispatchController.getInstance().unregister(TAG_GET_SUBSCRIBE_PUBLIC_LIST, this);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class PublicAccountsContactListActivity extends Activity implements View.
 
         // On success the value under 1003 is cast to the entity list without a check. The screen
         // refreshes only through PContactObserver, not here.
-        if (resCode == 100) {
-            Object object = map.get(1003);
+        if (resCode == CODE_SUCCESS) {
+            Object object = map.get(TAG_GET_SUBSCRIBE_PUBLIC_LIST);
             List<com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity> mDataList = (List<com.bellarix.PublicAccount.sdk.data.response.entity.PublicAccountsEntity>) object;
             dao.updatePContactList(mDataList);
         } else {

@@ -237,20 +237,20 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
     protected void onStart() {
         super.onStart();
         // request types answered in loadDataCompleted
-        DispatchController.getInstance().register(1004, this);
-        DispatchController.getInstance().register(1006, this);
-        DispatchController.getInstance().register(1002, this);
-        DispatchController.getInstance().register(1012, this);
+        DispatchController.getInstance().register(TAG_ADD_SUBSCRIBE, this);
+        DispatchController.getInstance().register(TAG_CANCEL_SUBSCRIBE, this);
+        DispatchController.getInstance().register(TAG_GET_PUBLIC_DETAIL, this);
+        DispatchController.getInstance().register(TAG_GET_PUBLIC_MENU_INFO, this);
 
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        DispatchController.getInstance().unregister(1004, this);
-        DispatchController.getInstance().unregister(1006, this);
-        DispatchController.getInstance().unregister(1002, this);
-        DispatchController.getInstance().unregister(1012, this);
+        DispatchController.getInstance().unregister(TAG_ADD_SUBSCRIBE, this);
+        DispatchController.getInstance().unregister(TAG_CANCEL_SUBSCRIBE, this);
+        DispatchController.getInstance().unregister(TAG_GET_PUBLIC_DETAIL, this);
+        DispatchController.getInstance().unregister(TAG_GET_PUBLIC_MENU_INFO, this);
     }
 
 
@@ -350,10 +350,10 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
             key = Integer.parseInt(String.valueOf(obj));
         }
 
-        if (resCode == 100) {
+        if (resCode == CODE_SUCCESS) {
             switch (key) {
-                case 1002: {
-                    Object item = map.get(1002);
+                case TAG_GET_PUBLIC_DETAIL: {
+                    Object item = map.get(TAG_GET_PUBLIC_DETAIL);
                     if (item != null) {
                         // Keeps the locally stored notify setting across a server refresh. If
                         // nothing is cached yet, notifications default to on (1).
@@ -364,26 +364,26 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                         mContentArea.setVisibility(View.VISIBLE);
                         initView(mDetailItem);
                         // Only subscribed accounts are written to the DAO.
-                        if (mDetailItem.getSubscribestatus() == 1) {
+                        if (mDetailItem.getSubscribestatus() == IS_SUBSCRIBE) {
                             dao.updateOrInsertPContactDetail(mDetailItem);
                         }
 
                     }
                 }
                 break;
-                case 1004:
-                case 1005: {
+                case TAG_ADD_SUBSCRIBE:
+                case TAG_ADD_SUBSCRIBE_ACCOUNT: {
                     // A successful follow turns notifications on and asks for the menu. The button
                     // and sections switch to the followed state only when the menu reply
                     // (1012–1014) arrives.
-                    mDetailItem.setSubscribestatus(1);
+                    mDetailItem.setSubscribestatus(IS_SUBSCRIBE);
                     mDetailItem.setNotify(1);
                     dao.updatePContactDetail(mDetailItem);
                     getMenuInfo(mDetailItem.getPa_uuid());
                 }
                 break;
-                case 1006:
-                case 1007:
+                case TAG_CANCEL_SUBSCRIBE:
+                case TAG_CANCEL_SUBSCRIBE_ACCOUNT:
                     // The unfollowed button uses btn_green here, while initView uses btn_blue for
                     // the same state.
                     mLookoverMsg.setVisibility(View.GONE);
@@ -393,9 +393,9 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                     mIsFollowed = false;
                     dao.deletePContactDetail(mDetailItem.getPa_uuid());
                     break;
-                case 1012:
-                case 1013:
-                case 1014: {
+                case TAG_GET_PUBLIC_MENU_INFO:
+                case TAG_GET_PUBLIC_MENU_STRING:
+                case TAG_GET_PUBLIC_MENU_ACCOUNT: {
                     mLookoverMsg.setVisibility(View.VISIBLE);
                     mAcceptMsg.setVisibility(View.VISIBLE);
                     mFollowBtn.setText(R.string.public_accounts_disable_focus);
@@ -405,7 +405,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                     initPopupWindow(mDetailItem.getPa_uuid());
 
                     // The menu is read from the 1012 entry whatever the matched case label was.
-                    Object item = map.get(1012);
+                    Object item = map.get(TAG_GET_PUBLIC_MENU_INFO);
                     mMenuInfoEntity = (MenuInfoEntity) item;
 
                     dao.updateOrInsertPMenuEntity(mDetailItem.getPa_uuid(), mMenuInfoEntity);
@@ -428,7 +428,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
                 // left as it was.
                 if (mIsFollowed == false) {
                     // result code telling the caller the account is not followed
-                    setResult(301);
+                    setResult(PublicAccountsChatActivity.PUBLIC_ACCOUNT_CANCEL_SUCCESS);
                 }
                 onBackPressed();
                 break;
@@ -440,7 +440,7 @@ public class PublicAccountsDetailsActivity extends Activity implements PublicAcc
         // Same rule as the back button, so the system back key reports an unfollowed account the
         // same way.
         if (mIsFollowed == false) {
-            setResult(301);
+            setResult(PublicAccountsChatActivity.PUBLIC_ACCOUNT_CANCEL_SUCCESS);
         }
         super.onBackPressed();
     }

@@ -104,7 +104,7 @@ public class PublicAccountsHistoryMessageActivity extends Activity implements Pu
     @Override
     protected void onStart() {
         super.onStart();
-        DispatchController.getInstance().register(1008, this);
+        DispatchController.getInstance().register(TAG_GET_PRE_MESSAGE, this);
         // History is requested again on every onStart, right after the 1008 callback is
         // registered.
         getHistoryMessage();
@@ -130,7 +130,7 @@ public class PublicAccountsHistoryMessageActivity extends Activity implements Pu
     protected void onStop() {
         super.onStop();
 
-        DispatchController.getInstance().unregister(1008, this);
+        DispatchController.getInstance().unregister(TAG_GET_PRE_MESSAGE, this);
     }
 
     @Override
@@ -155,11 +155,11 @@ public class PublicAccountsHistoryMessageActivity extends Activity implements Pu
             Object obj = entry.getKey();
             key = Integer.parseInt(String.valueOf(obj));
         }
-        if (resCode == 100) {
+        if (resCode == CODE_SUCCESS) {
             switch (key) {
-                case 1008:
-                case 1009: {
-                    Object obj = map.get(1008);
+                case TAG_GET_PRE_MESSAGE:
+                case TAG_GET_PRE_MESSAGE_ACCOUNT: {
+                    Object obj = map.get(TAG_GET_PRE_MESSAGE);
                     if (obj != null) {
 
                         mDataList = (LinkedList<MsgContentEntity>) obj;
@@ -187,7 +187,7 @@ public class PublicAccountsHistoryMessageActivity extends Activity implements Pu
         } else {
 
             switch (key) {
-                case 1008:
+                case TAG_GET_PRE_MESSAGE:
                     // A failed history request shows the empty-history view.
                     mListView.setVisibility(View.GONE);
                     mNoHisMsgView.setVisibility(View.VISIBLE);

@@ -95,7 +95,7 @@ public class PublicAccountsSearchActivity extends Activity implements
 		super.onStart();
 		// Registration covers only onStart..onStop, matching the unregister in onStop under the
 		// same key.
-		DispatchController.getInstance().register(1001, this);
+		DispatchController.getInstance().register(TAG_GET_PUBLIC_LIST, this);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class PublicAccountsSearchActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		DispatchController.getInstance().unregister(1001, this);
+		DispatchController.getInstance().unregister(TAG_GET_PUBLIC_LIST, this);
 	}
 
 	@Override
@@ -124,8 +124,8 @@ public class PublicAccountsSearchActivity extends Activity implements
 		mLoadingView.setVisibility(View.GONE);
 		// 100 is the success code, with the list under key 1001. On failure this only logs,
 		// leaving the list and blank views as they were. The loading view is hidden either way.
-		if (resCode == 100) {
-			Object obj = map.get(1001);
+		if (resCode == CODE_SUCCESS) {
+			Object obj = map.get(TAG_GET_PUBLIC_LIST);
 			// An empty or null result still replaces mDataList. The list view is then hidden, so
 			// no rows are drawn from it.
 			mDataList = (LinkedList<PublicAccountsEntity>) obj;

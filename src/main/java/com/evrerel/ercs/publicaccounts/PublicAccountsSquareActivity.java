@@ -92,7 +92,7 @@ public class PublicAccountsSquareActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		// Registered under 1001, the same key read in loadDataCompleted.
-		DispatchController.getInstance().register(1001, this);
+		DispatchController.getInstance().register(TAG_GET_PUBLIC_LIST, this);
 		super.onStart();
 	}
 
@@ -115,16 +115,16 @@ public class PublicAccountsSquareActivity extends Activity implements
 
 		mLoadingView.setVisibility(View.GONE);
 
-		if (resCode == 100) {
+		if (resCode == CODE_SUCCESS) {
 			mListView.setVisibility(View.VISIBLE);
 			mTextView.setVisibility(View.GONE);
 			switch (Integer.valueOf(key)) {
-			case 1001:
-				Object obj = map.get(1001);
+			case TAG_GET_PUBLIC_LIST:
+				Object obj = map.get(TAG_GET_PUBLIC_LIST);
 				// An empty or null result keeps the previous mList and shows the blank text
 				// instead.
 				if (obj != null && ((LinkedList<PublicAccountsEntity>) obj).size() > 0) {
-					mList = (LinkedList<PublicAccountsEntity>) map.get(1001);
+					mList = (LinkedList<PublicAccountsEntity>) map.get(TAG_GET_PUBLIC_LIST);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					mListView.setVisibility(View.GONE);

@@ -112,9 +112,9 @@ public class PublicAccountsUtils{
             if (dao.getPNotify(mCMsg.getPa_uuid()) != 0) {
                 int id = dao.getPConversationId(mCMsg.getPa_uuid());
                 mCMsg.set_conversation_id(id);
-                mCMsg.set_read(1);
-                mCMsg.set_send_recv(1);
-                mCMsg.set_status(5);
+                mCMsg.set_read(RcsContract.PMessage.UNREAD);
+                mCMsg.set_send_recv(RcsContract.PMessage.MSG_RECV);
+                mCMsg.set_status(RcsContract.PMessage.STATUS_RECVED);
                 dao.insertLocalPMessage(mCMsg.getPa_uuid(), mCMsg);
                 dao.updatePConversation(id, mCMsg);// 更新会话内容
                 dao.updateOrInsertConversation(mCMsg);
@@ -309,7 +309,7 @@ public class PublicAccountsUtils{
         LinkedList<CommonPMessage> mCList = new LinkedList<CommonPMessage>();
         for(MsgContentEntity item : list) {
             CommonPMessage mCItem = convertPMsg2CMsg(item);
-            mCItem.set_send_recv(1);
+            mCItem.set_send_recv(RcsContract.PMessage.MSG_RECV);
             mCList.add(mCItem);
         }
 
@@ -322,7 +322,7 @@ public class PublicAccountsUtils{
     public void convertPMsgList2CMsgList(LinkedList<CommonPMessage> clist, LinkedList<MsgContentEntity> list) {
         for(MsgContentEntity item : list) {
             CommonPMessage mCItem = convertPMsg2CMsg(item);
-            mCItem.set_send_recv(1);
+            mCItem.set_send_recv(RcsContract.PMessage.MSG_RECV);
             clist.add(mCItem);
         }
     }

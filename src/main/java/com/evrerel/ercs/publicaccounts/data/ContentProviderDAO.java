@@ -673,7 +673,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             } else {
                 ContentValues values = new ContentValues();
                 values.put("_date", System.currentTimeMillis());
-                values.put("_hide", 0);
+                values.put("_hide", RcsContract.PConversation.NOT_HIDE);
                 values.put("_msg_content", "");
                 values.put("_pa_uuid", pa_uuid);
                 values.put("_unread_count", 0);
@@ -699,7 +699,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         } else {
             ContentValues values = new ContentValues();
             values.put("_date", cMsg.getCreate_time());
-            values.put("_hide", 0);
+            values.put("_hide", RcsContract.PConversation.NOT_HIDE);
             values.put("_msg_content", getPConversationContent(cMsg.getMedia_type(),cMsg));
             values.put("_pa_uuid", cMsg.getPa_uuid());
             // The unread count is read from PMessage at the moment of the call.
@@ -760,7 +760,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             ContentValues values = new ContentValues();
             // The create time must match "yyyy-MM-dd HH:mm:ss".
             values.put("_date", Utility.stringToLong(cMsg.getCreate_time(), "yyyy-MM-dd HH:mm:ss"));
-            values.put("_hide", 0);
+            values.put("_hide", RcsContract.Conversation.NOT_HIDE);
             String type = cMsg.getMedia_type();
             PublicAccountsDetailEntity detail = getPContactDetail(cMsg.getPa_uuid());
             // The preview is prefixed with the account's name, as in "<name>:hello"; the pa_uuid
@@ -769,31 +769,31 @@ public class ContentProviderDAO implements PublicAccountsDAO {
             // Type 10 sets content type 0 with the text. Types 20, 30 and 40 set content types 1,
             // 4 and 2 with no content. Type 50 sets content type 0 with the first article title.
             if(type.equals("10")) {
-                values.put("_msg_content_type",0);
+                values.put("_msg_content_type",RcsContract.Message.TYPE_TEXT);
                 values.put("_msg_content",name+":"+cMsg.getText());
             } else if(type.equals("20")) {
-                values.put("_msg_content_type",1);
+                values.put("_msg_content_type",RcsContract.Message.TYPE_PIC);
             } else if(type.equals("30")) {
-                values.put("_msg_content_type", 4);
+                values.put("_msg_content_type", RcsContract.Message.TYPE_VIDEO);
             } else if(type.equals("40")) {
-                values.put("_msg_content_type", 2);
+                values.put("_msg_content_type", RcsContract.Message.TYPE_VOICE);
             } else if(type.endsWith("50")) {
-                values.put("_msg_content_type",0);
+                values.put("_msg_content_type",RcsContract.Message.TYPE_TEXT);
                 values.put("_msg_content",name+":"+cMsg.getArticleList().get(0).getTitle());
             }
-            values.put("_msg_send_recv", 1);
-            values.put("_msg_status", 5);
+            values.put("_msg_send_recv", RcsContract.Message.MSG_RECV);
+            values.put("_msg_status", RcsContract.Message.STATUS_RECVED);
             values.put("_recipient_id", "-1");
             // A null pa_uuid applies no account filter, so both counts span all accounts.
             values.put("_total_count", getTotalCount(null));
-            values.put("_type", 3);
+            values.put("_type", RcsContract.Conversation.TYPE_MERGED_PUBLIC_ACCOUNT);
             values.put("_unread_count", getUnreadCount(null));
             Cursor cursor = contentResolver.query(RcsContract.Conversation.CONTENT_URI, null, "_type='3'",null, null);
             if (cursor != null && cursor.moveToNext()) {
                 contentResolver.update(RcsContract.Conversation.CONTENT_URI, values, "_type='3'", null);
             } else {
                 // _top is set only on insert, so an update keeps the existing value.
-                values.put("_top", 0);
+                values.put("_top", RcsContract.Conversation.NOT_TOP);
                 contentResolver.insert(RcsContract.Conversation.CONTENT_URI, values);
             }
             if (cursor != null) {
@@ -877,7 +877,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         //update PMessage
         ContentValues pmValues = new ContentValues();
         //0表示已读
-        pmValues.put("_read", 0);
+        pmValues.put("_read", RcsContract.PMessage.READ);
         String pmWhere = "_pa_uuid=?";
         // Messages are marked read outside the batch and before the counts are read. PConversation
         // then gets this account's new count, and Conversation gets what is still unread
@@ -921,7 +921,7 @@ public class ContentProviderDAO implements PublicAccountsDAO {
         //update PMessage
         ContentValues pmValues = new ContentValues();
         //0表示已读
-        pmValues.put("_read", 0);
+        pmValues.put("_read", RcsContract.PMessage.READ);
         String pmWhere = "_pa_uuid=?";
         contentResolver.update(RcsContract.PMessage.CONTENT_URI, pmValues, pmWhere, whereArgs);
         //update PConversation
