@@ -31,6 +31,7 @@ import com.evrerel.ercs.plugincenterplat.plugincenter.DetailImages;
 import com.evrerel.ercs.plugincenterplat.plugincenter.ImageGroup;
 import com.evrerel.ercs.plugincenterplat.plugincenter.PluginInfo;
 import com.evrerel.ercs.plugincenterplat.plugincenter.SafRCSFrameworkDB;
+import com.evrerel.ercs.util.Constants;
 import com.evrerel.ercs.util.FileUtility;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.PackageUtil;
@@ -174,7 +175,7 @@ public class DetailPageActivity extends Activity {
    		// The SDK check runs only when a file is already on disk. A file that exists but fails the
    		// check keeps the download label.
    		if (mDownloadSDK != null && fileExists()) {
-   			is_exist = mDownloadSDK.isFileExists(mInfo, 100030, true);
+   			is_exist = mDownloadSDK.isFileExists(mInfo, SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE, true);
    		}
    		if (is_exist) {
 			tv_down.setVisibility(View.GONE);
@@ -453,7 +454,7 @@ public class DetailPageActivity extends Activity {
       }
       String fileName = PluginDownloadSDK.getWholeFilePath(mContext, mInfo);
       if (fileExists() && isClick) {
-   if(mDownloadSDK.isFileExists(mInfo, 100030, true))
+   if(mDownloadSDK.isFileExists(mInfo, SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE, true))
    {
      startInstallation(fileName);
      b = true;
@@ -470,19 +471,19 @@ public class DetailPageActivity extends Activity {
           // Listeners are cleared before this screen's callback is added, so each replay attaches
           // a single callback. Code 304 replays the finish but attaches nothing further.
           task.clearDownloadListener();
-          if (state == 301) {
+          if (state == DownloadTask.DownloaderState.PENDING) {
             mDownloadCallback.onPrepareDownload(fileName, 0);
             task.addDownloadCallback(mDownloadCallback);
-          } else if (state == 303) {
+          } else if (state == DownloadTask.DownloaderState.DOWNLOADING) {
             mDownloadCallback.onDownloadProgress(fileName, 0, 100);
             task.addDownloadCallback(mDownloadCallback);
-   } else if (state == 305) {
+   } else if (state == DownloadTask.DownloaderState.DOWNLOAD_CANCELLED) {
               mDownloadCallback.onDownloadCancelled(fileName, 0);
               task.addDownloadCallback(mDownloadCallback);
-            } else if (state == 306) {
+            } else if (state == DownloadTask.DownloaderState.DOWNLOAD_ERROR) {
               mDownloadCallback.onError(fileName);
               task.addDownloadCallback(mDownloadCallback);
-          } else if (state == 304) {
+          } else if (state == DownloadTask.DownloaderState.DOWNLOAD_FINISHED) {
             mDownloadCallback.onFinishDownload(fileName, 0);
           }
         }
@@ -517,7 +518,7 @@ public class DetailPageActivity extends Activity {
 		public void onFinishDownload(String filePath, int stateCode) {
 			// Acts only when stateCode is 200. Any other value, such as the 0 passed by checkDownload,
 			// leaves the screen unchanged.
-			if(stateCode == 200){
+			if(stateCode == Constants.RESULT_OK){
 				bt_down.setVisibility(View.VISIBLE);
 				bt_down.setImageResource(R.drawable.application_btn_install);
 
@@ -591,7 +592,7 @@ public class DetailPageActivity extends Activity {
 				if (tag == DOWNLOAD_STATE_INIT) {
 					try {
 						if(!checkDownload(true)){  
-							mDownloadSDK.startDownload(mInfo, true, 100030, mDownloadCallback);
+							mDownloadSDK.startDownload(mInfo, true, SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE, mDownloadCallback);
 						}
 					} catch (Exception e) {
 						MyLogger.getLogger("all").e("", e);
@@ -601,7 +602,7 @@ public class DetailPageActivity extends Activity {
 						|| tag == DOWNLOAD_STATE_FINISH
 						|| tag == DOWNLOAD_STATE_ERROR) {
 					try {
-						mDownloadSDK.startDownload(mInfo, true,100030, mDownloadCallback);
+						mDownloadSDK.startDownload(mInfo, true,SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE, mDownloadCallback);
 					} catch (Exception e) {
 						MyLogger.getLogger("all").e("", e);
 					}
@@ -710,7 +711,7 @@ public class DetailPageActivity extends Activity {
 			// sets it.
 			if(bundle.getString("download_or_upgrade").equalsIgnoreCase("upgrade")) {
 				try {
-					mDownloadSDK.startDownload(mInfo, true,100030,
+					mDownloadSDK.startDownload(mInfo, true,SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE,
 							mDownloadCallback);
 				}
 				 catch (Exception e) {

@@ -26,7 +26,7 @@ public class MoreInstallActivity extends Activity implements View.OnClickListene
         extraList = new ArrayList<>();
         getExtraList(extraList);
         gridView = (GridView) findViewById(R.id.plugin_moreinstallapp_gridview);
-        gridView.setNumColumns(4);
+        gridView.setNumColumns(PluginGridViewAdapter.columnNum);
         adapter = new PluginGridViewAdapter(PluginCenterMainPageActivity.mContext, extraList, true);
         gridView.setAdapter(adapter);
     }

@@ -331,7 +331,7 @@ public class PluginCenterMainPageActivity extends Activity
 			} else {
 
 				//有更新：若处于下载状态则进入下载详情页，否则弹出更新对话框
-				if(mSafRCSFrameworkDB.isDownloading(startClassName) == 1){
+				if(mSafRCSFrameworkDB.isDownloading(startClassName) == SafRCSFrameworkDB.ISDOWNLOADING_TRUE){
 					Intent intent = new Intent(mContext, DetailPageActivity.class);
 					intent.putExtra("data", pluginInfo);
 					intent.putExtra("download_or_upgrade", "download");
@@ -509,7 +509,7 @@ public class PluginCenterMainPageActivity extends Activity
 
 		gridView = (GridView) findViewById(R.id.plugin_gridview);
 		// Four columns, matching the row width that addNullPlugin pads to.
-		gridView.setNumColumns(4);
+		gridView.setNumColumns(PluginGridViewAdapter.columnNum);
 		mPluginGridViewAdapter = new PluginGridViewAdapter(mContext, pluginListExist, false);
 		gridView.setAdapter(mPluginGridViewAdapter);
 

@@ -22,6 +22,7 @@ import com.evrerel.ercs.plugincenterplat.plugincenter.ImageGroup;
 import com.evrerel.ercs.plugincenterplat.plugincenter.PluginInfo;
 import com.evrerel.ercs.plugincenterplat.plugincenter.PluginUtil;
 import com.evrerel.ercs.plugincenterplat.plugincenter.SafRCSFrameworkDB;
+import com.evrerel.ercs.util.Constants;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.PackageUtil;
 import com.evrerel.ercs.util.download.DownloadTask;
@@ -91,20 +92,20 @@ public class PluginListViewAdapter extends BaseAdapter {
 					mDownloadSDK = PluginDownloadSDK.getInstance(mContext);
                 task.clearDownloadListener();
 
-                if (state == 301) {
+                if (state == DownloadTask.DownloaderState.PENDING) {
 					mDownloadCallback.onPrepareDownload(fileName, 0);
 					task.addDownloadCallback(mDownloadCallback);
-				} else if (state == 303) {
+				} else if (state == DownloadTask.DownloaderState.DOWNLOADING) {
 					mItemView.redownload.setVisibility(View.VISIBLE);
 					mDownloadCallback.onDownloadProgress(fileName, 0, 100);
 					task.addDownloadCallback(mDownloadCallback);
-				} else if (state == 305) {
+				} else if (state == DownloadTask.DownloaderState.DOWNLOAD_CANCELLED) {
 					mDownloadCallback.onDownloadCancelled(fileName, 0);
 					task.addDownloadCallback(mDownloadCallback);
-				} else if (state == 306) {
+				} else if (state == DownloadTask.DownloaderState.DOWNLOAD_ERROR) {
 					mDownloadCallback.onError(fileName);
 					task.addDownloadCallback(mDownloadCallback);
-				} else if (state == 304) {
+				} else if (state == DownloadTask.DownloaderState.DOWNLOAD_FINISHED) {
 					mDownloadCallback.onFinishDownload(fileName, 100);
 				}
 			}
@@ -171,7 +172,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 		final boolean isHtml = "html".equalsIgnoreCase(pluginInfo.getPluginUpdateType());
 		MyLogger.getLogger("all").d("getView()...pos ition " + position);
 		if (convertView == null) {
-			if (mDisplayStyle == 300002) {// listview
+			if (mDisplayStyle == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST) {// listview
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.plugincenter_listitemview, null);
 				mItemView = new itemView();
 				convertView.setTag(mItemView);
@@ -183,7 +184,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 		} else
 			mItemView = (itemView) convertView.getTag();
 
-		if (mDisplayStyle == 300002) {// listview
+		if (mDisplayStyle == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST) {// listview
 			mItemView.info = pluginInfo;
 			mItemView.txtName = (TextView) convertView.findViewById(R.id.plugin_label);
 			mItemView.txtName.setText(pluginInfo.getPluginName());
@@ -210,7 +211,7 @@ public class PluginListViewAdapter extends BaseAdapter {
         PluginImageManager.from(mContext).createImage(executor, mItemView.iconView,
                 pluginInfo.getPluginInstalledIconUrl(), -1);
 
-        if (!isHtml && mDisplayStyle == 300002) {// not html, listview only
+        if (!isHtml && mDisplayStyle == PluginCenterMainPageActivity.PLUGINCENTERMAINPAGE_DISPLAY_STYLE_LIST) {// not html, listview only
             IDownloadCallback mainPageDownloadCallback = new IDownloadCallback() {
                 itemView view = null;
 
@@ -244,7 +245,7 @@ public class PluginListViewAdapter extends BaseAdapter {
                     if (view == null) {
                         view = PluginCenterMainPageActivity.code_view.get(pluginInfo.getPlugincode());
                     }
-                    if (result == 200) {
+                    if (result == Constants.RESULT_OK) {
                         view.redownload.setVisibility(View.INVISIBLE);
                         startInstallation(actionName);
                         if (mSafRCSFrameworkDB == null) {
@@ -381,7 +382,7 @@ public class PluginListViewAdapter extends BaseAdapter {
 					startInstallation(info.getPluginActionName());
 				} else {
 					try {
-						mDownloadSDK.startDownload(info, true, 100030, mDownloadCallback);
+						mDownloadSDK.startDownload(info, true, SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE, mDownloadCallback);
 					} catch (Exception e) {
 						MyLogger.getLogger("all").e("", e);
 

@@ -286,7 +286,7 @@ public class PluginDownloadSDK {
         }
         if (fileExists) {
             Logger.d("getDownloadFile >>>" + f.getAbsolutePath());
-            if (type == 100030) {
+            if (type == SafRCSFrameworkDB.PLUGIN_ICON_TYPE_APK_FILE) {
                 // 该类型需校验已下载文件的版本号，版本较旧时删除
                 SafRCSFrameworkDB mSafRCSFrameworkDB = SafRCSFrameworkDB.getInstance(mContext);
                 int downloadFileVersion = mSafRCSFrameworkDB.getDownloadFileVersion(info.getPlugincode(), filename);

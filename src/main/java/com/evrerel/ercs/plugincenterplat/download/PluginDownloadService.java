@@ -139,7 +139,7 @@ public class PluginDownloadService extends Service {
             if (task != null) {
                 if (!task.isCancelled()) {
                     // executeOnExecutor exists only from API level 11; older devices use execute.
-                    if (sdkVersion < 11) {
+                    if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                         task.execute(url);
                     } else {
                         task.executeOnExecutor(executorFile, url);
@@ -149,7 +149,7 @@ public class PluginDownloadService extends Service {
                 // Without a registered task, one is created whose file is named from
                 // getPluginActionName.
                 task = TaskPool.getDownloadTask(mContext, url, PluginDownloadSDK.getWholeFilePathWithoutFileName(mContext), info.getPluginActionName() + ".apk", "apk", null);
-                if (sdkVersion < 11) {
+                if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
                     task.execute(url);
                 } else {
                     task.executeOnExecutor(executorFile, url);

@@ -222,7 +222,7 @@ public class PluginImageManager {
 				// Tasks in state 301 or 303 are not executed again.
 				DownloadTask task = TaskPool.getDownloadTask(context,
 						url, ".SAFRCS/images", null, "png",back);
-				if (task.getDownloadState() == 303||task.getDownloadState()==301) {
+				if (task.getDownloadState() == DownloadTask.DownloaderState.DOWNLOADING||task.getDownloadState()==DownloadTask.DownloaderState.PENDING) {
 
 				} else {
 					if (imageType != null) {
@@ -351,8 +351,8 @@ public class PluginImageManager {
 					};
 					DownloadTask task = TaskPool.getDownloadTask(context,
 							url, ".SAFRCS/images", null, "png", back);
-					if (task.getDownloadState() != 303
-							&& task.getDownloadState() != 301) {
+					if (task.getDownloadState() != DownloadTask.DownloaderState.DOWNLOADING
+							&& task.getDownloadState() != DownloadTask.DownloaderState.PENDING) {
 						// Only a recognised extension sets the file type here.
 						String imageType = getImageType(url);
 						if (imageType != null) {

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.evrerel.ercs.util.ApkFileBsPatch;
+import com.evrerel.ercs.util.Constants;
 import com.evrerel.ercs.util.MyLogger;
 
 import java.io.File;
@@ -275,7 +276,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         if (result != null && !result.equals("")) {
             if (downloadCallbackList != null && downloadCallbackList.size() > 0) {
                 for (int i = 0; i < downloadCallbackList.size(); i++) {
-                    downloadCallbackList.get(i).onFinishDownload(result, 200);
+                    downloadCallbackList.get(i).onFinishDownload(result, Constants.RESULT_OK);
                 }
             }
 
