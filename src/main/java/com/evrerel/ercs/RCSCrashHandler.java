@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -386,7 +387,7 @@ public class RCSCrashHandler implements UncaughtExceptionHandler {
         @Override
         protected void onPostExecute(String value) {//参数：doInBackground方法返回的值
 
-            if (getResponseCode() != 200) {
+            if (getResponseCode() != HttpStatus.SC_OK) {
                 return;
             }
 

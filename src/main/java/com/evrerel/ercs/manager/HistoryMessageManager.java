@@ -14,6 +14,7 @@ import java.util.List;
 import com.evrerel.ercs.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import com.evrerel.ercs.util.StringUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,11 +96,11 @@ public class HistoryMessageManager {
                 super.onPostExecute(result);
                 sLogger.e("getResponseCode:" + getResponseCode());
                 sLogger.d("返回结果:" + result);
-                if (getResponseCode() != 200) {
+                if (getResponseCode() != HttpStatus.SC_OK) {
                     callback.Error(ERROR_RESPONSE, getResponseCode());
                 } else {
                     
-                    if (getResponseCode() == 200 && result.equals("[]")) {
+                    if (getResponseCode() == HttpStatus.SC_OK && result.equals("[]")) {
                         callback.RequestedAll();
                     } else {
                         try {

@@ -18,6 +18,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -126,7 +127,7 @@ public class FilePool {
 				StatusLine status = response.getStatusLine();
 				mResponseCode = status.getStatusCode();
 				logger.d("mResponseCode: " + mResponseCode);
-				if (mResponseCode != 200) {
+				if (mResponseCode != HttpStatus.SC_OK) {
 					if (response.getEntity() != null) {
 						response.getEntity().consumeContent();
 					}

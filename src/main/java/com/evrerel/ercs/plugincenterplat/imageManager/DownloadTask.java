@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 /**
  * AsyncTask that downloads into a temp file with resume and retries, then renames it to the target
  * and hands the decoded bitmap to the callbacks.
@@ -166,10 +168,10 @@ class DownloadTask extends AsyncTask<String, Integer, Bitmap> {
                     int statusCode = conn.getResponseCode();
                     // If the range is rejected or ignored, the temp file is discarded and the
                     // download starts again from 0.
-                    if (offset > 0 && (statusCode == 416 || statusCode == HttpURLConnection.HTTP_OK)) {
+                    if (offset > 0 && (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE || statusCode == HttpURLConnection.HTTP_OK)) {
                         tempFile.delete();
                         offset = 0;
-                        if (statusCode == 416) {
+                        if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                             continue;
                         }
                     }

@@ -7,6 +7,7 @@ import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.util.MyLogger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -95,7 +96,7 @@ public class APPBookTask extends QueryTask {
             StringEntity ent = new StringEntity(requestJson.toString(), "UTF-8");
             httppost.setEntity(ent);
             HttpResponse response = httpclient.execute(httppost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
                 result = strResponse;
             } else {

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
+
 public class DownloadTask extends AsyncTask<String, Integer, String> {
     private MyLogger logger = MyLogger.getLogger("DownTaskTask");//日志记录器
     /** 默认缓存 */
@@ -145,10 +147,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                     connection.setRequestProperty("Range", "bytes=" + mOffset + "-");
                     int resCode = connection.getResponseCode();
                     // 断点被拒绝(416)或被忽略(200)时，删除临时文件，从0重新下载
-                    if (mOffset > 0 && (resCode == 416 || resCode == HttpURLConnection.HTTP_OK)) {
+                    if (mOffset > 0 && (resCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE || resCode == HttpURLConnection.HTTP_OK)) {
                         tempFile.delete();
                         mOffset = 0;
-                        if (resCode == 416) {
+                        if (resCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                             continue;
                         }
                     }

@@ -18,6 +18,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -86,10 +87,10 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 
 				logger.d("HttpTask" + LOG_HTTP_METHOD + ": " + this.mTaskName + " get respond code: " + mResponseCode);
 
-				if (this.mResponseCode == 200) {
+				if (this.mResponseCode == HttpStatus.SC_OK) {
 					HttpEntity rspe = rsp.getEntity();
 					result = onHandleResponse(rspe);
-				} else if (mResponseCode == 401) {
+				} else if (mResponseCode == HttpStatus.SC_UNAUTHORIZED) {
 					//EAS
 					result = handle401Unauthorized();
 				}
@@ -161,7 +162,7 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 
 			HttpResponse rspAgain = mHttpClient.execute(mHttpRequest);
 			mResponseCode = rspAgain.getStatusLine().getStatusCode();
-			if (mResponseCode == 200) {
+			if (mResponseCode == HttpStatus.SC_OK) {
 				HttpEntity rspe = rspAgain.getEntity();
 				Header cookieHeader = rspAgain.getLastHeader("Set-Cookie");
 				if (cookieHeader != null)
@@ -170,7 +171,7 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 			} else {
 				EntityUtils.consume(rspAgain.getEntity());
 			}
-			if (mResponseCode == 401) {
+			if (mResponseCode == HttpStatus.SC_UNAUTHORIZED) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("eas.offline");
 				RCSApp.getInstance().sendBroadcast(broadcastIntent);
