@@ -35,7 +35,7 @@ public class ClipView extends View {
 		try {
 			// Reads index 0 of the ClipView styleable as dp, with a default of 326, and stores the
 			// value in pixels.
-			clipLength = Utility.dip2px(getContext(), a.getInteger(0, 326));
+			clipLength = Utility.dip2px(getContext(), a.getInteger(R.styleable.ClipView_clip_length, 326));
 		} catch (Exception e) {
 			// the clip length stays unset if the attribute can't be read
 		} finally {

@@ -1,9 +1,10 @@
 package com.evrerel.ercs.view.photoview;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
-@TargetApi(value=16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SDK16 {
     /**
      * Call only on API level 16 or later, where View.postOnAnimation exists.
