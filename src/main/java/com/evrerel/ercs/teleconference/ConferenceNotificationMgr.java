@@ -12,6 +12,7 @@ import android.support.v4.app.TaskStackBuilder;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.NotificationContants;
 
 /**
  * Notification manager for conference
@@ -54,12 +55,12 @@ public class ConferenceNotificationMgr {
         builder.setAutoCancel(false);
         // Id 101 must stay equal to the one in cancelNotification, or the ongoing notification
         // cannot be removed.
-        int notificationId = 101;
+        int notificationId = NotificationContants.REQUEST_CODE_CONFERENCE;
         Intent intent = new Intent(mContext, MainTabActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         // Same extra that startConferenceActivity sends when routing through MainTabActivity.
-        intent.putExtra("notification_type", 0);
+        intent.putExtra("notification_type", NotificationContants.CONFERENCE);
         stackBuilder.addNextIntent(intent);
         // The request code reuses the notification id. FLAG_UPDATE_CURRENT refreshes the extras of
         // an existing PendingIntent with that code instead of keeping the old ones.
@@ -75,7 +76,7 @@ public class ConferenceNotificationMgr {
      * Close notification
      */
     public void cancelNotification() {
-        int notificationId = 101;
+        int notificationId = NotificationContants.REQUEST_CODE_CONFERENCE;
         NotificationManager nm = (NotificationManager) RCSApp.getInstance().getSystemService(
                 Context.NOTIFICATION_SERVICE);
         nm.cancel(notificationId);

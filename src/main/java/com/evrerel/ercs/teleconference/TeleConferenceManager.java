@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.contact.ContactInfo;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.NotificationContants;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.teleconference.activity.TeleConferenceActivity;
 import com.evrerel.ercs.teleconference.asynctask.JoinConfTask;
@@ -248,7 +249,7 @@ public class TeleConferenceManager {
             Intent intent = new Intent(RCSApp.getInstance(), MainTabActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            intent.putExtra("notification_type", 0);
+            intent.putExtra("notification_type", NotificationContants.CONFERENCE);
             RCSApp.getInstance().startActivity(intent);
         }
     }

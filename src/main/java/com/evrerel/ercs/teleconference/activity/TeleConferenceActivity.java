@@ -119,14 +119,14 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
                 Toast.makeText(context, "正在等待请求结果，请稍后再试", Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(TeleConferenceActivity.this, SelectContactTreeActivity.class);
-                intent.putExtra("key_request_from", 108);
+                intent.putExtra("key_request_from", SelectContactTreeActivity.REQ_FROM_CONFERENCE);
                 ArrayList<String> list = new ArrayList<>();
                 List<ContactInfo> contactList = TeleConferenceManager.getInstance().getParticipantList();
                 for (ContactInfo contact : contactList) {
                     list.add(contact.tele);
                 }
                 intent.putStringArrayListExtra("key_selected_uid_list", list);
-                startActivityForResult(intent, 108);
+                startActivityForResult(intent, SelectContactTreeActivity.REQ_FROM_CONFERENCE);
             }
         }
 
@@ -455,7 +455,7 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
-            case 111:
+            case SelectContactTreeActivity.RESULT_CODE_TO_CONFERENCE:
                 ArrayList<ContactInfo> temp = data.getParcelableArrayListExtra("key_result_to_conference");
                 if (temp != null && temp.size() > 0) {
                     TeleConferenceManager.getInstance().addParticipant(temp);
@@ -597,9 +597,9 @@ public class TeleConferenceActivity extends Activity implements View.OnClickList
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
         sa.setDuration(ANIMATIONEACHOFFSET * 3);
-        sa.setRepeatCount(-1);
+        sa.setRepeatCount(Animation.INFINITE);
         AlphaAnimation aniAlp = new AlphaAnimation(1.0f, 0.1f);
-        aniAlp.setRepeatCount(-1);
+        aniAlp.setRepeatCount(Animation.INFINITE);
         as.setDuration(ANIMATIONEACHOFFSET * 3);
         as.addAnimation(sa);
         as.addAnimation(aniAlp);
