@@ -21,6 +21,7 @@ import com.evrerel.ercs.message.FileUtil;
 import com.evrerel.ercs.message.MessageService;
 import com.evrerel.ercs.message.MsgUtil;
 import com.evrerel.ercs.message.ui.MessageActivity;
+import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.util.YouMeng;
 import com.evrerel.ercs.view.DialogFactory;
 import com.evrerel.smackx.XMPPLoginConfig;
@@ -154,10 +155,10 @@ public class FeatherLetterActivity extends FragmentActivity {
 							mCurrentRecipient, null, 0);
 					MessageActivity.sendCount = 1;
 					// MessageActivity.sendCount is set before preSendFile on both branches.
-					MessageService.getService().preSendFile(mCurrentRecipient, voiceFileInfo, 10);
+					MessageService.getService().preSendFile(mCurrentRecipient, voiceFileInfo, RcsContract.Message.TYPE_LETTER_VOICE);
 				 } else {	
 					MessageActivity.sendCount = 1;
-			MessageService.getService().preSendFile(mCurrentRecipient, voiceFileInfo, 10);
+			MessageService.getService().preSendFile(mCurrentRecipient, voiceFileInfo, RcsContract.Message.TYPE_LETTER_VOICE);
 				 }
 			}				
 			else if(currentIndex == MESSAGE){
@@ -170,10 +171,10 @@ public class FeatherLetterActivity extends FragmentActivity {
 				// conversation is always sent as type 0, the one-to-one chat.
 				int type = mConversation == null ? 0 : mConversation.getType();
 				switch (type) {
-				case 0:
+				case RcsContract.Conversation.TYPE_RCS:
 					MessageService.getService().sendLetterMessage(chat, message,null, true);
 					break;
-				case 1:
+				case RcsContract.Conversation.TYPE_GROUP:
 					MessageService.QuitGroupInfo qInfo = new MessageService.QuitGroupInfo();
 					qInfo.mContributionId = mCurrentRecipient;
 					MessageService.getService().sendMultlUserLetterMessage(qInfo,message,null, true);
