@@ -346,12 +346,10 @@ public class PublicAccountsMenuView extends Button implements View.OnClickListen
 	 */
 
 	private void sendSIPMessage(String msg) {
-		String sip_uri = mSIP_URI;
-
 		// The sender is this account's imacct joined to the XMPP service name with "@".
 		String from = ProfileDO.getInstance().imacct + "@"
 				+ XMPPLoginConfig.getInstance().getXmppServiceName();
-		String to = sip_uri;
+		String to = mSIP_URI;
 
 		// pa_uuid is null here unless setPa_uuid was called before the first command.
 		Message message = PublicMsgUtil.buildPublicMessage(from, to,

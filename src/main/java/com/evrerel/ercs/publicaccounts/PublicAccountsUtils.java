@@ -129,12 +129,11 @@ public class PublicAccountsUtils{
             an.setRead(String.valueOf(1));
             an.setType(mCMsg.getMedia_type());
             an.setText(text);
-            String time = times;
             // alarm_time is cut by position. For "yyyy-MM-dd HH:mm:ss", chars 0-10 give
             // "yyyy-MM-dd" and chars 10-16 give " HH:mm", trimmed to "HH:mm". A value shorter than
             // 16 chars throws here, outside the try.
-            an.setAlarm_date(time.substring(0,10).trim());
-            an.setAlarm_time(time.substring(10,16).trim());
+            an.setAlarm_date(times.substring(0,10).trim());
+            an.setAlarm_time(times.substring(10,16).trim());
             an.setAlarm_uuid(uuid);
             // org.json getString does not return null, so in practice only an empty ahead_time is
             // mapped to "0".
