@@ -439,22 +439,18 @@ public class PluginImageManager {
 		int w = newOpts.outWidth;
 		int h = newOpts.outHeight;
 
-		int hh = height;
-
-		int ww = width;
-
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 
 		int be = 1;// be=1表示不缩放
 		// Square images keep be = 1. A width or height of 0 with a larger matching side throws
 		// ArithmeticException. For example, 2000x1000 with width 500 gives be = 4.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		if (w > h && w > width) {// 如果宽度大的话根据宽度固定大小缩放
 
-			be = newOpts.outWidth / ww;
+			be = newOpts.outWidth / width;
 
-		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
+		} else if (w < h && h > height) {// 如果高度高的话根据高度固定大小缩放
 
-			be = newOpts.outHeight / hh;
+			be = newOpts.outHeight / height;
 
 		}
 
@@ -508,23 +504,19 @@ public class PluginImageManager {
 
 		int h = newOpts.outHeight;
 
-		int hh = height;
-
-		int ww = width;
-
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 
 		int be = 1;// be=1表示不缩放
 
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		if (w > h && w > width) {// 如果宽度大的话根据宽度固定大小缩放
 
 			// For example, 3000x2000 with width 800 gives be = 3. The decoder rounds inSampleSize
 			// down to a power of two, so it decodes at 1/2.
-			be = newOpts.outWidth / ww;
+			be = newOpts.outWidth / width;
 
-		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
+		} else if (w < h && h > height) {// 如果高度高的话根据高度固定大小缩放
 
-			be = newOpts.outHeight / hh;
+			be = newOpts.outHeight / height;
 
 		}
 

@@ -97,8 +97,7 @@ public class APPBookTask extends QueryTask {
             httppost.setEntity(ent);
             HttpResponse response = httpclient.execute(httppost);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                String strResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
-                result = strResponse;
+                result = EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
                 result = response.getStatusLine().toString();
             }
