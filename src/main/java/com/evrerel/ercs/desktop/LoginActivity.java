@@ -90,12 +90,12 @@ public class LoginActivity extends Activity{
     private Dialog choseCompanyDialog = null;
     private ImageView mIVCompanyLogo;
     private RelativeLayout activityRootView;
-    private HashMap<String, String> mComanyLogoHashMap;
+    private HashMap<String, String> mCompanyLogoHashMap;
     private Button mLoginBtn;
     private View input_temp;
     private boolean isonclick = false;
     private boolean waitForDownNewVersion = false;
-    private boolean isSwithingCompany = false;
+    private boolean isSwitchingCompany = false;
     private boolean cmccUpdate = false;
     private AnimationSet aniSet;
     private AnimationSet aniSet2;
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity{
             R.id.iv_logo_white17, R.id.iv_logo_white18, R.id.iv_logo_white19, R.id.iv_logo_white20,
             R.id.iv_logo_white21, R.id.iv_logo_white22, R.id.iv_logo_white23, R.id.iv_logo_white24};
 
-    private BroadcastReceiver reciver = new BroadcastReceiver() {
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -140,7 +140,7 @@ public class LoginActivity extends Activity{
                 startRotateAnimation();
             }
             if(intent.getAction().equals("user_conflict")){
-                showConfilctActivity();
+                showConflictDialog();
             }
         }
     };
@@ -176,7 +176,7 @@ public class LoginActivity extends Activity{
 
 
         mIVCompanyLogo = (ImageView) findViewById(R.id.user_header);
-        mComanyLogoHashMap = RCSSharedPreferences.getStringHashMap(
+        mCompanyLogoHashMap = RCSSharedPreferences.getStringHashMap(
                 "company_logos", null);
         activityRootView = (RelativeLayout) findViewById(R.id.login_container);
         mETAccount = (EditTextWithDel) findViewById(R.id.et_username);
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity{
             if (TextUtils.isEmpty(pass)) {
                 mETPassword.requestFocus();
             } else {
-                isSwithingCompany = true;
+                isSwitchingCompany = true;
                 mETPassword.setText(pass);
                 findViewById(R.id.login_input_layout).setVisibility(View.INVISIBLE);
                 mLoginBtn.performClick();
@@ -326,10 +326,10 @@ public class LoginActivity extends Activity{
                         gotoMainTab();
                         break;
                     case MotionEvent.ACTION_UP:
-                        cancalWaveAnimation();
+                        cancelWaveAnimation();
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        cancalWaveAnimation();
+                        cancelWaveAnimation();
                     default:
                         break;
                 }
@@ -342,10 +342,10 @@ public class LoginActivity extends Activity{
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("broadcast_sent");
         registerReceiver(loginStateReceiver, intentFilter);
-        initReciver();
+        initReceiver();
     }
 
-    private void showConfilctActivity() {
+    private void showConflictDialog() {
         Dialog dialog = DialogFactory.getConflictDialog(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,7 +379,7 @@ public class LoginActivity extends Activity{
     /**
      * 注册服务器返回登录信息的广播接收器
      */
-    private void initReciver() {
+    private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("beging_check_update");
         intentFilter.addAction("check_update_ok_begin_login");
@@ -387,7 +387,7 @@ public class LoginActivity extends Activity{
         intentFilter.addAction("beging_write_contact_db");
         intentFilter.addAction("finish_login");
         intentFilter.addAction("user_conflict");
-        registerReceiver(reciver, intentFilter);
+        registerReceiver(receiver, intentFilter);
     }
 
     public void setProgess(Integer value, String description) {
@@ -398,8 +398,8 @@ public class LoginActivity extends Activity{
 
     private void updateCompanyLogo(String uid) {
         String logoUrl = "";
-        if (mComanyLogoHashMap != null && mComanyLogoHashMap.containsKey(uid)) {
-            logoUrl = mComanyLogoHashMap.get(uid);
+        if (mCompanyLogoHashMap != null && mCompanyLogoHashMap.containsKey(uid)) {
+            logoUrl = mCompanyLogoHashMap.get(uid);
         }
         ImageManager.from(this).displayImage(mIVCompanyLogo,
                 logoUrl, -1);
@@ -569,8 +569,8 @@ public class LoginActivity extends Activity{
         if (loginStateReceiver != null) {
             unregisterReceiver(loginStateReceiver);
         }
-        if (reciver != null) {
-            unregisterReceiver(reciver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
         }
     }
 
@@ -630,7 +630,7 @@ public class LoginActivity extends Activity{
         handler.sendEmptyMessageDelayed(819, ANIMATIONEACHOFFSET * 2);
     }
 
-    private void cancalWaveAnimation() {
+    private void cancelWaveAnimation() {
         wave1.clearAnimation();
         wave2.clearAnimation();
         wave3.clearAnimation();

@@ -89,8 +89,8 @@ public class LoginManager {
             // 10001. login() runs in every case.
             if(instance != null) {
                 XMPPConnection connection = XmppConnectionManager.getInstance().getConnection();
-                boolean isRegister = (connection != null && connection.isConnected())? true : false;
-                if (NetworkUtil.isNetworkAvailable(app) && isRegister) {
+                boolean isConnected = (connection != null && connection.isConnected())? true : false;
+                if (NetworkUtil.isNetworkAvailable(app) && isConnected) {
                     loginState = STATE_LOGINED;
                     sendLoginStateBroadcast(loginState);
                 } else if (!NetworkUtil.isNetworkAvailable(app)) {
@@ -205,7 +205,7 @@ public class LoginManager {
     /**
      * Unregisters both receivers and drops the instance; loginState and app keep their values.
      */
-    public static void destory() {
+    public static void destroy() {
         if (instance != null) {
             SdkLogger.Log("service onDestroy " + loginState);
             if (instance.mConnectivityChangeReceiver != null) {

@@ -349,7 +349,7 @@ public class MainTabActivity extends ActivityGroup {
     private long lastTime = 0L;// 记录后台跳过来的时间启动检测更新逻辑;
 
     private Boolean isTimerRunning = false;
-    private TimerTask mCheckSpalshVisable = null;
+    private TimerTask mCheckSplashVisible = null;
     private TimerTask gotoLoginTask = null;
     private Timer mLoginCheckTimer = null;
     private Timer mGotoLoginTimer = null;
@@ -449,13 +449,13 @@ public class MainTabActivity extends ActivityGroup {
             }
 
             if (intent.getAction().equals("user_conflict")) {
-                showConfilctActivity();
+                showConflictActivity();
             }
 
         }
     };
 
-    private BroadcastReceiver loginStateReveiver = new BroadcastReceiver() {
+    private BroadcastReceiver loginStateReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -555,7 +555,7 @@ public class MainTabActivity extends ActivityGroup {
         }
     };
 
-    private void sendLoginTimerOutBoradCast() {
+    private void sendLoginTimeoutBroadcast() {
         RCSSharedPreferences.putString("company_id", "");
         RCSSharedPreferences.putString("group_id", "");
         Intent loginStateIntent = new Intent("broadcast_sent");
@@ -572,14 +572,14 @@ public class MainTabActivity extends ActivityGroup {
         super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast_sent");
-        registerReceiver(loginStateReveiver, filter);
+        registerReceiver(loginStateReceiver, filter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (loginStateReveiver != null)
-            this.unregisterReceiver(loginStateReveiver);
+        if (loginStateReceiver != null)
+            this.unregisterReceiver(loginStateReceiver);
     }
 
     @Override
@@ -705,7 +705,7 @@ public class MainTabActivity extends ActivityGroup {
         finish();
     }
 
-    private void showWelcomAndGoToLoginActivity() {
+    private void showWelcomeAndGoToLoginActivity() {
         ((MainTabActivity) mContext).getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         new Thread(new Runnable() {
@@ -749,8 +749,8 @@ public class MainTabActivity extends ActivityGroup {
             mTabHost.setVisibility(View.VISIBLE);
         }
         hideDialog(mLoadingDialog);
-        if (mCheckSpalshVisable != null) {
-            mCheckSpalshVisable.cancel();
+        if (mCheckSplashVisible != null) {
+            mCheckSplashVisible.cancel();
         }
         if (gotoLoginTask != null) {
             gotoLoginTask.cancel();
@@ -877,12 +877,12 @@ public class MainTabActivity extends ActivityGroup {
     }
 
     private void startLoginTimer() {
-        if (mCheckSpalshVisable != null) {
+        if (mCheckSplashVisible != null) {
             SdkLogger.Log("timer already running");
             return;
         }
         SdkLogger.Log("start login timer");
-        mCheckSpalshVisable = new TimerTask() {
+        mCheckSplashVisible = new TimerTask() {
 
             @Override
             public void run() {
@@ -890,7 +890,7 @@ public class MainTabActivity extends ActivityGroup {
                     SdkLogger.Log("check login status xmpp " + XmppConnectionManager.getInstance().getConnection().isAuthenticated());
                 } else {
                     SdkLogger.Log("check login status xmpp is null start reciver service");
-                    startReciverService();
+                    startReceiveService();
                 }
                 if (!isUpdate && (XmppConnectionManager.getInstance().getConnection() != null && XmppConnectionManager.getInstance()
                         .getConnection().isAuthenticated())) {
@@ -908,7 +908,7 @@ public class MainTabActivity extends ActivityGroup {
             }
         };
         mLoginCheckTimer = new Timer();
-        mLoginCheckTimer.schedule(mCheckSpalshVisable, 0, 1 * 1000);
+        mLoginCheckTimer.schedule(mCheckSplashVisible, 0, 1 * 1000);
 
         gotoLoginTask = new TimerTask() {
             @Override
@@ -940,7 +940,7 @@ public class MainTabActivity extends ActivityGroup {
             RCSApp.isAPPFirstRun = false;
             if (!isUserInfoExist() && RCSSharedPreferences.getBoolean("isFirst", true)) {
                 RCSSharedPreferences.putBoolean("isFirst", false);
-                showWelcomAndGoToLoginActivity();
+                showWelcomeAndGoToLoginActivity();
                 return;
             } else if (XmppConnectionManager.getInstance().getConnection() != null
                     && XmppConnectionManager.getInstance().getConnection().isAuthenticated()) {
@@ -949,7 +949,7 @@ public class MainTabActivity extends ActivityGroup {
                 if (isUserInfoExist() && NetworkUtil.isNetworkAvailable(MainTabActivity.this)) {
                     if (mSplashView.getVisibility() == View.VISIBLE && findViewById(R.id.rl_welcome_page).getVisibility() == View.GONE) {
                         MyLogger.getLogger().d("maintabactivity onresume,start reciver service");
-                        startReciverService();
+                        startReceiveService();
                         startLoginTimer();
                     }
                 } else if (findViewById(R.id.rl_welcome_page).getVisibility() == View.GONE) {
@@ -1149,8 +1149,8 @@ public class MainTabActivity extends ActivityGroup {
         MyLogger.getLogger("all").d("MainTabset up tab by intent action " + intent.getAction());
         MailGlobal.notifyMainTabCounter(null);
         initTaskTabCount();
-        int requestCode = intent.getIntExtra("notification_type", -1);
-        switch (requestCode) {
+        int notificationType = intent.getIntExtra("notification_type", -1);
+        switch (notificationType) {
             case 0:
                 Intent intent2 = new Intent(this, TeleConferenceActivity.class);
                 startActivity(intent2);
@@ -1275,7 +1275,7 @@ public class MainTabActivity extends ActivityGroup {
     }
 
     @SuppressWarnings("deprecation")
-    private void startReciverService() {
+    private void startReceiveService() {
         MyLogger.getLogger("MainTabActivity").d("start Reciver service");
         String account = RCSSharedPreferences.getString("account", "");
         String password = RCSSharedPreferences.getString("password", "");
@@ -1303,7 +1303,7 @@ public class MainTabActivity extends ActivityGroup {
         if (mGotoLoginTimer != null) {
             mGotoLoginTimer.cancel();
         }
-        mCheckSpalshVisable = null;
+        mCheckSplashVisible = null;
         gotoLoginTask = null;
         hideLogoutDialog();
         hideDialog(mUpdateTipDialog);
@@ -1476,7 +1476,7 @@ public class MainTabActivity extends ActivityGroup {
         }
     }
 
-    private void showConfilctActivity() {
+    private void showConflictActivity() {
         Intent intent = new Intent(RCSApp.getInstance(), ConfictActivity.class);
         startActivity(intent);
     }

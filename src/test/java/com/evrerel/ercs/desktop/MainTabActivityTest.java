@@ -82,7 +82,7 @@ public class MainTabActivityTest {
             assertEquals("secret", service.getStringExtra("password"));
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
         } finally {
-            ((TimerTask) ReflectionHelpers.getField(activity, "mCheckSpalshVisable")).cancel();
+            ((TimerTask) ReflectionHelpers.getField(activity, "mCheckSplashVisible")).cancel();
             ((TimerTask) ReflectionHelpers.getField(activity, "gotoLoginTask")).cancel();
         }
     }
