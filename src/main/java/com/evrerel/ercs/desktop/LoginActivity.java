@@ -146,7 +146,7 @@ public class LoginActivity extends Activity{
     };
     long time = 0;
     boolean isfirst = true;
-    private Runnable cancleLoading = new Runnable() {
+    private Runnable cancelLoading = new Runnable() {
 
         @Override
         public void run() {
@@ -759,18 +759,18 @@ public class LoginActivity extends Activity{
 
     private void destroyTimer() {
         if (loadingTimeOut != null) {
-            loadingTimeOut.removeCallbacks(cancleLoading);
+            loadingTimeOut.removeCallbacks(cancelLoading);
             loadingTimeOut = null;
         }
     }
 
     private void resetTimer() {
         if (loadingTimeOut != null) {
-            loadingTimeOut.removeCallbacks(cancleLoading);
-            loadingTimeOut.postDelayed(cancleLoading, 60 * 1000);
+            loadingTimeOut.removeCallbacks(cancelLoading);
+            loadingTimeOut.postDelayed(cancelLoading, 60 * 1000);
         } else {
             loadingTimeOut = new Handler();
-            loadingTimeOut.postDelayed(cancleLoading, 60 * 1000);
+            loadingTimeOut.postDelayed(cancelLoading, 60 * 1000);
         }
     }
 

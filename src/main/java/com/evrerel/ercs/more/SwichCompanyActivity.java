@@ -301,14 +301,14 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
 
 
     /**
-     * The timer is reset with cancleLoading so a login that never completes ends in loginFailed.
+     * The timer is reset with cancelLoading so a login that never completes ends in loginFailed.
      * Credentials are read again from preferences.
      */
     private void loginCompany() {
-        // Kept for cancleLoading, which passes it to loginFailed.
+        // Kept for cancelLoading, which passes it to loginFailed.
         intent = getIntent();
 
-        RegistLoginManager.getInstance().resetTimer(cancleLoading);
+        RegistLoginManager.getInstance().resetTimer(cancelLoading);
         mPassword = RCSSharedPreferences.getString("password", "");
         mAccount = CommonUtil.getPhoneNum(RCSSharedPreferences.getString("account", ""));
         RegistLoginManager.getInstance().login(mContext, mAccount, mPassword);
@@ -325,7 +325,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
         }
     }
 
-    private Runnable cancleLoading = new Runnable() {
+    private Runnable cancelLoading = new Runnable() {
         @Override
         public void run() {
 
@@ -368,7 +368,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
 
     @Override
     public void loginComplete() {
-        RegistLoginManager.getInstance().destroyTimer(cancleLoading);
+        RegistLoginManager.getInstance().destroyTimer(cancelLoading);
         hideDialog(mLoadingDialog);
         mLoadingDialog = DialogFactory.getLoadingDialog(this,
                 getResources().getString(R.string.hint_loading_data), false, null);
@@ -499,7 +499,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
             RCSSharedPreferences.putStringHashMap("company_logos",companyLogoMap);
 
             loginCompany();
-            RegistLoginManager.getInstance().resetTimer(cancleLoading);
+            RegistLoginManager.getInstance().resetTimer(cancelLoading);
         }
 
     }

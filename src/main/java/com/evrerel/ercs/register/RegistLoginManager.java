@@ -170,15 +170,15 @@ public class RegistLoginManager {
 	 * pending copy of it. The Handler is created lazily on the calling thread, which must have a
 	 * Looper.
 	 */
-	public void resetTimer(Runnable cancleLoading) {
+	public void resetTimer(Runnable cancelLoading) {
 
 		if (loadingTimeOut != null) {
-			loadingTimeOut.removeCallbacks(cancleLoading);
-			loadingTimeOut.postDelayed(cancleLoading,
+			loadingTimeOut.removeCallbacks(cancelLoading);
+			loadingTimeOut.postDelayed(cancelLoading,
 					180000L);
 		} else {
 			loadingTimeOut = new Handler();
-			loadingTimeOut.postDelayed(cancleLoading,
+			loadingTimeOut.postDelayed(cancelLoading,
 					180000L);
 		}
 	}
@@ -187,10 +187,10 @@ public class RegistLoginManager {
 	 * Pass the same Runnable instance given to resetTimer, otherwise it stays queued. A later
 	 * resetTimer creates a fresh Handler.
 	 */
-	public void destroyTimer(Runnable cancleLoading) {
+	public void destroyTimer(Runnable cancelLoading) {
 
 		if (loadingTimeOut != null) {
-			loadingTimeOut.removeCallbacks(cancleLoading);
+			loadingTimeOut.removeCallbacks(cancelLoading);
 			loadingTimeOut = null;
 		}
 

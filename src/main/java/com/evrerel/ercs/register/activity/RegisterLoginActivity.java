@@ -96,7 +96,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                 showDialog(mLoadingDialog);
                 // The timer is armed again while waiting for the company login to finish, so a
                 // silent server still ends in loginFailed.
-                RegistLoginManager.getInstance().resetTimer(cancleLoading);
+                RegistLoginManager.getInstance().resetTimer(cancelLoading);
                 break;
         }
     }
@@ -127,7 +127,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
         super.onDestroy();
         // Clears the static callback so the manager does not call into a destroyed activity.
         RegistLoginManager.setCallback(null);
-        RegistLoginManager.getInstance().destroyTimer(cancleLoading);
+        RegistLoginManager.getInstance().destroyTimer(cancelLoading);
         RegistLoginManager.getInstance().unregistBroadcast(this);
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
@@ -152,7 +152,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
         Bundle bundle = intent.getExtras();
         // The company list has arrived, so the timeout from initData must not turn this into a
         // failure.
-        RegistLoginManager.getInstance().destroyTimer(cancleLoading);
+        RegistLoginManager.getInstance().destroyTimer(cancelLoading);
         ArrayList<CompanyInfo> companyInfos = bundle.getParcelableArrayList("companyInfos");
         // Reloaded here because onUpdate may have stored a newer URL that decides the branch taken
         // on a company click.
@@ -165,7 +165,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
     public void loginComplete() {
         //登录数据加载完成
         //退出界面
-        RegistLoginManager.getInstance().destroyTimer(cancleLoading);
+        RegistLoginManager.getInstance().destroyTimer(cancelLoading);
         hideDialog(mLoadingDialog);
         Intent mIntent = new Intent(this, MainTabActivity.class);
         startActivity(mIntent);
@@ -268,7 +268,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
         mLoadingDialog = DialogFactory.getLoadingDialog(this, getResources().getString(R.string.hint_loading_data), true, null);
         showDialog(mLoadingDialog);
         intent = getIntent();
-        RegistLoginManager.getInstance().resetTimer(cancleLoading);
+        RegistLoginManager.getInstance().resetTimer(cancelLoading);
         mPassword = intent.getStringExtra("password");
         mAccount = intent.getStringExtra("account");
         //登录注册广播接收，接收成功后即可调用登录接口请求
@@ -307,7 +307,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
      * Fires when the timer armed by resetTimer runs out. A stalled login is treated exactly like a
      * server failure, so every success path must call destroyTimer first.
      */
-    private Runnable cancleLoading = new Runnable() {
+    private Runnable cancelLoading = new Runnable() {
         @Override
         public void run() {
             loginFailed(intent);
@@ -378,7 +378,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                         RCSSharedPreferences.putStringHashMap("company_logos", companyLogoMap);
                         islogin = true;
                         showDialog(mLoadingDialog);
-                        RegistLoginManager.getInstance().resetTimer(cancleLoading);
+                        RegistLoginManager.getInstance().resetTimer(cancelLoading);
                     } else {
                         // Kept in a field so onActivityResult knows which company to log in with
                         // once the update screen returns.
