@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class DutyAndDepartmentActivity extends Activity {
     private MyLogger logger = MyLogger.getLogger("DutyAndDepartmentActivity");
-    private ListView duytListView;
+    private ListView dutyListView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,13 +50,13 @@ public class DutyAndDepartmentActivity extends Activity {
                 mData.add(map);
             }
         }
-        duytListView = (ListView) findViewById(R.id.duty_derartment_listView);
+        dutyListView = (ListView) findViewById(R.id.duty_derartment_listView);
         // The keys "depratment" and "duty" must match the map keys above exactly, in the same
         // order as the target view ids.
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, mData,
                 R.layout.duty_department_item,
                 new String[]{"depratment", "duty"},
                 new int[]{R.id.item_department, R.id.item_duty});
-        duytListView.setAdapter(simpleAdapter);
+        dutyListView.setAdapter(simpleAdapter);
     }
 }

@@ -38,7 +38,7 @@ public class MailMoreConfigActivity extends Activity{
     private RelativeLayout mMailRefreshLayout;
     private TextView txtBack;
     private LinearLayout mAvoidDisturbingLayout;
-    private Switch mAvoidDistrubingSwitch;
+    private Switch mAvoidDisturbingSwitch;
     private Switch vibrateNotify;
     private Switch ringNotify;
     private TextView txtStart;
@@ -174,7 +174,7 @@ public class MailMoreConfigActivity extends Activity{
 			mailAddrAdapter = new MailAddressAdapter(this, allMailAddress, isEditing);
 			lvMailList.setAdapter(mailAddrAdapter);
 		} else {
-			mailAddrAdapter.setAllMailAddrss(allMailAddress);
+			mailAddrAdapter.setAllMailAddress(allMailAddress);
 			mailAddrAdapter.setIsEditing(isEditing);
 			mailAddrAdapter.notifyDataSetChanged();
 		}
@@ -207,23 +207,23 @@ public class MailMoreConfigActivity extends Activity{
     private class MailAddressAdapter extends BaseAdapter {
 
 		private Context mContext;
-		private List<String> allMailAddrss = new ArrayList<String>();
+		private List<String> allMailAddress = new ArrayList<String>();
 		private Boolean isEditing = false;
 		private LayoutInflater layoutInflater;
 
 		public MailAddressAdapter(Context context, ArrayList<String> allMailAddress, Boolean isEditing) {
-			this.allMailAddrss = allMailAddress;
+			this.allMailAddress = allMailAddress;
 			this.isEditing = isEditing;
 			this.mContext = context;
 			layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
-		public List<String> getAllMailAddrss() {
-			return allMailAddrss;
+		public List<String> getAllMailAddress() {
+			return allMailAddress;
 		}
 
-		public void setAllMailAddrss(List<String> allMailAddrss) {
-			this.allMailAddrss = allMailAddrss;
+		public void setAllMailAddress(List<String> allMailAddress) {
+			this.allMailAddress = allMailAddress;
 		}
 
 		public Boolean getIsEditing() {
@@ -236,12 +236,12 @@ public class MailMoreConfigActivity extends Activity{
 
 		@Override
 		public int getCount() {
-			return allMailAddrss.size();
+			return allMailAddress.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return allMailAddrss.get(position);
+			return allMailAddress.get(position);
 		}
 
 		@Override
@@ -284,12 +284,12 @@ public class MailMoreConfigActivity extends Activity{
 						@Override
 						public void onClick(View arg0) {
 							
-							String mailAddress = allMailAddrss.get(delOpt);
+							String mailAddress = allMailAddress.get(delOpt);
 							String uuid = MailConfigDO.getUUid(mailAddress);
 							if (uuid != null) {
 								MailGlobal.deleteMailAccount(uuid);
 								MailGlobal.bNeedQuit = true;
-								allMailAddrss.remove(delOpt);
+								allMailAddress.remove(delOpt);
 								MailGlobal.notifyMainTabCounter(null);
 							}
 							MailAddressAdapter.this.notifyDataSetChanged();
@@ -300,7 +300,7 @@ public class MailMoreConfigActivity extends Activity{
 				}
 			});
 			
-			configItem.tvText.setText(allMailAddrss.get(position));
+			configItem.tvText.setText(allMailAddress.get(position));
 			return convertView;
 		}
 		

@@ -52,12 +52,12 @@ public class ModifyPsdActivity extends Activity{
 	        	String confirmNewPsd=mConfirmNewPsdEt.getText().toString();
 	        	if(validateForm(currentPsd, newPsd, confirmNewPsd)){
 	        		showProgressDialog();
-	    			ModifyPsdTask findPsdTask=new ModifyPsdTask();
-		    		findPsdTask.setTaskName("FIND PASSWORD");
-		    		findPsdTask.addNameValuePair("oPsd", DESEncrypt.encrypt(currentPsd));
-		    		findPsdTask.addNameValuePair("nPsd", DESEncrypt.encrypt(newPsd));
-		    		findPsdTask.addNameValuePair("rPsd", DESEncrypt.encrypt(confirmNewPsd));
-		    		findPsdTask.execute(URLHandler.getRequest("updatepsd"));
+	    			ModifyPsdTask modifyPsdTask=new ModifyPsdTask();
+		    		modifyPsdTask.setTaskName("FIND PASSWORD");
+		    		modifyPsdTask.addNameValuePair("oPsd", DESEncrypt.encrypt(currentPsd));
+		    		modifyPsdTask.addNameValuePair("nPsd", DESEncrypt.encrypt(newPsd));
+		    		modifyPsdTask.addNameValuePair("rPsd", DESEncrypt.encrypt(confirmNewPsd));
+		    		modifyPsdTask.execute(URLHandler.getRequest("updatepsd"));
 	        	}
 	        }
 	    });

@@ -379,20 +379,20 @@ public class MoreActivity extends Activity {
             imei = "";
         }
         String pkgName = getPackageName();
-        String tempName = "";
+        String versionName = "";
         try {
-            tempName = getPackageManager().getPackageInfo(pkgName, 0).versionName;
+            versionName = getPackageManager().getPackageInfo(pkgName, 0).versionName;
 
         } catch (NameNotFoundException e1) {
             SdkLogger.Log(e1.toString());
         }
         // Builds whose version name contains "DEV" ask for the gray channel (isgray=1); all other
         // builds send 0, and so does a build whose version name cannot be read.
-        Integer status  = 0;
-        if(tempName.contains("DEV"))
-           status  = 1;
+        Integer isGray  = 0;
+        if(versionName.contains("DEV"))
+           isGray  = 1;
 
-        String url = URLHandler.getRequest("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()), "imei", imei,"isgray",status.toString());
+        String url = URLHandler.getRequest("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()), "imei", imei,"isgray",isGray.toString());
         SdkLogger.Log("update args is "+url);
         updateCheckTask.executeOnExecutor(Executors.newFixedThreadPool(1),
                 url);
@@ -507,11 +507,11 @@ public class MoreActivity extends Activity {
                             degree = 0;
                         }
                         DrawCircle.setStartAngle((int) degree);
-                        Message mesage = new Message();
-                        mesage.what = 1;
+                        Message message = new Message();
+                        message.what = 1;
                         // Redraw goes through myHandler, which invalidates the ring view after the
                         // new start angle is set.
-                        myHandler.sendMessage(mesage);
+                        myHandler.sendMessage(message);
                     }
                 } catch (JSONException e) {
                     MyLogger.getLogger("Exception").e("", e);

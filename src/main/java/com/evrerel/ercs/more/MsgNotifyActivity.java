@@ -33,7 +33,7 @@ public class MsgNotifyActivity extends Activity{
 	private LinearLayout mMailNotifyLayout;
 	private Switch mNewMailNotifySwitch;
 	private LinearLayout mAvoidDisturbingLayout;
-	private Switch mAvoidDistrubingSwitch;
+	private Switch mAvoidDisturbingSwitch;
 	private RelativeLayout mMailRefreshLayout;
 	private TextView txtStart,txtEnd;
 	private MailSetTmeDialog dialog;
@@ -119,8 +119,8 @@ public class MsgNotifyActivity extends Activity{
 		mNewMailNotifySwitch = (Switch) findViewById(R.id.new_mail_notify_switch);
 		mNewMailNotifySwitch.setOnCheckedChangeListener(new MyOnCheckedChangeListener(mMailNotifyLayout));
 		mAvoidDisturbingLayout = (LinearLayout) findViewById(R.id.mail_avoid_disturbing_layout);
-		mAvoidDistrubingSwitch = (Switch) findViewById(R.id.new_mail_notify_avoid_disturbing_switch);
-		mAvoidDistrubingSwitch.setOnCheckedChangeListener(new MyOnCheckedChangeListener(mAvoidDisturbingLayout));
+		mAvoidDisturbingSwitch = (Switch) findViewById(R.id.new_mail_notify_avoid_disturbing_switch);
+		mAvoidDisturbingSwitch.setOnCheckedChangeListener(new MyOnCheckedChangeListener(mAvoidDisturbingLayout));
 		InitView();
 
 	}	
@@ -131,7 +131,7 @@ public class MsgNotifyActivity extends Activity{
 		// stored value differs from the layout's initial state. That runs the do-not-disturb
 		// visibility change and rewrites the mail config.
 		mNewMailNotifySwitch.setChecked(MailSetting.isNotify);
-		mAvoidDistrubingSwitch.setChecked(MailSetting.isNoDisturbing);
+		mAvoidDisturbingSwitch.setChecked(MailSetting.isNoDisturbing);
 		
 		ringNotify = (Switch) findViewById(R.id.new_mail_notify_ring_switch);
 		// The checked state is set before the shared listener is attached, so loading it does not
@@ -220,7 +220,7 @@ public class MsgNotifyActivity extends Activity{
 			if(v == mNewMailNotifySwitch){
 				MailSetting.isNotify = hasChecked;
 			}
-			if(v == mAvoidDistrubingSwitch){
+			if(v == mAvoidDisturbingSwitch){
 				MailSetting.isNoDisturbing = hasChecked;
 				if(hasChecked){
 					view.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class ProfileActivity extends Activity{
 	private TextView mProfileCompany = null;
 
 	private ProfileDO myProfile;
-	private Dialog choseImageDialog = null;
+	private Dialog chooseImageDialog = null;
 	private Dialog logoutConfirmDialog = null;
 	private Dialog logoutDialog = null;
 
@@ -95,14 +95,14 @@ public class ProfileActivity extends Activity{
 		findViewById(R.id.profile_photo_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChoseImagedialog();
+				showChooseImageDialog();
 			}
 		});
 
 		findViewById(R.id.profile_arrow).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showChoseImagedialog();
+				showChooseImageDialog();
 			}
 		});
 
@@ -133,9 +133,9 @@ public class ProfileActivity extends Activity{
 					ReconnectionManager.stopReconnection();
 
 					ContactsUtil.getInstance(ProfileActivity.this).setHasUpdateFromServer(false);
-					Intent brocastIntent = new Intent("broadcast_response");
-					brocastIntent.putExtra("login_response", 1);
-					sendBroadcast(brocastIntent);
+					Intent broadcastIntent = new Intent("broadcast_response");
+					broadcastIntent.putExtra("login_response", 1);
+					sendBroadcast(broadcastIntent);
 				}
 			});
 		}
@@ -177,7 +177,7 @@ public class ProfileActivity extends Activity{
 		hideDialog(logoutConfirmDialog);
 		hideDialog(logoutDialog);
 
-		hideDialog(choseImageDialog);
+		hideDialog(chooseImageDialog);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class ProfileActivity extends Activity{
 					i.putExtra("file", path.get(0));
 					startActivityForResult(i, REQUEST_CODE_CAPTURE_PIC);
 					break;
-				case REQUEST_CODE_CAPTURE_CAMEIA:
+				case REQUEST_CODE_CAPTURE_CAMERA:
 					// Must match the path given as EXTRA_OUTPUT in getImageFromCamera, since the
 					// camera result intent carries no path.
 					String tmp = RCSApp.MTC_DATA_PATH + "/avstar000.jpg";
@@ -301,11 +301,11 @@ public class ProfileActivity extends Activity{
 					startActivityForResult(i, REQUEST_CODE_CAPTURE_PIC);
 					break;
 				case REQUEST_CODE_CAPTURE_PIC:
-					String bis =  data.getStringExtra("bitmap");
-					Bitmap bitmap = BitmapFactory.decodeFile(bis);
+					String clipPath =  data.getStringExtra("bitmap");
+					Bitmap bitmap = BitmapFactory.decodeFile(clipPath);
 					// Limit is 2 * 1024 * 1024 = 2097152 bytes. At 4 bytes per pixel a 1920x1080
 					// image is 8294400 bytes, so it gets scaled down here.
-					if(bitmap.getByteCount() > MAX_AVSTA_SIZE) {
+					if(bitmap.getByteCount() > MAX_AVATAR_SIZE) {
 						int width = bitmap.getWidth();
 						int height = bitmap.getHeight();
 						int scaleBit = 480;
@@ -348,15 +348,15 @@ public class ProfileActivity extends Activity{
 	}
 
 	public static final int REQUEST_CODE_PICK_IMAGE = 1;
-	public static final int REQUEST_CODE_CAPTURE_CAMEIA = 2;
+	public static final int REQUEST_CODE_CAPTURE_CAMERA = 2;
 	public static final int REQUEST_CODE_CAPTURE_PIC = 3;
-	private final int MAX_AVSTA_SIZE = 2 * 1024 * 1024;
+	private final int MAX_AVATAR_SIZE = 2 * 1024 * 1024;
 	/**
 	 * A new list dialog is built on every call. Position 0 opens the album picker and 1 the
 	 * camera, and the dialog closes after either starts.
 	 */
-	private void showChoseImagedialog() {
-		choseImageDialog = DialogFactory.getListDialog(this, getResources().getString(R.string.getphoto),
+	private void showChooseImageDialog() {
+		chooseImageDialog = DialogFactory.getListDialog(this, getResources().getString(R.string.getphoto),
 				new String[]{"从相册选取","拍照"},
 				new AdapterView.OnItemClickListener() {
 					@Override
@@ -364,16 +364,16 @@ public class ProfileActivity extends Activity{
 						switch (position){
 							case 0:
 								getImage();
-								hideDialog(choseImageDialog);
+								hideDialog(chooseImageDialog);
 								break;
 							case 1:
 								getImageFromCamera();
-								hideDialog(choseImageDialog);
+								hideDialog(chooseImageDialog);
 								break;
 						}
 					}
 				});
-		choseImageDialog.show();
+		chooseImageDialog.show();
 	}
 
 

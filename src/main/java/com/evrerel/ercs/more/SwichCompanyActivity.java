@@ -233,8 +233,8 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                     // The string "1" marks success. Any other status closes the screen with the
                     // server message.
                     if ("1".equalsIgnoreCase(status)) {
-                        JSONArray result1 = responseJson.getJSONArray("data");
-                        onAuthVerifySuccess(result1, time, msg);
+                        JSONArray companies = responseJson.getJSONArray("data");
+                        onAuthVerifySuccess(companies, time, msg);
                     } else {
                         MyLogger.getLogger("all").e("切换企业时登录eas失败");
                         onAuthVerifyFailed(msg);

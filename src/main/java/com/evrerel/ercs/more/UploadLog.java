@@ -268,7 +268,7 @@ public class UploadLog {
 	public void CreateZip(List<String> files, String to, String zipfile)
 			throws IOException {
 
-		ZipOutputStream zipEntry = new ZipOutputStream(new FileOutputStream(
+		ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(
 				new File(to + "/" + zipfile)));
 		try {
 
@@ -281,7 +281,7 @@ public class UploadLog {
 			String fileString = f.getName();
 			ZipEntry en = new ZipEntry(fileString);
 			en.setSize(f.length());
-			zipEntry.putNextEntry(en);
+			zipOut.putNextEntry(en);
 
 			byte[] temp = new byte[1024];
 
@@ -289,7 +289,7 @@ public class UploadLog {
 
 				int len = inputStream.read(temp);
 				if (-1 != len) {
-					zipEntry.write(temp, 0, len);
+					zipOut.write(temp, 0, len);
 				} else {
 					break;
 				}
@@ -299,7 +299,7 @@ public class UploadLog {
 			}
 		}
 		} finally {
-			zipEntry.close();
+			zipOut.close();
 		}
 
 	}

@@ -18,11 +18,11 @@ public class RCSAppUpdateUtil {
 
     public static DownloadProgressDialog createProgressDialog(Activity activity, UpdateCheckTask.UpdateInfo update) {
         Resources resource = activity.getResources();
-        DownloadProgressDialog progressDilog = DialogFactory.getProgressbarDialog(activity, !update.isForce(),
+        DownloadProgressDialog progressDialog = DialogFactory.getProgressbarDialog(activity, !update.isForce(),
                 update.isForce() ? resource.getString(R.string.upgrade_force) : resource
                         .getString(R.string.upgrade_tip), String.format(
                 resource.getString(R.string.upgrade_version_tip), update.getVersion() + "-" + update.getBuild()));
-        return progressDilog;
+        return progressDialog;
     }
 
     public static DownloadTask createDownloadTask(String fileUrl, IDownloadCallback callback) {

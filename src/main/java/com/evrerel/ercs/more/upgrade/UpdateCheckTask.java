@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class UpdateCheckTask extends HttpGetTask {
 
-    private static final String SETVER_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String SERVER_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
     private CheckUpdateListener listener;
 
     public UpdateCheckTask(CheckUpdateListener listener) {
@@ -91,8 +91,8 @@ public class UpdateCheckTask extends HttpGetTask {
                     // 检测时间
                     info.setServerTime(CommonUtil.parseTime(
                             CommonUtil.getJsonStringValue("time",
-                                    CommonUtil.getCurrentTime(SETVER_TIME_FORMAT), data),
-                            SETVER_TIME_FORMAT));
+                                    CommonUtil.getCurrentTime(SERVER_TIME_FORMAT), data),
+                            SERVER_TIME_FORMAT));
                     info.setVersion(CommonUtil.getJsonStringValue("version", "1.0.0", data));
                     // 升级描述
                     info.setDescription(CommonUtil.getJsonStringValue("desc", "", data));
