@@ -227,7 +227,7 @@ public class CreateTaskActivity extends Activity {
                 MyLogger.getLogger().d("createTaskActivity1中点击编辑任务名称");
                 // Focus is requested before showSoftInput because the keyboard is shown for the
                 // focused view.
-                getEditFoucus(mTaskTitle);
+                getEditFocus(mTaskTitle);
             }
         });
 
@@ -314,7 +314,7 @@ public class CreateTaskActivity extends Activity {
         mEditText.setSelection(mEditText.getText().length());
     }
 
-    private void getEditFoucus(EditText mEditText) {
+    private void getEditFocus(EditText mEditText) {
         mEditText.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(mEditText, 0);

@@ -203,7 +203,7 @@ public class CreateTaskActivity1 extends Activity {
             @Override
             public void onClick(View v) {
                 MyLogger.getLogger().d("createTaskActivity1中点击编辑任务名称");
-                getEditFoucus(mTaskTitle);
+                getEditFocus(mTaskTitle);
             }
         });
 
@@ -212,7 +212,7 @@ public class CreateTaskActivity1 extends Activity {
             @Override
             public void onClick(View v) {
                 MyLogger.getLogger().d("createTaskActivity1中点击编辑任务描述");
-                getEditFoucus(mTaskDes);
+                getEditFocus(mTaskDes);
             }
         });
 
@@ -285,7 +285,7 @@ public class CreateTaskActivity1 extends Activity {
         mEditText.setSelection(mEditText.getText().length());
     }
 
-    private void getEditFoucus(EditText mEditText) {
+    private void getEditFocus(EditText mEditText) {
         mEditText.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.showSoftInput(mEditText, 0);

@@ -423,7 +423,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 							mTemp.mContactName.setTextColor(getResources().getColor(
 									R.color.cor3));
 							if(!mTemp.mContactName.hasFocus()){
-								getEditFoucus(mTemp.mContactName);
+								getEditFocus(mTemp.mContactName);
 							}
 							String username = mTemp.mContactName.getText().toString().trim();
 							if (!TextUtils.isEmpty(username)) {
@@ -580,7 +580,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
-	private void getEditFoucus(EditText mEditText) {
+	private void getEditFocus(EditText mEditText) {
 		mEditText.requestFocus();
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -425,7 +425,7 @@ public class RegisterEnterpriseActivity extends Activity {
 		}
 	}
 
-	private void getEditFoucus(EditText mEditText){
+	private void getEditFocus(EditText mEditText){
 		// 获得焦点
 		mEditText.requestFocus();
 		//显示输入法   
@@ -644,7 +644,7 @@ public class RegisterEnterpriseActivity extends Activity {
 						public boolean onTouch(View v, MotionEvent event) {
 							mTemp.mContactName.setTextColor(getResources().getColor(R.color.cor3));
 							if(!mTemp.mContactName.hasFocus()){
-								getEditFoucus(mTemp.mContactName);
+								getEditFocus(mTemp.mContactName);
 							}
 							String username = mTemp.mContactName.getText().toString().trim();
 							if (!TextUtils.isEmpty(username)) {
