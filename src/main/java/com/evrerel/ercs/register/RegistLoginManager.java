@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  * getInstance is not synchronized, so the first call should come from a single thread.
  */
 public class RegistLoginManager {
-	public static final String STRAT_FROM_REGIST = "isFromRegisterActivity";
+	public static final String START_FROM_REGIST = "isFromRegisterActivity";
 	private Context mContext;
 	private static RegistLoginManager instance = null;
 	private static BroadcastReceiver companyReceiver;
@@ -65,7 +65,7 @@ public class RegistLoginManager {
 		intent.putExtra("account", account);
 		intent.putExtra("password", password);
 		// This extra is set to true on every service start made from here.
-		intent.putExtra(STRAT_FROM_REGIST, true);
+		intent.putExtra(START_FROM_REGIST, true);
 		context.startService(intent);
 	}
 

@@ -70,7 +70,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 	private boolean isScrolling = false;
 	private int index = -1;
 	private final static String PERMISSION = "android.permission.READ_CONTACTS";
-	private final static String PACKETNAME = "com.evrerel.ercs";
+	private final static String PACKAGE_NAME = "com.evrerel.ercs";
 	/**
 	 * Each rule matches exactly one character. isMatcher applies them to the first character only,
 	 * so a name passes when it starts with an ASCII letter or a character in U+4E00..U+9FA5.
@@ -589,7 +589,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 
 	private boolean hasPermission() {
 		if (getPackageManager().checkPermission(
-				PERMISSION, PACKETNAME) == PackageManager.PERMISSION_GRANTED) {
+				PERMISSION, PACKAGE_NAME) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
 			return false;

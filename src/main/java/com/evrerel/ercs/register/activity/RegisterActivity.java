@@ -62,7 +62,7 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
 
     private ImageView ivClear,ivShowPassword;
     private View btnBack;
-    private int statu;
+    private int status;
 
     private String phonenum;
     private String verifyCode;
@@ -301,11 +301,11 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
                 try {
                     jsobj = new JSONObject(result);
 
-                    statu =jsobj.getInt("status");
+                    status =jsobj.getInt("status");
                     msg=jsobj.getString("msg");
 
                     hideDialog(mLoadingDialog);
-                    switch (statu) {
+                    switch (status) {
                         case VERIFY_FAILED:
                             Toast.makeText(mContext, R.string.verify_failed, Toast.LENGTH_SHORT).show();
                             break;
@@ -360,9 +360,9 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
                     }
                     jsobj = new JSONObject(result);
 
-                    statu =jsobj.getInt("status");
+                    status =jsobj.getInt("status");
                     msg=jsobj.getString("msg");
-                    switch (statu) {
+                    switch (status) {
                         case SEND_SUCCESS:
                             Toast.makeText(getApplicationContext(), R.string.tip_send_sms, Toast.LENGTH_SHORT).show();
                             break;

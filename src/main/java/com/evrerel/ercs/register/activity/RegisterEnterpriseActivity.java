@@ -65,7 +65,7 @@ import org.json.JSONObject;
 */
 public class RegisterEnterpriseActivity extends Activity {
 	private final static String PERMISSION = Manifest.permission.READ_CONTACTS;    
-	private final static String PACKETNAME = "com.evrerel.ercs";  
+	private final static String PACKAGE_NAME = "com.evrerel.ercs";  
 	private static final String RULE1 = "[a-zA-Z]";
 	private static final String RULE2 = "[\\u4e00-\\u9fa5]";
 
@@ -447,7 +447,7 @@ public class RegisterEnterpriseActivity extends Activity {
 	 * 权限检测
 	 */
 	private boolean hasPermission(){  
-		return getPackageManager().checkPermission(PERMISSION, PACKETNAME) ==     
+		return getPackageManager().checkPermission(PERMISSION, PACKAGE_NAME) ==     
 				PackageManager.PERMISSION_GRANTED; 
 	}	
 

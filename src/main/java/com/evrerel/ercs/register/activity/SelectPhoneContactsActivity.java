@@ -256,8 +256,8 @@ public class SelectPhoneContactsActivity extends Activity {
         }
         // Because \s* also matches the empty string, replaceAll removes every whitespace run. For
         // example, "+86 138 1234 5678" becomes "13812345678" after the prefix strip above.
-        String str2 = "\\s*|\t|\r|\n";
-        Pattern p = Pattern.compile(str2);
+        String whitespaceRegex = "\\s*|\t|\r|\n";
+        Pattern p = Pattern.compile(whitespaceRegex);
         Matcher m = p.matcher(num);
         num = m.replaceAll("");
         return num;
@@ -378,7 +378,7 @@ public class SelectPhoneContactsActivity extends Activity {
         public void onTouchingLetterChanged(String s) {
             // A result of -1 means no entry matches the touched letter, so the list stays where it
             // is.
-            int position = mAdapter.getPostionInContact(s.charAt(0));
+            int position = mAdapter.getPositionInContact(s.charAt(0));
             if (position != -1) {
                 mListView.setSelection(position);
             }

@@ -182,10 +182,10 @@ public class PhoneContactAdapter extends BaseAdapter {
 
 	/**
 	 * Returns the index of the first contact whose name's first character, upper-cased and turned
-	 * into a sort key, starts with chariIndex, or -1 if none does. chariIndex is compared as a
+	 * into a sort key, starts with charCode, or -1 if none does. charCode is compared as a
 	 * char code, e.g. 65 matches 'A'.
 	 */
-	public int getPostionInContact(int chariIndex) {
+	public int getPositionInContact(int charCode) {
 		if (mContactList != null && mContactList.size() > 0) {
 			for (int i = 0; i < mContactList.size(); i++) {
 				ContactInfo contactInfo = mContactList.get(i);
@@ -198,7 +198,7 @@ public class PhoneContactAdapter extends BaseAdapter {
 					fc = PinYinUtility.getSortKey(fc);
 					// An empty sort key cannot match and is passed over.
 					if (fc.length() != 0
-							&& fc.toUpperCase().charAt(0) == chariIndex) {
+							&& fc.toUpperCase().charAt(0) == charCode) {
 						return i;
 					}
 				}
