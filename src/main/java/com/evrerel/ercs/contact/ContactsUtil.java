@@ -398,7 +398,7 @@ public class ContactsUtil {
         return contactInfo;
     }
 
-    public ContactInfo getSectartyInfo() {
+    public ContactInfo getSecretaryInfo() {
         ContactInfo contactInfo = new ContactInfo();
         String name = mContext.getResources().getString(R.string.yiqisecretar);
         Cursor contactCursor = mContext.getContentResolver().query(RcsContract.Contact2.CONTACT_URI_COLLECT, null, "name = ?", new String[]{name}, null);

@@ -644,8 +644,8 @@ public class LoginActivity extends Activity{
             } else if (msg.what == 819) {
                 wave3.startAnimation(aniSet3);
             } else if (msg.what == 1092) {
-                loadingView.setProgress(ContactsUtil.getInstance(getApplicationContext()).getLoadContactProgress().getCurrentPersent());
-                if (ContactsUtil.getInstance(getApplicationContext()).getLoadContactProgress().getCurrentPersent() != 100)
+                loadingView.setProgress(ContactsUtil.getInstance(getApplicationContext()).getLoadContactProgress().getCurrentPercent());
+                if (ContactsUtil.getInstance(getApplicationContext()).getLoadContactProgress().getCurrentPercent() != 100)
                     handler.sendEmptyMessageDelayed(1092, 500);
             } else if (msg.what == 1365) {
                 gotoMainTab();

@@ -111,7 +111,7 @@ public class ContactDataParseTask extends AsyncTask {
 							if ((i + 1) % temp_size == 0 || i == size1 - 1) {
 								ContactProcess
 										.doOptAnalyse(arraylist, orgMap);
-								ContactProcess.executeContactOpertions();
+								ContactProcess.executeContactOperations();
 								arraylist.clear();
 								// Progress maps the contact loop onto 12..100. For example, half
 								// of 1000 contacts done gives (500/1000)*88+12 = 56.
@@ -181,7 +181,7 @@ public class ContactDataParseTask extends AsyncTask {
 					}
 				}
 				// All queued inserts for this download are applied in one batch.
-				executeContactOpertions();
+				executeContactOperations();
 			}
 
 		}
@@ -255,7 +255,7 @@ public class ContactDataParseTask extends AsyncTask {
 		}
 	}
 
-	public void executeContactOpertions() {
+	public void executeContactOperations() {
 		ContentResolver cr = mContext.getContentResolver();
 		try {
 			cr.applyBatch(RcsContract.AUTHORITY, insertOrganOpts);
@@ -285,35 +285,35 @@ public class ContactDataParseTask extends AsyncTask {
 			orgs = new ContactOrganization[length];
 			List<ContactInfo> contactList = new Vector<ContactInfo>();
 			for (int i = 0; i < length; i++) {
-				ContactOrganization oraombj = new ContactOrganization();
+				ContactOrganization org = new ContactOrganization();
 				JSONObject Jorg = (JSONObject) jsonarray.get(i);
-				oraombj.setTag(String.valueOf(Jorg.getLong("id")));
-				oraombj.setName(Jorg.getString("name"));
-				oraombj.setParentTag(Jorg.getString("parentId"));
-				oraombj.setSortnum(Jorg.getIntValue("priority"));
+				org.setTag(String.valueOf(Jorg.getLong("id")));
+				org.setName(Jorg.getString("name"));
+				org.setParentTag(Jorg.getString("parentId"));
+				org.setSortnum(Jorg.getIntValue("priority"));
 				if (Jorg.containsKey("actionType")) {
-					oraombj.setActionType(Jorg.getIntValue("actionType"));
+					org.setActionType(Jorg.getIntValue("actionType"));
 				} else {
 					// A missing actionType means insert.
-					oraombj.setActionType(1);
+					org.setActionType(1);
 				}
-				JSONArray employes = null;
+				JSONArray employees = null;
 				try {
 					// A missing or unreadable personList counts as an organization without people.
-					employes = Jorg.getJSONArray("personList");
+					employees = Jorg.getJSONArray("personList");
 				} catch (java.lang.Exception e) {
 					MyLogger.getLogger(ContactDataParseTask.class.getName()).e("",e);
 				}
 
-				if (employes == null) {
-					oraombj.setHaveChilds(false);
+				if (employees == null) {
+					org.setHaveChilds(false);
 				} else {
-					int employesCount = employes.size();
-					if (employesCount > 0) {
-						oraombj.setHaveChilds(true);
-						for (int j = 0; j < employesCount; j++) {
+					int employeeCount = employees.size();
+					if (employeeCount > 0) {
+						org.setHaveChilds(true);
+						for (int j = 0; j < employeeCount; j++) {
 							ContactInfo info = new ContactInfo();
-							JSONObject em = (JSONObject) employes.get(j);
+							JSONObject em = (JSONObject) employees.get(j);
 							info.name = CommonUtil.getJsonStringValue("name",
 									"", em);
 							info.email = CommonUtil.getJsonStringValue("email",
@@ -322,10 +322,10 @@ public class ContactDataParseTask extends AsyncTask {
 									"", em);
 							info.fixed_tele = CommonUtil.getJsonStringValue(
 									"tele", "", em);
-							info.organizationName = oraombj.getName();
+							info.organizationName = org.getName();
 							// organization_path holds the organization tag, which is its id, not a
 							// path.
-							info.organization_path = oraombj.getTag();
+							info.organization_path = org.getTag();
 							info.shortnum = CommonUtil.getJsonStringValue(
 									"shotNum", "", em);
 							info.uid = CommonUtil.getJsonStringValue("id", "",
@@ -367,9 +367,9 @@ public class ContactDataParseTask extends AsyncTask {
 				// The stored parent tag is the numeric form of parentId, replacing the string set
 				// earlier.
 				Long parentId = Jorg.getLong("parentId");
-				oraombj.setParentTag(parentId == null ? null : String.valueOf(parentId));
-				oraombj.setName(Jorg.getString("name"));
-				orgs[i] = oraombj;
+				org.setParentTag(parentId == null ? null : String.valueOf(parentId));
+				org.setName(Jorg.getString("name"));
+				orgs[i] = org;
 			}
 			map.put(0, orgs);
 			map.put(1, contactList);
@@ -388,7 +388,7 @@ public class ContactDataParseTask extends AsyncTask {
 	 */
 	private void updateProgress(int i) {
 		if (progress != null) {
-			progress.setCurrentPersent(i);
+			progress.setCurrentPercent(i);
 		}
 	}
 }

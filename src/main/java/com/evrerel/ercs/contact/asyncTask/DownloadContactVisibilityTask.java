@@ -26,7 +26,7 @@ public class DownloadContactVisibilityTask extends HttpGetTask {
 
 	private static Context mContext = null;
 
-	private static ContactVisibilityDataParseTask mVisibilityDataParesTask = null;
+	private static ContactVisibilityDataParseTask mVisibilityDataParseTask = null;
 
 	
 	public DownloadContactVisibilityTask(boolean hand_update, Context mcontext) {
@@ -59,15 +59,15 @@ public class DownloadContactVisibilityTask extends HttpGetTask {
 
 					// Only one visibility parse runs at a time; a cancelled earlier task does not
 					// report success.
-					if (mVisibilityDataParesTask != null) {
-						mVisibilityDataParesTask.cancel(true);
+					if (mVisibilityDataParseTask != null) {
+						mVisibilityDataParseTask.cancel(true);
 					}
 					/** 更新可见性数据 */
-					mVisibilityDataParesTask = new ContactVisibilityDataParseTask(mContext);
+					mVisibilityDataParseTask = new ContactVisibilityDataParseTask(mContext);
 					// The whole response is passed on, and the parse task reads personVisibility
 					// from it.
-					mVisibilityDataParesTask.setData(result);
-					mVisibilityDataParesTask.execute();
+					mVisibilityDataParseTask.setData(result);
+					mVisibilityDataParseTask.execute();
 				}
 			}
 		} catch (JSONException e) {

@@ -27,7 +27,7 @@ public class DownloadContactsTask extends HttpGetTask {
 	/**
 	 * Static, so a new download cancels a parse started by any earlier instance.
 	 */
-	private static ContactDataParseTask mContactDataServerParesTask = null;
+	private static ContactDataParseTask mContactDataServerParseTask = null;
 
 	private LoadContactProgress progress;
 
@@ -82,17 +82,17 @@ public class DownloadContactsTask extends HttpGetTask {
 							"latestUpdateTime",
 							String.valueOf(System.currentTimeMillis()),
 							resultObject);
-					if (mContactDataServerParesTask != null) {
-						mContactDataServerParesTask.cancel(true);
+					if (mContactDataServerParseTask != null) {
+						mContactDataServerParseTask.cancel(true);
 					}
-					mContactDataServerParesTask = new ContactDataParseTask(
+					mContactDataServerParseTask = new ContactDataParseTask(
 							mContext, jsonArrayContacts, updateTime,progress);
 					// This task reports 1, 5 and 8. The parse task continues from 12 to 100.
 					updateProgress(8);
 					// The broadcast goes out before the parse task starts.
 					Intent it = new Intent("beging_write_contact_db");
 					RCSApp.getInstance().sendBroadcast(it);
-					mContactDataServerParesTask.execute();
+					mContactDataServerParseTask.execute();
 				}
 			}
 		} catch (JSONException e) {
@@ -106,7 +106,7 @@ public class DownloadContactsTask extends HttpGetTask {
 
 	private void updateProgress(int p) {
 		if (progress != null) {
-			progress.setCurrentPersent(p);
+			progress.setCurrentPercent(p);
 		}
 	}
 

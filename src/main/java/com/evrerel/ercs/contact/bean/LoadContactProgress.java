@@ -9,31 +9,31 @@ public class LoadContactProgress {
 	/** The max. */
 	private static int max = 100;
 
-	/** The persent. */
-	private int persent = 0;
+	/** The percent. */
+	private int percent = 0;
 
 	/**
-	 * Gets the current persent.
+	 * Gets the current percent.
 	 *
-	 * @return the current persent
+	 * @return the current percent
 	 */
-	public synchronized int getCurrentPersent() {
-		return persent;
+	public synchronized int getCurrentPercent() {
+		return percent;
 	}
 
 	/**
-	 * Sets the current persent.
+	 * Sets the current percent.
 	 *
-	 * @param currentPersent
-	 *            the new current persent
+	 * @param currentPercent
+	 *            the new current percent
 	 */
-	public synchronized void setCurrentPersent(int currentPersent) {
+	public synchronized void setCurrentPercent(int currentPercent) {
 		// Values above max are clamped to 100. Negative values are stored as given, with no lower
 		// bound.
-		if (currentPersent > max) {
-			this.persent = max;
+		if (currentPercent > max) {
+			this.percent = max;
 		} else {
-			this.persent = currentPersent;
+			this.percent = currentPercent;
 		}
 	}
 
@@ -41,6 +41,6 @@ public class LoadContactProgress {
 	 * Clean.
 	 */
 	public synchronized void clean() {
-		this.persent = 0;
+		this.percent = 0;
 	}
 }

@@ -11,11 +11,11 @@ public class Visibility {
 	 *  leaderVisibility = "1,2,3"
 	 *  **/
 	
-	public Visibility(String leaderVisibility,String staffVisbility){
+	public Visibility(String leaderVisibility,String staffVisibility){
 		// The constructor stores both values as given, including null, "" or "0". Only the setters
 		// filter these.
 		this.leaderVisibility=leaderVisibility;
-		this.staffVisibility=staffVisbility;
+		this.staffVisibility=staffVisibility;
 	}
 	
 	public String getStaffVisibility() {

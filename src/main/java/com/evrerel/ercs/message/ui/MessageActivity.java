@@ -4324,7 +4324,7 @@ public class MessageActivity extends Activity
                                 view.findViewById(R.id.im_item_address_other).setVisibility(View.GONE);
                             }
                         } else if (type == 9) {
-                            ContactInfo cb = ContactsUtil.getInstance(MessageActivity.this).getSectartyInfo();
+                            ContactInfo cb = ContactsUtil.getInstance(MessageActivity.this).getSecretaryInfo();
                             if (cb != null) {
                                 cb.showAvatar((ImageView) view.findViewById(R.id.im_item_photo_other),
                                         MessageActivity.this);

@@ -62,7 +62,7 @@ public class ContactProcess {
     private static HashMap<String, String> mOrgMap;
 
     /**
-     * Only inserts are queued here and reach the provider when executeContactOpertions runs.
+     * Only inserts are queued here and reach the provider when executeContactOperations runs.
      * Deletes and updates are applied at once, per contact. So a delete for a uid runs before an
      * insert for that uid queued earlier in the same list. Unknown action types are treated as
      * inserts.
@@ -114,7 +114,7 @@ public class ContactProcess {
                         break;
                 }
                 if ((i + 1) % 1000 == 0 || i == contactSize - 1) {
-                    executeLookupOpertions();
+                    executeLookupOperations();
                 }
             }
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public class ContactProcess {
         }
     }
 
-    public static void executeContactOpertions() {
+    public static void executeContactOperations() {
         ContentResolver resolver = mContext.getContentResolver();
         try {
             // The list is cleared below even if this batch fails. A failed batch is dropped, not
@@ -134,7 +134,7 @@ public class ContactProcess {
         insertContactOpts.clear();
     }
 
-    public static void executeLookupOpertions() {
+    public static void executeLookupOperations() {
         ContentResolver resolver = mContext.getContentResolver();
         try {
             resolver.applyBatch(RcsContract.AUTHORITY, insertLookupOpts);
@@ -195,7 +195,7 @@ public class ContactProcess {
                 null, "uid=?", new String[] {contact.uid},
                 null);
         // No existing row means the update falls back to a queued insert. That insert is not
-        // applied until the next executeContactOpertions.
+        // applied until the next executeContactOperations.
         if (cursor == null || cursor.getCount() <= 0) {
             insertOptAnalyse(contact);
         } else {
