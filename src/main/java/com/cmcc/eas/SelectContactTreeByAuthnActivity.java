@@ -598,8 +598,8 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
         // Returns a new list of the selected nodes, which is empty when no adapter is set.
         List<Node> nodes = new ArrayList<Node>();
         if (((ContactTreeAdapter) searchResultListView.getAdapter()) != null) {
-            for (int i = 0; i < ((ContactTreeAdapter) searchResultListView.getAdapter()).getSeletedNodes().size(); i++) {
-                nodes.add(((ContactTreeAdapter) searchResultListView.getAdapter()).getSeletedNodes().get(i));
+            for (int i = 0; i < ((ContactTreeAdapter) searchResultListView.getAdapter()).getSelectedNodes().size(); i++) {
+                nodes.add(((ContactTreeAdapter) searchResultListView.getAdapter()).getSelectedNodes().get(i));
             }
         }
         return nodes;
@@ -1014,7 +1014,7 @@ public class SelectContactTreeByAuthnActivity extends BaseActivity implements On
             // breadcrumb.
             addNavigationItem(((SelectContactAdapter) adapter).getCurrentOrg());
         } else if (adapter.getType() == AdapterType.MY_DEPARTMENT) {
-            Node node = ((SelectContactMyDepartmentAdapter) parent.getAdapter()).getSeletedNode(position);
+            Node node = ((SelectContactMyDepartmentAdapter) parent.getAdapter()).getSelectedNode(position);
             if (node != null) {
                 if (node.isLeaf()) {
                     adapter.onItemClick(parent, view, position);

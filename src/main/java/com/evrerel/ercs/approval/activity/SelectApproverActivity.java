@@ -522,8 +522,8 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
     public List<Node> getSelectedSearchResult() {
         List<Node> list = new ArrayList<Node>();
         if ((ContactTreeAdapter) searchResultListView.getAdapter() != null) {
-            for (int i = 0; i < ((ContactTreeAdapter) searchResultListView.getAdapter()).getSeletedNodes().size(); i++) {
-                list.add(((ContactTreeAdapter) searchResultListView.getAdapter()).getSeletedNodes().get(i));
+            for (int i = 0; i < ((ContactTreeAdapter) searchResultListView.getAdapter()).getSelectedNodes().size(); i++) {
+                list.add(((ContactTreeAdapter) searchResultListView.getAdapter()).getSelectedNodes().get(i));
             }
         }
         return list;
@@ -813,7 +813,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
             adapter.onItemClick(parent, view, position);
             addNavigationItem(((ApproverListAdapter) adapter).getCurrentOrg());
         } else if (adapter.getType() == AdapterType.MY_DEPARTMENT) {
-            Node node = ((DepartmentAdapter) parent.getAdapter()).getSeletedNode(position);
+            Node node = ((DepartmentAdapter) parent.getAdapter()).getSelectedNode(position);
             if (node != null) {
                 if (node.isLeaf()) {
                     adapter.onItemClick(parent, view, position);

@@ -191,7 +191,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
     }
 
 
-    public Node getSeletedNode(int position) {
+    public Node getSelectedNode(int position) {
         Node n = mList.get(position);
         return n;
     }

@@ -149,7 +149,7 @@ public class ContactsIndexActivity extends Activity implements IContactObserver,
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A leaf opens the contact detail screen. A first-level group expands or collapses
                 // in place. A deeper organization opens its own group list, keyed by tag.
-                Node node = ((ContactsMyDepartmentAdapter) parent.getAdapter()).getSeletedNode(position);
+                Node node = ((ContactsMyDepartmentAdapter) parent.getAdapter()).getSelectedNode(position);
                 if (node != null) {
                     if (node.isLeaf()) {
                         ContactInfo contactInfo = node.getContactInfo();

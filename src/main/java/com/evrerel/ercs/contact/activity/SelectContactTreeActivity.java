@@ -612,8 +612,8 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
         List<Node> nodes = new ArrayList<Node>();
         ContactTreeAdapter adapter = (ContactTreeAdapter) searchResultListView.getAdapter();
         if (adapter != null) {
-            for (int i = 0; i < adapter.getSeletedNodes().size(); i++) {
-                nodes.add(adapter.getSeletedNodes().get(i));
+            for (int i = 0; i < adapter.getSelectedNodes().size(); i++) {
+                nodes.add(adapter.getSelectedNodes().get(i));
             }
         }
         return nodes;
@@ -1017,7 +1017,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
             adapter.onItemClick(parent, view, position);
             addNavigationItem(((SelectContactAdapter) adapter).getCurrentOrg());
         } else if(adapter.getType() == AdapterType.MY_DEPARTMENT){
-            Node node = ((SelectContactMyDepartmentAdapter) parent.getAdapter()).getSeletedNode(position);
+            Node node = ((SelectContactMyDepartmentAdapter) parent.getAdapter()).getSelectedNode(position);
             if (node != null) {
                 // In the department tree, contact leaves toggle selection, level-1 nodes expand or
                 // collapse, and deeper organization nodes open that organization, reloaded by tag,

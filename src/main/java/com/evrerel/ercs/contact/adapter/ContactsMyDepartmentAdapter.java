@@ -121,7 +121,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
 
     /**
      * Nodes with level below `level` are expanded. Nodes at or beyond it stay collapsed unless
-     * they are non-leaf and checkChildredSelected finds a checked descendant. Example: with level
+     * they are non-leaf and checkChildrenSelected finds a checked descendant. Example: with level
      * 1, a level-0 node is expanded, and a level-2 group opens only if such a descendant exists.
      */
     public void setExpandLevel(int level){
@@ -136,7 +136,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
             }
 
             if (n.getLevel() >= level) {
-                if (!n.isLeaf() && checkChildredSelected(n)) {
+                if (!n.isLeaf() && checkChildrenSelected(n)) {
                     n.setExpanded(true);
                 } else {
                     n.setExpanded(false);
@@ -151,7 +151,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
      * Returns true at the first checked child, or at the first unchecked non-leaf child whose
      * subtree holds a checked node. Otherwise later siblings are examined. No children gives false.
      */
-    private boolean checkChildredSelected(Node node){
+    private boolean checkChildrenSelected(Node node){
         boolean result = false;
         List<Node> children = node.getChildren();
         Iterator<Node> it = children.iterator();
@@ -161,7 +161,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
                 result = true;
                 break;
             } else {
-                if (!child.isLeaf() && checkChildredSelected(child)) {
+                if (!child.isLeaf() && checkChildrenSelected(child)) {
                     result = true;
                     break;
                 }
@@ -170,7 +170,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
         return result;
     }
 
-    public Node getSeletedNode(int position){
+    public Node getSelectedNode(int position){
         Node n = mList.get(position);
         return n;
     }
@@ -211,7 +211,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
             holder.nameText = (TextView)convertView.findViewById(R.id.name_text);
             holder.positionText = (TextView)convertView.findViewById(R.id.position_text);
             holder.departmentText = (TextView)convertView.findViewById(R.id.department_text);
-            holder.listTile = (TextView)convertView.findViewById(R.id.list_title);
+            holder.listTitle = (TextView)convertView.findViewById(R.id.list_title);
             holder.expandImage = (ImageView)convertView.findViewById(R.id.expand_image);
             holder.contentLayout = (RelativeLayout)convertView.findViewById(R.id.item_content_layout);
             holder.titleLayout = (RelativeLayout)convertView.findViewById(R.id.item_title_layout);
@@ -269,9 +269,9 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
                     // The common-contacts group shows its name unchanged. Other titles get the
                     // department prefix.
                     if(node.getText().equals(context.getString(R.string.commoncontacts))){
-                        holder.listTile.setText(node.getText());
+                        holder.listTitle.setText(node.getText());
                     }else{
-                        holder.listTile.setText("我的部门·" + node.getText());
+                        holder.listTitle.setText("我的部门·" + node.getText());
                     }
 
                     if (node.isExpanded()) {
@@ -316,7 +316,7 @@ public class ContactsMyDepartmentAdapter extends BaseAdapter  {
         TextView positionText;
         TextView departmentText;
         ImageView expandImage;
-        TextView listTile;
+        TextView listTitle;
         RelativeLayout contentLayout;
         RelativeLayout titleLayout;
         View contentDivider;

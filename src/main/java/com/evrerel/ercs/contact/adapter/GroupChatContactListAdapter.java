@@ -256,8 +256,8 @@ public class GroupChatContactListAdapter extends ContactBaseAdapter implements S
     public int getSectionForPosition(int position) {
 
         String name = contactList.get(position).name;
-        String sortKay = PinYinUtility.getSortKey(String.valueOf(name.charAt(0)));
-        return sortKay.toUpperCase().charAt(0);
+        String sortKey = PinYinUtility.getSortKey(String.valueOf(name.charAt(0)));
+        return sortKey.toUpperCase().charAt(0);
     }
 
     @Override

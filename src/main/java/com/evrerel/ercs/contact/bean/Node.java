@@ -22,7 +22,7 @@ public class Node implements Serializable {
 	/**
 	 * Defaults: not a leaf, no icon (-1), unchecked, expanded, with a checkbox.
 	 */
-	private boolean isLeaftNode = false;
+	private boolean isLeafNode = false;
 	private boolean isParentNode = false;
 	private int icon = -1;
 	private boolean isChecked = false;
@@ -39,30 +39,30 @@ public class Node implements Serializable {
 		this.isParentNode = isParentNode;
 	}
 
-	public Node(String text, String value, boolean isLeaftNode, ContactInfo contactinfo) {
+	public Node(String text, String value, boolean isLeafNode, ContactInfo contactinfo) {
 		super();
 		this.text = text;
 		this.value = value;
-		this.isLeaftNode = isLeaftNode;
+		this.isLeafNode = isLeafNode;
 		this.contactinfo = contactinfo;
 	}
 
-	public Node(String text, String value, boolean isLeaftNode, ContactInfo contactinfo, boolean isCollect) {
+	public Node(String text, String value, boolean isLeafNode, ContactInfo contactinfo, boolean isCollect) {
 		super();
 		this.text = text;
 		this.value = value;
-		this.isLeaftNode = isLeaftNode;
+		this.isLeafNode = isLeafNode;
 		this.contactinfo = contactinfo;
 		this.isCollect=isCollect;
 	}
 
 
-	public Node(String text, String value, boolean isLeaftNode,
+	public Node(String text, String value, boolean isLeafNode,
 				ContactInfo contactInfo, int lookupType ) {
 		super();
 		this.text = text;
 		this.value = value;
-		this.isLeaftNode = isLeaftNode;
+		this.isLeafNode = isLeafNode;
 		// 查看类型
 		this.lookupType= lookupType;
 		this.contactinfo = contactInfo;
@@ -81,14 +81,14 @@ public class Node implements Serializable {
 	/**
 	 * 创建分组节点用
 	 * @param text
-	 * @param isLeaftNode
+	 * @param isLeafNode
 	 * @param isParentNode
 	 * @param organization
 	 */
-	public Node(String text, boolean isLeaftNode,boolean isParentNode,ContactOrganization organization) {
+	public Node(String text, boolean isLeafNode,boolean isParentNode,ContactOrganization organization) {
 		super();
 		this.text = text;
-		this.isLeaftNode = isLeaftNode;
+		this.isLeafNode = isLeafNode;
 		this.isParentNode=isParentNode;
 		this.organization = organization;
 	}
@@ -97,17 +97,17 @@ public class Node implements Serializable {
 	 * 创建分组节点用
 	 * @param text
 	 * @param value
-	 * @param isLeaftNode
+	 * @param isLeafNode
 	 * @param isParentNode
 	 * @param contactInfo
 	 * @param isLast
 	 */
-	public Node(String text, String value, boolean isLeaftNode,
+	public Node(String text, String value, boolean isLeafNode,
 			boolean isParentNode, ContactInfo contactInfo,boolean isLast) {
 		super();
 		this.text = text;
 		this.value = value;
-		this.isLeaftNode = isLeaftNode;
+		this.isLeafNode = isLeafNode;
 		this.contactinfo = contactInfo;
 		this.isParentNode = isParentNode;
 		this.isLast=isLast;
@@ -121,10 +121,10 @@ public class Node implements Serializable {
 		this.value=value;
 	}
 
-	public Node(String text, boolean isLeaftNode) {
+	public Node(String text, boolean isLeafNode) {
 		super();
 		this.text = text;
-		this.isLeaftNode = isLeaftNode;
+		this.isLeafNode = isLeafNode;
 	}
 
 	public Node(String text) {
@@ -148,15 +148,15 @@ public class Node implements Serializable {
 		this.isParentNode = isParentNode;
 	}
 
-	public boolean isLeaftNode() {
-		return isLeaftNode;
+	public boolean isLeafNode() {
+		return isLeafNode;
 	}
 
 	/**
-	 * Sets the same flag that isLeaftNode and isLeaf read.
+	 * Sets the same flag that isLeafNode and isLeaf read.
 	 */
-	public void setLeftCode(boolean isLeaftNode) {
-		this.isLeaftNode = isLeaftNode;
+	public void setLeafNode(boolean isLeafNode) {
+		this.isLeafNode = isLeafNode;
 	}
 	
 	public boolean isCollect() {
@@ -287,7 +287,7 @@ public class Node implements Serializable {
 	}
 
 	public boolean isLeaf() {
-		return isLeaftNode();
+		return isLeafNode();
 	}
 
 	public boolean isExpanded() {

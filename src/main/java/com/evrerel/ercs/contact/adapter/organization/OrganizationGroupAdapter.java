@@ -74,7 +74,7 @@ public class OrganizationGroupAdapter extends BaseAdapter {
      * Filters first so the position matches shown rows. It marks the node checked but never
      * unchecks others, so repeated calls add up.
      */
-    public Node getSeletedNodes(int position) {
+    public Node getSelectedNode(int position) {
         filterNode();
         notifyDataSetChanged();
         Node n = mList.get(position);
@@ -125,7 +125,7 @@ public class OrganizationGroupAdapter extends BaseAdapter {
         if (node != null) {
             convertView.setBackgroundResource(R.drawable.public_bg_item_slt);
             // A node that is neither leaf nor parent keeps whatever the recycled row showed.
-            if (node.isLeaftNode()) {
+            if (node.isLeafNode()) {
                 holder.iconImage2.setVisibility(View.VISIBLE);
                 holder.iconImage.setVisibility(View.GONE);
                 ContactInfo contactInfo = node.getContactInfo();

@@ -167,7 +167,7 @@ public class ContactTreeAdapter extends ContactBaseAdapter {
     /**
      * Pre-order of the tree; includes checked parent nodes as well as leaves.
      */
-    public List<Node> getSeletedNodes() {
+    public List<Node> getSelectedNodes() {
         List<Node> nodes = new ArrayList<Node>();
         for (int i = 0; i < mListCache.size(); i++) {
             Node n = mListCache.get(i);
@@ -227,7 +227,7 @@ public class ContactTreeAdapter extends ContactBaseAdapter {
             }
             if (n.getLevel() >= 1) {
                 if (!n.isLeaf()) {
-                    if (checkChildredSelected(n)) {
+                    if (checkChildrenSelected(n)) {
                         n.setExpanded(true);
                     } else {
                         n.setExpanded(false);
@@ -245,7 +245,7 @@ public class ContactTreeAdapter extends ContactBaseAdapter {
     /**
      * True if any descendant at any depth is checked; it stops at the first hit.
      */
-    private boolean checkChildredSelected(Node node) {
+    private boolean checkChildrenSelected(Node node) {
         List<Node> children = node.getChildren();
         boolean result = false;
         for (Node child : children) {
@@ -253,7 +253,7 @@ public class ContactTreeAdapter extends ContactBaseAdapter {
                 result = true;
                 break;
             } else {
-                if (!child.isLeaf() && checkChildredSelected(child)) {
+                if (!child.isLeaf() && checkChildrenSelected(child)) {
                     result = true;
                     break;
                 }
@@ -366,9 +366,9 @@ public class ContactTreeAdapter extends ContactBaseAdapter {
             }
 
             // This flips the adapter-wide hasCheckBox per row, so it must come before the
-            // visibility check below. Single mode shows boxes only on isLeaftNode rows.
+            // visibility check below. Single mode shows boxes only on isLeafNode rows.
             if (isSingle) {
-                if (node.isLeaftNode()) {
+                if (node.isLeafNode()) {
                     setCheckBox(true);
                 } else {
                     setCheckBox(false);

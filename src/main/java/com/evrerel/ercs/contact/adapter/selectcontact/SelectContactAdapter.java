@@ -49,14 +49,14 @@ public class SelectContactAdapter extends ContactBaseAdapter {
      * @param context
      * @param map        已选中的联系人
      * @param callback   回调接口
-     * @param isFormMail 是否邮件界面，邮箱是否显示
+     * @param isFromMail 是否邮件界面，邮箱是否显示
      */
-    public SelectContactAdapter(Context context, HashMap<String, ContactInfo> map, final SelectContactTreeActivity.SelectCallBack callback, boolean isFormMail) {
+    public SelectContactAdapter(Context context, HashMap<String, ContactInfo> map, final SelectContactTreeActivity.SelectCallBack callback, boolean isFromMail) {
         this.context = context;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.callback = callback;
         mResultMap = map;
-        this.isFromMail = isFormMail;
+        this.isFromMail = isFromMail;
     }
 
     /**

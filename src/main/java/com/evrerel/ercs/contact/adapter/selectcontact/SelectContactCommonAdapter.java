@@ -44,14 +44,14 @@ public class SelectContactCommonAdapter extends ContactBaseAdapter{
      * @param context
      * @param map 已选中的联系人
      * @param callback 回调接口
-     * @param isFormMail 是否邮件界面，邮箱是否显示
+     * @param isFromMail 是否邮件界面，邮箱是否显示
      */
-    public SelectContactCommonAdapter(Context context, HashMap<String, ContactInfo> map, SelectContactTreeActivity.SelectCallBack callback, boolean isFormMail) {
+    public SelectContactCommonAdapter(Context context, HashMap<String, ContactInfo> map, SelectContactTreeActivity.SelectCallBack callback, boolean isFromMail) {
         mContext = context;
         this.callback = callback;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mResultMap = map;
-        this.isFromMail = isFormMail;
+        this.isFromMail = isFromMail;
     }
 
     public void bindData(List<ContactInfo> data) {

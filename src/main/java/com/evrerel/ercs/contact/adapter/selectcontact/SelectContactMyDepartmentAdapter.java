@@ -174,7 +174,7 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 			}
 			// This overrides the collapse set just above for nodes that hold a checked descendant.
 			if (n.getLevel() >= level) {
-				if (!n.isLeaf() && checkChildredSelected(n)) {
+				if (!n.isLeaf() && checkChildrenSelected(n)) {
 					n.setExpanded(true);
 				} else {
 					n.setExpanded(false);
@@ -189,19 +189,19 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 	/**
 	 * Recursive depth-first search that returns at the first checked descendant.
 	 */
-	private boolean checkChildredSelected(Node node){
+	private boolean checkChildrenSelected(Node node){
 		List<Node> children = node.getChildren();
 		for(Node child : children){
 			if(child.isChecked()){
 				return true;
 			}
-			if(!child.isLeaf() && checkChildredSelected(child)){
+			if(!child.isLeaf() && checkChildrenSelected(child)){
 				return true;
 			}
 		}
 		return false;
 	}
-	public Node getSeletedNode(int position) {
+	public Node getSelectedNode(int position) {
 		Node n = mList.get(position);
 		return n;
 	}
@@ -267,7 +267,7 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 			holder.positionText = (TextView) convertView.findViewById(R.id.position_text);
 			holder.mailText = (TextView) convertView.findViewById(R.id.mail_text);
 			holder.departmentText = (TextView) convertView.findViewById(R.id.department_text);
-			holder.listTile = (TextView) convertView.findViewById(R.id.list_title);
+			holder.listTitle = (TextView) convertView.findViewById(R.id.list_title);
 			holder.expandImage = (ImageView) convertView.findViewById(R.id.expand_image);
 			holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.item_content_layout);
 			holder.titleLayout = (RelativeLayout) convertView.findViewById(R.id.item_title_layout);
@@ -366,9 +366,9 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 					// The common-contacts group shows its text as is. Other headers get a fixed
 					// prefix before the text.
 					if(node.getText().equals(context.getString(R.string.commoncontacts))){
-						holder.listTile.setText(node.getText());
+						holder.listTitle.setText(node.getText());
 					} else {
-						holder.listTile.setText("我的部门·" + node.getText());
+						holder.listTitle.setText("我的部门·" + node.getText());
 					}
 					if (node.isExpanded()) {
 						holder.titleLayout.setBackgroundResource(R.color.bgcor2);
@@ -411,7 +411,7 @@ public class SelectContactMyDepartmentAdapter extends ContactBaseAdapter {
 		TextView nameText;
 		TextView positionText;
 		TextView departmentText;
-		TextView listTile;
+		TextView listTitle;
 		CheckBox checkBox;
 		ImageView expandImage;
 		TextView mailText;
