@@ -249,9 +249,9 @@ public class ContactSearchActivity extends Activity {
 	}
 
     //显示或隐藏中间列表、无结果提示
-	private void showSearchList(boolean isfource){
+	private void showSearchList(boolean force){
 		mcontact_shadow.setVisibility(View.GONE);
-		if(isfource){
+		if(force){
 			mSearchListView.setVisibility(View.VISIBLE);
 			noSearchResult.setVisibility(View.GONE);
 		}else{

@@ -93,7 +93,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
     private PopupWindow popupWindow;
     private Conversation conversation;
     private boolean isShowChatBtn;
-    private boolean isSaveLoalAvailable = true;//本地保存是否可用
+    private boolean isSaveLocalAvailable = true;//本地保存是否可用
 
     private Boolean isCollect = false;
     private Boolean isShowPhone = true;
@@ -130,9 +130,9 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 
         // -1 means no conversation was passed. The cache may return null, and initViews then hides
         // the pin and clear-history buttons.
-        int coversationId = bundle.getInt("conversation", -1);
+        int conversationId = bundle.getInt("conversation", -1);
         //NOTE:convertion有可能null
-        conversation = ConversationCache.getInstance().getConversation(coversationId);
+        conversation = ConversationCache.getInstance().getConversation(conversationId);
 
         isShowChatBtn = bundle.getBoolean("isShowChatBtn", false);
         contactInfo = bundle.getParcelable("contactInfo");
@@ -264,18 +264,18 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
 
 
     /**
-     * Saves the shown name and mobile number to the local address book. isSaveLoalAvailable blocks
+     * Saves the shown name and mobile number to the local address book. isSaveLocalAvailable blocks
      * repeat taps while a save is running. It is set back to true here when the name or phone is
      * empty, and otherwise by the handler once the background save reports back.
      */
     private void doSaveToLocal() {
-        if (isSaveLoalAvailable) {
-            isSaveLoalAvailable = false;
+        if (isSaveLocalAvailable) {
+            isSaveLocalAvailable = false;
             String profileName = profile_name.getText().toString().trim();
             String phoneDetail = contactdetail_phone_detail.getText().toString().trim();
             String phoneShortNumber = contactInfo.shortnum != null ? contactInfo.shortnum.trim() : "";
             if (TextUtils.isEmpty(profileName) || TextUtils.isEmpty(phoneDetail)) {
-                isSaveLoalAvailable = true;
+                isSaveLocalAvailable = true;
                 Toast.makeText(ContactsDetailActivity.this, R.string.contactorphone_is_null, Toast.LENGTH_SHORT).show();
             } else {
                 addContact(profileName, phoneDetail, phoneShortNumber);
@@ -588,9 +588,9 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
                         // contact is added again. If it is not deleted, the result is what = 4
                         // (already exists).
                         cursor.moveToLast();
-                        int detele = cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts.DELETED));
+                        int deleted = cursor.getInt(cursor.getColumnIndex(ContactsContract.RawContacts.DELETED));
                         msg = Message.obtain();
-                        if (detele > 0) {
+                        if (deleted > 0) {
                             if (addLocalContact(name, number, shortNumber)) {
                                 msg.what = 3;
                                 msg.obj = getString(R.string.save_local_succeed);
@@ -603,7 +603,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
                             msg.obj = getString(R.string.local_data_exist);
                         }
                         // Every path posts one of 3, 4 or 5. The handler then sets
-                        // isSaveLoalAvailable back to true; without that, further saves would be
+                        // isSaveLocalAvailable back to true; without that, further saves would be
                         // ignored.
                         handler.sendMessage(msg);
                     }
@@ -627,7 +627,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
      * empty.
      */
     private boolean addLocalContact(String name, String number, String shortNumber) {
-        boolean resutl = false;
+        boolean result = false;
         ContentValues values = new ContentValues();
         //首先向RawContacts.CONTENT_URI执行一个空值插入，目的是获取系统返回的rawContactId
         Uri rawContactUri = getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
@@ -658,10 +658,10 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
                     values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
                     newUri = getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                 }
-                resutl = true;
+                result = true;
             }
         }
-        return resutl;
+        return result;
     }
 
     /**
@@ -766,7 +766,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
                 case 3:// 新增至本地通讯录完成
                 case 4:
                 case 5:
-                    isSaveLoalAvailable = true;
+                    isSaveLocalAvailable = true;
                     Toast.makeText(ContactsDetailActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
 

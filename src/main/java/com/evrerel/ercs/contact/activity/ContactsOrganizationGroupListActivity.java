@@ -133,8 +133,8 @@ public class ContactsOrganizationGroupListActivity extends BaseActivity implemen
         }
 
         if (isFromIndex) {
-            String teamName = intent.getStringExtra(ORGANIZATION_TAG);
-            root = ContactsUtil.getInstance(mContext).getOrganizationByID(teamName);
+            String orgTag = intent.getStringExtra(ORGANIZATION_TAG);
+            root = ContactsUtil.getInstance(mContext).getOrganizationByID(orgTag);
 
             if (root == null) {
                 root = ContactsUtil.getInstance(mContext).getRootOrganization();

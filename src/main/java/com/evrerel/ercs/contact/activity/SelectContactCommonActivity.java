@@ -69,7 +69,7 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
 
     private static final MyLogger logger = MyLogger.getLogger("SelectContactCommonActivity");
 
-    private int requestCode = -1;
+    private int requestType = -1;
     private Context mContext;
     private RelativeLayout yesBtnLayout;
     private TextView yesBtn;
@@ -209,7 +209,7 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
             finish();
         } else {
             // A missing request type falls back to REQUEST_FOR_CREATE.
-            requestCode = intent.getIntExtra(REQUEST_TYPE, REQUEST_FOR_CREATE);
+            requestType = intent.getIntExtra(REQUEST_TYPE, REQUEST_FOR_CREATE);
             contactUidList = intent.getStringArrayListExtra(CONTACT_UID_LIST);
             titleName = intent.getStringExtra("titleName");
         }
@@ -501,7 +501,7 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
                 // uses it later, after the selection may have changed.
                 final ArrayList<ContactInfo> contactList = new ArrayList<>();
                 contactList.addAll(resultMap.values());
-                switch (requestCode) {
+                switch (requestType) {
                     case REQUEST_FOR_CREATE:
                         // 此处实现创建会议
                         showWaitingDialog();

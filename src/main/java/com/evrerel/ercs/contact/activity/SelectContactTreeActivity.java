@@ -204,7 +204,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
      * sets isFromMail and creates them.
      */
     private void init() {
-        refresData();
+        refreshData();
         initViews();
         initData();
         bindData();
@@ -219,7 +219,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
         YouMeng.onResume(this);
     }
 
-    private void refresData() {
+    private void refreshData() {
         logger.d("通讯录选择界面重新加载数据!");
         // Starts a server reload; its completion arrives through the IContactObserver callbacks.
         ContactsUtil.getInstance(this).loadDataFromServer();
