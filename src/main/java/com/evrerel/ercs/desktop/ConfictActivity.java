@@ -8,6 +8,7 @@ import android.view.Window;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSSharedPreferences;
+import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.util.MyLogger;
 
 public class ConfictActivity extends Activity {
@@ -35,7 +36,7 @@ public class ConfictActivity extends Activity {
         RCSSharedPreferences.putString("company_id", "");
         RCSSharedPreferences.putString("group_id", "");
         Intent i = new Intent("broadcast_response");
-        i.putExtra("login_response", 1);
+        i.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
         sendBroadcast(i);
     }
 }

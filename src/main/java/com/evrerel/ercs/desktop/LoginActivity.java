@@ -352,7 +352,7 @@ public class LoginActivity extends Activity{
                 RCSSharedPreferences.putString("company_id", "");
                 RCSSharedPreferences.putString("group_id", "");
                 Intent intent = new Intent("broadcast_response");
-                intent.putExtra("login_response", 1);
+                intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
                 sendBroadcast(intent);
                 finish();
             }
@@ -503,11 +503,11 @@ public class LoginActivity extends Activity{
                 mProgressDialog.dismiss();
                 if (type == 0) {
                     Intent intent = new Intent("broadcast_response");
-                    intent.putExtra("login_response", 0);
+                    intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                     sendBroadcast(intent);
                 } else {
                     Intent intent = new Intent("broadcast_response");
-                    intent.putExtra("login_response", 1);
+                    intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
                     sendBroadcast(intent);
                     RCSSharedPreferences.putString("password", "");
                     finish();
@@ -546,7 +546,7 @@ public class LoginActivity extends Activity{
         }
         if (waitForDownNewVersion && newUpdateDialog != null && !newUpdateDialog.isShowing()) {
             Intent intent = new Intent("broadcast_response");
-            intent.putExtra("login_response", 0);
+            intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
             sendBroadcast(intent);
         }
     }
@@ -777,9 +777,9 @@ public class LoginActivity extends Activity{
     private BroadcastReceiver loginStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int loginState = intent.getIntExtra("login_state", 102);
+            int loginState = intent.getIntExtra("login_state", MessageReceiveService.LOGIN_FAILED);
             switch (loginState) {
-                case 103: {
+                case MessageReceiveService.LOGIN_POST_COMPANY_INFO_OK: {
                     hideDialog(mLoadingDialog);
                     boolean isFromRegister = intent.getExtras().getBoolean("isFromRegisterActivity", false);
                     boolean isFromMessageReceiver = intent.getExtras().getBoolean("isFromMessageReceiver", false);
@@ -799,7 +799,7 @@ public class LoginActivity extends Activity{
                     }
                     break;
                 }
-                case 102: {
+                case MessageReceiveService.LOGIN_FAILED: {
                     handler.removeMessages(1092);
                     hideDialog(mLoadingDialog);
                     showLoginPanel();
@@ -820,7 +820,7 @@ public class LoginActivity extends Activity{
                     }
                     break;
                 }
-                case 100: {
+                case MessageReceiveService.LOGIN_CHECK_UPDATE_OK: {
                     hideDialog(mLoadingDialog);
                     String[] data = {"无更新日志"};
                     final UpdateCheckTask.UpdateInfo updateInfo = MessageReceiveService.updateInfo;
@@ -859,7 +859,7 @@ public class LoginActivity extends Activity{
                                         @Override
                                         public void onClick(View v) {
                                             Intent intent = new Intent("broadcast_response");
-                                            intent.putExtra("login_response", 0);
+                                            intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                                             sendBroadcast(intent);
                                         }
                                     }, new View.OnClickListener() {
@@ -887,7 +887,7 @@ public class LoginActivity extends Activity{
                     }
                     break;
                 }
-                case 101: {
+                case MessageReceiveService.LOGIN_OK: {
                     Mdm.Init();
                     String imaddr = ProfileDO.getInstance().imacct + "@" + XMPPLoginConfig.getInstance().getXmppServiceName();
 
@@ -1119,7 +1119,7 @@ public class LoginActivity extends Activity{
                             startActivityForResult(it, 0);
                         }else {
                             Intent intent = new Intent("broadcast_response");
-                            intent.putExtra("login_response", 2);
+                            intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_GETPROFILE);
                             intent.putExtra("companyId", companyInfos.get(position).companyId);
                             intent.putExtra("groupCode", companyInfos.get(position).groupCode);
                             sendBroadcast(intent);
@@ -1171,7 +1171,7 @@ public class LoginActivity extends Activity{
         switch (resultCode){
             case RESULT_OK:
                 Intent intent = new Intent("broadcast_response");
-                intent.putExtra("login_response", 2);
+                intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_GETPROFILE);
                 intent.putExtra("companyId", cmccCompanyInfo.companyId);
                 intent.putExtra("groupCode", cmccCompanyInfo.groupCode);
                 sendBroadcast(intent);

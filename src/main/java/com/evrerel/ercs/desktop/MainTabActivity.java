@@ -459,8 +459,8 @@ public class MainTabActivity extends ActivityGroup {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            switch (intent.getIntExtra("login_state", 100)) {
-                case 100:
+            switch (intent.getIntExtra("login_state", MessageReceiveService.LOGIN_CHECK_UPDATE_OK)) {
+                case MessageReceiveService.LOGIN_CHECK_UPDATE_OK:
                     String[] description = new String[1];
                     description[0] = "无更新日志";
                     UpdateCheckTask.UpdateInfo updateInfo = MessageReceiveService.updateInfo;
@@ -514,7 +514,7 @@ public class MainTabActivity extends ActivityGroup {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent i = new Intent("broadcast_response");
-                                                i.putExtra("login_response", 0);
+                                                i.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                                                 sendBroadcast(i);
                                             }
                                         }, new View.OnClickListener() {
@@ -537,7 +537,7 @@ public class MainTabActivity extends ActivityGroup {
                             break;
                     }
                     break;
-                case 102: //登录失败
+                case MessageReceiveService.LOGIN_FAILED: //登录失败
                     RCSSharedPreferences.putString("company_id", "");
                     RCSSharedPreferences.putString("group_id", "");
                     boolean isCp = intent.getExtras().getBoolean("login_failed_is_cp");
@@ -548,7 +548,7 @@ public class MainTabActivity extends ActivityGroup {
                     MyLogger.getLogger("MainTabActivity").i("recive login failed");
                     gotoLoginActivity();
                     break;
-                case 101:
+                case MessageReceiveService.LOGIN_OK:
                     Mdm.Init();
                     break;
             }
@@ -563,7 +563,7 @@ public class MainTabActivity extends ActivityGroup {
         bundle.putBoolean("login_failed_is_cp", false);
         bundle.putInt("login_failed_error_code", 57605);
         loginStateIntent.putExtras(bundle);
-        loginStateIntent.putExtra("login_state", 102);
+        loginStateIntent.putExtra("login_state", MessageReceiveService.LOGIN_FAILED);
         sendBroadcast(loginStateIntent);
     }
 
@@ -686,11 +686,11 @@ public class MainTabActivity extends ActivityGroup {
                 mProgressDialog.dismiss();
                 if (type == 0) {
                     Intent i = new Intent("broadcast_response");
-                    i.putExtra("login_response", 0);
+                    i.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                     sendBroadcast(i);
                 } else {
                     Intent i = new Intent("broadcast_response");
-                    i.putExtra("login_response", 1);
+                    i.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
                     sendBroadcast(i);
                 }
             }
@@ -1115,7 +1115,7 @@ public class MainTabActivity extends ActivityGroup {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent i = new Intent("broadcast_response");
-                                                i.putExtra("login_response", 0);
+                                                i.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                                                 sendBroadcast(i);
                                             }
                                         }, new View.OnClickListener() {
@@ -1456,7 +1456,7 @@ public class MainTabActivity extends ActivityGroup {
         RCSSharedPreferences.putString("company_id", "");
         RCSSharedPreferences.putString("group_id", "");
         Intent i = new Intent("broadcast_response");
-        i.putExtra("login_response", 1);
+        i.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
         sendBroadcast(i);
         Dialog dialog = DialogFactory.getConflictDialog(this, new View.OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.util.CommonUtil;
 import com.evrerel.ercs.util.DESEncrypt;
 import com.evrerel.ercs.util.MyLogger;
@@ -113,7 +114,7 @@ public class ModifyPsdActivity extends Activity{
 					hideProgressDialog();
 					Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 		            Intent intent = new Intent("broadcast_response");
-		            intent.putExtra("login_response", 1);
+		            intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
 		            sendBroadcast(intent);
 				}else {
 					hideProgressDialog();

@@ -25,6 +25,7 @@ import com.evrerel.ercs.contact.ContactInfo;
 import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.mail.activity.MailAttachmentChoosePhotoActivity;
+import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.message.MessageService;
 import com.evrerel.ercs.message.PanoDiskCache;
 import com.evrerel.ercs.util.CommonUtil;
@@ -134,7 +135,7 @@ public class ProfileActivity extends Activity{
 
 					ContactsUtil.getInstance(ProfileActivity.this).setHasUpdateFromServer(false);
 					Intent broadcastIntent = new Intent("broadcast_response");
-					broadcastIntent.putExtra("login_response", 1);
+					broadcastIntent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGOUT);
 					sendBroadcast(broadcastIntent);
 				}
 			});

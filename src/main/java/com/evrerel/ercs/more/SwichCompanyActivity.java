@@ -338,7 +338,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
         hideDialog(mLoadingDialog);
         cmccUpdate = it.getExtras().getString("cmcc_update","");
         Intent intent=new Intent("broadcast_response");
-        intent.putExtra("login_response", 2);
+        intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_GETPROFILE);
         intent.putExtra("companyId", companyId);
         intent.putExtra("groupCode",groupCode);
         sendBroadcast(intent);
@@ -445,7 +445,7 @@ public class SwichCompanyActivity extends Activity implements RegistLoginManager
                                         showDialog(mLoadingDialog);
                                         Intent intent=new Intent("broadcast_response");
                                         // login_response 0 continues the login without upgrading.
-                                        intent.putExtra("login_response", 0);
+                                        intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                                         sendBroadcast(intent);
                                         hideDialog(newUpdateDialog);
 

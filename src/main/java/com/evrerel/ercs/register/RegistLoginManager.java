@@ -80,28 +80,28 @@ public class RegistLoginManager {
 			public void onReceive(Context context, Intent intent) {
 				int loginState;
 				// When the extra is missing, the default of 102 takes the loginFailed branch.
-				loginState = intent.getIntExtra("login_state", 102);
+				loginState = intent.getIntExtra("login_state", MessageReceiveService.LOGIN_FAILED);
 				switch (loginState) {
-				case 103:
+				case MessageReceiveService.LOGIN_POST_COMPANY_INFO_OK:
 					MyLogger.getLogger().v("RegistLoginActivity======================RegistLoginActivity LOGIN_POST_COMPANY_INFO_OK");
 					RegistCallback cb = getCallback();
 					if (cb != null) {
 						cb.onLogin(intent);
 					}
 					break;
-				case 100:
+				case MessageReceiveService.LOGIN_CHECK_UPDATE_OK:
 					RegistCallback cb2 = getCallback();
 					if (cb2 != null) {
 						cb2.onUpdate(intent);
 					}
 					break;
-				case 104:
+				case MessageReceiveService.LOGOUT_OK:
 					RegistCallback cb3 = getCallback();
 					if (cb3 != null) {
 						cb3.onLogout(intent);
 					}
 					break;
-				case 102:
+				case MessageReceiveService.LOGIN_FAILED:
 					RegistCallback cb1 = getCallback();
 					if (cb1 != null) {
 						cb1.loginFailed(intent);

@@ -72,7 +72,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
         switch (resultCode) {
             case RESULT_OK:
                 Intent intent = new Intent("broadcast_response");
-                intent.putExtra("login_response", 2);
+                intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_GETPROFILE);
                 intent.putExtra("companyId", cmccCompanyInfo.companyId);
                 intent.putExtra("groupCode", cmccCompanyInfo.groupCode);
                 sendBroadcast(intent);
@@ -238,7 +238,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                         // Cancelling sends login_response 0 so the waiting login flow can continue
                         // without the upgrade.
                         Intent intent = new Intent("broadcast_response");
-                        intent.putExtra("login_response", 0);
+                        intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_LOGIN);
                         sendBroadcast(intent);
 
                     }
@@ -356,7 +356,7 @@ public class RegisterLoginActivity extends Activity implements RegistLoginManage
                     // first, and onActivityResult repeats these same steps.
                     if (TextUtils.isEmpty(cmccUpdate) || !CmccUpdateManager.isChinaMobile(cid, gid)) {
                         Intent intent = new Intent("broadcast_response");
-                        intent.putExtra("login_response", 2);
+                        intent.putExtra("login_response", MessageReceiveService.RESPONSE_TO_GETPROFILE);
                         intent.putExtra("companyId", cf.companyId);
                         intent.putExtra("groupCode", cf.groupCode);
                         sendBroadcast(intent);
