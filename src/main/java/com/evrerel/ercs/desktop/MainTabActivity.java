@@ -1149,13 +1149,13 @@ public class MainTabActivity extends ActivityGroup {
         MyLogger.getLogger("all").d("MainTabset up tab by intent action " + intent.getAction());
         MailGlobal.notifyMainTabCounter(null);
         initTaskTabCount();
-        int notificationType = intent.getIntExtra("notification_type", -1);
+        int notificationType = intent.getIntExtra("notification_type", NotificationContants.DEFAULT_CODE);
         switch (notificationType) {
-            case 0:
+            case NotificationContants.CONFERENCE:
                 Intent intent2 = new Intent(this, TeleConferenceActivity.class);
                 startActivity(intent2);
                 break;
-            case 1:
+            case NotificationContants.TASKFLOW:
                 TaskListActivity2.TYPE = intent.getIntExtra("classify_type", 0);
 
                 if (mTabHeaderContainer != null && mCurrentTabIndex != 2) {
@@ -1173,13 +1173,13 @@ public class MainTabActivity extends ActivityGroup {
                     mTabHost.setCurrentTab(mCurrentTabIndex);
                 }
                 break;
-            case 2:
+            case NotificationContants.VIEWCHATLIST:
                 if (mCurrentTabIndex != 0) {
                     mTabHost.setCurrentTab(0);
                     mCurrentTabIndex = 0;
                 }
                 break;
-            case 3:
+            case NotificationContants.STARTCHAT:
                 String mAddress = intent.getStringExtra("contact_address");
                 String name = intent.getStringExtra("title");
                 if (mAddress != null && name != null) {
@@ -1203,7 +1203,7 @@ public class MainTabActivity extends ActivityGroup {
                         MessageActivity.startFromContact1V1(this, mAddress, name, null, false);
                 }
                 break;
-            case 4:
+            case NotificationContants.STARTGROUPCHAT:
                 int conversation = intent.getIntExtra("conversation", -1);
                 String title = intent.getStringExtra("title");
                 if (conversation != -1 && title != null) {
@@ -1218,7 +1218,7 @@ public class MainTabActivity extends ActivityGroup {
                     }
                 }
                 break;
-            case 5:
+            case NotificationContants.MAILSINGLE:
                 handleIntentFromNotification(intent);
                 String uuid = intent.getStringExtra("uuid");
                 String id = intent.getStringExtra("mailId");
@@ -1232,12 +1232,12 @@ public class MainTabActivity extends ActivityGroup {
                     }
                 }
                 break;
-            case 6:
+            case NotificationContants.MAILMULTI:
                 handleIntentFromNotification(intent);
                 break;
             default:
                 break;
-            case 7:
+            case NotificationContants.VOIP:
                 if (mTabClickListener != null) {
                     mTabClickListener.onClick(mTabHeaderContainer.getChildAt(0));
                 }
