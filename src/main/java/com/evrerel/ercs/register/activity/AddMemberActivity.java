@@ -120,7 +120,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// 0 is the idle scroll state. While a scroll is in progress, delete taps and
 				// text-watcher writes are ignored.
-				if (scrollState == 0) {
+				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					isScrolling = false;
 				} else {
 					isScrolling = true;

@@ -123,7 +123,7 @@ public class RegisterEnterpriseActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 110:
+		case SelectPhoneContactsActivity.RESULT_CODE_TO_REGISTER:
 			ArrayList<ContactInfo> temp = data.getParcelableArrayListExtra("key_to_register_enterprise");
 			if(temp!=null){
 				for (int i = 0; i < temp.size(); i++) {
@@ -169,7 +169,7 @@ public class RegisterEnterpriseActivity extends Activity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if(scrollState == 0){
+				if(scrollState == OnScrollListener.SCROLL_STATE_IDLE){
 					isScrolling = false;
 				}
 				else{
@@ -506,7 +506,7 @@ public class RegisterEnterpriseActivity extends Activity {
 
 		@Override
 		public int getItemViewType(int position) {
-			return position == 0 ? 0 : 1;
+			return position == 0 ? VIEW_TYPE : CONTACT_TYPE;
 		}
 
 		@Override
@@ -548,10 +548,10 @@ public class RegisterEnterpriseActivity extends Activity {
 			boolean isCorrect = true;
 			if(convertView == null){
 				switch (type) {
-				case 0:
+				case VIEW_TYPE:
 					convertView = LayoutInflater.from(RegisterEnterpriseActivity.this).inflate(R.layout.register_enterprise_item1, null);
 					break;
-				case 1:
+				case CONTACT_TYPE:
 					convertView = LayoutInflater.from(RegisterEnterpriseActivity.this).inflate(R.layout.register_enterprise_item2, null);
 					break;
 				default:	
@@ -579,13 +579,13 @@ public class RegisterEnterpriseActivity extends Activity {
 			}
 			final ViewHolder mTemp = mHolder;
 			switch (type) {
-			case 0:
+			case VIEW_TYPE:
 
 				setEditText(creatorName,mHolder.mCreatorName,getResources().getString(R.string.enter_creator_name));
 				setEditText(enterName, mHolder.mEnterpriseName,getResources().getString(R.string.enter_enterprise_name));
 
 				break;
-			case 1:
+			case CONTACT_TYPE:
 				if(mContactInfo!=null){
 					if(!isCorrect){
 						mHolder.mContactName.setTextColor(Color.RED);
@@ -728,7 +728,7 @@ public class RegisterEnterpriseActivity extends Activity {
 
 			private ViewHolder(View view, int type){
 				if(view != null){
-					if(type == 0){
+					if(type == VIEW_TYPE){
 						mEnterpriseName = (EditText) view.findViewById(R.id.et_enter_name);
 						mCreatorName = (EditText) view.findViewById(R.id.et_enter_creator_name);
 						mSelectView = (RelativeLayout) view.findViewById(R.id.rl_add_members);
@@ -824,7 +824,7 @@ public class RegisterEnterpriseActivity extends Activity {
 										for (int i = 0; i < mContactInfos.size(); i++) {
 											data.add(mContactInfos.get(i).mContactInfo.tele);
 										}
-										mIntent.putExtra("key_request_from",100);
+										mIntent.putExtra("key_request_from",SelectPhoneContactsActivity.REQ_FROM_REGISTER_ENTERPRISE);
 										mIntent.putExtra("key_selected_uid_list", data);
 										startActivityForResult(mIntent, 100);
 									}
