@@ -3,6 +3,7 @@ package com.evrerel.ercs.more;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,7 +58,7 @@ public class ClipView extends View {
         try {
             // Reads the first styleable attribute as a dip length, defaulting to 326, and converts
             // it to pixels.
-            clipLength = Utility.dip2px(this.getContext(), a.getInteger(0, 326));
+            clipLength = Utility.dip2px(this.getContext(), a.getInteger(R.styleable.ClipView_clip_length, 326));
         } catch (Exception e) {
             MyLogger.getLogger("all").e("", e);
         } finally {
@@ -100,7 +101,7 @@ public class ClipView extends View {
         canvas.drawRect(0, mBottom, width, height, paint);
 
         Paint paintLine = new Paint();
-        paintLine.setColor(0xFFFFFFFF);
+        paintLine.setColor(Color.WHITE);
         // The white border traces the square's left, top, right and bottom edges.
         canvas.drawLine(mLeft, mTop, mLeft, mBottom, paintLine);
         canvas.drawLine(mLeft, mTop, mRight, mTop, paintLine);

@@ -232,15 +232,15 @@ public class ProfileActivity extends Activity{
 	protected void getImage() {
 
 		Intent choosePic = new Intent(this, MailAttachmentChoosePhotoActivity.class);
-		choosePic.putExtra("from",2);
-		startActivityForResult(choosePic, 1);
+		choosePic.putExtra("from",MailAttachmentChoosePhotoActivity.FROM_MORE_CONFIG);
+		startActivityForResult(choosePic, REQUEST_CODE_PICK_IMAGE);
 	}
 
 	protected void getImageFromAlbum() {
 		Intent choosePic = new Intent(this,MailAttachmentChoosePhotoActivity.class);
-		choosePic.putExtra("from",2);
+		choosePic.putExtra("from",MailAttachmentChoosePhotoActivity.FROM_MORE_CONFIG);
 		choosePic.setType("image/*");
-		startActivityForResult(choosePic,1);
+		startActivityForResult(choosePic,REQUEST_CODE_PICK_IMAGE);
 	}
 
 	protected void getImageFromCamera() {
@@ -255,7 +255,7 @@ public class ProfileActivity extends Activity{
 			Uri u = Uri.fromFile(f);
 			getImageByCamera.putExtra("orientation", 0);
 			getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, u);
-			startActivityForResult(getImageByCamera, 2);
+			startActivityForResult(getImageByCamera, REQUEST_CODE_CAPTURE_CAMERA);
 		} else {
 			Toast.makeText(getApplicationContext(), "请确认已经插入SD卡", Toast.LENGTH_LONG).show();
 		}
