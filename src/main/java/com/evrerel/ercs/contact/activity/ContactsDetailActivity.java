@@ -313,7 +313,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
         }
         // visibility 0 hides both mobile and short number. The short-number block below only hides
         // further and never makes the row visible again.
-        if (contactInfo.visibility == 0) {
+        if (contactInfo.visibility == INVISIBILITY) {
             layout_contactdetail_phone.setVisibility(View.GONE);
             layout_contactdetail_shortphone.setVisibility(View.GONE);
         } else {
@@ -841,7 +841,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
      * before the call starts.
      */
     public void onDialAudio(View view) {
-        if (MtcDelegate.getState() != 4) {
+        if (MtcDelegate.getState() != MtcDelegate.STATE_LOGINED) {
             Toast.makeText(getApplicationContext(), "登陆服务器失败，请稍后再试!", Toast.LENGTH_SHORT).show();
             MtcDelegate.startRelogin();
             return;
@@ -901,7 +901,7 @@ public class ContactsDetailActivity extends Activity implements View.OnClickList
      * Same flow as onDialAudio, but it starts a video call (STATE_VIDEO_OUT).
      */
     public void onDialVideo(View view) {
-        if (MtcDelegate.getState() != 4) {
+        if (MtcDelegate.getState() != MtcDelegate.STATE_LOGINED) {
             Toast.makeText(getApplicationContext(), "登陆服务器失败，请稍后再试!", Toast.LENGTH_SHORT).show();
             MtcDelegate.startRelogin();
             return;

@@ -164,7 +164,7 @@ public class ContactsGroupActivity extends Activity {
             public void onClick(View v) {
             	 
                 Intent intent = new Intent(ContactsGroupActivity.this, SelectContactTreeActivity.class);
-                intent.putExtra("key_request_from", 101);
+                intent.putExtra("key_request_from", SelectContactTreeActivity.REQ_FROM_MESSAGE_GROUP);
                 startActivity(intent);
             }
         });

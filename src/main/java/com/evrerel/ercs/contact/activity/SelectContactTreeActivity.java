@@ -1298,7 +1298,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
                                                 // invite. The toast lists their names joined by ','.
                                                 if (isContains) {//包含已经加入的用户
                                                     Toast.makeText(mContext, builder1.toString() + "已加入该群聊，请不要重复邀请!", Toast.LENGTH_SHORT).show();
-                                                } else if (address.length + num > 200) {
+                                                } else if (address.length + num > MAX_GROUP_MEMBER) {
                                                     Toast.makeText(mContext, String.format(getString(R.string.group_member_limit),MAX_GROUP_MEMBER), Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     //显示加入群聊对话框

@@ -80,7 +80,7 @@ public class ContactDataParseTask extends AsyncTask {
 					int size1 = contacts == null ? 0 : contacts.size();
 
 					// 根据联系人总数确定存储条目数量
-					int insert_size = size1 / 20 > 1000 ? 1000 : size1 / 20;
+					int insert_size = size1 / 20 > ContactsUtil.INSERT_SIZE ? ContactsUtil.INSERT_SIZE : size1 / 20;
 					// Batch size is one twentieth of the contact count, capped at 1000 and raised
 					// to at least 2. For example, 10000 contacts give 500, 40000 or more give
 					// 1000, and fewer than 40 give 2. The floor of 2 keeps insert_size / 2 at 1 or
