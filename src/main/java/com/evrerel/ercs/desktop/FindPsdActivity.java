@@ -19,6 +19,7 @@ import com.evrerel.ercs.util.http.HttpPostTask;
 import com.evrerel.ercs.util.http.URLHandler;
 import com.evrerel.ercs.view.DialogFactory;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -129,7 +130,7 @@ public class FindPsdActivity extends Activity {
         protected void onPostExecute(String result) {
             hideProgressDialog();
             String errMsg = "";
-            if (mResponseCode == 200) {
+            if (mResponseCode == HttpStatus.SC_OK) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     errMsg = jsonObject.getString("msg");
@@ -157,7 +158,7 @@ public class FindPsdActivity extends Activity {
             }
             // Non-200 codes replace any server message with the text CommonUtil maps for that
             // code.
-            if (mResponseCode != 200) {
+            if (mResponseCode != HttpStatus.SC_OK) {
                 errMsg = CommonUtil.getErrorMessage(mResponseCode);
             }
             if (TextUtils.isEmpty(errMsg)) {

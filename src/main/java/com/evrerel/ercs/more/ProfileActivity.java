@@ -44,6 +44,7 @@ import java.util.Set;
 
 import com.evrerel.ercs.smack.ReconnectionManager;
 import com.evrerel.ercs.util.StringUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class ProfileActivity extends Activity{
@@ -382,7 +383,7 @@ public class ProfileActivity extends Activity{
 	private class UploadPicTask extends HttpPostTask {
 		@Override
 		protected void onPostExecute(String result) {
-			if(getResponseCode() == 200) {
+			if(getResponseCode() == HttpStatus.SC_OK) {
 				try {
 					JSONObject responseJson = new JSONObject(result);
 					String status = responseJson.getString("status");

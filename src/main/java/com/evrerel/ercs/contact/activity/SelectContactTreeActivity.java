@@ -86,6 +86,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import com.evrerel.ercs.util.StringUtils;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1894,7 +1895,7 @@ public class SelectContactTreeActivity extends BaseActivity implements OnItemCli
             int responseCode = this.getResponseCode();
             yesBtnLayout.setEnabled(true);
             hideWaitingDialog();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 // The session cookie from the response is stored, and an empty string is stored
                 // when there is none.
                 RCSSharedPreferences.putString("eas_session_cookie", mSessionCookie == null ? "" : mSessionCookie);
