@@ -251,7 +251,7 @@ public class AddMemberActivity extends Activity implements OnClickListener {
 			try {
 				sumObject.put("groupcode", RCSSharedPreferences.getString(
 						"group_id", ""));
-				if (null != mContactInfos && mContactInfos.size() >= Integer.valueOf(1)) {
+				if (null != mContactInfos && mContactInfos.size() >= 1) {
 					for (int i = 0; i < mContactInfos.size(); i++) {
 						JSONObject memJsonObj = new JSONObject();
 						// A null entry still adds an empty object to personList and skips name

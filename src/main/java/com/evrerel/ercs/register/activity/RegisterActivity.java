@@ -286,8 +286,6 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
     }
 
     public void verify(String phone,String verifyCode,String password) {
-        final String mPassword = password;
-        final String mPhonenum = phone;
         VerifyTask mTask=new VerifyTask(new VerifyCallback() {
 
             @Override
@@ -315,15 +313,15 @@ public class RegisterActivity extends Activity implements OnClickListener,TextWa
                             if(data==RegisterActivity.NEW_USER){
                                 //是新用户,跳转到填写具体信息界面,并且将手机号,密码传递过去
                                 Intent intent = new Intent(mContext, RegisterEnterpriseActivity.class);
-                                intent.putExtra("password", mPassword);
-                                intent.putExtra("account", mPhonenum);
+                                intent.putExtra("password", password);
+                                intent.putExtra("account", phone);
                                 mContext.startActivity(intent);
                             }else if(data==RegisterActivity.INVITED_USER){
                                 Toast.makeText(mContext, R.string.verify_success, Toast.LENGTH_SHORT).show();
                                 //将手机号,密码传递过去
                                 Intent intent = new Intent(mContext, RegisterLoginActivity.class);
-                                intent.putExtra("password", mPassword);
-                                intent.putExtra("account", mPhonenum);
+                                intent.putExtra("password", password);
+                                intent.putExtra("account", phone);
                                 mContext.startActivity(intent);
                             }
                             break;
