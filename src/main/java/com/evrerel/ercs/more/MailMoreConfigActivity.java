@@ -257,7 +257,6 @@ public class MailMoreConfigActivity extends Activity{
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			MailAddrListItem configItem = null;
-			final int delOpt = position;
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.mail_address_config_item, null);
 				configItem = new MailAddrListItem();
@@ -284,12 +283,12 @@ public class MailMoreConfigActivity extends Activity{
 						@Override
 						public void onClick(View arg0) {
 							
-							String mailAddress = allMailAddress.get(delOpt);
+							String mailAddress = allMailAddress.get(position);
 							String uuid = MailConfigDO.getUUid(mailAddress);
 							if (uuid != null) {
 								MailGlobal.deleteMailAccount(uuid);
 								MailGlobal.bNeedQuit = true;
-								allMailAddress.remove(delOpt);
+								allMailAddress.remove(position);
 								MailGlobal.notifyMainTabCounter(null);
 							}
 							MailAddressAdapter.this.notifyDataSetChanged();
