@@ -727,7 +727,7 @@ public class SelectContactCommonActivity extends BaseActivity implements Adapter
     private void hideLastIconShadow() {
         int i = imageViewMap.size();
         if (i > 0) {
-            ((ImageView) imageViewMap.get(uidList.get(i - 1))).setAlpha(1.0f);
+            imageViewMap.get(uidList.get(i - 1)).setAlpha(1.0f);
         }
     }
 
