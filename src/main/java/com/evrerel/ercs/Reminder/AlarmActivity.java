@@ -228,7 +228,7 @@ public class AlarmActivity extends Activity{
 			vibrator.vibrate(pattern, 1);
 			break;
 		case AudioManager.RINGER_MODE_NORMAL:
-			mMediaPlayer = MediaPlayer.create(this, getSystemDefultRingtoneUri());
+			mMediaPlayer = MediaPlayer.create(this, getSystemDefaultRingtoneUri());
 			if (mMediaPlayer != null) mMediaPlayer.setLooping(true);
 			try {
 				if (mMediaPlayer != null) mMediaPlayer.prepare();
@@ -263,7 +263,7 @@ public class AlarmActivity extends Activity{
 			break;
 		}
 	}
-    private Uri getSystemDefultRingtoneUri() {
+    private Uri getSystemDefaultRingtoneUri() {
 		return RingtoneManager.getActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_RINGTONE);
 	}
@@ -287,7 +287,7 @@ public class AlarmActivity extends Activity{
    	// A reminder whose next time is not in the future is marked through the DAO. The AlarmManager
    	// schedule is rebuilt in every case.
    	if(ReminderManager.getNextAlarmTime(alarm) <= System.currentTimeMillis()){
-   		ReminderDaoFactory.getNotificationsDAO(this).updateNotificationToNofify(alarm);
+   		ReminderDaoFactory.getNotificationsDAO(this).updateNotificationToNotify(alarm);
    	}
    	ReminderManager.reSetReminderToAlarmManager(this);
    	super.onDestroy();

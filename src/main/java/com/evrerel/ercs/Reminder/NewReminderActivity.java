@@ -58,15 +58,15 @@ public class NewReminderActivity extends Activity {
      * directions.
      */
     int hourShowAccount = (Integer.MAX_VALUE / 2);
-    int miniteShowAccount = (Integer.MAX_VALUE / 2);
+    int minuteShowAccount = (Integer.MAX_VALUE / 2);
     int[] hours = initHours();
-    int[] minites = initMinites();
+    int[] minutes = initMinutes();
     /**
      * Position-to-text caches filled by the hour and minute adapters. Only positions that have
      * been laid out are present.
      */
     HashMap<Integer, String> hourMap = new HashMap<Integer, String>();
-    HashMap<Integer, String> miniteMap = new HashMap<Integer, String>();
+    HashMap<Integer, String> minuteMap = new HashMap<Integer, String>();
 
     /**
      * 时间选择的 月份 视图
@@ -83,7 +83,7 @@ public class NewReminderActivity extends Activity {
     HashMap<Integer, MySelectDate> day_map = new HashMap<Integer, NewReminderActivity.MySelectDate>();
 
     int hourSetId;
-    int miniteSetId;
+    int minuteSetId;
 
     View preDaySelect;
     View preMonthSelect;
@@ -326,7 +326,7 @@ public class NewReminderActivity extends Activity {
                         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                             view.setSelection(hourSetId - 1);
 //			  					刷新时间！
-                            timeTv.setText(hourMap.get(hourSetId) + ":" + miniteMap.get(miniteSetId));
+                            timeTv.setText(hourMap.get(hourSetId) + ":" + minuteMap.get(minuteSetId));
                         }
                     }
 
@@ -336,19 +336,19 @@ public class NewReminderActivity extends Activity {
                     }
                 });
 
-                ListView date_minite_lv = (ListView) timeDialog.findViewById(R.id.dialog_repeat_list_minite);
-                MyMiniteAdapter mMiniteAdapter = new MyMiniteAdapter();
-                date_minite_lv.setAdapter(mMiniteAdapter);
-                // The same centring for minutes: miniteShowAccount % 60 is 3. At minute 20 the
+                ListView date_minute_lv = (ListView) timeDialog.findViewById(R.id.dialog_repeat_list_minite);
+                MyMiniteAdapter mMinuteAdapter = new MyMiniteAdapter();
+                date_minute_lv.setAdapter(mMinuteAdapter);
+                // The same centring for minutes: minuteShowAccount % 60 is 3. At minute 20 the
                 // selection is 1073741839, which shows 19, with 20 on the second row.
-                date_minite_lv.setSelection(miniteShowAccount - (minites[miniteShowAccount % 60] - calendar.get(Calendar.MINUTE)) - 1);
-                date_minite_lv.setOnScrollListener(new AbsListView.OnScrollListener() {
+                date_minute_lv.setSelection(minuteShowAccount - (minutes[minuteShowAccount % 60] - calendar.get(Calendar.MINUTE)) - 1);
+                date_minute_lv.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                            view.setSelection(miniteSetId - 1);
+                            view.setSelection(minuteSetId - 1);
 
-                            timeTv.setText(hourMap.get(hourSetId) + ":" + miniteMap.get(miniteSetId));
+                            timeTv.setText(hourMap.get(hourSetId) + ":" + minuteMap.get(minuteSetId));
                         }
 
                     }
@@ -551,15 +551,15 @@ public class NewReminderActivity extends Activity {
                 }
             });
 
-            ListView lv_minite_num = (ListView) caview.findViewById(R.id.custom_ahead_minite_num);
-            CustomMiniteAdapter miniteAdapter = new CustomMiniteAdapter();
-            lv_minite_num.setAdapter(miniteAdapter);
-            lv_minite_num.setSelection(startMinitePosition);
-            lv_minite_num.setOnScrollListener(new AbsListView.OnScrollListener() {
+            ListView lv_minute_num = (ListView) caview.findViewById(R.id.custom_ahead_minite_num);
+            CustomMiniteAdapter minuteAdapter = new CustomMiniteAdapter();
+            lv_minute_num.setAdapter(minuteAdapter);
+            lv_minute_num.setSelection(startMinutePosition);
+            lv_minute_num.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                        view.setSelection(customMiniteSetId - 1);
+                        view.setSelection(customMinuteSetId - 1);
                     }
                 }
 
@@ -567,10 +567,10 @@ public class NewReminderActivity extends Activity {
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             });
-            Button btn_cacel = (Button) caview.findViewById(R.id.custom_ahead_btn_cancel);
+            Button btn_cancel = (Button) caview.findViewById(R.id.custom_ahead_btn_cancel);
             Button btn_ok = (Button) caview.findViewById(R.id.custom_ahead_btn_ok);
 
-            btn_cacel.setOnClickListener(new View.OnClickListener() {
+            btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     customAhead.dismiss();
@@ -582,20 +582,20 @@ public class NewReminderActivity extends Activity {
                     // The maps hold the text of each loaded position, looked up by the inferred
                     // centred position.
                     String hour = customHourMap.get(customHourSetId);
-                    String minite = customMiniteMap.get(customMiniteSetId);
+                    String minute = customMinuteMap.get(customMinuteSetId);
                     // An empty or "00" value on both wheels counts as on-time. Otherwise only
                     // non-zero parts appear, for example "提前02小时" or "提前30分钟", in the form
                     // turnStrToDate parses.
                     if (("00".equals(hour) || TextUtils.isEmpty(hour))
-                            && ("00".equals(minite) || TextUtils.isEmpty(minite))) {
+                            && ("00".equals(minute) || TextUtils.isEmpty(minute))) {
                         tv_ahead.setText("准时提醒");
                     } else {
                         if ("00".equals(hour) || TextUtils.isEmpty(hour))
                             hour = null;
-                        if ("00".equals(minite) || TextUtils.isEmpty(minite))
-                            minite = null;
+                        if ("00".equals(minute) || TextUtils.isEmpty(minute))
+                            minute = null;
                         tv_ahead.setText("提前" + (hour == null ? "" : hour + "小时") +
-                                (minite == null ? "" : minite + "分钟"));
+                                (minute == null ? "" : minute + "分钟"));
                     }
                     customAhead.dismiss();
                 }
@@ -687,10 +687,10 @@ public class NewReminderActivity extends Activity {
         int startHourPosition = Integer.MAX_VALUE / 2 - 16;
         int customHourSetId;
 
-        int startMinitePosition = Integer.MAX_VALUE / 2 - 4;
-        int customMiniteSetId;
+        int startMinutePosition = Integer.MAX_VALUE / 2 - 4;
+        int customMinuteSetId;
         HashMap<Integer, String> customHourMap = new HashMap<Integer, String>();
-        HashMap<Integer, String> customMiniteMap = new HashMap<Integer, String>();
+        HashMap<Integer, String> customMinuteMap = new HashMap<Integer, String>();
 
         class CustomHourAdapter extends BaseAdapter {
 
@@ -752,7 +752,7 @@ public class NewReminderActivity extends Activity {
 
             @Override
             public Object getItem(int position) {
-                return customMiniteMap.get(position);
+                return customMinuteMap.get(position);
             }
 
             @Override
@@ -772,17 +772,17 @@ public class NewReminderActivity extends Activity {
                     tv.setTextSize(16);
                 } else
                     tv = (TextView) convertView;
-                int minite = minites[position % 60];
-                tv.setText((minite < 10 ? ("0" + minite) : minite) + "");
+                int minute = minutes[position % 60];
+                tv.setText((minute < 10 ? ("0" + minute) : minute) + "");
 
                 if (Math.abs(position - prePos) == 1)
-                    customMiniteSetId = prePos;
+                    customMinuteSetId = prePos;
                 else {
-                    customMiniteSetId = (int) ((Long.valueOf(prePos) + Long.valueOf(position)) / 2);
+                    customMinuteSetId = (int) ((Long.valueOf(prePos) + Long.valueOf(position)) / 2);
                     if (position > prePos)
-                        customMiniteSetId++;
+                        customMinuteSetId++;
                 }
-                customMiniteMap.put(position, tv.getText().toString());
+                customMinuteMap.put(position, tv.getText().toString());
                 prePos = position;
                 return tv;
             }
@@ -798,12 +798,12 @@ public class NewReminderActivity extends Activity {
         return hours;
     }
 
-    int[] initMinites() {
-        int[] minites = new int[60];
-        for (int i = 0; i < minites.length; i++) {
-            minites[i] = i;
+    int[] initMinutes() {
+        int[] minutes = new int[60];
+        for (int i = 0; i < minutes.length; i++) {
+            minutes[i] = i;
         }
-        return minites;
+        return minutes;
     }
 
     class MyHourAdapter extends BaseAdapter {
@@ -865,7 +865,7 @@ public class NewReminderActivity extends Activity {
 
         @Override
         public Object getItem(int position) {
-            return minites[position % 60];
+            return minutes[position % 60];
         }
 
         @Override
@@ -884,17 +884,17 @@ public class NewReminderActivity extends Activity {
                 ((TextView) convertView).setGravity(Gravity.CENTER);
                 ((TextView) convertView).setLayoutParams(lps);
             }
-            int minite = minites[position % 60];
-            ((TextView) convertView).setText((minite < 10 ? ("0" + minite) : minite) + "");
+            int minute = minutes[position % 60];
+            ((TextView) convertView).setText((minute < 10 ? ("0" + minute) : minute) + "");
 
             if (Math.abs(position - prePos) == 1)
-                miniteSetId = prePos;
+                minuteSetId = prePos;
             else {
-                miniteSetId = (int) ((Long.valueOf(prePos) + Long.valueOf(position)) / 2);
+                minuteSetId = (int) ((Long.valueOf(prePos) + Long.valueOf(position)) / 2);
                 if (position > prePos)
-                    miniteSetId++;
+                    minuteSetId++;
             }
-            miniteMap.put(position, ((TextView) convertView).getText().toString());
+            minuteMap.put(position, ((TextView) convertView).getText().toString());
             prePos = position;
             return convertView;
         }

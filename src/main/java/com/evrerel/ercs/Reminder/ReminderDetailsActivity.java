@@ -19,7 +19,7 @@ import org.jsoup.helper.StringUtil;
  */
 public class ReminderDetailsActivity extends Activity {
 	
-	private String alarm_uuuid;
+	private String alarm_uuid;
 	private TextView content_text;
 	private TextView time_text;
 	private TextView ahead_text;
@@ -33,11 +33,11 @@ public class ReminderDetailsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alarm_detail);
 		
-		alarm_uuuid = getIntent().getStringExtra("alarm_uuid");
+		alarm_uuid = getIntent().getStringExtra("alarm_uuid");
 		
 		dao = ReminderDaoFactory.getNotificationsDAO(this);
-		if(dao.getAlarmNotifications(null, null, null, alarm_uuuid, true).size()>0)
-		alarm = dao.getAlarmNotifications(null, null, null, alarm_uuuid, true).get(0);
+		if(dao.getAlarmNotifications(null, null, null, alarm_uuid, true).size()>0)
+		alarm = dao.getAlarmNotifications(null, null, null, alarm_uuid, true).get(0);
 		
 		content_text = (TextView)findViewById(R.id.text_notification_detail);
 		time_text = (TextView)findViewById(R.id.time_notification_detail);

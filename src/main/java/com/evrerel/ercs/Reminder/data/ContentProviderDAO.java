@@ -246,9 +246,9 @@ public class ContentProviderDAO implements ReminderDAO {
 				null, null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				String alarm_uuuid = cursor.getString(cursor.getColumnIndex("alarm_uuid")).trim();
+				String alarm_uuid = cursor.getString(cursor.getColumnIndex("alarm_uuid")).trim();
 				String alarm_date = cursor.getString(cursor.getColumnIndex("_alarm_date")).trim();
-				map.put(alarm_date, alarm_uuuid);
+				map.put(alarm_date, alarm_uuid);
 			}
 			cursor.close();
 		}
@@ -256,7 +256,7 @@ public class ContentProviderDAO implements ReminderDAO {
 	}
 
 	@Override
-	public int updateNotificationToNofify(Reminder alarm) {
+	public int updateNotificationToNotify(Reminder alarm) {
 		int result = -1;
 		// Only dates containing '-' are cleared. Repeating reminders stay unchanged and -1 is
 		// returned.

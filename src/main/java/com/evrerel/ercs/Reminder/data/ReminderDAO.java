@@ -23,6 +23,6 @@ public interface ReminderDAO {
 
 	public Hashtable<String, String> getNotifications();
 
-	public int updateNotificationToNofify(Reminder alarm);
+	public int updateNotificationToNotify(Reminder alarm);
 
 }
