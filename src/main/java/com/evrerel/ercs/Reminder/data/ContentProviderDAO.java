@@ -203,12 +203,12 @@ public class ContentProviderDAO implements ReminderDAO {
 	public boolean deleteAlarmNotification(String alarm_uuid) {
 		String where = "alarm_uuid=?";
 		// A null uuid is bound as the text "null".
-		int isSuccess = contentResolver.delete(RcsContract.Reminder.CONTENT_URI, where,
+		int deletedRows = contentResolver.delete(RcsContract.Reminder.CONTENT_URI, where,
 				new String[] { String.valueOf(alarm_uuid) });
-		if (isSuccess > 0) {
+		if (deletedRows > 0) {
 			contentResolver.notifyChange(RcsContract.Reminder.CONTENT_URI, null);
 		}
-		boolean result = isSuccess > 0 ? true : false;
+		boolean result = deletedRows > 0 ? true : false;
 		// After a delete, the conversation summary is rebuilt from the reminders that remain.
 		if (result) {
 			updateConversation();
@@ -230,9 +230,9 @@ public class ContentProviderDAO implements ReminderDAO {
 			values.put("_type", 4);
 			values.put("_msg_content", "亲,暂无提醒哦!");
 			values.put("_date", "0");
-			int isSuccess = contentResolver.update(RcsContract.Conversation.CONTENT_URI, values,
+			int updatedRows = contentResolver.update(RcsContract.Conversation.CONTENT_URI, values,
 					"_type='4'", null);
-			if (isSuccess > 0) {
+			if (updatedRows > 0) {
 				contentResolver.notifyChange(RcsContract.Conversation.CONTENT_URI, null);
 			}
 		}
