@@ -114,7 +114,7 @@ public class CreateTaskActivity extends Activity {
      * The title limit applies to the trimmed title; the description limit applies to
      * mTaskDescription, not to the text shown on screen.
      */
-    private int MAX_NAME_LENGHT = 30;
+    private int MAX_NAME_LENGTH = 30;
     private int MAX_DES_LENGTH = 1000;
     private String mTaskDesString = "";
     private static final int TOAST_MSG = 1;
@@ -268,7 +268,7 @@ public class CreateTaskActivity extends Activity {
             MyLogger.getLogger().d("createTaskActivity1中限制邮件转任务的任务名称大小为30");
             // For mail-to-task the mail subject fills the title with an empty hint, and the cursor
             // goes to the end.
-            mSetTitleOrDes("", mTaskTitle, mTaskName, TASK_TYPE, MAX_NAME_LENGHT);
+            mSetTitleOrDes("", mTaskTitle, mTaskName, TASK_TYPE, MAX_NAME_LENGTH);
         } else if (mCreateType == MESSAGE_TYPE) {
             MyLogger.getLogger().d("createTaskActivity1中限制消息转任务的任务描述大小为1000");
             mTaskDes.setText(EmojiManager.addSmileySpans(mTaskDescription));
@@ -284,7 +284,7 @@ public class CreateTaskActivity extends Activity {
             }
         });
 
-        mTaskTitle.addTextChangedListener(new MyNewTextWatcher(getResources().getString(R.string.task_default_name), MAX_NAME_LENGHT,
+        mTaskTitle.addTextChangedListener(new MyNewTextWatcher(getResources().getString(R.string.task_default_name), MAX_NAME_LENGTH,
                 this, mTaskTitle, getResources().getString(R.string.task_name_too_big)));
 
         // The adapter holds the same selectedList instance, so loadData and onActivityResult only
@@ -447,7 +447,7 @@ public class CreateTaskActivity extends Activity {
             boolean verifyDes = true;
             // An empty title is accepted; only titles over 30 characters after trimming are
             // rejected.
-            if (!TextUtils.isEmpty(name) && name.length() > MAX_NAME_LENGHT) {
+            if (!TextUtils.isEmpty(name) && name.length() > MAX_NAME_LENGTH) {
                 mTaskTitle.setTextColor(Color.RED);
                 verifyName = false;
             }
@@ -459,12 +459,12 @@ public class CreateTaskActivity extends Activity {
 
             if (!verifyDes && !verifyName) {
                 mTaskDes.setTextColor(Color.RED);
-                vertifyTitileORDes(getResources().getString(R.string.task_info_too_big), mTaskTitle);
+                verifyTitleOrDes(getResources().getString(R.string.task_info_too_big), mTaskTitle);
             } else if (!verifyDes) {
                 mTaskDes.setTextColor(Color.RED);
                 changeHandlerMessage(getResources().getString(R.string.task_des_too_big));
             } else if (!verifyName) {
-                vertifyTitileORDes(getResources().getString(R.string.task_name_too_big), mTaskTitle);
+                verifyTitleOrDes(getResources().getString(R.string.task_name_too_big), mTaskTitle);
             } else if (taskDeadLine!=0 && taskDeadLine<System.currentTimeMillis()) {
                 changeHandlerMessage("任务截止时间早于当前时间");
             } else {
@@ -474,7 +474,7 @@ public class CreateTaskActivity extends Activity {
         }
     }
 
-    private void vertifyTitileORDes(String tip, EditText mEditText) {
+    private void verifyTitleOrDes(String tip, EditText mEditText) {
         changeHandlerMessage(tip);
         mEditText.requestFocus();
         mEditText.setSelection(mEditText.getText().toString().trim().length());

@@ -88,7 +88,7 @@ public class CreateTaskActivity1 extends Activity {
     private final int TASK_TYPE = 0;
     private final int MAIL_TYPE = 1;
     private final int MESSAGE_TYPE = 2;
-    private int MAX_NAME_LENGHT = 30;
+    private int MAX_NAME_LENGTH = 30;
     private int MAX_DES_LENGTH = 200;
     private ContactInfo contact;// 其他方式增加的联系人
     private ContactInfo mContact;// 自己的联系人信息
@@ -241,7 +241,7 @@ public class CreateTaskActivity1 extends Activity {
         // to its field's length.
         if (mCreateType == MAIL_TYPE) {
             MyLogger.getLogger().d("createTaskActivity1中限制邮件转任务的任务名称大小为30");
-            mSetTitleOrDes("", mTaskTitle, mTaskName, 0, MAX_NAME_LENGHT);
+            mSetTitleOrDes("", mTaskTitle, mTaskName, 0, MAX_NAME_LENGTH);
         } else if (mCreateType == MESSAGE_TYPE) {
             MyLogger.getLogger().d("createTaskActivity1中限制消息转任务的任务描述大小为200");
             mSetTitleOrDes("", mTaskDes, mTaskDescription, 0, MAX_DES_LENGTH);
@@ -257,7 +257,7 @@ public class CreateTaskActivity1 extends Activity {
         });
 
         mTaskTitle.addTextChangedListener(new MyNewTextWatcher(this.getResources().getString(
-                R.string.task_default_name), MAX_NAME_LENGHT, this, mTaskTitle, getString(R.string.task_name_too_big)));
+                R.string.task_default_name), MAX_NAME_LENGTH, this, mTaskTitle, getString(R.string.task_name_too_big)));
         mTaskDes.addTextChangedListener(new MyNewTextWatcher(this.getResources().getString(
                 R.string.task_default_des), MAX_DES_LENGTH, this, mTaskDes, getString(R.string.task_des_too_big)));
 

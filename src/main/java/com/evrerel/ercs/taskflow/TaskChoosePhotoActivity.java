@@ -63,7 +63,7 @@ public class TaskChoosePhotoActivity extends Activity {
 
     private GetPathHandler handler;
     private Cursor cursor;
-    private String[] Colums;
+    private String[] columns;
     private ArrayList<String> list;
     private TextView textView;
 
@@ -238,12 +238,12 @@ public class TaskChoosePhotoActivity extends Activity {
         ArrayList<String> list = new ArrayList<String>();
         switch (resource) {
             case ALL: {
-                Colums = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
+                columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
                         MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME,
                         MediaStore.Images.Media.DATE_ADDED};
                 try {
                     cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                            , Colums, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                            , columns, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             // The DATA column holds the image's file path.
@@ -260,13 +260,13 @@ public class TaskChoosePhotoActivity extends Activity {
             }
             break;
             case ONLY_CAMERA: {
-                Colums = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
+                columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
                         MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME,
                         MediaStore.Images.Media.DATE_ADDED};
                 try{
                     // Matches any path containing "DCIM" or "Camera", sorted oldest first.
                     cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                            , Colums, MediaStore.Images.Media.DATA + " like '%DCIM%' OR "
+                            , columns, MediaStore.Images.Media.DATA + " like '%DCIM%' OR "
                                     + MediaStore.Images.Media.DATA + " like '%Camera%' "
                             , null, MediaStore.Images.Media.DATE_ADDED);
                     if (cursor != null) {

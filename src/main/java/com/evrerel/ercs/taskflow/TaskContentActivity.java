@@ -231,7 +231,7 @@ public class TaskContentActivity extends Activity {
 
     private boolean isFirstRefresh = true;
 
-    private final int PICTRUE_CHOOSE_ACTIVITY_REQUEST_CODE = 101;
+    private final int PICTURE_CHOOSE_ACTIVITY_REQUEST_CODE = 101;
 
     private final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 102;
 
@@ -291,7 +291,7 @@ public class TaskContentActivity extends Activity {
 
     private AudioPlayer mPlayer;
 
-    private int MAX_NAME_LENGHT = 30;
+    private int MAX_NAME_LENGTH = 30;
 
     private int MAX_DES_LENGTH = 1000;
 
@@ -1755,7 +1755,7 @@ public class TaskContentActivity extends Activity {
                         sendPicMessage(_id, mImagePath, packetId, STATUS_PIC);
                     }
                 }
-            } else if (requestCode == PICTRUE_CHOOSE_ACTIVITY_REQUEST_CODE) {
+            } else if (requestCode == PICTURE_CHOOSE_ACTIVITY_REQUEST_CODE) {
                 if (!judgeTaskComplete()) {
                     Bundle bundle = data.getExtras();
                     // Only the first chosen path is sent.
@@ -2055,7 +2055,7 @@ public class TaskContentActivity extends Activity {
         Intent intent = new Intent();
         intent.setClass(this, TaskChoosePhotoActivity.class);
         intent.putExtra("from", 1);
-        startActivityForResult(intent, PICTRUE_CHOOSE_ACTIVITY_REQUEST_CODE);
+        startActivityForResult(intent, PICTURE_CHOOSE_ACTIVITY_REQUEST_CODE);
     }
 
     // 拍摄

@@ -205,7 +205,7 @@ public class TaskDesActivity extends Activity {
         }
 
         if (!verifyDes) {
-            vertifyTitileORDes(getResources().getString(R.string.task_des_too_big), mTaskDes);
+            verifyTitleOrDes(getResources().getString(R.string.task_des_too_big), mTaskDes);
         } else {
             Intent intent = new Intent();
             intent.putExtra("task_des", des);
@@ -215,7 +215,7 @@ public class TaskDesActivity extends Activity {
 
     }
 
-    private void vertifyTitileORDes(String tip, EditText mEditText) {
+    private void verifyTitleOrDes(String tip, EditText mEditText) {
         changeHandlerMessage(tip);
         mEditText.requestFocus();
         // The cursor goes to the trimmed length. Trailing spaces in the field therefore leave it

@@ -142,9 +142,9 @@ public class TaskDetailActivity extends Activity {
     private int day;                                       //当前时间该月的日
 
     // 任务名和描述的最大长度
-    private int MAX_NAME_LENGHT = 30;
+    private int MAX_NAME_LENGTH = 30;
 
-    private int MAX_DES_LENGHT = 1000;
+    private int MAX_DES_LENGTH = 1000;
 
     private static final int TOAST_MSG = 4;
 
@@ -276,7 +276,7 @@ public class TaskDetailActivity extends Activity {
             isComplete = false;
         }
         // 人员
-        addMembeInfo();
+        addMemberInfo();
 
         // deadline
         getTaskNewDeadline();
@@ -431,7 +431,7 @@ public class TaskDetailActivity extends Activity {
             });
 
             if (mTitleWatcher == null) {
-                mTitleWatcher = new MyNewTextWatcher(getResources().getString(R.string.task_default_name), MAX_NAME_LENGHT, this, mTaskTitle, getResources().getString(R.string.task_name_too_big));
+                mTitleWatcher = new MyNewTextWatcher(getResources().getString(R.string.task_default_name), MAX_NAME_LENGTH, this, mTaskTitle, getResources().getString(R.string.task_name_too_big));
                 mTaskTitle.addTextChangedListener(mTitleWatcher);
             }
         }
@@ -474,30 +474,30 @@ public class TaskDetailActivity extends Activity {
 
         boolean verifyName = true;
         if (!TextUtils.isEmpty(name)) {
-            if (name.length() > MAX_NAME_LENGHT) {
+            if (name.length() > MAX_NAME_LENGTH) {
                 mTaskTitle.setTextColor(Color.RED);
                 verifyName = false;
             }
         }
 
-        boolean vertifyDes = true;
+        boolean verifyDes = true;
         // 判断长度
         if (!TextUtils.isEmpty(taskDesString)) {
-            if (taskDesString.length() > MAX_DES_LENGHT) {
+            if (taskDesString.length() > MAX_DES_LENGTH) {
                 mTaskDes.setTextColor(Color.RED);
-                vertifyDes = false;
+                verifyDes = false;
             }
         }
         // Checks run in order: both too long, description, name, deadline, and only then send. An
         // empty name passes, and setTaskInfo shows the default-name hint for it.
-        if (!vertifyDes && !verifyName) {
+        if (!verifyDes && !verifyName) {
             mTaskDes.setTextColor(Color.RED);
-            vertifyTitileORDes(getResources().getString(R.string.task_info_too_big), mTaskTitle);
-        } else if (!vertifyDes) {
+            verifyTitleOrDes(getResources().getString(R.string.task_info_too_big), mTaskTitle);
+        } else if (!verifyDes) {
             mTaskDes.setTextColor(Color.RED);
             changeHandlerMessage(getResources().getString(R.string.task_des_too_big));
         } else if (!verifyName) {
-            vertifyTitileORDes(getResources().getString(R.string.task_name_too_big), mTaskTitle);
+            verifyTitleOrDes(getResources().getString(R.string.task_name_too_big), mTaskTitle);
         } else if (taskDeadLine != 0 && taskDeadLine != mTaskCircle.getDeadLine() && taskDeadLine < System.currentTimeMillis()) {
             changeHandlerMessage("任务截止时间早于当前时间");
         } else {
@@ -511,7 +511,7 @@ public class TaskDetailActivity extends Activity {
         }
     }
 
-    private void vertifyTitileORDes(String tip, EditText mEditText) {
+    private void verifyTitleOrDes(String tip, EditText mEditText) {
         changeHandlerMessage(tip);
         mEditText.requestFocus();
         // The cursor goes to the trimmed length, which is never longer than the text, so the
@@ -615,7 +615,7 @@ public class TaskDetailActivity extends Activity {
     }
 
     // 获取任务成员
-    private void addMembeInfo() {
+    private void addMemberInfo() {
         // The creator contact is loaded once and always placed first in selectedList, ahead of the
         // other members.
         if (mCreateUserContact == null) {

@@ -155,7 +155,7 @@ public class TaskEditDesActivity extends Activity {
         if (!verifyDes) {
             // On failure the text turns red, a toast is shown and the activity stays open. No
             // result is set.
-            vertifyTitileORDes(this.getResources().getString(R.string.task_des_too_big), mTaskDes);
+            verifyTitleOrDes(this.getResources().getString(R.string.task_des_too_big), mTaskDes);
         } else {
             Intent intent = new Intent();
             intent.putExtra("task_des", des);
@@ -171,7 +171,7 @@ public class TaskEditDesActivity extends Activity {
     /**
      * 验证
      */
-    private void vertifyTitileORDes(String tip, EditText mEditText) {
+    private void verifyTitleOrDes(String tip, EditText mEditText) {
         changeHandlerMessage(tip);
         mEditText.requestFocus();
         mEditText.setSelection(mEditText.getText().toString().trim().length());

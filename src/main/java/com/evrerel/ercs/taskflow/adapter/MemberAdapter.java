@@ -256,16 +256,16 @@ public class MemberAdapter extends BaseAdapter {
             this.contactInfo = mContactInfo;
             this.isCreator = isCreator;
             this.isExist = isExist;
-            String dispalyName = "未知";
+            String displayName = "未知";
             if(!TextUtils.isEmpty(mContactInfo.name)){
-                dispalyName = mContactInfo.name;
+                displayName = mContactInfo.name;
             }
             // Only the last two characters are shown: "ABCD" gives "CD". Shorter names and the
             // fallback are shown whole.
-            if(dispalyName.length() > 2){
-                userName = dispalyName.substring(dispalyName.length() - 2);
+            if(displayName.length() > 2){
+                userName = displayName.substring(displayName.length() - 2);
             } else {
-                userName = dispalyName;
+                userName = displayName;
             }
         }
 

@@ -646,9 +646,9 @@ public class TaskStatusAdapter extends BaseAdapter {
      * Anything else shows the failure icon again. position is the row index captured when the
      * listener was bound.
      */
-    private void doReSendResult(int taskResult,String result,int position,ProgressBar mProgressBar,ImageView mImageView,TaskMessage message) {
+    private void doReSendResult(int resultCode,String result,int position,ProgressBar mProgressBar,ImageView mImageView,TaskMessage message) {
         if (!TextUtils.isEmpty(result)) {
-            if (taskResult == 0) {
+            if (resultCode == 0) {
                 mArrayList.get(position).getmStatus().setStatus(SEND_SUCCESS);
                 displayStatus(mArrayList.get(position).getmStatus().getStatus(),mProgressBar,mImageView);
                 mArrayList.get(position).getmStatus().setStatus(SEND_SUCCESS);

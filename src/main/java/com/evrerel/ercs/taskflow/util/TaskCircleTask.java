@@ -126,18 +126,18 @@ public class TaskCircleTask extends AsyncTask<String, Integer, String> {
         switch (feature) {
             case 2:
                 Bitmap bitmap = ImageUtil.getImageThumbnail(file.getAbsolutePath(), 960, 576);
-                int digree = ImageUtil.readPictureDegree(file.getAbsolutePath());
-                Bitmap timeBitmap = bitmap;
+                int degree = ImageUtil.readPictureDegree(file.getAbsolutePath());
+                Bitmap rotatedBitmap = bitmap;
                 // If rotation throws, the unrotated thumbnail is sent.
                 try {
-                    if (digree != 0) {
-                        timeBitmap = ImageUtil.rotatePicture(bitmap, digree);
+                    if (degree != 0) {
+                        rotatedBitmap = ImageUtil.rotatePicture(bitmap, degree);
                     }
                 } catch (Exception e) {
                     logger.e(e.toString());
                 }
-                if (timeBitmap != null) {
-                    byte[] imageByteArray = compressImageToByteArray(timeBitmap);
+                if (rotatedBitmap != null) {
+                    byte[] imageByteArray = compressImageToByteArray(rotatedBitmap);
                     ContentBody byteArrayBody = new ByteArrayBody(imageByteArray, "image/jpg", filename);
                     mpEntity.addPart("pic", byteArrayBody);
                 } else {
@@ -148,11 +148,11 @@ public class TaskCircleTask extends AsyncTask<String, Integer, String> {
                 // Both are recycled after compressing; if no rotation happened they are the same
                 // object, which deleteBitmap tolerates.
                 deleteBitmap(bitmap);
-                deleteBitmap(timeBitmap);
+                deleteBitmap(rotatedBitmap);
                 try {
                     // Size comes from the original file, not the thumbnail; a failure here only
                     // drops this part.
-                    String pic_width_height = getImageWidthAndHeight(digree);
+                    String pic_width_height = getImageWidthAndHeight(degree);
                     ContentBody pic_width_height_cb = new StringBody(pic_width_height);
                     mpEntity.addPart("pic_width_height", pic_width_height_cb);
                 } catch (UnsupportedEncodingException e) {
@@ -200,14 +200,14 @@ public class TaskCircleTask extends AsyncTask<String, Integer, String> {
     /**
      * Reads bounds only; for 90 or 270 degrees a 4000x3000 file gives "3000/4000".
      */
-    private String getImageWidthAndHeight(int digree) {
+    private String getImageWidthAndHeight(int degree) {
         String pic_width_height;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;// 获取图片的宽和高，并不把图片加载到内存中
         BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
         int height = opts.outHeight;
         int width = opts.outWidth;
-        if (digree == 90 || digree == 270)//横向拍摄时，将宽和高反过来
+        if (degree == 90 || degree == 270)//横向拍摄时，将宽和高反过来
             pic_width_height = height + "/" + width;
         else
             pic_width_height = width + "/" + height;

@@ -60,7 +60,7 @@ public class TaskFlowRequestEngine {
 	private final static String TASK_READ = "status/read.json";
 
 
-	public void createTask(String uid, String taskName, String taskMember, long deadline, int type, String descrition, CreateTaskCallback callback) {
+	public void createTask(String uid, String taskName, String taskMember, long deadline, int type, String description, CreateTaskCallback callback) {
 		String server_url = XMPPLoginConfig.getInstance().getTaskFlowHost() + SERVER_URL;
 		String url = server_url + TASK_CREATE_JSON;
 
@@ -77,7 +77,7 @@ public class TaskFlowRequestEngine {
 		createTask.addNameValuePair("org_id", ProfileDO.getInstance().groupCode);
 		createTask.addNameValuePair("task_type", String.valueOf(type));
 		// String.valueOf sends a null description as the text "null".
-		createTask.addNameValuePair("description", String.valueOf(descrition));
+		createTask.addNameValuePair("description", String.valueOf(description));
 
 
 		createTask.execute(url);
@@ -334,9 +334,9 @@ public class TaskFlowRequestEngine {
 					if (taskResult.getResult() != 0) {
 						callback.getTimelineCallback(null, null, taskResult, result);
 					} else {
-						JSONObject tackObj = jobj.getJSONObject("task");
-						Task task = new Task(tackObj);
-						JSONArray statusArr = tackObj.getJSONArray("status");
+						JSONObject taskObj = jobj.getJSONObject("task");
+						Task task = new Task(taskObj);
+						JSONArray statusArr = taskObj.getJSONArray("status");
 						List<TaskMessage> statusList = new ArrayList<TaskMessage>();
 						for (int i = 0; i < statusArr.length(); i++) {
 							JSONObject statusObj = (JSONObject) statusArr.get(i);
