@@ -304,10 +304,10 @@ public class CreateTaskActivity extends Activity {
      *            :名称信息
      * @param start
      *            :开始默认光标位置
-     * @param leght
+     * @param length
      *            :名称最大长度
      */
-    private void mSetTitleOrDes(String mDefault, EditText mEditText, String text, int start, int leght) {
+    private void mSetTitleOrDes(String mDefault, EditText mEditText, String text, int start, int length) {
         mEditText.setHint(mDefault);
         CharSequence s = EmojiManager.addSmileySpans((TextUtils.isEmpty(text) ? "" : text));
         mEditText.setText(s);

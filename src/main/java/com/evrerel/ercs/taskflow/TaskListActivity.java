@@ -85,7 +85,7 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
     private int unFinishedTaskNum = 0;
     private int operatorCode = 0;
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-    private boolean isNetworkWeek = false;
+    private boolean isNetworkWeak = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +149,7 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
         logger.d("TaskListActivity onResume");
         super.onResume();
         // Retries the timeline fetch only after a failed or empty response.
-        if(isNetworkWeek){
+        if(isNetworkWeak){
             startGetTaskListTask(ProfileDO.getInstance().uid, 0, 0, 0, 0);
         }
     }
@@ -571,23 +571,23 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
             // failure.
             showListView();
             int responseCode = getResponseCode();
-            // An empty body or a non-200 status sets isNetworkWeek so onResume retries. The list
+            // An empty body or a non-200 status sets isNetworkWeak so onResume retries. The list
             // falls back to what is stored locally.
             if (TextUtils.isEmpty(result)) {
-                isNetworkWeek = true;
+                isNetworkWeak = true;
                 listview.stopRefresh();
                 Toast.makeText(TaskListActivity.this,"网络连接超时！",Toast.LENGTH_SHORT).show();
                 queryTaskList(isShowAll);
                 return;
             }
             if (responseCode != 200) {
-                isNetworkWeek = true;
+                isNetworkWeak = true;
                 listview.stopRefresh();
                 queryTaskList(isShowAll);
                 return;
             }
 
-            isNetworkWeek = false;
+            isNetworkWeak = false;
 
             try {
                 JSONObject object = new JSONObject(result);

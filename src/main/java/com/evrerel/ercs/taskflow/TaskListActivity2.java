@@ -79,12 +79,12 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 	public static final int CURRENT = 0;
 	public static final int COMPLETED = 1;
 	public static final int OVER_DUE = 2;
-	public static final int CANCEL_ATTATION = 4;
+	public static final int CANCEL_ATTENTION = 4;
 	/** 全局变量，通过修改这个值，切换 */
 	public static int TYPE = 0;
 	private View popView;
 	
-	private boolean isNetworkWeek=false;
+	private boolean isNetworkWeak=false;
 	
 	private int listType = 0;//任务的类型（当前，归档，逾期）: 0 当前任务，1 归档任务，2 逾期任务 
 	
@@ -546,14 +546,14 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 			
 			int responseCode = getResponseCode();
 			if (TextUtils.isEmpty(result)) {
-				isNetworkWeek = true;
+				isNetworkWeak = true;
 				listView.stopRefresh();
 				Toast.makeText(TaskListActivity2.this, "网络连接超时！", Toast.LENGTH_SHORT).show();
 			} else if (responseCode != 200) {
-				isNetworkWeek = true;
+				isNetworkWeak = true;
 				listView.stopRefresh();
 			} else {
-				isNetworkWeek = false;
+				isNetworkWeak = false;
 				try {
 					JSONObject object = new JSONObject(result);
 					if (object.getInt("result") == 0) {

@@ -44,13 +44,13 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
     private static final String SERVER_URL = "service/";
 
     /**
-     * These values are both the list type and the Handler message code. CANCEL_ATTATION is 4, not
+     * These values are both the list type and the Handler message code. CANCEL_ATTENTION is 4, not
      * 3, so it cannot follow the pattern of the others.
      */
     public static final int CURRENT = 0;
     public static final int COMPLETED = CURRENT + 1;
     public static final int OVER_DUE = COMPLETED + 1;
-    public static final int CANCEL_ATTATION = 4;
+    public static final int CANCEL_ATTENTION = 4;
 
     public static MyLogger logger = MyLogger.getLogger("TaskNewListActivity");
 
@@ -64,7 +64,7 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
 
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-    private boolean isNetworkWeek = false;
+    private boolean isNetworkWeak = false;
     private boolean isRefreshing = false;
 
     Uri uri = RcsContract.Task.CONTENT_URI;
@@ -143,7 +143,7 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
             case OVER_DUE:
                 findViewById(R.id.rl_overdue_task).setBackgroundColor(Color.parseColor("#f8f8f8"));
                 break;
-            case CANCEL_ATTATION:
+            case CANCEL_ATTENTION:
                 findViewById(R.id.rl_cancel_attation_task).setBackgroundColor(Color.parseColor("#f8f8f8"));
                 break;
         }
@@ -160,7 +160,7 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
             case OVER_DUE:
                 findViewById(R.id.rl_overdue_task).setBackgroundColor(Color.WHITE);
                 break;
-            case CANCEL_ATTATION:
+            case CANCEL_ATTENTION:
                 findViewById(R.id.rl_cancel_attation_task).setBackgroundColor(Color.WHITE);
                 break;
         }
@@ -203,7 +203,7 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * For CANCEL_ATTATION the title keeps its previous text.
+     * For CANCEL_ATTENTION the title keeps its previous text.
      */
     private void resetTitle(int type) {
         switch (type) {
@@ -237,9 +237,9 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
                     fragment = TaskListFragment.newInstance(OVER_DUE);
                     switchFragment(fragment, OVER_DUE);
                     break;
-                case CANCEL_ATTATION:
-                    fragment = TaskListFragment.newInstance(CANCEL_ATTATION);
-                    switchFragment(fragment, CANCEL_ATTATION);
+                case CANCEL_ATTENTION:
+                    fragment = TaskListFragment.newInstance(CANCEL_ATTENTION);
+                    switchFragment(fragment, CANCEL_ATTENTION);
                     break;
             }
         }
@@ -327,14 +327,14 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
             isRefreshing = false;
             JSONObject obj = null;
             int responseCode = getResponseCode();
-            // An empty body or a non-200 code only sets isNetworkWeek; stored tasks are left as
+            // An empty body or a non-200 code only sets isNetworkWeak; stored tasks are left as
             // they are.
             if (TextUtils.isEmpty(result)) {
-                isNetworkWeek = true;
+                isNetworkWeak = true;
             } else if (responseCode != 200) {
-                isNetworkWeek = true;
+                isNetworkWeak = true;
             } else {
-                isNetworkWeek = false;
+                isNetworkWeak = false;
                 try {
                     obj = new JSONObject(result);
                     if (obj.getInt("result") == 0) {
@@ -467,7 +467,7 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
                 mHandler.sendEmptyMessage(OVER_DUE);
                 break;
             case R.id.rl_cancel_attation_task:
-                mHandler.sendEmptyMessage(CANCEL_ATTATION);
+                mHandler.sendEmptyMessage(CANCEL_ATTENTION);
                 break;
         }
         hideClassifyLayout();

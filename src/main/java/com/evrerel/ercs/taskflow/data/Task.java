@@ -84,7 +84,7 @@ public class Task implements Parcelable, Comparable {
 
 	public Task(long taskID, String creatorUid, String taskName, String taskLogo, long createTime,
 			String member, long deadline, int complete, int type, String description,
-			String mailId, int new_Type) {
+			String mailId, int newsType) {
 		super();
 		this.taskID = taskID;
 		this.creatorUid = creatorUid;
@@ -97,7 +97,7 @@ public class Task implements Parcelable, Comparable {
 		this.type = type;
 		this.description = description;
 		this.mailId = mailId;
-		this.newsType = new_Type;
+		this.newsType = newsType;
 	}
 
 	/**
