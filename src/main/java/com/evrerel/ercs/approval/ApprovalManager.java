@@ -136,7 +136,7 @@ public class ApprovalManager {
 
             if (!TextUtils.isEmpty(msgContent)) {
                 JSONObject msgObj = new JSONObject(msgContent);
-                String statu = CommonUtil.getJsonStringValue("approvestatus", "", msgObj);
+                String status = CommonUtil.getJsonStringValue("approvestatus", "", msgObj);
                 String applyName = CommonUtil.getJsonStringValue("applyname", "", msgObj);
                 String approveName = CommonUtil.getJsonStringValue("approvename", "", msgObj);
                 String approveType = CommonUtil.getJsonStringValue("approvetype", "", msgObj);
@@ -154,8 +154,8 @@ public class ApprovalManager {
                 approvalMsg.setLeaveReason(CommonUtil.getJsonStringValue("leavereason", "", msgObj));
                 approvalMsg.setApplyTime(CommonUtil.getJsonStringValue("applytime", "", msgObj));
                 approvalMsg.setApproveAdvice(CommonUtil.getJsonStringValue("approveadvice", "", msgObj));
-                String titleStirng = assembleTitle(statu, applyName, approveName, approveType);
-                approvalMsg.setContent(titleStirng);
+                String titleString = assembleTitle(status, applyName, approveName, approveType);
+                approvalMsg.setContent(titleString);
             }
 
         } catch (Exception e) {
@@ -164,13 +164,13 @@ public class ApprovalManager {
         return approvalMsg;
     }
 
-    private String assembleTitle(String statu, String applyName, String approveName, String approveType) {
+    private String assembleTitle(String status, String applyName, String approveName, String approveType) {
         String result = "";
-        if (statu.equals("0")) {
+        if (status.equals("0")) {
             result += (applyName + "的" + approveType + "申请");
-        } else if (statu.equals("1")) {
+        } else if (status.equals("1")) {
             result += (approveName + "同意了您的" + approveType + "申请");
-        } else if (statu.equals("2")) {
+        } else if (status.equals("2")) {
             result += (approveName + "拒绝了您的" + approveType + "申请");
         }
         return result;
@@ -207,9 +207,9 @@ public class ApprovalManager {
         this.mCurrentRecipient = currentRecipient;
     }
 
-    public void showNotification(String titile) {
+    public void showNotification(String title) {
         if (RCSApp.NOTIFY_RECEIVE || !asRead) {
-            MessageService.getService().showTeamNotification("3", titile, 0);
+            MessageService.getService().showTeamNotification("3", title, 0);
         }
     }
 
@@ -310,10 +310,10 @@ public class ApprovalManager {
         return mList;
     }
 
-    public void updateApproveStatu(String leaveId, String statu) {
+    public void updateApproveStatus(String leaveId, String status) {
         String where = "_leave_id=?";
         ContentValues values = new ContentValues();
-        values.put("_approve_status", statu);
+        values.put("_approve_status", status);
         contentResolver.update(RcsContract.Approval.CONTENT_URI, values, where, new String[]{String.valueOf(leaveId)});
     }
 

@@ -296,11 +296,11 @@ public class NotificationMsgManager {
 		mCurrentRecipient = currentRecipient;
 	}
 	
-	public void showNotification(String titile){
+	public void showNotification(String title){
 		// asRead holds the value from the last insertNotificationMsg, so the screen being open
 		// suppresses the notification unless NOTIFY_RECEIVE is set.
 		if(RCSApp.NOTIFY_RECEIVE||!asRead){
-			MessageService.getService().showTeamNotification("2", titile, 0);
+			MessageService.getService().showTeamNotification("2", title, 0);
 		}
 	}
 	

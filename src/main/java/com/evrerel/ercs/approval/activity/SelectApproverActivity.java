@@ -181,7 +181,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
      * attached last, once the adapters are in place.
      */
     private void init() {
-        refresData();
+        refreshData();
         initViews();
         initData();
         bindData();
@@ -192,7 +192,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
     /**
      * Starts a server refresh. The IContactObserver callbacks reload the lists when it finishes.
      */
-    private void refresData() {
+    private void refreshData() {
         logger.d("通讯录选择界面重新加载数据!");
         ContactsUtil.getInstance(this).loadDataFromServer();
     }
@@ -1187,21 +1187,21 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
             try {
                 JSONArray attendees = new JSONArray();
                 final ProfileDO profile = ProfileDO.getInstance();
-                JSONObject mAttendee = new JSONObject();
-                mAttendee.put("name", profile.name);
-                mAttendee.put("phone", profile.uid);
-                mAttendee.put("sms", profile.uid);
-                mAttendee.put("email", profile.email);
-                attendees.put(0, mAttendee);
+                JSONObject selfAttendee = new JSONObject();
+                selfAttendee.put("name", profile.name);
+                selfAttendee.put("phone", profile.uid);
+                selfAttendee.put("sms", profile.uid);
+                selfAttendee.put("email", profile.email);
+                attendees.put(0, selfAttendee);
 
                 for (int i = 0; i < contactList.size(); i++) {
-                    JSONObject mAttende = new JSONObject();
+                    JSONObject attendee = new JSONObject();
                     ContactInfo contact = contactList.get(i);
-                    mAttende.put("name", contact.name);
-                    mAttende.put("phone", contact.tele);
-                    mAttende.put("sms", contact.tele);
-                    mAttende.put("email", contact.email);
-                    attendees.put(i + 1, mAttende);
+                    attendee.put("name", contact.name);
+                    attendee.put("phone", contact.tele);
+                    attendee.put("sms", contact.tele);
+                    attendee.put("email", contact.email);
+                    attendees.put(i + 1, attendee);
                 }
                 int m = contactList.size() + 1;
                 addNameValuePair("subject", "groupcall");//群组对讲主题

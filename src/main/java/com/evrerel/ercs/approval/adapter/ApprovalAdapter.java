@@ -356,7 +356,7 @@ public class ApprovalAdapter extends BaseAdapter {
 		intent.putExtra("leaveId", currentLeaveId);
 		intent.putExtra("approveAdvice", currentAdvice);
 		mContext.startActivity(intent);
-		ApprovalManager.getInstance(mContext).updateApproveStatu(currentLeaveId, AGREE);
+		ApprovalManager.getInstance(mContext).updateApproveStatus(currentLeaveId, AGREE);
 	}
 
 	private void updateDisagree() {
@@ -366,6 +366,6 @@ public class ApprovalAdapter extends BaseAdapter {
 		intent.putExtra("leaveId", currentLeaveId);
 		intent.putExtra("approveAdvice", currentAdvice);
 		mContext.startActivity(intent);
-		ApprovalManager.getInstance(mContext).updateApproveStatu(currentLeaveId, DISAGREE);
+		ApprovalManager.getInstance(mContext).updateApproveStatus(currentLeaveId, DISAGREE);
 	}
 }

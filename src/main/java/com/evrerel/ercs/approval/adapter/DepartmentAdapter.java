@@ -155,7 +155,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
             }
             if (n.getLevel() >= level) {
                 if (!n.isLeaf()) {
-                    if (checkChildredSelected(n)) {
+                    if (checkChildrenSelected(n)) {
                         n.setExpanded(true);
                     } else {
                         n.setExpanded(false);
@@ -171,7 +171,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
         notifyDataSetChanged();
     }
 
-    private boolean checkChildredSelected(Node parentNode) {
+    private boolean checkChildrenSelected(Node parentNode) {
         boolean result = false;
         List<Node> children = parentNode.getChildren();
         for (Node child : children) {
@@ -181,7 +181,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
                 break;
             } else {
                 //如果是非叶子结点
-                if (!child.isLeaf() && checkChildredSelected(child)) {
+                if (!child.isLeaf() && checkChildrenSelected(child)) {
                     result = true;
                     break;
                 }
@@ -223,7 +223,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
             holder.positionText = (TextView) convertView.findViewById(R.id.position_text);
             holder.mailText = (TextView) convertView.findViewById(R.id.mail_text);
             holder.departmentText = (TextView) convertView.findViewById(R.id.department_text);
-            holder.listTile = (TextView) convertView.findViewById(R.id.list_title);
+            holder.listTitle = (TextView) convertView.findViewById(R.id.list_title);
             holder.expandImage = (ImageView) convertView.findViewById(R.id.expand_image);
             holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.item_content_layout);
             holder.titleLayout = (RelativeLayout) convertView.findViewById(R.id.item_title_layout);
@@ -275,9 +275,9 @@ public class DepartmentAdapter extends ContactBaseAdapter {
                     holder.contentLayout.setVisibility(View.GONE);
                     holder.titleLayout.setVisibility(View.VISIBLE);
                     if (node.getText().equals(context.getString(R.string.commoncontacts))) {
-                        holder.listTile.setText(node.getText());
+                        holder.listTitle.setText(node.getText());
                     } else {
-                        holder.listTile.setText("我的部门·" + node.getText());
+                        holder.listTitle.setText("我的部门·" + node.getText());
                     }
                     if (node.isExpanded()) {
                         holder.titleLayout.setBackgroundResource(R.color.bgcor2);
@@ -335,7 +335,7 @@ public class DepartmentAdapter extends ContactBaseAdapter {
         TextView positionText;//职位
         TextView mailText;//邮箱
         TextView departmentText;//部门
-        TextView listTile;//列表标题
+        TextView listTitle;//列表标题
         ImageView expandImage;//展开收起图标
         RelativeLayout contentLayout;
         RelativeLayout titleLayout;
