@@ -16,10 +16,12 @@ import android.text.TextUtils;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.dao.DaoFactory;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.NotificationContants;
 import com.evrerel.ercs.mail.MailNotification;
 import com.evrerel.ercs.mail.config.MailSetting;
 import com.evrerel.ercs.message.Conversation;
 import com.evrerel.ercs.provider.RcsContract;
+import com.evrerel.ercs.taskflow.TaskListActivity2;
 import com.evrerel.ercs.taskflow.data.TaskPushMessage;
 import com.evrerel.ercs.util.MyLogger;
 
@@ -54,11 +56,11 @@ public class TaskNotification {
         TaskPushMessage pushMessage = new TaskPushMessage(msgBody);
         // Content type 5 removes the task. Every other type upserts the task row first and then
         // appends the message and push records.
-        if (pushMessage.getContentType() == 5) {
+        if (pushMessage.getContentType() == ConstanceValue.TASK_DELETE) {
             DaoFactory.getTaskDaoInstance(mContext).deleteTask(pushMessage.getTaskID());
         } else {
 
-            if (pushMessage.getContentType() != 6 && pushMessage.getContentType() == 4) {
+            if (pushMessage.getContentType() != ConstanceValue.TASK_CREATE && pushMessage.getContentType() == ConstanceValue.DISPATCH_TYPE) {
 
             }
             if (!DaoFactory.getTaskDaoInstance(mContext).isContainTask(pushMessage.getTaskID())) {
@@ -103,7 +105,7 @@ public class TaskNotification {
 
     public void showTaskFlowNotification(TaskPushMessage pushMessage) throws OutOfMemoryError {
         sLogger.d("show taskflow Notification");
-        int classifyType = 0;
+        int classifyType = TaskListActivity2.CURRENT;
         int type = pushMessage.getContentType();
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
@@ -131,9 +133,9 @@ public class TaskNotification {
             builder.setDefaults(getDefaultFlag());
         }
         switch (type) {
-            case 1:
-            case 2:
-            case 3:
+            case ConstanceValue.TEXT_TYPE:
+            case ConstanceValue.IMAGE_TYPE:
+            case ConstanceValue.AUDIO_TYPE:
                 // Floored at 1 so the text never says "0" new messages.
                 int sum = DaoFactory.getTaskDaoInstance(mContext).getUnreadMessageCount(pushMessage.getTaskID());
                 if (sum <= 0) {
@@ -145,22 +147,22 @@ public class TaskNotification {
                     builder.setContentText(pushMessage.getTaskName() + "：有" + sum + "条新的任务消息");
                 }
                 break;
-            case 4:
-            case 6:
+            case ConstanceValue.DISPATCH_TYPE:
+            case ConstanceValue.TASK_CREATE:
                 if (TextUtils.isEmpty(pushMessage.getTaskName())) {
                     builder.setContentText("您收到一条新的任务");
                 } else {
                     builder.setContentText("您收到一条新的任务：" + pushMessage.getTaskName());
                 }
                 break;
-            case 5:
+            case ConstanceValue.TASK_DELETE:
                 if (TextUtils.isEmpty(pushMessage.getTaskName())) {
                     builder.setContentText("未标题任务：已删除");
                 } else {
                     builder.setContentText(pushMessage.getTaskName() + "：已删除");
                 }
                 break;
-            case 7:
+            case ConstanceValue.TASK_MARK_COMPLETE:
                 if (TextUtils.isEmpty(pushMessage.getTaskName())) {
                     builder.setContentText("未标题任务：" + mContext.getResources().getString(R.string.task_organized));
                 } else {
@@ -168,16 +170,16 @@ public class TaskNotification {
                 }
                 // classify_type 1 marks this notification as type 7. It is passed to
                 // MainTabActivity below.
-                classifyType = 1;
+                classifyType = TaskListActivity2.COMPLETED;
                 break;
-            case 8:
+            case ConstanceValue.TASK_MODIFY_DEADLINE:
                 if (TextUtils.isEmpty(pushMessage.getTaskName())) {
                     builder.setContentText("未标题任务：" + mContext.getResources().getString(R.string.task_modify_task_dead_line));
                 } else {
                     builder.setContentText(pushMessage.getTaskName() + "：" + mContext.getResources().getString(R.string.task_modify_task_dead_line));
                 }
                 break;
-            case 16:
+            case ConstanceValue.TASK_ADD_MEMBER:
                 if (TextUtils.isEmpty(pushMessage.getTaskName())) {
                     builder.setContentText("未标题任务：" + mContext.getResources().getString(R.string.task_modify_member));
                 } else {
@@ -186,7 +188,7 @@ public class TaskNotification {
                 break;
             // Old and new names come from the JSON content. A missing old name reads as an
             // untitled task, and any parse or format failure falls back to generic text.
-            case 32:
+            case ConstanceValue.TASK_MODIFY_TASKNAME:
                 try {
                     JSONObject object = new JSONObject(pushMessage.getContent());
                     String newTaskName = "";
@@ -207,7 +209,7 @@ public class TaskNotification {
                     builder.setContentText("修改任务标题");
                 }
                 break;
-            case 64:
+            case ConstanceValue.TASK_MODIFY_DESCRIPTION:
                 if (TextUtils.isEmpty(pushMessage.getTaskName())) {
                     builder.setContentText("未标题任务：修改了任务描述");
                 } else {
@@ -223,8 +225,8 @@ public class TaskNotification {
         }
 
         //任务超期
-        if (classifyType == 0 && (pushMessage.getDeadLine() > 0 && pushMessage.getDeadLine() - System.currentTimeMillis() < 0)) {
-            classifyType = 2;
+        if (classifyType == TaskListActivity2.CURRENT && (pushMessage.getDeadLine() > 0 && pushMessage.getDeadLine() - System.currentTimeMillis() < 0)) {
+            classifyType = TaskListActivity2.OVER_DUE;
         }
         builder.setAutoCancel(true);
         Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.app_icon_samll);
@@ -232,13 +234,13 @@ public class TaskNotification {
         Intent intent = new Intent(mContext, MainTabActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.putExtra("notification_type", 1);
+        intent.putExtra(NotificationContants.NOTIFICATION_TYPE, NotificationContants.TASKFLOW);
         intent.putExtra("classify_type", classifyType);
         sLogger.d("TaskNotification send intent to start TaskListActivity");
         stackBuilder.addNextIntent(intent);
         // Fixed request code plus FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras, so the latest classify_type is the one delivered.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(102, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(NotificationContants.REQUEST_CODE_TASKFLOW, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         // All task notifications share id 0, so each new one replaces the last.
         nm.cancel(0);
