@@ -66,6 +66,7 @@ import com.evrerel.ercs.taskflow.data.TaskResult;
 import com.evrerel.ercs.taskflow.data.TaskUser;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpPostTask;
 import com.evrerel.ercs.taskflow.util.AudioPlayer;
+import com.evrerel.ercs.taskflow.util.ConstanceValue;
 import com.evrerel.ercs.taskflow.util.MyDatePickerDialog;
 import com.evrerel.ercs.taskflow.util.TaskFlowRequestEngine;
 import com.evrerel.ercs.taskflow.util.TaskFlowRequestInterface;
@@ -347,7 +348,7 @@ public class TaskContentActivity extends Activity {
                 return;
             }
             // 如果推送消息类型为任务删除，则任务Activity直接关闭
-            if (pushMessage.getContentType() == 5) {
+            if (pushMessage.getContentType() == ConstanceValue.TASK_DELETE) {
                 logger.d("BroadCast OnReceive：删除任务推送");
                 finish();
             } else {
@@ -405,20 +406,20 @@ public class TaskContentActivity extends Activity {
             }
         }
         switch (pushMessage.getContentType()) {
-            case 1:
+            case STATUS_TEXT:
                 logger.d("文本推送消息");
                 addDataBaseStatus(taskId, since_id);
                 break;
-            case 2:
+            case STATUS_PIC:
                 logger.d("图片推送消息");
                 addDataBaseStatus(taskId, since_id);
                 break;
-            case 3:
+            case STATUS_AUDIO:
                 logger.d("音频推送消息");
                 addDataBaseStatus(taskId, since_id);
                 break;
             // A completion push also switches the footer or bottom bar to the archived look.
-            case 7:
+            case STATUS_COMPLETE:
                 logger.d("将任务标识为归档推送");
                 addDataBaseStatus(taskId, since_id);
                 setTaskComplete();
@@ -1749,9 +1750,9 @@ public class TaskContentActivity extends Activity {
                         // by updateSendingStatus to find the list entry when the upload finishes.
                         Uri uri = DaoFactory.getTaskDaoInstance(mContext)
                                 .insertMessage2db(ProfileDO.getInstance().uid,
-                                        mTaskCircle.getTaskID(), 2, mImagePath, packetId, 2);
+                                        mTaskCircle.getTaskID(), STATUS_PIC, mImagePath, packetId, SENDING);
                         int _id = (int) ContentUris.parseId(uri);
-                        notifyAdapterDataChanged(STATUS_PIC, mImagePath, _id, 2, packetId);
+                        notifyAdapterDataChanged(STATUS_PIC, mImagePath, _id, SENDING, packetId);
                         sendPicMessage(_id, mImagePath, packetId, STATUS_PIC);
                     }
                 }
@@ -1764,9 +1765,9 @@ public class TaskContentActivity extends Activity {
                     String packetId = StringUtils.randomString(5) + "-" + new Random().nextInt();
                     Uri uri = DaoFactory.getTaskDaoInstance(mContext)
                             .insertMessage2db(ProfileDO.getInstance().uid,
-                                    mTaskCircle.getTaskID(), 2, filePath, packetId, 2);
+                                    mTaskCircle.getTaskID(), STATUS_PIC, filePath, packetId, SENDING);
                     int _id = (int) ContentUris.parseId(uri);
-                    notifyAdapterDataChanged(STATUS_PIC, filePath, _id, 2, packetId);
+                    notifyAdapterDataChanged(STATUS_PIC, filePath, _id, SENDING, packetId);
                     sendPicMessage(_id, filePath, packetId, STATUS_PIC);
                 }
 
@@ -1862,7 +1863,7 @@ public class TaskContentActivity extends Activity {
                             // no server id yet. It takes the server's id and read flag, and status
                             // 0 (SEND_SUCCESS) marks it as delivered.
                             mChangedMessages.get(j).getmStatus().setMessageId(messages.get(i).getMessageId());
-                            mChangedMessages.get(j).getmStatus().setStatus(0);
+                            mChangedMessages.get(j).getmStatus().setStatus(SEND_SUCCESS);
                             mChangedMessages.get(j).getmStatus().setRead(messages.get(i).getRead());
                             break;
                         }
@@ -1896,7 +1897,7 @@ public class TaskContentActivity extends Activity {
             int new_type;
             // A last message with content type 0 keeps the task's current news type instead of
             // overwriting it with 0.
-            if (statusList.get(statusList.size() - 1).getContentType() == 0) {
+            if (statusList.get(statusList.size() - 1).getContentType() == STATUS_FIRST) {
                 new_type = mTaskCircle.getNewsType();
             } else {
                 new_type = statusList.get(statusList.size() - 1).getContentType();
@@ -2391,10 +2392,10 @@ public class TaskContentActivity extends Activity {
             String packetId = StringUtils.randomString(5) + "-" + new Random().nextInt();
             Uri uri = DaoFactory.getTaskDaoInstance(mContext)
                     .insertAudio2db(ProfileDO.getInstance().uid,
-                            mTaskCircle.getTaskID(), 3, filePath, packetId, length);
+                            mTaskCircle.getTaskID(), STATUS_AUDIO, filePath, packetId, length);
             int _id = (int) ContentUris.parseId(uri);
             sendAudioMessage(_id, filePath, packetId, STATUS_AUDIO, length);
-            notifyAdapterDataChanged(STATUS_AUDIO, filePath, length, _id, 2, packetId);
+            notifyAdapterDataChanged(STATUS_AUDIO, filePath, length, _id, SENDING, packetId);
             findViewById(R.id.message_bottom).setVisibility(View.GONE);
         }
     }
@@ -2679,9 +2680,9 @@ public class TaskContentActivity extends Activity {
                             mTaskCircle.setComplete(1);
                             int _id = (int) ContentUris.parseId(DaoFactory.getTaskDaoInstance(mContext)
                                     .insertMessage2db(ProfileDO.getInstance().uid,
-                                            mTaskCircle.getTaskID(), 7, "", packetId, messageid, 0));
-                            notifyAdapterDataChanged(7, "", _id, 0, packetId);
-                            DaoFactory.getTaskDaoInstance(mContext).updateTaskTable("将任务标记为已归档", 7, 1,
+                                            mTaskCircle.getTaskID(), STATUS_COMPLETE, "", packetId, messageid, SEND_SUCCESS));
+                            notifyAdapterDataChanged(STATUS_COMPLETE, "", _id, SEND_SUCCESS, packetId);
+                            DaoFactory.getTaskDaoInstance(mContext).updateTaskTable("将任务标记为已归档", STATUS_COMPLETE, 1,
                                     createTime, mTaskCircle.getTaskID(), TaskContentActivity.this.getLocalClassName());
                         } else {
                             changeHandlerMessage("标识任务归档失败");
@@ -2965,9 +2966,9 @@ public class TaskContentActivity extends Activity {
 
                 Uri uri = DaoFactory.getTaskDaoInstance(mContext)
                         .insertMessage2db(
-                                ProfileDO.getInstance().uid, mTaskCircle.getTaskID(), STATUS_TEXT, content, packetId, 2);
+                                ProfileDO.getInstance().uid, mTaskCircle.getTaskID(), STATUS_TEXT, content, packetId, SENDING);
                 int _id = (int) ContentUris.parseId(uri);
-                notifyAdapterDataChanged(STATUS_TEXT, content, _id, 2, packetId);
+                notifyAdapterDataChanged(STATUS_TEXT, content, _id, SENDING, packetId);
                 sendTextMessage2Server(_id, ProfileDO.getInstance().uid, mTaskCircle.getTaskID(), content,
                         packetId);
                 // The field is cleared only after the message has been queued.

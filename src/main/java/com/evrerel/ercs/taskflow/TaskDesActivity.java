@@ -120,7 +120,7 @@ public class TaskDesActivity extends Activity {
      */
     private void setTaskDes(int type) {
         queryData(mTaskId);
-        if ((TextUtils.isEmpty(taskDes) || type == 1)) {
+        if ((TextUtils.isEmpty(taskDes) || type == STATUS_TEXT)) {
             if (mTaskCircle == null || TextUtils.isEmpty(mTaskCircle.getDescription().trim())) {
                 mTaskDes.setText("");
                 mTaskDes.setHint(R.string.task_default_des);

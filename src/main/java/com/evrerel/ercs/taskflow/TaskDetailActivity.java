@@ -205,7 +205,7 @@ public class TaskDetailActivity extends Activity {
         // 如果没点编辑按钮以前的推送消息不用管
         if (mEditOKBtn.getVisibility() != View.VISIBLE) {
             // 其他类型的消息统一调用queryData；
-            if (pushInfo == null || (pushInfo.getContentType() != 1 && pushInfo.getContentType() != 3 && pushInfo.getContentType() != 2)) {
+            if (pushInfo == null || (pushInfo.getContentType() != STATUS_TEXT && pushInfo.getContentType() != STATUS_AUDIO && pushInfo.getContentType() != STATUS_PIC)) {
                 queryData(mTaskID);
                 setTask();
             }

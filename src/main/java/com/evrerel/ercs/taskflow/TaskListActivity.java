@@ -36,6 +36,7 @@ import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.taskflow.data.Task;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpGetTask;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpPostTask;
+import com.evrerel.ercs.taskflow.util.ConstanceValue;
 import com.evrerel.ercs.taskflow.util.TaskCache;
 import com.evrerel.ercs.view.XListView;
 import com.evrerel.ercs.util.MyLogger;
@@ -256,31 +257,31 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
 
             if (!TextUtils.isEmpty(t.getLatestNewsAuthor())) {
                 switch (t.getNewsType()) {
-                    case 1:
+                    case ConstanceValue.TEXT_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + t.getNewsContent());
                         break;
-                    case 2:
+                    case ConstanceValue.IMAGE_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_pic));
                         break;
-                    case 3:
+                    case ConstanceValue.AUDIO_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_audio));
                         break;
-                    case 4:
+                    case ConstanceValue.DISPATCH_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_add_you));
                         break;
-                    case 6:
+                    case ConstanceValue.TASK_CREATE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" +getResources().getString(R.string.task_create_task));
                         break;
-                    case 16:
+                    case ConstanceValue.TASK_ADD_MEMBER:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：更新了任务成员");
                         break;
-                    case 8:
+                    case ConstanceValue.TASK_MODIFY_DEADLINE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" +getResources().getString(R.string.task_modify_task_dead_line));
                         break;
-                    case 7:
+                    case ConstanceValue.TASK_MARK_COMPLETE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：将任务标记为已归档");
                         break;
-                    case 32:
+                    case ConstanceValue.TASK_MODIFY_TASKNAME:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" +getResources().getString(R.string.task_modify_task_name));
                         break;
                     case 48:

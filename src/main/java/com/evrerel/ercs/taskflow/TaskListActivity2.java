@@ -44,6 +44,7 @@ import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.taskflow.data.Task;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpGetTask;
 import com.evrerel.ercs.taskflow.http.TaskFlowHttpPostTask;
+import com.evrerel.ercs.taskflow.util.ConstanceValue;
 import com.evrerel.ercs.view.XListView;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.ViewUtil;
@@ -669,51 +670,51 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 			
 			if(!TextUtils.isEmpty(t.getLatestNewsAuthor())){
 				switch (t.getNewsType()) {
-				case 1://文字
+				case ConstanceValue.TEXT_TYPE://文字
 					ViewUtil.setMessage(viewHolder.taskTipsTv,t.getLatestNewsAuthor()+":"+t.getNewsContent());
 					break;
-				case 2://图片
+				case ConstanceValue.IMAGE_TYPE://图片
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："
 							+ getResources().getString(
 									R.string.task_pic));
 					break;
-				case 3://语音
+				case ConstanceValue.AUDIO_TYPE://语音
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："
 							+ getResources().getString(
 									R.string.task_audio));
 					break;
-				case 4:
+				case ConstanceValue.DISPATCH_TYPE:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："
 							+ getResources().getString(
 									R.string.task_add_you));
 					break;
-				case 6:
+				case ConstanceValue.TASK_CREATE:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："
 							+ getResources().getString(R.string.task_create_task));
 					break;
-				case 7:
+				case ConstanceValue.TASK_MARK_COMPLETE:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："+"将任务标记为已归档");
 					break;
-				case 8:
+				case ConstanceValue.TASK_MODIFY_DEADLINE:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："
 							+ getResources().getString(R.string.task_modify_task_dead_line));
 					break;
-				case 16:
+				case ConstanceValue.TASK_ADD_MEMBER:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："+"更新了任务成员");
 					break;
-				case 32:
+				case ConstanceValue.TASK_MODIFY_TASKNAME:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："
 							+ getResources().getString(R.string.task_modify_task_name));
 					break;
-				case 64:
+				case ConstanceValue.TASK_MODIFY_DESCRIPTION:
 					viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor()
 							+ "："+"修改了任务描述");
 					break;

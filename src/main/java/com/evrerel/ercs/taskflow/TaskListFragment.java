@@ -27,6 +27,7 @@ import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.dao.DaoFactory;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.taskflow.data.Task;
+import com.evrerel.ercs.taskflow.util.ConstanceValue;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -339,34 +340,34 @@ public class TaskListFragment extends Fragment implements TaskNewListActivity.On
                 // Each news type code has fixed text, and unknown codes fall back to a generic
                 // message.
                 switch (t.getNewsType()) {
-                    case 7:
+                    case ConstanceValue.TASK_MARK_COMPLETE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：将任务标记为已归档");
                         break;
-                    case 1:
+                    case ConstanceValue.TEXT_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + t.getNewsContent());
                         break;
-                    case 3:
+                    case ConstanceValue.AUDIO_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_audio));
                         break;
-                    case 2:
+                    case ConstanceValue.IMAGE_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_pic));
                         break;
-                    case 4:
+                    case ConstanceValue.DISPATCH_TYPE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_add_you));
                         break;
-                    case 32:
+                    case ConstanceValue.TASK_MODIFY_TASKNAME:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_modify_task_name));
                         break;
-                    case 16:
+                    case ConstanceValue.TASK_ADD_MEMBER:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：更新了任务成员");
                         break;
-                    case 8:
+                    case ConstanceValue.TASK_MODIFY_DEADLINE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_modify_task_dead_line));
                         break;
                     case 48:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：修改了任务信息");
                         break;
-                    case 6:
+                    case ConstanceValue.TASK_CREATE:
                         viewHolder.taskTipsTv.setText(t.getLatestNewsAuthor() + "：" + getResources().getString(R.string.task_create_task));
                         break;
                     default:

@@ -135,7 +135,7 @@ public class TaskStatusAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // A content type of 0 marks the first status of the task, which uses its own layout.
         // getViewTypeCount must stay 2 to cover FIRST_STATUS and OTHER_STATUS.
-        return mArrayList.get(position).getmStatus().getContentType() == 0 ? FIRST_STATUS : OTHER_STATUS;
+        return mArrayList.get(position).getmStatus().getContentType() == STATUS_FIRST ? FIRST_STATUS : OTHER_STATUS;
     }
 
     /**

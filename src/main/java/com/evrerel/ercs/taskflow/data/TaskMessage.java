@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.evrerel.ercs.desktop.ProfileDO;
+import com.evrerel.ercs.taskflow.util.ConstanceValue;
 import com.evrerel.ercs.util.MyLogger;
 
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class TaskMessage implements Parcelable {
 		this.packetId = packetId;
 		// Type 4 content replaces the value assigned above with the rendered assignment sentence.
 		// If the content is not valid JSON, changeTaskContent returns it unchanged.
-		if(content_type == 4){
+		if(content_type == ConstanceValue.DISPATCH_TYPE){
 			this.content = changeTaskContent(content);
 		} else {
 			this.content = content;
@@ -71,7 +72,7 @@ public class TaskMessage implements Parcelable {
 	 */
 	public TaskMessage(int content_type, String content, long createTime, TaskUser user, int audioDuration, int _id, int status, String packetId){
 		this.contentType = content_type;
-		if(content_type == 4){
+		if(content_type == ConstanceValue.DISPATCH_TYPE){
 			this.content = changeTaskContent(content);
 		} else {
 			this.content = content;
@@ -86,7 +87,7 @@ public class TaskMessage implements Parcelable {
 	
 	public TaskMessage(int content_type, String content, long createTime, TaskUser user, int _id, int status, String packetId){
 		this.contentType = content_type;
-		if(content_type == 4){
+		if(content_type == ConstanceValue.DISPATCH_TYPE){
 			this.content = changeTaskContent(content);
 		} else {
 			this.content = content;
@@ -170,7 +171,7 @@ public class TaskMessage implements Parcelable {
 			if (jobj.has("content")) {
 				// A missing feature is treated as not 4, so the content is kept as it
 				// arrives.
-				if (jobj.optInt("feature") == 4) {
+				if (jobj.optInt("feature") == ConstanceValue.DISPATCH_TYPE) {
 					content = changeTaskContent(jobj.getString("content"));
 				} else {
 					content = jobj.getString("content");

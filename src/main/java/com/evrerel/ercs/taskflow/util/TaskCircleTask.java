@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.evrerel.ercs.desktop.ProfileDO;
+import com.evrerel.ercs.taskflow.data.TaskMessage;
 import com.evrerel.ercs.util.ImageUtil;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.http.HotPotHttpClient;
@@ -124,7 +125,7 @@ public class TaskCircleTask extends AsyncTask<String, Integer, String> {
 
         // Feature 2 sends a picture, 3 an audio file; any other value sends only the text fields.
         switch (feature) {
-            case 2:
+            case TaskMessage.STATUS_PIC:
                 Bitmap bitmap = ImageUtil.getImageThumbnail(file.getAbsolutePath(), 960, 576);
                 int degree = ImageUtil.readPictureDegree(file.getAbsolutePath());
                 Bitmap rotatedBitmap = bitmap;
@@ -159,7 +160,7 @@ public class TaskCircleTask extends AsyncTask<String, Integer, String> {
                     MyLogger.getLogger("all").e("", e);
                 }
                 break;
-            case 3:
+            case TaskMessage.STATUS_AUDIO:
                 fbBody = new FileBody(file, "audio/mpeg");
                 mpEntity.addPart("audio_name", cbMediaName);
                 mpEntity.addPart("audio", fbBody);

@@ -354,7 +354,7 @@ public class TaskFlowRequestEngine {
 							TaskMessage status = new TaskMessage(statusObj);
 							// Only content types 0, 1, 2, 3 and 7 reach the list; statuses with
 							// any other type are dropped.
-							if (status.getContentType() == 0
+							if (status.getContentType() == STATUS_FIRST
 									|| status.getContentType() == STATUS_AUDIO
 									|| status.getContentType() == STATUS_COMPLETE
 									|| status.getContentType() == STATUS_PIC
