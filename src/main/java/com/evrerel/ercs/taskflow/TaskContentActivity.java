@@ -500,7 +500,7 @@ public class TaskContentActivity extends Activity {
         user = new TaskUser(ProfileDO.getInstance().uid, ProfileDO.getInstance().name,
                 ProfileDO.getInstance().avatarUrl);
         mPlayer = new AudioPlayer();
-        if (mTaskCircle == null || mTaskCircle.getComplete() != 1) {
+        if (mTaskCircle == null || mTaskCircle.getComplete() != TaskListFragment.TASK_COMPLETED) {
             logger.d("initData中task为空或者已归档");
         }
 
@@ -713,13 +713,13 @@ public class TaskContentActivity extends Activity {
                         // so it must run after the footer was made visible above. Otherwise the
                         // archived look lands on the hidden bar.
                         if (mTaskCircle != null) {
-                            if (mTaskCircle.getComplete() == 1) {
+                            if (mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
                                 setTaskComplete();
                             }
                         } else {
                             mTaskCircle = DaoFactory.getTaskDaoInstance(mContext).queryTaskInfo(taskId);
                             if (mTaskCircle != null) {
-                                if (mTaskCircle.getComplete() == 1) {
+                                if (mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
                                     setTaskComplete();
                                 }
                             } else {
@@ -1115,7 +1115,7 @@ public class TaskContentActivity extends Activity {
 
                 // Picking a deadline is only offered for a task that is not complete (complete ==
                 // 0). Otherwise the underline is hidden to show the field is not editable.
-                if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+                if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                     // The footer picker is created on first use. The bottom picker is created
                     // eagerly in initStatusBottomBar.
                     if (mFooterDatePickerDialog == null) {
@@ -1142,7 +1142,7 @@ public class TaskContentActivity extends Activity {
                 if (mPlayer != null) {
                     mPlayer.removeAllTask();
                 }
-                if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+                if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                     if (mFooterDatePickerDialog == null) {
                         mFooterDatePickerDialog = new MyDatePickerDialog(
                                 TaskContentActivity.this, null, mYear, mMonth, mDay);
@@ -1159,7 +1159,7 @@ public class TaskContentActivity extends Activity {
             }
         });
 
-        if (mTaskCircle != null && mTaskCircle.getComplete() == 1) {
+        if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
             rl_add_task_status_layout.setVisibility(View.GONE);
         } else {
             rl_add_task_status_layout.setVisibility(View.VISIBLE);
@@ -1180,7 +1180,7 @@ public class TaskContentActivity extends Activity {
             rl_no_deadline_layout.setVisibility(View.VISIBLE);
             rl_deadline_layout.setVisibility(View.GONE);
 
-            if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+            if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                 view_no_deadline_underline.setVisibility(View.VISIBLE);
             } else {
                 view_no_deadline_underline.setVisibility(View.GONE);
@@ -1190,7 +1190,7 @@ public class TaskContentActivity extends Activity {
             rl_deadline_layout.setVisibility(View.VISIBLE);
             tv_deadline.setText(mTask_DeadlineString);
 
-            if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+            if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                 view_deadline_underline.setVisibility(View.VISIBLE);
             } else {
                 view_deadline_underline.setVisibility(View.GONE);
@@ -1216,7 +1216,7 @@ public class TaskContentActivity extends Activity {
             queryData(taskId);
         }
 
-        if (mTaskCircle != null && mTaskCircle.getComplete() == 1) {
+        if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
             rl_add_task_status_layout_bottom.setVisibility(View.GONE);
         } else {
             rl_add_task_status_layout_bottom.setVisibility(View.VISIBLE);
@@ -1239,7 +1239,7 @@ public class TaskContentActivity extends Activity {
                 if (mPlayer != null) {
                     mPlayer.removeAllTask();
                 }
-                if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+                if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                     if (mBottomDatePickerDialog == null) {
                         mBottomDatePickerDialog = new MyDatePickerDialog(TaskContentActivity.this,
                                 null, mYear, mMonth, mDay);
@@ -1263,7 +1263,7 @@ public class TaskContentActivity extends Activity {
                 if (mPlayer != null) {
                     mPlayer.removeAllTask();
                 }
-                if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+                if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                     if (mBottomDatePickerDialog == null) {
                         mBottomDatePickerDialog = new MyDatePickerDialog(TaskContentActivity.this,
                                 null, mYear, mMonth, mDay);
@@ -1284,7 +1284,7 @@ public class TaskContentActivity extends Activity {
         getTaskNewDeadline();
         if ("".equals(mTask_DeadlineString)) {
             rl_deadline_layout_bottom.setVisibility(View.GONE);
-            if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+            if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                 view_no_deadline_underline_bottom.setVisibility(View.VISIBLE);
             } else {
                 view_no_deadline_underline_bottom.setVisibility(View.GONE);
@@ -1292,7 +1292,7 @@ public class TaskContentActivity extends Activity {
             rl_no_deadline_layout_bottom.setVisibility(View.VISIBLE);
         } else {
             rl_no_deadline_layout_bottom.setVisibility(View.GONE);
-            if (mTaskCircle != null && mTaskCircle.getComplete() == 0) {
+            if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_TOBECONTINUED) {
                 view_deadline_underline_bottom.setVisibility(View.VISIBLE);
             } else {
                 view_deadline_underline_bottom.setVisibility(View.GONE);
@@ -1356,7 +1356,7 @@ public class TaskContentActivity extends Activity {
                              final RelativeLayout mNoDeadlineLayout, final TextView mDeadline) {
         // A completed task (complete == 1) only gets the cannot-edit toast, and no request is
         // sent.
-        if (mTaskCircle != null && mTaskCircle.getComplete() == 1) {
+        if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
             changeHandlerMessage(getResources().getString(R.string.task_can_not_edit));
         } else {
             // 对比任务显示的时间和新生成的时间
@@ -1925,7 +1925,7 @@ public class TaskContentActivity extends Activity {
             }
             updateTaskDeadline();
 
-            if (mTaskCircle.getComplete() == 1) {
+            if (mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
                 setTaskComplete();
             }
         }
@@ -2677,12 +2677,12 @@ public class TaskContentActivity extends Activity {
                             }
                             DaoFactory.getTaskDaoInstance(mContext).updateMessageTableStatus(
                                     packetId, messageid, true, createTime);
-                            mTaskCircle.setComplete(1);
+                            mTaskCircle.setComplete(TaskListFragment.TASK_COMPLETED);
                             int _id = (int) ContentUris.parseId(DaoFactory.getTaskDaoInstance(mContext)
                                     .insertMessage2db(ProfileDO.getInstance().uid,
                                             mTaskCircle.getTaskID(), STATUS_COMPLETE, "", packetId, messageid, SEND_SUCCESS));
                             notifyAdapterDataChanged(STATUS_COMPLETE, "", _id, SEND_SUCCESS, packetId);
-                            DaoFactory.getTaskDaoInstance(mContext).updateTaskTable("将任务标记为已归档", STATUS_COMPLETE, 1,
+                            DaoFactory.getTaskDaoInstance(mContext).updateTaskTable("将任务标记为已归档", STATUS_COMPLETE, TaskListFragment.TASK_COMPLETED,
                                     createTime, mTaskCircle.getTaskID(), TaskContentActivity.this.getLocalClassName());
                         } else {
                             changeHandlerMessage("标识任务归档失败");

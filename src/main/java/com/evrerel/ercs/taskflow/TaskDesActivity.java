@@ -135,7 +135,7 @@ public class TaskDesActivity extends Activity {
         // The confirm button stays hidden until the editor gains focus.
         mEditOk.setVisibility(View.GONE);
         // A task with complete == 1 is read-only.
-        if(mTaskCircle != null && mTaskCircle.getComplete() == 1){
+        if(mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED){
             mTaskDes.setEnabled(false);
             
         }else{
@@ -148,7 +148,7 @@ public class TaskDesActivity extends Activity {
             mTaskDes.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
-                    if(mTaskCircle == null || mTaskCircle.getComplete() != 1){
+                    if(mTaskCircle == null || mTaskCircle.getComplete() != TaskListFragment.TASK_COMPLETED){
                         mEditOk.setVisibility(View.VISIBLE);
                     }
                 }

@@ -270,7 +270,7 @@ public class TaskDetailActivity extends Activity {
         }
 
         // 任务状态
-        if (mTaskCircle.getComplete() == 1) {
+        if (mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
             isComplete = true;
         } else {
             isComplete = false;
@@ -404,7 +404,7 @@ public class TaskDetailActivity extends Activity {
 
         // A completed task gets no deadline picker and a disabled title. Member editing is
         // governed by the isComplete value given to MemberAdapter.
-        if (mTaskCircle != null && mTaskCircle.getComplete() == 1) {
+        if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
             mDeadline.setOnClickListener(null);
             deadlineView.setVisibility(View.GONE);
             mTaskTitle.setEnabled(false);
@@ -663,7 +663,7 @@ public class TaskDetailActivity extends Activity {
         // the copy loaded when the screen opened.
         mTaskCircle = DaoFactory.getTaskDaoInstance(TaskDetailActivity.this).queryTaskInfo(mTaskID);
         if (mTaskCircle != null) {
-            if (mTaskCircle != null && mTaskCircle.getComplete() == 1) {
+            if (mTaskCircle != null && mTaskCircle.getComplete() == TaskListFragment.TASK_COMPLETED) {
                 // 提示任务已完成不能编辑
                 changeHandlerMessage(getResources().getString(R.string.task_can_not_edit));
             } else {

@@ -326,7 +326,7 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
                 viewHolder.taskOverdue.setVisibility(View.GONE);
             }
             int isComplete = t.getComplete();
-            if (isComplete == 1) {
+            if (isComplete == TASK_COMPLETED) {
                 viewHolder.taskNameTv.setTextColor(getResources().getColor(R.color.cor2));
                 viewHolder.deadlineTv.setTextColor(getResources().getColor(R.color.cor6));
                 viewHolder.completeTv.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
                 if (unread == 0) {
                     viewHolder.taskCompleteIv.setVisibility(View.VISIBLE);
                 }
-            } else if (isComplete == 0) {
+            } else if (isComplete == TASK_TOBECONTINUED) {
                 viewHolder.deadlineTv.setTextColor(getResources().getColor(R.color.cor6));
                 view.setBackgroundResource(R.drawable.public_bg_item_slt);
                 viewHolder.taskCompleteIv.setVisibility(View.GONE);

@@ -973,7 +973,7 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 			while (cursor != null && cursor.moveToNext()) {
 				Task temp = new Task(cursor);
 				allDatas.add(temp);
-				if(temp.getComplete() == 1){
+				if(temp.getComplete() == TASK_COMPLETED){
 					taskNums[COMPLETED]++;
 					if(currentTasktype == COMPLETED){
 						currentDatas.add(temp);

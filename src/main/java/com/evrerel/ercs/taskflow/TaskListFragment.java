@@ -417,7 +417,7 @@ public class TaskListFragment extends Fragment implements TaskNewListActivity.On
 
             /** 任务是否完成**/
             int isComplete = t.getComplete();
-            if (isComplete == 1) {
+            if (isComplete == TASK_COMPLETED) {
                 viewHolder.taskNameTv.setTextColor(getResources().getColor(R.color.cor2));
                 viewHolder.deadlineTv.setTextColor(getResources().getColor(R.color.cor6));
                 viewHolder.completeTv.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class TaskListFragment extends Fragment implements TaskNewListActivity.On
                     viewHolder.taskCompleteIv.setVisibility(View.VISIBLE);
                 }
 
-            } else if (isComplete == 0) {
+            } else if (isComplete == TASK_TOBECONTINUED) {
                 viewHolder.deadlineTv.setTextColor(getResources().getColor(R.color.cor6));
                 // The background is set only for unfinished rows.
                 convertView.setBackgroundResource(R.drawable.public_bg_item_slt);
