@@ -82,12 +82,12 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 	public static final int OVER_DUE = 2;
 	public static final int CANCEL_ATTENTION = 4;
 	/** 全局变量，通过修改这个值，切换 */
-	public static int TYPE = 0;
+	public static int TYPE = CURRENT;
 	private View popView;
 	
 	private boolean isNetworkWeak=false;
 	
-	private int listType = 0;//任务的类型（当前，归档，逾期）: 0 当前任务，1 归档任务，2 逾期任务 
+	private int listType = CURRENT;//任务的类型（当前，归档，逾期）: 0 当前任务，1 归档任务，2 逾期任务 
 	
 	private RelativeLayout tipsLayout;//tips提示布局
 	private TextView showOrHideTaskTv;//显示或者出示已归档任务
@@ -330,25 +330,25 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 		YouMeng.onResume(this);
 		// 0 doubles as "no request", so this path can only switch to archived or overdue. TYPE is
 		// static and cleared after use, so a request applies to a single resume.
-		if(TYPE!=0&&TYPE!=listType){
+		if(TYPE!=CURRENT&&TYPE!=listType){
 			listType = TYPE;
 			queryAllData(TYPE);
 			mAdapter.notifyDataSetChanged();
 			switch (TYPE) {
-			case 0:
+			case CURRENT:
 				titleTextView.setText("当前任务");
 				break;
-			case 1:
+			case COMPLETED:
 				titleTextView.setText("归档任务");
 				break;
-			case 2:
+			case OVER_DUE:
 				titleTextView.setText("逾期任务");
 				break;
 			default:
 				break;
 			}
 	
-			TYPE = 0;
+			TYPE = CURRENT;
 		}
 		
 		if (!RCSSharedPreferences.getBoolean("bubble_tip_task", false) && BubbleWindow.checkLogin()) {

@@ -216,9 +216,8 @@ public class TaskListFragment extends Fragment implements TaskNewListActivity.On
                 } else if (temp.getDeadLine() != 0
                         && (temp.getDeadLine() <= 0
                         || (temp.getDeadLine() - System.currentTimeMillis()) <= 0)) {
-                    taskNums[2]++;// 未完成，已逾期
-                    // Type 2 (overdue) has no named constant but selects the overdue list.
-                    if (currentTasktype == 2) {
+                    taskNums[TaskNewListActivity.OVER_DUE]++;// 未完成，已逾期
+                    if (currentTasktype == TaskNewListActivity.OVER_DUE) {
                         currentDatas.add(temp);
                     }
                 } else {

@@ -127,9 +127,9 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
 
         // getTaskNum must return at least three counts, in the order current, completed, overdue.
         int[] nums = mContent.getTaskNum();
-        ((TextView)findViewById(R.id.tv_current_num)).setText(nums[0]+"");
-        ((TextView)findViewById(R.id.tv_completed_num)).setText(nums[1]+"");
-        ((TextView)findViewById(R.id.tv_overdue_num)).setText(nums[2]+"");
+        ((TextView)findViewById(R.id.tv_current_num)).setText(nums[CURRENT]+"");
+        ((TextView)findViewById(R.id.tv_completed_num)).setText(nums[COMPLETED]+"");
+        ((TextView)findViewById(R.id.tv_overdue_num)).setText(nums[OVER_DUE]+"");
     }
 
     private void setSelectedBackGroundColor(){

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.taskflow.TaskNewListActivity;
 
 /**
  * Lets the user pick a task category. Each row posts its type code to the handler and closes the
@@ -77,16 +78,16 @@ public class ClassifyDialog extends Dialog implements View.OnClickListener {
      */
     private void setSelectedBackGroundColor() {
         switch (type) {
-            case 0:
+            case TaskNewListActivity.CURRENT:
                 findViewById(R.id.rl_current_task).setBackgroundColor(Color.parseColor("#f8f8f8"));
                 break;
-            case 1:
+            case TaskNewListActivity.COMPLETED:
                 findViewById(R.id.rl_completed_task).setBackgroundColor(Color.parseColor("#f8f8f8"));
                 break;
-            case 2: //2，只显示逾期任务
+            case TaskNewListActivity.OVER_DUE: //2，只显示逾期任务
                 findViewById(R.id.rl_overdue_task).setBackgroundColor(Color.parseColor("#f8f8f8"));
                 break;
-            case 4: //4，只显示取消关注的任务
+            case TaskNewListActivity.CANCEL_ATTENTION: //4，只显示取消关注的任务
                 findViewById(R.id.rl_cancel_attation_task).setBackgroundColor(Color.parseColor("#f8f8f8"));
                 break;
         }
@@ -98,16 +99,16 @@ public class ClassifyDialog extends Dialog implements View.OnClickListener {
      */
     private void resetBackGroundColor() {
         switch (type) {
-            case 0:
+            case TaskNewListActivity.CURRENT:
                 findViewById(R.id.rl_current_task).setBackgroundColor(Color.WHITE);
                 break;
-            case 1:
+            case TaskNewListActivity.COMPLETED:
                 findViewById(R.id.rl_completed_task).setBackgroundColor(Color.WHITE);
                 break;
-            case 2: //2，只显示逾期任务
+            case TaskNewListActivity.OVER_DUE: //2，只显示逾期任务
                 findViewById(R.id.rl_overdue_task).setBackgroundColor(Color.WHITE);
                 break;
-            case 4: //4，只显示取消关注的任务
+            case TaskNewListActivity.CANCEL_ATTENTION: //4，只显示取消关注的任务
                 findViewById(R.id.rl_cancel_attation_task).setBackgroundColor(Color.WHITE);
                 break;
         }
@@ -120,16 +121,16 @@ public class ClassifyDialog extends Dialog implements View.OnClickListener {
         Log.e("dd", "onClick:" + v.getId());
         if (handler != null) switch (v.getId()) {
             case R.id.rl_current_task:
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(TaskNewListActivity.CURRENT);
                 break;
             case R.id.rl_completed_task:
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(TaskNewListActivity.COMPLETED);
                 break;
             case R.id.rl_overdue_task:
-                handler.sendEmptyMessage(2);
+                handler.sendEmptyMessage(TaskNewListActivity.OVER_DUE);
                 break;
             case R.id.rl_cancel_attation_task:
-                handler.sendEmptyMessage(4);
+                handler.sendEmptyMessage(TaskNewListActivity.CANCEL_ATTENTION);
                 break;
 
         }
