@@ -237,7 +237,7 @@ public class CreateTaskActivity extends Activity {
                 Intent intent = new Intent(CreateTaskActivity.this, TaskEditDesActivity.class);
                 intent.putExtra("taskdes", mTaskDescription);
                 // The result comes back with resultCode 100 and replaces mTaskDescription.
-                startActivityForResult(intent, 101);
+                startActivityForResult(intent, TaskEditDesActivity.TASK_DES_REQUEST_CODE);
             }
         });
 
@@ -788,13 +788,13 @@ public class CreateTaskActivity extends Activity {
         // The switch is on resultCode, not requestCode: 100 comes from the description editor, 110
         // from the contact picker.
         switch (resultCode) {
-            case 100:
+            case TaskEditDesActivity.TASK_DES_RESULT_CODE:
                 mTaskDesString = data.getStringExtra("task_des");
                 mTaskDescription = mTaskDesString;
                 mTaskDes.setText(EmojiManager.addSmileySpans(mTaskDesString));
                 break;
 
-            case 110:
+            case SelectContactTreeActivity.RESULT_CODE_TO_TASKFLOW:
                 MyLogger.getLogger().d("createTaskActivity1选人成功后返回");
                 ArrayList<ContactInfo> addList = data.getParcelableArrayListExtra("key_result_to_taskflow");
                 if (addList != null && addList.size() > 0) {
@@ -814,14 +814,14 @@ public class CreateTaskActivity extends Activity {
         Intent intent = new Intent(CreateTaskActivity.this, SelectContactTreeActivity.class);
         // The current members' tele values are passed to the picker, and results come back with
         // resultCode 110.
-        intent.putExtra("key_request_from", 107);
+        intent.putExtra("key_request_from", SelectContactTreeActivity.REQ_FROM_TASKFLOW);
 
         ArrayList<String> list = new ArrayList<String>();
         for (ContactInfo contact : selectedList) {
             list.add(contact.tele);
         }
         intent.putStringArrayListExtra("key_selected_uid_list", list);
-        startActivityForResult(intent, 107);
+        startActivityForResult(intent, SelectContactTreeActivity.REQ_FROM_TASKFLOW);
     }
 
 }

@@ -694,7 +694,7 @@ public class CreateTaskActivity1 extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This checks the result code, not the request code. Only 110 carries the picked contacts.
         switch (resultCode) {
-            case 110:
+            case SelectContactTreeActivity.RESULT_CODE_TO_TASKFLOW:
                 MyLogger.getLogger().d("createTaskActivity1选人成功后返回");
                 ArrayList<ContactInfo> addList = data.getParcelableArrayListExtra("key_result_to_taskflow");
                 if (addList != null && addList.size() > 0) {
@@ -716,13 +716,13 @@ public class CreateTaskActivity1 extends Activity {
     public void onSelect() {
         MyLogger.getLogger().d("createTaskActivity1跳转到选人界面");
         Intent intent = new Intent(CreateTaskActivity1.this, SelectContactTreeActivity.class);
-        intent.putExtra("key_request_from", 107);
+        intent.putExtra("key_request_from", SelectContactTreeActivity.REQ_FROM_TASKFLOW);
         ArrayList<String> list = new ArrayList<String>();
         for (ContactInfo contact : selectedList) {
             list.add(contact.tele);
         }
         intent.putStringArrayListExtra("key_selected_uid_list", list);
-        this.startActivityForResult(intent, 107);
+        this.startActivityForResult(intent, SelectContactTreeActivity.REQ_FROM_TASKFLOW);
     }
 
 }

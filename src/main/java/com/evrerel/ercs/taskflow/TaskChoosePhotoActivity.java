@@ -365,7 +365,7 @@ public class TaskChoosePhotoActivity extends Activity {
                                             ImageBrowserActivity.class);
                                     intent.putStringArrayListExtra("path_list", photoAdapter.GetCheckedList());
                                     intent.putExtra("position", 0);
-                                    intent.putExtra("image_from_type", 103);
+                                    intent.putExtra(ImageBrowserActivity._IMAGE_FROM_TYPE, ImageBrowserActivity._TYPE_FROM_PIC_SELECT);
                                     startActivityForResult(intent, 103);
                                 }
                             } else {

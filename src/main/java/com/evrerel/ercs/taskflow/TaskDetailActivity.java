@@ -26,6 +26,7 @@ import cmcc.ueprob.agent.UEProbAgent;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.contact.ContactInfo;
 import com.evrerel.ercs.contact.ContactsUtil;
+import com.evrerel.ercs.contact.activity.SelectContactTreeActivity;
 import com.evrerel.ercs.dao.DaoFactory;
 import com.evrerel.ercs.desktop.ProfileDO;
 import com.evrerel.ercs.mail.activity.MailReceiveDetailActivity;
@@ -219,7 +220,7 @@ public class TaskDetailActivity extends Activity {
         MyLogger.getLogger().d("taskdetailactivity onactivityresult");
         // Result code 110 carries picked contacts under "key_result_to_taskflow". Result code 100
         // carries the edited description under "task_des".
-        if (resultCode == 110) {
+        if (resultCode == SelectContactTreeActivity.RESULT_CODE_TO_TASKFLOW) {
             ArrayList<ContactInfo> temp = data.getParcelableArrayListExtra("key_result_to_taskflow");
             MyLogger.getLogger().e("size=" + (temp != null ? temp.size() : 0));
             if (temp != null && temp.size() > 0) {
@@ -237,7 +238,7 @@ public class TaskDetailActivity extends Activity {
                 mAdapter.notifyDataSetChanged();
                 mEditOKBtn.setVisibility(View.VISIBLE);
             }
-        } else if (resultCode == 100) {
+        } else if (resultCode == TaskDesActivity.TASK_DES_RESULT_CODE) {
             taskDesString = data.getStringExtra("task_des");
             mEditOKBtn.setVisibility(View.VISIBLE);
         }
@@ -387,7 +388,7 @@ public class TaskDetailActivity extends Activity {
                 Intent mIntent = new Intent(TaskDetailActivity.this, TaskDesActivity.class);
                 mIntent.putExtra("taskid", mTaskID);
                 mIntent.putExtra("taskdes", taskDesString);
-                startActivityForResult(mIntent, 101);
+                startActivityForResult(mIntent, TaskDesActivity.TASK_DES_REQUEST_CODE);
             }
         });
 

@@ -337,14 +337,14 @@ public class MemberAdapter extends BaseAdapter {
             // The same code, 107, is used as extra and request code; the host activity's
             // onActivityResult must handle it. Current phones are sent as the preselected list.
             intent.putExtra("key_request_from",
-                    107);
+                    SelectContactTreeActivity.REQ_FROM_TASKFLOW);
             ArrayList<String> initList = new ArrayList<String>();
             for (ContactInfo contact : mContactList) {
                 initList.add(contact.tele);
             }
             intent.putStringArrayListExtra("key_selected_uid_list", initList);
             context.startActivityForResult(intent,
-                    107);
+                    SelectContactTreeActivity.REQ_FROM_TASKFLOW);
         }
     };
     private class DelPersonClickListener implements View.OnClickListener{
