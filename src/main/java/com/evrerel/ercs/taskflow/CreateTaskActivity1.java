@@ -183,7 +183,7 @@ public class CreateTaskActivity1 extends Activity {
             MyLogger.getLogger().d("createTaskActivity1中initdata()中intent为空");
         }
 
-        mAdapter = new MemberAdapter(this, selectedList, 0, false);
+        mAdapter = new MemberAdapter(this, selectedList, MemberAdapter.CREATE_TYPE, false);
 
     }
 

@@ -321,7 +321,7 @@ public class TaskDetailActivity extends Activity {
 		 */
         //如果任务已经完成还是不可继续编辑任务
 
-        mAdapter = new MemberAdapter(TaskDetailActivity.this, selectedList, 1, isComplete, mMemberNum);
+        mAdapter = new MemberAdapter(TaskDetailActivity.this, selectedList, MemberAdapter.EDIT_TYPE, isComplete, mMemberNum);
         mTaskMember.setAdapter(mAdapter);
 
 		/*
@@ -336,7 +336,7 @@ public class TaskDetailActivity extends Activity {
             }
         });
 
-        if (mTaskCircle != null && mTaskCircle.getType() == 1) {
+        if (mTaskCircle != null && mTaskCircle.getType() == MAIL_TYPE) {
             mTaskMail.setVisibility(View.VISIBLE);
             mailView.setVisibility(View.VISIBLE);
         } else {
@@ -504,7 +504,7 @@ public class TaskDetailActivity extends Activity {
         } else {
             // Mail tasks (type 1, the same check that shows the mail row) first try to mail the
             // new members. Every branch of sendmail ends in sendEditInfo.
-            if (mTaskCircle.getType() == 1) {
+            if (mTaskCircle.getType() == MAIL_TYPE) {
                 sendmail(name);
             } else {
                 sendEditInfo(name, taskDeadLine);
