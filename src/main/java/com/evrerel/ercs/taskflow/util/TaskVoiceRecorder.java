@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evrerel.ercs.RCSApp;
+import com.evrerel.ercs.taskflow.TaskContentActivity;
 import com.evrerel.ercs.util.MyLogger;
 
 import java.io.File;
@@ -114,10 +115,10 @@ public class TaskVoiceRecorder {
                         if ((MAX_AUDIO_TIME * 10) - voice_duration < 100) {
                             if ((MAX_AUDIO_TIME * 10) - voice_duration < 1) {
                                 msg.arg1 = stopRecoding();
-                                msg.what = 3;
+                                msg.what = TaskContentActivity.VOICE_LONG;
                             } else {
                                 msg.arg1 = MAX_AUDIO_TIME - (voice_duration / 10);
-                                msg.what = 2;
+                                msg.what = TaskContentActivity.VOICE_TIP;
                             }
                         }
                         handler.sendMessage(msg);
