@@ -231,9 +231,9 @@ public class TaskAttachmentPhotoAdapter extends BaseAdapter {
                         CheckedStatus[position] = false;
                         break;
                     }
-                    // Width equals the strip height, and -1 is MATCH_PARENT, so thumbnails are
+                    // Width equals the strip height, so thumbnails are
                     // roughly square.
-                    img.setLayoutParams(new LinearLayout.LayoutParams(layout.getHeight(), -1));
+                    img.setLayoutParams(new LinearLayout.LayoutParams(layout.getHeight(), LinearLayout.LayoutParams.MATCH_PARENT));
                     img.setPadding(10, 0, 0, 0);
                     // Tagged with its path so REMOVE can find this view again.
                     img.setTag((String) getItem(position));
@@ -288,7 +288,7 @@ public class TaskAttachmentPhotoAdapter extends BaseAdapter {
                 }else if(isNeedPreView){
                     // Preview mode allows only one checked photo; further taps show a toast until
                     // it is unchecked.
-                    if (GetCheckedList().size() < 1) {
+                    if (GetCheckedList().size() < MAX_PIC_NUM) {
                         CheckedStatus[position] = true;
                         ChangeCheckedlayout(position, Action.ADD);
                         notifyDataSetChanged();
