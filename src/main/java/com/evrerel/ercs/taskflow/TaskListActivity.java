@@ -43,6 +43,7 @@ import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.view.DialogFactory;
 import com.evrerel.smackx.XMPPLoginConfig;
 
+import java.net.HttpURLConnection;
 import java.sql.Date;
 import java.util.ArrayList;
 
@@ -581,7 +582,7 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
                 queryTaskList(isShowAll);
                 return;
             }
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 isNetworkWeak = true;
                 listview.stopRefresh();
                 queryTaskList(isShowAll);
@@ -888,7 +889,7 @@ public class TaskListActivity extends Activity implements XListView.IXListViewLi
 
             int responseCode = getResponseCode();
             logger.d("deleteTask responseCode:" + responseCode);
-            if (responseCode != 200 || TextUtils.isEmpty(result)) {
+            if (responseCode != HttpURLConnection.HTTP_OK || TextUtils.isEmpty(result)) {
                 Toast.makeText(TaskListActivity.this,"删除任务失败！",Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -53,6 +53,7 @@ import com.evrerel.ercs.view.DialogFactory;
 import com.evrerel.ercs.view.window.BubbleWindow;
 import com.evrerel.smackx.XMPPLoginConfig;
 
+import java.net.HttpURLConnection;
 import java.sql.Date;
 import java.util.ArrayList;
 
@@ -550,7 +551,7 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 				isNetworkWeak = true;
 				listView.stopRefresh();
 				Toast.makeText(TaskListActivity2.this, "网络连接超时！", Toast.LENGTH_SHORT).show();
-			} else if (responseCode != 200) {
+			} else if (responseCode != HttpURLConnection.HTTP_OK) {
 				isNetworkWeak = true;
 				listView.stopRefresh();
 			} else {
@@ -1065,7 +1066,7 @@ public class TaskListActivity2 extends Activity implements XListView.IXListViewL
 			TaskListActivity2.this.dismissDialog(DIALOG_ID_DELETE_TASK_PROGRESS);
 			int responseCode = getResponseCode();
 			logger.d("deleteTask responseCode:"+responseCode);
-			if (responseCode != 200 || TextUtils.isEmpty(result)) {
+			if (responseCode != HttpURLConnection.HTTP_OK || TextUtils.isEmpty(result)) {
 				Toast.makeText(TaskListActivity2.this, "删除任务失败！", Toast.LENGTH_SHORT).show();
 			} else {
 				try {

@@ -35,6 +35,7 @@ import com.evrerel.ercs.taskflow.view.ClassifyDialog;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.smackx.XMPPLoginConfig;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -331,7 +332,7 @@ public class TaskNewListActivity extends Activity implements View.OnClickListene
             // they are.
             if (TextUtils.isEmpty(result)) {
                 isNetworkWeak = true;
-            } else if (responseCode != 200) {
+            } else if (responseCode != HttpURLConnection.HTTP_OK) {
                 isNetworkWeak = true;
             } else {
                 isNetworkWeak = false;

@@ -25,6 +25,7 @@ import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.smackx.XMPPLoginConfig;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -431,7 +432,7 @@ public class TaskFlowRequestEngine {
 			super.onPostExecute(result);
 			// Success here also needs HTTP 200. An empty body or any other code is reported as
 			// resultCode -1.
-			if (!TextUtils.isEmpty(result) && getResponseCode() == 200) {
+			if (!TextUtils.isEmpty(result) && getResponseCode() == HttpURLConnection.HTTP_OK) {
 				try {
 					JSONObject jobj = new JSONObject(result);
 					int resultCode = jobj.getInt("result");
