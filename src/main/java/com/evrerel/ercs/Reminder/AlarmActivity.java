@@ -253,7 +253,7 @@ public class AlarmActivity extends Activity{
 			// is not off.
 			if (MailSetting.isVibrate&&mAudioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER)!=AudioManager.VIBRATE_SETTING_OFF) {
 				if(mAudioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER)==AudioManager.VIBRATE_SETTING_ONLY_SILENT){
-					if(mAudioManager.getRingerMode() == 0){
+					if(mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT){
 						vibrator.vibrate(pattern, 1);
 					}
 				}else{

@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.Reminder.data.ContentProviderDAO;
 import com.evrerel.ercs.Reminder.data.Reminder;
+import com.evrerel.ercs.provider.RcsContract;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -198,9 +199,9 @@ public class NewReminderActivity extends Activity {
                 alarm.setAlarm_time(tv_time_start.getText().toString());
                 // The creation time in milliseconds serves as the reminder uuid.
                 alarm.setAlarm_uuid(System.currentTimeMillis() + "");
-                alarm.setHasnotice(1 + "");
+                alarm.setHasnotice(RcsContract.REMINDER_NOT_NOTICE + "");
                 alarm.setPa_uuid("");
-                alarm.setRead(0 + "");
+                alarm.setRead(RcsContract.REMINDER_HAS_READ + "");
                 alarm.setType("10");
                 if (ContentProviderDAO.getInstance(NewReminderActivity.this).insertAlarmNotification(alarm)) {
                     ReminderManager.reSetReminderToAlarmManager(NewReminderActivity.this);

@@ -91,9 +91,9 @@ public class ContentProviderDAO implements ReminderDAO {
 		// The flag is written inline rather than as '?', so it adds no entry to selectorArgs.
 		if (!containsNotNotify) {
 			if (StringUtil.isBlank(selector)) {
-				selector = "_hasnotice='" + 1 + "'";
+				selector = "_hasnotice='" + RcsContract.REMINDER_NOT_NOTICE + "'";
 			} else {
-				selector = "(" + selector + ") and _hasnotice='" + 1 + "'";
+				selector = "(" + selector + ") and _hasnotice='" + RcsContract.REMINDER_NOT_NOTICE + "'";
 			}
 		}
 
@@ -150,7 +150,7 @@ public class ContentProviderDAO implements ReminderDAO {
 		// inserted otherwise.
 		ContentValues conValues = new ContentValues();
 		conValues.put("_date", alarm.getAlarm_uuid());
-		conValues.put("_hide", 0);
+		conValues.put("_hide", RcsContract.Conversation.NOT_HIDE);
 		String type = alarm.getType();
 		PublicAccountsDetailEntity mDetail = com.evrerel.ercs.publicaccounts.data.ContentProviderDAO.getInstance(mContext).getPContactDetail(alarm.getPa_uuid());
 		String name;
@@ -168,14 +168,14 @@ public class ContentProviderDAO implements ReminderDAO {
 		// Message content is set only for type "10". For other types, an update leaves the
 		// previous content in place.
 		if ("10".equals(type)) {
-			conValues.put("_msg_content_type", 0);
+			conValues.put("_msg_content_type", RcsContract.Message.TYPE_TEXT);
 			conValues.put("_msg_content", name + ":" + alarm.getText());
 		}
-		conValues.put("_msg_send_recv", 1);
-		conValues.put("_msg_status", 5);
+		conValues.put("_msg_send_recv", RcsContract.Message.MSG_RECV);
+		conValues.put("_msg_status", RcsContract.Message.STATUS_RECVED);
 		conValues.put("_recipient_id", "-1");
-		conValues.put("_top", 0);
-		conValues.put("_type", 4);
+		conValues.put("_top", RcsContract.Conversation.NOT_TOP);
+		conValues.put("_type", RcsContract.Conversation.TYPE_MERGED_NOTIFICATION);
 		Cursor cursor = contentResolver.query(RcsContract.Conversation.CONTENT_URI, null,
 				"_type='4'", null, null);
 		if (cursor != null && cursor.moveToNext()) {
@@ -227,7 +227,7 @@ public class ContentProviderDAO implements ReminderDAO {
 		} else {
 			// With no reminder today, the row shows placeholder text and _date "0".
 			ContentValues values = new ContentValues();
-			values.put("_type", 4);
+			values.put("_type", RcsContract.Conversation.TYPE_MERGED_NOTIFICATION);
 			values.put("_msg_content", "亲,暂无提醒哦!");
 			values.put("_date", "0");
 			int updatedRows = contentResolver.update(RcsContract.Conversation.CONTENT_URI, values,
@@ -262,7 +262,7 @@ public class ContentProviderDAO implements ReminderDAO {
 		// returned.
 		if (alarm.getAlarm_date().contains("-")) {
 			ContentValues values = new ContentValues();
-			values.put("_hasnotice", 0);
+			values.put("_hasnotice", RcsContract.REMINDER_HAS_NOTICE);
 			String where = "alarm_uuid=?";
 			result = contentResolver.update(RcsContract.Reminder.CONTENT_URI, values, where,
 					new String[] { String.valueOf(alarm.getAlarm_uuid()) });
