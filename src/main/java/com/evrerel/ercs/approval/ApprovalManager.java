@@ -45,17 +45,17 @@ public class ApprovalManager {
             ContentValues nmvalues = new ContentValues();
             nmvalues.put("_msg_content", msg.getContent());
             nmvalues.put("_date", Utility.stringToLong(msg.getCreatTime(), "yyyy-MM-dd HH:mm:ss"));
-            nmvalues.put("_hide", 0);
-            nmvalues.put("_type", 11);
+            nmvalues.put("_hide", RcsContract.Conversation.NOT_HIDE);
+            nmvalues.put("_type", RcsContract.Conversation.TYPE_APPROVAL);
             nmvalues.put("_unread_count", getUnreadCount());
             nmvalues.put("_recipient_id", "approval");
-            nmvalues.put("_msg_status", 5);
+            nmvalues.put("_msg_status", RcsContract.Message.STATUS_RECVED);
             // the approval conversation is the one of type 11
             Cursor cursor = contentResolver.query(RcsContract.Conversation.CONTENT_URI, null, "_type='11'", null, null);
             if (cursor != null && cursor.moveToNext()) {
                 contentResolver.update(RcsContract.Conversation.CONTENT_URI, nmvalues, "_type='11'", null);
             } else {
-                nmvalues.put("_top", 0);
+                nmvalues.put("_top", RcsContract.Conversation.NOT_TOP);
                 contentResolver.insert(RcsContract.Conversation.CONTENT_URI, nmvalues);
             }
             if (cursor != null) {
@@ -102,7 +102,7 @@ public class ApprovalManager {
         pmvalues.put("_apply_time", msg.getApplyTime());
         pmvalues.put("_creat_time", msg.getCreatTime());
         pmvalues.put("_content", msg.getContent());
-        pmvalues.put("_read", asRead ? 0 : 1);
+        pmvalues.put("_read", asRead ? RcsContract.Approval.READ : RcsContract.Approval.UNREAD);
         if (contentResolver.insert(RcsContract.Approval.CONTENT_URI, pmvalues) != null) {
             result = true;
         }
@@ -247,8 +247,8 @@ public class ApprovalManager {
                 String id = qCursor.getString(qCursor.getColumnIndex("_leave_id"));
                 String where = "_leave_id=?";
                 ContentValues values = new ContentValues();
-                values.put("_receive", 0);
-                values.put("_read", 0);
+                values.put("_receive", RcsContract.Approval.RECEIVED);
+                values.put("_read", RcsContract.Approval.READ);
                 contentResolver.update(RcsContract.Approval.CONTENT_URI, values, where, new String[]{String.valueOf(id)});
             }
             if (qCursor != null) {
@@ -293,8 +293,8 @@ public class ApprovalManager {
                 String id = wCursor.getString(wCursor.getColumnIndex("_leave_id"));
                 String where = "_leave_id=?";
                 ContentValues values = new ContentValues();
-                values.put("_receive", 0);
-                values.put("_read", 0);
+                values.put("_receive", RcsContract.Approval.RECEIVED);
+                values.put("_read", RcsContract.Approval.READ);
                 contentResolver.update(RcsContract.Approval.CONTENT_URI, values, where, new String[]{String.valueOf(id)});
             }
 

@@ -50,13 +50,13 @@ public class NotificationMsgManager {
 			ContentValues nmvalues = new ContentValues();
 			nmvalues.put("_msg_content", msg.getTitle());
 			nmvalues.put("_date", Utility.stringToLong(msg.getTime(), "yyyy-MM-dd HH:mm:ss"));
-			nmvalues.put("_hide", 0);
-			nmvalues.put("_type", 8);
+			nmvalues.put("_hide", RcsContract.Conversation.NOT_HIDE);
+			nmvalues.put("_type", RcsContract.Conversation.TYPE_NOTIFICATION);
 			// Counts Notification rows with _read=1 at the time of this call, which in that table
 			// marks unread rows.
 			nmvalues.put("_unread_count", getUnreadCount());
 			nmvalues.put("_recipient_id", "notification");
-			nmvalues.put("_msg_status", 5);
+			nmvalues.put("_msg_status", RcsContract.Message.STATUS_RECVED);
 			
 			// conversation row of type 8 holds the notification entry
 			String wClause = "_type='8'";
@@ -71,7 +71,7 @@ public class NotificationMsgManager {
 			}else{
 				// _top is set only on first insert, so later updates leave its current value
 				// alone.
-				nmvalues.put("_top", 1);
+				nmvalues.put("_top", RcsContract.Conversation.TOP);
 				contentResolver.insert(RcsContract.Conversation.CONTENT_URI, nmvalues);
 			}
 			if (cursor != null) {
@@ -114,10 +114,10 @@ public class NotificationMsgManager {
 		pmvalues.put("_pic_url", msg.getPicURL());
 		pmvalues.put("_title", msg.getTitle());
 		pmvalues.put("_msg_id", msg.getMsgId());
-		pmvalues.put("_receive",1);
+		pmvalues.put("_receive",RcsContract.Notification.IS_RECEIVE);
 		// Inverted on purpose: an open list screen stores 0 and otherwise 1, so _read=1 means
 		// unread here, matching getUnreadCount.
-		pmvalues.put("_read",asRead?0:1);
+		pmvalues.put("_read",asRead?RcsContract.Notification.READ:RcsContract.Notification.UNREAD);
 		boolean result = false;
 		if(contentResolver.insert(RcsContract.Notification.CONTENT_URI, pmvalues) != null){
 			result = true;
@@ -217,8 +217,8 @@ public class NotificationMsgManager {
 						.getColumnIndex("_id"));
 				String where = "_id=" + id;
 				ContentValues values = new ContentValues();
-				values.put("_receive", 0);
-				values.put("_read", 0);
+				values.put("_receive", RcsContract.Notification.RECEIVED);
+				values.put("_read", RcsContract.Notification.READ);
 				contentResolver.update(RcsContract.Notification.CONTENT_URI, values, where,
 						null);
 			}
@@ -262,8 +262,8 @@ public class NotificationMsgManager {
 						.getColumnIndex("_id"));
 				String where = "_id=" + id;
 				ContentValues values = new ContentValues();
-				values.put("_receive", 0);
-				values.put("_read", 0);
+				values.put("_receive", RcsContract.Notification.RECEIVED);
+				values.put("_read", RcsContract.Notification.READ);
 				contentResolver.update(RcsContract.Notification.CONTENT_URI, values, where,
 						null);
 			}
