@@ -74,6 +74,7 @@ import com.evrerel.ercs.util.http.HttpPostTask;
 import com.evrerel.ercs.view.DialogFactory;
 import com.evrerel.ercs.view.photoview.RoundImageView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -628,7 +629,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
+                case DB_SRC:
                     if (msg.arg1 == 0) {
                         setViewType(BaseView.ViewFlag.LOADING, BaseView.ViewType.BASE);
                     }
@@ -1057,15 +1058,15 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
                     }
                 }
                 ContentValues values = new ContentValues();
-                values.put("_content_type", 5);
+                values.put("_content_type", RcsContract.Message.TYPE_NOTIFY);
                 String content = ToDBC("群聊(" + mysubject + ")创建成功,成员包括:"
                         + ProfileDO.getInstance().name + sb + "/*notify*/");
                 values.put("_content", content.substring(0, content.lastIndexOf("/*notify*/")));
                 values.put("_conversation_id", coversationId);
-                values.put("_read", 0);
-                values.put("_send_recv", 0);
+                values.put("_read", RcsContract.Message.READ);
+                values.put("_send_recv", RcsContract.Message.MSG_SEND);
                 values.put("_address", groupId);
-                values.put("_status", 2);
+                values.put("_status", RcsContract.Message.STATUS_SENT);
                 values.put("_time", MsgUtil.getCurrentTime());
                 mContext.getContentResolver().insert(RcsContract.Message.CONTENT_URI, values);
                 // The conversation row is read back by id. Only the first row is used, and it is
@@ -1225,7 +1226,7 @@ public class SelectApproverActivity extends BaseActivity implements OnItemClickL
             int responseCode = getResponseCode();
             yesBtnLayout.setEnabled(true);
             hideWaitingDialog();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 RCSSharedPreferences.putString("eas_session_cookie",
                         mSessionCookie == null ? "" : mSessionCookie);
                 try {
