@@ -35,11 +35,10 @@ public class MyJsInterface {
         MyLogger.getLogger("javaScript").i("changeApproveStatus");
         String account = RCSSharedPreferences.getString("account", "");
         account = CommonUtil.getPhoneNum(account);
-        String phone = approver;
         ContentResolver contentResolver = RCSApp.getInstance().getContentResolver();
         String where = "_leave_id=?";
         ContentValues values = new ContentValues();
-        if (account.equals(phone)) {
+        if (account.equals(approver)) {
             values.put("_title", status);
         }
         values.put("_approve_status", status);
