@@ -568,7 +568,7 @@ public class CreateTaskActivity extends Activity {
         MailEntity prepareMail = generateSendMail();
         if (prepareMail == null) {
             MyLogger.getLogger().d("sendMail时，邮件为空无法发送");
-            changeHandlerMessage(new String("平台邮箱为空，创建任务失败，请联系管理员！！！"));
+            changeHandlerMessage("平台邮箱为空，创建任务失败，请联系管理员！！！");
             return;
         }
         MyLogger.getLogger().d("createTaskAcitivty1调用sendMail");
@@ -613,8 +613,7 @@ public class CreateTaskActivity extends Activity {
         	ContactInfo contact = selectedList.get(i);
         	if (TextUtils.isEmpty(contact.email)) {
                 MyLogger.getLogger().d("createTaskAcitivty1调用generateSendMail用户邮箱为空");
-                prepareMail = null;
-                return prepareMail;
+                return null;
             }
         	toAddress += contact.name + "<" + contact.email + ">";
         	if(i<selectedList.size()-1){

@@ -306,9 +306,8 @@ public class CreateTaskActivity1 extends Activity {
                 // The picker's month is zero-based, so one is added for display only; a pick of
                 // March 5 shows as 2024/3/5.
                 int month = monthOfYear + 1;
-                int mmYear = year;
                 int day = dayOfMonth;
-                mDeadline.setText(new StringBuilder().append(mmYear).append("/").append(month).append("/").append(day));
+                mDeadline.setText(new StringBuilder().append(year).append("/").append(month).append("/").append(day));
 
                 // The deadline is the last second of the chosen day in local time, so the whole
                 // day still counts. Date.setYear expects years since 1900, hence the subtraction.
@@ -489,7 +488,7 @@ public class CreateTaskActivity1 extends Activity {
         MailEntity prepareMail = generateSendMail();
         if (prepareMail == null) {
             MyLogger.getLogger().d("sendMail时，邮件为空无法发送");
-            changeHandlerMessage(new String("平台邮箱为空，创建任务失败，请联系管理员！！！"));
+            changeHandlerMessage("平台邮箱为空，创建任务失败，请联系管理员！！！");
         } else {
             MyLogger.getLogger().d("createTaskAcitivty1调用sendMail");
             final HandlerThread mailsender = new HandlerThread("mail_list_loader", Process.THREAD_PRIORITY_BACKGROUND);
@@ -528,8 +527,7 @@ public class CreateTaskActivity1 extends Activity {
             ContactInfo contact = selectedList.get(i);
             if (TextUtils.isEmpty(contact.email)) {
                 MyLogger.getLogger().d("createTaskAcitivty1调用generateSendMail用户邮箱为空");
-                prepareMail = null;
-                return prepareMail;
+                return null;
             }
             builder.append(contact.name).append("<").append(contact.email).append(">");
             if (i < selectedList.size() - 1) {

@@ -79,10 +79,9 @@ public class PictureScanActivity extends Activity {
             @Override
             public void onPageSelected(int position) {
                 // Keeps the counter, author name and time in step with the page being shown.
-                final int pos = position;
-                mBack.setText((pos+1)+ "/" + mPicMessages.size());
-                mAuthorName.setText(mPicMessages.get(pos).getUser().getUserName());
-                String timeString = TimerChanger.changerTimeStyle(mPicMessages.get(pos).getCreateTime());
+                mBack.setText((position+1)+ "/" + mPicMessages.size());
+                mAuthorName.setText(mPicMessages.get(position).getUser().getUserName());
+                String timeString = TimerChanger.changerTimeStyle(mPicMessages.get(position).getCreateTime());
                 mTime.setText(timeString);
             }
             

@@ -983,7 +983,6 @@ public class TaskContentActivity extends Activity {
         logger.d("initBottomBar");
         findViewById(R.id.message_bottom).setVisibility(View.GONE);
 
-        long statrtTime = System.currentTimeMillis();
         messageEditText = (MyEditText) this.findViewById(R.id.et_sendmessage);
 
         messageEditText.addTextChangedListener(new TextWatcher() {

@@ -854,8 +854,7 @@ public class TaskDetailActivity extends Activity {
         // must be set here, before the send is posted.
         mailConfig = MailConfigDO.getInstance(mMailEntity.getUuid());
 
-        MailEntity mailEntity1 = mMailEntity;
-        mailEntity = mailEntity1.deepMailCopy();
+        mailEntity = mMailEntity.deepMailCopy();
         // MailId置空，才会发送新邮件
         mailEntity.setMailRemoteId(null);
         mailEntity.setSubject(mMailEntity.getSubject());
@@ -869,8 +868,7 @@ public class TaskDetailActivity extends Activity {
         for (int i = 0; i < newSelectedList.size(); i++) {
             ContactInfo contact = newSelectedList.get(i);
             if (TextUtils.isEmpty(contact.email)) {
-                mailEntity = null;
-                return mailEntity;
+                return null;
             } else {
                 // Recipients are "name<email>" entries joined by commas with no trailing comma, so
                 // two members give two entries and one comma. If there are no new members, "to"

@@ -93,7 +93,6 @@ public class TaskStatusAdapter extends BaseAdapter {
         this.mArrayList = mArrayList;
         this.picMessages = picMessages;
         this.mPlayer=mPlayer;
-        mDisplayMetrics = new DisplayMetrics();
         mDisplayMetrics = mContext.getResources().getDisplayMetrics();
         // The thumbnail widths are fixed from the screen width at construction.
         small_img_width_4 = mDisplayMetrics.widthPixels / 4;
