@@ -40,22 +40,22 @@ public interface TaskDao {
     void insertTaskTable(TaskPushMessage pmsg);
 
     /**
-     * Returns the Uri of the new row. canNotBeEdit is a Long here, whereas the update overloads
-     * take booleans.
+     * Returns the Uri of the new row. deadline is a Long here, whereas the update overload
+     * takes a long.
      */
-    Uri insertTaskTable(Task task, String sponsorID, String members, Long canNotBeEdit, int canReplySomeone,
-                        String pictureUrl, String localPicutre);
+    Uri insertTaskTable(Task task, String name, String members, Long deadline, int type,
+                        String description, String mailIds);
 
-    Uri insertMessage2db(String sendPhone, long receivePhone, int mimetype, String content, String filePath, int messagetype);
+    Uri insertMessage2db(String uid, long taskId, int contentType, String content, String packetId, int status);
 
     /**
-     * Takes the message date explicitly; the overload above has no date parameter.
+     * Takes the server message id explicitly; the overload above has no message id parameter.
      */
-    Uri insertMessage2db(String sendPhone, long receivePhone, int mimetype, String content, String filePath,
-             long date, int messagetype);
+    Uri insertMessage2db(String uid, long taskId, int contentType, String content, String packetId,
+             long msgId, int status);
 
-    Uri insertAudio2db(String sendPhone, long receivePhone, int status, String content, String filePath,
-             int messagetype);
+    Uri insertAudio2db(String uid, long taskId, int contentType, String content, String packetId,
+             int audioDuration);
 
     void updateTaskTable(TaskPushMessage tmsg);
 
@@ -67,7 +67,7 @@ public interface TaskDao {
      */
     Task queryTaskInfo(long taskID);
 
-    ArrayList<TaskMessage> queryTaskMessage(long taskID, long numToQuery);
+    ArrayList<TaskMessage> queryTaskMessage(long taskId, long afterLocalId);
 
     /**
      * 更新task属性
@@ -79,9 +79,9 @@ public interface TaskDao {
     String queryTaskMembers(Long taskID);
     
     /**
-     * Takes the task ID as a String, unlike isContainTask.
+     * Takes a packet ID, unlike isContainTask, which takes a task ID.
      */
-    boolean isContainTaskPushmessage(String taskID);
+    boolean isContainTaskPushmessage(String packetId);
     
     boolean isContainTask(long taskID);
 
@@ -98,7 +98,7 @@ public interface TaskDao {
 
     void deleteTask(long taskId);
 
-    void deleteTaskStatus(long taskStatus);
+    void deleteTaskStatus(long taskId);
 
     long queryTaskFirstMessageID(long taskID);
 
@@ -108,36 +108,36 @@ public interface TaskDao {
      * The updateTaskTable overloads differ only in which values are passed, and several share
      * leading parameter types, so match arguments carefully.
      */
-    void updateTaskTable(String status, int lastReadpushMsgId, int lastPushMsgId, long lastUpdateInfoDate,
-                         long updateDate, String taskId);
+    void updateTaskTable(String newsContent, int newsType, int complete, long modifyTime,
+                         long taskId, String logTag);
 
     void updatePushMessageReadState(long taskId);
 
-    void updateTaskTable(Task task, String sponsorID, ArrayList<ContactInfo> members, boolean canNotBeEdit, boolean canReplySomeone,boolean checkChanged, String taskId, long originTaskId);
+    void updateTaskTable(Task task, String name, ArrayList<ContactInfo> members, boolean isNameEdit, boolean isMemberEdit,boolean isDescriptionEdit, String description, long taskId);
 
     /**
-     * Adds checkSelfDelete and originLastMessageID to the previous overload.
+     * Adds isDeadlineEdit and deadline to the previous overload.
      */
-    void updateTaskTable(Task task, String sponsorID, ArrayList<ContactInfo> members, boolean canNotBeEdit, boolean canReplySomeone,boolean checkChanged, boolean checkSelfDelete, String taskId, long originTaskId, long originLastMessageID) ;
+    void updateTaskTable(Task task, String name, ArrayList<ContactInfo> members, boolean isNameEdit, boolean isMemberEdit,boolean isDeadlineEdit, boolean isDescriptionEdit, String description, long deadline, long taskId) ;
 
-    void updateTaskTable(Task task, long originLastMessageID);
+    void updateTaskTable(Task task, long deadline);
 
-    void updateTaskTable(Task task, String taskId, long originLastMessageID);
+    void updateTaskTable(Task task, String description, long taskId);
 
-    void updateTaskTable(String status, int lastReadpushMsgId, long lastUpdateInfoDate);
+    void updateTaskTable(String newsContent, int newsType, long taskId);
 
     /**
-     * Same as the preceding overload plus an explicit taskId.
+     * Same as the preceding overload plus an explicit authorName.
      */
-    void updateTaskTable(String status, int lastReadpushMsgId, String taskId, long lastUpdateInfoDate);
+    void updateTaskTable(String newsContent, int newsType, String authorName, long taskId);
 
-    void updateAudioRead(long id);
+    void updateAudioRead(long messageId);
 
-    void updateMessageStatus(String type, long id);
+    void updateMessageStatus(String packetId, long messageId);
 
-    void updateMessageTableStatus(String cnttype, long date, boolean isSent, long cntid);
+    void updateMessageTableStatus(String packetId, long messageId, boolean sent, long time);
 
-    void updatePicMessage(String msgType, long date, boolean isSent, String filePath, String msgID, long msgRecid);
+    void updatePicMessage(String packetId, long messageId, boolean sent, String originalUrl, String thumbnailUrl, long time);
 
-    void updateAudioMessage(String msgType, long date, boolean isSent, String msgPath, long msgRecid);
+    void updateAudioMessage(String packetId, long messageId, boolean sent, String audioUrl, long time);
 }
