@@ -899,9 +899,9 @@ public class TaskDaoImpl implements TaskDao {
     }
 
     @Override
-    public ArrayList<TaskMessage> queryTaskMessage(long task_id, long final_message_id) {
+    public ArrayList<TaskMessage> queryTaskMessage(long task_id, long afterLocalId) {
         String taskid = String.valueOf(task_id);
-        String task_final_id = String.valueOf(final_message_id);
+        String afterLocalIdStr = String.valueOf(afterLocalId);
         ArrayList<TaskMessage> mStatusList = new ArrayList<>();
         Uri uri = RcsContract.TaskMessage.CONTENT_URI;
         String[] columns = new String[]{
@@ -931,7 +931,7 @@ public class TaskDaoImpl implements TaskDao {
         try {
             // The second argument is compared with the local row _id, not _message_id. Rows come
             // back oldest insert first.
-            c = cr.query(uri, columns, "_task_id = ? AND _id > ?", new String[]{taskid, task_final_id}, "_id ASC");
+            c = cr.query(uri, columns, "_task_id = ? AND _id > ?", new String[]{taskid, afterLocalIdStr}, "_id ASC");
             while (c != null && c.moveToNext()) {
                 long message_id = c.getLong(0);
                 String user_id = c.getString(1);
@@ -945,7 +945,7 @@ public class TaskDaoImpl implements TaskDao {
                 c.getString(9);
                 long time = c.getLong(10);
                 c.getInt(11);
-                String orignal_pic = c.getString(12);
+                String originalPic = c.getString(12);
                 String thumb_pic = c.getString(13);
                 String audio_url = c.getString(14);
                 int audio_duration = c.getInt(15);
@@ -971,7 +971,7 @@ public class TaskDaoImpl implements TaskDao {
                         user_logo_url = c2.getString(1);
                     }
                     TaskUser user = new TaskUser(user_id, user_name, user_logo_url);
-                    TaskMessage msgStatus = new TaskMessage(_id, message_id, content_type, content, time, orignal_pic, thumb_pic, audio_url, audio_duration, user, read, pic_height, pic_width, status, _PACKET_ID);
+                    TaskMessage msgStatus = new TaskMessage(_id, message_id, content_type, content, time, originalPic, thumb_pic, audio_url, audio_duration, user, read, pic_height, pic_width, status, _PACKET_ID);
                     mStatusList.add(msgStatus);
                     if (c2 != null) {
                         c2.close();
@@ -1065,7 +1065,7 @@ public class TaskDaoImpl implements TaskDao {
 
     @Override
     public int getHasUnreadMsgTaskNum() {
-        int no_circle_message_num = 0;
+        int unreadTaskNum = 0;
         Uri uri = RcsContract.Task.CONTENT_URI;
         String count = String.format("COUNT(*) as %s", "unread");
         String[] projection = new String[]{"_task_id", count};
@@ -1075,7 +1075,7 @@ public class TaskDaoImpl implements TaskDao {
         try {
             cursor = mContext.getContentResolver().query(uri, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToNext()) {
-                no_circle_message_num = cursor.getInt(1);
+                unreadTaskNum = cursor.getInt(1);
             }
         } catch (Exception e) {
             MyLogger.getLogger("all").e("", e);
@@ -1084,8 +1084,8 @@ public class TaskDaoImpl implements TaskDao {
                 cursor.close();
             }
         }
-        MyLogger.getLogger("all").d("num:" + no_circle_message_num);
-        return no_circle_message_num;
+        MyLogger.getLogger("all").d("num:" + unreadTaskNum);
+        return unreadTaskNum;
     }
 
     @Override
@@ -1215,21 +1215,21 @@ public class TaskDaoImpl implements TaskDao {
         }
         cv.put("_news_type", newsType);
         cv.put("_latest_news_author", ProfileDO.getInstance().name);
-        String conetnt;
+        String content;
         // A field-specific label is used only when exactly one bit is set. Any combination, such
         // as 40 for name plus deadline, or 0 for no edit, takes the general label.
         if (newsType == 32) {
-            conetnt = ProfileDO.getInstance().name + ":修改了任务标题";
+            content = ProfileDO.getInstance().name + ":修改了任务标题";
         } else if (newsType == 8) {
-            conetnt = ProfileDO.getInstance().name + ":修改了任务截止时间";
+            content = ProfileDO.getInstance().name + ":修改了任务截止时间";
         } else if (newsType == 16) {
-            conetnt = ProfileDO.getInstance().name + ":更新了任务成员";
+            content = ProfileDO.getInstance().name + ":更新了任务成员";
         } else if (newsType == 64) {
-            conetnt = ProfileDO.getInstance().name + ":修改了任务描述";
+            content = ProfileDO.getInstance().name + ":修改了任务描述";
         } else {
-            conetnt = ProfileDO.getInstance().name + ":更新了任务基本信息";
+            content = ProfileDO.getInstance().name + ":更新了任务基本信息";
         }
-        cv.put("_news_content", conetnt);
+        cv.put("_news_content", content);
         mContext.getContentResolver().update(uri, cv, "_task_id = ?", new String[]{taskIdStr});
     }
 }
