@@ -196,8 +196,8 @@ public class TaskDaoImpl implements TaskDao {
     public void insertTaskMessageTable(TaskPushMessage taskCircle) {
         // Only types 1, 2, 3 and 7 are written. Any other push type leaves the message table
         // untouched.
-        if (taskCircle.getContentType() == 1 || taskCircle.getContentType() == 3 ||
-                taskCircle.getContentType() == 2 || taskCircle.getContentType() == 7) {
+        if (taskCircle.getContentType() == STATUS_TEXT || taskCircle.getContentType() == STATUS_AUDIO ||
+                taskCircle.getContentType() == STATUS_PIC || taskCircle.getContentType() == STATUS_COMPLETE) {
             JSONObject mJsonTemp;
             int contenttype = taskCircle.getContentType();
             ContentValues values = new ContentValues();
@@ -209,7 +209,7 @@ public class TaskDaoImpl implements TaskDao {
             values.put("_content_type", taskCircle.getContentType());
             // Incoming audio (type 3) starts with _read = 1, and updateAudioRead later sets it to
             // 0. All other types start at 0.
-            if(taskCircle.getContentType()==3){
+            if(taskCircle.getContentType()==STATUS_AUDIO){
                 values.put("_read", 1);
             }else{
                 values.put("_read", 0);
@@ -223,13 +223,13 @@ public class TaskDaoImpl implements TaskDao {
             try {
                 // Type 1 content is plain text and is never parsed as JSON. Empty content also
                 // skips parsing.
-                if (TextUtils.isEmpty(taskCircle.getContent()) || contenttype == 1 || contenttype == 4) {
+                if (TextUtils.isEmpty(taskCircle.getContent()) || contenttype == STATUS_TEXT || contenttype == 4) {
                     mJsonTemp = new JSONObject();
                 } else {
                     mJsonTemp = new JSONObject(taskCircle.getContent());
                 }
                 switch (contenttype) {
-                    case 3:
+                    case STATUS_AUDIO:
                         if (mJsonTemp.has("audio_url")) {
                             values.put("_audio_url", mJsonTemp.getString("audio_url"));
                         }
@@ -239,7 +239,7 @@ public class TaskDaoImpl implements TaskDao {
                             values.put("_audio_duration", mJsonTemp.getString("audio_dutation"));
                         }
                         break;
-                    case 2:
+                    case STATUS_PIC:
                         if (mJsonTemp.has("thumbnail_pic")) {
                             // Only the first element of each picture array is kept.
                             values.put("_thumbnail_pic", (String) mJsonTemp.getJSONArray("thumbnail_pic").get(0));
@@ -260,15 +260,15 @@ public class TaskDaoImpl implements TaskDao {
                             }
                         }
                         break;
-                    case 32:
+                    case STATUS_EDIT_NAME:
                         if (mJsonTemp.has("new_task_name")) {
                             mJsonTemp.getString("new_task_name");
                         }
                         break;
-                    case 1:
+                    case STATUS_TEXT:
                         values.put("_content", taskCircle.getContent());
                         break;
-                    case 7:
+                    case STATUS_COMPLETE:
                         values.put("_content", "");
                         break;
                     default:
@@ -491,7 +491,7 @@ public class TaskDaoImpl implements TaskDao {
         cv.put("_extra", taskCircle.getMailId());
         // Type 8 carries a new deadline. A missing new_dead_line key writes 0. A parse error
         // leaves _deadline out of the update.
-        if (taskCircle.getContentType() == 8) {
+        if (taskCircle.getContentType() == STATUS_EDIT_DEADLINE) {
             long newDeadLine = 0;
             try {
                 JSONObject mJsonTemp = new JSONObject(taskCircle.getContent());
@@ -532,7 +532,7 @@ public class TaskDaoImpl implements TaskDao {
             }
         }
         // Type 7 marks the task complete.
-        if (taskCircle.getContentType() == 7) {
+        if (taskCircle.getContentType() == STATUS_COMPLETE) {
             cv.put("_complete", 1);
         }
         // Update failures are logged and swallowed.
@@ -550,7 +550,7 @@ public class TaskDaoImpl implements TaskDao {
         Uri uri = RcsContract.Task.CONTENT_URI;
         ContentValues cv = new ContentValues();
         // Marks the task complete and sets news type 7 with the local user as author.
-        cv.put("_news_type", 7);
+        cv.put("_news_type", STATUS_COMPLETE);
         cv.put("_complete", 1);
         cv.put("_latest_news_author", ProfileDO.getInstance().name);
         cv.put("_news_content", "将任务标记为已完成");
@@ -579,13 +579,13 @@ public class TaskDaoImpl implements TaskDao {
             // News content is written only for types 1, 2, 3 and 7. Types 2 and 3 get a fixed
             // label in place of their JSON payload. Other types keep the stored content and change
             // only the type and author.
-            if (contentType == 1) {
+            if (contentType == STATUS_TEXT) {
                 cv.put("_news_content", contentString);
-            } else if (contentType == 3) {
+            } else if (contentType == STATUS_AUDIO) {
                 cv.put("_news_content", "[语音]");
-            } else if (contentType == 2) {
+            } else if (contentType == STATUS_PIC) {
                 cv.put("_news_content", "[图片]");
-            } else if (contentType == 7) {
+            } else if (contentType == STATUS_COMPLETE) {
                 cv.put("_news_content", "将任务标记为已完成");
             }
             mContext.getContentResolver().update(uri, cv, "_task_id = ?", new String[]{taskIdStr});
@@ -599,7 +599,7 @@ public class TaskDaoImpl implements TaskDao {
         Uri uri = RcsContract.Task.CONTENT_URI;
         ContentValues cv = new ContentValues();
         cv.put("_deadline", time);
-        cv.put("_news_type", 8);
+        cv.put("_news_type", STATUS_EDIT_DEADLINE);
         cv.put("_latest_news_author", ProfileDO.getInstance().name);
         cv.put("_news_content", mContext.getResources().getString(R.string.task_modify_task_dead_line));
         mContext.getContentResolver().update(uri, cv, "_task_id = ?", new String[]{String.valueOf(mCircle.getTaskID())});
@@ -1218,9 +1218,9 @@ public class TaskDaoImpl implements TaskDao {
         String content;
         // A field-specific label is used only when exactly one bit is set. Any combination, such
         // as 40 for name plus deadline, or 0 for no edit, takes the general label.
-        if (newsType == 32) {
+        if (newsType == STATUS_EDIT_NAME) {
             content = ProfileDO.getInstance().name + ":修改了任务标题";
-        } else if (newsType == 8) {
+        } else if (newsType == STATUS_EDIT_DEADLINE) {
             content = ProfileDO.getInstance().name + ":修改了任务截止时间";
         } else if (newsType == 16) {
             content = ProfileDO.getInstance().name + ":更新了任务成员";
