@@ -210,9 +210,9 @@ public class TaskDaoImpl implements TaskDao {
             // Incoming audio (type 3) starts with _read = 1, and updateAudioRead later sets it to
             // 0. All other types start at 0.
             if(taskCircle.getContentType()==STATUS_AUDIO){
-                values.put("_read", 1);
+                values.put("_read", RcsContract.TaskMessage.UNREAD);
             }else{
-                values.put("_read", 0);
+                values.put("_read", RcsContract.TaskMessage.READ);
             }
             values.put("_status", 0);
             values.put("_hide", 0);
@@ -694,7 +694,7 @@ public class TaskDaoImpl implements TaskDao {
     public void updateAudioRead(long messageId) {
         ContentValues cv = new ContentValues();
         // Applies to every row with this server id.
-        cv.put("_read", 0);
+        cv.put("_read", RcsContract.TaskMessage.READ);
         Uri uri = RcsContract.TaskMessage.CONTENT_URI;
         mContext.getContentResolver().update(uri, cv, "_message_id=?", new String[]{String.valueOf(messageId)});
     }
@@ -768,7 +768,7 @@ public class TaskDaoImpl implements TaskDao {
     public void updatePushMessageReadState(long taskId) {
         ContentValues cv = new ContentValues();
         // Clears _read on every push message of the task.
-        cv.put("_read", 0);
+        cv.put("_read", RcsContract.TaskPushMessage.READ);
         Uri uri = RcsContract.TaskPushMessage.CONTENT_URI;
         mContext.getContentResolver().update(uri, cv, "_task_id=?", new String[]{"" + taskId});
     }
