@@ -847,12 +847,12 @@ public class MainTabActivity extends ActivityGroup {
         if (!(TextUtils.isEmpty(account) || TextUtils.isEmpty(password)
                 || TextUtils.isEmpty(groupId) || TextUtils.isEmpty(companyId))) {
             if (RcsProvider.isNeedUpdateContactTable(CommonUtil.getPhoneNum(account)+"-"+groupId)) {
-                RcsProvider.updateDatebase(CommonUtil.getPhoneNum(account)+"-"+groupId);
-                RcsProvider.updateDatebase2(CommonUtil.getPhoneNum(account)+"-"+groupId);
+                RcsProvider.updateDatabase(CommonUtil.getPhoneNum(account)+"-"+groupId);
+                RcsProvider.updateDatabase2(CommonUtil.getPhoneNum(account)+"-"+groupId);
                 return false;
             } else {
-                RcsProvider.updateDatebase(CommonUtil.getPhoneNum(account)+"-"+groupId);
-                RcsProvider.updateDatebase2(CommonUtil.getPhoneNum(account)+"-"+groupId);
+                RcsProvider.updateDatabase(CommonUtil.getPhoneNum(account)+"-"+groupId);
+                RcsProvider.updateDatabase2(CommonUtil.getPhoneNum(account)+"-"+groupId);
                 return true;
             }
         } else {

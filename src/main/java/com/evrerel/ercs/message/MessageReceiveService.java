@@ -204,7 +204,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
                     String account = RCSSharedPreferences.getString("account", "");
                     String cID = RCSSharedPreferences.getString("group_id", "");
                     if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(cID)) {
-                        RcsProvider.updateMessageDatebase(CommonUtil.getPhoneNum(account) + "-" + cID);
+                        RcsProvider.updateMessageDatabase(CommonUtil.getPhoneNum(account) + "-" + cID);
                     }
                     if (secretarContactInfo != null) {
                         //添加小蜜为联系人

@@ -367,7 +367,7 @@ public class RcsProvider extends ContentProvider {
      * or the provider's onCreate has not stored a context), mDbHelper is still null and the
      * getWritableDatabase call throws NullPointerException.
      */
-    public static void updateDatebase2(String userName)
+    public static void updateDatabase2(String userName)
     {
     	MyLogger.getLogger(RcsProvider.class.getName()).d("updateDatebase2");
     	if(mDbHelper == null)
@@ -404,10 +404,10 @@ public class RcsProvider extends ContentProvider {
                     + "._read = 1)  WHERE _task_id = new._task_id ;  END;");
         }
     	
-    	updateDatebase3(userName);
+    	updateDatabase3(userName);
     }
     
-    public static void updateDatebase3(String userName)
+    public static void updateDatabase3(String userName)
     {
     	MyLogger.getLogger(RcsProvider.class.getName()).d("updateDatebase3");
     	if(mDbHelper == null)
@@ -459,10 +459,10 @@ public class RcsProvider extends ContentProvider {
     		db.execSQL("ALTER TABLE "+RcsContract.Message.TABLE_NAME+" ADD _backup5 TEXT");
     	}
     	
-    	updateDatebase4(userName);
+    	updateDatabase4(userName);
     }
     
-    public static void updateDatebase4(String userName)
+    public static void updateDatabase4(String userName)
     {
     	MyLogger.getLogger(RcsProvider.class.getName()).d("updateDatebase4");
     	if(mDbHelper == null)
@@ -529,7 +529,7 @@ public class RcsProvider extends ContentProvider {
         }
     }
     
-    public static void updateMailDatebase(String userName)
+    public static void updateMailDatabase(String userName)
     {
     	
     	MyLogger.getLogger(RcsProvider.class.getName()).d("updateDatebase");
@@ -596,7 +596,7 @@ public class RcsProvider extends ContentProvider {
         }
     }
     
-    public static void updateDatebase(String userName)
+    public static void updateDatabase(String userName)
     {
         if (mDbHelper == null) {
             setupUser(userName);
@@ -608,7 +608,7 @@ public class RcsProvider extends ContentProvider {
         	db.execSQL("ALTER TABLE local_lookup ADD position TEXT");
         }
     }
-    public static void updateMessageDatebase(String userName)
+    public static void updateMessageDatabase(String userName)
     {
         if (mDbHelper == null) {
             setupUser(userName);
@@ -2119,7 +2119,7 @@ public class RcsProvider extends ContentProvider {
                     
             // UNIQUE(_task_id) means a second task with the same _task_id is rejected, and
             // db.insert returns -1 for it. This statement already contains the columns
-            // updateDatebase3 adds, so its _description check skips a fresh database.
+            // updateDatabase3 adds, so its _description check skips a fresh database.
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + RcsContract.Task.TABLE_NAME
                     + "(_id INTEGER PRIMARY KEY, _task_id LONG NOT NULL, _name TEXT, _members TEXT, _chairman TEXT NOT NULL, _news_content TEXT, _news_type INTEGER, _latest_news_author TEXT, _deadline LONG, _complete_time LONG DEFAULT 0, _complete INTEGER DEFAULT 0, _total_count INTEGER DEFAULT 0, _unread_count INTEGER DEFAULT 0, _create_time LONG DEFAULT 0, _modify_time LONG DEFAULT 0, _description TEXT, _type INTEGER DEFAULT 0, _top INTEGER DEFAULT 0, _hide INTEGER DEFAULT 0, _news_status INTEGER, _extra TEXT, _extra1 TEXT, _extra2 TEXT, _extra3 TEXT, _extra4 TEXT, _extra5 TEXT, _portrait BLOB,  UNIQUE ( _task_id ) );");
             
@@ -2143,7 +2143,7 @@ public class RcsProvider extends ContentProvider {
                     + "._task_id = new._task_id AND " + RcsContract.TaskPushMessage.TABLE_NAME
                     + "._read = 1)  WHERE _task_id = new._task_id ;  END;");
             
-            // updateDatebase4 decides whether to drop and rebuild this table by looking for
+            // updateDatabase4 decides whether to drop and rebuild this table by looking for
             // _receive and _msg_id, so both columns must stay in this definition.
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS notification(_id INTEGER PRIMARY KEY, _creat_time TEXT, _title TEXT, _pic_url TEXT, _msg_id TEXT, _read INTEGER DEFAULT 0, _receive INTEGER DEFAULT 0, _content TEXT);");
             

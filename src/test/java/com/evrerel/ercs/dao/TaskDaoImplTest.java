@@ -36,7 +36,7 @@ public class TaskDaoImplTest {
         String user = "13800000001-2100100001";
         Robolectric.setupContentProvider(RcsProvider.class, RcsContract.AUTHORITY);
         RcsProvider.setupUser(user);
-        RcsProvider.updateDatebase2(user);
+        RcsProvider.updateDatabase2(user);
         ProfileDO.getInstance().uid = "13800000001";
         ProfileDO.getInstance().name = "Zhang San";
         ContentValues contact = new ContentValues();
@@ -82,7 +82,7 @@ public class TaskDaoImplTest {
         String user = "13800000001-2100100001";
         Robolectric.setupContentProvider(RcsProvider.class, RcsContract.AUTHORITY);
         RcsProvider.setupUser(user);
-        RcsProvider.updateDatebase2(user);
+        RcsProvider.updateDatabase2(user);
         ContentValues contact = new ContentValues();
         contact.put("name", "Li Si");
         contact.put("telephonenum", "13800000002");
