@@ -689,16 +689,16 @@ public class RcsProvider extends ContentProvider {
      *            the database in operation
      * @param strTableName
      *            the table you want check
-     * @param strFileName
+     * @param strFieldName
      *            the field in the table you want to check
      * @return true if exist, false otherwise
      */
     private static boolean isExistField(SQLiteDatabase db, String strTableName,
-            String strFileName) {
+            String strFieldName) {
         Cursor c = null;
         StringBuilder sb = new StringBuilder();
         sb.append("name = '").append(strTableName).append("' AND sql LIKE '%")
-                .append(strFileName).append("%'");
+                .append(strFieldName).append("%'");
 
         boolean result = false;
         try {
@@ -708,7 +708,7 @@ public class RcsProvider extends ContentProvider {
                 c = db.query("sqlite_master", null, sb.toString(), null, null,
                         null, null);
                 SdkLogger.Log("tableName " + strTableName + " strFileName "
-                        + strFileName + " curusr cnt " + c.getCount());
+                        + strFieldName + " curusr cnt " + c.getCount());
                 if (c.getCount() > 0) {
                     result = true;
                 }
@@ -1766,22 +1766,22 @@ public class RcsProvider extends ContentProvider {
      * and one-character input come back unchanged. Stored message text and the search pattern both
      * pass through here, so they are split the same way.
      */
-    private String insertSegmentation(String sourText, String segmentation)
+    private String insertSegmentation(String sourceText, String segmentation)
     {
-    	if(!TextUtils.isEmpty(sourText))
+    	if(!TextUtils.isEmpty(sourceText))
         {
         	StringBuilder text = new StringBuilder();
-        	int length = sourText.length();
+        	int length = sourceText.length();
         	String c = null;
         	if(length == 1)
         	{
-        		return sourText;
+        		return sourceText;
         	}
         	// The first character is copied as is, because no separator can go before it.
-        	text.append(sourText.charAt(0));
+        	text.append(sourceText.charAt(0));
         	for(int i = 1; i< length; ++i)
         	{
-        		c = ""+sourText.charAt(i);
+        		c = ""+sourceText.charAt(i);
         		boolean isChinese = c.matches("[\u4e00-\u9fa5]");
         		if(isChinese)
         		{
@@ -1790,20 +1790,20 @@ public class RcsProvider extends ContentProvider {
         		}
         		else
         		{
-        			if((""+sourText.charAt(i-1)).matches("[\u4e00-\u9fa5]"))
+        			if((""+sourceText.charAt(i-1)).matches("[\u4e00-\u9fa5]"))
         			{
         				text.append(segmentation);
         			}
         			text.append(c);
         		}
         	}
-        	logger.d("before:["+sourText+"]");
+        	logger.d("before:["+sourceText+"]");
         	logger.d("after:["+text+"]");
         	return text.toString();
         }
         else
         {
-        	return sourText;
+        	return sourceText;
         }
     }
 
