@@ -77,7 +77,7 @@ public class RcsContract {
         public static final int TYPE_MERGED_NOTIFICATION = 4;
         public static final int TYPE_MERGED_REMIND = 5;
         public static final int TYPE_MERGED_CUSTOM_PUBLIC_ACCOUNT = 6;
-        public static final int TYPE_METTING_ASSISTANT = 7;
+        public static final int TYPE_MEETING_ASSISTANT = 7;
         public static final int TYPE_NOTIFICATION = 8;
         public static final int TYPE_GROUPTEAM = 9;
         public static final int TYPE_TASK_FLOW = 10;
@@ -297,7 +297,7 @@ public class RcsContract {
         public static final int CALL_OUTGOING = 2;
         public static final int CALL_MISSED = 3;
         public static final int CALL_AUDIO = 4;
-        public static final int CALL_VIDIO = 5;
+        public static final int CALL_VIDEO = 5;
         public static final int CALL_APP_TYPE = 6;
         public static final int CALL_NATIVE_TYPE = 7;
 
@@ -530,7 +530,7 @@ public class RcsContract {
         public static final String _NOTIFY = "_notify";
         public static final String _COMPANY = "_company";
         public static final String _SIP_URI = "_sip_uri";
-        public static final String _RECOMMAND_LEVEL = "_recommend_level";
+        public static final String _RECOMMEND_LEVEL = "_recommend_level";
 
         public static String TABLE_NAME = "pcontact";
         public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI,
