@@ -501,7 +501,7 @@ public class RcsProvider extends ContentProvider {
     	SQLiteDatabase db = mDbHelper.getWritableDatabase();
     	ContentValues cv = new ContentValues();
     	cv.put("_recipient_id", "10086");
-    	cv.put("_type", 7);
+    	cv.put("_type", RcsContract.Conversation.TYPE_MEETING_ASSISTANT);
     	cv.put("_top", "12121");
     	cv.put("_hide", "0");
     	cv.put("_msg_content_type", "0");
@@ -1022,7 +1022,7 @@ public class RcsProvider extends ContentProvider {
             // unboxing that into int throws NullPointerException.
             int type = contentValues.getAsInteger("_content_type");
             // 文本消息写入搜索表
-            if( type == 0)
+            if( type == RcsContract.Message.TYPE_TEXT)
             {
             	ContentValues cv = new ContentValues();
             	// The words row reuses the message row id as both _id and source_id, with
