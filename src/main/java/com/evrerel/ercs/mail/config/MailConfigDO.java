@@ -33,9 +33,9 @@ public class MailConfigDO implements Cloneable {
 	// is true, when delete mail, server side delete it too
 	private boolean synDelete = false;
 
-	// signature mailAdderess
+	// signature mailAddress
 	private String signature = "";
-	private String mailAdderess = "";
+	private String mailAddress = "";
 
 	// mailName
 	private String mailName = "139企业邮箱";
@@ -163,7 +163,7 @@ public class MailConfigDO implements Cloneable {
 		}
 		String[] addresses = new String[instance.size()];
 		for (int i = 0; i < instance.size(); i++) {
-			addresses[i] = instance.get(i).mailAdderess;
+			addresses[i] = instance.get(i).mailAddress;
 		}
 		return addresses;
 	}
@@ -237,9 +237,9 @@ public class MailConfigDO implements Cloneable {
 
 	// 设置imap的默认配置
 	private void setImapDefaultConfig(int index) {
-		this.user = this.mailAdderess.substring(0, index);
+		this.user = this.mailAddress.substring(0, index);
 
-		String suffix = this.mailAdderess.substring(index + 1);
+		String suffix = this.mailAddress.substring(index + 1);
 		this.receiveHost = DEFAULT_IMAP_TYPE + "." + suffix;
 		this.receivePort = 143;
 		this.receiveUseSSL = false;
@@ -255,9 +255,9 @@ public class MailConfigDO implements Cloneable {
 
 	// 设置pop3的默认配置
 	private void setPop3DefaultConfig(int index) {
-		this.user = this.mailAdderess.substring(0, index);
+		this.user = this.mailAddress.substring(0, index);
 
-		String suffix = this.mailAdderess.substring(index + 1);
+		String suffix = this.mailAddress.substring(index + 1);
 		this.receiveHost = DEFAULT_RECEIVE_TYPE + "." + suffix;
 		this.receivePort = DEFAULT_RECEIVE_PORT;
 		this.receiveUseSSL = false;
@@ -277,7 +277,7 @@ public class MailConfigDO implements Cloneable {
 			return;
 		}
 
-		this.mailAdderess = mailAddress;
+		this.mailAddress = mailAddress;
 		this.pwd = passwd;
 
 		int index = mailAddress.lastIndexOf('@');
@@ -290,9 +290,9 @@ public class MailConfigDO implements Cloneable {
 
 	// 获取所有可配置的（cmcc和default， pop端口和imap，ssl和非ssl）
 	public MailConfigDO[] getAllGuessConfigs() {
-		setDefaultConfig(this.mailAdderess, this.pwd);
+		setDefaultConfig(this.mailAddress, this.pwd);
 		MailConfigGuess mailConfigGuess = new MailConfigGuess();
-		if (MailConfigDO.isDefaultConfig(this.mailAdderess)) {
+		if (MailConfigDO.isDefaultConfig(this.mailAddress)) {
 			mailConfigGuess.initDefaultGuessConfig(this);
 		} else {
 			mailConfigGuess.initAllGuessConfig(this);
@@ -314,11 +314,11 @@ public class MailConfigDO implements Cloneable {
 	// 按已知服务器列表设置imap配置，未匹配时使用默认配置
 	private void setImapMailConfig(int index) {
 		for (int i = 0; i < ImapMailConfig.servers.length; i++) {
-			if (!this.mailAdderess.endsWith(ImapMailConfig.servers[i])) {
+			if (!this.mailAddress.endsWith(ImapMailConfig.servers[i])) {
 				continue;
 			}
 
-			this.user = this.mailAdderess.substring(0, index);
+			this.user = this.mailAddress.substring(0, index);
 			this.user = this.user + ImapMailConfig.users[i];
 
 			this.receiveHost = ImapMailConfig.receiveHosts[i];
@@ -341,11 +341,11 @@ public class MailConfigDO implements Cloneable {
 	// 按已知服务器列表设置pop3配置，未匹配时使用默认配置
 	private void setPop3MailConfig(int index) {
 		for (int i = 0; i < Pop3MailConfig.servers.length; i++) {
-			if (!this.mailAdderess.endsWith(Pop3MailConfig.servers[i])) {
+			if (!this.mailAddress.endsWith(Pop3MailConfig.servers[i])) {
 				continue;
 			}
 
-			this.user = this.mailAdderess.substring(0, index);
+			this.user = this.mailAddress.substring(0, index);
 			this.user = this.user + Pop3MailConfig.users[i];
 
 			this.receiveHost = Pop3MailConfig.receiveHosts[i];
@@ -369,7 +369,7 @@ public class MailConfigDO implements Cloneable {
 		setPop3MailConfig(index);
 	}
 
-	private Properties getPorps() {
+	private Properties getProps() {
 		String protocol = getReceiveType();
 		String keyReceiveHost = "mail." + protocol + ".host";
 		String keyTimeOut = "mail." + protocol + ".timeout";
@@ -408,7 +408,7 @@ public class MailConfigDO implements Cloneable {
 	// 获取连接的session
 	public Session getSession() {
 		Session session = null;
-		Properties props = this.getPorps();
+		Properties props = this.getProps();
 		session = Session.getInstance(props, null);
 		return session;
 	}
@@ -435,11 +435,11 @@ public class MailConfigDO implements Cloneable {
 	}
 
 	public String getMailAddress() {
-		return mailAdderess;
+		return mailAddress;
 	}
 
 	public void setMailAddress(String mail) {
-		this.mailAdderess = mail;
+		this.mailAddress = mail;
 	}
 
 	public String getUser() {
