@@ -42,18 +42,18 @@ public class MailConfigDO implements Cloneable {
 
 	// pop3 or imap ,basic
 	private String receiveHost;
-	private int receivePort = 110;
+	private int receivePort = DEFAULT_RECEIVE_PORT;
 	private boolean receiveUseSSL = false;
 	private String receiveType = "pop3";
 
 	// smtp, basic attributes
 	private String smtpHost = "smtp.139.com";
-	private int smtpPort = 25;
+	private int smtpPort = DEFAULT_SEND_PORT;
 	private boolean smtpUseSSL = false;
 
 	// smtp starttls and socket factory port
 	private boolean smtpUseStarttls = false;
-	private int socketFactoryPort = 465;
+	private int socketFactoryPort = DEFAULT_SOCKET_FACTORY_PORT;
 
 	// if is pop3 type, true
 	private boolean isPop3 = true;
@@ -245,7 +245,7 @@ public class MailConfigDO implements Cloneable {
 		this.receiveUseSSL = false;
 
 		this.smtpHost = "smtp" + "." + suffix;
-		this.smtpPort = 25;
+		this.smtpPort = DEFAULT_SEND_PORT;
 		this.smtpUseSSL = false;
 
 		this.smtpUseStarttls = false;

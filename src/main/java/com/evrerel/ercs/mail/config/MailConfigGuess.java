@@ -52,7 +52,7 @@ public class MailConfigGuess {
 		mailConfig.setReceiveType();
 
 		if (mailConfig.isPop3()) {
-			mailConfig.setReceivePort(110);
+			mailConfig.setReceivePort(MailConfigDO.DEFAULT_RECEIVE_PORT);
 		} else {
 			mailConfig.setReceivePort(143);
 		}
@@ -74,7 +74,7 @@ public class MailConfigGuess {
 		mailConfig.setReceiveType();
 
 		if (mailConfig.isPop3()) {
-			mailConfig.setReceivePort(110);
+			mailConfig.setReceivePort(MailConfigDO.DEFAULT_RECEIVE_PORT);
 		} else {
 			mailConfig.setReceivePort(143);
 		}
