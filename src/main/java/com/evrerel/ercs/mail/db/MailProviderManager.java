@@ -84,27 +84,27 @@ public class MailProviderManager {
     /**
      * 判断邮件是否存在于数据库中
      *
-     * @param messageId 根据服务端的邮件ID进行判断
-     * @param mailtype  文件夹类型
+     * @param mailUUID  the mail account's uuid
+     * @param mailType  文件夹类型
      * @return true 存在
      */
-    public boolean isMailExist(String messageId, int mailtype) {
-        return mailResolver.isMailExist(messageId, mailtype);
+    public boolean isMailExist(String mailUUID, int mailType) {
+        return mailResolver.isMailExist(mailUUID, mailType);
     }
 
     /**
      * 判断有效范围内的邮件是否存在于数据库当中
      *
-     * @param messageId  服务端邮件ID
+     * @param mailUUID   the mail account's uuid
      * @param mailType   邮件类型
-     * @param startIndex 起始位
-     * @param offset     偏移量
+     * @param offset     起始位
+     * @param pageSize   数量
      * @return true 存在
      */
-    public boolean isMailInGetMore(String messageId, int mailType,
-                                   int startIndex, int offset) {
-        return mailResolver.isMailInGetMore(messageId, mailType, startIndex,
-                offset);
+    public boolean isMailInGetMore(String mailUUID, int mailType,
+                                   int offset, int pageSize) {
+        return mailResolver.isMailInGetMore(mailUUID, mailType, offset,
+                pageSize);
     }
 
     /**
@@ -131,16 +131,16 @@ public class MailProviderManager {
      * 新增邮件附件到数据库，已存在则不添加
      *
      * @param mailUUID
-     * @param messageId  邮件服务端ID
-     * @param attcontact 附件
+     * @param mailRemoteId 邮件服务端ID
+     * @param attachments  附件
      */
-    public void addMailAttach(String mailUUID, String messageId,
-                              List<AttachEntity> attcontact) {
+    public void addMailAttach(String mailUUID, String mailRemoteId,
+                              List<AttachEntity> attachments) {
         // The check is per mail, not per attachment. If the resolver already returns an attachment
-        // for this mailUUID and messageId, the whole list is skipped.
-        List<AttachEntity> att = mailResolver.getMailAttach(mailUUID, messageId);
+        // for this mailUUID and mailRemoteId, the whole list is skipped.
+        List<AttachEntity> att = mailResolver.getMailAttach(mailUUID, mailRemoteId);
         if (att == null)
-            mailResolver.addMailAttach(mailUUID, messageId, attcontact);
+            mailResolver.addMailAttach(mailUUID, mailRemoteId, attachments);
     }
 
     /**
@@ -263,10 +263,10 @@ public class MailProviderManager {
      * 更新附件信息
      *
      * @param attachId 附件ID
-     * @param contact  新的附件信息
+     * @param attachment 新的附件信息
      */
-    public void updateMailAttach(int attachId, AttachEntity contact) {
-        mailResolver.updateMailAttach(attachId, contact);
+    public void updateMailAttach(int attachId, AttachEntity attachment) {
+        mailResolver.updateMailAttach(attachId, attachment);
     }
 
     /**
@@ -302,10 +302,10 @@ public class MailProviderManager {
     /**
      * <br>功能简述:获取指定收件箱的所有MessageID备用
      *
-     * @param mailTypetype
+     * @param mailType
      */
-    public List<String> getReceivedMailIdByType(String mailUUID, int mailTypetype) {
-        return mailResolver.getReceivedMailIdByType(mailUUID, mailTypetype);
+    public List<String> getReceivedMailIdByType(String mailUUID, int mailType) {
+        return mailResolver.getReceivedMailIdByType(mailUUID, mailType);
     }
 
 
@@ -332,27 +332,26 @@ public class MailProviderManager {
     /**
      * 获取某一类邮件的部分内容
      *
-     * @param boxtype
-     * @param start
-     * @param end
+     * @param boxType
+     * @param offset
+     * @param pageSize
      */
-    public List<MailEntity> getMailbyType(String mailUUID, int boxtype, int start, int end) {
-        // start and end are handed to the resolver as is; no range check happens here.
-        return mailResolver.getMailByType(mailUUID, boxtype, start, end);
+    public List<MailEntity> getMailbyType(String mailUUID, int boxType, int offset, int pageSize) {
+        // offset and pageSize are handed to the resolver as is; no range check happens here.
+        return mailResolver.getMailByType(mailUUID, boxType, offset, pageSize);
     }
 
     /**
      * 获取某一类邮件
      * 出于增量更新逻辑而提出，不建议正常下拉使用
      *
-     * @param boxtype
-     * @param stringID 时间
-     * @param end      数量
+     * @param boxType
+     * @param time     时间
+     * @param pageSize 数量
      */
-    public List<MailEntity> getRefreshMailbyType(String mailUUID, int boxtype, long stringID, int end) {
-        // stringID carries a time value, not an ID, and is passed through unchanged. end is a
-        // count of mails.
-        return mailResolver.getRefreshMailByType(mailUUID, boxtype, stringID, end);
+    public List<MailEntity> getRefreshMailbyType(String mailUUID, int boxType, long time, int pageSize) {
+        // time is passed through unchanged. pageSize is a count of mails.
+        return mailResolver.getRefreshMailByType(mailUUID, boxType, time, pageSize);
     }
 
     /**
