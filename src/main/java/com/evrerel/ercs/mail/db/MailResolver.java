@@ -956,15 +956,15 @@ public class MailResolver {
      * @param mailType the mail type
      * @return true, if the page is not empty
      */
-    protected boolean isMailInGetMore(String uuid, int mailType, int page, int pageSize) {
+    protected boolean isMailInGetMore(String uuid, int mailType, int offset, int pageSize) {
         String selectArg = String.valueOf(mailType);
         String limit = "";
-        // Page is used directly as the SQL OFFSET in rows, not as a page number. For example, page
-        // 20 with pageSize 10 appends " limit 10 offset 20" and skips the 20 newest mails. Two -1
-        // values add no limit. A single negative pageSize gives "limit -1", which SQLite treats as
-        // no limit.
-        if (page >= 0 || pageSize >= 0)
-            limit = " limit " + pageSize + " offset " + page;
+        // offset is used directly as the SQL OFFSET in rows, not as a page number. For example,
+        // offset 20 with pageSize 10 appends " limit 10 offset 20" and skips the 20 newest mails.
+        // Two -1 values add no limit. A single negative pageSize gives "limit -1", which SQLite
+        // treats as no limit.
+        if (offset >= 0 || pageSize >= 0)
+            limit = " limit " + pageSize + " offset " + offset;
         Cursor cursor = null;
         try {
             if (mailType == 0)
@@ -997,14 +997,14 @@ public class MailResolver {
      * @param mailType the mail type
      * @return the mail list
      */
-    protected List<MailEntity> getMailByType(String uuid, int mailType, int page, int pageSize) {
+    protected List<MailEntity> getMailByType(String uuid, int mailType, int offset, int pageSize) {
         String selectArg = String.valueOf(mailType);
         Cursor cursor = null;
         String limit = "";
-        // Same paging rule as isMailInGetMore: page is a row offset. page=-1 with pageSize=-1, as
+        // Same paging rule as isMailInGetMore: offset counts rows. offset=-1 with pageSize=-1, as
         // the two-argument overload passes, returns every mail of the type.
-        if (page >= 0 || pageSize >= 0)
-            limit = " limit " + pageSize + " offset " + page;
+        if (offset >= 0 || pageSize >= 0)
+            limit = " limit " + pageSize + " offset " + offset;
         List<MailEntity> mail = new ArrayList<MailEntity>();
         try {
             if (mailType == 0)
