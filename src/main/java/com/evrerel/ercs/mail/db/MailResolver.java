@@ -646,7 +646,7 @@ public class MailResolver {
      * @param aFileSize 附件大小
      * @return true, if successful
      */
-    protected boolean isMailAttachExit(String aUuid, String aMailId, String aName, String aPath, int aFileSize) {
+    protected boolean isMailAttachExist(String aUuid, String aMailId, String aName, String aPath, int aFileSize) {
         Cursor cursor = null;
         try {
             // Only the account and mail ids are matched. The result is true when the mail has any
