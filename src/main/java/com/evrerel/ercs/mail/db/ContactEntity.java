@@ -37,7 +37,7 @@ public class ContactEntity {
         return mailAddress;
     }
 
-    public void setMailAddresss(String mailAddr) {
+    public void setMailAddress(String mailAddr) {
         mailAddress = mailAddr;
     }
 
