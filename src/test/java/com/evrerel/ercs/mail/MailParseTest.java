@@ -66,7 +66,7 @@ public class MailParseTest {
                 + "--b\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"=?UTF-8?B?5o6l5Y+j6K+05piOLnR4dA==?=\"\r\n\r\n"
                 + "GET /mail/list\r\n--b--\r\n");
         ReceiveFormat read = new ReceiveFormat(m);
-        read.saveAttachMent(m);
+        read.saveAttachment(m);
         AttachEntity attach = read.getAttachment().get(0);
         assertEquals("接口说明.txt", attach.getName());
         assertEquals("GET /mail/list".length(), new File(attach.getLocalPath()).length());

@@ -93,7 +93,7 @@ public class MailSendReceiveTest {
     }
 
     private MailEntity receive(MailConfigDO bob) throws Exception {
-        assertEquals(ReceiveHandler.CONNECT_SUCESS, MailGlobal.mailLogin(bob));
+        assertEquals(ReceiveHandler.CONNECT_SUCCESS, MailGlobal.mailLogin(bob));
         List<MailEntity> got = ReceiveHandler.getInstance(bob.getUuid(), null).doRefresh(bob, false, bob.getInboxIndex());
         assertEquals(1, got.size());
         List<MailEntity> stored = manager.getMailbyType(bob.getUuid(), bob.getInboxIndex(), 0, 30);
@@ -126,13 +126,13 @@ public class MailSendReceiveTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace()); // not the app's crash handler, which ends the VM
         sendReport(); // one mail in bob's INBOX, his only folder
         MailConfigDO bob = account("bob-imap", "bob@localhost", PASSWORD, true);
-        assertEquals(ReceiveHandler.CONNECT_SUCESS, MailGlobal.mailLogin(bob));
+        assertEquals(ReceiveHandler.CONNECT_SUCCESS, MailGlobal.mailLogin(bob));
         IMAPFolder inbox = (IMAPFolder) bob.getFolder(bob.getInboxIndex());
         inbox.open(Folder.READ_ONLY);
         String uid = String.valueOf(inbox.getUID(inbox.getMessages()[0]));
         inbox.close(false);
 
-        ReceiveHandler.getInstance("bob-imap", null).deteleMail(bob, "bob-imap", uid, bob.getInboxIndex());
+        ReceiveHandler.getInstance("bob-imap", null).deleteMail(bob, "bob-imap", uid, bob.getInboxIndex());
 
         GreenMailUser user = greenMail.getManagers().getUserManager().getUser("bob@localhost");
         for (int i = 0; i < 50 && greenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount() > 0; i++) {

@@ -611,7 +611,7 @@ public class MailBatchActivity extends Activity {
 				i--;
 				checkNum --;
 				discountMailState(mailTmp);
-                rMail.deteleMail(mailConfig,uuid,uid,mailTmp.getMailType());
+                rMail.deleteMail(mailConfig,uuid,uid,mailTmp.getMailType());
 
 			}
 		}

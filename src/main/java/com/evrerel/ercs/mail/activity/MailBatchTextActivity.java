@@ -483,7 +483,7 @@ public class MailBatchTextActivity extends Activity {
 				this.checkNum--;
 				discountMailState(mailTmp);
 
-				rMail.deteleMail(mailConfig, uuid, uid,
+				rMail.deleteMail(mailConfig, uuid, uid,
 						mailTmp.getMailType());
 			}
 		}

@@ -664,7 +664,7 @@ public class MailReceiveDetailActivity extends Activity {
 			}
 		}
 		
-		public void onReceiveAttachMent(List<AttachEntity> atts)
+		public void onReceiveAttachment(List<AttachEntity> atts)
 		{
 			logger.d("onReceiveAttachMent callback");
 			final Message message= new Message();
@@ -790,7 +790,7 @@ public class MailReceiveDetailActivity extends Activity {
 			handler.sendMessage(message);
 		}
 		// Attachments are built now only for sent or fully received mail; otherwise they wait for
-		// onReceiveAttachMent.
+		// onReceiveAttachment.
 		if (mailTmp.getMailType() == mailConfig.getSentIndex()
 				|| ms.isReceivedFlag()) {
 			Message message = new Message();
@@ -803,7 +803,7 @@ public class MailReceiveDetailActivity extends Activity {
 	 * The activity finishes right after the delete call returns.
 	 */
 	private void deleteHandle() {
-		rMail.deteleMail(mailConfig, uuid, uid, mailTmp.getMailType());
+		rMail.deleteMail(mailConfig, uuid, uid, mailTmp.getMailType());
 		finish();
 	}
 	@Override

@@ -409,7 +409,7 @@ public class WriteMailActivity extends Activity {
                                             type);
                         }
 
-                        // addMessages returns a message ID, which getRemoteid turns into the
+                        // addMessages returns a message ID, which getRemoteId turns into the
                         // server-side ID. If the lookup returns null, the message ID is kept. If
                         // both are null, the ID from generateDraftMail stays.
                         String messageId = ReceiveHandler.getInstance(
@@ -420,7 +420,7 @@ public class WriteMailActivity extends Activity {
                             mail.setMailRemoteId(messageId);
                             String remoteId = ReceiveHandler.getInstance(
                                     mailConfig.getUuid(), null)
-                                    .getRemoteid(mailConfig, type,
+                                    .getRemoteId(mailConfig, type,
                                             messageId);
                             if (remoteId != null) {
                                 mail.setMailRemoteId(remoteId);

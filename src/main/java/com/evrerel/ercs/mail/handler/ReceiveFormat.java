@@ -299,7 +299,7 @@ public class ReceiveFormat {
         return isFlagSet(Flags.Flag.ANSWERED);
     }
 
-    public boolean isFlaged() throws MessagingException {
+    public boolean isFlagged() throws MessagingException {
         return isFlagSet(Flags.Flag.FLAGGED);
     }
 
@@ -344,7 +344,7 @@ public class ReceiveFormat {
      * Recursively saves every named attachment or inline part to the temp directory. The entity
      * keeps the decoded original name, while the file on disk uses the cleaned name.
      */
-    public void saveAttachMent(Part part) throws Exception {
+    public void saveAttachment(Part part) throws Exception {
         if(attachment == null){
             attachment = new ArrayList<AttachEntity>();
         } 
@@ -374,7 +374,7 @@ public class ReceiveFormat {
                             attachment.add(attach);
                         }
                     } else if (mpart.isMimeType("multipart/*")) {
-                        saveAttachMent(mpart);
+                        saveAttachment(mpart);
                     }
                 }
             } else {
@@ -405,7 +405,7 @@ public class ReceiveFormat {
     }
 
     //下载附件，fileIndex为附件在附件列表中的索引
-    public String saveAttachMent(MailAttachmentDownloadTask task,MailEntity mail, Part part, int fileIndex) throws Exception {
+    public String saveAttachment(MailAttachmentDownloadTask task,MailEntity mail, Part part, int fileIndex) throws Exception {
         String fileName = "";
         String savedPath = null ;
         // Only multipart/mixed is walked. Any other part, including other multipart types, is
@@ -447,7 +447,7 @@ public class ReceiveFormat {
                 } else {
                     // Nested parts are searched with the same fileIndex, and the counter starts
                     // again at 0 inside them.
-                    String path = saveAttachMent(task,mail,mpart,fileIndex);
+                    String path = saveAttachment(task,mail,mpart,fileIndex);
                     if(path!=null)
                         return path;
                 }
@@ -1119,7 +1119,7 @@ public class ReceiveFormat {
     }
 
     /**
-     * Listed attachments are stored under the cleaned name from getFileName, while saveAttachMent
+     * Listed attachments are stored under the cleaned name from getFileName, while saveAttachment
      * stores the decoded original name. Inline parts, and parts that have a Content-ID and a file
      * name but no disposition, are saved and their cid links rewritten in bodytext, but they are
      * not listed.

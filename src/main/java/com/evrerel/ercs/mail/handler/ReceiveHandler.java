@@ -45,7 +45,7 @@ public class ReceiveHandler {
     /**
      * Status codes returned by connect and connectWithNotice.
      */
-    public static final int CONNECT_SUCESS = 0;
+    public static final int CONNECT_SUCCESS = 0;
     public static final int AUTHENTICATION_FAILED = 1;
     public static final int NO_NETWORK = 2;
     public static final int OTHER_FAILED = 3;
@@ -227,7 +227,7 @@ public class ReceiveHandler {
                 Store store = mailConfig.getStore();
                 store.connect();
                 initFolders(mailConfig, store);
-                return CONNECT_SUCESS;
+                return CONNECT_SUCCESS;
             } catch (AuthenticationFailedException e) {
                 String strTemp = e.toString();
                 try {
@@ -255,7 +255,7 @@ public class ReceiveHandler {
      */
     public int connectWithNotice(MailConfigDO mailConfig) {
         int status = connect(mailConfig);
-        if (status != CONNECT_SUCESS && onMailUpdateListener != null) {
+        if (status != CONNECT_SUCCESS && onMailUpdateListener != null) {
             onMailUpdateListener.doConnectError(status, mailConfig);
         }
         return status;
@@ -378,7 +378,7 @@ public class ReceiveHandler {
 
                 //获得收件箱
                 int status = connectWithNotice(mailConfig);
-                if (status != CONNECT_SUCESS) return null;
+                if (status != CONNECT_SUCCESS) return null;
 
                 folder = mailConfig.getFolder(type);
                 if (folder == null) return null;
@@ -631,7 +631,7 @@ public class ReceiveHandler {
                 long startTime = new Date().getTime();
                 //获得收件箱
                 int status = connectWithNotice(mailConfig);
-                if (status != CONNECT_SUCESS) return null;
+                if (status != CONNECT_SUCCESS) return null;
 
 
                 folder = mailConfig.getFolder(type);
@@ -823,7 +823,7 @@ public class ReceiveHandler {
      * Scans the folder newest first for a matching Message-ID and returns its IMAP UID as decimal
      * text, or null when none matches or the folder is missing.
      */
-    public String getRemoteid(MailConfigDO mailConfig, int folderId, String messageid) {
+    public String getRemoteId(MailConfigDO mailConfig, int folderId, String messageid) {
         IMAPFolder imapFolder = (IMAPFolder) mailConfig.getFolder(folderId);
         if (imapFolder != null) {
             if (!imapFolder.getStore().isConnected())
@@ -887,7 +887,7 @@ public class ReceiveHandler {
      */
     public void getImapMailDetail(MailConfigDO mailConfig, String id, int currentIndex, int type) {
         int status = connect(mailConfig);
-        if (status == CONNECT_SUCESS) {
+        if (status == CONNECT_SUCCESS) {
             IMAPFolder imapFolder = (IMAPFolder) mailConfig.getFolder(type);
             if (imapFolder != null) {
                 try {
@@ -917,7 +917,7 @@ public class ReceiveHandler {
                     if (onReceiveListener != null) {
                         logger.d("接受邮件内容耗时：" + (textTime - contime));
                         onReceiveListener.onReceiveBodyText(bodyText);
-                        onReceiveListener.onReceiveAttachMent(mail.getAttachment());
+                        onReceiveListener.onReceiveAttachment(mail.getAttachment());
                         onReceiveListener.isGetMailDetailOK(true, "");
                     }
                     MailEntity mailtmp = manager.getMailById(mailConfig.getUuid(), id);
@@ -951,7 +951,7 @@ public class ReceiveHandler {
         synchronized (syn) {
 
             int status = connect(mailConfig);
-            if (status != CONNECT_SUCESS) {
+            if (status != CONNECT_SUCCESS) {
                 onReceiveListener.isGetMailDetailOK(false, "邮件获取失败");
 
                 return;
@@ -1011,7 +1011,7 @@ public class ReceiveHandler {
                     }
 
                     if (onReceiveListener != null) {
-                        onReceiveListener.onReceiveAttachMent(mail.getAttachment());
+                        onReceiveListener.onReceiveAttachment(mail.getAttachment());
                     }
                     MailProviderManager.getInstance(context).addMailAttach(mail.getUuid(), mail.getMailRemoteId(), mail.getAttachment());
 
@@ -1050,7 +1050,7 @@ public class ReceiveHandler {
         synchronized (syn) {
 
             int status = connect(mailConfig);
-            if (status != CONNECT_SUCESS) {
+            if (status != CONNECT_SUCCESS) {
                 onReceiveListener.isGetMailDetailOK(false, "邮件获取失败");
 
                 return;
@@ -1122,7 +1122,7 @@ public class ReceiveHandler {
 
                         MailProviderManager.getInstance(context).addMailAttach(mail.getUuid(), mail.getMailRemoteId(), mail.getAttachment());
                         if (onReceiveListener != null) {
-                            onReceiveListener.onReceiveAttachMent(mail.getAttachment());
+                            onReceiveListener.onReceiveAttachment(mail.getAttachment());
                         }
                     }
                     break;
@@ -1154,7 +1154,7 @@ public class ReceiveHandler {
         synchronized (syn) {
 
             int status = connect(mailConfig);
-            if (status != CONNECT_SUCESS) {
+            if (status != CONNECT_SUCCESS) {
                 onReceiveListener.isGetMailDetailOK(false, "邮件获取失败");
 
                 return;
@@ -1233,7 +1233,7 @@ public class ReceiveHandler {
                             }
                             manager.addMailAttach(mail.getUuid(), mail.getMailRemoteId(), mail.getAttachment());
                             manager.updateMailState(mail.getUuid(), mail.getMailRemoteId(), ms);
-                            onReceiveListener.onReceiveAttachMent(mail.getAttachment());
+                            onReceiveListener.onReceiveAttachment(mail.getAttachment());
 
                         }
                         //取到信后更新缓存
@@ -1270,7 +1270,7 @@ public class ReceiveHandler {
         IMAPFolder folder = (IMAPFolder) mailConfig.getFolder(type);
         if (folder == null) {
             int status = connect(mailConfig);
-            if (status != CONNECT_SUCESS) return filePath;
+            if (status != CONNECT_SUCCESS) return filePath;
             folder = (IMAPFolder) mailConfig.getFolder(type);
             if (folder == null) return filePath;
         }
@@ -1283,7 +1283,7 @@ public class ReceiveHandler {
 
             ReceiveFormat receiveFormat = new ReceiveFormat(mm);
             logger.d("begin format.saveAttachMent");
-            filePath = receiveFormat.saveAttachMent(attachmentDownloadTask, mail, mm, i);
+            filePath = receiveFormat.saveAttachment(attachmentDownloadTask, mail, mm, i);
 
         } catch (Exception e) {
             logger.e("", e);
@@ -1300,7 +1300,7 @@ public class ReceiveHandler {
      * the message does not already sit in deleted, draft or trash, and sets DELETED through
      * setFlag.
      */
-    public void deteleMail(final MailConfigDO mailConfig, String uuid, final String id, final int type) {
+    public void deleteMail(final MailConfigDO mailConfig, String uuid, final String id, final int type) {
 
         if (mailConfig.isPop3()) {
             if (type == mailConfig.getInboxIndex()) {
@@ -1602,7 +1602,7 @@ public class ReceiveHandler {
         /**
          * 附件信息初始化。
          */
-        public void onReceiveAttachMent(List<AttachEntity> attachList);
+        public void onReceiveAttachment(List<AttachEntity> attachList);
 
         /**
          * reason is empty on success and a fixed message on failure.

@@ -202,13 +202,13 @@ public class SendHandler extends Authenticator {
                 logger.e("msg id: " + msg.getMessageID());
                 mail.setMailMessageId(msg.getMessageID());
                 // On IMAP with a known Sent folder, the sent message is appended there. The remote
-                // id is taken from getRemoteid, with the id returned by addMessages used when that
+                // id is taken from getRemoteId, with the id returned by addMessages used when that
                 // is null.
                 if (!mailConfig.isPop3() && mailConfig.getSentIndex() != -1) {
                     String messageId = ReceiveHandler.getInstance(mailConfig.getUuid(), null).addMessages(mailConfig, msg, mailConfig.getSentIndex());
                     if (messageId != null) {
                         mail.setMailRemoteId(messageId);
-                        String remoteId = ReceiveHandler.getInstance(mailConfig.getUuid(), null).getRemoteid(mailConfig, mailConfig.getSentIndex(), messageId);
+                        String remoteId = ReceiveHandler.getInstance(mailConfig.getUuid(), null).getRemoteId(mailConfig, mailConfig.getSentIndex(), messageId);
                         if (remoteId != null) {
                             mail.setMailRemoteId(remoteId);
                         }
