@@ -634,12 +634,12 @@ public class ReceiveFormat {
     public static String getRandomFileName(String fileName) {
 
         // 获得文件后缀
-        String prefix = "";
+        String extension = "";
         int index = fileName.lastIndexOf(".");
         if (index == -1) {
-            prefix = "";
+            extension = "";
         } else {
-            prefix = fileName.substring(index + 1);
+            extension = fileName.substring(index + 1);
         }
 
         // 生成文件名
@@ -650,11 +650,11 @@ public class ReceiveFormat {
         Random random = new Random(System.currentTimeMillis());
         int randomValue = random.nextInt() % 100;
 
-        if (prefix == null || prefix.equals("")) {
+        if (extension == null || extension.equals("")) {
             return dateString + randomValue;
         }
 
-        return (dateString + randomValue + "." + prefix);
+        return (dateString + randomValue + "." + extension);
     }
 
     /**
@@ -919,11 +919,11 @@ public class ReceiveFormat {
         try {
             // A text part whose content type contains "name" (for example "text/plain;
             // name=a.txt") is treated as an attachment and left out of the summary.
-            int nameindex = part.getContentType().indexOf("name");
-            boolean conname = false;
-            if (nameindex != -1)
-                conname = true;
-            if ((part.isMimeType("text/plain") || (part.isMimeType("text/html"))) && !conname) {
+            int nameIndex = part.getContentType().indexOf("name");
+            boolean hasNameParam = false;
+            if (nameIndex != -1)
+                hasNameParam = true;
+            if ((part.isMimeType("text/plain") || (part.isMimeType("text/html"))) && !hasNameParam) {
                 if (part.isMimeType("text/html")) {
                     String strContent = part.getContent().toString();
                     if (!part.getContentType().contains("charset")) {

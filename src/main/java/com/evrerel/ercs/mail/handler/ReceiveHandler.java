@@ -1188,8 +1188,8 @@ public class ReceiveHandler {
                     // fetched through POP3 TOP. The message is then parsed as a single body part,
                     // so attachments are not read.
                     if (mm.getSize() > 10000000) {  //过大的邮件只取头部和正文前300行
-                        com.sun.mail.pop3.POP3Message popoMessage = (com.sun.mail.pop3.POP3Message) mm;
-                        InputStream istream = popoMessage.top(300);
+                        com.sun.mail.pop3.POP3Message pop3Message = (com.sun.mail.pop3.POP3Message) mm;
+                        InputStream istream = pop3Message.top(300);
                         part = new MimeBodyPart(istream);
                     }
                     start = System.currentTimeMillis();
@@ -1260,10 +1260,10 @@ public class ReceiveHandler {
 
 
     /**
-     * IMAP only. i selects the attachment within the message. Returns null on connect or fetch
-     * failure.
+     * IMAP only. fileIndex selects the attachment within the message. Returns null on connect or
+     * fetch failure.
      */
-    public String saveAttachment(MailAttachmentDownloadTask attachmentDownloadTask, MailConfigDO mailConfig, MailEntity mail, int i, int type) {
+    public String saveAttachment(MailAttachmentDownloadTask attachmentDownloadTask, MailConfigDO mailConfig, MailEntity mail, int fileIndex, int type) {
 
         String filePath = null;
 
@@ -1283,7 +1283,7 @@ public class ReceiveHandler {
 
             ReceiveFormat receiveFormat = new ReceiveFormat(mm);
             logger.d("begin format.saveAttachMent");
-            filePath = receiveFormat.saveAttachment(attachmentDownloadTask, mail, mm, i);
+            filePath = receiveFormat.saveAttachment(attachmentDownloadTask, mail, mm, fileIndex);
 
         } catch (Exception e) {
             logger.e("", e);
