@@ -451,7 +451,7 @@ public class SendHandler extends Authenticator {
         this.auth = auth;
     }
 
-    public boolean isdebuggable() {
+    public boolean isDebuggable() {
         return debuggable;
     }
 
