@@ -1454,8 +1454,7 @@ public class ReceiveHandler {
                 // POP3 carries no server flags, so every fetched POP3 mail is stored as new.
                 ms.setNewFlag(true);
             } else {
-                MimeMessage mimeMessage = mm;
-                ((IMAPMessage) mimeMessage).setPeek(true);
+                ((IMAPMessage) mm).setPeek(true);
                 ms.setNewFlag(receiveFormat.isNew());
                 ms.setReplyFlag(receiveFormat.isAnswered());
             }
