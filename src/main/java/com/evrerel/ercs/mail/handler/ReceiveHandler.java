@@ -401,7 +401,7 @@ public class ReceiveHandler {
                 List<String> idReceivedList = manager.getMailIdByType(mailConfig.getUuid(), type);
                 // IMAP drafts and sent mail are matched by Message-ID, not UID, because
                 // addMessages appends them to the server and returns only the Message-ID. The same
-                // test must stay in step at 346 and 424.
+                // test must stay in step with the scan loop below and the backfill loop.
                 if (isImap && (type == mailConfig.getDraftIndex() || type == mailConfig.getSentIndex())) {
                     idReceivedList = manager.getMailMessageIdByType(mailConfig.getUuid(), type);
                 }
