@@ -7,6 +7,7 @@ import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.contact.ContactInfo;
 import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.mail.MailGlobal;
+import com.evrerel.ercs.mail.activity.MailBaseMoreActivity;
 import com.evrerel.ercs.mail.config.MailConfigDO;
 import com.evrerel.ercs.mail.db.AttachEntity;
 import com.evrerel.ercs.mail.db.MailEntity;
@@ -476,7 +477,7 @@ public class ReceiveHandler {
                         if (mail != null) {
                             list.add(mail);
                             if (onMailUpdateListener != null) {
-                                onMailUpdateListener.showMail(list, 18);
+                                onMailUpdateListener.showMail(list, MailBaseMoreActivity.REFRESH);
                             }
                         }
                         logger.d("add mail uid: " + uid);
@@ -527,7 +528,7 @@ public class ReceiveHandler {
                         if (mail != null) {
                             list.add(mail);
                             if (onMailUpdateListener != null) {
-                                onMailUpdateListener.showMail(list, 18);
+                                onMailUpdateListener.showMail(list, MailBaseMoreActivity.REFRESH);
                             }
                         }
                         logger.i("add mail uid: " + uid);
@@ -552,7 +553,7 @@ public class ReceiveHandler {
                     else {
                         if (onMailUpdateListener != null) {
                             logger.d("begin show mail");
-                            onMailUpdateListener.showMail(list, 18);
+                            onMailUpdateListener.showMail(list, MailBaseMoreActivity.REFRESH);
                         }
                         // Walks the list from its tail, so content arrives for the highest message
                         // index first.
@@ -567,7 +568,7 @@ public class ReceiveHandler {
                                 MailProviderManager.getInstance(context).addMailAttach(mail.getUuid(), mail.getMailRemoteId(), mail.getAttachment());
                             }
                             if (onMailUpdateListener != null) {
-                                onMailUpdateListener.showMail(list, 18);
+                                onMailUpdateListener.showMail(list, MailBaseMoreActivity.REFRESH);
                             }
                         }
                     }
@@ -679,7 +680,7 @@ public class ReceiveHandler {
                     if (mail != null) {
                         list.add(mail);
                         if (onMailUpdateListener != null) {
-                            onMailUpdateListener.showMail(list, 19);
+                            onMailUpdateListener.showMail(list, MailBaseMoreActivity.GETMORE);
                         }
                     }
                     logger.d("add mail uid: " + uid);
@@ -699,7 +700,7 @@ public class ReceiveHandler {
                     OnReceivedMailInterface onReceived = mailConfig.getOnReceivedMailInterface();
                     //保存之后需要显示的
                     if (onMailUpdateListener != null)
-                        onMailUpdateListener.showMail(list, 19);
+                        onMailUpdateListener.showMail(list, MailBaseMoreActivity.GETMORE);
                     for (int i = 0; i < list.size(); i++) {
                         MailEntity mail = list.get(i);
 
@@ -714,7 +715,7 @@ public class ReceiveHandler {
                         }
                         if (onMailUpdateListener != null) {
                             logger.d("show mail uid: " + mail.getMailRemoteId());
-                            onMailUpdateListener.showMail(list, 19);
+                            onMailUpdateListener.showMail(list, MailBaseMoreActivity.GETMORE);
                         }
                     }
                 }
