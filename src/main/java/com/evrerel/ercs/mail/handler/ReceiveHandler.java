@@ -16,6 +16,7 @@ import com.evrerel.ercs.mail.db.MailState;
 import com.evrerel.ercs.mail.interf.OnMailUpdateInterface;
 import com.evrerel.ercs.mail.interf.OnReceivedMailInterface;
 import com.evrerel.ercs.mail.task.MailAttachmentDownloadTask;
+import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.Utility;
 import com.evrerel.ercs.util.http.NetworkUtil;
@@ -398,7 +399,7 @@ public class ReceiveHandler {
                 List<String> idAll = new ArrayList<String>();
                 // Ids under type 100 are the locally deleted POP3 inbox mails; they count as known
                 // so the scan stops at them too.
-                List<String> idDeletedList = manager.getMailIdByType(mailConfig.getUuid(), 100);
+                List<String> idDeletedList = manager.getMailIdByType(mailConfig.getUuid(), RcsContract.Mail.TYPE_DELETED);
                 List<String> idReceivedList = manager.getMailIdByType(mailConfig.getUuid(), type);
                 // IMAP drafts and sent mail are matched by Message-ID, not UID, because
                 // addMessages appends them to the server and returns only the Message-ID. The same
@@ -656,7 +657,7 @@ public class ReceiveHandler {
                 // null once curr drops below zero.
                 if (!isImap) {
                     MailProviderManager manager = MailProviderManager.getInstance(context);
-                    List<String> idDeletedList = manager.getMailIdByType(mailConfig.getUuid(), 100);
+                    List<String> idDeletedList = manager.getMailIdByType(mailConfig.getUuid(), RcsContract.Mail.TYPE_DELETED);
                     if (idDeletedList != null && idDeletedList.size() > 0)
                         curr -= idDeletedList.size();
                 }
@@ -1307,7 +1308,7 @@ public class ReceiveHandler {
             if (type == mailConfig.getInboxIndex()) {
                 // Type 100 is the list that doRefresh and doMore read back as the locally deleted
                 // ids.
-                MailProviderManager.getInstance(context).deleteReceiveMail(uuid, id, 100);
+                MailProviderManager.getInstance(context).deleteReceiveMail(uuid, id, RcsContract.Mail.TYPE_DELETED);
 
             } else {
                 MailProviderManager.getInstance(context).deleteMailByID(uuid, id);
