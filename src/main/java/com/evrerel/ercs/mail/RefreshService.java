@@ -117,7 +117,7 @@ public class RefreshService extends Service {
 	        	    for(i=0; i<mailConfigs.length; i++) {
 		        	    int result = MailGlobal.mailLogin(mailConfigs[i]);
 		                // Only accounts whose login returns 0 are fetched this round.
-		                if(result == 0) 
+		                if(result == ReceiveHandler.CONNECT_SUCCESS) 
 		                {		
 		                	int j = mailConfigs[i].getInboxIndex();
 		                  	ReceiveHandler receiveHandler = ReceiveHandler.getInstance(mailConfigs[i].getUuid(),null);

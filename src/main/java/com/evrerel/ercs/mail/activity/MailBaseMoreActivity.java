@@ -868,16 +868,16 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 			if(msg.what == CONNECTSHOW){
 				switch (msg.arg1) {
 				//setUnLogin()的Handle
-				case 1:
+				case ReceiveHandler.AUTHENTICATION_FAILED:
 					final MailConfigDO mailConfig = (MailConfigDO)msg.obj;
 					goToLoginActivity(mailConfig);
 					break;
-				case 2:
+				case ReceiveHandler.NO_NETWORK:
 					//网络异常(原refresh)
 					Toast.makeText(MailBaseMoreActivity.this,
 							getString(R.string.mail_network_error_refresh), Toast.LENGTH_SHORT).show();
 					break;
-				case 3:
+				case ReceiveHandler.OTHER_FAILED:
 					//网络异常
 					Toast.makeText(MailBaseMoreActivity.this, 
 							getString(R.string.mail_conn_other_error), Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import com.evrerel.ercs.mail.activity.MailAdvancedConfigActivity;
 import com.evrerel.ercs.mail.activity.MailBaseGroup;
 import com.evrerel.ercs.mail.config.MailConfigDO;
 import com.evrerel.ercs.mail.db.MailProviderManager;
+import com.evrerel.ercs.mail.handler.ReceiveHandler;
 import com.evrerel.ercs.util.MyLogger;
 
 import java.util.HashSet;
@@ -64,14 +65,14 @@ public class MailLoginTask extends AsyncTask<Object, Object, Integer> {
             // A known address, or settings entered on the advanced screen, is tried exactly as
             // given, with no guessing.
             loginResult = MailGlobal.mailLogin(mailConfig);
-            if (loginResult == 0) {
+            if (loginResult == ReceiveHandler.CONNECT_SUCCESS) {
                 tmpMailConfig = mailConfig;
             }
         } else {
             // Otherwise each guessed server setting is tried in order and the first success wins.
             // loginResult starts at 3, so an empty guess list ends as 3.
             MailConfigDO[] mailConfigs = mailConfig.getAllGuessConfigs();
-            loginResult = 3;
+            loginResult = ReceiveHandler.OTHER_FAILED;
             // show all guess info
             for (int j = 0; j < mailConfigs.length; j ++) {
                 logger.d("host:" + mailConfigs[j].getReceiveHost() + " port:" + mailConfigs[j].getReceivePort() + " ssl:" + mailConfigs[j].isReceiveUseSSL() + " user:" + mailConfigs[j].getUser());
@@ -79,7 +80,7 @@ public class MailLoginTask extends AsyncTask<Object, Object, Integer> {
             for (int i = 0; i < mailConfigs.length; i ++) {
                 logger.d("begin login host:" + mailConfigs[i].getReceiveHost() + " port:" + mailConfigs[i].getReceivePort() + " user:" + mailConfigs[i].getUser());
                 loginResult = MailGlobal.mailLogin(mailConfigs[i]);
-                if (loginResult == 0) {
+                if (loginResult == ReceiveHandler.CONNECT_SUCCESS) {
                     tmpMailConfig = mailConfigs[i];
                     String uuid = UUID.randomUUID().toString();
                     // Only a winning guessed setting gets a fresh uuid; the path above keeps the
@@ -89,7 +90,7 @@ public class MailLoginTask extends AsyncTask<Object, Object, Integer> {
                 }
             }
 
-            if (loginResult != 0 && mailConfigs != null && mailConfigs.length > 0) {
+            if (loginResult != ReceiveHandler.CONNECT_SUCCESS && mailConfigs != null && mailConfigs.length > 0) {
                 // On failure the first guess is left in MailGlobal.mailConfig; a result of 3 then
                 // opens the advanced config screen.
                 MailGlobal.mailConfig = mailConfigs[0];
@@ -105,7 +106,7 @@ public class MailLoginTask extends AsyncTask<Object, Object, Integer> {
             loginingDialog.dismiss();
         }
         switch (result) {
-            case 0:
+            case ReceiveHandler.CONNECT_SUCCESS:
                 // An existing account is updated from mailConfig. A new one is stored from
                 // tmpMailConfig, which holds the winning guess, or mailConfig itself on the
                 // advanced path.
@@ -136,7 +137,7 @@ public class MailLoginTask extends AsyncTask<Object, Object, Integer> {
 
                 MailGlobal.startService();
                 break;
-            case 1:
+            case ReceiveHandler.AUTHENTICATION_FAILED:
                 // For qq.com addresses, code 1 shows the inline error layout when one was given;
                 // otherwise it shows a toast.
                 if (mailConfig.getMailAddress().endsWith("qq.com") && errorLayout != null) {
@@ -145,10 +146,10 @@ public class MailLoginTask extends AsyncTask<Object, Object, Integer> {
                     Toast.makeText(mContext, R.string.error_try_again, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 2:
+            case ReceiveHandler.NO_NETWORK:
                 Toast.makeText(mContext, R.string.mail_network_error_login, Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case ReceiveHandler.OTHER_FAILED:
                 // guessed settings failed: let the user configure the server manually
                 if (!bIsAdvanced) {
                     Intent intent = new Intent(mContext, MailAdvancedConfigActivity.class);
