@@ -92,14 +92,14 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 	private selectItemAdapter typeAdapter;
 
 	/**
-	 * Codes carried in Message: what is the source (NATIVE or INTERNET) or the result (LOADSUCESS
+	 * Codes carried in Message: what is the source (NATIVE or INTERNET) or the result (LOADSUCCESS
 	 * or LOADNULL), arg2 is the action (REFRESH, GETMORE or PAGEINIT), and arg1 is the folder
 	 * index.
 	 */
 	private final int CONNECTSHOW = 13;
 	private final int NATIVE = 14;
 	private final int INTERNET = 15;
-	private final int LOADSUCESS = 16;
+	private final int LOADSUCCESS = 16;
 	private final int LOADNULL = 17;
 
 	public final static int REFRESH = 18;
@@ -690,13 +690,13 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 					}
 					list = getTopDataFromNative(currentUuid, type, size);
 					if(list!=null && list.size()>0){
-						wt = LOADSUCESS;
+						wt = LOADSUCCESS;
 					}
 				}else if(arg2 == GETMORE){
 					// 拉取更多
 					list = getDataFromNative(currentUuid, type);
 					if(list!=null&&list.size()>0){
-						wt = LOADSUCESS;
+						wt = LOADSUCCESS;
 					}
 				}else{
 					// 顶部刷新
@@ -706,10 +706,10 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 						size = list.size();
 					}
 					if(size > 0){
-						wt = LOADSUCESS;
+						wt = LOADSUCCESS;
 					}else{
 						//没有刷出新邮件：本地列表已有数据时仍按成功处理
-						wt = receiveList.size() > 0 ? LOADSUCESS : LOADNULL;
+						wt = receiveList.size() > 0 ? LOADSUCCESS : LOADNULL;
 					}
 				}
 
@@ -754,7 +754,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 		if(updateList != null && updateList.size() > 0){
 			if(currentType==0||(updateList.get(0)).getMailType() == currentType&&(updateList.get(0)).getUuid().equals(currentUuid)){
 				switch (what) {
-				case LOADSUCESS:
+				case LOADSUCCESS:
 					if(receiveList.size() == 0 && updateList!=null){
 						receiveListView.setAdapter(receiveAdapter);
 					}
@@ -917,7 +917,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 						Message returnMsg = uiHandler.obtainMessage();
 						if(msg.what == INTERNET){
 							returnMsg.obj = msg.obj;
-							returnMsg.what = LOADSUCESS;
+							returnMsg.what = LOADSUCCESS;
 							returnMsg.arg1 = msg.arg1;
 							returnMsg.arg2 = msg.arg2;
 							uiHandler.sendMessage(returnMsg);
@@ -968,7 +968,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 
 						//刷新完成后从本地数据库重新读取列表顶部邮件
 						list = getTopDataFromNative(uuid, type, size);
-						returnMsg.what = LOADSUCESS;
+						returnMsg.what = LOADSUCCESS;
 					} catch (InterruptedException e) {
 						MyLogger.getLogger(MailBaseMoreActivity.class.getName()).e("",e);
 						logger.d("-----------------hello refresh interrup");
@@ -992,7 +992,7 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 						list = getTopDataFromNative(uuid, type,size);
 					}
 					if(receiveList.size() > 0 || (list!=null && list.size() > 0)){
-						returnMsg.what = LOADSUCESS;
+						returnMsg.what = LOADSUCCESS;
 					}else{
 						returnMsg.what = LOADNULL;
 					}
