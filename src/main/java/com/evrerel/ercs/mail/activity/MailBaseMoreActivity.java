@@ -285,7 +285,6 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 			MailListLoadThread thread = refreshThreads.get(i);
 			String uuid = thread.uuid;
 			int typeTmp = thread.type;
-			int i1 = thread.arg2;
 			if(uuid.equals(currentUuid) && typeTmp == currentType){
 				if(thread.isAlive()){
 					if(thread.arg2 == REFRESH){
@@ -443,9 +442,8 @@ public class MailBaseMoreActivity extends Activity implements SendHandler.OnSend
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(receiveList.size()>0&&position>0&&position <= receiveList.size()){
-					int mailtype = currentType;
 					// The position is passed with the header offset still included.
-					goToMailBatchActivity(mailtype,position);
+					goToMailBatchActivity(currentType,position);
 				}
 				return true;
 			}
