@@ -232,7 +232,6 @@ public class MailReceiveDetailActivity extends Activity {
 			// Opening a new mail clears its new flag locally. Only non-POP3 accounts also send
 			// SEEN to the server, on a background thread; the local update does not wait for it.
 			if (ms.isNewFlag()) {
-				final MailState ms1 = ms;
 				if (!MailConfigDO.getInstance(uuid).isPop3())
 				{
 					new Thread(new Runnable() {
@@ -241,8 +240,8 @@ public class MailReceiveDetailActivity extends Activity {
 						}
 					}).start();					
 				}
-				ms1.setNewFlag(false);
-				mailTmp.setMailState(ms1.getMailState());
+				ms.setNewFlag(false);
+				mailTmp.setMailState(ms.getMailState());
 				MailProviderManager.getInstance(this).updateMail(uuid, mailTmp);
 			}
 			// InitClickControl must run before InitMailData, because it assigns imgStar, scroll
