@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -351,7 +353,7 @@ public class MailReceiveDetailActivity extends Activity {
 		// NOT_FOCUSABLE keeps key focus with the activity. x and y are pixel offsets from the
 		// bottom-left corner set by gravity.
 		mWindowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-		mWindowParams.format = 1;
+		mWindowParams.format = PixelFormat.RGBA_8888;
 		mWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		mWindowParams.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 		mWindowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -630,7 +632,7 @@ public class MailReceiveDetailActivity extends Activity {
 				toNames[i] = MailGlobal.getMyName(mailConfig,toAddress[i], toNames[i]);
 				TextView txtTmp = new TextView(this);
 				txtTmp.setTextColor(getResources().getColor(R.color.cor3));
-				txtTmp.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.siz4));
+				txtTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.siz4));
 				txtTmp.setGravity(Gravity.CENTER);
 				txtTmp.setBackgroundResource(R.drawable.mail_namebg_nm);
 				txtTmp.setText(toNames[i]);
