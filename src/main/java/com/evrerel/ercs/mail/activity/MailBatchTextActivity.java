@@ -413,7 +413,7 @@ public class MailBatchTextActivity extends Activity {
 			}
 		}
 	}
-	private void changeBatchMailState(int num, final boolean value) {
+	private void changeBatchMailState(int stateType, final boolean value) {
 		MailProviderManager manager = MailProviderManager.getInstance(context);
 		final List<String> changeList = new ArrayList<String>();
 		for (int i = 0; i < selectedList.size(); i++) {
@@ -422,10 +422,10 @@ public class MailBatchTextActivity extends Activity {
 				int state = mailTmp.getMailState();
 				MailState ms = new MailState(state);
 				// Only read-state changes are queued for the server; star changes stay local.
-				if (num == NEWTYPE) {
+				if (stateType == NEWTYPE) {
 					ms.setNewFlag(value);
 					changeList.add(mailTmp.getMailRemoteId());
-				} else if (num == IMPORTANTTYPE) {
+				} else if (stateType == IMPORTANTTYPE) {
 					ms.setImportantFlag(value);
 				}
 				mailTmp.setMailState(ms.getMailState());
