@@ -522,12 +522,12 @@ public class MailBatchActivity extends Activity {
 				MailEntity mailTmp = list.get(i);
 				int state = mailTmp.getMailState();
 				MailState ms = new MailState(state);
-				if(stateType==1){ // 已读
+				if(stateType==NEWTYPE){ // 已读
 					ms.setNewFlag(stateValue);
 					// Only read-state changes are collected for the server. Star changes stay
 					// local.
 					changeList.add(mailTmp.getMailRemoteId());
-				}else if(stateType == 2){ // 星标
+				}else if(stateType == IMPORTANTTYPE){ // 星标
 					ms.setImportantFlag(stateValue);
 				}
 				mailTmp.setMailState(ms.getMailState());
