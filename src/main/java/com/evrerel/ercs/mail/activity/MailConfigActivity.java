@@ -288,15 +288,15 @@ public class MailConfigActivity extends Activity {
         }
 
         String[] mail_configs = MailConfigDO.defaultConfigMails;
-        // For "bob@q", userPrex is "bob" and userPost "@q". Each default entry containing "@q" is
+        // For "bob@q", userPrefix is "bob" and userPost "@q". Each default entry containing "@q" is
         // appended to "bob". Without "@", every default entry is appended to the whole input.
         if (userMail.contains("@")) {
             int pos = userMail.indexOf("@");
-            String userPrex = userMail.substring(0, pos);
+            String userPrefix = userMail.substring(0, pos);
             String userPost = userMail.substring(pos);
             for (int i = 0; i < mail_configs.length; i++) {
                 if (mail_configs[i].contains(userPost)) {
-                    lists.add(userPrex + mail_configs[i]);
+                    lists.add(userPrefix + mail_configs[i]);
                 }
 
             }

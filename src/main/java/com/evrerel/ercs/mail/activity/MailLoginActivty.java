@@ -23,7 +23,7 @@ public class MailLoginActivty extends Activity {
 
     private EditTextWithDel passwordEditText;
 
-    private TextView mailSettingLable;
+    private TextView mailSettingLabel;
     private Button mailLoginButton;
 
     private Dialog loginingDialog;
@@ -64,7 +64,7 @@ public class MailLoginActivty extends Activity {
     }
 
     public void initSettingView() {
-        mailSettingLable = (TextView) findViewById(R.id.dialog_mail_account_title_textView);
+        mailSettingLabel = (TextView) findViewById(R.id.dialog_mail_account_title_textView);
         passwordEditText = (EditTextWithDel) findViewById(R.id.dialog_mail_account_password_editText);
         mailLoginButton = (Button) findViewById(R.id.dialog_mail_account_ok_button);
     }

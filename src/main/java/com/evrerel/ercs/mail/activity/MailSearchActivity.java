@@ -32,7 +32,7 @@ import java.util.Map;
 public class MailSearchActivity extends Activity {
 
     /**
-     * Filter codes passed to searchMailByKey as currentSearchRepository.
+     * Filter codes passed to searchMailByKey as currentSearchFilter.
      */
     public static final int FILTER_SUBJECT = 1;
     public static final int FILTER_SENDER = 2;
@@ -41,7 +41,7 @@ public class MailSearchActivity extends Activity {
     public static final int FILTER_ALL = 0;
     public static final String CURRENT_SEARCH_PARENT = "current_search_parent";
     private ListView searchResultListView, filterListView;
-    private int currentSearchRepository, mailType;
+    private int currentSearchFilter, mailType;
     private EditText keyEditText;
     private TextView filterTextView, pageTitleTextView, noResultTextView;
     private LinearLayout filterLinearLayout;
@@ -58,7 +58,7 @@ public class MailSearchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail_search);
         // Searches start with FILTER_ALL.
-        currentSearchRepository = 0;
+        currentSearchFilter = 0;
         initView();
         registerListener();
         Intent intent = getIntent();
@@ -125,7 +125,7 @@ public class MailSearchActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // In every folder the menu position is the filter code, e.g. position 2 gives 2.
                 // The label uses the same position.
-                currentSearchRepository = position;
+                currentSearchFilter = position;
                 filterTextView.setText(filterItems[position]);
                 menupopup.dismiss();
                 executeSearch();
@@ -179,7 +179,7 @@ public class MailSearchActivity extends Activity {
                     resultList,
                     temp,
                     mailType,
-                    currentSearchRepository, uuid);
+                    currentSearchFilter, uuid);
             searchResultListView.setAdapter(mailAdapter);
         } else {
             searchResultListView.setAdapter(null);
@@ -214,7 +214,7 @@ public class MailSearchActivity extends Activity {
         ArrayList<MailEntity> searchResult = null;
         if (key != null && !key.isEmpty()) {
             MailProviderManager providerManager = MailProviderManager.getInstance(this);
-            searchResult = providerManager.searchMailByKey(uuid, mailType, currentSearchRepository, key);
+            searchResult = providerManager.searchMailByKey(uuid, mailType, currentSearchFilter, key);
         }
         return searchResult;
     }

@@ -113,7 +113,7 @@ public class WriteMailActivity extends Activity {
     private WriteMailAttachAdapter attachAdapter;
     private selectAddressAdapter addrAdapter;
 
-    private TextView attachTilteTipTxt;
+    private TextView attachTitleTipTxt;
     private TextView attachCountTxt;
 
     private ListView addressListView;
@@ -150,7 +150,7 @@ public class WriteMailActivity extends Activity {
     private MailEntity oldMail;
     private String oldTextBody;
     private String oldMailId = null;
-    private int indexContract;
+    private int indexContact;
     /**
      * Static and shared by all instances. saveMail calls it from a worker thread with true.
      */
@@ -952,7 +952,7 @@ public class WriteMailActivity extends Activity {
         bodyWebView = (WebView) findViewById(R.id.mail_write_webview);
 
         attachArea = (LinearLayout) findViewById(R.id.mail_write_attach_area);
-        attachTilteTipTxt = (TextView) findViewById(R.id.mail_write_attach_title_tip);
+        attachTitleTipTxt = (TextView) findViewById(R.id.mail_write_attach_title_tip);
         attachCountTxt = (TextView) findViewById(R.id.mail_write_attach_count);
         scroll = (ScrollView) findViewById(R.id.mail_write_scroll);
     }
@@ -1380,23 +1380,23 @@ public class WriteMailActivity extends Activity {
         int size = (contactList == null ? 0 : contactList.size());
         final int request = (requestCode == 102 ? ADDRESS_TO_TAG
                 : ADDRESS_CC_TAG);
-        for (indexContract = 0; indexContract < size; ) {
+        for (indexContact = 0; indexContact < size; ) {
 
             // Works through the list in slices of 200 within the same call. Example: 450 contacts
             // are handled as 0–199, 200–399 and 400–449. Contacts without an address are skipped,
             // and an empty name falls back to the address.
-            final int end = (indexContract + 200 > size ? size
-                    : indexContract + 200);
-            while (indexContract < end) {
-                String name = contactList.get(indexContract).name;
-                String address = contactList.get(indexContract).email;
+            final int end = (indexContact + 200 > size ? size
+                    : indexContact + 200);
+            while (indexContact < end) {
+                String name = contactList.get(indexContact).name;
+                String address = contactList.get(indexContact).email;
                 if (address != null && !address.equals("")) {
                     if (name == null || name.equals("")) {
                         name = address;
                     }
                     addMailAddress(name, address, request);
                 }
-                indexContract++;
+                indexContact++;
             }
         }
     }
@@ -1406,11 +1406,11 @@ public class WriteMailActivity extends Activity {
         // area visible.
         if (count == 0) { // 没有添加附件
             attachArea.setVisibility(View.GONE);
-            attachTilteTipTxt.setVisibility(View.GONE);
+            attachTitleTipTxt.setVisibility(View.GONE);
             attachCountTxt.setText("");
             attachCountTxt.setVisibility(View.GONE);
         } else {
-            attachTilteTipTxt.setText(String.format(
+            attachTitleTipTxt.setText(String.format(
                     getString(R.string.mail_write_attach_area_count),
                     String.valueOf(count)));
 
@@ -1457,7 +1457,7 @@ public class WriteMailActivity extends Activity {
         // attachCount accumulates across calls, while the adapter keeps its own list. The removal
         // callback resets the count to the adapter's remaining size.
         attachCount += paths.size();
-        attachTilteTipTxt.setText(String.format(
+        attachTitleTipTxt.setText(String.format(
                 getString(R.string.mail_write_attach_area_count),
                 String.valueOf(attachCount)));
         attachCountTxt.setVisibility(View.VISIBLE);
