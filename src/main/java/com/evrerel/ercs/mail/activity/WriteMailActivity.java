@@ -567,9 +567,9 @@ public class WriteMailActivity extends Activity {
     private void restoreAddress(String strTo, int tag, boolean isNeedMe) {
         // strType is used only in the error log.
         String strType = "";
-        if (tag == 1) {
+        if (tag == ADDRESS_TO_TAG) {
             strType = "to =";
-        } else if (tag == 2) {
+        } else if (tag == ADDRESS_CC_TAG) {
             strType = "cc =";
         }
         if (strTo != null && !strTo.equals("")) {
