@@ -1378,7 +1378,7 @@ public class WriteMailActivity extends Activity {
         // requestCode 102 means To, and any other code means CC.
         List<ContactInfo> contactList = SelectContactTreeActivity.mailContactList;
         int size = (contactList == null ? 0 : contactList.size());
-        final int request = (requestCode == 102 ? ADDRESS_TO_TAG
+        final int request = (requestCode == SelectContactTreeActivity.REQ_FROM_MAIL_TO ? ADDRESS_TO_TAG
                 : ADDRESS_CC_TAG);
         for (indexContact = 0; indexContact < size; ) {
 
@@ -1543,7 +1543,7 @@ public class WriteMailActivity extends Activity {
         // Dispatches on resultCode. The contact picker returns 109 and the attachment picker
         // returns 604. To and CC are told apart by requestCode inside handleContact.
         switch (resultCode) {
-            case 109: // 选择联系人
+            case SelectContactTreeActivity.RESULT_CODE_TO_MAIL: // 选择联系人
                 handleContact(requestCode, resultCode, data);
                 break;
             case 604: // 选择附件
@@ -1667,16 +1667,16 @@ public class WriteMailActivity extends Activity {
                 Intent intent = new Intent(WriteMailActivity.this,
                         SelectContactTreeActivity.class);
                 intent.putExtra("titleName", "选择收件人");
-                intent.putExtra("key_request_from", 102);
+                intent.putExtra("key_request_from", SelectContactTreeActivity.REQ_FROM_MAIL_TO);
 
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, SelectContactTreeActivity.REQ_FROM_MAIL_TO);
             } else if (name.equals("ccImg")) {
                 Intent intent = new Intent(WriteMailActivity.this,
                         SelectContactTreeActivity.class);
                 intent.putExtra("titleName", "选择抄送人");
-                intent.putExtra("key_request_from", 103);
+                intent.putExtra("key_request_from", SelectContactTreeActivity.REQ_FROM_MAIL_CC);
 
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, SelectContactTreeActivity.REQ_FROM_MAIL_CC);
 
             } else if (name.equals("attachImg")) {
                 Intent intent = new Intent(WriteMailActivity.this,
