@@ -219,7 +219,7 @@ public class MailChangeSearchActivity extends Activity {
 				searchListView.setEmptyView(findViewById(R.id.mail_no_result_textView));
 			}
 			mailsearchAdapter = new MailSearchResultAdapter(mContext, resultList,
-					mSearchKey, currentType, 0, currentUuid);
+					mSearchKey, currentType, MailSearchActivity.FILTER_ALL, currentUuid);
 			searchListView.setAdapter(mailsearchAdapter);
 			mail_shadow.setVisibility(View.GONE);
 			searchListView.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class MailChangeSearchActivity extends Activity {
 		}
 		
 		ArrayList<MailEntity> mailSearchList = MailProviderManager.getInstance(this)
-				.searchMailByKey(currentUuid, currentType, 0, key);
+				.searchMailByKey(currentUuid, currentType, MailSearchActivity.FILTER_ALL, key);
 		return mailSearchList;
 	}
 

@@ -58,7 +58,7 @@ public class MailSearchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mail_search);
         // Searches start with FILTER_ALL.
-        currentSearchFilter = 0;
+        currentSearchFilter = FILTER_ALL;
         initView();
         registerListener();
         Intent intent = getIntent();

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.mail.activity.MailSearchActivity;
 import com.evrerel.ercs.mail.db.MailEntity;
 
 import java.util.List;
@@ -58,11 +59,11 @@ public class MailSearchResultAdapter extends BaseAdapter {
 		}
 		DefaultMailAdapter.bindRow(convertView, list.get(position), mailType, uuid);
 		// 过滤：0全部 1主题 2发件人 3收件人 4正文
-		if (searchFilter == 0 || searchFilter == 2 || searchFilter == 3)
+		if (searchFilter == MailSearchActivity.FILTER_ALL || searchFilter == MailSearchActivity.FILTER_SENDER || searchFilter == MailSearchActivity.FILTER_RECEIVER)
 			highlight((TextView) convertView.findViewById(R.id.mail_item_name));
-		if (searchFilter == 0 || searchFilter == 1)
+		if (searchFilter == MailSearchActivity.FILTER_ALL || searchFilter == MailSearchActivity.FILTER_SUBJECT)
 			highlight((TextView) convertView.findViewById(R.id.mail_item_subject));
-		if (searchFilter == 0 || searchFilter == 4)
+		if (searchFilter == MailSearchActivity.FILTER_ALL || searchFilter == MailSearchActivity.FILTER_BODY)
 			highlight((TextView) convertView.findViewById(R.id.mail_item_summary));
 		return convertView;
 	}
