@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.RCSApp;
 import com.evrerel.ercs.desktop.MainTabActivity;
+import com.evrerel.ercs.desktop.NotificationContants;
 import com.evrerel.ercs.mail.activity.MailBaseMoreActivity;
 import com.evrerel.ercs.mail.config.MailSetting;
 import com.evrerel.ercs.util.MyLogger;
@@ -179,7 +180,7 @@ public class MailNotification {
 						Intent nfIntent = new Intent(mContext, MainTabActivity.class);
 						nfIntent.setAction(Intent.ACTION_MAIN)
 								.addCategory(Intent.CATEGORY_LAUNCHER);
-						nfIntent.putExtra("notification_type", 5);
+						nfIntent.putExtra("notification_type", NotificationContants.MAILSINGLE);
 	                    nfIntent.putExtra("uuid", uuid);
 						nfIntent.putExtra("mailId", uid);
 	                    stackBuilder.addNextIntent(nfIntent);
@@ -189,14 +190,14 @@ public class MailNotification {
 					Intent nfIntent = new Intent(mContext, MainTabActivity.class);
 					nfIntent.setAction(Intent.ACTION_MAIN)
 							.addCategory(Intent.CATEGORY_LAUNCHER);
-					nfIntent.putExtra("notification_type", 6);
+					nfIntent.putExtra("notification_type", NotificationContants.MAILMULTI);
 	                stackBuilder.addNextIntent(nfIntent);
 				}
 
 				// Request code 104 with FLAG_UPDATE_CURRENT: a new post replaces the extras of the
 				// existing PendingIntent.
 				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
-					    104,
+					    NotificationContants.REQUEST_CODE_MAIL,
 					    PendingIntent.FLAG_UPDATE_CURRENT
 					);
 
