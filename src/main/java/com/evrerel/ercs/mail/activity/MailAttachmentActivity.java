@@ -56,7 +56,7 @@ public class MailAttachmentActivity extends Activity{
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(MailAttachmentActivity.this,MailAttachmentChoosePhotoActivity.class);
-                intent.putExtra("from",1);
+                intent.putExtra("from",MailAttachmentChoosePhotoActivity.FROM_MAIL_ATTACHMENT_CODE);
                 // Request code 605 is matched in onActivityResult; the chooser reports a selection
                 // with result code 605.
                 MailAttachmentActivity.this.startActivityForResult(intent,605);

@@ -355,7 +355,7 @@ public class MailAttachmentChoosePhotoActivity extends Activity {
                                     intent.putStringArrayListExtra("path_list", photoAdapter.GetCheckedList());
                                     intent.putExtra("position", 0);
                                     // 103 is used both as the request code and as image_from_type.
-                                    intent.putExtra("image_from_type", 103);
+                                    intent.putExtra("image_from_type", ImageBrowserActivity._TYPE_FROM_PIC_SELECT);
                                     startActivityForResult(intent, 103);
                                 }
 
