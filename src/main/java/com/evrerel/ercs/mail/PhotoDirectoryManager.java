@@ -27,13 +27,13 @@ public class PhotoDirectoryManager {
 	// 获取所有图片的路径
 	public ArrayList<String> getAllImageFilePaths() {
 		ArrayList<String> imagePaths = new ArrayList<String>();
-		final String[] Colums = { MediaStore.Images.Media.DATA,
+		final String[] columns = { MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE,
 				MediaStore.Images.Media.DISPLAY_NAME,
 				MediaStore.Images.Media.DATE_ADDED, };
 		// Sorted by DATE_ADDED ascending, so walking from last to first yields the newest first.
 		Cursor cursor = context.getContentResolver().query(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Colums, null,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null,
 				null, MediaStore.Images.Media.DATE_ADDED);
 		// A null cursor or no rows gives an empty list.
 		if (cursor != null && cursor.moveToLast()) {
@@ -49,25 +49,25 @@ public class PhotoDirectoryManager {
 	}
 
 	// 获取包含图片的文件夹路径的列表
-	public HashMap<String, ArrayList<String>> getDirectorys(
-			ArrayList<String> allImagePahts) {
+	public HashMap<String, ArrayList<String>> getDirectories(
+			ArrayList<String> allImagePaths) {
 		// Null input gives null. Otherwise "所有图片" holds every path in input order, and every other
 		// key is a parent directory.
-		if (allImagePahts == null) {
+		if (allImagePaths == null) {
 			return null;
 		} else {
-			HashMap<String, ArrayList<String>> directorys = new HashMap<String, ArrayList<String>>();
-			directorys.put("所有图片", new ArrayList<String>());
-			for (String imagePath : allImagePahts) {
-				directorys.get("所有图片").add(imagePath);
+			HashMap<String, ArrayList<String>> directories = new HashMap<String, ArrayList<String>>();
+			directories.put("所有图片", new ArrayList<String>());
+			for (String imagePath : allImagePaths) {
+				directories.get("所有图片").add(imagePath);
 				File file = new File(imagePath);
 				String parentPath = file.getParent();
-				if (!directorys.containsKey(parentPath)) {
-					directorys.put(parentPath, new ArrayList<String>());
+				if (!directories.containsKey(parentPath)) {
+					directories.put(parentPath, new ArrayList<String>());
 				}
-				directorys.get(parentPath).add(imagePath);
+				directories.get(parentPath).add(imagePath);
 			}
-			return directorys;
+			return directories;
 		}
 	}
 }

@@ -256,7 +256,7 @@ public class TaskChoosePhotoActivity extends Activity {
                 } finally {
                     if(cursor!=null) cursor.close();
                 }
-                directorys = PhotoDirectoryManager.getInstance(this).getDirectorys(list);
+                directorys = PhotoDirectoryManager.getInstance(this).getDirectories(list);
             }
             break;
             case ONLY_CAMERA: {

@@ -48,14 +48,14 @@ public class MailAttachmentChoosePhotoActivity extends Activity {
     /**
      * Written on the loader thread inside GetPathList.
      */
-    private String[] Colums;
+    private String[] columns;
     private TextView textview;
     private TextView messageokButton;
     private TextView backView;
     private TextView mDirectoryNameTextView;
     private ArrayList<String> list;
     private AttachmentPhotoAdapter photoAdapter;
-    private HashMap<String, ArrayList<String>> directorys;
+    private HashMap<String, ArrayList<String>> directories;
     private int from;
     private DirectoryFilterAdapter filterAdapter;
     private ListView filterListView;
@@ -118,16 +118,16 @@ public class MailAttachmentChoosePhotoActivity extends Activity {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The position indexes directorys keys in HashMap iteration order, which is
+                    // The position indexes directories keys in HashMap iteration order, which is
                     // the same order initAdapterList walks.
-                    list = directorys.get(directorys.keySet().toArray()[position]);
+                    list = directories.get(directories.keySet().toArray()[position]);
                     boolean bShowCheck = true;
                     if (from == FROM_MORE_CONFIG) {
                         bShowCheck = false;
                     }
                     photoAdapter = new AttachmentPhotoAdapter(MailAttachmentChoosePhotoActivity.this, list, isNeedPreView, handler, bShowCheck);
                     gridView.setAdapter(photoAdapter);
-                    String tempTile = directorys.keySet().toArray()[position].toString();
+                    String tempTile = directories.keySet().toArray()[position].toString();
                     // Shows only the last path segment. For example, "/sdcard/DCIM/Camera" becomes
                     // "Camera"; a key with no '/' is shown whole.
                     mDirectoryNameTextView.setText(tempTile.substring(tempTile.contains("/") ? (tempTile.lastIndexOf('/') + 1) : 0));
@@ -215,9 +215,9 @@ public class MailAttachmentChoosePhotoActivity extends Activity {
         ArrayList<String> list = new ArrayList<String>();
         switch (resource) {
             case ALL:
-                Colums = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
+                columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
                 // Newest first. Paths containing "/eRcs" are left out.
-                cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Colums, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+                cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
                 if (cursor != null) {
                     try {
                         while (cursor.moveToNext()) {
@@ -232,13 +232,13 @@ public class MailAttachmentChoosePhotoActivity extends Activity {
                     cursor.close();
                 }
                 //生成各个相册
-                directorys = PhotoDirectoryManager.getInstance(MailAttachmentChoosePhotoActivity.this).getDirectorys(list);
+                directories = PhotoDirectoryManager.getInstance(MailAttachmentChoosePhotoActivity.this).getDirectories(list);
                 break;
             case ONLY_CAMERA:
-                Colums = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
+                columns = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED};
                 // LIKE matches paths containing "DCIM" or "Camera" anywhere. The rows come oldest
                 // first, and are read backwards below to get newest first.
-                cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Colums, MediaStore.Images.Media.DATA + " like '%" + "DCIM" + "%' " + "OR " + MediaStore.Images.Media.DATA + " like '%" + "Camera" + "%' ", null, MediaStore.Images.Media.DATE_ADDED);
+                cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media.DATA + " like '%" + "DCIM" + "%' " + "OR " + MediaStore.Images.Media.DATA + " like '%" + "Camera" + "%' ", null, MediaStore.Images.Media.DATE_ADDED);
                 if (cursor != null) {
                     cursor.moveToLast();
                     // On an empty cursor the body still runs once. The read throws and is logged,
@@ -273,12 +273,12 @@ public class MailAttachmentChoosePhotoActivity extends Activity {
      */
     public List<Map<String, String>> initAdapterList() {
         List<Map<String, String>> maps = new ArrayList<Map<String, String>>();
-        for (String key : directorys.keySet()) {
-            if (directorys.get(key).size() > 0) {
+        for (String key : directories.keySet()) {
+            if (directories.get(key).size() > 0) {
                 Map<String, String> tempMap = new HashMap<String, String>();
                 tempMap.put("directoryname", key.substring(key.contains("/") ? (key.lastIndexOf('/') + 1) : 0));
-                tempMap.put("firstpath", directorys.get(key).get(0));
-                tempMap.put("count", "共" + String.valueOf(directorys.get(key).size()) + "张");
+                tempMap.put("firstpath", directories.get(key).get(0));
+                tempMap.put("count", "共" + String.valueOf(directories.get(key).size()) + "张");
                 maps.add(tempMap);
             }
         }
