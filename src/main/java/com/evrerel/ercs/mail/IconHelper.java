@@ -85,7 +85,7 @@ public class IconHelper {
 
 		return  ret;
 	}
-	private boolean isVedio(String filePath) {
+	private boolean isVideo(String filePath) {
 		boolean ret = false;
 		for(int i=0;i<videoString.length;i++){
 			if(isSimilar(filePath, videoString[i]))
@@ -104,7 +104,7 @@ public class IconHelper {
 		if(isPic(filePath)) {
 			bitmap = ImageUtil.getImageThumbnail(filePath,size,size);
 		}
-		else if(isVedio(filePath))
+		else if(isVideo(filePath))
 		{
 			bitmap = getVideoThumbnail(filePath, size, size, MediaStore.Images.Thumbnails.MICRO_KIND);
 
@@ -142,7 +142,7 @@ public class IconHelper {
 				imgView.setImageResource(R.drawable.mail_picture_attachfile_icon);
 			}
 		}
-		else if(isVedio(filePath)){
+		else if(isVideo(filePath)){
 			Bitmap bt = getVideoThumbnail(filePath,size, size, MediaStore.Images.Thumbnails.MICRO_KIND);
 			imgView.setImageBitmap(bt);
 		}
@@ -180,8 +180,8 @@ public class IconHelper {
 		}
 		else {
 
-			String filePath=filein.getName();
-			int startindex=filePath.lastIndexOf(".");
+			String fileName=filein.getName();
+			int startindex=fileName.lastIndexOf(".");
 			// A name with no dot, such as "README", gets the generic icon.
 			if(startindex<0)
 			{
@@ -191,11 +191,11 @@ public class IconHelper {
 
 			// The extension after the last dot, lower-cased. "Report.DOCX" gives "docx", which
 			// maps to mail_word_attachfile_icon. "archive." gives "" and the generic icon.
-			String subfix= filePath.substring(filePath.lastIndexOf(".")+1,filePath.length()).toLowerCase();
-			if(subfix.equals("")) {
+			String extension= fileName.substring(fileName.lastIndexOf(".")+1,fileName.length()).toLowerCase();
+			if(extension.equals("")) {
 				ret = "icon_file";
 			}
-			else if(subfix.equals("apk")){
+			else if(extension.equals("apk")){
 				// null marks an apk, and getFileIcon turns it into id -1.
 				ret = null;
 			}
@@ -208,7 +208,7 @@ public class IconHelper {
 
 				for (int i=0;i<ICON_MapTable.length;i++)
 				{
-					if(subfix.equals(ICON_MapTable[i][0]))
+					if(extension.equals(ICON_MapTable[i][0]))
 					{
 						ret = ICON_MapTable[i][1];
 						break;
