@@ -241,7 +241,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     @Override
     protected void onDestroy() {
         MtcCallDelegate.setInPhoneCall(false);
-        MessageService.isStopMsgNotity = false;
+        MessageService.isStopMsgNotify = false;
         clearCallMode();
         MtcDelegate.unregisterCallback(this);
         // Clear the shared callback only if it still points here; a newer CallActivity may already
@@ -255,7 +255,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
     @Override
     public void finish() {
         MtcDelegate.unregisterCallback(this);
-        MessageService.isStopMsgNotity = false;
+        MessageService.isStopMsgNotify = false;
         MtcCallDelegate.setInPhoneCall(false);
         if (MtcCallDelegate.getCallback() == this) {
             MtcCallDelegate.setCallback(null);
@@ -1006,7 +1006,7 @@ public class CallActivity extends Activity implements MtcCallDelegate.Callback,
                 contactInfo = (ContactInfo) bundle.getParcelable("contactInfo");
             }
             isVideo = intent.getBooleanExtra("video", false);
-            MessageService.isStopMsgNotity = true;
+            MessageService.isStopMsgNotify = true;
             handleIntent(intent);
             NotificationManager manager = (NotificationManager) this
                     .getSystemService(Context.NOTIFICATION_SERVICE);

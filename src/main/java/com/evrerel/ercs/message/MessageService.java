@@ -169,7 +169,7 @@ public class MessageService implements ConnectionListener {
     private static final int TOKEN_NOTIFY = 207;
     private static final int TOKEN_NOTIFY_TASK_FLOW = 222;
 
-    public static boolean isStopMsgNotity = false;
+    public static boolean isStopMsgNotify = false;
     /**
      * These static maps live beyond any single instance. releaseListener clears only
      * mPortraitCountMap and mMembersMap.
@@ -289,7 +289,7 @@ public class MessageService implements ConnectionListener {
                                 // the trigger message is acknowledged here. Otherwise the message
                                 // goes to the work handler.
                                 if (count > 1) {
-                                    getChatHisttoryMessage(message, count, false);
+                                    getChatHistoryMessage(message, count, false);
                                     responseDeliverReceipt(message);
                                     break;
                                 }
@@ -298,7 +298,7 @@ public class MessageService implements ConnectionListener {
                                 break;
                             case groupchat:
                                 if (count > 1) {
-                                    getGroupChatHisttoryMessage(message, count, false);
+                                    getGroupChatHistoryMessage(message, count, false);
                                     responseDeliverReceipt(message);
                                     break;
                                 }
@@ -577,7 +577,7 @@ public class MessageService implements ConnectionListener {
             OffinePushPull offinePushPull = (OffinePushPull) message.getExtension("x", "cmcc:offline:pushpull:count");
             if (offinePushPull != null) {
                 int count = offinePushPull.getCount();
-                getChatHisttoryMessage(message, count, true);
+                getChatHistoryMessage(message, count, true);
             }
         }
 
@@ -586,7 +586,7 @@ public class MessageService implements ConnectionListener {
             OffinePushPull offinePushPull = (OffinePushPull) message.getExtension("x", "cmcc:offline:pushpull:count");
             if (offinePushPull != null) {
                 int count = offinePushPull.getCount();
-                getGroupChatHisttoryMessage(message, count, true);
+                getGroupChatHistoryMessage(message, count, true);
             }
         }
 
@@ -614,11 +614,11 @@ public class MessageService implements ConnectionListener {
                 logger.d("conn 为空");
             }
             //初始化时直接同步自己的组
-            Collection<HostedRoom> hostedRoomCollec =
+            Collection<HostedRoom> hostedRooms =
                     MultiUserChat.getHostedRooms(conn, XMPPLoginConfig.getInstance().getXmppConferenceServiceName());
 
             //先把所有群的退群标志位置为1
-            if (hostedRoomCollec != null) {
+            if (hostedRooms != null) {
                 // Every group is marked as quit before syncing. Rooms the server returns are then
                 // saved again through MsgUtil.saveGroupsAndUpdate, and any group that call does
                 // not touch keeps _quit set to 1.
@@ -627,11 +627,11 @@ public class MessageService implements ConnectionListener {
                 RCSApp.getInstance().getApplicationContext().getContentResolver().update(RcsContract.Group.CONTENT_URI, values, null, null);
 
 
-                logger.e("群聊总个数：" + hostedRoomCollec.size());
+                logger.e("群聊总个数：" + hostedRooms.size());
                 logger.i("connId:" + conn.getConnectionID());
             }
             // 每个HostedRoom都是一个群组
-            for (HostedRoom room : hostedRoomCollec) {
+            for (HostedRoom room : hostedRooms) {
                 String addressUser = room.getJid();
                 String addressWithoutSum = StringUtils.getIdFromAddress(addressUser, true);
 
@@ -690,7 +690,7 @@ public class MessageService implements ConnectionListener {
 
         XmlPullParser parser;
         try {
-            String conent = null;
+            String content = null;
             ContentValues values = new ContentValues();
             parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(new ByteArrayInputStream(message.getBody().toString().getBytes()), "UTF-8");
@@ -701,7 +701,7 @@ public class MessageService implements ConnectionListener {
                     case XmlPullParser.START_TAG:
                         nodeName = parser.getName();
                         if ("msg_content".equals(nodeName)) {
-                            conent = parser.nextText();
+                            content = parser.nextText();
                         } else if ("create_time".equals(nodeName)) {
                             String time = parser.nextText();
                             // Cases 1 to 3 overwrite _time with the current time. This parsed
@@ -713,7 +713,7 @@ public class MessageService implements ConnectionListener {
                 eventType = parser.next();
             }
 
-            if (!TextUtils.isEmpty(conent)) {
+            if (!TextUtils.isEmpty(content)) {
                 boolean asRead = false;
                 synchronized (mLock) {
                     if (mCurrentRecipient != null) {
@@ -722,7 +722,7 @@ public class MessageService implements ConnectionListener {
                         asRead = mCurrentRecipient.equals("1");
                     }
                 }
-                JSONObject msgObj = new JSONObject(conent);
+                JSONObject msgObj = new JSONObject(content);
                // This runs before notify_type is read. If the switch below throws, this call has
                // already happened, but no row goes into the Message table.
                doInsertSecretar(msgObj);
@@ -816,9 +816,9 @@ public class MessageService implements ConnectionListener {
                 }
                 mContext.getContentResolver().insert(RcsContract.Message.CONTENT_URI, values);
                 // Notifies when the global receive flag is on, or when the conversation is not
-                // currently open, unless isStopMsgNotity is set.
+                // currently open, unless isStopMsgNotify is set.
                 if (RCSApp.NOTIFY_RECEIVE || !asRead) {
-                    if (!isStopMsgNotity) {
+                    if (!isStopMsgNotify) {
                         {
                             // Dropping any still-queued 207 and posting the new one 500 ms later
                             // collapses a burst of messages into one notification.
@@ -1094,17 +1094,17 @@ public class MessageService implements ConnectionListener {
         if (msgList.size() != 0) {
             // The whole batch is filed under the first message's sender, so all messages in
             // msgList are expected to share one sender.
-            executeInsertOpertions(msgList, msgList.get(0).getFrom().split("@")[0], insertMessageOpts);
+            executeInsertOperations(msgList, msgList.get(0).getFrom().split("@")[0], insertMessageOpts);
         }
     }
 
     /**
      * 事务中执行单聊消息的插入
      */
-    public void executeInsertOpertions(List<Message> msgList, String from, ArrayList<ContentValues> insertMessageOpts) {
+    public void executeInsertOperations(List<Message> msgList, String from, ArrayList<ContentValues> insertMessageOpts) {
         // Looks up the conversation id once for the single sender. An id of -1 suppresses every
         // notification in the loop but does not stop the insert.
-        MyLogger.getLogger().e("==事务插入单聊消息开始，executeInsertOpertions" + from + ",总数：" + msgList.size());
+        MyLogger.getLogger().e("==事务插入单聊消息开始，executeInsertOperations" + from + ",总数：" + msgList.size());
         ContentResolver contentResolver = RCSApp.getInstance().getContentResolver();
         int id = MsgUtil.getConversationId(0, from, 0);
         //开始批量插入
@@ -1242,7 +1242,7 @@ public class MessageService implements ConnectionListener {
 			MultiUserChat muc = getMuc(contributionId);
 			boolean isInvitationMessage = false;
 			boolean isGroupExitMessage = false;
-			boolean isCreateGroudMessage = false;
+			boolean isCreateGroupMessage = false;
 			boolean isKickGroupMessage = false;
 			boolean isRenameSubjectMessage = false;
 			// A member-update extension marks a group-creation notice. Its body is rebuilt from
@@ -1300,7 +1300,7 @@ public class MessageService implements ConnectionListener {
 				// yields at least one element.
 				memberNames.setLength(memberNames.length() - 1);
 				message.setBody(creator + "创建群(" + groupName + "),成员包括: " + memberNames.toString());
-				isCreateGroudMessage = true;
+				isCreateGroupMessage = true;
 			}
 			try
 	        {
@@ -1399,7 +1399,7 @@ public class MessageService implements ConnectionListener {
 							insertGroupMessageOpts.add(opt);
 							logger.e("事务批量插入 voice values time："+message.getTimeStamp());
 						}else{
-							// Returning here skips executeInsertGroupOpertions, so none of the
+							// Returning here skips executeInsertGroupOperations, so none of the
 							// rows collected earlier in this batch are inserted and no
 							// notification is sent.
 							return; //占位消息必须申请到了才替换实际消息
@@ -1521,12 +1521,12 @@ public class MessageService implements ConnectionListener {
 				}
 				// Group operation notices (create, exit, kick, invite, rename) are always stored
 				// as read and with content type 5. Ordinary text uses type 0.
-				if (isGroupExitMessage || isInvitationMessage || isCreateGroudMessage || isKickGroupMessage || isRenameSubjectMessage)
+				if (isGroupExitMessage || isInvitationMessage || isCreateGroupMessage || isKickGroupMessage || isRenameSubjectMessage)
                 {//是否为群聊操作
                     asRead = true;
                 }
             	ContentValues opt = new ContentValues();
-                opt.put("_content_type", isInvitationMessage || isGroupExitMessage || isCreateGroudMessage || isKickGroupMessage || isRenameSubjectMessage ? 5
+                opt.put("_content_type", isInvitationMessage || isGroupExitMessage || isCreateGroupMessage || isKickGroupMessage || isRenameSubjectMessage ? 5
         				: 0);
     			opt.put("_packet_id", message.getPacketID());
     			opt.put("_content", message.getBody());
@@ -1547,13 +1547,13 @@ public class MessageService implements ConnectionListener {
     			}
             }
 		}
-		executeInsertGroupOpertions(msgList, insertGroupMessageOpts);
+		executeInsertGroupOperations(msgList, insertGroupMessageOpts);
 	}
 	/**
 	 * Failures of the bulk insert are swallowed, and notification handling still runs afterwards.
 	 * The caller's list of rows is cleared on return.
 	 */
-	public void executeInsertGroupOpertions(List<Message> msgList, ArrayList<ContentValues> insertGroupMessageOpts){
+	public void executeInsertGroupOperations(List<Message> msgList, ArrayList<ContentValues> insertGroupMessageOpts){
 		boolean asRead;
 		if (msgList != null && msgList.size() > 0)
 		{
@@ -1625,7 +1625,7 @@ public class MessageService implements ConnectionListener {
 				// Pending 207 messages are removed before a new one is posted with a 500 ms delay,
 				// so a burst of group messages ends in a single notification for the last one.
 				mWorkHandler.removeMessages(207);
-	            android.os.Message notiftyMsg = mWorkHandler.obtainMessage();
+	            android.os.Message notifyMsg = mWorkHandler.obtainMessage();
 	            Bundle b = new Bundle();
 	            b.putString("contributionId", contributionId);
 	            b.putString("address", from.split("@")[0]);
@@ -1640,10 +1640,10 @@ public class MessageService implements ConnectionListener {
 				}
 	            b.putInt("conversationNum", totalNum);
 	            b.putInt("unread", unreadMsgTotal);
-	            notiftyMsg.what=207;
-	            notiftyMsg.arg1=1;
-	            notiftyMsg.obj=b;
-	            mWorkHandler.sendMessageDelayed(notiftyMsg, 500);
+	            notifyMsg.what=207;
+	            notifyMsg.arg1=1;
+	            notifyMsg.obj=b;
+	            mWorkHandler.sendMessageDelayed(notifyMsg, 500);
 	        	}
 	        }
 		}
@@ -1688,7 +1688,7 @@ public class MessageService implements ConnectionListener {
      * fetched. The triggering message is appended last, and the list is inserted on a new thread.
      * A count of 1 or less does nothing.
      */
-    private void getChatHisttoryMessage(final Message message,int messagecount,final boolean requestfrom_offline)
+    private void getChatHistoryMessage(final Message message,int messagecount,final boolean requestfrom_offline)
     {
     		if(messagecount>1)
     		{
@@ -1696,7 +1696,7 @@ public class MessageService implements ConnectionListener {
 					
 					@Override
 					public void Success(List<Message> msgList) {
-						MyLogger.getLogger().e("getChatHisttoryMessage getList listsize:"+msgList.size());
+						MyLogger.getLogger().e("getChatHistoryMessage getList listsize:"+msgList.size());
 						msgList.add(message);
 						new Thread(new MyMessageRunnable(msgList, 1)).start();
 						//后台拉取清除容器中的消息
@@ -1708,7 +1708,7 @@ public class MessageService implements ConnectionListener {
 					@Override
 					public void Error(int errorCode, int responseCode) {
 						logger.e("获取单聊离线消息失败");
-						 MyLogger.getLogger().e("getChatHisttoryMessage 获取单聊离线消息失败");
+						 MyLogger.getLogger().e("getChatHistoryMessage 获取单聊离线消息失败");
 						//失败的消息从新放回数据容器重拉
 						if(!requestfrom_offline){
 							 FailMessageManager.getInstance().putChatMessage(message);
@@ -1725,7 +1725,7 @@ public class MessageService implements ConnectionListener {
 				});
     		} 	
     }
-    private void getGroupChatHisttoryMessage(final Message message,int messagecount,final boolean requestfrom_offline)
+    private void getGroupChatHistoryMessage(final Message message,int messagecount,final boolean requestfrom_offline)
     {
     		
     		if(messagecount>1)
@@ -2068,7 +2068,7 @@ public class MessageService implements ConnectionListener {
             MultiUserChat muc = getMuc(roomId);
             boolean isInvitationMessage = false;
             boolean isGroupExitMessage = false;
-            boolean isCreateGroudMessage = false;
+            boolean isCreateGroupMessage = false;
             boolean isKickGroupMessage = false;
             boolean isRenameSubjectMessage = false;
 
@@ -2129,7 +2129,7 @@ public class MessageService implements ConnectionListener {
                 // yields at least one element, so sb is never empty here.
                 sb.setLength(sb.length() - 1);
                 message.setBody(addr + "创建群(" + groupName + "),成员包括: " + sb.toString());
-                isCreateGroudMessage = true;
+                isCreateGroupMessage = true;
             }
             int conversationId;
             try {
@@ -2396,7 +2396,7 @@ public class MessageService implements ConnectionListener {
                 if (isInvitationMessage) {
                     isRead = true;
                 }
-                if (isCreateGroudMessage) {
+                if (isCreateGroupMessage) {
                     isRead = true;
                 }
                 if (isKickGroupMessage) {
@@ -2410,7 +2410,7 @@ public class MessageService implements ConnectionListener {
                 ContentValues values = new ContentValues();
                 // Content type 5 marks the system notices set above and 0 marks plain text. The
                 // body was rewritten earlier for those notices.
-                values.put("_content_type", (isInvitationMessage || isGroupExitMessage || isCreateGroudMessage || isKickGroupMessage || isRenameSubjectMessage) ? 5 : 0);
+                values.put("_content_type", (isInvitationMessage || isGroupExitMessage || isCreateGroupMessage || isKickGroupMessage || isRenameSubjectMessage) ? 5 : 0);
                 values.put("_packet_id", message.getPacketID());
                 values.put("_content", message.getBody());
                 values.put("_conversation_id", conversationId);
@@ -3966,15 +3966,15 @@ public class MessageService implements ConnectionListener {
 	 * An empty id reports failure synchronously on the caller's thread. Otherwise the listener is
 	 * called later from the work handler.
 	 */
-	public void quitGroup(String contribution_id, QuitGroupListener quotiGroupListener) {
+	public void quitGroup(String contribution_id, QuitGroupListener quitGroupListener) {
 		if (TextUtils.isEmpty(contribution_id)) {
-			quotiGroupListener.onGroupQuit(false);
+			quitGroupListener.onGroupQuit(false);
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
 		message.what = 110;// quit group
 		QuitGroupInfo qInfo = new QuitGroupInfo();
-		qInfo.mQuitListener = quotiGroupListener;
+		qInfo.mQuitListener = quitGroupListener;
 		qInfo.mContributionId = contribution_id;
 		message.obj = qInfo;
 		message.sendToTarget();
@@ -4251,7 +4251,7 @@ public class MessageService implements ConnectionListener {
     /**
      * If there is no XMPP connection, nothing happens and neither listener callback fires.
      */
-    private void doCreateMutilUserChat(CreateGroupInfo info) {
+    private void doCreateMultiUserChat(CreateGroupInfo info) {
         CreateGroupListener listener = info.mCreateListener;
         String roomName = info.mSubject;
 		String[] addresses = info.mAddressArray;
@@ -4839,7 +4839,7 @@ public class MessageService implements ConnectionListener {
                 if (msg.arg1 == 10) {
                     TaskPushMessage pushmessage = dataMsg.getParcelable("pushmessage");
                     TaskNotification.getInstance(mContext).showTaskFlowNotification(pushmessage);
-                } else if (msg.arg1 == 0 && !isStopMsgNotity) {
+                } else if (msg.arg1 == 0 && !isStopMsgNotify) {
                     showChatNotification(dataMsg.getString("address"), dataMsg.getString("message"),
                             dataMsg.getInt("content_type"), dataMsg.getInt("conversationNum"), dataMsg.getInt("unread"));
                 } else if (msg.arg1 == 12) {
@@ -4854,7 +4854,7 @@ public class MessageService implements ConnectionListener {
                                 dataMsg.getInt("content_type"), dataMsg.getInt("conversationNum"),
                                 dataMsg.getInt("unread"));
                     }
-                } else if (!isStopMsgNotity && msg.arg1 == 1) {
+                } else if (!isStopMsgNotify && msg.arg1 == 1) {
                     showGroupChatNotification(dataMsg.getString("contributionId"), dataMsg.getString("address"),
                             dataMsg.getString("message"), dataMsg.getInt("content_type"),
                             dataMsg.getInt("conversationNum"), dataMsg.getInt("unread"));
@@ -4882,7 +4882,7 @@ public class MessageService implements ConnectionListener {
                 doInitConferenceData();
                 break;
             case 130:
-                doCreateMutilUserChat((CreateGroupInfo) msg.obj);
+                doCreateMultiUserChat((CreateGroupInfo) msg.obj);
                 break;
             case 110:
                 // With no network the request is dropped and the listener is never called.
@@ -4955,8 +4955,8 @@ public class MessageService implements ConnectionListener {
 
     private void doDeleteMessage(int convId, int msgId) {
         logger.d("MS<doMarkConversationRead> conversation id: " + convId + ", message id: " + msgId);
-        ContentResolver resover = mContext.getContentResolver();
-        Cursor cursor = resover.query(ContentUris.withAppendedId(RcsContract.Message.CONTENT_URI, msgId), new String[] {
+        ContentResolver resolver = mContext.getContentResolver();
+        Cursor cursor = resolver.query(ContentUris.withAppendedId(RcsContract.Message.CONTENT_URI, msgId), new String[] {
                 "_content_type", "_content" }, null, null, null);
         if (cursor != null) {
             if (cursor.moveToNext()) {
@@ -4975,7 +4975,7 @@ public class MessageService implements ConnectionListener {
             cursor.close();
         }
 
-        int cnt = resover.delete(ContentUris.withAppendedId(RcsContract.Message.CONTENT_URI, msgId), null, null);
+        int cnt = resolver.delete(ContentUris.withAppendedId(RcsContract.Message.CONTENT_URI, msgId), null, null);
 
         // When no row was deleted, the conversation summary and counts stay as they were.
         if (cnt == 0) {
@@ -4984,7 +4984,7 @@ public class MessageService implements ConnectionListener {
         }
 
         int totalCnt = 0;
-        Cursor convCur = resover.query(
+        Cursor convCur = resolver.query(
                 ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId),
                 new String[] { "_total_count" }, null, null, null);
         if (convCur != null) {
@@ -5007,7 +5007,7 @@ public class MessageService implements ConnectionListener {
                 + RcsContract.Message.TABLE_NAME
                 + " WHERE _conversation_id = ?  ORDER BY _time DESC  LIMIT 1 ) ";
 
-        Cursor msgCur = resover.query(RcsContract.Message.CONTENT_URI, projection, selection,
+        Cursor msgCur = resolver.query(RcsContract.Message.CONTENT_URI, projection, selection,
                 new String[] { String.valueOf(convId) }, null);
 
         if (msgCur != null) {
@@ -5031,13 +5031,13 @@ public class MessageService implements ConnectionListener {
                             .getColumnIndexOrThrow("_time")));
                     values.put("_msg_send_recv", msgCur.getInt(msgCur
                             .getColumnIndexOrThrow("_send_recv")));
-                    resover.update(ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId), values, null, null);
+                    resolver.update(ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId), values, null, null);
                 } else {
                     logger.d("Latest message is still there, only update conversation's total count to "
                             + totalCnt);
                     ContentValues values = new ContentValues();
                     values.put("_total_count", totalCnt);
-                    resover.update(ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId), values, null, null);
+                    resolver.update(ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId), values, null, null);
                 }
             } else {
                 // With no messages left, the summary fields are cleared and -1 marks "no status".
@@ -5049,7 +5049,7 @@ public class MessageService implements ConnectionListener {
                 values.put("_msg_content", "");
                 values.put("_msg_status", -1);
                 values.put("_msg_send_recv", -1);
-                resover.update(ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId), values, null, null);
+                resolver.update(ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, convId), values, null, null);
             }
             msgCur.close();
         }
@@ -5221,9 +5221,9 @@ public class MessageService implements ConnectionListener {
     /**
      * 3 reports a quit, 5 a kick and 6 a rename. Other types, or a null listener, report nothing.
      */
-    private void notifyGroupQuitResult(QuitGroupInfo qInfo, int smgType, boolean success) {
+    private void notifyGroupQuitResult(QuitGroupInfo qInfo, int msgType, boolean success) {
         if (qInfo.mQuitListener != null) {
-            switch (smgType) {
+            switch (msgType) {
             case 3:
                 qInfo.mQuitListener.onGroupQuit(success);
                 break;
@@ -5302,11 +5302,11 @@ public class MessageService implements ConnectionListener {
     	}
 		@Override
 		protected Boolean doInBackground(ImageView... params) {
-			boolean isSucess = false;
+			boolean isSuccess = false;
 			// Checked once before connecting and again between chunks, so cancelling takes effect
 			// within one 1024-byte read.
 			if(!isRunning){
-				return isSucess;
+				return isSuccess;
 			}
 			HttpURLConnection urlConn = null;
 			InputStream is = null;
@@ -5336,9 +5336,9 @@ public class MessageService implements ConnectionListener {
 					// A loop that ended through the isRunning break counts as failure even though
 					// part of the file was written.
 					if(isRunning){
-						isSucess = true;
+						isSuccess = true;
 					}else{
-						isSucess = false;
+						isSuccess = false;
 					}
 				}
 				out.flush();
@@ -5349,7 +5349,7 @@ public class MessageService implements ConnectionListener {
 				closeQuietly(is);
 				if(urlConn!=null)urlConn.disconnect();
 			}
-			return isSucess;
+			return isSuccess;
 		}
 
 		@Override
@@ -5410,7 +5410,7 @@ public class MessageService implements ConnectionListener {
     	}
 		@Override
 		protected Boolean doInBackground(ImageView... params) {
-			boolean isSucess = false;
+			boolean isSuccess = false;
 			HttpURLConnection urlConn = null;
 			InputStream is = null;
 			FileOutputStream out = null;
@@ -5430,7 +5430,7 @@ public class MessageService implements ConnectionListener {
 						Log.i("ImageDownLoadAsyncTask", "总字节数：" + size + " 已下载字节数：" + readNum);
 						publishProgress(readNum, size);
 					}
-					isSucess = true;
+					isSuccess = true;
 				}
 				out.flush();
 			} catch (Exception e) {
@@ -5440,7 +5440,7 @@ public class MessageService implements ConnectionListener {
 				closeQuietly(is);
 				if(urlConn!=null)urlConn.disconnect();
 			}
-			return isSucess;
+			return isSuccess;
 		}
 
 		@Override
@@ -5511,7 +5511,7 @@ public class MessageService implements ConnectionListener {
 		}
 		@Override
 		protected Boolean doInBackground(ImageView... params) {
-			boolean isSucess = false;
+			boolean isSuccess = false;
 			// This must pick the same directory that onPreExecute used for localFilePath, or every
 			// download fails this check. The check runs before any network work.
 			String baseDir = content_type == 1 ? RCSApp.MTC_DOWNLOAD_THUMBNAIL_SMALL_PATH : RCSApp.MTC_DOWNLOAD_PATH;
@@ -5529,7 +5529,7 @@ public class MessageService implements ConnectionListener {
             HttpGet httpget = new HttpGet(url);  
             try {  
                 HttpResponse httpResponse = httpClient.execute(httpget);
-                // Only status 200 writes a file. Any other status leaves isSucess false, so
+                // Only status 200 writes a file. Any other status leaves isSuccess false, so
                 // onPostExecute sends nothing.
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {  
                     HttpEntity httpEntity = httpResponse.getEntity();  
@@ -5546,7 +5546,7 @@ public class MessageService implements ConnectionListener {
                         while((readNum = inputStream.read(b)) != -1){
                         	outputStream.write(b, 0, readNum);
                         }
-                        isSucess = true;
+                        isSuccess = true;
                     }
                     outputStream.flush();
                 }
@@ -5566,7 +5566,7 @@ public class MessageService implements ConnectionListener {
                 }  
             } 
 			
-			return isSucess;
+			return isSuccess;
 		}
 
 		@Override

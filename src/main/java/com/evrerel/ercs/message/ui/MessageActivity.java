@@ -1215,7 +1215,7 @@ public class MessageActivity extends Activity
      * Applies all queued deletes as one batch against the RcsContract authority. The list is
      * cleared even when the batch throws, so failed operations are not retried.
      */
-    public void executeDeleteOpertions() {
+    public void executeDeleteOperations() {
         // remember to clear the deletemessageopts
         ContentResolver contentResolver = getContentResolver();
         try {
@@ -1791,7 +1791,7 @@ public class MessageActivity extends Activity
 				deleteOptAnalyse(ent.getValue());
 			}
 		}
-		executeDeleteOpertions();
+		executeDeleteOperations();
 
 		int oldTotalMessageCount = 0;
 		Cursor conCursor = getContentResolver().query(
