@@ -3708,38 +3708,38 @@ public class MessageService implements ConnectionListener {
 	/**
 	 * Nothing is sent when the chat or its participant is null.
 	 */
-	public void sendChatMessage(Chat chat, String destAddress, Uri uri, boolean notifyOnly) {
+	public void sendChatMessage(Chat chat, String content, Uri uri, boolean notifyOnly) {
 		if (chat != null && chat.getParticipant() != null) {
-			mSender.sendChatMessage(chat, destAddress, uri, notifyOnly);
+			mSender.sendChatMessage(chat, content, uri, notifyOnly);
 		}
 	}
-	public void sendLetterMessage(Chat chat, String destAddress, Uri uri, boolean notifyOnly) {
+	public void sendLetterMessage(Chat chat, String content, Uri uri, boolean notifyOnly) {
 		if (chat != null && chat.getParticipant() != null) {
-			mSender.sendLetterMessage(chat, destAddress, uri, notifyOnly);
+			mSender.sendLetterMessage(chat, content, uri, notifyOnly);
 		}
 	}
-	public void sendGroupTeamMessage(Chat chat, String destAddress, Uri uri, boolean notifyOnly) {
+	public void sendGroupTeamMessage(Chat chat, String content, Uri uri, boolean notifyOnly) {
 		if (chat != null && chat.getParticipant() != null) {
-			mSender.sendGroupTeamMessage(chat, destAddress, uri, notifyOnly);
+			mSender.sendGroupTeamMessage(chat, content, uri, notifyOnly);
 		}
 	}
 
-	public void sendMultlUserChatMessage( QuitGroupInfo qInfo , String destAddress, Uri uri, boolean notifyOnly){
+	public void sendMultlUserChatMessage( QuitGroupInfo qInfo , String content, Uri uri, boolean notifyOnly){
 		MultiUserChat muc = getMuc(qInfo.mContributionId);
-		mSender.sendMultlUserChatMessage(muc, destAddress, uri, notifyOnly ,qInfo);
+		mSender.sendMultlUserChatMessage(muc, content, uri, notifyOnly ,qInfo);
 	}
 
-	public void sendMultlUserLetterMessage( QuitGroupInfo qInfo , String destAddress, Uri uri, boolean notifyOnly){
+	public void sendMultlUserLetterMessage( QuitGroupInfo qInfo , String content, Uri uri, boolean notifyOnly){
 		MultiUserChat muc = getMuc(qInfo.mContributionId);
-		mSender.sendMultlUserLetterMessage(muc , destAddress, uri, notifyOnly, qInfo);
+		mSender.sendMultlUserLetterMessage(muc , content, uri, notifyOnly, qInfo);
 	}
 
 	/**
 	 * Sending is skipped when the first number is empty; later numbers are not checked here.
 	 */
-	public void sendMultiPageMessage(String[] numbers, String destAddress, Uri uri, boolean notifyOnly) {
+	public void sendMultiPageMessage(String[] numbers, String content, Uri uri, boolean notifyOnly) {
 		if(!TextUtils.isEmpty(numbers[0])){
-			mSender.sendMultiPageMessage(numbers, destAddress, uri, notifyOnly);
+			mSender.sendMultiPageMessage(numbers, content, uri, notifyOnly);
 		}
 	}
 
@@ -3758,14 +3758,14 @@ public class MessageService implements ConnectionListener {
 	 * Each request below is posted to the work handler and runs later on its thread. A negative id
 	 * or a missing handler drops the request without notice.
 	 */
-	public void deleteConversation(int conversationId, int contentType) {
+	public void deleteConversation(int conversationId, int conversationType) {
 		if (conversationId < 0 || mWorkHandler == null) {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
 		message.what = 100;// delete conversation
 		message.arg1 = conversationId;
-		message.arg2 = contentType;
+		message.arg2 = conversationType;
 		message.sendToTarget();
 	}
 
@@ -3835,12 +3835,12 @@ public class MessageService implements ConnectionListener {
 		message.sendToTarget();
 	}
 
-	public int ensureConversationExists(int address_size, String destAddress, String[] mList, int contentType) {
+	public int ensureConversationExists(int addressType, String destAddress, String[] mList, int conversationType) {
 		// type 2 is a group chat with several addresses
-		if (contentType == 2) {
-			return MsgUtil.getConversationIdByMulti(address_size, mList, contentType);
+		if (conversationType == 2) {
+			return MsgUtil.getConversationIdByMulti(addressType, mList, conversationType);
 		}
-		return MsgUtil.getConversationId(address_size, destAddress, contentType);
+		return MsgUtil.getConversationId(addressType, destAddress, conversationType);
 	}
 
 	public void saveDraftMessage(int conversationId, String address, String content) {
