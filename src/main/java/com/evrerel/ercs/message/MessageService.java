@@ -4625,7 +4625,7 @@ public class MessageService implements ConnectionListener {
     }
 
     /**
-     * doDelteAllPMessageInConv
+     * doDeletePMessageInConv
      *
      * @param pa_uuid where condition
      */
@@ -4708,7 +4708,7 @@ public class MessageService implements ConnectionListener {
     }
 
     /**
-     * doDelteAllAMessageInConv
+     * doDeleteAMessageInConv
      *
      * @param pa_uuid where condition
      */
