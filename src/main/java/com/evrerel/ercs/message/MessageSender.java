@@ -192,22 +192,22 @@ public class MessageSender {
      * Ignored when chat or content is null. Requires start(), which creates the handler. The
      * letter variant below differs only in setLetter(true).
      */
-    public void sendChatMessage(Chat muc, String content, Uri messageUri, boolean isFirst) {
-        if (muc != null && content != null) {
+    public void sendChatMessage(Chat chat, String content, Uri messageUri, boolean isFirst) {
+        if (chat != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
             msg.what = 200;
-            SendInfo sendInfo = new SendInfo(null, muc, null, 0, StringUtils.getIdFromAddress(muc.getParticipant(), false), content, null, 0, isFirst);
+            SendInfo sendInfo = new SendInfo(null, chat, null, 0, StringUtils.getIdFromAddress(chat.getParticipant(), false), content, null, 0, isFirst);
             sendInfo.messageUri = messageUri;
             msg.obj = sendInfo;
             msg.sendToTarget();
         }
     }
 
-    public void sendLetterMessage(Chat muc, String content, Uri messageUri, boolean isFirst) {
-        if (muc != null && content != null) {
+    public void sendLetterMessage(Chat chat, String content, Uri messageUri, boolean isFirst) {
+        if (chat != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
             msg.what = 200;
-            SendInfo sendInfo = new SendInfo(null, muc, null, 0, StringUtils.getIdFromAddress(muc.getParticipant(), false), content, null, 0, isFirst);
+            SendInfo sendInfo = new SendInfo(null, chat, null, 0, StringUtils.getIdFromAddress(chat.getParticipant(), false), content, null, 0, isFirst);
             sendInfo.messageUri = messageUri;
             sendInfo.setLetter(true);
             msg.obj = sendInfo;
@@ -220,11 +220,11 @@ public class MessageSender {
      * timestamp are created at enqueue time, and doSendChatMsg later sets the body on this same
      * entity.
      */
-    public void sendGroupTeamMessage(Chat muc, String content, Uri messageUri, boolean isFirst) {
-        if (muc != null && content != null) {
+    public void sendGroupTeamMessage(Chat chat, String content, Uri messageUri, boolean isFirst) {
+        if (chat != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
             msg.what = 200;
-            SendInfo sendInfo = new SendInfo(null, muc, null, 0, StringUtils.getIdFromAddress(muc.getParticipant(), false), content, null, 9, isFirst);
+            SendInfo sendInfo = new SendInfo(null, chat, null, 0, StringUtils.getIdFromAddress(chat.getParticipant(), false), content, null, 9, isFirst);
             sendInfo.messageUri = messageUri;
             org.jivesoftware.smack.packet.Message mGroupMsg1 = new org.jivesoftware.smack.packet.Message();
             GroupTeamExtension groupEx = new GroupTeamExtension();
