@@ -245,7 +245,7 @@ public class MessageSender {
      * qInfo must be non-null whenever muc is. A non-null group name takes precedence: the body is
      * built from qInfo and content is not used.
      */
-    public void sendMultlUserChatMessage(MultiUserChat muc, String content, Uri messageUri, boolean isFirst, MessageService.QuitGroupInfo qInfo) {
+    public void sendMultiUserChatMessage(MultiUserChat muc, String content, Uri messageUri, boolean isFirst, MessageService.QuitGroupInfo qInfo) {
         SendInfo sendInfo;
         if (muc != null && (qInfo.mGroupName != null || content != null)) {
             Message msg = this.mSendHandler.obtainMessage();
@@ -266,7 +266,7 @@ public class MessageSender {
     /**
      * Only content is sent. qInfo is read only in the guard and must be non-null whenever muc is.
      */
-    public void sendMultlUserLetterMessage(MultiUserChat muc, String content, Uri messageUri, boolean isFirst, MessageService.QuitGroupInfo qInfo) {
+    public void sendMultiUserLetterMessage(MultiUserChat muc, String content, Uri messageUri, boolean isFirst, MessageService.QuitGroupInfo qInfo) {
         SendInfo sendInfo;
         if (muc != null && (qInfo.mGroupName != null || content != null)) {
             Message msg = this.mSendHandler.obtainMessage();
@@ -584,14 +584,14 @@ public class MessageSender {
                 } catch (Exception ex) {
                     MyLogger.getLogger("all").w("", ex);
                     this.logger.e("群聊发送失败，conn hashcode:" + conn.hashCode() + ",muc conn hashcode:" + info.muc.getConnectionHashCode());
-                    doSendMutiChatMsgFail(info.messageId, packetId);
+                    doSendMultiChatMsgFail(info.messageId, packetId);
                 }
             } else {
                 this.logger.e(new StringBuilder().append("群聊发送失败，not connected,conn:").append(conn == null ? "null" : (Object) Integer.valueOf(conn.hashCode())).toString());
                 if (info.muc != null) {
                     this.logger.e("群聊发送失败，info.muc hashcode:" + info.muc.getConnectionHashCode());
                 }
-                doSendMutiChatMsgFail(info.messageId, packetId);
+                doSendMultiChatMsgFail(info.messageId, packetId);
             }
             return;
         }
@@ -639,7 +639,7 @@ public class MessageSender {
             if (info.muc != null) {
                 this.logger.e("群聊发送失败，info.muc hashcode:" + info.muc.getConnectionHashCode());
             }
-            doSendMutiChatMsgFail(info.messageId, packetId);
+            doSendMultiChatMsgFail(info.messageId, packetId);
         }
     }
 
@@ -668,10 +668,10 @@ public class MessageSender {
     /**
      * Same retry rule as doSendChatMsgFail, but requeued as a multi user chat send.
      */
-    private void doSendMutiChatMsgFail(int messageId, String packetId) {
+    private void doSendMultiChatMsgFail(int messageId, String packetId) {
         SendInfo info = this.mPMsgMap.get(Integer.valueOf(messageId));
         if (info != null) {
-            this.logger.d("MSender<doSendMutiChatMsgFail> message id: " + messageId + ", Uri: " + info.messageUri);
+            this.logger.d("MSender<doSendMultiChatMsgFail> message id: " + messageId + ", Uri: " + info.messageUri);
             if (info.sendCount >= 3) {
                 Toast.makeText(this.mContext, "消息发送失败", Toast.LENGTH_SHORT).show();
                 updateMessageStatus(messageId, packetId, info.messageUri, 3);

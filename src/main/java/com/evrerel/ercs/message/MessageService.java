@@ -3724,14 +3724,14 @@ public class MessageService implements ConnectionListener {
 		}
 	}
 
-	public void sendMultlUserChatMessage( QuitGroupInfo qInfo , String content, Uri uri, boolean notifyOnly){
+	public void sendMultiUserChatMessage( QuitGroupInfo qInfo , String content, Uri uri, boolean notifyOnly){
 		MultiUserChat muc = getMuc(qInfo.mContributionId);
-		mSender.sendMultlUserChatMessage(muc, content, uri, notifyOnly ,qInfo);
+		mSender.sendMultiUserChatMessage(muc, content, uri, notifyOnly ,qInfo);
 	}
 
-	public void sendMultlUserLetterMessage( QuitGroupInfo qInfo , String content, Uri uri, boolean notifyOnly){
+	public void sendMultiUserLetterMessage( QuitGroupInfo qInfo , String content, Uri uri, boolean notifyOnly){
 		MultiUserChat muc = getMuc(qInfo.mContributionId);
-		mSender.sendMultlUserLetterMessage(muc , content, uri, notifyOnly, qInfo);
+		mSender.sendMultiUserLetterMessage(muc , content, uri, notifyOnly, qInfo);
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class FeatherLetterActivity extends FragmentActivity {
 				case RcsContract.Conversation.TYPE_GROUP:
 					MessageService.QuitGroupInfo qInfo = new MessageService.QuitGroupInfo();
 					qInfo.mContributionId = mCurrentRecipient;
-					MessageService.getService().sendMultlUserLetterMessage(qInfo,message,null, true);
+					MessageService.getService().sendMultiUserLetterMessage(qInfo,message,null, true);
 					break;
 					// Other conversation types send nothing, but the activity still finishes
 					// below.

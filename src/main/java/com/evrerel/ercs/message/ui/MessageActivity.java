@@ -1390,7 +1390,7 @@ public class MessageActivity extends Activity
 				case 1:
 					MessageService.QuitGroupInfo qInfo = new MessageService.QuitGroupInfo();
 					qInfo.mContributionId = mCurrentRecipient;
-					MessageService.getService().sendMultlUserChatMessage(qInfo, msg, null,true);
+					MessageService.getService().sendMultiUserChatMessage(qInfo, msg, null,true);
 					break;
 				case 2:
 					MessageService.getService().sendMultiPageMessage(mAddresses, msg, null, true);
@@ -1895,7 +1895,7 @@ public class MessageActivity extends Activity
                         if(getIntent().getStringExtra("contact_address")==null){
                             MessageService.QuitGroupInfo qInfo=new MessageService.QuitGroupInfo();
                             qInfo.mContributionId=mCurrentRecipient;
-                            MessageService.getService().sendMultlUserChatMessage(qInfo, ent.getValue().content, null, true);;
+                            MessageService.getService().sendMultiUserChatMessage(qInfo, ent.getValue().content, null, true);;
                         }else{
                             // One chat object is created and reused for every text message
                             // forwarded to the same recipient.
@@ -3539,7 +3539,7 @@ public class MessageActivity extends Activity
 							qInfo.mContributionId = mCurrentRecipient;
 							MessageService
 									.getService()
-									.sendMultlUserChatMessage(
+									.sendMultiUserChatMessage(
 											qInfo,
                                             msg.content,
 											ContentUris
@@ -3630,7 +3630,7 @@ public class MessageActivity extends Activity
 							qInfo.mContributionId = mCurrentRecipient;
 							MessageService
 									.getService()
-									.sendMultlUserLetterMessage(
+									.sendMultiUserLetterMessage(
 											qInfo,
                                             msg.content,
 											ContentUris
