@@ -117,7 +117,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
     private BroadcastReceiver mLoginDidFailedReceiver;
     private BroadcastReceiver mDidLogoutReceiver;
     private BroadcastReceiver mLogoutedReceiver;
-    public static volatile boolean isLoinging = false;
+    public static volatile boolean isLoggingIn = false;
     public static boolean mtcBroadcastFlag = false;
     private String userAccount;
     private String userPassword;
@@ -328,7 +328,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
             sendBroadcast(intent);
             //登录后
             loginOK();
-        } else if (isLoinging) {//正在登录，直接返回
+        } else if (isLoggingIn) {//正在登录，直接返回
             return;
         } else {
             final String xmppAccount = ProfileDO.getInstance().imacct;
@@ -342,12 +342,12 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
             } else {
                 connectionTmp = connection;
             }
-            isLoinging = true;
+            isLoggingIn = true;
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        isLoinging = true;
+                        isLoggingIn = true;
                         sLogger.e("=xmpp start to connect");
                         if (null == connectionTmp) {
                             sLogger.e("connect is null");
@@ -404,7 +404,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
     //登录失败处理
     private void dealException(Exception e, int code) {
         if (null != e) MyLogger.getLogger("all").e("", e);
-        isLoinging = false;
+        isLoggingIn = false;
         Log.e("bobo", "xmpp login error");
         //清空本地保存的公司与分组信息
         RCSSharedPreferences.putString("company_id", "");
@@ -427,16 +427,16 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
             imei = "";
         }
         String pkgName = this.getPackageName();
-        String vesrionName;
+        String versionName;
         try {
-            vesrionName = this.getPackageManager().getPackageInfo(
+            versionName = this.getPackageManager().getPackageInfo(
                     pkgName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             SdkLogger.Log(e.toString());
-            vesrionName = "";
+            versionName = "";
         }
         Integer isDev = 0;
-        if (vesrionName.contains("DEV")) {
+        if (versionName.contains("DEV")) {
             isDev = 1;
         }
         String args = URLHandler.getRequest("appcheck", "build", String.valueOf(RCSApp.getInstance().getVersionCode()) , "imei", imei, "isgray", isDev.toString());
@@ -631,7 +631,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
     public void loginOK() {
         //发送状态
         sendLoginStateBroadcast(STATE_LOGINED);
-        isLoinging = false;
+        isLoggingIn = false;
         SdkLogger.Log("LoginCliCallback mtcCliCbServLoginOk");
 
         RCSApp.MTC_DOWNLOAD_PATH = RCSApp.MTC_DATA_PATH + "/download/" + ProfileDO.getInstance().uid;
@@ -723,7 +723,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
 
             }
         });
-        isLoinging = false;
+        isLoggingIn = false;
         ConversationCache.getInstance().release();
         NotificationManager mNotifyMgr =
                 (NotificationManager) RCSApp.getInstance().getSystemService(NOTIFICATION_SERVICE);
