@@ -234,10 +234,10 @@ public class MessageActivity extends Activity
     public static final int WHAT_HIDE_TYPE_AND_INPUT = 2;
     public static final int WHAT_HIDE_EMOJI_AND_INPUT = 3;
 
-    private static final int PICTRUE_CHOOSE_ACTIVITY_REQUEST_CODE = 0x65;
+    private static final int PICTURE_CHOOSE_ACTIVITY_REQUEST_CODE = 0x65;
     private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 0x66;
 
-    private static final int FILE_SEND_SUCESS = 301;
+    private static final int FILE_SEND_SUCCESS = 301;
     private static final int FILE_SEND_IN_PROGRESS = 302;
 
     // 消息通知
@@ -296,7 +296,7 @@ public class MessageActivity extends Activity
      * 发起人手机号码
      */
     private String member;
-    private int totleCount; // 总的短信数量
+    private int totalCount; // 总的短信数量
     private int startIndex;
     private boolean isLoading = false; // 是否记载更多
     private int conversationId;
@@ -319,7 +319,7 @@ public class MessageActivity extends Activity
 
     private int endPosition;
 
-    private boolean isScoll = false;
+    private boolean isScroll = false;
     private int mDefPosition = -1;
     private boolean mDraftIsQueried = false;
     private boolean mHasDraft = false;
@@ -331,12 +331,12 @@ public class MessageActivity extends Activity
     private boolean showSelectCheck = false;
     private Chat chat = null;
 
-    public static final int SINGEL_READ = 4;
+    public static final int SINGLE_READ = 4;
     public static final int SINGLE_SEND = 2;
     public static final int ALL_READ = 3;
     public static final int ALL_SEND = 1;
 
-    public static final int SINGEL_UNREAD = 5;
+    public static final int SINGLE_UNREAD = 5;
     public static final int UNREAD = 6;
 
     public static boolean isFromReply = false;
@@ -587,7 +587,7 @@ public class MessageActivity extends Activity
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case FILE_SEND_SUCESS:
+                case FILE_SEND_SUCCESS:
                     // 文件发送成功
                     onSendFileSuccess((MessageAdapter.ViewHolder) msg.obj, msg.arg1, msg.arg2);
                     break;
@@ -649,10 +649,10 @@ public class MessageActivity extends Activity
 			if (c != null) {
 				mConversation = c;
 				int conversationType = mConversation.getType();
-				totleCount = getNewCount();
-				// Start loading at the last numberSize messages, e.g. totleCount 57 gives
+				totalCount = getNewCount();
+				// Start loading at the last numberSize messages, e.g. totalCount 57 gives
 				// startIndex 37, while 12 or 20 gives 0, so the index never goes negative.
-				startIndex = totleCount;
+				startIndex = totalCount;
 				if(startIndex>numberSize){
 					startIndex = startIndex-numberSize;
 				}else{
@@ -1003,15 +1003,15 @@ public class MessageActivity extends Activity
         });
 
 
-        // isScoll is set by a click on the edit box and used up by the next scroll-state change.
+        // isScroll is set by a click on the edit box and used up by the next scroll-state change.
         // That change, caused by the transcript scroll, then leaves the keyboard open; any other
         // scroll hides it.
         mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true) {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (isScoll) {
-                    isScoll = false;
+                if (isScroll) {
+                    isScroll = false;
                 } else {
                     hideSoftInput();
                 }
@@ -1110,7 +1110,7 @@ public class MessageActivity extends Activity
         mEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isScoll = true;
+                isScroll = true;
                 mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                 if (findViewById(R.id.ll_face_container).getVisibility() == View.VISIBLE) {
                     findViewById(R.id.iv_emoticons_checked).setVisibility(View.INVISIBLE);
@@ -1816,27 +1816,27 @@ public class MessageActivity extends Activity
 		// newest message left in this conversation
 		String selection = "_id IN ( SELECT _id FROM " + RcsContract.Message.TABLE_NAME
 				+ " WHERE _conversation_id = ?  ORDER BY _time DESC  LIMIT 1 ) ";
-		Cursor msgCuror = getContentResolver().query(RcsContract.Message.CONTENT_URI,
+		Cursor msgCursor = getContentResolver().query(RcsContract.Message.CONTENT_URI,
 				projection, selection, new String[]{String.valueOf(mConversation.getId())}, null);
 		// A hit means messages remain and the preview columns are copied from the newest one. No
 		// hit means the conversation is empty and its counters and preview are reset.
-		if (msgCuror != null) {
-			if (msgCuror.getCount() > 0) {
-				msgCuror.moveToNext();
-				msgCuror.getInt(msgCuror.getColumnIndexOrThrow("_id"));
+		if (msgCursor != null) {
+			if (msgCursor.getCount() > 0) {
+				msgCursor.moveToNext();
+				msgCursor.getInt(msgCursor.getColumnIndexOrThrow("_id"));
 				logger.d("Latest message is deleted, update conversation now!");
 				ContentValues values = new ContentValues();
 				values.put("_total_count", newCount);
 				values.put("_msg_content",
-						msgCuror.getString(msgCuror.getColumnIndexOrThrow("_content")));
+						msgCursor.getString(msgCursor.getColumnIndexOrThrow("_content")));
 				values.put("_msg_content_type",
-						msgCuror.getInt(msgCuror.getColumnIndexOrThrow("_content_type")));
+						msgCursor.getInt(msgCursor.getColumnIndexOrThrow("_content_type")));
 				values.put("_msg_status",
-						msgCuror.getInt(msgCuror.getColumnIndexOrThrow("_status")));
+						msgCursor.getInt(msgCursor.getColumnIndexOrThrow("_status")));
 				values.put("_date",
-						msgCuror.getLong(msgCuror.getColumnIndexOrThrow("_time")));
+						msgCursor.getLong(msgCursor.getColumnIndexOrThrow("_time")));
 				values.put("_msg_send_recv",
-						msgCuror.getInt(msgCuror.getColumnIndexOrThrow("_send_recv")));
+						msgCursor.getInt(msgCursor.getColumnIndexOrThrow("_send_recv")));
 				getContentResolver().update(
 						ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, mConversation.getId()),
 						values, null, null);
@@ -1851,7 +1851,7 @@ public class MessageActivity extends Activity
 						ContentUris.withAppendedId(RcsContract.Conversation.CONTENT_URI, mConversation.getId()),
 						values, null, null);
 			}
-			msgCuror.close();
+			msgCursor.close();
 		}
 
 			showSelectCheck = false;
@@ -1986,7 +1986,7 @@ public class MessageActivity extends Activity
 
     public void onEmotions(View view){
         hideSoftInput();
-        isScoll = true;
+        isScroll = true;
         // Keeps the list pinned to the newest message while the emoji panel opens.
         mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         // The normal icon being visible means the panel is currently closed, so this branch opens
@@ -2129,9 +2129,9 @@ public class MessageActivity extends Activity
 	}
 
 	/**
-	 * The "limit offset,count" clause rides in the sort-order string. With totleCount 50 and
+	 * The "limit offset,count" clause rides in the sort-order string. With totalCount 50 and
 	 * startIndex 30 it returns the 20 rows after the first 30 by _id. If startIndex exceeds
-	 * totleCount the count is negative, which SQLite treats as no limit.
+	 * totalCount the count is negative, which SQLite treats as no limit.
 	 */
 	private void queryMessageList(int conversationId,int startIndex) {
 		mQueryHandler.cancelOperation(100);
@@ -2139,7 +2139,7 @@ public class MessageActivity extends Activity
 				sRcsMessageColumns,
 				"_conversation_id = ? AND (_content_type != 0 OR _status != 0 ) ",
 				new String[] { String.valueOf(conversationId) },
-				"_id limit "+startIndex+","+(totleCount-startIndex));
+				"_id limit "+startIndex+","+(totalCount-startIndex));
 	}
 
 	private void queryConversation(String address) {
@@ -2456,9 +2456,9 @@ public class MessageActivity extends Activity
         // Normal transcript mode scrolls to the bottom only when the last item is already in view,
         // so prepending older messages does not pull the view down.
         mListView.setTranscriptMode(XListView.TRANSCRIPT_MODE_NORMAL);
-        // Once the list holds more rows than totleCount while scrolled to the top, there is
+        // Once the list holds more rows than totalCount while scrolled to the top, there is
         // nothing older to load, so pull-to-refresh is turned off.
-        if (mListView.getCount() > totleCount && mListView.getFirstVisiblePosition() == 0) {
+        if (mListView.getCount() > totalCount && mListView.getFirstVisiblePosition() == 0) {
             mListView.setPullRefreshEnable(false);
             mListView.stopRefresh();
         } else {
@@ -2928,33 +2928,33 @@ public class MessageActivity extends Activity
     }
 
     // 第一个参数为backup2,第二个参数为backup4
-    public int letterSendStatu(String statu, String userStatu)
+    public int letterSendStatus(String sendStatus, String userStatus)
     {
-        // A null statu gives 0. Examples: ("0", null) gives 3, ("5", null) gives 6, ("-2", "-2")
-        // gives 2, and ("0", "-2") gives 0. Any userStatu other than null, "-1" or "-2" also gives
+        // A null sendStatus gives 0. Examples: ("0", null) gives 3, ("5", null) gives 6, ("-2", "-2")
+        // gives 2, and ("0", "-2") gives 0. Any userStatus other than null, "-1" or "-2" also gives
         // 0.
         int status = 0;
-        if (statu != null) {
-            if (userStatu == null) {
-                if (statu.equals("0")) {
+        if (sendStatus != null) {
+            if (userStatus == null) {
+                if (sendStatus.equals("0")) {
                     status = 3;
-                } else if (statu.equals("-1")) {
+                } else if (sendStatus.equals("-1")) {
                     status = 4;
-                } else if (statu.equals("-2")) {
+                } else if (sendStatus.equals("-2")) {
                     status = 5;
                 } else {
                     status = 6;
                 }
-            } else if (userStatu.equals("-1")) {
-                if (statu.equals("0")) {
+            } else if (userStatus.equals("-1")) {
+                if (sendStatus.equals("0")) {
                     status = 3;
                 } else {
                     status = 1;
                 }
-            } else if (userStatu.equals("-2")) {
-                if (statu.equals("-1")) {
+            } else if (userStatus.equals("-2")) {
+                if (sendStatus.equals("-1")) {
                     status = 4;
-                } else if (statu.equals("-2")){
+                } else if (sendStatus.equals("-2")){
                     status = 2;
                 }
             }
@@ -2962,7 +2962,7 @@ public class MessageActivity extends Activity
         return status;
     }
 
-    private void creatForwardDialog(final RcsMessage msg, String[] items) {
+    private void createForwardDialog(final RcsMessage msg, String[] items) {
         mListDialog = DialogFactory.getListDialog(
                 MessageActivity.this, title, items,
                 new AdapterView.OnItemClickListener() {
@@ -3352,7 +3352,7 @@ public class MessageActivity extends Activity
 					
 					break;
 				}
-				// Type 11 hands the menu to creatForwardDialog with the forward, copy and delete
+				// Type 11 hands the menu to createForwardDialog with the forward, copy and delete
 				// entries.
 				case 11:
 					if (convTag.rcsMessage.sendOrRecv == 0) {
@@ -3364,7 +3364,7 @@ public class MessageActivity extends Activity
 							title = getResources().getString(R.string.name_unknow);
 						}
 					}
-					creatForwardDialog(convTag.rcsMessage, charSequences_another);
+					createForwardDialog(convTag.rcsMessage, charSequences_another);
 					break;
 				case 10:
 					if (convTag.rcsMessage.sendOrRecv == 0) {
@@ -5163,12 +5163,12 @@ public class MessageActivity extends Activity
                                         holder.tvVoiceTime.setText(duration + "\"");
                                         MessageService.mFileMap.remove(Integer.valueOf(msg.id));
                                         holder.ivLetterRead.setVisibility(View.VISIBLE);
-                                        // letterSendStatu maps backup2 and backup4 to a code.
+                                        // letterSendStatus maps backup2 and backup4 to a code.
                                         // Codes 1 to 4 use the read bubble and 5 and 6 the unread
                                         // bubble. Code 6 puts backup2 in front of its suffix, so
                                         // backup2 "3" shows 3 followed by that text. Any other
                                         // code hides the label.
-                                        switch (MessageActivity.this.letterSendStatu(msg.backup2, msg.backup4)) {
+                                        switch (MessageActivity.this.letterSendStatus(msg.backup2, msg.backup4)) {
                                             case 1:
                                                 holder.ivLetterRead.setBackgroundResource(R.drawable.bubble_tip_read);
                                                 holder.ivLetterRead.setText("\u5168\u90e8\u9001\u8fbe");
@@ -5274,7 +5274,7 @@ public class MessageActivity extends Activity
                                     holder.ivError.setVisibility(View.GONE);
                                     holder.ivLetterRead.setVisibility(View.VISIBLE);
                                     // This uses the same code mapping as for voice letters.
-                                    switch (MessageActivity.this.letterSendStatu(msg.backup2, msg.backup4)) {
+                                    switch (MessageActivity.this.letterSendStatus(msg.backup2, msg.backup4)) {
                                         case 1:
                                             holder.ivLetterRead.setBackgroundResource(R.drawable.bubble_tip_read);
                                             holder.ivLetterRead.setText("\u5168\u90e8\u9001\u8fbe");
@@ -5521,7 +5521,7 @@ public class MessageActivity extends Activity
             // With no conversation yet, one is created for the recipient. The conversation is only
             // re-queried when a positive id comes back.
             if (mConversation != null) {
-                totleCount = getNewCount();
+                totalCount = getNewCount();
                 queryMessageList(mConversation.getId(), startIndex);
             } else {
                 int converId = MessageService.getService().ensureConversationExists(0, mCurrentRecipient, null, 0);
@@ -5534,8 +5534,8 @@ public class MessageActivity extends Activity
         private class MyImageClickListener implements View.OnClickListener {
             int img_position;
 
-            public MyImageClickListener(int img_positon, int from_type) {
-                img_position = img_positon;
+            public MyImageClickListener(int img_position, int from_type) {
+                this.img_position = img_position;
             }
 
             @Override
@@ -5752,11 +5752,11 @@ public class MessageActivity extends Activity
                             if (c.getId() > 0) {
                                 mConversation = c;
 
-                                totleCount = getNewCount(); // 获取总的消息条数
+                                totalCount = getNewCount(); // 获取总的消息条数
                                 // startIndex = max(total - numberSize, 0). With 55 messages the
                                 // query starts at 35 and loads the last 20. With 12 messages it
                                 // starts at 0.
-                                startIndex = totleCount; // 开始位置
+                                startIndex = totalCount; // 开始位置
                                 if (startIndex > numberSize) {
                                     startIndex = startIndex - numberSize;
                                 } else {
