@@ -63,7 +63,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 	private ArrayList<String> img_sources = new ArrayList<String>();
 	private TextView mTvName;
 	private TextView mTvTime;
-	private Button mBtnPriview;
+	private Button mBtnPreview;
 	private TextView mBtnSend;
 	private Button mBtnMore;
 	private RelativeLayout gallery_tool_bar_preview, gallery_tool_bar_select;
@@ -103,7 +103,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 		mTvName = (TextView) findViewById(R.id.name);
 		mTvTime = (TextView) findViewById(R.id.time);
 
-		mBtnPriview = (Button) findViewById(R.id.preview_btn);
+		mBtnPreview = (Button) findViewById(R.id.preview_btn);
 		mBtnSend = (TextView) findViewById(R.id.ok_btn);
 		mBtnMore =  (Button) findViewById(R.id.more_btn);
 		mTvPicFull =  (TextView) findViewById(R.id.pic_tv);
@@ -117,7 +117,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 
 		textView.setOnClickListener(this);
 		mBtnSend.setOnClickListener(this);
-		mBtnPriview.setOnClickListener(this);
+		mBtnPreview.setOnClickListener(this);
 
 		intent = getIntent();
 
@@ -180,7 +180,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 					break;
 				case _TYPE_FROM_MSG:
 					if (array_pic.get(position).getSendOrRecv() == 0) {
-						mBtnPriview.setVisibility(View.GONE);
+						mBtnPreview.setVisibility(View.GONE);
 						mTvName.setText(R.string.myself);
 					} else {
 						// MessageService.mFetchMap is keyed by pager position, not by message id.
@@ -192,18 +192,18 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 									.contains(RCSApp.MTC_DOWNLOAD_THUMBNAIL_SMALL_PATH)){
 								if (NetworkUtil.isNetworkAvailable(ImageBrowserActivity.this)) {
 									MessageService.mFetchMap.put(position, true);
-									mBtnPriview.setVisibility(View.GONE);
+									mBtnPreview.setVisibility(View.GONE);
 									samplePagerAdapter.notifyDataSetChanged();
 								} else {
 									Toast.makeText(ImageBrowserActivity.this,
 											"下载图片失败，请稍后再试!",
 											Toast.LENGTH_SHORT).show();
-									mBtnPriview
+									mBtnPreview
 											.setVisibility(View.VISIBLE);
 								}
 							}
 							else {
-								mBtnPriview.setVisibility(View.VISIBLE);
+								mBtnPreview.setVisibility(View.VISIBLE);
 							}
 							
 						} else {
@@ -214,17 +214,17 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 								if (NetworkUtil
 										.isNetworkAvailable(ImageBrowserActivity.this)) {
 									MessageService.mFetchMap.put(position, true);
-									mBtnPriview.setVisibility(View.GONE);
+									mBtnPreview.setVisibility(View.GONE);
 									samplePagerAdapter.notifyDataSetChanged();
 								} else {
 									Toast.makeText(ImageBrowserActivity.this,
 											"下载图片失败，请稍后再试!",
 											Toast.LENGTH_SHORT).show();
-									mBtnPriview
+									mBtnPreview
 											.setVisibility(View.VISIBLE);
 								}
 							} else {
-								mBtnPriview.setVisibility(View.GONE);
+								mBtnPreview.setVisibility(View.GONE);
 							}
 						}
 
@@ -297,7 +297,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 			mTvTime.setText(MsgUtil.getFormattedTime(Long
 					.valueOf(array_pic.get(position).getTime())));
 			if (array_pic.get(position).getSendOrRecv() == 0) {
-				mBtnPriview.setVisibility(View.GONE);
+				mBtnPreview.setVisibility(View.GONE);
 				mTvName.setText(R.string.myself);
 			} else {
 				ContactInfo contactInfo = ContactsUtil.getInstance(this)
@@ -312,18 +312,18 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 							.contains(RCSApp.MTC_DOWNLOAD_THUMBNAIL_SMALL_PATH)){
 						if (NetworkUtil.isNetworkAvailable(ImageBrowserActivity.this)) {
 							MessageService.mFetchMap.put(position, true);
-							mBtnPriview.setVisibility(View.GONE);
+							mBtnPreview.setVisibility(View.GONE);
 							samplePagerAdapter.notifyDataSetChanged();
 						} else {
 							Toast.makeText(ImageBrowserActivity.this,
 									"下载图片失败，请稍后再试!",
 									Toast.LENGTH_SHORT).show();
-							mBtnPriview
+							mBtnPreview
 									.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						mBtnPriview.setVisibility(View.VISIBLE);
+						mBtnPreview.setVisibility(View.VISIBLE);
 					}
 					
 				} else {
@@ -332,17 +332,17 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 						if (NetworkUtil
 								.isNetworkAvailable(ImageBrowserActivity.this)) {
 							MessageService.mFetchMap.put(position, true);
-							mBtnPriview.setVisibility(View.GONE);
+							mBtnPreview.setVisibility(View.GONE);
 							samplePagerAdapter.notifyDataSetChanged();
 						} else {
 							Toast.makeText(ImageBrowserActivity.this,
 									"下载图片失败，请稍后再试!",
 									Toast.LENGTH_SHORT).show();
-							mBtnPriview
+							mBtnPreview
 									.setVisibility(View.VISIBLE);
 						}
 					} else {
-						mBtnPriview.setVisibility(View.GONE);
+						mBtnPreview.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -405,7 +405,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 				// Same trigger as page selection: mark the position, then rebuild pages so
 				// instantiateItem starts the download.
 				MessageService.mFetchMap.put(position, true);
-				mBtnPriview.setVisibility(View.GONE);
+				mBtnPreview.setVisibility(View.GONE);
 				samplePagerAdapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(ImageBrowserActivity.this, "当前网络不可用，请稍后再试!",
@@ -671,9 +671,9 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 				// original.
 				rcsMessage.setContent(filepath);
 				if (rcsMessage.getContent().contains("Thumbnail")) {
-					mBtnPriview.setVisibility(View.VISIBLE);
+					mBtnPreview.setVisibility(View.VISIBLE);
 				} else {
-					mBtnPriview.setVisibility(View.GONE);
+					mBtnPreview.setVisibility(View.GONE);
 				}
                     
 				// Writes the new local path to the message row, so the copy is reused next time.
@@ -716,7 +716,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 			} else {
 				Toast.makeText(ImageBrowserActivity.this, "下载图片失败，请稍后再试!", Toast.LENGTH_SHORT).show();
 				
-				mBtnPriview.setVisibility(View.VISIBLE);
+				mBtnPreview.setVisibility(View.VISIBLE);
 				
 				// Clearing the entries lets a later preview tap start a fresh download. Since
 				// getItemPosition returns POSITION_NONE, notifyDataSetChanged rebuilds the page in

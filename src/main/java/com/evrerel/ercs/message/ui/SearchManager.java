@@ -161,9 +161,9 @@ public class SearchManager {
 		mSearchEditText.addTextChangedListener(mTextWatcher);
 	}
 
-	private void showSearchPanel(boolean visiable) {
+	private void showSearchPanel(boolean visible) {
 		if (mSearchPanelView != null) {
-			mSearchPanelView.setVisibility(visiable ? View.VISIBLE : View.GONE);
+			mSearchPanelView.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
