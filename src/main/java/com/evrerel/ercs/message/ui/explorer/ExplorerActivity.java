@@ -47,14 +47,14 @@ public class ExplorerActivity extends FragmentActivity implements
     public static ArrayList<String> imageMap = new ArrayList<String>();
     public static ArrayList<String> selectedMap = new ArrayList<String>();
     private static int mCurrentPageIndex;
-    public static HashMap<String, List<String>> mGruopMap;
+    public static HashMap<String, List<String>> mGroupMap;
     public static Collection<File> collection_doc;
     public static Collection<File> collection_music;
     public static Collection<File> collection_video;
     public static List<PackageInfo> appList;
     private static TextView mTextView;
     private static Button btn_Send;
-    private static Button btn_imge;
+    private static Button btn_image;
     /**
      * This is a static handler for any message. It refreshes the footer: the selected size, the
      * send count, and the image button, which is shown only on page 2 and only when imageMap is
@@ -74,9 +74,9 @@ public class ExplorerActivity extends FragmentActivity implements
                 btn_Send.setText("发送");
             }
             if (mCurrentPageIndex == 2 && imageMap.size() != 0) {
-                btn_imge.setVisibility(View.VISIBLE);
+                btn_image.setVisibility(View.VISIBLE);
             } else {
-                btn_imge.setVisibility(View.GONE);
+                btn_image.setVisibility(View.GONE);
             }
         }
     };
@@ -88,14 +88,14 @@ public class ExplorerActivity extends FragmentActivity implements
     private LinearLayout mAppView;
     private LinearLayout mDocView;
     private LinearLayout mImgView;
-    private LinearLayout mMucView;
-    private LinearLayout mVieView;
+    private LinearLayout mMusicView;
+    private LinearLayout mVideoView;
 
     private TextView mAppTextView;
     private TextView mDocTextView;
     private TextView mImgTextView;
-    private TextView mMucTextView;
-    private TextView mVieTextView;
+    private TextView mMusicTextView;
+    private TextView mVideoTextView;
 
     private ImageView mTabline;
     private int mScreen1_5;
@@ -131,20 +131,20 @@ public class ExplorerActivity extends FragmentActivity implements
     private void initView() {
         mTextView = (TextView) findViewById(R.id.browser_tv_size);
         btn_Send = (Button) findViewById(R.id.browser_ok_btn);
-        btn_imge = (Button) findViewById(R.id.browser_img_btn);
+        btn_image = (Button) findViewById(R.id.browser_img_btn);
         mViewPager = (ViewPager) findViewById(R.id.browser_id_viewpager);
 
         mAppTextView = (TextView) findViewById(R.id.id_tv_app);
         mDocTextView = (TextView) findViewById(R.id.id_tv_doc);
         mImgTextView = (TextView) findViewById(R.id.id_tv_img);
-        mMucTextView = (TextView) findViewById(R.id.id_tv_music);
-        mVieTextView = (TextView) findViewById(R.id.id_tv_video);
+        mMusicTextView = (TextView) findViewById(R.id.id_tv_music);
+        mVideoTextView = (TextView) findViewById(R.id.id_tv_video);
 
         mAppView = (LinearLayout) findViewById(R.id.id_ll_app);
         mDocView = (LinearLayout) findViewById(R.id.id_ll_doc);
         mImgView = (LinearLayout) findViewById(R.id.id_ll_img);
-        mMucView = (LinearLayout) findViewById(R.id.id_ll_music);
-        mVieView = (LinearLayout) findViewById(R.id.id_ll_video);
+        mMusicView = (LinearLayout) findViewById(R.id.id_ll_music);
+        mVideoView = (LinearLayout) findViewById(R.id.id_ll_video);
     }
 
     private void initData() {
@@ -168,9 +168,9 @@ public class ExplorerActivity extends FragmentActivity implements
         mAppView.setOnClickListener(this);
         mDocView.setOnClickListener(this);
         mImgView.setOnClickListener(this);
-        mMucView.setOnClickListener(this);
-        mVieView.setOnClickListener(this);
-        btn_imge.setOnClickListener(this);
+        mMusicView.setOnClickListener(this);
+        mVideoView.setOnClickListener(this);
+        btn_image.setOnClickListener(this);
         btn_Send.setOnClickListener(this);
         mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
@@ -243,33 +243,33 @@ public class ExplorerActivity extends FragmentActivity implements
                     case 0:
                         mAppTextView.setTextColor(getResources().getColor(
                                 R.color.btn_blue_nm));
-                        btn_imge.setVisibility(View.GONE);
+                        btn_image.setVisibility(View.GONE);
                         break;
                     case 1:
                         mDocTextView.setTextColor(getResources().getColor(
                                 R.color.btn_blue_nm));
-                        btn_imge.setVisibility(View.GONE);
+                        btn_image.setVisibility(View.GONE);
                         break;
                     case 2:
                         // The image browser button appears on the image tab only when there are
                         // collected image paths to show.
                         if (imageMap.size() != 0) {
-                            btn_imge.setVisibility(View.VISIBLE);
+                            btn_image.setVisibility(View.VISIBLE);
                         } else {
-                            btn_imge.setVisibility(View.GONE);
+                            btn_image.setVisibility(View.GONE);
                         }
                         mImgTextView.setTextColor(getResources().getColor(
                                 R.color.btn_blue_nm));
                         break;
                     case 3:
-                        mMucTextView.setTextColor(getResources().getColor(
+                        mMusicTextView.setTextColor(getResources().getColor(
                                 R.color.btn_blue_nm));
-                        btn_imge.setVisibility(View.GONE);
+                        btn_image.setVisibility(View.GONE);
                         break;
                     case 4:
-                        mVieTextView.setTextColor(getResources().getColor(
+                        mVideoTextView.setTextColor(getResources().getColor(
                                 R.color.btn_blue_nm));
-                        btn_imge.setVisibility(View.GONE);
+                        btn_image.setVisibility(View.GONE);
                         break;
                 }
                 // This is updated only after the switch, so onPageScrolled keeps using the
@@ -286,9 +286,9 @@ public class ExplorerActivity extends FragmentActivity implements
                 R.color.cor3));
         mImgTextView.setTextColor(getResources().getColor(
                 R.color.cor3));
-        mMucTextView.setTextColor(getResources().getColor(
+        mMusicTextView.setTextColor(getResources().getColor(
                 R.color.cor3));
-        mVieTextView.setTextColor(getResources().getColor(
+        mVideoTextView.setTextColor(getResources().getColor(
                 R.color.cor3));
 
     }
@@ -347,7 +347,7 @@ public class ExplorerActivity extends FragmentActivity implements
         if (mTextView != null && mTextView.getContext() == this) {
             mTextView = null;
             btn_Send = null;
-            btn_imge = null;
+            btn_image = null;
         }
     }
 
@@ -366,9 +366,9 @@ public class ExplorerActivity extends FragmentActivity implements
             selectedMap.clear();
         }
 
-        if (mGruopMap != null) {
-            mGruopMap.clear();
-            mGruopMap = null;
+        if (mGroupMap != null) {
+            mGroupMap.clear();
+            mGroupMap = null;
         }
 
         if (appList != null) {

@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * Picture tab of the explorer. It scans jpeg and png images through the media store and groups
  * them by parent folder name. Each folder appears as an expandable group whose single child is a
- * grid of that folder's images. The scan result is kept in ExplorerActivity.mGruopMap, so later
+ * grid of that folder's images. The scan result is kept in ExplorerActivity.mGroupMap, so later
  * resumes reuse it instead of scanning again.
  */
 public class ImageMainTabFragment extends Fragment {
@@ -52,7 +52,7 @@ public class ImageMainTabFragment extends Fragment {
      */
     private HashMap<Integer, MyGridViewAdapter> mAdapterMap = new HashMap<Integer, MyGridViewAdapter>();
     /**
-     * One entry per folder, rebuilt from mGruopMap each time SCAN_OK is handled; empty until the
+     * One entry per folder, rebuilt from mGroupMap each time SCAN_OK is handled; empty until the
      * first SCAN_OK arrives.
      */
     private List<ImageBean> group_list = new ArrayList<ImageBean>();
@@ -76,7 +76,7 @@ public class ImageMainTabFragment extends Fragment {
         super.onResume();
         // A null map means no scan has run yet. Otherwise the cached grouping is shown at once,
         // through the same handler path a fresh scan takes.
-        if (ExplorerActivity.mGruopMap == null) {
+        if (ExplorerActivity.mGroupMap == null) {
             pb_list.setVisibility(View.VISIBLE);
             // 显示进度条
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -104,7 +104,7 @@ public class ImageMainTabFragment extends Fragment {
      * 利用ContentProvider扫描手机中的图片，此方法在运行在子线程中，按所在文件夹分组
      */
     private void getImages() {
-        // Filled locally and assigned to mGruopMap only once the scan is done, even if the cursor
+        // Filled locally and assigned to mGroupMap only once the scan is done, even if the cursor
         // is null and the map stays empty.
         HashMap<String, List<String>> groupMap = new HashMap<String, List<String>>();
 
@@ -126,7 +126,7 @@ public class ImageMainTabFragment extends Fragment {
                 // Groups key on the bare folder name, not the full path, so same-named folders
                 // share one group: "/a/Camera/x.jpg" and "/b/Camera/y.jpg" both go under "Camera".
                 String parentName = new File(path).getParentFile().getName();
-                // 根据父路径名将图片放入到mGruopMap中
+                // 根据父路径名将图片放入到mGroupMap中
                 if (!groupMap.containsKey(parentName)) {
                     List<String> chileList = new ArrayList<String>();
                     chileList.add(path);
@@ -137,7 +137,7 @@ public class ImageMainTabFragment extends Fragment {
             }
             mCursor.close();
         }
-        ExplorerActivity.mGruopMap = groupMap;
+        ExplorerActivity.mGroupMap = groupMap;
         // Sent even when the cursor was null, so the spinner is hidden either way.
         mHandler.sendEmptyMessage(SCAN_OK);
 
@@ -155,7 +155,7 @@ public class ImageMainTabFragment extends Fragment {
                 case SCAN_OK:
                     pb_list.setVisibility(View.GONE);
                     // 为View绑定数据
-                    group_list = subGroupOfImage(ExplorerActivity.mGruopMap);
+                    group_list = subGroupOfImage(ExplorerActivity.mGroupMap);
 
                     // null means the map was empty, i.e. no jpeg or png was found.
                     if (group_list != null) {
@@ -174,15 +174,15 @@ public class ImageMainTabFragment extends Fragment {
     /**
      * 组装分组界面GridView的数据源，因为我们扫描手机的时候将图片信息放在HashMap中 所以需要遍历HashMap并将数据组装成List
      */
-    private List<ImageBean> subGroupOfImage(HashMap<String, List<String>> mGruopMap) {
+    private List<ImageBean> subGroupOfImage(HashMap<String, List<String>> mGroupMap) {
         // An empty map yields null rather than an empty list; the handler treats null as "no
         // images".
-        if (mGruopMap.size() == 0) {
+        if (mGroupMap.size() == 0) {
             return null;
         }
         List<ImageBean> list = new ArrayList<ImageBean>();
 
-        Iterator<Map.Entry<String, List<String>>> it = mGruopMap.entrySet().iterator();
+        Iterator<Map.Entry<String, List<String>>> it = mGroupMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, List<String>> entry = it.next();
             ImageBean mImageBean = new ImageBean();
@@ -221,7 +221,7 @@ public class ImageMainTabFragment extends Fragment {
     }
 
     /**
-     * Grid over one folder's image paths. It holds the same list that mGruopMap holds.
+     * Grid over one folder's image paths. It holds the same list that mGroupMap holds.
      */
     private class MyGridViewAdapter extends BaseAdapter {
         private List<String> child_img;
@@ -337,7 +337,7 @@ public class ImageMainTabFragment extends Fragment {
         public Object getChild(int groupPosition, int childPosition) {
             // For child 0 this is the folder's first path; the grid itself is built from the full
             // list in getChildView.
-            return ExplorerActivity.mGruopMap.get(group_list.get(groupPosition).getFolderName())
+            return ExplorerActivity.mGroupMap.get(group_list.get(groupPosition).getFolderName())
                     .get(childPosition);
         }
 
@@ -417,7 +417,7 @@ public class ImageMainTabFragment extends Fragment {
             // folder held that position when it was built.
             if (mAdapterMap.get(groupPosition) == null) {
                 MyGridViewAdapter myGridViewAdapter = new MyGridViewAdapter(
-                        ExplorerActivity.mGruopMap.get(group_list
+                        ExplorerActivity.mGroupMap.get(group_list
                                 .get(groupPosition).getFolderName()));
                 gridHolder.toolbarGrid.setAdapter(myGridViewAdapter);
                 mAdapterMap.put(groupPosition, myGridViewAdapter);
