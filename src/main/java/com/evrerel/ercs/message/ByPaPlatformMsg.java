@@ -30,7 +30,7 @@ public class ByPaPlatformMsg {
     public static final String ROOM_NAME = "room_name";
     public static final String EXTPARAM = "extparam";
     public static final String MSG_CONTENT = "msg_content";
-    public static final String SHOW_MASSAGE = "show_message";
+    public static final String SHOW_MESSAGE = "show_message";
     public static final String KICK_ID = "kick_id";
     public static final String MSG_CONTENT_XMLNS = "msg_content_xmlns";
 
@@ -58,8 +58,8 @@ public class ByPaPlatformMsg {
         this.receivers = receivers;
     }
 
-    public void setReceivers(String[] recerversAddresses, boolean needServiceName) {
-        receivers = buildReceiversAddresses(recerversAddresses, needServiceName);
+    public void setReceivers(String[] receiverAddresses, boolean needServiceName) {
+        receivers = buildReceiversAddresses(receiverAddresses, needServiceName);
     }
 
     public static String buildReceiversAddresses(String[] addresses, boolean needServiceName){

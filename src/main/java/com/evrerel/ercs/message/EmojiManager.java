@@ -79,7 +79,7 @@ public class EmojiManager {
 		if (!(container instanceof ViewGroup)) {
 			return;
 		}
-		final String[] codes = parser().getSmilyTextArray();
+		final String[] codes = parser().getSmileyTextArray();
 		final int from = Math.min(codes.length, page * PAGE_SIZE);
 		final int count = Math.min(PAGE_SIZE, codes.length - from);
 		GridView grid = new GridView(context);

@@ -53,7 +53,7 @@ public class MsgUtil {
      * A number without a leading "+" gets the +86 prefix: "0086138…" becomes "+86138…" and "138…"
      * becomes "+86138…". A number starting with "+", null or "" is returned unchanged.
      */
-    public static String getFormatedPhoneNumber(String number){
+    public static String getFormattedPhoneNumber(String number){
         if(null == number)
             return number;
         if(number.length() == 0)
@@ -443,9 +443,9 @@ public class MsgUtil {
         if(muc == null)
             return null;
         try {
-            Collection<Affiliate> ownerCollec = muc.getMembers();
+            Collection<Affiliate> members = muc.getMembers();
             ArrayList<String> mList = new ArrayList<>();
-            Iterator<Affiliate> iterator = ownerCollec.iterator();
+            Iterator<Affiliate> iterator = members.iterator();
             Affiliate affiliate;
             while(iterator.hasNext()){
                 affiliate = iterator.next();

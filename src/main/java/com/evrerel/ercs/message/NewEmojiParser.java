@@ -40,7 +40,7 @@ public class NewEmojiParser {
         return mSmileyToRes.get(drawableTextpattern);
     }
 
-    public String[] getSmilyTextArray() {
+    public String[] getSmileyTextArray() {
         return mSmileyTexts;
     }
 
@@ -104,12 +104,12 @@ public class NewEmojiParser {
      * compiling fails.
      */
     private Pattern buildPattern() {
-        Pattern returnPatten = null;
+        Pattern pattern = null;
         try {
-        	String escapedPatten="/:risus@|/:naughty@|/:sweat@|/:titter@|/:goodbye@|/:beat@|/:wipe@|/:pig@|/:rose@|/:tears@|/:cry@|/:hush@|/:cruel@|/:crazy@|/:grievance@|/:stool@|/:bomb@|/:kitchenknife@|/:loveliness@|/:eroticism@|/:shy@|/:complacent@|/:vomit@|/:smile@|/:angry@|/:awkward@|/:terrified@|/:coldsweat@|/:lovingheart@|/:courtship@|/:supercilious@|/:arrogance@|/:sad@|/:surprise@|/:question@|/:sleep@|/:kiss@|/:rustic@|/:decay@|/:twitchmouth@|/:cattiness@|/:struggle@|/:asleep@|/:rightprecedence@|/:hug@|/:awfully@|/:contempt@|/:dizzy@|/:soldier@|/:poor@|/:strong@|/:week@|/:handshake@|/:victory@|/:fist@|/:fade@|/:rice@|/:cake@|/:watermelon@|/:beer@|/:ladybird@|/:seduce@|/:ok@|/:loveyou@|/:coffee@|/:moon@|/:knife@|/:disappointing@|/:mauler@|/:heartbroken@|/:sun@|/:gift@|/:soccer@|/:skeleton@|/:lightning@|/:hungry@|/:sleepy@|/:curse@|/:torment@|/:digout@|/:applause@|/:solidfood@|/:leftprecedence@|/:yawn@|/:weeping@|/:threaten@|/:basketball@|/:tabletennis@|/:no@|/:shutup@|/:fortunecat@|/:doublehappiness@|/:firecracker@|/:lantern@|/:makefortune@|/:singsong@|/:shopping@|/:email@|/:graceful@|/:acclaim@|/:pray@|/:burst@|/:lollipop@|/:milk@|/:noodle@|/:banana@|/:aircraft@|/:car@|/:lheadstock@|/:carriage@|/:rheadstock@|/:cloudy@|/:rain@|/:money@|/:panda@|/:bulb@|/:windmill@|/:alarm@|/:umbrella@|/:colorball@|/:diamondring@|/:sofa@|/:tissue@|/:pill@|/:gun@|/:frog@";
-            returnPatten = Pattern.compile(escapedPatten);
+        	String patternText="/:risus@|/:naughty@|/:sweat@|/:titter@|/:goodbye@|/:beat@|/:wipe@|/:pig@|/:rose@|/:tears@|/:cry@|/:hush@|/:cruel@|/:crazy@|/:grievance@|/:stool@|/:bomb@|/:kitchenknife@|/:loveliness@|/:eroticism@|/:shy@|/:complacent@|/:vomit@|/:smile@|/:angry@|/:awkward@|/:terrified@|/:coldsweat@|/:lovingheart@|/:courtship@|/:supercilious@|/:arrogance@|/:sad@|/:surprise@|/:question@|/:sleep@|/:kiss@|/:rustic@|/:decay@|/:twitchmouth@|/:cattiness@|/:struggle@|/:asleep@|/:rightprecedence@|/:hug@|/:awfully@|/:contempt@|/:dizzy@|/:soldier@|/:poor@|/:strong@|/:week@|/:handshake@|/:victory@|/:fist@|/:fade@|/:rice@|/:cake@|/:watermelon@|/:beer@|/:ladybird@|/:seduce@|/:ok@|/:loveyou@|/:coffee@|/:moon@|/:knife@|/:disappointing@|/:mauler@|/:heartbroken@|/:sun@|/:gift@|/:soccer@|/:skeleton@|/:lightning@|/:hungry@|/:sleepy@|/:curse@|/:torment@|/:digout@|/:applause@|/:solidfood@|/:leftprecedence@|/:yawn@|/:weeping@|/:threaten@|/:basketball@|/:tabletennis@|/:no@|/:shutup@|/:fortunecat@|/:doublehappiness@|/:firecracker@|/:lantern@|/:makefortune@|/:singsong@|/:shopping@|/:email@|/:graceful@|/:acclaim@|/:pray@|/:burst@|/:lollipop@|/:milk@|/:noodle@|/:banana@|/:aircraft@|/:car@|/:lheadstock@|/:carriage@|/:rheadstock@|/:cloudy@|/:rain@|/:money@|/:panda@|/:bulb@|/:windmill@|/:alarm@|/:umbrella@|/:colorball@|/:diamondring@|/:sofa@|/:tissue@|/:pill@|/:gun@|/:frog@";
+            pattern = Pattern.compile(patternText);
         } catch (Exception e) {
         }
-        return returnPatten;
+        return pattern;
     }
 }

@@ -55,7 +55,7 @@ public class RecipientInfo {
     private String mGroupUri;
     private boolean mGroupIsQuit;
     private String mGroupChairman;
-    private String[] mGroupMemebers;
+    private String[] mGroupMembers;
 
     /**
      * Any type other than 0 or 1 leaves the fields as constructed.
@@ -95,7 +95,7 @@ public class RecipientInfo {
                 mName = cur.getString(GROUP_SUBJECT_COLUMN);
                 mGroupUri = cur.getString(GROUP_URI_COLUMN);
                 // Members are stored ";"-separated, so "a;b" becomes ["a", "b"].
-                mGroupMemebers = cur.getString(GROUP_MEMBER_COLUMN).split(GROUP_MEMBER_SEPARATOR);
+                mGroupMembers = cur.getString(GROUP_MEMBER_COLUMN).split(GROUP_MEMBER_SEPARATOR);
                 mGroupChairman = cur.getString(GROUP_CHAIRMAN_COLUMN);
                 // Only a stored 1 counts as quit; any other value means still a member.
                 mGroupIsQuit = cur.getInt(GROUP_QUIT) == 1;
@@ -141,8 +141,8 @@ public class RecipientInfo {
     public void dump() {
         logger.d("RecipientInfo: " + mAddress + ", type: " + mType + ", id:" + mId + ", name: " + mName
                 + ", portrait:" + mAvatarData + " [" + mGroupUri + "]" + "Group QUIT:" + mGroupIsQuit);
-        if (mType == 1 && mGroupMemebers != null) {
-            for (String m : mGroupMemebers) {
+        if (mType == 1 && mGroupMembers != null) {
+            for (String m : mGroupMembers) {
                 logger.d("     member:" + m);
             }
         }
@@ -156,8 +156,8 @@ public class RecipientInfo {
         return mGroupIsQuit;
     }
 
-    public synchronized String[] getGroupMemebers() {
-        return mGroupMemebers;
+    public synchronized String[] getGroupMembers() {
+        return mGroupMembers;
     }
 
     public synchronized String getName() {
