@@ -297,13 +297,13 @@ public class FileSender {
     /**
      * Fetch thumb file.
      */
-    public void fetchThumbFile(String address, String dwTrsfId,
+    public void fetchThumbFile(String address, String trsfId,
                                String filePath, String fileType,MessageService.FileTransferListener fileTransferListener) {
         Message msg = mSendHandler.obtainMessage();
         msg.what = MSG_FETCH_THUMB_FILE;
         Bundle bundle = new Bundle();
         bundle.putString("address",address);
-        bundle.putString("trsf_id", dwTrsfId);
+        bundle.putString("trsf_id", trsfId);
         bundle.putString("file_path", filePath);
         bundle.putString("file_type", fileType);
         bundle.putSerializable("file_listener", fileTransferListener);
@@ -374,18 +374,18 @@ public class FileSender {
         msg.sendToTarget();
     }
 
-    public void onSendFileMessageOk(int dwMsgId) {
+    public void onSendFileMessageOk(int msgId) {
         Message msg = mSendHandler.obtainMessage();
         msg.what = MSG_SEND_FILE_OK;
-        msg.arg1 = dwMsgId;
+        msg.arg1 = msgId;
         msg.sendToTarget();
     }
 
-    public void onSendFileMessageFailed(int dwMsgId, int dwStatCode) {
+    public void onSendFileMessageFailed(int msgId, int statusCode) {
         Message msg = mSendHandler.obtainMessage();
         msg.what = MSG_SEND_FILE_FAIL;
-        msg.arg1 = dwMsgId;
-        msg.arg2 = dwStatCode;
+        msg.arg1 = msgId;
+        msg.arg2 = statusCode;
         msg.sendToTarget();
     }
 
