@@ -586,12 +586,12 @@ public class FileSender {
                 ProgressOutHttpEntity progressHttpEntity = new ProgressOutHttpEntity(httpEntity, new ProgressListener() {
 
                     @Override
-                    public void transferred(long transferedBytes) {
+                    public void transferred(long transferredBytes) {
                         // The percentage is worked out in long before the cast, so large files do
                         // not overflow the multiplication. For example, 512 of 2048 bytes gives
                         // 25. The byte counts passed to publishProgress are cast to int.
-                        int percent = (int) (100 * transferedBytes / totalSize);
-                        publishProgress(new Integer[]{percent, (int) transferedBytes, (int) totalSize});
+                        int percent = (int) (100 * transferredBytes / totalSize);
+                        publishProgress(new Integer[]{percent, (int) transferredBytes, (int) totalSize});
                         // sb starts as "?" and collects timing fields. It first gets "stream=<ms>"
                         // when the body is fully written, then "&process=<ms>" when the response
                         // arrives, giving for example "?stream=1200&process=300". This query

@@ -187,11 +187,11 @@ public class LogUtils {
             ProgressOutHttpEntity progressHttpEntity = new ProgressOutHttpEntity(
                     httpEntity, new ProgressListener() {
                 @Override
-                public void transferred(long transferedBytes) {
+                public void transferred(long transferredBytes) {
 
                     // The values are percent, bytes sent, and total. For example, 512 of 2048
                     // bytes gives 25. The casts truncate values above Integer.MAX_VALUE.
-                    publishProgress((int) (100 * transferedBytes / totalSize), (int) transferedBytes, (int) totalSize);
+                    publishProgress((int) (100 * transferredBytes / totalSize), (int) transferredBytes, (int) totalSize);
                 }
             });
             boolean result = false;

@@ -9,5 +9,5 @@ public interface ProgressListener {
     /**
      * Takes a long so byte counts above 2 GB don't overflow.
      */
-    public void transferred(long transferedBytes);
+    public void transferred(long transferredBytes);
 }

@@ -133,9 +133,9 @@ public class UploadLog {
 			ProgressOutHttpEntity progressHttpEntity = new ProgressOutHttpEntity(
 					httpEntity, new ProgressListener() {
 						@Override
-						public void transferred(long transferedBytes) {
-							publishProgress((int) (100 * transferedBytes / totalSize),
-									(int) transferedBytes, (int) totalSize);
+						public void transferred(long transferredBytes) {
+							publishProgress((int) (100 * transferredBytes / totalSize),
+									(int) transferredBytes, (int) totalSize);
 						}
 					});
 
