@@ -18,7 +18,7 @@ public interface IAppObserver extends IObserverBase{
 
     void IAppObserver_OnBackground();
 
-    void IAppObserver_OnForground();
+    void IAppObserver_OnForeground();
 
     void IAppObserver_OnLowMemory();
 
