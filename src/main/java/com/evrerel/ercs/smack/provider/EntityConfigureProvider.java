@@ -30,12 +30,12 @@ public class EntityConfigureProvider implements IQProvider
 			// whichever element comes last decides the type.
 			if (eventType == XmlPullParser.START_TAG && "version".equals(parser.getName()))
 			{
-				entityConfigure.setEntityType(0);
+				entityConfigure.setEntityType(EntityConfigure.TYPE_VERSION);
 				entityConfigure.setVersion(parser.nextText());
 			}
 			else if (eventType == XmlPullParser.START_TAG && "item".equals(parser.getName()))
 			{
-				entityConfigure.setEntityType(1);
+				entityConfigure.setEntityType(EntityConfigure.TYPE_LIST);
 				// Attributes are held here and become an Item only at the matching end tag; a
 				// missing attribute gives null.
 				name = parser.getAttributeValue("", "name");
