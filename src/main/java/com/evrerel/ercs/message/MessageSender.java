@@ -195,7 +195,7 @@ public class MessageSender {
     public void sendChatMessage(Chat chat, String content, Uri messageUri, boolean isFirst) {
         if (chat != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 200;
+            msg.what = MSG_SEND_CHAT_MSG;
             SendInfo sendInfo = new SendInfo(null, chat, null, 0, StringUtils.getIdFromAddress(chat.getParticipant(), false), content, null, 0, isFirst);
             sendInfo.messageUri = messageUri;
             msg.obj = sendInfo;
@@ -206,7 +206,7 @@ public class MessageSender {
     public void sendLetterMessage(Chat chat, String content, Uri messageUri, boolean isFirst) {
         if (chat != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 200;
+            msg.what = MSG_SEND_CHAT_MSG;
             SendInfo sendInfo = new SendInfo(null, chat, null, 0, StringUtils.getIdFromAddress(chat.getParticipant(), false), content, null, 0, isFirst);
             sendInfo.messageUri = messageUri;
             sendInfo.setLetter(true);
@@ -223,7 +223,7 @@ public class MessageSender {
     public void sendGroupTeamMessage(Chat chat, String content, Uri messageUri, boolean isFirst) {
         if (chat != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 200;
+            msg.what = MSG_SEND_CHAT_MSG;
             SendInfo sendInfo = new SendInfo(null, chat, null, 0, StringUtils.getIdFromAddress(chat.getParticipant(), false), content, null, 9, isFirst);
             sendInfo.messageUri = messageUri;
             org.jivesoftware.smack.packet.Message mGroupMsg1 = new org.jivesoftware.smack.packet.Message();
@@ -249,7 +249,7 @@ public class MessageSender {
         SendInfo sendInfo;
         if (muc != null && (qInfo.mGroupName != null || content != null)) {
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 202;
+            msg.what = MSG_SEND_MULTIUSERCHAT_MSG;
             if (qInfo.mGroupName != null) {
                 sendInfo = new SendInfo(muc, null, null, 1, StringUtils.getIdFromAddress(muc.getRoom(), true), null, qInfo, 1, isFirst);
             } else if (content != null) {
@@ -270,7 +270,7 @@ public class MessageSender {
         SendInfo sendInfo;
         if (muc != null && (qInfo.mGroupName != null || content != null)) {
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 202;
+            msg.what = MSG_SEND_MULTIUSERCHAT_MSG;
             if (content != null) {
                 sendInfo = new SendInfo(muc, null, null, 1, StringUtils.getIdFromAddress(muc.getRoom(), true), content, null, 1, isFirst);
             } else {
@@ -287,7 +287,7 @@ public class MessageSender {
         Message msg = this.mSendHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putStringArray("multi_address", address);
-        msg.what = 101;
+        msg.what = MSG_SEND_MULTI_P_MSG;
         msg.setData(b);
         SendInfo sendInfo = new SendInfo(null, null, null, 2, null, content, null, 2, isFirst);
         sendInfo.messageUri = messageUri;
@@ -659,7 +659,7 @@ public class MessageSender {
             }
             info.sendCount++;
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 200;
+            msg.what = MSG_SEND_CHAT_MSG;
             msg.obj = info;
             this.mSendHandler.sendMessageDelayed(msg, 5000L);
         }
@@ -679,7 +679,7 @@ public class MessageSender {
             }
             info.sendCount++;
             Message msg = this.mSendHandler.obtainMessage();
-            msg.what = 202;
+            msg.what = MSG_SEND_MULTIUSERCHAT_MSG;
             msg.obj = info;
             this.mSendHandler.sendMessageDelayed(msg, 5000L);
         }
@@ -774,13 +774,13 @@ public class MessageSender {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 101:
+                case MSG_SEND_MULTI_P_MSG:
                     MessageSender.this.doSendMultiPMsg((SendInfo) msg.obj, msg.getData().getStringArray("multi_address"));
                     return;
-                case 200:
+                case MSG_SEND_CHAT_MSG:
                     MessageSender.this.doSendChatMsg((SendInfo) msg.obj);
                     return;
-                case 202:
+                case MSG_SEND_MULTIUSERCHAT_MSG:
                     MessageSender.this.doSendMultiUserChatMsg((SendInfo) msg.obj);
                     return;
                 default:
