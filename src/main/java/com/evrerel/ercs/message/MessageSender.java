@@ -1,5 +1,6 @@
 package com.evrerel.ercs.message;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -803,8 +804,8 @@ public class MessageSender {
                 // Acts only on the last part's broadcast, and only while the row id is still in
                 // mPMsgMap.
                 if (id != -1 && (sendInfo = MessageSender.this.mPMsgMap.get(Integer.valueOf(id))) != null) {
-                    // -1 is Activity.RESULT_OK; any other result code marks the row failed (3).
-                    if (getResultCode() == -1) {
+                    // Any result code but RESULT_OK marks the row failed (3).
+                    if (getResultCode() == Activity.RESULT_OK) {
                         success = true;
                     }
                     MessageSender.this.updateMessageStatus(id, sendInfo.messageUri, success ? 2 : 3);
