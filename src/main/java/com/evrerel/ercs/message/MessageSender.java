@@ -326,8 +326,8 @@ public class MessageSender {
         String serverId = ProfileDO.getInstance().imacct + "@" + XMPPLoginConfig.getInstance().getXmppServiceName();
         JSONObject senderInfo = new JSONObject();
         try {
-            senderInfo.put("msg_type", 1);
-            senderInfo.put("sender_id", serverId);
+            senderInfo.put(ByPaPlatformMsg.MSG_TYPE, ByPaPlatformMsg.MSG_MULTI_SEND);
+            senderInfo.put(ByPaPlatformMsg.SENDER_ID, serverId);
         } catch (JSONException e) {
             MyLogger.getLogger("all").e("", e);
         }

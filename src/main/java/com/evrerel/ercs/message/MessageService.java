@@ -4052,19 +4052,19 @@ public class MessageService implements ConnectionListener {
 			try {
 				muc.revokeMembership(StringUtils.getStringWithAppKey(ProfileDO.getInstance().imacct) + "@" + XMPPLoginConfig.getInstance().getXmppServiceName());
 				mucMap.remove(StringUtils.removeAppKey(qInfo.mContributionId) + conn.hashCode());
-				doQuitGroupInner(qInfo, true, 3);
+				doQuitGroupInner(qInfo, true, ByPaPlatformMsg.MSG_QUIT_GROUP);
 			} catch (SmackException.NotConnectedException e) {
-				doQuitGroupInner(qInfo, false, 3);
+				doQuitGroupInner(qInfo, false, ByPaPlatformMsg.MSG_QUIT_GROUP);
 				MyLogger.getLogger("all").e("", e);
 			} catch (SmackException.NoResponseException e) {
-				doQuitGroupInner(qInfo, false, 3);
+				doQuitGroupInner(qInfo, false, ByPaPlatformMsg.MSG_QUIT_GROUP);
 				MyLogger.getLogger("all").e("", e);
 			} catch (XMPPException e) {
-				doQuitGroupInner(qInfo, false, 3);
+				doQuitGroupInner(qInfo, false, ByPaPlatformMsg.MSG_QUIT_GROUP);
 				MyLogger.getLogger("all").e("", e);
 			}
 		} else {
-			doQuitGroupInner(qInfo, true, 3);
+			doQuitGroupInner(qInfo, true, ByPaPlatformMsg.MSG_QUIT_GROUP);
 		}
 	}
 
@@ -4101,15 +4101,15 @@ public class MessageService implements ConnectionListener {
 					// receives the JID and not the number that was passed in.
 					qInfo.mTele = jid;
 					muc.revokeMembership(jid);
-					doQuitGroupInner(qInfo, true, 5);
+					doQuitGroupInner(qInfo, true, ByPaPlatformMsg.MSG_REMOVE_MEMBER);
 				} catch (XMPPException.XMPPErrorException e) {
-					doQuitGroupInner(qInfo, false, 5);
+					doQuitGroupInner(qInfo, false, ByPaPlatformMsg.MSG_REMOVE_MEMBER);
 					MyLogger.getLogger("all").e("", e);
 				} catch (SmackException.NoResponseException e) {
-					doQuitGroupInner(qInfo, false, 5);
+					doQuitGroupInner(qInfo, false, ByPaPlatformMsg.MSG_REMOVE_MEMBER);
 					MyLogger.getLogger("all").e("", e);
 				} catch (SmackException.NotConnectedException e) {
-					doQuitGroupInner(qInfo, false, 5);
+					doQuitGroupInner(qInfo, false, ByPaPlatformMsg.MSG_REMOVE_MEMBER);
 					MyLogger.getLogger("all").e("", e);
 				}
 			} else {
@@ -4129,15 +4129,15 @@ public class MessageService implements ConnectionListener {
 	private void doRenameGroup(QuitGroupInfo qInfo) {
 		MultiUserChat muc = getMuc(qInfo.mContributionId);
 		if(muc == null){
-			doRenameGroupInner(qInfo, false, 6);
+			doRenameGroupInner(qInfo, false, ByPaPlatformMsg.MSG_RENAME_GROUP);
 			return ;
 		}
 		try {
 			muc.changeGroupName(qInfo.mContributionId, qInfo.mGroupName);
-			doRenameGroupInner(qInfo, true, 6);
+			doRenameGroupInner(qInfo, true, ByPaPlatformMsg.MSG_RENAME_GROUP);
 		} catch (Exception e) {
 			MyLogger.getLogger("all").e("", e);
-			doRenameGroupInner(qInfo, false, 6);
+			doRenameGroupInner(qInfo, false, ByPaPlatformMsg.MSG_RENAME_GROUP);
 		}
 
 	}
@@ -4179,7 +4179,7 @@ public class MessageService implements ConnectionListener {
 			mListener.onAddUsersSuccess(contribution_id);
 			int conId = MsgUtil.getConversationId(1, contribution_id, 1);
 			ContentValues values = new ContentValues();
-			values.put("_content", ByPaPlatformMsg.buildInviteOrQuitViewText(null, null, ByPaPlatformMsg.buildReceiversAddresses(addresses,false), 2 ,true));
+			values.put("_content", ByPaPlatformMsg.buildInviteOrQuitViewText(null, null, ByPaPlatformMsg.buildReceiversAddresses(addresses,false), ByPaPlatformMsg.MSG_INVITE ,true));
 			values.put("_content_type", Integer.valueOf(5));
 			values.put("_conversation_id", Integer.valueOf(conId));
 			values.put("_read", Integer.valueOf(0));
@@ -5224,13 +5224,13 @@ public class MessageService implements ConnectionListener {
     private void notifyGroupQuitResult(QuitGroupInfo qInfo, int msgType, boolean success) {
         if (qInfo.mQuitListener != null) {
             switch (msgType) {
-            case 3:
+            case ByPaPlatformMsg.MSG_QUIT_GROUP:
                 qInfo.mQuitListener.onGroupQuit(success);
                 break;
-            case 5:
+            case ByPaPlatformMsg.MSG_REMOVE_MEMBER:
                 qInfo.mQuitListener.onKickGroup(qInfo, success);
                 break;
-            case 6:
+            case ByPaPlatformMsg.MSG_RENAME_GROUP:
                 qInfo.mQuitListener.onRenameSubject(qInfo, success);
                 break;
             default:
