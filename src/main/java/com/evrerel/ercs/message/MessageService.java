@@ -822,12 +822,12 @@ public class MessageService implements ConnectionListener {
                         {
                             // Dropping any still-queued 207 and posting the new one 500 ms later
                             // collapses a burst of messages into one notification.
-                            mWorkHandler.removeMessages(207);
+                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
                             android.os.Message msg = mWorkHandler.obtainMessage();
                             Bundle bundle = new Bundle();
                             bundle.putString("address", "1");
 
-                            msg.what = 207;
+                            msg.what = TOKEN_NOTIFY;
                             // arg1 9 matches the conversation _type used above. One-to-one
                             // messages post arg1 0.
                             msg.arg1 = 9;
@@ -840,7 +840,7 @@ public class MessageService implements ConnectionListener {
                                 bundle.putInt("content_type", 1);
                             }
                             msg.obj = bundle;
-                            mWorkHandler.sendMessageDelayed(msg, 500);
+                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                         }
                     }
                 }
@@ -1138,9 +1138,9 @@ public class MessageService implements ConnectionListener {
 
                             // Each pass removes the 207 still pending from the previous pass, so
                             // within one batch only the last message's bundle reaches the handler.
-                            mWorkHandler.removeMessages(207);
+                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
                             android.os.Message msg = mWorkHandler.obtainMessage();
-                            msg.what = 207;
+                            msg.what = TOKEN_NOTIFY;
 
                             Bundle bundle = new Bundle();
                             bundle.putInt("conversationNum", conversationNum);
@@ -1156,7 +1156,7 @@ public class MessageService implements ConnectionListener {
                             // arg1 0 marks a one-to-one message, as opposed to 9 for team notices.
                             msg.arg1 = 0;
                             msg.obj = bundle;
-                            mWorkHandler.sendMessageDelayed(msg, 500);
+                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                         }
                     }
                 }
@@ -1624,7 +1624,7 @@ public class MessageService implements ConnectionListener {
 				int unreadMsgTotal = MsgUtil.getConversationUnreadNum();
 				// Pending 207 messages are removed before a new one is posted with a 500 ms delay,
 				// so a burst of group messages ends in a single notification for the last one.
-				mWorkHandler.removeMessages(207);
+				mWorkHandler.removeMessages(TOKEN_NOTIFY);
 	            android.os.Message notifyMsg = mWorkHandler.obtainMessage();
 	            Bundle b = new Bundle();
 	            b.putString("contributionId", contributionId);
@@ -1640,10 +1640,10 @@ public class MessageService implements ConnectionListener {
 				}
 	            b.putInt("conversationNum", totalNum);
 	            b.putInt("unread", unreadMsgTotal);
-	            notifyMsg.what=207;
+	            notifyMsg.what=TOKEN_NOTIFY;
 	            notifyMsg.arg1=1;
 	            notifyMsg.obj=b;
-	            mWorkHandler.sendMessageDelayed(notifyMsg, 500);
+	            mWorkHandler.sendMessageDelayed(notifyMsg, NOTIFY_TIME_DELAY);
 	        	}
 	        }
 		}
@@ -1917,17 +1917,17 @@ public class MessageService implements ConnectionListener {
 			TaskNotification.getInstance(mContext).onTaskReceiveMessage(message.getBody());
 			// Drops any pending 207 message first, so a burst of pushes arriving within the 500 ms
 			// delay produces a single handler call carrying the latest one.
-			mWorkHandler.removeMessages(207);
+			mWorkHandler.removeMessages(TOKEN_NOTIFY);
 			if (RCSApp.NOTIFY_TASK_RECEIVE) {
 				Bundle bundle = new Bundle();
 				bundle.putString("address", from);
 				bundle.putString("message", message.getBody());
 				bundle.putParcelable("pushmessage", pushMessage);
 				android.os.Message msg = mWorkHandler.obtainMessage();
-				msg.what = 207;
+				msg.what = TOKEN_NOTIFY;
 				msg.arg1 = 10;
 				msg.obj = bundle;
-				mWorkHandler.sendMessageDelayed(msg, 500);
+				mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
 			}
 		}
 	}
@@ -2210,7 +2210,7 @@ public class MessageService implements ConnectionListener {
                             // No notification is scheduled while the conversation count is 0.
                             if (conversationNum != 0) {
                                 int unread = MsgUtil.getConversationUnreadNum();
-                                mWorkHandler.removeMessages(207);
+                                mWorkHandler.removeMessages(TOKEN_NOTIFY);
                                 android.os.Message msg = mWorkHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("contributionId", roomId);
@@ -2219,10 +2219,10 @@ public class MessageService implements ConnectionListener {
                                 bundle.putInt("content_type", 1);
                                 bundle.putInt("conversationNum", conversationNum);
                                 bundle.putInt("unread", unread);
-                                msg.what = 207;
+                                msg.what = TOKEN_NOTIFY;
                                 msg.arg1 = 1;
                                 msg.obj = bundle;
-                                mWorkHandler.sendMessageDelayed(msg, 500);
+                                mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                             }
                         }
                     }
@@ -2271,7 +2271,7 @@ public class MessageService implements ConnectionListener {
                             int conversationNum = MsgUtil.getConversationNum();
                             if (conversationNum != 0) {
                                 int unread = MsgUtil.getConversationUnreadNum();
-                                mWorkHandler.removeMessages(207);
+                                mWorkHandler.removeMessages(TOKEN_NOTIFY);
                                 android.os.Message msg = mWorkHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("contributionId", roomId);
@@ -2280,17 +2280,17 @@ public class MessageService implements ConnectionListener {
                                 bundle.putInt("content_type", 2);
                                 bundle.putInt("conversationNum", conversationNum);
                                 bundle.putInt("unread", unread);
-                                msg.what = 207;
+                                msg.what = TOKEN_NOTIFY;
                                 msg.arg1 = 12;
                                 msg.arg2 = 1;
                                 msg.obj = bundle;
-                                mWorkHandler.sendMessageDelayed(msg, 500);
+                                mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                             }
                         } else if (RCSApp.NOTIFY_RECEIVE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
                             int conversationNum = MsgUtil.getConversationNum();
                             if (conversationNum != 0) {
                                 int unread = MsgUtil.getConversationUnreadNum();
-                                mWorkHandler.removeMessages(207);
+                                mWorkHandler.removeMessages(TOKEN_NOTIFY);
                                 android.os.Message msg = mWorkHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("contributionId", roomId);
@@ -2299,10 +2299,10 @@ public class MessageService implements ConnectionListener {
                                 bundle.putInt("content_type", 2);
                                 bundle.putInt("conversationNum", conversationNum);
                                 bundle.putInt("unread", unread);
-                                msg.what = 207;
+                                msg.what = TOKEN_NOTIFY;
                                 msg.arg1 = 1;
                                 msg.obj = bundle;
-                                mWorkHandler.sendMessageDelayed(msg, 500);
+                                mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                             }
                         }
                     }
@@ -2431,7 +2431,7 @@ public class MessageService implements ConnectionListener {
                         int conversationNum = MsgUtil.getConversationNum();
                         if (conversationNum != 0) {
                             int unread = MsgUtil.getConversationUnreadNum();
-                            mWorkHandler.removeMessages(207);
+                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
                             android.os.Message msg = mWorkHandler.obtainMessage();
                             Bundle bundle = new Bundle();
                             bundle.putString("contributionId", roomId);
@@ -2440,17 +2440,17 @@ public class MessageService implements ConnectionListener {
                             bundle.putInt("content_type", 2);
                             bundle.putInt("conversationNum", conversationNum);
                             bundle.putInt("unread", unread);
-                            msg.what = 207;
+                            msg.what = TOKEN_NOTIFY;
                             msg.arg1 = 12;
                             msg.arg2 = 1;
                             msg.obj = bundle;
-                            mWorkHandler.sendMessageDelayed(msg, 500);
+                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                         }
                     } else if (RCSApp.NOTIFY_RECEIVE && MsgUtil.isRecipientNotifyReceive(roomId, 1)) {
                         int conversationNum = MsgUtil.getConversationNum();
                         if (conversationNum != 0) {
                             int unread = MsgUtil.getConversationUnreadNum();
-                            mWorkHandler.removeMessages(207);
+                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
                             android.os.Message msg = mWorkHandler.obtainMessage();
                             Bundle bundle = new Bundle();
                             bundle.putString("contributionId", roomId);
@@ -2459,10 +2459,10 @@ public class MessageService implements ConnectionListener {
                             bundle.putInt("content_type", 0);
                             bundle.putInt("conversationNum", conversationNum);
                             bundle.putInt("unread", unread);
-                            msg.what = 207;
+                            msg.what = TOKEN_NOTIFY;
                             msg.arg1 = 1;
                             msg.obj = bundle;
-                            mWorkHandler.sendMessageDelayed(msg, 500);
+                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                         }
                     }
                 }
@@ -2500,7 +2500,7 @@ public class MessageService implements ConnectionListener {
      */
     public void doImageDownload(Activity activity, String address, String url, String filePath, ImageBrowserActivity.MyFetchFileListener fileTransferListener) {
         android.os.Message msg = mWorkHandler.obtainMessage();
-        msg.what = 208;
+        msg.what = IMAGE_DOWNLOAD;
         Bundle bundle = new Bundle();
         bundle.putString("address", address);
         bundle.putString("url", url);
@@ -2517,7 +2517,7 @@ public class MessageService implements ConnectionListener {
      */
     public void doFileDownload(int id, String url, String filePath, FileTransferListener fileTransferListener) {
         android.os.Message msg = mWorkHandler.obtainMessage();
-        msg.what = 209;
+        msg.what = FILE_DOWNLOAD;
         Bundle bundle = new Bundle();
         bundle.putInt("id", id);
         bundle.putString("url", url);
@@ -2565,7 +2565,7 @@ public class MessageService implements ConnectionListener {
                 b.putString("trsfId", ex.getValue("original_link"));
                 b.putLong("time", MsgUtil.getCurrentTime());
                 android.os.Message msg = mWorkHandler.obtainMessage();
-                msg.what = 205;
+                msg.what = MSG_IM_RECV_FILE_MSG_DONE;
                 msg.obj = b;
                 msg.sendToTarget();
             }
@@ -2597,7 +2597,7 @@ public class MessageService implements ConnectionListener {
                 b.putString("trsfId", ex.getValue("original_link"));
                 b.putLong("time", time);
                 android.os.Message msg = mWorkHandler.obtainMessage();
-                msg.what = 205;
+                msg.what = MSG_IM_RECV_FILE_MSG_DONE;
                 msg.obj = b;
                 msg.sendToTarget();
         	}
@@ -2695,9 +2695,9 @@ public class MessageService implements ConnectionListener {
                             // notifications: only the last one posted within the 500 ms delay is
                             // delivered. For example, three files arriving 100 ms apart give a
                             // single 207 carrying the counts read for the third.
-                            mWorkHandler.removeMessages(207);
+                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
                             android.os.Message msg = mWorkHandler.obtainMessage();
-                            msg.what = 207;
+                            msg.what = TOKEN_NOTIFY;
                             Bundle bundle = new Bundle();
                             bundle.putInt("conversationNum", conversationNum);
                             bundle.putInt("unread", unread);
@@ -2713,7 +2713,7 @@ public class MessageService implements ConnectionListener {
                                 msg.arg1 = 0;
                             }
                             msg.obj = bundle;
-                            mWorkHandler.sendMessageDelayed(msg, 500);
+                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
                         }
                     }
                 }
@@ -2814,9 +2814,9 @@ public class MessageService implements ConnectionListener {
 	                                        if (conversationNum != 0) {
 	                                            int unread = MsgUtil.getConversationUnreadNum();
 
-	                                            mWorkHandler.removeMessages(207);
+	                                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
 	                                            android.os.Message msg = mWorkHandler.obtainMessage();
-	                                            msg.what = 207;
+	                                            msg.what = TOKEN_NOTIFY;
 	                                            Bundle bundle = new Bundle();
 	                                            bundle.putInt("conversationNum", conversationNum);
 	                                            bundle.putInt("unread", unread);
@@ -2825,7 +2825,7 @@ public class MessageService implements ConnectionListener {
 	                                            bundle.putInt("content_type", content_type);
 	                                            msg.arg1 = 0;
 	                                            msg.obj = bundle;
-	                                            mWorkHandler.sendMessageDelayed(msg, 500);
+	                                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
 	                                        }
 	                                    }
 	                                }
@@ -2882,9 +2882,9 @@ public class MessageService implements ConnectionListener {
 		                                    if (conversationNum != 0) {
 		                                        int unread = MsgUtil.getConversationUnreadNum();
 
-		                                        mWorkHandler.removeMessages(207);
+		                                        mWorkHandler.removeMessages(TOKEN_NOTIFY);
 		                                        android.os.Message msg = mWorkHandler.obtainMessage();
-		                                        msg.what = 207;
+		                                        msg.what = TOKEN_NOTIFY;
 		                                        Bundle bundle = new Bundle();
 		                                        bundle.putInt("conversationNum", conversationNum);
 		                                        bundle.putInt("unread", unread);
@@ -2893,7 +2893,7 @@ public class MessageService implements ConnectionListener {
 		                                        bundle.putInt("content_type", content_type);
 		                                        msg.arg1 = 12;
 		                                        msg.obj = bundle;
-		                                        mWorkHandler.sendMessageDelayed(msg, 500);
+		                                        mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
 		                                    }
 		                            	}else{
 		                            		if (RCSApp.NOTIFY_RECEIVE) {
@@ -2902,9 +2902,9 @@ public class MessageService implements ConnectionListener {
 			                                        if (conversationNum != 0) {
 			                                        	int unread = MsgUtil.getConversationUnreadNum();
 
-			                                            mWorkHandler.removeMessages(207);
+			                                            mWorkHandler.removeMessages(TOKEN_NOTIFY);
 			                                            android.os.Message msg = mWorkHandler.obtainMessage();
-			                                            msg.what = 207;
+			                                            msg.what = TOKEN_NOTIFY;
 			                                            Bundle bundle = new Bundle();
 			                                            bundle.putInt("conversationNum", conversationNum);
 			                                            bundle.putInt("unread", unread);
@@ -2913,7 +2913,7 @@ public class MessageService implements ConnectionListener {
 			                                            bundle.putInt("content_type", content_type);
 			                                            msg.arg1 = 0;
 			                                            msg.obj = bundle;
-			                                            mWorkHandler.sendMessageDelayed(msg, 500);
+			                                            mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
 			                                        }
 			                                    }
 			                                }
@@ -2959,7 +2959,7 @@ public class MessageService implements ConnectionListener {
 		                            if (conversationNum != 0) {
 		                                int unread = MsgUtil.getConversationUnreadNum();
 
-		                                mWorkHandler.removeMessages(207);
+		                                mWorkHandler.removeMessages(TOKEN_NOTIFY);
 		                                Bundle bundle = new Bundle();
 		                                bundle.putString("address", from);
 		                                bundle.putString("message", message.getBody());
@@ -2967,10 +2967,10 @@ public class MessageService implements ConnectionListener {
 		                                bundle.putInt("conversationNum", conversationNum);
 		                                bundle.putInt("unread", unread);
 		                                final android.os.Message msg = mWorkHandler.obtainMessage();
-		                                msg.what = 207;
+		                                msg.what = TOKEN_NOTIFY;
 		                                msg.arg1 = 12;
 		                                msg.obj = bundle;
-		                                mWorkHandler.sendMessageDelayed(msg, 500);
+		                                mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
 		                            }
 		                    	}else{
 		                    		if (RCSApp.NOTIFY_RECEIVE) {
@@ -2979,7 +2979,7 @@ public class MessageService implements ConnectionListener {
 		                                    if (conversationNum != 0) {
 		                                        int unread = MsgUtil.getConversationUnreadNum();
 
-		                                        mWorkHandler.removeMessages(207);
+		                                        mWorkHandler.removeMessages(TOKEN_NOTIFY);
 		                                        Bundle bundle = new Bundle();
 		                                        bundle.putString("address", from);
 		                                        bundle.putString("message", message.getBody());
@@ -2987,10 +2987,10 @@ public class MessageService implements ConnectionListener {
 		                                        bundle.putInt("conversationNum", conversationNum);
 		                                        bundle.putInt("unread", unread);
 		                                        final android.os.Message msg = mWorkHandler.obtainMessage();
-		                                        msg.what = 207;
+		                                        msg.what = TOKEN_NOTIFY;
 		                                        msg.arg1 = 0;
 		                                        msg.obj = bundle;
-		                                        mWorkHandler.sendMessageDelayed(msg, 500);
+		                                        mWorkHandler.sendMessageDelayed(msg, NOTIFY_TIME_DELAY);
 		                                    }
 		                                }
 		                            }
@@ -3763,7 +3763,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 100;// delete conversation
+		message.what = MSG_USER_DELETE_CONVERSATION;// delete conversation
 		message.arg1 = conversationId;
 		message.arg2 = conversationType;
 		message.sendToTarget();
@@ -3774,7 +3774,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 101;// mark conversation as read
+		message.what = MSG_USER_MARK_CONVERSATION_READED;// mark conversation as read
 		message.arg1 = conversationId;
 		message.sendToTarget();
 	}
@@ -3784,7 +3784,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 102;// delete message
+		message.what = MSG_USER_DELETE_MSG;// delete message
 		message.arg1 = conversationId;
 		message.arg2 = messageId;
 		message.sendToTarget();
@@ -3795,7 +3795,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 103;// pin conversation to top
+		message.what = MSG_USER_MARK_CONVERSATION_TOP;// pin conversation to top
 		message.arg1 = conversationId;
 		// arg2 is an int, so the flag is carried as 1 or 0.
 		message.arg2 = isTop ? 1 : 0;
@@ -3807,14 +3807,14 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 104;// delete all messages in conversation
+		message.what = MSG_USER_DELETE_ALL_MSG_IN_CONV;// delete all messages in conversation
 		message.arg1 = conversationId;
 		message.sendToTarget();
 	}
 
 	public void markAllSendingMessageFailed() {
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 107;// mark all sending messages as failed
+		message.what = MSG_USER_MARK_ALL_SENDING_TO_FAILED;// mark all sending messages as failed
 		message.sendToTarget();
 	}
 
@@ -3826,7 +3826,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 130;// create group chat
+		message.what = MSG_USER_CREATE_MULTIUSERCHAT;// create group chat
 		CreateGroupInfo state = new CreateGroupInfo();
 		state.mCreateListener = listener;
 		state.mSubject = subject;
@@ -3972,7 +3972,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 110;// quit group
+		message.what = MSG_USER_QUIT_GROUP;// quit group
 		QuitGroupInfo qInfo = new QuitGroupInfo();
 		qInfo.mQuitListener = quitGroupListener;
 		qInfo.mContributionId = contribution_id;
@@ -3986,7 +3986,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 111;// kick member from group
+		message.what = MSG_USER_KICK_GROUP;// kick member from group
 		QuitGroupInfo qInfo = new QuitGroupInfo();
 		qInfo.mQuitListener = groupKickListener;
 		qInfo.mContributionId = contribution_id;
@@ -4001,7 +4001,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 112;// rename group
+		message.what = MSG_RENAME_SUBJECT;// rename group
 		QuitGroupInfo qInfo = new QuitGroupInfo();
 		qInfo.mQuitListener = renameSubjectListener;
 		qInfo.mContributionId = contribution_id;
@@ -4019,7 +4019,7 @@ public class MessageService implements ConnectionListener {
 			return;
 		}
 		android.os.Message message = mWorkHandler.obtainMessage();
-		message.what = 113;// add users to group
+		message.what = MSG_ADD_MULTI_USERS_DONE;// add users to group
 		Bundle bundle = new Bundle();
 		bundle.putString("contribution_id", contribution_id);
 		bundle.putStringArray("addresses", addresses);
@@ -4789,34 +4789,34 @@ public class MessageService implements ConnectionListener {
         public void handleMessage(android.os.Message msg) {
             logger.d("handleMessage " + msg.what);
             switch (msg.what) {
-            case 140:
+            case MSG_ENABLE_DELIVER:
                 doEnableDeliverReceiptPacket();
                 break;
-            case 101:
+            case MSG_USER_MARK_CONVERSATION_READED:
                 doMarkConversationRead(msg.arg1);
                 break;
-            case 100:
+            case MSG_USER_DELETE_CONVERSATION:
                 doDeleteConversation(msg.arg1, msg.arg2);
                 break;
-            case 102:
+            case MSG_USER_DELETE_MSG:
                 doDeleteMessage(msg.arg1, msg.arg2);
                 break;
-            case 103:
+            case MSG_USER_MARK_CONVERSATION_TOP:
                 // arg2 equal to 1 pins the conversation to the top; any other value unpins it.
                 doMarkConversationTop(msg.arg1, msg.arg2 == 1);
                 break;
-            case 104:
+            case MSG_USER_DELETE_ALL_MSG_IN_CONV:
                 doDeleteAllMessageInConv(msg.arg1, true);
                 break;
-            case 200:
+            case MSG_IM_RECV_CHAT_MSG:
                 logger.e("单条接收单聊消息");
                 onChatRecvMsg((Message) msg.obj);
                 break;
-            case 201:
+            case MSG_IM_RECV_GROUPCHAT_MSG:
                 logger.e("单条接收群消息");
                 onMucRecvMsg((Message) msg.obj);
                 break;
-            case 205:
+            case MSG_IM_RECV_FILE_MSG_DONE:
                 Bundle dataRecv = (Bundle) msg.obj;
                 // The same values go to both branches; "isAfter" only picks the onFileRecvDone
                 // overload that takes an extra true argument.
@@ -4832,7 +4832,7 @@ public class MessageService implements ConnectionListener {
                             dataRecv.getInt("content_type"), dataRecv.getString("trsfId"), true);
                 }
                 break;
-            case 207:
+            case TOKEN_NOTIFY:
                 Bundle dataMsg = (Bundle) msg.obj;
                 // arg1 selects the notification kind: 10 is task flow, 0 is chat, 12 is a letter,
                 // 1 is group chat, and anything else is a team notification.
@@ -4863,13 +4863,13 @@ public class MessageService implements ConnectionListener {
                             dataMsg.getInt("content_type"));
                 }
                 break;
-            case 208:
+            case IMAGE_DOWNLOAD:
                 Bundle dataImg = msg.getData();
                 new ImageDownLoadAsyncTask((Activity) msg.obj, dataImg.getString("address"), dataImg.getString("url"),
                         dataImg.getString("filePath"),
                         (ImageBrowserActivity.MyFetchFileListener) dataImg.getSerializable("file_listener")).execute();
                 break;
-            case 209:
+            case FILE_DOWNLOAD:
                 Bundle dataImg2 = msg.getData();
                 MyFileDownLoadAsyncTask myFileDownLoadAsyncTask = new MyFileDownLoadAsyncTask(dataImg2.getInt("id"),
                         dataImg2.getString("url"), dataImg2.getString("filePath"), (FileTransferListener) msg.obj);
@@ -4878,33 +4878,33 @@ public class MessageService implements ConnectionListener {
                 mTaskDownMap.put(dataImg2.getInt("id"), myFileDownLoadAsyncTask);
                 myFileDownLoadAsyncTask.execute();
                 break;
-            case 108:
+            case MSG_GET_CONFERENCE_DATA:
                 doInitConferenceData();
                 break;
-            case 130:
+            case MSG_USER_CREATE_MULTIUSERCHAT:
                 doCreateMultiUserChat((CreateGroupInfo) msg.obj);
                 break;
-            case 110:
+            case MSG_USER_QUIT_GROUP:
                 // With no network the request is dropped and the listener is never called.
                 if (NetworkUtil.isNetworkAvailable(mContext))
                     doQuitGroup((QuitGroupInfo) msg.obj);
                 break;
-            case 111:
+            case MSG_USER_KICK_GROUP:
                 if (NetworkUtil.isNetworkAvailable(mContext))
                     doKickGroup((QuitGroupInfo) msg.obj);
                 break;
-            case 112:
+            case MSG_RENAME_SUBJECT:
                 doRenameGroup((QuitGroupInfo) msg.obj);
                 break;
-            case 113:
+            case MSG_ADD_MULTI_USERS_DONE:
                 Bundle dataAdd = msg.getData();
                 doAddMultiUsersToGroup(dataAdd.getString("contribution_id"), dataAdd.getStringArray("addresses"),
                         (AddUsersListener) msg.obj);
                 break;
-            case 107:
+            case MSG_USER_MARK_ALL_SENDING_TO_FAILED:
                 doMarkAllSendingMessageToFailed();
                 break;
-            case 109:
+            case MSG_SEND_ONLINE_PACKET:
                 doSendOnlinePacket();
                 break;
             default:
@@ -5597,7 +5597,7 @@ public class MessageService implements ConnectionListener {
 					bundle.putLong("time", time);
 					
 					android.os.Message msg = mWorkHandler.obtainMessage();
-					msg.what = 205;
+					msg.what = MSG_IM_RECV_FILE_MSG_DONE;
 					msg.obj = bundle;
 					msg.sendToTarget();
 				}else if(conversationType == 1){
@@ -5615,7 +5615,7 @@ public class MessageService implements ConnectionListener {
 
 
 					android.os.Message msg = mWorkHandler.obtainMessage();
-					msg.what = 205;
+					msg.what = MSG_IM_RECV_FILE_MSG_DONE;
 					msg.obj = bundle;
 					msg.sendToTarget();
 				}
