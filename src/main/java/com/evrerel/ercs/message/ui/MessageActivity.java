@@ -442,7 +442,7 @@ public class MessageActivity extends Activity
                 case TelephonyManager.CALL_STATE_RINGING:
                     hideSoftInput();
                     // 0 is View.VISIBLE, so this runs only while the recording overlay is shown.
-                    if (recordingContainer.getVisibility() == 0) {
+                    if (recordingContainer.getVisibility() == View.VISIBLE) {
                         findViewById(R.id.btn_press_to_speak)
                                 .setBackgroundResource(
                                         R.drawable.msg_bth_toolbar_talk_nm);
@@ -505,7 +505,7 @@ public class MessageActivity extends Activity
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // what values 1, 2 and 3 match VOICE_REFRESH, VOICE_TIP and VOICE_LONG.
-                case 1:
+                case VOICE_REFRESH:
                     // Levels 0 and 1 both show micImages[1], and higher levels show the entry one
                     // below: arg1 of 5 shows micImages[4]. arg1 must not exceed the array length.
                     if (msg.arg1 <= 1) {
@@ -514,12 +514,12 @@ public class MessageActivity extends Activity
                         recordingContainer.setBackgroundDrawable(RCSApp.micImages[msg.arg1 - 1]);
                     }
                     break;
-                case 2:
+                case VOICE_TIP:
                     ((TextView) findViewById(R.id.im_send_cancel_text)).setText("您还可以说"
                             + msg.arg1 + "秒");
                     break;
 
-                case 3:
+                case VOICE_LONG:
                     findViewById(R.id.btn_press_to_speak).setBackgroundResource(
                             R.drawable.msg_bth_toolbar_talk_nm);
                     findViewById(R.id.btn_set_mode_keyboard).setClickable(true);
@@ -1432,7 +1432,7 @@ public class MessageActivity extends Activity
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri fileUri = getOutputMediaFileUri(1);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-		startActivityForResult(intent,102);
+		startActivityForResult(intent,CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 
 	}
 
@@ -1441,13 +1441,13 @@ public class MessageActivity extends Activity
 		Intent intent = new Intent();
 		intent.setClass(this, MailAttachmentChoosePhotoActivity.class);
 		intent.putExtra("from", 0);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, PICTURE_CHOOSE_ACTIVITY_REQUEST_CODE);
 	}
 	public void onSendFile(View view)
 	{
 		Intent intent = new Intent();
 		intent.setClass(this, ExplorerActivity.class);
-		startActivityForResult(intent, 105);
+		startActivityForResult(intent, FILE_BROWSER_REQUEST_CODE);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1461,12 +1461,12 @@ public class MessageActivity extends Activity
 					finish();
 				}
 				break;
-			case 99:
+			case SEND_MULTI_FORWARD_MESSAGE:
 				if(resultCode == Activity.RESULT_OK) {
 					finish();
 				}
 				break;
-			case 101:
+			case PICTURE_CHOOSE_ACTIVITY_REQUEST_CODE:
 				if(resultCode == Activity.RESULT_OK && data != null)
 				{
                     isMessageSend=true;
@@ -1557,7 +1557,7 @@ public class MessageActivity extends Activity
 					findViewById(R.id.ll_btn_container).setVisibility(View.GONE);
 				}
 				break;
-			case 102:
+			case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					Intent intent = new Intent(this, ImageBrowserActivity.class);
 					ArrayList<String> temList = new ArrayList<String>();
@@ -1569,9 +1569,9 @@ public class MessageActivity extends Activity
 						break;
 					}
 					temList.add(mImagePath);
-					intent.putExtra("image_from_type", 102);
+					intent.putExtra(ImageBrowserActivity._IMAGE_FROM_TYPE, ImageBrowserActivity._TYPE_FROM_CAMERA);
 					intent.putStringArrayListExtra("path_list",temList);
-					startActivityForResult(intent, 104);
+					startActivityForResult(intent, IMAGE_BROWSER_REQUEST_CODE);
 				}
 				break;
 			case 103:
@@ -1582,7 +1582,7 @@ public class MessageActivity extends Activity
 				}
 				updateTitleView();
 				break;
-			case 104:
+			case IMAGE_BROWSER_REQUEST_CODE:
 				if(resultCode == Activity.RESULT_OK ){
 
                     fi = FileUtil.compressImage(mImagePath);
@@ -1619,7 +1619,7 @@ public class MessageActivity extends Activity
 					findViewById(R.id.ll_btn_container).setVisibility(View.GONE);
 				}
 				break;
-			case 105:
+			case FILE_BROWSER_REQUEST_CODE:
 				if(resultCode == Activity.RESULT_OK)
 				{
 					ArrayList<String> file_source = data.getExtras().getStringArrayList("file_source");
@@ -1651,7 +1651,7 @@ public class MessageActivity extends Activity
 				// cancelled.
 				findViewById(R.id.ll_btn_container).setVisibility(View.GONE);
 				break;
-			case 106:
+			case FEATHER_REQUEST_CODE:
 				queryConversation(mCurrentRecipient);
 				break;
 
@@ -1868,7 +1868,7 @@ public class MessageActivity extends Activity
 	    if(!isFromReply){
             Intent intent=new Intent(this, SelectContactTreeActivity.class);
             intent.putExtra("key_request_from", 105);
-            startActivityForResult(intent, 99);
+            startActivityForResult(intent, SEND_MULTI_FORWARD_MESSAGE);
         }else{
             // Entries are copied to a list because the loop below removes them from the shared map
             // while iterating.
@@ -2120,8 +2120,8 @@ public class MessageActivity extends Activity
     private void queryMessageList(int conversationId) {
 		// Cancelling the same token first means only the latest list query delivers a result.
 		// Tokens 100, 101 and 102 tell list, conversation and draft results apart.
-		mQueryHandler.cancelOperation(100);
-		mQueryHandler.startQuery(100, null, RcsContract.Message.CONTENT_URI,
+		mQueryHandler.cancelOperation(TOKEN_QUERY_MSG_LIST);
+		mQueryHandler.startQuery(TOKEN_QUERY_MSG_LIST, null, RcsContract.Message.CONTENT_URI,
 				sRcsMessageColumns,
 				"_conversation_id = ? AND (_content_type != 0 OR _status != 0 ) ",
 				new String[] { String.valueOf(conversationId) },
@@ -2134,8 +2134,8 @@ public class MessageActivity extends Activity
 	 * totalCount the count is negative, which SQLite treats as no limit.
 	 */
 	private void queryMessageList(int conversationId,int startIndex) {
-		mQueryHandler.cancelOperation(100);
-		mQueryHandler.startQuery(100, null, RcsContract.Message.CONTENT_URI,
+		mQueryHandler.cancelOperation(TOKEN_QUERY_MSG_LIST);
+		mQueryHandler.startQuery(TOKEN_QUERY_MSG_LIST, null, RcsContract.Message.CONTENT_URI,
 				sRcsMessageColumns,
 				"_conversation_id = ? AND (_content_type != 0 OR _status != 0 ) ",
 				new String[] { String.valueOf(conversationId) },
@@ -2145,8 +2145,8 @@ public class MessageActivity extends Activity
 	private void queryConversation(String address) {
 		// Such addresses match a conversation by _type 9 instead of by recipient id.
 		if (address.contains("msggw1")) {
-			mQueryHandler.cancelOperation(101);
-			mQueryHandler.startQuery(101, null, RcsContract.Conversation.CONTENT_URI,
+			mQueryHandler.cancelOperation(TOKEN_QUERY_CONVERSATION);
+			mQueryHandler.startQuery(TOKEN_QUERY_CONVERSATION, null, RcsContract.Conversation.CONTENT_URI,
 						Conversation.sRcsConversationColumns,
 						"_type = ? ",
 						new String[] { "9" }, null);
@@ -2171,8 +2171,8 @@ public class MessageActivity extends Activity
 				logger.d("MessageActivity Contact: " + address+ " is not a recipient yet, no more query.");
 				
 			}  else {
-				mQueryHandler.cancelOperation(101);
-				mQueryHandler.startQuery(101,
+				mQueryHandler.cancelOperation(TOKEN_QUERY_CONVERSATION);
+				mQueryHandler.startQuery(TOKEN_QUERY_CONVERSATION,
 					null, RcsContract.Conversation.CONTENT_URI,
 					Conversation.sRcsConversationColumns,
 					"_recipient_id = ? ",
@@ -2183,9 +2183,9 @@ public class MessageActivity extends Activity
 	}
 
 	private void queryMessageDraft(int conversationId) {
-		mQueryHandler.cancelOperation(102);
+		mQueryHandler.cancelOperation(TOKEN_QUERY_MSG_DRAFT);
 		// Drafts come back newest first.
-		mQueryHandler.startQuery(102, null,
+		mQueryHandler.startQuery(TOKEN_QUERY_MSG_DRAFT, null,
 				RcsContract.Message.CONTENT_URI, sRcsMessageColumns,
 				"_conversation_id = ? AND _status = ? AND _content_type = 0",
 				new String[] { String.valueOf(conversationId), String.valueOf(0) },
@@ -2499,7 +2499,7 @@ public class MessageActivity extends Activity
         YouMeng.onEvent(this, "onDialAudio");
         // Calls need MtcDelegate in state 4. Any other state shows a toast, starts a relogin and
         // abandons the call.
-        if (MtcDelegate.getState() != 4) {
+        if (MtcDelegate.getState() != MtcDelegate.STATE_LOGINED) {
             MyLogger.getLogger().e("Mtc is off-line.State:" + MtcDelegate.getState());
             Toast.makeText(getApplicationContext(), "登陆服务器失败，请稍后再试!", Toast.LENGTH_SHORT).show();
             MtcDelegate.startRelogin();
@@ -2570,7 +2570,7 @@ public class MessageActivity extends Activity
     {
         YouMeng.onEvent(this, "onDialVideo");
         // Same state-4 rule as the audio call, but without logging the state.
-        if (MtcDelegate.getState() != 4) {
+        if (MtcDelegate.getState() != MtcDelegate.STATE_LOGINED) {
             Toast.makeText(getApplicationContext(), "登陆服务器失败，请稍后再试!", Toast.LENGTH_SHORT).show();
             MtcDelegate.startRelogin();
             return;
@@ -2923,7 +2923,7 @@ public class MessageActivity extends Activity
         }else {
             intent.putExtra("recipient", mCurrentRecipient);
             intent.putExtra("conversation", converId);
-            startActivityForResult(intent, 106);
+            startActivityForResult(intent, FEATHER_REQUEST_CODE);
         }
     }
 
@@ -3952,7 +3952,7 @@ public class MessageActivity extends Activity
 					// A progress of 100 is reported as 99 (57 stays 57). The finished state is
 					// posted only as message 301 from onFileTransferCompleted.
 					int m2 = progress == 100?progress -1:progress;
-					Message msg2 = fileHandler.obtainMessage(302);
+					Message msg2 = fileHandler.obtainMessage(FILE_SEND_IN_PROGRESS);
 					msg2.obj = holder;
 					msg2.arg1 = m2;
 					msg2.arg2 = fileType;
@@ -3961,7 +3961,7 @@ public class MessageActivity extends Activity
 				case 6:
 					MessageService.hashMap.put(msg.id, 0 + "-" + progress);
 					int m = progress == 100?progress -1:progress;
-					Message msg3 = fileHandler.obtainMessage(302);
+					Message msg3 = fileHandler.obtainMessage(FILE_SEND_IN_PROGRESS);
 					msg3.obj = holder;
 					msg3.arg1 = m;
 					msg3.arg2 = fileType;
@@ -3977,7 +3977,7 @@ public class MessageActivity extends Activity
 			// other than 1, 2 and 6 update it but send no message. Type 2 also carries the audio
 			// length in arg1.
 			if (holder != null && success) {
-					Message message = fileHandler.obtainMessage(301);
+					Message message = fileHandler.obtainMessage(FILE_SEND_SUCCESS);
 					message.obj = holder;
 					message.arg2 = fileType;
 					MessageService.hashMap.put(msg.id,8 + "-" + 0);
@@ -5550,7 +5550,7 @@ public class MessageActivity extends Activity
                     intent.putParcelableArrayListExtra("path_list", messages);
                     intent.putExtra("position", img_position);
                     intent.putExtra("address", mCurrentRecipient);
-                    intent.putExtra("image_from_type", 100);
+                    intent.putExtra(ImageBrowserActivity._IMAGE_FROM_TYPE, ImageBrowserActivity._TYPE_FROM_MSG);
                     if (mConversation != null && mConversation.getType() == 1) {
                         intent.putExtra("title", mConversation.getDisplayName());
                     }
@@ -5611,7 +5611,7 @@ public class MessageActivity extends Activity
                             public void onClick(View v) {
                                 // Transcript mode 1 lets the list follow the row update that the
                                 // status change triggers.
-                                mListView.setTranscriptMode(1);
+                                mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
                                 ContentValues values = new ContentValues();
                                 // Status 0 queues the download. Cancelling writes 6 instead.
                                 values.put("_status", Integer.valueOf(0));
@@ -5629,7 +5629,7 @@ public class MessageActivity extends Activity
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch (position) {
                                     case 0:
-                                        mListView.setTranscriptMode(1);
+                                        mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
                                         // This sets the running flag to false on the download task
                                         // for this message. It assumes mTaskDownMap holds an entry
                                         // for this id.
@@ -5673,7 +5673,7 @@ public class MessageActivity extends Activity
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             switch (token) {
-                case 100:
+                case TOKEN_QUERY_MSG_LIST:
                     if (cursor != null) {
                         // array_pic is cleared first so that a re-query rebuilds it rather than
                         // appending duplicates.
@@ -5741,7 +5741,7 @@ public class MessageActivity extends Activity
                     }
 
                     break;
-                case 101:
+                case TOKEN_QUERY_CONVERSATION:
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
                             cursor.moveToNext();
@@ -5786,7 +5786,7 @@ public class MessageActivity extends Activity
                         cursor.close();
                     }
                     break;
-                case 102:
+                case TOKEN_QUERY_MSG_DRAFT:
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
                             cursor.moveToNext();
