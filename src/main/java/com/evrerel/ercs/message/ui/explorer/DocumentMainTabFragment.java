@@ -68,7 +68,7 @@ public class DocumentMainTabFragment extends Fragment{
 			// The collection is copied into an array because MyFileListAdapter takes a File[].
 			fileList = new File[ExplorerActivity.collection_doc.size()];
 			ExplorerActivity.collection_doc.toArray(fileList);
-			list_file.setAdapter(new MyFileListAdapter(getActivity(), fileList, 0));
+			list_file.setAdapter(new MyFileListAdapter(getActivity(), fileList, ExplorerActivity.TYPE_DOCUMENT));
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class DocumentMainTabFragment extends Fragment{
 			}
 			fileList = new File[ExplorerActivity.collection_doc.size()];
 			ExplorerActivity.collection_doc.toArray(fileList);
-			list_file.setAdapter(new MyFileListAdapter(getActivity(), fileList, 0));
+			list_file.setAdapter(new MyFileListAdapter(getActivity(), fileList, ExplorerActivity.TYPE_DOCUMENT));
 		};
 	};
 

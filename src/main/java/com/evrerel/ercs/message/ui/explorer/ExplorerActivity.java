@@ -317,7 +317,7 @@ public class ExplorerActivity extends FragmentActivity implements
                 // The whole image path list is passed, and the browser opens at index 0.
                 intent.putStringArrayListExtra("path_list", imageMap);
                 intent.putExtra("position", 0);
-                intent.putExtra("image_from_type", 104);
+                intent.putExtra(ImageBrowserActivity._IMAGE_FROM_TYPE, ImageBrowserActivity._TYPE_FROM_FILE_SELECT);
                 startActivity(intent);
                 break;
             case R.id.browser_ok_btn:

@@ -72,7 +72,7 @@ public class MusicMainTabFragment extends Fragment {
             // icons and the audio play action.
             fileList = new File[ExplorerActivity.collection_music.size()];
             ExplorerActivity.collection_music.toArray(fileList);
-            list_music.setAdapter(new MyFileListAdapter(MusicMainTabFragment.this.getActivity(), fileList, 1));
+            list_music.setAdapter(new MyFileListAdapter(MusicMainTabFragment.this.getActivity(), fileList, ExplorerActivity.TYPE_MUSIC));
         }
     }
 
@@ -82,7 +82,7 @@ public class MusicMainTabFragment extends Fragment {
             pb_list.setVisibility(View.GONE);
             fileList = new File[ExplorerActivity.collection_music.size()];
             ExplorerActivity.collection_music.toArray(fileList);
-            list_music.setAdapter(new MyFileListAdapter(MusicMainTabFragment.this.getActivity(), fileList, 1));
+            list_music.setAdapter(new MyFileListAdapter(MusicMainTabFragment.this.getActivity(), fileList, ExplorerActivity.TYPE_MUSIC));
         }
     };
 }

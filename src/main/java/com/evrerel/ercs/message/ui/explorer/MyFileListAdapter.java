@@ -104,17 +104,17 @@ public class MyFileListAdapter extends BaseAdapter {
         // and 2 use fixed icons and open the file in an external player. Any other value leaves
         // the recycled row's icon and listener as they were.
         switch (type) {
-            case 0:
+            case ExplorerActivity.TYPE_DOCUMENT:
                 holder.iv_play.setVisibility(View.GONE);
                 holder.iv_app_icon.setImageDrawable(getFileDrawable(fileList[position]));
                 break;
-            case 1:
+            case ExplorerActivity.TYPE_MUSIC:
                 holder.iv_play.setOnClickListener(new MyItemPlayListener(
                         fileList[position]));
                 holder.iv_app_icon.setImageDrawable(RCSApp.getInstance().getResources()
                         .getDrawable(R.drawable.msg_icon_file_list_music));
                 break;
-            case 2:
+            case ExplorerActivity.TYPE_VIDEO:
                 holder.iv_play.setOnClickListener(new MyItemPlayListener(
                         fileList[position]));
                 holder.iv_app_icon.setImageDrawable(RCSApp.getInstance().getResources()
@@ -178,13 +178,13 @@ public class MyFileListAdapter extends BaseAdapter {
             // Types other than 1 and 2 do nothing here. The wildcard mime type lets the system
             // offer any matching player.
             switch (type) {
-                case 1:
+                case ExplorerActivity.TYPE_MUSIC:
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     it.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "audio/*");
                     context.startActivity(it);
 
                     break;
-                case 2:
+                case ExplorerActivity.TYPE_VIDEO:
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "video/*");
                     context.startActivity(intent);

@@ -67,7 +67,7 @@ public class VideoMainTabFragment extends Fragment {
 			// Later resumes reuse the cached result without walking the storage again.
 			fileList = new File[ExplorerActivity.collection_video.size()];
 			ExplorerActivity.collection_video.toArray(fileList);
-			list_video.setAdapter(new MyFileListAdapter(VideoMainTabFragment.this.getActivity(), fileList, 2));
+			list_video.setAdapter(new MyFileListAdapter(VideoMainTabFragment.this.getActivity(), fileList, ExplorerActivity.TYPE_VIDEO));
 		}
 	}
 
@@ -80,7 +80,7 @@ public class VideoMainTabFragment extends Fragment {
 			}
 			fileList = new File[ExplorerActivity.collection_video.size()];
 			ExplorerActivity.collection_video.toArray(fileList);
-			list_video.setAdapter(new MyFileListAdapter(VideoMainTabFragment.this.getActivity(), fileList, 2));
+			list_video.setAdapter(new MyFileListAdapter(VideoMainTabFragment.this.getActivity(), fileList, ExplorerActivity.TYPE_VIDEO));
 		}
 	};
 }
