@@ -63,10 +63,10 @@ public class RecipientInfo {
     public synchronized void loadContactInfo(Context context) {
         // type 0: single user, type 1: group
         switch (mType) {
-            case 0:
+            case RcsContract.Recipient.TYPE_RCS:
                 loadContactInfoFromPhoneNumber(context);
                 break;
-            case 1:
+            case RcsContract.Recipient.TYPE_GROUP:
                 loadContactInfoFromGroup(context);
                 break;
         }
@@ -141,7 +141,7 @@ public class RecipientInfo {
     public void dump() {
         logger.d("RecipientInfo: " + mAddress + ", type: " + mType + ", id:" + mId + ", name: " + mName
                 + ", portrait:" + mAvatarData + " [" + mGroupUri + "]" + "Group QUIT:" + mGroupIsQuit);
-        if (mType == 1 && mGroupMembers != null) {
+        if (mType == RcsContract.Recipient.TYPE_GROUP && mGroupMembers != null) {
             for (String m : mGroupMembers) {
                 logger.d("     member:" + m);
             }
