@@ -75,7 +75,7 @@ public class Conversation implements Comparable {
         mMsgContentType = cursor.getInt(RCS_MSG_CONTENT_TYPE);
         mTop = cursor.getInt(RCS_TOP) > 0 ? true : false;
         // conversation types 8 and 11 carry no recipient rows
-        if (mType == 8 || mType == 11) {
+        if (mType == RcsContract.Conversation.TYPE_NOTIFICATION || mType == RcsContract.Conversation.TYPE_APPROVAL) {
             return;
         }
         String contactIds = cursor.getString(RCS_RECIPIENT_ID);
@@ -204,7 +204,7 @@ public class Conversation implements Comparable {
         mMsgContentType = cursor.getInt(RCS_MSG_CONTENT_TYPE);
         mTop = cursor.getInt(RCS_TOP) > 0 ? true : false;
         // conversation types 8 and 11 carry no recipient rows
-        if (mType == 8 || mType == 11) {
+        if (mType == RcsContract.Conversation.TYPE_NOTIFICATION || mType == RcsContract.Conversation.TYPE_APPROVAL) {
             return;
         }
         String contactIds = cursor.getString(RCS_RECIPIENT_ID);

@@ -4941,9 +4941,9 @@ public class MessageService implements ConnectionListener {
         logger.d("MS<doDeleteConversation> id: " + conversationId);
         // Types 8 and 11 clear the whole Notification or Approval table, not only rows of this
         // conversation; other types delete only this conversation's messages.
-        if (type == 8) {
+        if (type == RcsContract.Conversation.TYPE_NOTIFICATION) {
             mContext.getContentResolver().delete(RcsContract.Notification.CONTENT_URI, null, null);
-        } else if (type == 11) {
+        } else if (type == RcsContract.Conversation.TYPE_APPROVAL) {
             mContext.getContentResolver().delete(RcsContract.Approval.CONTENT_URI, null, null);
         } else {
             doDeleteAllMessageInConv(conversationId, false);

@@ -215,7 +215,7 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
             int conversationId = mIntent.getIntExtra("conversation",-1);
             conversation = ConversationCache.getInstance().getConversation(conversationId);
             if (conversation != null) {
-                if (conversation.getType() == 1) {//群聊
+                if (conversation.getType() == RcsContract.Conversation.TYPE_GROUP) {//群聊
                     tvGroupChatName = (TextView) findViewById(R.id.tv_group_chat_name);
                     tvGroupChatName.setText(MessageService.getService().getGroupSubject(conversation.getContactList().get(0).getAddress()));
                     // A group the user has left shows only its name and notification switches. The
@@ -741,7 +741,7 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
         public void onReceive(Context context, Intent intent) {
             if ("kick_member".equals(intent.getAction()))
             {
-                if (conversation != null && conversation.getType() == 1)
+                if (conversation != null && conversation.getType() == RcsContract.Conversation.TYPE_GROUP)
                     showGridView(false);
                 else
                     showGridView(mIntent.getStringExtra("address"));
@@ -786,7 +786,7 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
         @Override
         public int getCount() {
             if(conversation != null) {
-                isGroup = conversation.getType() == 1;
+                isGroup = conversation.getType() == RcsContract.Conversation.TYPE_GROUP;
                 if(isGroup)
                     return contactList.size() < 7 ? contactList.size() + 1 : 8;
             }

@@ -767,7 +767,7 @@ public class MessageActivity extends Activity
 		} else {
 			if(mConversation != null) {
 				// Type 2 allows only text sending, with no file, voice, call or profile controls.
-				if(mConversation.getType() == 2) {
+				if(mConversation.getType() == RcsContract.Conversation.TYPE_MULTI_RCS) {
 					findViewById(R.id.msg_btn_send_file).setVisibility(View.GONE);
 					findViewById(R.id.btn_set_mode_voice).setVisibility(View.GONE);
 					findViewById(R.id.btn_set_mode_keyboard).setVisibility(View.GONE);
@@ -1058,7 +1058,7 @@ public class MessageActivity extends Activity
                 // their buttons unchanged. With no conversation, the swap happens only when the
                 // intent has no "type" extra.
                 if (TextUtils.isEmpty(s.toString().trim())) {
-                    if (mConversation != null && mConversation.getType() != 2 && mConversation.getType() != 9) {
+                    if (mConversation != null && mConversation.getType() != RcsContract.Conversation.TYPE_MULTI_RCS && mConversation.getType() != RcsContract.Conversation.TYPE_GROUPTEAM) {
                         findViewById(R.id.btn_set_mode_voice).setVisibility(View.VISIBLE);
                         findViewById(R.id.btn_send).setVisibility(View.GONE);
                     } else if (mConversation == null && getIntent().getStringExtra("type") == null) {
@@ -1067,7 +1067,7 @@ public class MessageActivity extends Activity
                     }
                 } else {
                     // Non-empty text shows the send button for every type except 2.
-                    if (mConversation != null && mConversation.getType() != 2) {
+                    if (mConversation != null && mConversation.getType() != RcsContract.Conversation.TYPE_MULTI_RCS) {
                         findViewById(R.id.btn_set_mode_voice).setVisibility(View.GONE);
                         findViewById(R.id.btn_send).setVisibility(View.VISIBLE);
                     } else if (mConversation == null && getIntent().getStringExtra("type") == null) {
@@ -1256,7 +1256,7 @@ public class MessageActivity extends Activity
         if (TextUtils.isEmpty(serviceName)) {
             serviceName = RCSSharedPreferences.getString("xmpp_ServiceName", "xmpp.example");
         }
-        if (mConversation != null && mConversation.getType() == 9) {
+        if (mConversation != null && mConversation.getType() == RcsContract.Conversation.TYPE_GROUPTEAM) {
             chat = ChatManager.getInstanceFor(XmppConnectionManager.getInstance().getConnection()).createChat(mCurrentRecipient + "@" + "pubacct" + "." + serviceName, null);
         } else {
             chat = ChatManager.getInstanceFor(XmppConnectionManager.getInstance().getConnection()).createChat(StringUtils.getStringWithAppKey(mCurrentRecipient) + "@" + serviceName, null);
@@ -1384,18 +1384,18 @@ public class MessageActivity extends Activity
 			if (mConversation != null) {
 				isMessageSend=true;
 				switch (mConversation.getType()) {
-				case 0:
+				case RcsContract.Conversation.TYPE_RCS:
 					MessageService.getService().sendChatMessage(chat, msg, null, true);
 					break;
-				case 1:
+				case RcsContract.Conversation.TYPE_GROUP:
 					MessageService.QuitGroupInfo qInfo = new MessageService.QuitGroupInfo();
 					qInfo.mContributionId = mCurrentRecipient;
 					MessageService.getService().sendMultiUserChatMessage(qInfo, msg, null,true);
 					break;
-				case 2:
+				case RcsContract.Conversation.TYPE_MULTI_RCS:
 					MessageService.getService().sendMultiPageMessage(mAddresses, msg, null, true);
 					break;
-                case 9:
+                case RcsContract.Conversation.TYPE_GROUPTEAM:
                     MessageService.getService().sendGroupTeamMessage(chat, msg, null, true);
                     break;
 				default:
@@ -1493,8 +1493,8 @@ public class MessageActivity extends Activity
                             // Only types 0, 9 and 1 send. A type-2 conversation matches no case
                             // and sends nothing for these files.
                             switch (mConversation.getType()) {
-                                case 0:
-                                case 9:
+                                case RcsContract.Conversation.TYPE_RCS:
+                                case RcsContract.Conversation.TYPE_GROUPTEAM:
 									if(data.getExtras().getSerializable("map_isFull") == null){
 										MessageService.getService().preSendFile(mCurrentRecipient, FileUtil.compressImage(path_list.get(i)), 1);
 									}else{
@@ -1515,7 +1515,7 @@ public class MessageActivity extends Activity
 									}
 
                                     break;
-                                case 1:
+                                case RcsContract.Conversation.TYPE_GROUP:
 									if(data.getExtras().getSerializable("map_isFull") == null){
 										MessageService.getService().preSendFile(mCurrentRecipient, FileUtil.compressImage(path_list.get(i)), 1);
 									}else {
@@ -1599,11 +1599,11 @@ public class MessageActivity extends Activity
                         sendCount=1;
                         if (mConversation != null) {
                             switch (mConversation.getType()) {
-                                case 0:
-                                case 9:
+                                case RcsContract.Conversation.TYPE_RCS:
+                                case RcsContract.Conversation.TYPE_GROUPTEAM:
                                     MessageService.getService().preSendFile(mCurrentRecipient, fi, 1);
                                     break;
-                                case 1:
+                                case RcsContract.Conversation.TYPE_GROUP:
                                     MessageService.getService().preSendFile(mCurrentRecipient, fi, 1);
                                     break;
 
@@ -1719,7 +1719,7 @@ public class MessageActivity extends Activity
 		if (findViewById(R.id.ll_btn_container).getVisibility() == View.VISIBLE)
 		findViewById(R.id.ll_btn_container).setVisibility(View.GONE);
 		else {
-			if (mConversation != null && mConversation.getType() == 9) {
+			if (mConversation != null && mConversation.getType() == RcsContract.Conversation.TYPE_GROUPTEAM) {
 				findViewById(R.id.send_file).setVisibility(View.GONE);
 				findViewById(R.id.btn_audio).setVisibility(View.GONE);
 				findViewById(R.id.btn_video).setVisibility(View.GONE);
@@ -2913,7 +2913,7 @@ public class MessageActivity extends Activity
         }
         // A group conversation (type 1) with a single member gets a tip instead of opening the
         // letter screen.
-        if(mConversation.getType() == 1 && memberCount == 1){
+        if(mConversation.getType() == RcsContract.Conversation.TYPE_GROUP && memberCount == 1){
             Dialog d = DialogFactory.getTipDialog(this, "提示", "群成员仅剩1人，鸡毛信暂不可用！", "确定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3077,7 +3077,7 @@ public class MessageActivity extends Activity
 					}
 					// Conversations of type 9 always use this fixed title, whoever sent the
 					// message.
-					if(mConversation.getType() == 9){
+					if(mConversation.getType() == RcsContract.Conversation.TYPE_GROUPTEAM){
 						title = "一起小秘书";
 					}
 					// Text already marked "task" gets the three-entry menu, so it cannot be turned
@@ -3416,7 +3416,7 @@ public class MessageActivity extends Activity
 							title = getResources().getString(R.string.name_unknow);
 						}
 					}
-					if(mConversation.getType() == 9){
+					if(mConversation.getType() == RcsContract.Conversation.TYPE_GROUPTEAM){
 						title = "一起小秘书";
 					}
 					mListDialog = DialogFactory.getListDialog(MessageActivity.this, title, charSequences_other, new AdapterView.OnItemClickListener() {
@@ -3613,7 +3613,7 @@ public class MessageActivity extends Activity
 						// Same conversation-type routing as for content type 0, but without a
 						// status update first.
 						switch (mConversation.getType()) {
-						case 0:
+						case RcsContract.Conversation.TYPE_RCS:
 
 							MessageService
 									.getService()
@@ -3625,7 +3625,7 @@ public class MessageActivity extends Activity
 															RcsContract.Message.CONTENT_URI,
 															msg.id), false);
 							break;
-						case 1:
+						case RcsContract.Conversation.TYPE_GROUP:
 							MessageService.QuitGroupInfo qInfo = new MessageService.QuitGroupInfo();
 							qInfo.mContributionId = mCurrentRecipient;
 							MessageService
@@ -3638,7 +3638,7 @@ public class MessageActivity extends Activity
 															RcsContract.Message.CONTENT_URI,
 															msg.id), false);
 							break;
-						case 2:
+						case RcsContract.Conversation.TYPE_MULTI_RCS:
 							MessageService
 									.getService()
 									.sendMultiPageMessage(
@@ -5551,7 +5551,7 @@ public class MessageActivity extends Activity
                     intent.putExtra("position", img_position);
                     intent.putExtra("address", mCurrentRecipient);
                     intent.putExtra(ImageBrowserActivity._IMAGE_FROM_TYPE, ImageBrowserActivity._TYPE_FROM_MSG);
-                    if (mConversation != null && mConversation.getType() == 1) {
+                    if (mConversation != null && mConversation.getType() == RcsContract.Conversation.TYPE_GROUP) {
                         intent.putExtra("title", mConversation.getDisplayName());
                     }
                     intent.setClass(MessageActivity.this, ImageBrowserActivity.class);

@@ -363,7 +363,7 @@ public class SearchManager {
 				// getConversation() returns null for them. The short-circuit keeps
 				// conversation.getType() from being called on those rows.
 				if (sdi.type == SearchDataItem.TYPE_CONTACT || conversation == null
-						|| conversation.getType() == 0) {
+						|| conversation.getType() == RcsContract.Conversation.TYPE_RCS) {
 
 					ContactInfo cb = ContactsUtil.getInstance(mContext)
 							.getContactByImacct(sdi.address);
@@ -382,7 +382,7 @@ public class SearchManager {
 						holder.title.setText(cb == null ? "" : cb.name);
 						break;
 					}
-				} else if (conversation.getType() == 1) {
+				} else if (conversation.getType() == RcsContract.Conversation.TYPE_GROUP) {
 					// Groups with fewer than 2 known members get a round portrait (radius 90).
 					// Larger groups get radius 10.
 					if (MessageService.mMembersMap.get(conversation.getId()) != null) {
@@ -432,11 +432,11 @@ public class SearchManager {
 							cur.close();
 						}
 					}
-				} else if (conversation.getType() == 2) {
+				} else if (conversation.getType() == RcsContract.Conversation.TYPE_MULTI_RCS) {
 					holder.ivPortrait
 							.setImageResource(R.drawable.public_avatar_s_group);
 					holder.title.setText(conversation.getDisplayName(), mSearchString);
-				} else if (conversation.getType() == 9) {
+				} else if (conversation.getType() == RcsContract.Conversation.TYPE_GROUPTEAM) {
 					holder.ivPortrait
 							.setImageResource(R.drawable.msg_icon_team);
 					holder.title.setText("一起小秘书");
@@ -468,7 +468,7 @@ public class SearchManager {
 
 	private void setGroupAvatar(Conversation c, String contributionid,
 			RoundImageView ivPortrait, boolean isIncludeSelf) {
-		if (c.getType() == 1) {
+		if (c.getType() == RcsContract.Conversation.TYPE_GROUP) {
 			if (!MessageService.mMembersMap.containsKey(c.getId())) {
 
 				MessageService.getService().checkMembers(c.getId());
