@@ -924,17 +924,15 @@ public class MessageService implements ConnectionListener {
                 Intent resultIntent = new Intent(mContext, MainTabActivity.class);
                 resultIntent.setAction("android.intent.action.MAIN");
                 resultIntent.addCategory("android.intent.category.LAUNCHER");
-                Intent notifyIntent = resultIntent;
-                notifyIntent.putExtra("contact_address", mAddress);
-                notifyIntent.putExtra("title", addr);
-                notifyIntent.putExtra("notification_type", 3);
+                resultIntent.putExtra("contact_address", mAddress);
+                resultIntent.putExtra("title", addr);
+                resultIntent.putExtra("notification_type", 3);
                 stackBuilder.addNextIntent(resultIntent);
             } else {
                 Intent resultIntent = new Intent(mContext, MainTabActivity.class);
                 resultIntent.setAction("android.intent.action.MAIN");
                 resultIntent.addCategory("android.intent.category.LAUNCHER");
-                Intent notifyIntent = resultIntent;
-                notifyIntent.putExtra("notification_type", 2);
+                resultIntent.putExtra("notification_type", 2);
                 stackBuilder.addNextIntent(resultIntent);
             }
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request
@@ -5488,9 +5486,9 @@ public class MessageService implements ConnectionListener {
 			// onPreExecute runs on the UI thread before doInBackground, so localFilePath is always
 			// set by the time the path check reads it. Only content_type 1 gets the ".eq" suffix.
 			if(content_type == 1){
-			    localFilePath = new String(RCSApp.MTC_DOWNLOAD_THUMBNAIL_SMALL_PATH+"/"+fileName+".eq");
+			    localFilePath = RCSApp.MTC_DOWNLOAD_THUMBNAIL_SMALL_PATH+"/"+fileName+".eq";
 			}else{
-			    localFilePath = new String(RCSApp.MTC_DOWNLOAD_PATH+"/"+fileName);
+			    localFilePath = RCSApp.MTC_DOWNLOAD_PATH+"/"+fileName;
 			}
     	}
 		/**
