@@ -5013,7 +5013,6 @@ public class MessageActivity extends Activity
                             } else {
                                 holder.ivImg.setVisibility(View.GONE);
                             }
-                            RcsMessage rcsMsg = msg;
                             view.findViewById(R.id.container_articles_incoming)
                                     .setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -5023,12 +5022,12 @@ public class MessageActivity extends Activity
                                     // content.
                                     Intent intent = new Intent(MessageActivity.this, TeamDetailActivty.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("title", rcsMsg.getBackup1());
-                                    bundle.putString("img", rcsMsg.getTrsf());
-                                    bundle.putLong("time", rcsMsg.getTime());
-                                    bundle.putString("content", rcsMsg.getContent());
-                                    bundle.putString("height", rcsMsg.getBackup2());
-                                    bundle.putString("width", rcsMsg.getBackup3());
+                                    bundle.putString("title", msg.getBackup1());
+                                    bundle.putString("img", msg.getTrsf());
+                                    bundle.putLong("time", msg.getTime());
+                                    bundle.putString("content", msg.getContent());
+                                    bundle.putString("height", msg.getBackup2());
+                                    bundle.putString("width", msg.getBackup3());
                                     intent.putExtras(bundle);
                                     MessageActivity.this.startActivity(intent);
                                 }
