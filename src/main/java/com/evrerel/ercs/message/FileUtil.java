@@ -206,7 +206,6 @@ public class FileUtil {
         // Stays "unknown" when a content URI has no row. Any scheme other than content or file
         // yields "unknown_" followed by the whole URI, which is not a path on disk.
         String fileName = "unknown";
-        Uri filePathUri = uri;
         if (uri.getScheme().toString().compareTo(SCHEME_CONTENT) == 0) {// content://开头的uri
             // Asks only for the "_data" column, which holds MediaStore's file path.
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
@@ -220,7 +219,7 @@ public class FileUtil {
             File file = new File(URI.create(uri.toString()));
             fileName = file.getAbsolutePath();
         } else {
-            fileName = fileName + "_" + filePathUri.toString();
+            fileName = fileName + "_" + uri.toString();
         }
 
         return fileName;
@@ -243,9 +242,8 @@ public class FileUtil {
         fileInfo.mPath = strPath;
         fileInfo.mType = "application/octet-stream";
         fileInfo.mTypeIcon = "ic_binary.png";
-        String fName = strPath;
         // Only the final suffix counts: "a.tar.gz" gives ".gz", so it maps to application/x-gzip.
-        int dotposition = fName.lastIndexOf(".");
+        int dotposition = strPath.lastIndexOf(".");
 
         if (dotposition < 0) {
             InputStream stream;
@@ -261,8 +259,8 @@ public class FileUtil {
         } else {
             // The suffix keeps its dot and is lowercased with the default locale, e.g. "Photo.JPG"
             // gives ".jpg".
-            String end = fName.substring(dotposition,
-                    fName.length()).toLowerCase(Locale.getDefault());
+            String end = strPath.substring(dotposition,
+                    strPath.length()).toLowerCase(Locale.getDefault());
             if (end == "")
                 try {
                     InputStream stream = context.getAssets().open(fileInfo.mTypeIcon);
