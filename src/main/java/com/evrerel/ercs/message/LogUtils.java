@@ -194,10 +194,8 @@ public class LogUtils {
                     publishProgress((int) (100 * transferredBytes / totalSize), (int) transferredBytes, (int) totalSize);
                 }
             });
-            boolean result = false;
             MyLogger.getLogger("all").d("begin upload");
-            result = uploadFile(url, progressHttpEntity);
-            return result;
+            return uploadFile(url, progressHttpEntity);
         }
 
         @Override
