@@ -1,6 +1,6 @@
 package com.evrerel.ercs.core.modulemgr;
 
-//（1）功能模块指为了实现某一系统功能而建立的程序模块(Module)。
+//功能模块指为了实现某一系统功能而建立的程序模块(Module)。
 
 public interface IModuleBase {
     /**

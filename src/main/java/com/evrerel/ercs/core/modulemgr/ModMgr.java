@@ -5,7 +5,7 @@ import com.evrerel.ercs.util.RcsDebug;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-//（2）模块管理器：只关心模块的初始化和释放
+//模块管理器：只关心模块的初始化和释放
 public final class ModMgr {
     // The private constructor
     private ModMgr() {

@@ -2,7 +2,7 @@ package com.evrerel.ercs.core.observers;
 
 import com.evrerel.ercs.core.messagemgr.IObserverBase;
 
-//（3）reminder:function name should include class name
+//reminder:function name should include class name
 public interface IAppObserver extends IObserverBase{
 	/**
 	 * Names carry the interface prefix so a class implementing several observers gets no clashing
