@@ -441,7 +441,7 @@ public class MessageActivity extends Activity
                 // is sent at once instead of being lost.
                 case TelephonyManager.CALL_STATE_RINGING:
                     hideSoftInput();
-                    // 0 is View.VISIBLE, so this runs only while the recording overlay is shown.
+                    // This runs only while the recording overlay is shown.
                     if (recordingContainer.getVisibility() == View.VISIBLE) {
                         findViewById(R.id.btn_press_to_speak)
                                 .setBackgroundResource(
@@ -2497,7 +2497,7 @@ public class MessageActivity extends Activity
     public void onDialAudio(View view)
     {
         YouMeng.onEvent(this, "onDialAudio");
-        // Calls need MtcDelegate in state 4. Any other state shows a toast, starts a relogin and
+        // Calls need MtcDelegate logged in. Any other state shows a toast, starts a relogin and
         // abandons the call.
         if (MtcDelegate.getState() != MtcDelegate.STATE_LOGINED) {
             MyLogger.getLogger().e("Mtc is off-line.State:" + MtcDelegate.getState());
@@ -5608,7 +5608,7 @@ public class MessageActivity extends Activity
                         View.OnClickListener okEvent = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Transcript mode 1 lets the list follow the row update that the
+                                // The normal transcript mode lets the list follow the row update that the
                                 // status change triggers.
                                 mListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
                                 ContentValues values = new ContentValues();
