@@ -2317,7 +2317,7 @@ public class TaskContentActivity extends Activity {
                                         "voice discard :" + voiceRecorder.voice_duration);
                             } else {
                                 try {
-                                    int length = voiceRecorder.stopRecoding();
+                                    int length = voiceRecorder.stopRecording();
                                     MyLogger.getLogger("all").d(
                                             "voice stop :"
                                                     + length + ","
@@ -2349,7 +2349,7 @@ public class TaskContentActivity extends Activity {
                                 mHandler.removeCallbacks(runnable);
                             }
                             if (voiceRecorder != null) {
-                                voiceRecorder.stopRecoding();
+                                voiceRecorder.stopRecording();
                             }
                         }
                     }

@@ -56,7 +56,7 @@ public class VoiceFragment extends Fragment {
 						voiceRecorder.discardRecording();
 						return true;
 					}
-					int length = voiceRecorder.stopRecoding();
+					int length = voiceRecorder.stopRecording();
 					if (length > 0) {
 						FileUtil.FileInfo fi = FileUtil.getFileInfo(getActivity().getBaseContext(),
 								voiceRecorder.getVoiceFileName(length));

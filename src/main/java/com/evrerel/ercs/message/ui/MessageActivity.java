@@ -450,7 +450,7 @@ public class MessageActivity extends Activity
                                 .setText(R.string.msg_msg_voice_press_speak);
                         recordingContainer.setVisibility(View.INVISIBLE);
                         try {
-                            int length = voiceRecorder.stopRecoding();
+                            int length = voiceRecorder.stopRecording();
                             // A length of 0 or less means nothing usable was recorded, so the user
                             // is told it was too short and nothing is sent.
                             if (length > 0) {
@@ -5923,7 +5923,7 @@ public class MessageActivity extends Activity
                             } else {
                                 // stop recording and send voice file
                                 try {
-                                    int length = voiceRecorder.stopRecoding();
+                                    int length = voiceRecorder.stopRecording();
                                     // A length of zero or less counts as too short, and nothing is
                                     // sent.
                                     if (length > 0) {

@@ -114,7 +114,7 @@ public class TaskVoiceRecorder {
 
                         if ((MAX_AUDIO_TIME * 10) - voice_duration < 100) {
                             if ((MAX_AUDIO_TIME * 10) - voice_duration < 1) {
-                                msg.arg1 = stopRecoding();
+                                msg.arg1 = stopRecording();
                                 msg.what = TaskContentActivity.VOICE_LONG;
                             } else {
                                 msg.arg1 = MAX_AUDIO_TIME - (voice_duration / 10);
@@ -161,7 +161,7 @@ public class TaskVoiceRecorder {
      * Stops and keeps the file. Returns whole seconds since startTime, or 0 when nothing is
      * recording.
      */
-    public synchronized int stopRecoding() {
+    public synchronized int stopRecording() {
         if (recorder != null) {
             recorder.setOnErrorListener(null);
             recorder.setPreviewDisplay(null);
