@@ -76,7 +76,8 @@ public class ContactsTabTest extends SignedInUser {
         assertEquals("刘洋", ((ContactInfo) list.getAdapter().getItem(0)).name);
         org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, crumbs.getChildCount());
-        assertEquals(3, list.getAdapter().getCount()); // the company's departments
+        waitFor(() -> list.getAdapter().getCount() == 4); // the company's departments and, once its reload is shown, the person added
+        assertEquals("郑新", ((ContactInfo) list.getAdapter().getItem(0)).name);
         org.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(org.isFinishing());
     }
