@@ -825,7 +825,7 @@ public class ReceiveHandler {
      * Scans the folder newest first for a matching Message-ID and returns its IMAP UID as decimal
      * text, or null when none matches or the folder is missing.
      */
-    public String getRemoteId(MailConfigDO mailConfig, int folderId, String messageid) {
+    public synchronized String getRemoteId(MailConfigDO mailConfig, int folderId, String messageid) {
         IMAPFolder imapFolder = (IMAPFolder) mailConfig.getFolder(folderId);
         if (imapFolder != null) {
             if (!imapFolder.getStore().isConnected())
@@ -856,7 +856,7 @@ public class ReceiveHandler {
      * Appends msg to an IMAP folder and returns its Message-ID, or null on any failure. Drafts and
      * sent mail are later matched by this id.
      */
-    public String addMessages(MailConfigDO mailConfig, MimeMessage msg, int folderId) {
+    public synchronized String addMessages(MailConfigDO mailConfig, MimeMessage msg, int folderId) {
         String sResult = null;
 
         try {
