@@ -53,7 +53,9 @@ public class ApprovalTest extends SignedInUser {
         waitFor(() -> rows.getCount() == 2);
 
         decide(rows, "LV2024060301", R.id.btn_agree, "同意，注意交接");
-        Intent detail = started(screen(ApprovalDetailActivity.class));
+        ApprovalDetailActivity page = open(ApprovalDetailActivity.class);
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl().startsWith("https://")); // the page holds a bridge that writes
+        Intent detail = page.getIntent();
         assertEquals(1, detail.getIntExtra("approveType", 0));
         assertEquals("LV2024060301", detail.getStringExtra("leaveId"));
         assertEquals(1, server.getApprovals().leave("LV2024060301").getIntValue("status"));

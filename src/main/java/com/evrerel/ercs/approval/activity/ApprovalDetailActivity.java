@@ -91,7 +91,7 @@ public class ApprovalDetailActivity extends Activity {
 	 * @return
 	 */
 	private String getUrl(int type, String leaveId, String approveAdvice) {
-		url = "http://api.approval.example/eas/views/app/leaveDetail.html";
+		url = "https://api.approval.example/eas/views/app/leaveDetail.html";
 		// Percent-encoded as one query value, so '%', '&', '+' and spaces reach the page as typed.
 		approveAdvice = Uri.encode(approveAdvice);
 		switch (type) {
