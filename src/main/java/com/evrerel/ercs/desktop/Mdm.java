@@ -9,6 +9,7 @@ import cm.android.mdmrcs.MdmSdk;
 import cm.android.mdmrcs.RcsInfo;
 
 import com.evrerel.ercs.RCSApp;
+import com.evrerel.ercs.register.RegistLoginManager;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.smackx.XMPPLoginConfig;
 
@@ -42,7 +43,7 @@ public class Mdm {
 					"http://" + XMPPLoginConfig.getInstance().getEasHost() + "/mdm-web/httpanalysis");
 
 			logger.e("===========begin init");
-			RCSApp.getInstance().registerReceiver(eraseReceiver, new IntentFilter(ACTION_ERASE_DATA_RCS));
+			RegistLoginManager.registerLocalReceiver(RCSApp.getInstance(), eraseReceiver, new IntentFilter(ACTION_ERASE_DATA_RCS));
 			mdmSdk.init(info);
 		} catch (Exception e) {
 			MyLogger.getLogger(Mdm.class.getName()).e("", e);

@@ -136,7 +136,7 @@ public class RegistLoginManager {
 	 * From API 33, a runtime receiver must declare whether it is exported. RECEIVER_NOT_EXPORTED
 	 * keeps other apps from delivering these actions. Older versions take no flag.
 	 */
-	private static void registerLocalReceiver(Context context,
+	public static void registerLocalReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter,
