@@ -52,6 +52,7 @@ import com.evrerel.ercs.contact.ContactsUtil;
 import com.evrerel.ercs.message.MessageReceiveService;
 import com.evrerel.ercs.more.upgrade.RCSAppUpdateUtil;
 import com.evrerel.ercs.more.upgrade.UpdateCheckTask;
+import com.evrerel.ercs.register.RegistLoginManager;
 import com.evrerel.ercs.register.activity.RegisterActivity;
 import com.evrerel.ercs.util.CommonUtil;
 import com.evrerel.ercs.util.MyLogger;
@@ -341,7 +342,7 @@ public class LoginActivity extends Activity{
         sLogger.d("LoginActivity onStart");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("broadcast_sent");
-        registerReceiver(loginStateReceiver, intentFilter);
+        RegistLoginManager.registerLocalReceiver(this, loginStateReceiver, intentFilter);
         initReceiver();
     }
 
@@ -387,7 +388,7 @@ public class LoginActivity extends Activity{
         intentFilter.addAction("beging_write_contact_db");
         intentFilter.addAction("finish_login");
         intentFilter.addAction("user_conflict");
-        registerReceiver(receiver, intentFilter);
+        RegistLoginManager.registerLocalReceiver(this, receiver, intentFilter);
     }
 
     public void setProgess(Integer value, String description) {

@@ -60,6 +60,7 @@ import com.evrerel.ercs.notification.activity.NotificationActivity;
 import com.evrerel.ercs.plugincenterplat.activity.PluginCenterMainPageActivity;
 import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.provider.RcsProvider;
+import com.evrerel.ercs.register.RegistLoginManager;
 import com.evrerel.ercs.taskflow.TaskListActivity2;
 import com.evrerel.ercs.teleconference.activity.TeleConferenceActivity;
 import com.evrerel.ercs.util.CommonUtil;
@@ -572,7 +573,7 @@ public class MainTabActivity extends ActivityGroup {
         super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast_sent");
-        registerReceiver(loginStateReceiver, filter);
+        RegistLoginManager.registerLocalReceiver(this, loginStateReceiver, filter);
     }
 
     @Override
@@ -623,7 +624,7 @@ public class MainTabActivity extends ActivityGroup {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("Login_state");
         filter.addAction("user_conflict");
-        registerReceiver(broadcastReceiver, filter);
+        RegistLoginManager.registerLocalReceiver(this, broadcastReceiver, filter);
 
         //强制加载menu
         try {
