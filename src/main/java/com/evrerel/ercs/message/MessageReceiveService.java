@@ -38,6 +38,7 @@ import com.evrerel.ercs.mail.MailGlobal;
 import com.evrerel.ercs.manager.XmppConnectionManager;
 import com.evrerel.ercs.more.upgrade.UpdateCheckTask;
 import com.evrerel.ercs.provider.RcsProvider;
+import com.evrerel.ercs.register.RegistLoginManager;
 import com.evrerel.ercs.util.CommonUtil;
 import com.evrerel.ercs.util.MyLogger;
 import com.evrerel.ercs.util.SdkLogger;
@@ -173,7 +174,7 @@ public class MessageReceiveService extends Service implements AuthRequestHandler
         super.onCreate();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_SERVICE_RESPONSE_ACTION);
-        registerReceiver(responseReceiver, intentFilter);
+        RegistLoginManager.registerLocalReceiver(this, responseReceiver, intentFilter);
         registerReceivers();
     }
 
