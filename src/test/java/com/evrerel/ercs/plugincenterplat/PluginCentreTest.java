@@ -192,10 +192,10 @@ public class PluginCentreTest {
         more.findViewById(R.id.rl_app_recommend).performClick();
         PluginCenterHei centre = session.open(PluginCenterHei.class);
         WebView web = centre.findViewById(R.id.webView1);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://api.vendor.example/eas/AppCenter/indexnew.html?phone=13800000012"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://api.vendor.example/eas/register/index.html");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://api.vendor.example/eas/AppCenter/indexnew.html?phone=13800000012"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.vendor.example/eas/register/index.html");
         RegisterActivity register = session.open(RegisterActivity.class);
-        assertEquals("http://api.registration.example/eas/register/", shadowOf((WebView) register.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertEquals("https://api.registration.example/eas/register/", shadowOf((WebView) register.findViewById(R.id.webView1)).getLastLoadedUrl());
 
         more.findViewById(R.id.rl_webdata_manager).performClick();
         WebDataManager data = session.open(WebDataManager.class);

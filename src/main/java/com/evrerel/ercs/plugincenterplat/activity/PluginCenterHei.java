@@ -39,10 +39,10 @@ public class PluginCenterHei extends Activity {
 	private MyJsInterface mJsInterface;
 	private String title = "";
 	private String url = "";
-	private static String home_page = "http://api.vendor.example/eas/AppCenter/indexnew.html";
-	private static String approval_page = "http://api.vendor.example/eas/views/app/leaveList.html";
-	private static String detail_page = "http://api.vendor.example/eas/views/app/leaveDetail.html";
-	private static String leave_page = "http://api.vendor.example/eas/views/app/leaveApply.html";
+	private static String home_page = "https://api.vendor.example/eas/AppCenter/indexnew.html";
+	private static String approval_page = "https://api.vendor.example/eas/views/app/leaveList.html";
+	private static String detail_page = "https://api.vendor.example/eas/views/app/leaveDetail.html";
+	private static String leave_page = "https://api.vendor.example/eas/views/app/leaveApply.html";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -280,7 +280,7 @@ public class PluginCenterHei extends Activity {
 		String tele = RCSSharedPreferences.getString("account", "");
 		String phone = CommonUtil.getPhoneNum(tele);
 		String provinceCode = RCSSharedPreferences.getString("city_code", "");
-		return "http://api.vendor.example/eas/AppCenter/indexnew.html?phone=" + phone + "&groupcode=" + gid + "&provincecode="
+		return "https://api.vendor.example/eas/AppCenter/indexnew.html?phone=" + phone + "&groupcode=" + gid + "&provincecode="
 				+ provinceCode;
 	}
 

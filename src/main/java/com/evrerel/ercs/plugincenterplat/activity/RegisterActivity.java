@@ -80,7 +80,7 @@ public class RegisterActivity extends Activity{
         };
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 
-            url = "http://api.registration.example/eas/register/";
+            url = "https://api.registration.example/eas/register/";
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
         }
