@@ -260,6 +260,24 @@ public class MailJobsTest {
         assertEquals(PASSWORD, account.getPassword());
     }
 
+    @Test
+    public void advancedSettingsKeepTheStoredPortsOfAnSslAccount() throws Exception {
+        MailConfigDO kept = MailGlobal.mailConfig;
+        try {
+            MailGlobal.mailConfig = new MailConfigDO();
+            MailGlobal.mailConfig.setReceiveHost("imap.xinghe.example.com");
+            MailGlobal.mailConfig.setReceiveUseSSL(true);
+            MailGlobal.mailConfig.setReceivePort(1993);
+            MailGlobal.mailConfig.setSmtpUseSSL(true);
+            MailGlobal.mailConfig.setSmtpPort(1465);
+            Activity advanced = Robolectric.buildActivity(MailAdvancedConfigActivity.class).setup().get();
+            assertEquals("1993", text(advanced, R.id.mail_receive_port));
+            assertEquals("1465", text(advanced, R.id.mail_send_port));
+        } finally {
+            MailGlobal.mailConfig = kept;
+        }
+    }
+
     /** Sets the seed user's account up through the advanced settings (the guess finds nothing) and opens its list. */
     MailBaseMoreActivity account(boolean imap) throws Exception {
         Activity advanced = advancedSettings(PASSWORD);

@@ -348,13 +348,13 @@ public class MailAdvancedConfigActivity extends Activity {
 		}
 		txtPasswd.setText(mailConfig.getPassword());
 		txtReceiveHost.setText(mailConfig.getReceiveHost());
-		// Set after the host, because setting the host fires its watcher, which writes a default
-		// port. The stored port then wins.
-		txtReceivePort.setText(String.valueOf(mailConfig.getReceivePort()));
+		// Set after the host and the switch, because setting either fires a listener that writes
+		// a default port. The stored port then wins.
 		swReceiveUseSSL.setChecked(mailConfig.isReceiveUseSSL());
+		txtReceivePort.setText(String.valueOf(mailConfig.getReceivePort()));
 		txtSendHost.setText(mailConfig.getSmtpHost());
-		txtSendPort.setText(String.valueOf(mailConfig.getSmtpPort()));
 		swSendUseSSL.setChecked(mailConfig.isSmtpUseSSL());
+		txtSendPort.setText(String.valueOf(mailConfig.getSmtpPort()));
 	}
 
 
