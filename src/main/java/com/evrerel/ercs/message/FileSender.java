@@ -929,9 +929,10 @@ public class FileSender {
 
         @Override
         public void handleMessage(Message msg) {
-            // Only these four kinds are handled; any other what value reaching the handler is
-            // ignored.
+            // A thumb is sent as the file it is. Any other what value reaching the handler, such
+            // as a thumb fetch, is ignored.
             switch (msg.what) {
+                case MSG_SEND_THUMB_FILE:
                 case MSG_SEND_FILE: {
                     doSendMediaFile((SendFileInfo) msg.obj, Uri.parse(msg.getData()
                                     .getString("msg_uri")),
@@ -946,6 +947,7 @@ public class FileSender {
                     doSendMediaFail(msg.getData().getString("streamId"),(MessageService.FileTransferListener)msg.obj);
                 }
                 break;
+                case MSG_SEND_THUMB_GROUP_FILE:
                 case MSG_SEND_GROUP_FILE:{
                     doSendMediaGroupFile((SendFileInfo)msg.obj,Uri.parse(msg.getData().getString(
                             "msg_uri")),(MessageService.FileTransferListener)msg.getData().getSerializable(
