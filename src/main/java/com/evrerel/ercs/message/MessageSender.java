@@ -465,7 +465,7 @@ public class MessageSender {
                 } catch (SmackException.NoResponseException e) {
                     MyLogger.getLogger("all").w("", e);
                     this.logger.e("单聊服务器响应超时" + info.msgEntity);
-                    return;
+                    retValue = -1;
                 } catch (Exception ex) {
                     MyLogger.getLogger().e("MessageSender doSendChatMsg failue:" + ex.toString());
                     retValue = -1;
@@ -582,6 +582,7 @@ public class MessageSender {
                 } catch (SmackException.NoResponseException e) {
                     MyLogger.getLogger("all").w("", e);
                     this.logger.e("群聊服务器响应超时，conn hashcode:" + conn.hashCode() + ",muc conn hashcode:" + info.muc.getConnectionHashCode());
+                    doSendMultiChatMsgFail(info.messageId, packetId);
                 } catch (Exception ex) {
                     MyLogger.getLogger("all").w("", ex);
                     this.logger.e("群聊发送失败，conn hashcode:" + conn.hashCode() + ",muc conn hashcode:" + info.muc.getConnectionHashCode());

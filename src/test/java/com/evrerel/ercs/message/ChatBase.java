@@ -93,7 +93,8 @@ public abstract class ChatBase extends SignedInUser {
         return c;
     }
 
-    private XMPPTCPConnection client() throws Exception {
+    /** Another seed user's connection, not yet logged in. */
+    XMPPTCPConnection client() throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", XMPP_PORT);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPTCPConnection c = new XMPPTCPConnection(config);

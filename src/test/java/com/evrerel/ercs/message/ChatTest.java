@@ -50,6 +50,19 @@ public class ChatTest extends ChatBase {
     }
 
     @Test
+    public void aMessageThatGetsNoReceiptIsSentAgain() throws Exception {
+        XMPPTCPConnection liu = client(); // online on a client that never acknowledges
+        liu.login(imacct("13800000004"), PASSWORD, "peer");
+        PacketCollector toLiu = messages(liu, Message.Type.chat);
+        login("13800000003");
+        type(chatWith("13800000004"), "收到请回复");
+        Message first = (Message) toLiu.nextResult(5000);
+        Message[] again = {null};
+        waitFor(() -> again[0] != null || (again[0] = (Message) toLiu.pollResult()) != null);
+        assertEquals(first.getPacketID(), again[0].getPacketID());
+    }
+
+    @Test
     public void aSendWithTheConnectionDownFailsAndResendSendsIt() throws Exception {
         PacketCollector toLiu = messages(appLikePeer("13800000004"), Message.Type.chat);
         login("13800000003");
