@@ -239,8 +239,13 @@ public class PublicAccountsVideoPlayActivity extends Activity implements MediaPl
 	
 	private void play(String path) {
 		try {
-			// reset lets the same player be reused after completion or an earlier play. prepare is
-			// synchronous, and failures are only logged.
+			// reset lets the same player be reused after completion or an earlier play. A player
+			// released with its surface is made anew. prepare is synchronous, and failures are
+			// only logged.
+			if (mMediaPlayer == null) {
+				mMediaPlayer = new MediaPlayer();
+				mMediaPlayer.setOnCompletionListener(this);
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(path);
 			mMediaPlayer.setDisplay(mSurfaceView.getHolder());

@@ -13,8 +13,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,7 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -222,6 +228,13 @@ public class PublicAccountsJobsTest {
         waitFor(() -> video.findViewById(R.id.surfaceView).getVisibility() == View.VISIBLE);
         String clip = "http://127.0.0.1:" + server.getPort() + "/padata/media/clip_safety.mp4";
         assertEquals(4096, new File(new FilePool(session.app).getPathByUrl(clip)).length());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new FilePool(session.app).getPathByUrl(clip)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SurfaceView surface = video.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder()); // the user leaves and comes back
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(video, "mMediaPlayer")).isPlaying());
 
         File gif = new File(session.app.getExternalCacheDir(), "smile.gif"); // the user picks a GIF
         Files.write(gif.toPath(), Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw=="));
