@@ -1,6 +1,7 @@
 package com.evrerel.ercs.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -88,6 +90,8 @@ public class GroupChatTest extends ChatBase {
         add.findViewById(R.id.contacts_ok_btn_layout).performClick();
         MUCUser invited = (MUCUser) next(toChen, "加入群聊").getExtension("x", "http://jabber.org/protocol/muc#user");
         assertEquals(jid("13800000006"), invited.getItem().getJid());
+        new Instrumentation().callActivityOnDestroy(detail); // the user leaves the screen
+        assertFalse(RecipientCache.getInstance().removeContactChangeListener(detail));
 
         new MultiUserChat(liu, room).revokeMembership(jid("13800000004")); // 刘洋 leaves, as the app quits
         waitFor(() -> rows("_content = ?", "刘洋退出群聊").size() == 1);

@@ -295,6 +295,7 @@ public class GroupChatDetailActivity extends Activity implements RecipientCache.
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
+        RecipientCache.getInstance().removeContactChangeListener(this);
     }
     /**
      * This is the retry target for both showGridView variants when they find no contacts. It
