@@ -17,6 +17,7 @@ import com.evrerel.ercs.provider.RcsContract;
 import com.evrerel.ercs.provider.RcsProvider;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +97,10 @@ public class ReminderManagerTest {
         ReminderDetailsActivity details = Robolectric.buildActivity(ReminderDetailsActivity.class,
                 new Intent(app, ReminderDetailsActivity.class).putExtra("alarm_uuid", "20")).setup().get();
         assertEquals("每月5日", ((TextView) details.findViewById(R.id.repeat_notification_detail)).getText().toString());
+        ReminderDaoFactory.getNotificationsDAO(app).insertAlarmNotification(reminder("21", "|15", "09:00", "0"));
+        List<Reminder> onThe5th = ReminderDaoFactory.getNotificationsDAO(app).getAlarmNotifications(null, null, "5", null, true);
+        assertEquals(1, onThe5th.size());
+        assertEquals("20", onThe5th.get(0).getAlarm_uuid());
     }
 
     @Test

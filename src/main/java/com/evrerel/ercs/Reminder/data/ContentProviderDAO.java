@@ -78,14 +78,15 @@ public class ContentProviderDAO implements ReminderDAO {
 			}
 			selectorArgs.add("%" + weekDay + "%");
 		}
-		// Matches _alarm_date values that contain '|' and the given day somewhere in the text.
+		// Matches monthly _alarm_date values, "|" and the day, that end in the given day: "|1" but
+		// not "|11" or "|21".
 		if (!StringUtil.isBlank(repeatDay)) {
 			if (StringUtil.isBlank(selector)) {
 				selector = "_alarm_date like '%|%' and _alarm_date like ?";
 			} else {
 				selector += " or (_alarm_date like '%|%' and _alarm_date like ?)";
 			}
-			selectorArgs.add("%" + repeatDay + "%");
+			selectorArgs.add("%|" + repeatDay);
 		}
 		
 		// The flag is written inline rather than as '?', so it adds no entry to selectorArgs.
