@@ -393,8 +393,8 @@ public class PluginImageManager {
 	 */
 	private Bitmap compressImage(Bitmap image, int size) {
 
-		// size is in KB, and size <= 0 returns the input as is. Quality steps 90, 80, ... 10, then
-		// 1 and stop, so there are at most 10 re-encodes.
+		// size is in KB, and size <= 0 returns the input as is. PNG ignores quality, so an image
+		// over the size is re-encoded as JPEG at 90, 80, ... 10, then 1 and stop: at most 10 re-encodes.
 		if (size > 0) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			image.compress(Bitmap.CompressFormat.PNG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
@@ -406,7 +406,7 @@ public class PluginImageManager {
 				if (options == 0) {
 					options = 1;
 				}
-				image.compress(Bitmap.CompressFormat.PNG, options, baos);
+				image.compress(Bitmap.CompressFormat.JPEG, options, baos);
 				if (options == 1) {
 					break;
 				}
@@ -478,13 +478,13 @@ public class PluginImageManager {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		// Re-encoded to PNG first so the bounds and pixels are read back from bytes. Output over
-		// 2048 KB is encoded once more at quality 50.
+		// 2048 KB is encoded once more as JPEG at quality 50.
 		image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 		if (baos.toByteArray().length / 1024 > 2048) {// 判断如果图片大于2M,进行压缩
 			baos.reset();// 重置baos即清空baos
 
-			image.compress(Bitmap.CompressFormat.PNG, 50, baos);// 这里压缩50%，把压缩后的数据存放到baos中
+			image.compress(Bitmap.CompressFormat.JPEG, 50, baos);// 这里压缩50%，把压缩后的数据存放到baos中
 
 		}
 
