@@ -251,7 +251,7 @@ public class TaskStatusAdapter extends BaseAdapter {
             if(mTaskStatus.getmStatus().getStatus()==SEND_FAILED){
                 // A retry listener is attached only to failed rows. Other rows get null so that a
                 // recycled view cannot resend someone else's message.
-                holder.rl_send_status.setOnClickListener(new ReSendStatusClickListner(mTaskStatus.getmStatus(),position,holder.pb_send,holder.iv_send_failded));
+                holder.rl_send_status.setOnClickListener(new ReSendStatusClickListner(mTaskStatus.getmStatus(),holder.pb_send,holder.iv_send_failded));
             }else{
                 holder.rl_send_status.setOnClickListener(null);
             }
@@ -581,12 +581,10 @@ public class TaskStatusAdapter extends BaseAdapter {
 
     private class ReSendStatusClickListner implements View.OnClickListener{
         private TaskMessage mMessage;
-        private int position;
         private ProgressBar mProgressBar;
         private ImageView mImageView;
-        public ReSendStatusClickListner(TaskMessage mMessage, int position, ProgressBar mProgressBar, ImageView mImageView) {
+        public ReSendStatusClickListner(TaskMessage mMessage, ProgressBar mProgressBar, ImageView mImageView) {
             this.mMessage = mMessage;
-            this.position=position;
             this.mProgressBar=mProgressBar;
             this.mImageView=mImageView;
         }
@@ -603,7 +601,7 @@ public class TaskStatusAdapter extends BaseAdapter {
                         mEngine.createTextDynamic(mMessage.getPacketId(), mMessage.getUser().getUserID(), task.getTaskID(), mMessage.getContent(), new TaskFlowRequestInterface.CreateTextDynamicCallback() {
                             @Override
                             public void createTextDynamicCallback(int resultCode, String result, String packetID) {
-                                doReSendResult(resultCode, result, position,mProgressBar,mImageView,mMessage);
+                                doReSendResult(resultCode, result, mMessage);
                             }
                         });
                     }else if(mMessage.getContentType()==STATUS_AUDIO || mMessage.getContentType()==STATUS_PIC){
@@ -620,9 +618,9 @@ public class TaskStatusAdapter extends BaseAdapter {
                                     // A missing result object is treated as result code -1, which
                                     // takes the failure path in doReSendResult.
                                     if(taskResult==null){
-                                        doReSendResult(-1,result,position,mProgressBar,mImageView,mMessage);
+                                        doReSendResult(-1,result,mMessage);
                                     }else{
-                                        doReSendResult(taskResult.getResult(),result,position,mProgressBar,mImageView,mMessage);
+                                        doReSendResult(taskResult.getResult(),result,mMessage);
                                     }
                                 }
 
@@ -642,15 +640,14 @@ public class TaskStatusAdapter extends BaseAdapter {
 
     /**
      * The resend counts as successful only when the response text is non-empty and the code is 0.
-     * Anything else shows the failure icon again. position is the row index captured when the
-     * listener was bound.
+     * Anything else shows the failure icon again. The list is redrawn, so the row that now holds
+     * the message shows its state, whichever view it was bound to when the resend started.
      */
-    private void doReSendResult(int resultCode,String result,int position,ProgressBar mProgressBar,ImageView mImageView,TaskMessage message) {
+    private void doReSendResult(int resultCode,String result,TaskMessage message) {
         if (!TextUtils.isEmpty(result)) {
             if (resultCode == 0) {
-                mArrayList.get(position).getmStatus().setStatus(SEND_SUCCESS);
-                displayStatus(mArrayList.get(position).getmStatus().getStatus(),mProgressBar,mImageView);
-                mArrayList.get(position).getmStatus().setStatus(SEND_SUCCESS);
+                message.setStatus(SEND_SUCCESS);
+                notifyDataSetChanged();
                 try {
                     JSONObject object = new JSONObject(result);
                     long messageid=0;
@@ -664,10 +661,10 @@ public class TaskStatusAdapter extends BaseAdapter {
                     MyLogger.getLogger("TaskStatusAdapter").e("doReSendResult",e);
                 }
             }else{
-                displayStatus(SEND_FAILED, mProgressBar, mImageView);
+                notifyDataSetChanged();
             }
         }else{
-            displayStatus(SEND_FAILED, mProgressBar, mImageView);
+            notifyDataSetChanged();
         }
     }
 }
