@@ -84,6 +84,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
@@ -115,6 +116,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
@@ -133,6 +135,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
@@ -167,6 +170,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
 
     }
@@ -195,6 +199,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
 
     }
@@ -227,6 +232,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
@@ -261,6 +267,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
@@ -288,6 +295,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
@@ -316,6 +324,7 @@ public class XMLTest extends AndroidTestCase{
 
         } catch (Exception e) {
             e.printStackTrace();
+            fail(e.toString());
         }
     }
 
