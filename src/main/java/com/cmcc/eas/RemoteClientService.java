@@ -24,7 +24,8 @@ public class RemoteClientService extends Service {
 
     protected static final MyLogger myLogger = MyLogger.getLogger("RemoteClientService");
 
-    RemoteListener mListener = null;
+    // Binder threads set it; each task keeps the listener that was registered when it started.
+    volatile RemoteListener mListener = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -84,6 +85,7 @@ public class RemoteClientService extends Service {
     }
 
     class HttpAuthnTask extends HttpAuthnBaseTask {
+        private final RemoteListener listener = mListener;
 
         public HttpAuthnTask(String appKey) {
             super(appKey);
@@ -99,8 +101,8 @@ public class RemoteClientService extends Service {
                 String mTokenID = CommonUtil.getJsonStringValue("tokenid","",data);
                 String mServerURL = XMPPLoginConfig.getInstance().getEasAddress();
                 myLogger.d("RemoteClientService" + " TokenID received");
-                mListener.getTokenID(mTokenID);
-                mListener.getServerURL(mServerURL);
+                listener.getTokenID(mTokenID);
+                listener.getServerURL(mServerURL);
 
             } catch (JSONException e){
                 MyLogger.getLogger("all").e("", e);
@@ -111,9 +113,10 @@ public class RemoteClientService extends Service {
     }
 
     class PluginCenterAppClass implements APPBook.BookCallback {
+        private final RemoteListener listener = mListener;
         public void hasBook() {
             try {
-                mListener.getAppBooked(true);
+                listener.getAppBooked(true);
             } catch (RemoteException e) {
                 MyLogger.getLogger("all").e("", e);
             } catch (Exception e) {
@@ -122,7 +125,7 @@ public class RemoteClientService extends Service {
         }
         public void notBook() {
             try {
-                mListener.getAppBooked(false);
+                listener.getAppBooked(false);
             } catch (RemoteException e) {
                 MyLogger.getLogger("all").e("", e);
             } catch (Exception e) {
@@ -133,7 +136,7 @@ public class RemoteClientService extends Service {
         @Override
         public void onError(String msg) {
             try {
-                mListener.getAppBooked(false);
+                listener.getAppBooked(false);
             } catch (RemoteException e) {
                 MyLogger.getLogger("all").e("", e);
             } catch (Exception e) {

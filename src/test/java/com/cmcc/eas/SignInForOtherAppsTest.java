@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,6 +119,16 @@ public class SignInForOtherAppsTest {
         assertFalse(service.checkAppAuth("com.techbridge.multivoice")); // the answer comes to the listener
         LoggedIn.waitFor(() -> heard.containsKey("booked"));
         assertEquals(false, heard.get("booked"));
+
+        Map<String, Object> other = new ConcurrentHashMap<>();
+        service.getTokenIDTask("partner.app");
+        service.registerListener(new RemoteListener.Stub() { // a second app registers while the first waits
+            public void getTokenID(String tokenId) { other.put("token", tokenId); }
+            public void getServerURL(String serverUrl) { other.put("url", serverUrl); }
+            public void getAppBooked(boolean booked) { other.put("booked", booked); }
+        });
+        LoggedIn.waitFor(() -> !token.equals(heard.get("token")));
+        assertTrue(other.isEmpty());
     }
 
     /** Each sign-in answers the server's 401 challenge: the app's HTTP client has 20 connections per host. */
