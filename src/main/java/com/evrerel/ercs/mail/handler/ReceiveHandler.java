@@ -1317,34 +1317,38 @@ public class ReceiveHandler {
             MailProviderManager.getInstance(context).deleteMailByID(uuid, id);
             new Thread(new Runnable() {
                 public void run() {
-                    try {
-                        if (type != mailConfig.getDeletedIndex() && type != mailConfig.getDraftIndex() && type != mailConfig.getTrashIndex()) {
-                            logger.d("begin copy message to deleted");
-                            IMAPFolder folderDelete = mailConfig.getDeletedIndex() == -1 ? null
-                                    : (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
-                            IMAPFolder folder = (IMAPFolder) mailConfig.getFolder(type);
-                            if (folder == null) {
-                                connect(mailConfig);
-                                folder = (IMAPFolder) mailConfig.getFolder(type);
-                                folderDelete = mailConfig.getDeletedIndex() == -1 ? null
+                    // Holds the handler's lock like doRefresh and setFlag, so no refresh closes the
+                    // shared folder while the message is copied.
+                    synchronized (ReceiveHandler.this) {
+                        try {
+                            if (type != mailConfig.getDeletedIndex() && type != mailConfig.getDraftIndex() && type != mailConfig.getTrashIndex()) {
+                                logger.d("begin copy message to deleted");
+                                IMAPFolder folderDelete = mailConfig.getDeletedIndex() == -1 ? null
                                         : (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
-                                if (folder == null) return;
+                                IMAPFolder folder = (IMAPFolder) mailConfig.getFolder(type);
+                                if (folder == null) {
+                                    connect(mailConfig);
+                                    folder = (IMAPFolder) mailConfig.getFolder(type);
+                                    folderDelete = mailConfig.getDeletedIndex() == -1 ? null
+                                            : (IMAPFolder) mailConfig.getFolder(mailConfig.getDeletedIndex());
+                                    if (folder == null) return;
+                                }
+
+                                if (!folder.isOpen())
+                                    folder.open(Folder.READ_WRITE);
+
+                                // id must be a numeric IMAP UID.
+                                long[] uids = new long[]{Long.valueOf(id)};
+                                Message[] message = folder.getMessagesByUID(uids);
+                                if (folderDelete != null)
+                                    folder.copyMessages(message, folderDelete);
+                                logger.d("end copy message to deleted");
                             }
 
-                            if (!folder.isOpen())
-                                folder.open(Folder.READ_WRITE);
-
-                            // id must be a numeric IMAP UID.
-                            long[] uids = new long[]{Long.valueOf(id)};
-                            Message[] message = folder.getMessagesByUID(uids);
-                            if (folderDelete != null)
-                                folder.copyMessages(message, folderDelete);
-                            logger.d("end copy message to deleted");
+                            setFlag(mailConfig, String.valueOf(Long.valueOf(id)), Flags.Flag.DELETED, true, type);
+                        } catch (MessagingException e) {
+                            logger.e("", e);
                         }
-
-                        setFlag(mailConfig, String.valueOf(Long.valueOf(id)), Flags.Flag.DELETED, true, type);
-                    } catch (MessagingException e) {
-                        logger.e("", e);
                     }
                 }
 
