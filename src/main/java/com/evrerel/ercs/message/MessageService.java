@@ -950,9 +950,7 @@ public class MessageService implements ConnectionListener {
 
     /**
      * Builds one row per message, then bulk-inserts them all at once. Messages whose conversation
-     * id is -1 are skipped. If FeatherLetterManager rejects a voice or text message, the method
-     * returns at once, so rows already collected for earlier messages in the batch are never
-     * inserted.
+     * id is -1 are skipped, and so are voice or text messages that FeatherLetterManager rejects.
      */
     private void doInsertMultiMessage(List<Message> msgList) {
         logger.e("开始批量插入单聊消息，doInsertMultiMessage");
@@ -1058,7 +1056,7 @@ public class MessageService implements ConnectionListener {
                         insertMessageOpts.add(values);
                         MyLogger.getLogger().e("doInsertMultiMessage add voice values" + message.getTimeStamp());
                     } else {
-                        return;
+                        continue;
                     }
                 }
 
@@ -1083,7 +1081,7 @@ public class MessageService implements ConnectionListener {
                     MyLogger.getLogger().e("doInsertMultiMessage add text values" + message.getTimeStamp());
                     insertMessageOpts.add(values);
                 } else {
-                    return;
+                    continue;
                 }
             }
         }
