@@ -265,11 +265,11 @@ public class MessageSender {
     }
 
     /**
-     * Only content is sent. qInfo is read only in the guard and must be non-null whenever muc is.
+     * Only content is sent; qInfo is not read.
      */
     public void sendMultiUserLetterMessage(MultiUserChat muc, String content, Uri messageUri, boolean isFirst, MessageService.QuitGroupInfo qInfo) {
         SendInfo sendInfo;
-        if (muc != null && (qInfo.mGroupName != null || content != null)) {
+        if (muc != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
             msg.what = MSG_SEND_MULTIUSERCHAT_MSG;
             if (content != null) {
