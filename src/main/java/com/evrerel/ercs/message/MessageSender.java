@@ -272,11 +272,7 @@ public class MessageSender {
         if (muc != null && content != null) {
             Message msg = this.mSendHandler.obtainMessage();
             msg.what = MSG_SEND_MULTIUSERCHAT_MSG;
-            if (content != null) {
-                sendInfo = new SendInfo(muc, null, null, 1, StringUtils.getIdFromAddress(muc.getRoom(), true), content, null, 1, isFirst);
-            } else {
-                sendInfo = null;
-            }
+            sendInfo = new SendInfo(muc, null, null, 1, StringUtils.getIdFromAddress(muc.getRoom(), true), content, null, 1, isFirst);
             sendInfo.messageUri = messageUri;
             sendInfo.setLetter(true);
             msg.obj = sendInfo;
